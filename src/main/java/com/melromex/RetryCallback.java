@@ -1,0 +1,35 @@
+/*
+ * Restarts the punch image upload when onStop is called: it hides progress, then uploads again
+ * with the path and Uri kept by PunchUploadCallback, passing null as the result callback.
+ */
+package com.melromex;
+
+import com.melromex.commons.AppUtils;
+import com.melromex.model.MulImageData;
+import com.melromex.api.listener.ResultListener;
+
+class RetryCallback implements ResultListener {
+
+    final PunchUploadCallback uploadCallback;
+
+    RetryCallback(PunchUploadCallback uploadCallback) {
+        this.uploadCallback = uploadCallback;
+    }
+
+    @Override
+    public void onStart() {
+        // no-op
+    }
+
+    @Override
+    public void onStop() {
+        AppUtils.hideProgress(this.uploadCallback.detailActivity.activity);
+        this.uploadCallback.detailActivity.imageUploader.startUpload(
+                this.uploadCallback.filePath,
+                new MulImageData(this.uploadCallback.uri, null, false),
+                "punch",
+                "IMAGE",
+                null
+        );
+    }
+}

@@ -1,0 +1,88 @@
+package com.melromex.adapter;
+
+import android.os.Parcelable;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.s;
+
+import com.melromex.fragment.BaseFragment;
+import com.melromex.fragment.expensemanager.ExpenseFilterFragment;
+import com.melromex.fragment.expensemanager.ExpenseListFragment;
+import com.melromex.model.TrackStatus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pager with one expense list page per status, built up front in list order, so page i belongs to
+ * statuses.get(i).
+ */
+public class TrackStatusTabPagerAdapter extends s {
+
+    private List<TrackStatus> statuses = new ArrayList<>();
+    private List<ExpenseListFragment> fragments = new ArrayList<>();
+    private BaseFragment currentFragment;
+
+    public TrackStatusTabPagerAdapter(FragmentManager fm,List<TrackStatus> statuses, ExpenseFilterFragment expenseFilterFragment) {
+        super(fm);
+        this.statuses = statuses;
+        for (TrackStatus status : statuses){
+            // The page count comes from statuses while pages come from fragments, so both lists
+            // must keep the same size.
+            fragments.add((ExpenseListFragment) ExpenseListFragment.newInstance(status.getKey(),expenseFilterFragment));
+        }
+    }
+    @Override
+    public CharSequence a(int position) {
+        return statuses.get(position).getValue();
+    }
+
+    // saved page state is ignored
+    @Override
+    public void a(Parcelable parcelable, ClassLoader classLoader) {
+    }
+
+    @Override
+    public void b(ViewGroup container, int position, Object object) {
+        // Keeps the last object passed here as the current fragment. Every page must be a
+        // BaseFragment.
+        if (getCurrentFragment() != object) {
+            currentFragment = (BaseFragment) object;
+        }
+
+        super.b(container, position, object);
+    }
+
+    public BaseFragment getCurrentFragment() {
+        return currentFragment;
+    }
+
+
+    /**
+     * Refreshes every page, including pages not on screen.
+     */
+    public void refreshFragments(){
+        for (ExpenseListFragment taskListFragment : fragments){
+            taskListFragment.refreshIfConnected();
+        }
+    }
+
+    @Override
+    public int a() {
+        return statuses.size();
+    }
+
+
+    @Override
+    public Fragment c(int position) {
+        return fragments.get(position);
+    }
+
+
+    @Override
+    public int a(Object object) {
+        return -2;
+    }
+}

@@ -1,0 +1,7 @@
+package com.melromex.model;
+
+/**
+ * Has no members.
+ */
+public class Conditional {
+}

@@ -1,0 +1,9 @@
+package com.melromex.model;
+
+/**
+ * The shapes a geofence can take.
+ */
+public enum GeoTargetType {
+    POLYGON,
+    CIRCLE
+}

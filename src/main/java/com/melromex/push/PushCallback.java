@@ -1,0 +1,4 @@
+package com.melromex.push;
+
+public interface PushCallback {
+}

@@ -1,0 +1,228 @@
+package com.melromex.push;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.TaskStackBuilder;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.SystemClock;
+
+import androidx.core.app.NotificationCompat;
+
+import com.melromex.commons.AppUtils;
+import com.melromex.model.Push;
+
+import java.io.InputStream;
+import java.net.URL;
+
+public class PushNotifier  {
+
+    private final Context context;
+    final int notificationId;
+    private final Push push;
+    private final Class<?> targetActivity;
+    private final NotificationManager notificationManager;
+
+    public PushNotifier(Context context, int iconResource, Push push, Class<?> targetActivity) {
+        this.context = context;
+        this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        this.notificationId = iconResource;
+        this.push = push;
+        this.targetActivity = targetActivity;
+
+    }
+
+    public void show() {
+        executeTask(new NotifyTask());
+    }
+
+    /**
+     * Executes an asynchronous task with executeOnExecutor on HONEYCOMB and above,
+     * otherwise executes with the regular execute method.
+     */
+    private <P, T extends AsyncTask<P, ?, ?>> void executeTask(T task, P... params) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+        } else {
+            task.execute(params);
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    public class NotifyTask extends AsyncTask<Void, Void, Void> {
+        int style = 0;
+
+        public NotifyTask() {
+            style = push.getStyle();
+        }
+
+        private Notification buildBasicNotification(String channelId) {
+            final NotificationCompat.Builder builder =
+                    new NotificationCompat.Builder(context, channelId);
+            builder.e(notificationId);
+            builder.a(true);
+            builder.a((CharSequence) push.getMessage());
+            builder.b(push.getTitle());
+            return finishNotification(builder);
+        }
+
+        private Notification buildTextNotification(String channelId) {
+
+
+            final NotificationCompat.Builder builder =
+                    new NotificationCompat.Builder(context, channelId);
+            builder.e(notificationId);
+            builder.a(true);
+            builder.b(push.getTitle());
+            builder.a((CharSequence) push.getMessage());
+
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            builder.setStyle(style);
+
+            style.b(push.getTitle());
+            style.a(push.getMessageL());
+            style.c(push.getMessage());
+
+            // Show the push image as large icon
+            if(AppUtils.isNotEmpty(push.getImage())) {
+                try {
+
+                    URL url = new URL(push.getImage());
+                    Bitmap bmp = BitmapFactory.decodeStream((InputStream)url.getContent());
+                    builder.setLargeIcon(bmp);
+
+                } catch (Exception e) {
+                }
+            }
+
+            return finishNotification(builder);
+        }
+
+
+        private Notification buildBigPictureNotification(Bitmap bmp, String channelId) {
+            final NotificationCompat.Builder builder =
+                    new NotificationCompat.Builder(context, channelId);
+            builder.e(notificationId);
+            builder.a(true);
+            builder.b(push.getTitle());
+            builder.a((CharSequence) push.getMessage());
+
+            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+            bigPictureStyle.a(push.getTitle());
+            bigPictureStyle.b(push.getMessage());
+            bigPictureStyle.b(bmp);
+            builder.setStyle(bigPictureStyle);
+
+            if(AppUtils.isNotEmpty(push.getImage())) {
+                try {
+                    URL url = new URL(push.getImage());
+                    Bitmap bmp1 = BitmapFactory.decodeStream((InputStream) url.getContent());
+                    builder.setLargeIcon(bmp1);
+                } catch (Exception e) {
+                }
+            }
+
+            return finishNotification(builder);
+        }
+
+        private Notification finishNotification(
+                final NotificationCompat.Builder builder) {
+
+            final Intent notificationIntent = new Intent(context, PushActivity.class);
+
+            final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(targetActivity);
+            stackBuilder.addNextIntent(notificationIntent);
+            push.putValuesAnaltics(notificationIntent);
+            builder.a(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE));
+            Notification notification = builder.build();
+            return notification;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+
+            String channancelName = String.valueOf((int) SystemClock.currentThreadTimeMillis());
+            String cancelTag = String.valueOf((int) SystemClock.currentThreadTimeMillis());
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+                NotificationChannel channel =
+                        new NotificationChannel(channancelName, cancelTag, NotificationManager.IMPORTANCE_HIGH);
+
+
+                // Register the channel with the system
+                notificationManager.createNotificationChannel(channel);
+            }
+
+            Notification notification = new Notification();
+            Bitmap bmp = null;
+            if (Build.VERSION.SDK_INT > 15) {
+                switch (style) {
+                    case 0:
+                        notification = buildBasicNotification(channancelName);
+                        break;
+
+                    case 1:
+
+                        if(AppUtils.isNotEmpty(push.getMessageL())) {
+                            notification = buildTextNotification(channancelName);
+                        }else {
+                            notification = buildBasicNotification(channancelName);
+                        }
+                        break;
+
+                    case 2:
+
+                        if(AppUtils.isNotEmpty(push.getImageL())){
+
+                            try {
+
+                                URL url = new URL(push.getImageL());
+                                bmp = BitmapFactory.decodeStream((InputStream)url.getContent());
+                            }catch (Exception e){
+                                // no picture, no big picture notification
+                                break;
+                            }
+
+                            try {
+                                notification = buildBigPictureNotification(bmp, channancelName);
+                            }catch (Exception e){
+                            }
+
+                        }else {
+                            notification = buildBasicNotification(channancelName);
+                        }
+                        break;
+                    default:
+                        notification = buildBasicNotification(channancelName);
+                        break;
+                }
+            } else {
+                notification = buildBasicNotification(channancelName);
+            }
+
+
+
+            notification.defaults |= Notification.DEFAULT_LIGHTS;
+            notification.defaults |= Notification.DEFAULT_SOUND;
+            notification.defaults |= Notification.DEFAULT_VIBRATE;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+
+            notificationManager.notify((int) SystemClock.currentThreadTimeMillis(), notification);
+
+            // Broadcast the push within the app, keyed by the package name
+            Intent broadcastIntent = new Intent(context.getPackageName());
+            push.putValuesBroadcast(broadcastIntent, bmp, true);
+            context.sendBroadcast(broadcastIntent);
+
+            return null;
+        }
+    }
+}
