@@ -13,10 +13,11 @@ public class AppFont {
 
     public final static AppFont BOOK;
     public final static AppFont SEMI_BOLD;
+    public final static AppFont LIGHT;
 
     static {
         BOOK = new AppFont("fonts/Campton-Book.ttf");
-        final AppFont light = new AppFont("fonts/Campton-Light.ttf");
+        LIGHT = new AppFont("fonts/Campton-Light.ttf");
         SEMI_BOLD = new AppFont("fonts/Campton-SemiBold.ttf");
     }
 
