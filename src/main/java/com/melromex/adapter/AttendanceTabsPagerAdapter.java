@@ -17,7 +17,7 @@ import java.util.List;
  * Attendance pages chosen by name. titles and fragmentNames must line up index for index, and the
  * page count follows titles.
  */
-public class AttendanceTabsPagerAdapter extends androidx.fragment.app.s {
+public class AttendanceTabsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private List<String> titles = new ArrayList<>();
     private BaseFragment currentFragment;
@@ -33,18 +33,18 @@ public class AttendanceTabsPagerAdapter extends androidx.fragment.app.s {
 
     // page title
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
     // primary (currently shown) item
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Remembers the page currently shown so callers can reach it through getCurrentItem.
         if (getCurrentItem() != object) {
             currentFragment = (BaseFragment) object;
         }
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     public BaseFragment getCurrentItem() {
@@ -53,13 +53,13 @@ public class AttendanceTabsPagerAdapter extends androidx.fragment.app.s {
 
     // page count
     @Override
-    public int a() {
+    public int getCount() {
         return count;
     }
 
     // fragment for a page
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         // Names match case-insensitively. Each call builds a new fragment.
         if (fragmentNames.get(position).equalsIgnoreCase("MPLeaveApplyFragment"))
             return new ApplyLeaveFragment();

@@ -23,7 +23,7 @@ import java.util.List;
  * Same tab filtering as the customer pager, but the pages come from the customernotes package, and
  * DETAILS opens the customer detail view.
  */
-public class CustomerDetailTabsPagerAdapter extends androidx.fragment.app.s {
+public class CustomerDetailTabsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private List<TabResponse> tabs = new ArrayList<>();
     private BaseFragment currentFragment;
@@ -48,18 +48,18 @@ public class CustomerDetailTabsPagerAdapter extends androidx.fragment.app.s {
 
     // page title
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return tabs.get(position).getValue();
     }
 
     // primary (currently shown) item
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Remembers the page currently shown so callers can reach it through getCurrentItem.
         if (getCurrentItem() != object) {
             currentFragment = (BaseFragment) object;
         }
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     public BaseFragment getCurrentItem() {
@@ -68,13 +68,13 @@ public class CustomerDetailTabsPagerAdapter extends androidx.fragment.app.s {
 
     // page count
     @Override
-    public int a() {
+    public int getCount() {
         return tabs.size();
     }
 
     // fragment for a page
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         TabResponse tabResponse = tabs.get(position);
         // Needs both a URL and a domain for a web page. Other tabs go by key; a kept tab with an
         // unknown key gives null.

@@ -23,7 +23,7 @@ import java.util.List;
  * Tabs for a customer. A tab with a domain is always kept; a tab without one is kept only if its
  * key is one of the known keys.
  */
-public class CustomerTabsPagerAdapter extends androidx.fragment.app.s {
+public class CustomerTabsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private List<TabResponse> tabs = new ArrayList<>();
     private BaseFragment currentFragment;
@@ -47,18 +47,18 @@ public class CustomerTabsPagerAdapter extends androidx.fragment.app.s {
 
     // page title
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return tabs.get(position).getValue();
     }
 
     // primary (currently shown) item
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Remembers the page currently shown so callers can reach it through getCurrentItem.
         if (getCurrentItem() != object) {
             currentFragment = (BaseFragment) object;
         }
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     public BaseFragment getCurrentItem() {
@@ -67,13 +67,13 @@ public class CustomerTabsPagerAdapter extends androidx.fragment.app.s {
 
     // page count
     @Override
-    public int a() {
+    public int getCount() {
         return tabs.size();
     }
 
     // fragment for a page
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         TabResponse tabResponse = tabs.get(position);
         // A web tab needs both a URL and a domain. A domain tab without a URL falls through to key
         // matching, and if its key is unknown it returns null.

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.melromex.fragment.BaseFragment;
 import com.melromex.fragment.PlaybackFragment;
@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Pager whose pages are picked by KeyValue key. Page titles come from the value.
  */
-public class KeyValuePagerAdapter extends s {
+public class KeyValuePagerAdapter extends FragmentStatePagerAdapter {
 
     private List<KeyValue> keyValues = new ArrayList<>();
     private BaseFragment currentFragment;
@@ -29,24 +29,24 @@ public class KeyValuePagerAdapter extends s {
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return keyValues.get(position).getValue();
     }
 
     // saved page state is ignored
     @Override
-    public void a(Parcelable parcelable, ClassLoader classLoader) {
+    public void restoreState(Parcelable parcelable, ClassLoader classLoader) {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Keeps the last object passed here as the current fragment. Every page must be a
         // BaseFragment.
         if (getCurrentFragment() != object) {
             currentFragment = (BaseFragment) object;
         }
 
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     public BaseFragment getCurrentFragment() {
@@ -55,13 +55,13 @@ public class KeyValuePagerAdapter extends s {
 
 
     @Override
-    public int a() {
+    public int getCount() {
         return keyValues.size();
     }
 
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
 
         BaseFragment baseFragment;
         // Only "SUMMARY" and "PLAYBACK" get a page. Any other key gives null, so the key list must
@@ -88,7 +88,7 @@ public class KeyValuePagerAdapter extends s {
 
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 }

@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Leave screens. The apply page is included only when the leave-create permission value is 0.
  */
-public class LeaveTabsPagerAdapter extends androidx.fragment.app.s {
+public class LeaveTabsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private List<String> titles = new ArrayList<>();
     private BaseFragment currentFragment;
@@ -43,18 +43,18 @@ public class LeaveTabsPagerAdapter extends androidx.fragment.app.s {
 
     // page title
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
     // primary (currently shown) item
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Remembers the page currently shown so callers can reach it through getCurrentItem.
         if (getCurrentItem() != object) {
             currentFragment = (BaseFragment) object;
         }
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     public BaseFragment getCurrentItem() {
@@ -63,13 +63,13 @@ public class LeaveTabsPagerAdapter extends androidx.fragment.app.s {
 
     // page count
     @Override
-    public int a() {
+    public int getCount() {
         return count;
     }
 
     // fragment for a page
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment = null;
         // Returns the pre-built instance at this index; the order is apply (if allowed), history,
         // then details.
@@ -79,13 +79,13 @@ public class LeaveTabsPagerAdapter extends androidx.fragment.app.s {
 
     // item position: -2 means POSITION_NONE, so pages are always recreated
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     // saved state is deliberately not restored
     @Override
-    public void a(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
 
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * One page per status, each built up front with the status key and the shared filter fragment.
  */
-public class StatusTabsPagerAdapter extends androidx.fragment.app.s {
+public class StatusTabsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private List<TrackStatus> statuses = new ArrayList<>();
     private BaseFragment currentFragment;
@@ -36,19 +36,19 @@ public class StatusTabsPagerAdapter extends androidx.fragment.app.s {
 
     // page title
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return statuses.get(position).getValue();
     }
 
     // primary (currently shown) item
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Tracks the page currently shown so callers can reach it through getCurrentItem; it is
         // only reassigned when the object changes.
         if (getCurrentItem() != object) {
             currentFragment = (BaseFragment) object;
         }
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     public BaseFragment getCurrentItem() {
@@ -66,13 +66,13 @@ public class StatusTabsPagerAdapter extends androidx.fragment.app.s {
 
     // page count
     @Override
-    public int a() {
+    public int getCount() {
         return statuses.size();
     }
 
     // fragment for a page
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         // The same instance is handed back each time, so position must be below the number of
         // statuses.
         Fragment f = fragments.get(position);
@@ -81,13 +81,13 @@ public class StatusTabsPagerAdapter extends androidx.fragment.app.s {
 
     // item position: -2 means POSITION_NONE, so pages are always recreated
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     // saved state is deliberately not restored
     @Override
-    public void a(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
 
     }
 

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.melromex.fragment.BaseFragment;
 import com.melromex.fragment.WebViewFragment;
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Pager for customer tabs. Only tabs kept by the constructor become pages.
  */
-public class TabPagerAdapter extends s {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<TabResponse> tabs = new ArrayList<>();
     private BaseFragment currentFragment;
@@ -53,19 +53,19 @@ public class TabPagerAdapter extends s {
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return tabs.get(position).getValue();
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Keeps the last object passed here as the current fragment. Every page must be a
         // BaseFragment.
         if (getCurrentFragment() != object) {
             currentFragment = (BaseFragment) object;
         }
 
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     public BaseFragment getCurrentFragment() {
@@ -74,13 +74,13 @@ public class TabPagerAdapter extends s {
 
 
     @Override
-    public int a() {
+    public int getCount() {
         return tabs.size();
     }
 
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
 
         TabResponse tabResponse = tabs.get(position);
         BaseFragment baseFragment;

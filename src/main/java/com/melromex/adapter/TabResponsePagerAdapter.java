@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.melromex.fragment.BaseFragment;
 import com.melromex.fragment.WebViewFragment;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Pager for feed-style tabs, where each tab's key or web settings choose its page.
  */
-public class TabResponsePagerAdapter extends s {
+public class TabResponsePagerAdapter extends FragmentStatePagerAdapter {
 
     private List<TabResponse> tabs = new ArrayList<>();
     private BaseFragment currentFragment;
@@ -33,19 +33,19 @@ public class TabResponsePagerAdapter extends s {
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return tabs.get(position).getValue();
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Keeps the last object passed here as the current fragment. Every page must be a
         // BaseFragment.
         if (getCurrentFragment() != object) {
             currentFragment = (BaseFragment) object;
         }
 
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     public BaseFragment getCurrentFragment() {
@@ -54,13 +54,13 @@ public class TabResponsePagerAdapter extends s {
 
 
     @Override
-    public int a() {
+    public int getCount() {
         return tabs.size();
     }
 
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
 
         TabResponse tabResponse = tabs.get(position);
         BaseFragment baseFragment;

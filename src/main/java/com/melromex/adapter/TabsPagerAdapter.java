@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.melromex.fragment.BaseFragment;
 import com.melromex.fragment.ReportListFragment;
@@ -19,7 +19,7 @@ import java.util.List;
  * Pager with one report-list fragment per title: "template" (in any case) gets ReportListFragment,
  * and every other title gets ReportListFragment2. Fragments are created once, in the constructor.
  */
-public class TabsPagerAdapter extends s {
+public class TabsPagerAdapter extends FragmentStatePagerAdapter {
 
   private List<String> titles;
   private List<BaseFragment> fragments = new ArrayList<>();
@@ -38,27 +38,27 @@ public class TabsPagerAdapter extends s {
   }
 
   @Override
-  public CharSequence a(int position) {
+  public CharSequence getPageTitle(int position) {
     return titles.get(position);
   }
 
   @Override
-  public int a() {
+  public int getCount() {
     return titles.size();
   }
 
   @Override
-  public Fragment c(int position) {
+  public Fragment getItem(int position) {
     return fragments.get(position);
   }
 
   @Override
-  public void b(ViewGroup container, int position, Object object) {
+  public void setPrimaryItem(ViewGroup container, int position, Object object) {
     // Records the fragment the pager is currently showing, so getCurrentFragment can return it.
     if (getCurrentFragment() != object) {
       currentFragment = ((BaseFragment) object);
     }
-    super.b(container, position, object);
+    super.setPrimaryItem(container, position, object);
   }
 
   public BaseFragment getCurrentFragment() {
@@ -75,7 +75,7 @@ public class TabsPagerAdapter extends s {
   }
 
   @Override
-  public void a(Parcelable state, ClassLoader loader) {
+  public void restoreState(Parcelable state, ClassLoader loader) {
     // Saved state is ignored.
   }
 
@@ -84,7 +84,7 @@ public class TabsPagerAdapter extends s {
    * called.
    */
   @Override
-  public int a(Object object) {
+  public int getItemPosition(Object object) {
     // PagerAdapter.POSITION_NONE
     return -2;
   }

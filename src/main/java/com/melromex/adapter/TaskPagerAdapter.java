@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.melromex.fragment.BaseFragment;
 import com.melromex.fragment.calls.CallLogListFragment;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Pager for the call screens. Page 0 is the call log and page 1 is the whitelist.
  */
-public class TaskPagerAdapter extends s {
+public class TaskPagerAdapter extends FragmentStatePagerAdapter {
 
   private List<String> titles = new ArrayList<>();
   private BaseFragment currentFragment;
@@ -33,18 +33,18 @@ public class TaskPagerAdapter extends s {
 
 
   @Override
-  public CharSequence a(int position) {
+  public CharSequence getPageTitle(int position) {
     return titles.get(position);
   }
 
 
   @Override
-  public void b(ViewGroup container, int position, Object object) {
+  public void setPrimaryItem(ViewGroup container, int position, Object object) {
     // Remembers the fragment of the page most recently made primary.
     if (getCurrentFragment() != object) {
       currentFragment = ((BaseFragment) object);
     }
-    super.b(container, position, object);
+    super.setPrimaryItem(container, position, object);
   }
 
   /**
@@ -56,12 +56,12 @@ public class TaskPagerAdapter extends s {
 
 
   @Override
-  public int a() {
+  public int getCount() {
     return count;
   }
 
   @Override
-  public Fragment c(int position) {
+  public Fragment getItem(int position) {
     // Positions other than 0 and 1 return null, so the titles list must not have more than two
     // entries.
     switch (position) {
@@ -73,7 +73,7 @@ public class TaskPagerAdapter extends s {
     return null;
   }
   @Override
-  public int a(Object object) {
+  public int getItemPosition(Object object) {
     // -2: every page counts as changed, so pages are rebuilt on refresh
     return -2;
   }
@@ -82,7 +82,7 @@ public class TaskPagerAdapter extends s {
    * Intentionally empty, so no saved pager state is restored.
    */
   @Override
-  public void a(Parcelable state, ClassLoader loader) {
+  public void restoreState(Parcelable state, ClassLoader loader) {
 
   }
 }

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.melromex.fragment.BaseFragment;
 import com.melromex.fragment.TaskFragment;
@@ -19,7 +19,7 @@ import java.util.List;
  * Pager with one page per status. Pages are built in the constructor in list order, so page i
  * belongs to statuses.get(i).
  */
-public class TrackStatusPagerAdapter extends s {
+public class TrackStatusPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<TrackStatus> statuses;
     private List<TaskListFragment> fragments = new ArrayList<>();
@@ -36,24 +36,24 @@ public class TrackStatusPagerAdapter extends s {
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return statuses.get(position).getValue();
     }
 
     // saved page state is ignored
     @Override
-    public void a(Parcelable parcelable, ClassLoader classLoader) {
+    public void restoreState(Parcelable parcelable, ClassLoader classLoader) {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Keeps the last object passed here as the current fragment. The cast requires every page
         // to be a BaseFragment.
         if (getCurrentFragment() != object) {
             currentFragment = (BaseFragment) object;
         }
 
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     public BaseFragment getCurrentFragment() {
@@ -71,19 +71,19 @@ public class TrackStatusPagerAdapter extends s {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return statuses.size();
     }
 
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 }

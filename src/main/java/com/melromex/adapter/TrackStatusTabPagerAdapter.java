@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.melromex.fragment.BaseFragment;
 import com.melromex.fragment.expensemanager.ExpenseFilterFragment;
@@ -19,7 +19,7 @@ import java.util.List;
  * Pager with one expense list page per status, built up front in list order, so page i belongs to
  * statuses.get(i).
  */
-public class TrackStatusTabPagerAdapter extends s {
+public class TrackStatusTabPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<TrackStatus> statuses = new ArrayList<>();
     private List<ExpenseListFragment> fragments = new ArrayList<>();
@@ -35,24 +35,24 @@ public class TrackStatusTabPagerAdapter extends s {
         }
     }
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return statuses.get(position).getValue();
     }
 
     // saved page state is ignored
     @Override
-    public void a(Parcelable parcelable, ClassLoader classLoader) {
+    public void restoreState(Parcelable parcelable, ClassLoader classLoader) {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Keeps the last object passed here as the current fragment. Every page must be a
         // BaseFragment.
         if (getCurrentFragment() != object) {
             currentFragment = (BaseFragment) object;
         }
 
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     public BaseFragment getCurrentFragment() {
@@ -70,19 +70,19 @@ public class TrackStatusTabPagerAdapter extends s {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return statuses.size();
     }
 
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 }
