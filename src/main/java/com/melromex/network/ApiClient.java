@@ -16,19 +16,19 @@ import com.melromex.model.ApiURL;
 import com.melromex.model.User;
 import com.melromex.trackwick.R;
 
-import g.a0;
-import g.b0;
-import g.c0;
-import g.e_2;
-import g.f_2;
-import g.v;
-import g.w;
-import g.x;
-import g.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
-import h.c_2;
-import h.j_2;
-import h.n;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,8 +45,8 @@ import java.util.concurrent.TimeUnit;
 public class ApiClient {
 
     private static ApiClient instance;
-    private static final w jsonMediaType = w.b("application/json");
-    private y httpClient;
+    private static final MediaType jsonMediaType = MediaType.parse("application/json");
+    private OkHttpClient httpClient;
 
     private Map<String, String> headers = new java.util.HashMap();
     private String userAgent = System.getProperty("http.agent");
@@ -86,9 +86,9 @@ public class ApiClient {
             if (httpClient == null) {
                 return;
             }
-            httpClient.j().b().shutdown();
-            httpClient.g().a();
-            httpClient.b().close();
+            httpClient.dispatcher().executorService().shutdown();
+            httpClient.connectionPool().evictAll();
+            httpClient.cache().close();
         } catch (Exception e) {
             return;
         }
@@ -97,11 +97,11 @@ public class ApiClient {
 
 
     private void buildClient(boolean includeStatho) {
-        y.a client = new y.a();
-        client.a(gzipInterceptor);
+        OkHttpClient.Builder client = new OkHttpClient.Builder();
+        client.addInterceptor(gzipInterceptor);
         if (includeStatho)
-            client.b(new StethoInterceptor());
-        httpClient = client.a();
+            client.addNetworkInterceptor(new StethoInterceptor());
+        httpClient = client.build();
     }
 
     private String readAndroidId(Context context) {
@@ -134,29 +134,29 @@ public class ApiClient {
         }
     }
 
-    public c0 postForResponse(String url, String json, User user, Context context, ApiURL apiURL,
+    public Response postForResponse(String url, String json, User user, Context context, ApiURL apiURL,
                               boolean isGzip) throws IOException {
         apiURL.getName();
         apiURL.getName();
-        b0 body = b0.a(jsonMediaType, json);
+        RequestBody body = RequestBody.create(jsonMediaType, json);
 
-        a0.a builder = new a0.a().c(url).a("Content-Type", "application/json")
-                .a("User-Agent", userAgent).a(body);
+        Request.Builder builder = new Request.Builder().url(url).addHeader("Content-Type", "application/json")
+                .addHeader("User-Agent", userAgent).post(body);
         addRequestHeaders(builder, user, url, json, CommonUtils.getDeviceHeaders(context), context);
         // Each call derives a per-request builder from the shared client, so timeout and
         // interceptor changes here never alter httpClient itself.
-        y.a httpclientBuilder = httpClient.v();
-        httpclientBuilder.a(false);
+        OkHttpClient.Builder httpclientBuilder = httpClient.newBuilder();
+        httpclientBuilder.retryOnConnectionFailure(false);
         // The same ApiURL timeout, in milliseconds, is applied to all three timeout settings.
-        httpclientBuilder.b(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
-        httpclientBuilder.c(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
-        httpclientBuilder.a(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
+        httpclientBuilder.readTimeout(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
+        httpclientBuilder.writeTimeout(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
+        httpclientBuilder.connectTimeout(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
         // Removing gzipInterceptor only affects this derived builder. The shared client keeps
         // compressing for other calls.
         if (!isGzip)
-            httpclientBuilder.F().remove(gzipInterceptor);
-        c0 response =
-                httpclientBuilder.a().a(builder.a()).m();
+            httpclientBuilder.interceptors().remove(gzipInterceptor);
+        Response response =
+                httpclientBuilder.build().newCall(builder.build()).execute();
         return response;
     }
 
@@ -164,39 +164,39 @@ public class ApiClient {
                               ApiURL apiURL, boolean isGzip) throws IOException {
         apiURL.getName();
         apiURL.getName();
-        b0 body = b0.a(jsonMediaType, json);
+        RequestBody body = RequestBody.create(jsonMediaType, json);
 
-        a0.a builder = new a0.a().c(url).a("Content-Type", "application/json")
-                .a("User-Agent", userAgent).a(body);
+        Request.Builder builder = new Request.Builder().url(url).addHeader("Content-Type", "application/json")
+                .addHeader("User-Agent", userAgent).post(body);
         addRequestHeaders(builder, user, url, json, CommonUtils.getDeviceHeaders(context), context);
-        y.a httpclientBuilder = httpClient.v();
-        httpclientBuilder.a(false);
-        httpclientBuilder.b(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
-        httpclientBuilder.c(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
-        httpclientBuilder.a(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder httpclientBuilder = httpClient.newBuilder();
+        httpclientBuilder.retryOnConnectionFailure(false);
+        httpclientBuilder.readTimeout(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
+        httpclientBuilder.writeTimeout(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
+        httpclientBuilder.connectTimeout(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
         if (!isGzip)
-            httpclientBuilder.F().remove(gzipInterceptor);
-        c0 response =
-                httpclientBuilder.a().a(builder.a()).m();
-        return response.a().string();
+            httpclientBuilder.interceptors().remove(gzipInterceptor);
+        Response response =
+                httpclientBuilder.build().newCall(builder.build()).execute();
+        return response.body().string();
     }
 
-    public c0 getForResponse(String url, User user, Context context, ApiURL apiURL,
+    public Response getForResponse(String url, User user, Context context, ApiURL apiURL,
                              boolean isGzip) throws IOException {
         apiURL.getName();
 
-        a0.a builder = new a0.a().c(url).a("Content-Type", "application/json")
-                .a("User-Agent", userAgent);
+        Request.Builder builder = new Request.Builder().url(url).addHeader("Content-Type", "application/json")
+                .addHeader("User-Agent", userAgent);
         addRequestHeaders(builder, user, url, null, CommonUtils.getDeviceHeaders(context), context);
-        y.a httpclientBuilder = httpClient.v();
-        httpclientBuilder.a(false);
-        httpclientBuilder.b(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
-        httpclientBuilder.c(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
-        httpclientBuilder.a(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder httpclientBuilder = httpClient.newBuilder();
+        httpclientBuilder.retryOnConnectionFailure(false);
+        httpclientBuilder.readTimeout(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
+        httpclientBuilder.writeTimeout(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
+        httpclientBuilder.connectTimeout(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
         if (!isGzip)
-            httpclientBuilder.F().remove(gzipInterceptor);
-        c0 response =
-                httpclientBuilder.a().a(builder.a()).m();
+            httpclientBuilder.interceptors().remove(gzipInterceptor);
+        Response response =
+                httpclientBuilder.build().newCall(builder.build()).execute();
         return response;
     }
 
@@ -205,122 +205,122 @@ public class ApiClient {
 
         // The whole response is exposed to the WebView as a stream. The body is not closed here,
         // so the WebView's read of the stream owns it.
-        c0 webResource = postWithMediumTimeout(url, user, context);
-        String mineType = webResource.b("Content-Type");
-        String encoding = webResource.b("Content-Encoding");
+        Response webResource = postWithMediumTimeout(url, user, context);
+        String mineType = webResource.header("Content-Type");
+        String encoding = webResource.header("Content-Encoding");
 
         WebResourceResponse resourceResponse =
-                new WebResourceResponse(mineType, encoding, webResource.a().byteStream());
+                new WebResourceResponse(mineType, encoding, webResource.body().byteStream());
 
         return resourceResponse;
     }
 
     public String postUserJson(String url, String json, User user, Context context)
             throws IOException {
-        b0 body = b0.a(jsonMediaType, json);
+        RequestBody body = RequestBody.create(jsonMediaType, json);
 
-        a0.a builder = new a0.a().c(url).a("Content-Type", "application/json")
-                .a("User-Agent", userAgent).a(body);
+        Request.Builder builder = new Request.Builder().url(url).addHeader("Content-Type", "application/json")
+                .addHeader("User-Agent", userAgent).post(body);
         addRequestHeaders(builder, user, url, json, CommonUtils.getDeviceHeaders(context), context);
-        y.a httpclientBuilder = httpClient.v();
-        httpclientBuilder.a(false);
+        OkHttpClient.Builder httpclientBuilder = httpClient.newBuilder();
+        httpclientBuilder.retryOnConnectionFailure(false);
         // This path always sends uncompressed and keeps the shared client's default timeouts.
-        httpclientBuilder.F().remove(gzipInterceptor);
-        c0 response =
-                httpclientBuilder.a().a(builder.a()).m();
-        return response.a().string();
+        httpclientBuilder.interceptors().remove(gzipInterceptor);
+        Response response =
+                httpclientBuilder.build().newCall(builder.build()).execute();
+        return response.body().string();
     }
 
     public String uploadFile(String url, File file, User user, Context context, ApiURL apiURL,
                              boolean isGzip) throws IOException {
         apiURL.getName();
-        x.a bodyBuilder = new x.a().a(x.i);
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         // The file is sent as a multipart part named "file", with JSON as its part media type. The
         // body is not included in the signature (null json).
-        b0 fileBody = b0.a(jsonMediaType, file);
+        RequestBody fileBody = RequestBody.create(jsonMediaType, file);
 
-        bodyBuilder.a("file", "file", fileBody);
-        x body = bodyBuilder.a();
+        bodyBuilder.addFormDataPart("file", "file", fileBody);
+        MultipartBody body = bodyBuilder.build();
 
-        a0.a builder = new a0.a().c(url).a("Content-Type", "application/json")
-                .a("User-Agent", userAgent).a(body);
+        Request.Builder builder = new Request.Builder().url(url).addHeader("Content-Type", "application/json")
+                .addHeader("User-Agent", userAgent).post(body);
         addRequestHeaders(builder, user, url, null, CommonUtils.getDeviceHeaders(context), context);
-        y.a httpclientBuilder = httpClient.v();
-        httpclientBuilder.a(false);
-        httpclientBuilder.b(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
-        httpclientBuilder.c(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
-        httpclientBuilder.a(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder httpclientBuilder = httpClient.newBuilder();
+        httpclientBuilder.retryOnConnectionFailure(false);
+        httpclientBuilder.readTimeout(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
+        httpclientBuilder.writeTimeout(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
+        httpclientBuilder.connectTimeout(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
         if (!isGzip)
-            httpclientBuilder.F().remove(gzipInterceptor);
-        c0 response =
-                httpclientBuilder.a().a(builder.a()).m();
-        return response.a().string();
+            httpclientBuilder.interceptors().remove(gzipInterceptor);
+        Response response =
+                httpclientBuilder.build().newCall(builder.build()).execute();
+        return response.body().string();
     }
 
     public String postWithLongTimeout(String url, String json, String uuid, String sessionId)
             throws IOException {
-        b0 body = b0.a(jsonMediaType, json);
+        RequestBody body = RequestBody.create(jsonMediaType, json);
 
-        a0.a builder = new a0.a().c(url).a("Content-Type", "application/json")
-                .a("User-Agent", userAgent).a(body);
+        Request.Builder builder = new Request.Builder().url(url).addHeader("Content-Type", "application/json")
+                .addHeader("User-Agent", userAgent).post(body);
         // SDK requests are signed with the tracker id and session id passed in, not with a User.
         addSdkHeaders(builder, uuid, sessionId, url, json);
-        y.a httpclientBuilder = httpClient.v();
-        httpclientBuilder.a(false);
+        OkHttpClient.Builder httpclientBuilder = httpClient.newBuilder();
+        httpclientBuilder.retryOnConnectionFailure(false);
         // A fixed 60000 ms (60 s) timeout on all three settings, independent of any ApiURL.
-        httpclientBuilder.c(60000, TimeUnit.MILLISECONDS);
-        httpclientBuilder.b(60000, TimeUnit.MILLISECONDS);
-        httpclientBuilder.a(60000, TimeUnit.MILLISECONDS);
-        c0 response = httpclientBuilder.a().a(builder.a()).m();
-        return response.a().string();
+        httpclientBuilder.writeTimeout(60000, TimeUnit.MILLISECONDS);
+        httpclientBuilder.readTimeout(60000, TimeUnit.MILLISECONDS);
+        httpclientBuilder.connectTimeout(60000, TimeUnit.MILLISECONDS);
+        Response response = httpclientBuilder.build().newCall(builder.build()).execute();
+        return response.body().string();
     }
 
-    private void addSdkHeaders(a0.a builder, String trackerId, String sessionId, String path,
+    private void addSdkHeaders(Request.Builder builder, String trackerId, String sessionId, String path,
                                String json) {
         String timestamp = String.valueOf(System.currentTimeMillis());
-        builder.a("tlp-aid", appKey);
-        builder.a("tlp-t", timestamp);
-        builder.a("tlk-type", "SDK");
-        builder.a("tlp-k",
+        builder.addHeader("tlp-aid", appKey);
+        builder.addHeader("tlp-t", timestamp);
+        builder.addHeader("tlk-type", "SDK");
+        builder.addHeader("tlp-k",
                 hashParams(timestamp, trackerId, sessionId, path, json));
-        builder.a("tracker-id", trackerId);
+        builder.addHeader("tracker-id", trackerId);
         for (Map.Entry<String, String> entry : headers.entrySet()) {
             if (entry.getValue() != null && !entry.getKey().equalsIgnoreCase("locale")) {
                 addHeaderSafely(builder, entry.getKey(), entry.getValue());
             }
         }
-        builder.a("locale", TrackApplication.getLocale());
+        builder.addHeader("locale", TrackApplication.getLocale());
     }
 
-    private void addUserHeaders(a0.a builder, User user, String path,
+    private void addUserHeaders(Request.Builder builder, User user, String path,
                                 Map<String, String> extraHeaders, Context context) {
         addRequestHeaders(builder, user, path, null, extraHeaders, context);
     }
 
-    private void addRequestHeaders(a0.a builder, User user, String path, String json,
+    private void addRequestHeaders(Request.Builder builder, User user, String path, String json,
                                    Map<String, String> extraHeaders, Context context) {
         // The same timestamp is sent as tlp-t and fed into the signature. Both must come from this
         // single value, or the server will compute a different hash.
         String timestamp = String.valueOf(System.currentTimeMillis());
 
-        builder.a("tlp-aid", appKey);
-        builder.a("tlp-t", timestamp);
-        builder.a("tlk-type", "EMP");
-        builder.a("tlp-k", signRequest(timestamp, user, path, json));
+        builder.addHeader("tlp-aid", appKey);
+        builder.addHeader("tlp-t", timestamp);
+        builder.addHeader("tlk-type", "EMP");
+        builder.addHeader("tlp-k", signRequest(timestamp, user, path, json));
         // tlp-sid and tlp-uid are sent only when the user has a session id. A signed-out user
         // still gets a signature, but without these headers.
         if (user != null) {
             if (user.getAppSessionId() != null) {
-                builder.a("tlp-sid", user.getAppSessionId());
-                builder.a("tlp-uid", user.getId());
+                builder.addHeader("tlp-sid", user.getAppSessionId());
+                builder.addHeader("tlp-uid", user.getId());
             }
         }
         Location loc = CommonUtils.getLastLocation(context);
         if (loc != null) {
-            builder.a("lat", String.valueOf(loc.getLatitude()));
-            builder.a("lng", String.valueOf(loc.getLongitude()));
-            builder.a("acc", String.valueOf(loc.getAccuracy()));
-            builder.a("pvd", String.valueOf(loc.getProvider()));
+            builder.addHeader("lat", String.valueOf(loc.getLatitude()));
+            builder.addHeader("lng", String.valueOf(loc.getLongitude()));
+            builder.addHeader("acc", String.valueOf(loc.getAccuracy()));
+            builder.addHeader("pvd", String.valueOf(loc.getProvider()));
 
         }
         // Default headers are added before device headers, and both skip null values and any
@@ -340,16 +340,16 @@ public class ApiClient {
 
         // Locale always comes from TrackApplication, never from the header maps, so a stale locale
         // stored in a map cannot override it.
-        builder.a("locale", TrackApplication.getLocale());
+        builder.addHeader("locale", TrackApplication.getLocale());
 
     }
 
     /**
      * Invalid header names or values are silently dropped rather than failing the whole request.
      */
-    private void addHeaderSafely(a0.a builder, String key, Object object) {
+    private void addHeaderSafely(Request.Builder builder, String key, Object object) {
         try {
-            builder.a(key, String.valueOf(object));
+            builder.addHeader(key, String.valueOf(object));
         } catch (Exception e) {
 
         }
@@ -388,77 +388,77 @@ public class ApiClient {
      * header. Removing this interceptor from a per-call builder is how callers opt out of gzip for
      * a single request.
      */
-    public class GzipInterceptor implements v {
+    public class GzipInterceptor implements Interceptor {
         @Override
-        public c0 intercept(v.a chain) throws IOException {
-            a0 originalRequest = chain.a();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request originalRequest = chain.request();
             // A request without a body still gets the Content-Encoding header and is forwarded
             // unchanged otherwise. There is nothing to compress, so only the header is added.
-            if (originalRequest.a() == null) {
-                a0 compressedRequest = originalRequest.g()
-                        .b("Content-Encoding", "gzip")
-                        .a();
+            if (originalRequest.body() == null) {
+                Request compressedRequest = originalRequest.newBuilder()
+                        .header("Content-Encoding", "gzip")
+                        .build();
 
-                return chain.a(compressedRequest);
+                return chain.proceed(compressedRequest);
             }
             // An existing Content-Encoding header means the body is already encoded or
             // deliberately left alone. Re-wrapping it would encode it twice.
-            if (originalRequest.a("Content-Encoding") != null) {
-                return chain.a(originalRequest);
+            if (originalRequest.header("Content-Encoding") != null) {
+                return chain.proceed(originalRequest);
             }
-            a0.a comrpressedRequestBuilder =
-                    originalRequest.g().b("Content-Encoding", "gzip");
+            Request.Builder comrpressedRequestBuilder =
+                    originalRequest.newBuilder().header("Content-Encoding", "gzip");
             // The gzipped body reports length -1, so it is written once into memory by bufferBody.
             // This gives the request a known length instead of an unknown one.
-            comrpressedRequestBuilder.a(originalRequest.f(),
-                    bufferBody(gzipBody(originalRequest.a())));
-            return chain.a(comrpressedRequestBuilder.a());
+            comrpressedRequestBuilder.method(originalRequest.method(),
+                    bufferBody(gzipBody(originalRequest.body())));
+            return chain.proceed(comrpressedRequestBuilder.build());
         }
 
         // Writes the body into memory so its length is known before sending.
-        private b0 bufferBody(final b0 originalBody) throws IOException {
-            final h.b buffer = new h.b();
-            originalBody.a(buffer);
-            return new b0() {
+        private RequestBody bufferBody(final RequestBody originalBody) throws IOException {
+            final okio.Buffer buffer = new okio.Buffer();
+            originalBody.writeTo(buffer);
+            return new RequestBody() {
                 @Override
-                public w b() {
-                    return originalBody.b();
+                public MediaType contentType() {
+                    return originalBody.contentType();
                 }
 
                 @Override
-                public long a() {
+                public long contentLength() {
                     // The length is the size of the already-compressed bytes held in memory, so it
                     // matches exactly what is written below.
-                    return buffer.r();
+                    return buffer.size();
                 }
 
                 @Override
-                public void a(c_2 sink) throws IOException {
-                    sink.a(buffer.s());
+                public void writeTo(BufferedSink sink) throws IOException {
+                    sink.write(buffer.snapshot());
                 }
             };
         }
 
 
-        private b0 gzipBody(final b0 body) {
-            return new b0() {
+        private RequestBody gzipBody(final RequestBody body) {
+            return new RequestBody() {
                 @Override
-                public void a(c_2 sink) throws IOException {
+                public void writeTo(BufferedSink sink) throws IOException {
                     // Closing the gzip sink writes the gzip trailer. Without the close, the
                     // receiver would get a truncated stream that cannot be decompressed.
-                    c_2 gzippedSink = n.a(new j_2(sink));
+                    BufferedSink gzippedSink = Okio.buffer(new GzipSink(sink));
 
-                    body.a(gzippedSink);
+                    body.writeTo(gzippedSink);
                     gzippedSink.close();
                 }
 
                 @Override
-                public w b() {
-                    return body.b();
+                public MediaType contentType() {
+                    return body.contentType();
                 }
 
                 @Override
-                public long a() {
+                public long contentLength() {
                     // Compressed size is only known after writing. Callers that need a length must
                     // buffer this body first.
                     return -1; // We don't know the compressed length in advance!
@@ -478,21 +478,21 @@ public class ApiClient {
                                     String pushToken) throws IOException {
         apiURL.getName();
 
-        a0.a builder = new a0.a().c(url).a("Content-Type", "application/json")
-                .a("User-Agent", userAgent);
+        Request.Builder builder = new Request.Builder().url(url).addHeader("Content-Type", "application/json")
+                .addHeader("User-Agent", userAgent);
         addUserHeaders(builder, user, url,
                 CommonUtils.getDeviceHeaders(context), context);
         // The push token is added after signing, so it is not covered by tlp-k.
         if (pushToken != null) {
-            builder.a("tlp-push", pushToken);
+            builder.addHeader("tlp-push", pushToken);
         }
-        y.a httpclientBuilder = httpClient.v();
-        httpclientBuilder.b(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
-        httpclientBuilder.c(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
-        httpclientBuilder.a(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
-        c0 response =
-                httpclientBuilder.a().a(builder.a()).m();
-        String bodyStr = response.a().string();
+        OkHttpClient.Builder httpclientBuilder = httpClient.newBuilder();
+        httpclientBuilder.readTimeout(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
+        httpclientBuilder.writeTimeout(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
+        httpclientBuilder.connectTimeout(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
+        Response response =
+                httpclientBuilder.build().newCall(builder.build()).execute();
+        String bodyStr = response.body().string();
         apiURL.getName();
         return bodyStr;
 
@@ -505,15 +505,15 @@ public class ApiClient {
     public boolean checkConnectivity(String url) {
         boolean exists = false;
         try {
-            a0.a builder = new a0.a().c(url).a("Content-Type", "application/json")
-                    .a("User-Agent", userAgent);
-            y.a httpclientBuilder = httpClient.v();
-            httpclientBuilder.b(2000L, TimeUnit.MILLISECONDS);
-            httpclientBuilder.c(2000L, TimeUnit.MILLISECONDS);
-            httpclientBuilder.a(2000L, TimeUnit.MILLISECONDS);
-            c0 response =
-                    httpclientBuilder.a().a(builder.a()).m();
-            if (response.p() == 204) {
+            Request.Builder builder = new Request.Builder().url(url).addHeader("Content-Type", "application/json")
+                    .addHeader("User-Agent", userAgent);
+            OkHttpClient.Builder httpclientBuilder = httpClient.newBuilder();
+            httpclientBuilder.readTimeout(2000L, TimeUnit.MILLISECONDS);
+            httpclientBuilder.writeTimeout(2000L, TimeUnit.MILLISECONDS);
+            httpclientBuilder.connectTimeout(2000L, TimeUnit.MILLISECONDS);
+            Response response =
+                    httpclientBuilder.build().newCall(builder.build()).execute();
+            if (response.code() == 204) {
                 exists = true;
             }
         } catch (Exception e) {
@@ -528,24 +528,24 @@ public class ApiClient {
      */
     public void getAsync(String url, Context context) {
         try {
-            a0.a builder = new a0.a().c(url).a("Content-Type", "application/json")
-                    .a("User-Agent", userAgent);
+            Request.Builder builder = new Request.Builder().url(url).addHeader("Content-Type", "application/json")
+                    .addHeader("User-Agent", userAgent);
             Map<String, String> deviceHeaders = CommonUtils.getDeviceHeaders(context);
             addUserHeaders(builder, AppUtils.getUser(context), url, deviceHeaders, context);
-            y.a httpclientBuilder = httpClient.v();
+            OkHttpClient.Builder httpclientBuilder = httpClient.newBuilder();
             // A fixed 10000 ms (10 s) timeout for all three settings.
-            httpclientBuilder.b(10000L, TimeUnit.MILLISECONDS);
-            httpclientBuilder.c(10000L, TimeUnit.MILLISECONDS);
-            httpclientBuilder.a(10000L, TimeUnit.MILLISECONDS);
+            httpclientBuilder.readTimeout(10000L, TimeUnit.MILLISECONDS);
+            httpclientBuilder.writeTimeout(10000L, TimeUnit.MILLISECONDS);
+            httpclientBuilder.connectTimeout(10000L, TimeUnit.MILLISECONDS);
 
-            httpclientBuilder.a().a(builder.a()).a(new f_2() {
+            httpclientBuilder.build().newCall(builder.build()).enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, c0 response) {
+                public void onResponse(Call call, Response response) {
 
                 }
 
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                 }
             });
         } catch (Exception e) {
@@ -591,24 +591,22 @@ public class ApiClient {
     /**
      * Executes a request with a 20 second timeout.
      */
-    public c0 postWithMediumTimeout(String url, User user, Context context) throws IOException {
-        a0.a builder = new a0.a().c(url).a("Content-Type", "application/json")
-                .a("User-Agent", userAgent);
+    public Response postWithMediumTimeout(String url, User user, Context context) throws IOException {
+        Request.Builder builder = new Request.Builder().url(url).addHeader("Content-Type", "application/json")
+                .addHeader("User-Agent", userAgent);
         addUserHeaders(builder, user, url, CommonUtils.getDeviceHeaders(context), context);
-        y.a httpclientBuilder = httpClient.v();
+        OkHttpClient.Builder httpclientBuilder = httpClient.newBuilder();
         // 20000 ms, matching the 20 second limit in the doc comment, applied to all three timeout
         // settings.
-        httpclientBuilder.b(20000L,
-                TimeUnit.MILLISECONDS);
-        httpclientBuilder.c(20000L,
-                TimeUnit.MILLISECONDS);
+        httpclientBuilder.readTimeout(20000L, TimeUnit.MILLISECONDS);
+        httpclientBuilder.writeTimeout(20000L, TimeUnit.MILLISECONDS);
         httpclientBuilder
-                .a(20000L,
+                .connectTimeout(20000L,
                         TimeUnit.MILLISECONDS);
 
-        c0 response = null;
+        Response response = null;
 
-        response = httpclientBuilder.a().a(builder.a()).m();
+        response = httpclientBuilder.build().newCall(builder.build()).execute();
 
         return response;
     }
