@@ -2468,8 +2468,8 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         // cannot be cut short by the first one's timer.
         locationTimeoutHandler.removeCallbacks(locationTimeoutTask);
         locationTimeoutHandler.postDelayed(locationTimeoutTask, 20000L);
-        LocationTracker tracker = LocationTracker.with(this);
-        LocationTracker.Request request = tracker.request(new GpsLocationProvider(this));
+        ManagerFactory tracker = ManagerFactory.create(this);
+        ManagerFactory.ProviderHandle request = tracker.createHandle(new GpsLocationProvider(this));
         request.setPriority(LocationPriority.HIGH_ACCURACY);
         request.start(location -> {
             AppUtils.dismissProgress(self);
@@ -2482,7 +2482,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             }
             // Tracking stops after the first callback, whatever the outcome, so this is a
             // single-fix request.
-            tracker.getLocationControl().stop();
+            request.stop();
         });
     }
 

@@ -79,7 +79,7 @@ import com.melromex.helper.AddPhotoDialog;
 import com.melromex.helper.AppPreferences;
 import com.melromex.helper.LocationUtils;
 import com.melromex.location.config.LocationPriority;
-import com.melromex.location.providers.GpsLocationProvider;
+import com.melromex.location.provider.GpsLocationProvider;
 import com.melromex.model.APIData;
 import com.melromex.model.AppConfigResponse;
 import com.melromex.model.Customer;
@@ -1050,7 +1050,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
                 }
                 // The default handle is stopped after the first fix, so the picker opens at most
                 // once per fetch.
-                manager.defaultHandle().stop();
+                provider.stop();
             }
 
         });

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.melromex.location.LocationProvider;
 import com.melromex.location.config.LocationPriority;
-import com.melromex.location.providers.GpsLocationProvider;
+import com.melromex.location.provider.GpsLocationProvider;
 import com.melromex.logging.Logger;
 import com.melromex.logging.LoggerFactory;
 
@@ -70,7 +70,7 @@ public class ManagerFactory {
         /**
          * The active flag is always false here, because nothing in this class sets it.
          */
-        public void start(LocationUpdateListener listener) {
+        public void start(LocationChangeListener listener) {
             if (provider == null) {
                 throw new RuntimeException("A provider must be initialized");
             }

@@ -520,7 +520,7 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
                         AppUtils.dismissProgress(activity);
                         ToastHelper.getInstance(activity).showWithDuration(AppUtils.translate(activity, activity.getResources().getString(R.string.no_location_found)), Toast.LENGTH_SHORT);
                     }
-                    mtManager.onStart2().stop();
+                    updateProvider.stop();
                 }
             });
         }
@@ -555,7 +555,7 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
                         }
                     });
                 }
-                mtManager.onStart2().stop();
+                updateProvider.stop();
             }
         });
     }

@@ -106,7 +106,7 @@ public class LocationDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.dialog_location);
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        locationService = ManagerFactory.getInstance(activity);
+        locationService = ManagerFactory.create(activity);
         // The provider starts before the views are looked up, so a very fast fix can reach
         // finishWithLocation before the countdown starts.
         attachProvider(createProvider(preferNetwork));

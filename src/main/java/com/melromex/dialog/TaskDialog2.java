@@ -60,7 +60,7 @@ import com.melromex.helper.DateFormats;
 import com.melromex.helper.FormFieldRenderer;
 import com.melromex.helper.LocationUtils;
 import com.melromex.location.config.LocationPriority;
-import com.melromex.location.providers.GpsLocationProvider;
+import com.melromex.location.provider.GpsLocationProvider;
 import com.melromex.model.ApiURL;
 import com.melromex.model.Customer;
 import com.melromex.model.DeviceInfo;
@@ -1030,7 +1030,7 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                     if (!LocationUtils.isMockLocationEnabled(activity)) {
                         // Updates are stopped on the first real fix, so a pending action runs only
                         // once.
-                        manager.location().stop();
+                        mgr.stop();
                         if (liveLocation != null) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override

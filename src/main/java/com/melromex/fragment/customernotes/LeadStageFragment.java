@@ -137,7 +137,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                 }
                 // Runs for every delivered fix, mock or not, so at most one location is used per
                 // request.
-                manager.locationControl().stop();
+                handle.stop();
             });
         }
     }

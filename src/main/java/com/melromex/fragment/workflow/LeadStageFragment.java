@@ -308,8 +308,8 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
         } else {
             ManagerFactory locationHandle = ManagerFactory.create(activity);
             final ManagerFactory.ProviderHandle handle = locationHandle.createHandle(new GpsLocationProvider(activity));
-            handle.start(LocationPriority.DEFAULT);
-            handle.subscribe(loc -> {
+            handle.setPriority(LocationPriority.DEFAULT);
+            handle.start(loc -> {
                 if (!LocationUtils.isActivityClosed(activity)) {
                     if (loc != null) {
                         activity.runOnUiThread(() -> {
@@ -336,7 +336,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                 }
                 // The provider is stopped after the first callback, whether or not a location came
                 // through, so each request yields at most one update.
-                locationHandle.onStart2().stop();
+                handle.stop();
             });
         }
     }
