@@ -302,11 +302,11 @@ public class GenericFilterDialog implements RangeListener, DateSetCallback, SubF
                                     // Both ends are formatted from the start value because the new
                                     // range has identical start and end, for example 5 Mar becomes
                                     // "5 Mar - 5 Mar".
-                                    tvDate.setText(DateHelper.DATE_FORMAT.format(rangeLong.getStart()) + " - " + DateHelper.DATE_FORMAT.format(rangeLong.getStart()));
+                                    tvDate.setText(DateFormats.dateFormat.format(rangeLong.getStart()) + " - " + DateFormats.dateFormat.format(rangeLong.getStart()));
                                     tvDate.setTextColor(Color.BLACK);
                                     valuesByKey.put(genericFilter.getFilter().getStSort(), new DateRangeLong(rangeLong.getStart(), rangeLong.getStart()));
                                 } else if (rangeLong != null && rangeLong.getStart() != null && rangeLong.getEnd() != null) {
-                                    tvDate.setText(DateHelper.DATE_FORMAT.format(rangeLong.getStart()));
+                                    tvDate.setText(DateFormats.dateFormat.format(rangeLong.getStart()));
                                     tvDate.setTextColor(Color.BLACK);
                                     valuesByKey.put(genericFilter.getFilter().getStSort(), new DateRangeLong(rangeLong.getStart(), null));
                                 }
@@ -326,9 +326,9 @@ public class GenericFilterDialog implements RangeListener, DateSetCallback, SubF
                     }
                     if (rangeLong != null) {
                         if (rangeLong.getStart() != null && rangeLong.getEnd() != null) {
-                            tvDate.setText(DateHelper.DATE_FORMAT.format(rangeLong.getStart()) + " - " + DateHelper.DATE_FORMAT.format(rangeLong.getEnd()));
+                            tvDate.setText(DateFormats.dateFormat.format(rangeLong.getStart()) + " - " + DateFormats.dateFormat.format(rangeLong.getEnd()));
                         } else if (rangeLong.getStart() != null && rangeLong.getEnd() == null) {
-                            tvDate.setText(DateHelper.DATE_FORMAT.format(rangeLong.getStart()));
+                            tvDate.setText(DateFormats.dateFormat.format(rangeLong.getStart()));
                         }
                         tvDate.setTextColor(Color.BLACK);
                     }
@@ -462,7 +462,7 @@ public class GenericFilterDialog implements RangeListener, DateSetCallback, SubF
         // would still fail at get(key).
         if (viewsByKey != null && !viewsByKey.isEmpty()) {
             TextView tvDate = ((FontTextView) viewsByKey.get(key).findViewById(R.id.tv_date));
-            tvDate.setText(DateHelper.DATE_FORMAT.format(minDate) + " - " + DateHelper.DATE_FORMAT.format(maxDate));
+            tvDate.setText(DateFormats.dateFormat.format(minDate) + " - " + DateFormats.dateFormat.format(maxDate));
             tvDate.setTextColor(Color.BLACK);
             valuesByKey.put(key, new DateRangeLong(minDate, maxDate));
         }
@@ -472,7 +472,7 @@ public class GenericFilterDialog implements RangeListener, DateSetCallback, SubF
     public void onDateSet(Calendar calendar, String key) {
         if (viewsByKey != null && !viewsByKey.isEmpty()) {
             TextView tvDate = ((FontTextView) viewsByKey.get(key).findViewById(R.id.tv_date));
-            tvDate.setText(DateHelper.DATE_FORMAT.format(calendar.getTimeInMillis()));
+            tvDate.setText(DateFormats.dateFormat.format(calendar.getTimeInMillis()));
             tvDate.setTextColor(Color.BLACK);
             // A single date is stored as a range with null end, which the operation listener and
             // the date click handler treat as "one date".
