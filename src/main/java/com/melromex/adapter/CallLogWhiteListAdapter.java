@@ -87,7 +87,7 @@ public class CallLogWhiteListAdapter extends BaseAdapter {
         viewHolder.typeView.setVisibility(View.GONE);
 
         if (item.getThumb() != null){
-            com.squareup.picasso.r.a(activity).a(item.getThumb()).a(viewHolder.icon);
+            com.squareup.picasso.Picasso.with(activity).load(item.getThumb()).into(viewHolder.icon);
             viewHolder.iconData.setVisibility(View.GONE);
             viewHolder.icon.setVisibility(View.VISIBLE);
         } else {

@@ -71,7 +71,7 @@ public class ContactListAdapter2 extends BaseAdapter implements Filterable {
         // A country code, when present, is prefixed with a space, so "+1" and "5551234" show as
         // "+1 5551234".
         viewHolder.numberView.setText((contact.getCountryCode() == null ? "" : (contact.getCountryCode()+" ")) + contact.getNumber());
-        com.squareup.picasso.r.a(context).a(R.drawable.default_user).a(viewHolder.avatarView);
+        com.squareup.picasso.Picasso.with(context).load(R.drawable.default_user).into(viewHolder.avatarView);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

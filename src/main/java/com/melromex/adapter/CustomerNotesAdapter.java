@@ -239,9 +239,9 @@ public class CustomerNotesAdapter extends BaseAdapter {
                     // Loads the attachment into the icon and shows the type placeholder while it
                     // loads.
                     RequestCreator request = Picasso.with(this.activity).load(note.getAttachment());
-                    request.b();
-                    request.a();
-                    request.a(placeholder);
+                    request.fit();
+                    request.centerCrop();
+                    request.placeholder(placeholder);
                     request.into(holder.fileIcon);
                 } else {
                     holder.fileIcon.setImageDrawable(placeholder);

@@ -73,14 +73,14 @@ public class EmployeeListAdapter extends BaseAdapter implements Filterable {
         // With no thumbnail URL, the bundled default image is loaded instead, so a recycled row
         // never keeps another employee's photo.
         if (employeeListResponse.getThumb() != null) {
-            com.squareup.picasso.v picasso = com.squareup.picasso.r.a(context).a(employeeListResponse.getThumb());
-            picasso.b();
-            picasso.a();
-            picasso.a(new RoundedBitmapTransformation(300, 1));
-            picasso.a(context.getResources().getDrawable(R.drawable.default_user));
-            picasso.a(holder.thumb);
+            com.squareup.picasso.RequestCreator picasso = com.squareup.picasso.Picasso.with(context).load(employeeListResponse.getThumb());
+            picasso.fit();
+            picasso.centerCrop();
+            picasso.transform(new RoundedBitmapTransformation(300, 1));
+            picasso.placeholder(context.getResources().getDrawable(R.drawable.default_user));
+            picasso.into(holder.thumb);
         } else {
-            com.squareup.picasso.r.a(context).a(R.drawable.default_user).a(holder.thumb);
+            com.squareup.picasso.Picasso.with(context).load(R.drawable.default_user).into(holder.thumb);
         }
 
         // The listener is reset on every bind so a recycled row reports its current employee, not

@@ -20,13 +20,13 @@ import com.melromex.views.FontTextView;
 
 import java.util.List;
 
-import se.emilsjolander.stickylistheaders.f_2;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
  * Expense list adapter that also supplies sticky section headers, grouped by each expense's group
  * string.
  */
-public class ExpenseListAdapter extends BaseAdapter implements f_2 {
+public class ExpenseListAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
     private final List<ExpenseList> expenses;
     private BaseActivity activity;
@@ -109,9 +109,9 @@ public class ExpenseListAdapter extends BaseAdapter implements f_2 {
         if (expense.getEmpThumb() != null) {
             viewHolder.icon.setVisibility(View.VISIBLE);
             viewHolder.noIconLayout.setVisibility(View.GONE);
-            com.squareup.picasso.v picassoRequest = com.squareup.picasso.r.a(activity).a(expense.getEmpThumb());
-            picassoRequest.a(activity.getResources().getDrawable(R.drawable.user));
-            picassoRequest.a(viewHolder.icon);
+            com.squareup.picasso.RequestCreator picassoRequest = com.squareup.picasso.Picasso.with(activity).load(expense.getEmpThumb());
+            picassoRequest.placeholder(activity.getResources().getDrawable(R.drawable.user));
+            picassoRequest.into(viewHolder.icon);
         } else if (expense.getEmpTitle() != null) {
             viewHolder.icon.setVisibility(View.GONE);
             viewHolder.noIconLayout.setVisibility(View.VISIBLE);
@@ -155,12 +155,12 @@ public class ExpenseListAdapter extends BaseAdapter implements f_2 {
      * equal hashes fall under one header.
      */
     @Override
-    public long a(int position) {
+    public long getHeaderId(int position) {
         return expenses != null && expenses.get(position).getGroup() != null ? expenses.get(position).getGroup().hashCode() : 0;
     }
 
     @Override
-    public View a(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         final HeaderHolder holder;
 
         if (convertView == null) {

@@ -64,13 +64,13 @@ public class FeedListAdapter extends BaseAdapter implements ListAdapter {
         if(feed.getThumb() != null) {
             holder.feedIcon.setVisibility(View.VISIBLE);
             holder.employeeIcon.setVisibility(View.GONE);
-            com.squareup.picasso.v picasso = com.squareup.picasso.r.a(context).a(feed.getThumb());
-            picasso.b();
-            picasso.a();
+            com.squareup.picasso.RequestCreator picasso = com.squareup.picasso.Picasso.with(context).load(feed.getThumb());
+            picasso.fit();
+            picasso.centerCrop();
             // Placeholder shown while the thumbnail loads.
-            picasso.a(R.drawable.user);
-            picasso.a(new RoundedBitmapTransformation(300, 1));
-            picasso.a(holder.feedIcon);
+            picasso.placeholder(R.drawable.user);
+            picasso.transform(new RoundedBitmapTransformation(300, 1));
+            picasso.into(holder.feedIcon);
         } else {
             holder.feedIcon.setVisibility(View.GONE);
             holder.employeeIcon.setVisibility(View.VISIBLE);

@@ -763,9 +763,9 @@ public class LayoutAdapter extends BaseAdapter implements FlagCallback {
         // and a rounded transformation.
         if (layout.getDetails().getThumb() != null) {
             Picasso.with(context).load(layout.getDetails().getThumb())
-                    .b()
-                    .a()
-                    .a(context.getResources().getDrawable(R.drawable.default_user))
+                    .fit()
+                    .centerCrop()
+                    .placeholder(context.getResources().getDrawable(R.drawable.default_user))
                     .transform(new RoundedBitmapTransformation(300, 1))
                     .into(holder.thumbIcon);
             holder.thumbIcon.setVisibility(View.VISIBLE);

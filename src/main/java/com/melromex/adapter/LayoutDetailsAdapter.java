@@ -46,8 +46,8 @@ class LayoutDetailsAdapter extends RecyclerView.Adapter<LayoutDetailsViewHolder>
     if (items.get(position).getIcon() != null) {
       RequestCreator creator =
           Picasso.with(context).load(items.get(position).getIcon());
-      creator.b();
-      creator.a();
+      creator.fit();
+      creator.centerCrop();
       creator.into((holder).iconView);
       // Tint is applied only when a colour is given, so a recycled view may keep the previous
       // row's filter. Color.parseColor throws on a bad string.

@@ -71,9 +71,9 @@ public class ScreenshotAdapter extends BaseAdapter implements StickyListHeadersA
         // earlier request for that view.
         RequestCreator creator = Picasso.with(activity)
                 .load(item.getThumb());
-        creator.b();
-        creator.a();
-        creator.a(R.drawable.placeholder_screenshot);
+        creator.fit();
+        creator.centerCrop();
+        creator.placeholder(R.drawable.placeholder_screenshot);
         creator.into(viewHolder.thumbnail);
 
         viewHolder.timeText.setText(item.getTime());

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.melromex.api.listener.ErrorListener;
 import com.melromex.api.listener.ResultListener;
@@ -30,7 +30,7 @@ import com.melromex.views.ToastHelper;
  * only through the ErrorListener form of newInstance; the ResultListener form gets a bare confirm
  * or cancel.
  */
-public class ConfirmCommentDialog extends c_2 implements View.OnClickListener {
+public class ConfirmCommentDialog extends DialogFragment implements View.OnClickListener {
     private ErrorListener commentListener;
     private ResultListener confirmListener;
     private String title;
@@ -79,8 +79,8 @@ public class ConfirmCommentDialog extends c_2 implements View.OnClickListener {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Dialog dialog = super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The title feature must be requested before the dialog's content is added, which is why
         // it happens here and not in the view callback.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -90,7 +90,7 @@ public class ConfirmCommentDialog extends c_2 implements View.OnClickListener {
 
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View dialogView = inflater.inflate(R.layout.dialog_confirm_v2, container, false);
         dialogView.setBackgroundColor(TrackApplication.backgroundColor);
         Button cancelBtn = (Button) dialogView.findViewById(R.id.btn_cancel);
@@ -105,22 +105,22 @@ public class ConfirmCommentDialog extends c_2 implements View.OnClickListener {
 
         FontTextView actionMessageTxt = dialogView.findViewById(R.id.action_message);
         actionMessageTxt.setTextColor(Color.parseColor("#036DCE"));
-        actionMessageTxt.setText("+ " + AppUtils.getLocalizedText(getContext(), d(R.string.add_comment)));
+        actionMessageTxt.setText("+ " + AppUtils.getLocalizedText(getContext(), getString(R.string.add_comment)));
 
         commentField = dialogView.findViewById(R.id.et_action_comment);
         commentField.setBackground(AppUtils.createRoundedBackground(Color.parseColor("#22283159"), 5, 3, -1));
-        commentField.setHint(AppUtils.getLocalizedText(getContext(), d(R.string.comment)));
+        commentField.setHint(AppUtils.getLocalizedText(getContext(), getString(R.string.comment)));
 
         // Mandatory mode shows the field at once. Optional mode hides it until the label is
         // tapped.
         if (commentMandatory) {
             commentField.setVisibility(View.VISIBLE);
-            actionMessageTxt.setText(AppUtils.getLocalizedText(getContext(), d(R.string.comment)));
+            actionMessageTxt.setText(AppUtils.getLocalizedText(getContext(), getString(R.string.comment)));
         } else {
             // This runs once. After the first tap the label loses its listener, so tapping again
             // cannot reset the label or toggle the field.
             actionMessageTxt.setOnClickListener(v -> {
-                actionMessageTxt.setText(AppUtils.getLocalizedText(getContext(), d(R.string.comment)));
+                actionMessageTxt.setText(AppUtils.getLocalizedText(getContext(), getString(R.string.comment)));
                 commentField.setVisibility(View.VISIBLE);
                 actionMessageTxt.setOnClickListener(null);
             });
@@ -155,7 +155,7 @@ public class ConfirmCommentDialog extends c_2 implements View.OnClickListener {
             case R.id.btn_close:
                 // The dialog is dismissed before either listener is told, so a listener that opens
                 // a new dialog does so after this one is gone.
-                G0();
+                dismiss();
                 if (confirmListener != null) {
                     confirmListener.onCancel();
                 }
@@ -177,6 +177,6 @@ public class ConfirmCommentDialog extends c_2 implements View.OnClickListener {
         if (commentListener != null) {
             commentListener.onConfirm(commentField.getText().toString());
         }
-        G0();
+        dismiss();
     }
 }

@@ -9,7 +9,7 @@ import android.view.Window;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.melromex.api.listener.ResultListener;
 import com.melromex.commons.AppUtils;
@@ -21,7 +21,7 @@ import com.melromex.views.FontButton;
  * Full-screen confirm dialog with a single ResultListener. A null listener still lets either
  * button dismiss it.
  */
-public class LocationConfirmDialog extends c_2 implements View.OnClickListener {
+public class LocationConfirmDialog extends DialogFragment implements View.OnClickListener {
     private ResultListener listener;
 
     public static LocationConfirmDialog newInstance(ResultListener confirmListener) {
@@ -31,12 +31,12 @@ public class LocationConfirmDialog extends c_2 implements View.OnClickListener {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Dialog dialog = super.n(savedInstanceState);
-        // This early setLayout can be overridden once the dialog is shown, so p0 applies the
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        // This early setLayout can be overridden once the dialog is shown, so onStart applies the
         // full-screen size again.
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        TrackApplication application = (TrackApplication) p().getApplication();
+        TrackApplication application = (TrackApplication) getActivity().getApplication();
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.CalenderAnimation;
         return dialog;
@@ -44,7 +44,7 @@ public class LocationConfirmDialog extends c_2 implements View.OnClickListener {
 
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View dialogView = inflater.inflate(R.layout.dialog_location_confirm, container, false);
         dialogView.setBackgroundColor(TrackApplication.backgroundColor);
 
@@ -71,11 +71,11 @@ public class LocationConfirmDialog extends c_2 implements View.OnClickListener {
                 if (listener != null) {
                     listener.onConfirm();
                 }
-                G0();
+                dismiss();
                 break;
             // btn_close dismisses first, then reports onCancel.
             case R.id.btn_close:
-                G0();
+                dismiss();
                 if (listener != null) {
                     listener.onCancel();
                 }
@@ -84,9 +84,9 @@ public class LocationConfirmDialog extends c_2 implements View.OnClickListener {
     }
 
     @Override
-    public void p0() {
-        super.p0();
-        Dialog dialog = H0();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.MATCH_PARENT;

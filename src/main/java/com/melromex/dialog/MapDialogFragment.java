@@ -59,7 +59,7 @@ public class MapDialogFragment extends DialogFragment implements GoogleMap.InfoW
     private View buildInfoView() {
         View infoView = null;
         if (model.getTitle() != null || model.getAddress() != null) {
-            infoView = LayoutInflater.from(p()).inflate(R.layout.map_info_fixed_marker, null);
+            infoView = LayoutInflater.from(getActivity()).inflate(R.layout.map_info_fixed_marker, null);
             TextView title = (TextView) infoView.findViewById(R.id.title);
             TextView address = (TextView) infoView.findViewById(R.id.address);
             TextView time = (TextView) infoView.findViewById(R.id.tv_trip_marker_time);
@@ -88,8 +88,8 @@ public class MapDialogFragment extends DialogFragment implements GoogleMap.InfoW
 
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 
@@ -99,15 +99,15 @@ public class MapDialogFragment extends DialogFragment implements GoogleMap.InfoW
      * swallowed because the fragment may already be gone or the state may already be saved.
      */
     @Override
-    public void l0() {
-        super.l0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         try {
             // Remove the nested map fragment from the activity's fragment manager
-            Fragment fragment = v().findFragmentById(R.id.map);
-            FragmentTransaction ft = p().p().b();
-            ft.c(fragment);
-            ft.b();
+            Fragment fragment = getChildFragmentManager().findFragmentById(R.id.map);
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            ft.remove(fragment);
+            ft.commitAllowingStateLoss();
         } catch (Exception e) {
 
         }
@@ -120,13 +120,13 @@ public class MapDialogFragment extends DialogFragment implements GoogleMap.InfoW
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        app = (TrackApplication) p().getApplicationContext();
+        app = (TrackApplication) getActivity().getApplicationContext();
 
-        p();
+        getActivity();
 
-        model = new Gson().fromJson(u().getString("model"), MapModel.class);
+        model = new Gson().fromJson(getArguments().getString("model"), MapModel.class);
 
-        dialog = new Dialog(p(),R.style.full_screen_without_status_bar);
+        dialog = new Dialog(getActivity(),R.style.full_screen_without_status_bar);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.CalenderAnimation;
         dialog.setCanceledOnTouchOutside(true);
@@ -145,13 +145,13 @@ public class MapDialogFragment extends DialogFragment implements GoogleMap.InfoW
     }
 
     @Override
-    public void p0()
+    public void onStart()
     {
-        super.p0();
+        super.onStart();
 
         // Stretches the window to full screen once the dialog has started. A width or height of
         // MATCH_PARENT set before that point may be overridden by the dialog style.
-        Dialog dialog= H0();
+        Dialog dialog= getDialog();
         if (dialog != null)
         {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -162,11 +162,11 @@ public class MapDialogFragment extends DialogFragment implements GoogleMap.InfoW
 
 
     @Override
-    public View d(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         return buildInfoView();
     }
     @Override
-    public View c(Marker marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
     /**
@@ -178,7 +178,7 @@ public class MapDialogFragment extends DialogFragment implements GoogleMap.InfoW
             instance = new MapDialogFragment();
             Bundle args = new Bundle();
             args.putString("model", new Gson().toJson(model));
-            instance.m(args);
+            instance.setArguments(args);
         }
         return instance;
     }
@@ -197,13 +197,13 @@ public class MapDialogFragment extends DialogFragment implements GoogleMap.InfoW
         if (model.getTitle() != null) {
             headerTitle.setText(model.getTitle());
         } else {
-            headerTitle.setText(AppUtils.formatText(p(), p().getResources().getString(R.string.location)));
+            headerTitle.setText(AppUtils.formatText(getActivity(), getActivity().getResources().getString(R.string.location)));
         }
         satelliteIcon = (ImageView) view.findViewById(R.id.iv_satellite);
         btnhome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                G0();
+                dismiss();
             }
 
         });
@@ -222,7 +222,7 @@ public class MapDialogFragment extends DialogFragment implements GoogleMap.InfoW
         }
         // Looks the map up in this fragment's own manager, so R.id.map must be declared inside
         // dialog_map_alert.
-        SupportMapFragment mapFragment = (SupportMapFragment) v().findFragmentById(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(new OnMapReadyCallback() {
 
             @Override
@@ -233,17 +233,17 @@ public class MapDialogFragment extends DialogFragment implements GoogleMap.InfoW
                 // Passes the static instance as the info-window adapter. When this is the shown
                 // fragment, that is the same object as this.
                 map.setInfoWindowAdapter(instance);
-                map.e().a(true);
-                map.e().c(true);
-                map.e().g(true);
-                map.e().h(true);
-                map.e().a(true);
-                map.e().d(true);
+                map.getUiSettings().setAllGesturesEnabled(true);
+                map.getUiSettings().setMapToolbarEnabled(true);
+                map.getUiSettings().setTiltGesturesEnabled(true);
+                map.getUiSettings().setZoomControlsEnabled(true);
+                map.getUiSettings().setAllGesturesEnabled(true);
+                map.getUiSettings().setMyLocationButtonEnabled(true);
                 // Shows the marker's info window right away, so the title and address are visible
                 // without a tap.
-                marker.e();
+                marker.showInfoWindow();
 
-                map.b(CameraUpdateFactory.newLatLngZoom(latLng, 12));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
             }
 
 
@@ -253,13 +253,13 @@ public class MapDialogFragment extends DialogFragment implements GoogleMap.InfoW
             public void onClick(View v) {
                 // The map field is assigned only in onMapReady. A tap on this button before the
                 // map loads reaches map while it is still null.
-                if (map.c() != GoogleMap.MAP_TYPE_SATELLITE) {
-                    map.a(GoogleMap.MAP_TYPE_SATELLITE);
+                if (map.getMapType() != GoogleMap.MAP_TYPE_SATELLITE) {
+                    map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                     satelliteIcon.setColorFilter(Color.WHITE);
                     satelliteContainer.setBackgroundResource(R.drawable.bg_locator_selected);
                 } else {
                     satelliteIcon.setColorFilter(Color.BLACK);
-                    map.a(GoogleMap.MAP_TYPE_NORMAL);
+                    map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     satelliteContainer.setBackgroundResource(R.drawable.bg_locator);
                 }
             }

@@ -97,34 +97,34 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
     private String address;
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDestroy() {
+        super.onDestroy();
         try{
-            Fragment fragment = D().a(R.id.place_map);
-            FragmentTransaction ft=p().p().b();
-            ft.c(fragment);
-            ft.b();
+            Fragment fragment = getFragmentManager().findFragmentById(R.id.place_map);
+            FragmentTransaction ft=getActivity().getSupportFragmentManager().beginTransaction();
+            ft.remove(fragment);
+            ft.commitAllowingStateLoss();
         }catch (Exception e){}
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDestroyView() {
+        super.onDestroyView();
         try{
-            Fragment fragment = D().a(R.id.place_map);
-            FragmentTransaction ft=p().p().b();
-            ft.c(fragment);
-            ft.b();
+            Fragment fragment = getFragmentManager().findFragmentById(R.id.place_map);
+            FragmentTransaction ft=getActivity().getSupportFragmentManager().beginTransaction();
+            ft.remove(fragment);
+            ft.commitAllowingStateLoss();
         }catch (Exception e){}
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onPause() {
+        super.onPause();
         // Dismisses and releases the shared instance, so the next getInstance call builds a new
         // dialog.
         if (instance != null) {
-            instance.G0();
+            instance.dismiss();
             instance = null;
         }
     }
@@ -133,14 +133,14 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.btnHome) {
-            G0();
+            dismiss();
         } else if (id == R.id.iv_done) {
             // In mode 2 the chosen point goes straight to the callback. Other modes ask for
             // confirmation first. The address comes from the button tag set in updateLocation, and
             // it stays null if no address was ever resolved.
             if (mode == 2 && placeCallback != null) {
                 placeCallback.onPlaceRequested(new PlaceRequest(null, latitude, longitude, (String) view.getTag(), null));
-                G0();
+                dismiss();
             } else {
                 showConfirmDialog((String) view.getTag());
             }
@@ -156,9 +156,9 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    public void p0() {
-        super.p0();
-        Dialog d = this.H0();
+    public void onStart() {
+        super.onStart();
+        Dialog d = this.getDialog();
         if (d != null) {
             final int width = WindowManager.LayoutParams.MATCH_PARENT;
             final int height = WindowManager.LayoutParams.MATCH_PARENT;
@@ -173,26 +173,26 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
             placeConfirmDialog = null;
         }
 
-        placeConfirmDialog = new AddPlaceDialog(p(), placeCallback, new PlaceRequest(null, latitude, longitude, address, null), mode, resultListener, PlaceSearchDialog.instance);
+        placeConfirmDialog = new AddPlaceDialog(getActivity(), placeCallback, new PlaceRequest(null, latitude, longitude, address, null), mode, resultListener, PlaceSearchDialog.instance);
         placeConfirmDialog.show();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog d = new Dialog(p(), R.style.full_screen_without_status_bar);
+        Dialog d = new Dialog(getActivity(), R.style.full_screen_without_status_bar);
         d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        app = (TrackApplication) p().getApplicationContext();
+        app = (TrackApplication) getActivity().getApplicationContext();
         d.getWindow().getAttributes().windowAnimations = R.style.CalenderAnimation;
         d.setCanceledOnTouchOutside(true);
         // A missing location defaults to 0,0. onMapReady reads that as "no starting position".
-        latitude = u().getDouble("lat", 0);
-        longitude = u().getDouble("lng", 0);
-        address = u().getString("address");
+        latitude = getArguments().getDouble("lat", 0);
+        longitude = getArguments().getDouble("lng", 0);
+        address = getArguments().getString("address");
         // Both flags default to true when absent. The getInstance overloads always pass them,
         // though, with enableSearch false and update true as their defaults.
-        enableSearch = u().getBoolean("enableSearch",true);
-        updateAllowed = u().getBoolean("update",true);
+        enableSearch = getArguments().getBoolean("enableSearch",true);
+        updateAllowed = getArguments().getBoolean("update",true);
         AppUtils.setupDialog(d);
         return d;
     }
@@ -214,14 +214,14 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
             args.putBoolean("enableSearch",enableSearch);
             args.putBoolean("update",updateAllowed);
             args.putString("address",address);
-            PlaceSearchDialog.instance.m(args);
+            PlaceSearchDialog.instance.setArguments(args);
         }
         return PlaceSearchDialog.instance;
     }
 
     @Override
     public void onRefresh() {
-        G0();
+        dismiss();
     }
 
     public static PlaceSearchDialog getInstance(GeoData geoData, PlaceRequestCallback callback, int mode, RefreshCallback resultListener, String address, boolean enableSearch) {
@@ -268,12 +268,12 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
                 // In modes 1 and 2 these fields follow the camera. In other modes they keep the
                 // initial point, so this recenters on the fixed marker.
                 CameraUpdate location = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude),15);
-                googleMap.b(location);
+                googleMap.moveCamera(location);
             }
         });
 
         if (mode == 2) {
-            tv_headerTitle.setText(AppUtils.translate(p(), p().getResources().getString(R.string.location)));
+            tv_headerTitle.setText(AppUtils.translate(getActivity(), getActivity().getResources().getString(R.string.location)));
         } else {
             tv_headerTitle.setText("Place Search");
         }
@@ -332,7 +332,7 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
                     }
 
                     InputMethodManager imm = (InputMethodManager)
-                            p().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
                     return true;
                 }
@@ -340,7 +340,7 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
             }
         });
 
-        SupportMapFragment mapFragment = (SupportMapFragment) v().a(R.id.place_map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.place_map);
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             @SuppressLint("MissingPermission")
@@ -352,20 +352,20 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
                 if (mode == 1 || mode == 2) {
                     currentLocButton.setVisibility(View.GONE);
                     placeMarker.setVisibility(View.VISIBLE);
-                    googleMap.e().h(true);
+                    googleMap.getUiSettings().setZoomControlsEnabled(true);
                     int status = AppUtils.getLocationStatus(app.getBaseContext());
                     // Device location is used only for location statuses other than -1 and 0.
                     if (status != -1 && status != 0) {
-                        googleMap.e().d(true);
-                        googleMap.a(true);
+                        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+                        googleMap.setMyLocationEnabled(true);
                         // No starting position given: center on the last known device location
                         if (latitude == 0 && longitude == 0) {
-                            LocationServices.a(p()).a().addOnSuccessListener(p(), new OnSuccessListener<Location>() {
+                            LocationServices.getFusedLocationProviderClient(getActivity()).getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                                 @Override
                                 public void onSuccess(Location location) {
                                     if (location != null) {
                                         CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15);
-                                        googleMap.b(cu);
+                                        googleMap.moveCamera(cu);
                                     }
                                 }
                             });
@@ -375,33 +375,33 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
                     // When updates are not allowed, the done button is hidden so the selection
                     // cannot be submitted.
                     if (!updateAllowed) {
-                        googleMap.e().f(false);
+                        googleMap.getUiSettings().setScrollGesturesEnabled(false);
                         doneButton.setVisibility(View.GONE);
                     } else {
                         doneButton.setVisibility(View.VISIBLE);
                     }
 
                     CameraUpdate location = CameraUpdateFactory.newLatLngZoom(latLng, 15);
-                    googleMap.b(location);
+                    googleMap.moveCamera(location);
 
                     // Every camera move replaces the selected point and resolves its address
                     // again.
                     googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                         @Override
                         public void onCameraChange(CameraPosition cameraPosition) {
-                            latitude = cameraPosition.j.j;
-                            longitude = cameraPosition.j.k;
+                            latitude = cameraPosition.target.latitude;
+                            longitude = cameraPosition.target.longitude;
                             updateLocation(latitude, longitude);
                         }
                     });
 
                 } else {
                     placeMarker.setVisibility(View.GONE);
-                    googleMap.e().a(false);
-                    googleMap.e().c(false);
+                    googleMap.getUiSettings().setAllGesturesEnabled(false);
+                    googleMap.getUiSettings().setMapToolbarEnabled(false);
                     final Marker marker = googleMar.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.place_pointer)).position(latLng));
                     CameraUpdate location = CameraUpdateFactory.newLatLngZoom(latLng, 15);
-                    googleMap.b(location);
+                    googleMap.moveCamera(location);
                     if (placeCallback != null) {
                         doneButton.setVisibility(View.VISIBLE);
                     }
@@ -414,9 +414,9 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
                         public void onCameraChange(CameraPosition cameraPosition) {
                             // The recenter button shows only while the marker is outside the
                             // visible area.
-                            LatLngBounds visibleBounds = googleMap.d().a().n;
+                            LatLngBounds visibleBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
                             if (marker != null) {
-                                if (visibleBounds.a(marker.a())) {
+                                if (visibleBounds.contains(marker.getPosition())) {
                                     currentLocButton.setVisibility(View.GONE);
                                 } else {
                                     currentLocButton.setVisibility(View.VISIBLE);
@@ -458,7 +458,7 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
             fullAddressText.setText(address);
         }else{
 
-            Geocoder geo = new Geocoder(p());
+            Geocoder geo = new Geocoder(getActivity());
             try {
                 List<Address> addresses = geo.getFromLocation(latitude, longitude, 1);
                 Address addr = addresses.isEmpty() ? null : addresses.get(0);
@@ -551,7 +551,7 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
             if (geoFences.size() > 1) {
                 addressListLayout.setVisibility(View.VISIBLE);
                 for (final GeoFence geoFence : geoFences) {
-                    View view = LayoutInflater.from(p()).inflate(R.layout.place_search_item, null);
+                    View view = LayoutInflater.from(getActivity()).inflate(R.layout.place_search_item, null);
                     RelativeLayout containerLayout = (RelativeLayout) view.findViewById(R.id.rl_conatiner);
                     FontTextView addressText = (FontTextView) view.findViewById(R.id.tv_title);
                     addressText.setText(geoFence.getGeoData().getAddress());
@@ -563,7 +563,7 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
                             searchInput.setSelection(searchInput.getText().length());
                             resetButton.setVisibility(View.VISIBLE);
                             searchButton.setVisibility(View.GONE);
-                            googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(geoFence.getGeoData().getLat(), geoFence.getGeoData().getLng()), 15));
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(geoFence.getGeoData().getLat(), geoFence.getGeoData().getLng()), 15));
                             // Picking a result moves both the camera and the stored point, and
                             // then clears the list.
                             updateLocation(geoFence.getGeoData().getLat(), geoFence.getGeoData().getLng());
@@ -577,13 +577,13 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
             } else if (geoFences.size() == 1) {
                 if(geoFences.get(0).getGeoData() != null) {
                     updateLocation(geoFences.get(0).getGeoData().getLat(), geoFences.get(0).getGeoData().getLng());
-                    googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(geoFences.get(0).getGeoData().getLat(), geoFences.get(0).getGeoData().getLng()), 15));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(geoFences.get(0).getGeoData().getLat(), geoFences.get(0).getGeoData().getLng()), 15));
                     resetButton.setVisibility(View.VISIBLE);
                     searchButton.setVisibility(View.GONE);
                     mapCard.setVisibility(View.VISIBLE);
                     placeMarker.setVisibility(View.VISIBLE);
                 }else {
-                    ToastHelper.getInstance(p()).showWithDuration(AppUtils.translate(p(),O().getString(R.string.no_place_found)),0);
+                    ToastHelper.getInstance(getActivity()).showWithDuration(AppUtils.translate(getActivity(),getResources().getString(R.string.no_place_found)),0);
                 }
             }else{
                 addressListLayout.setVisibility(View.GONE);
