@@ -625,9 +625,9 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         }
         // Tracking starts as soon as the main screen is built, and stops only through
         // stopTrackManager.
-        trackManager = TrackManager.create(self, trackApp.getUser().getnMsg(), trackApp.getUser().getTrackerId(),
+        trackManager = TrackManager.initWithActivity(self, trackApp.getUser().getnMsg(), trackApp.getUser().getTrackerId(),
                 trackApp.getUser().getAppSessionId(), trackApp.getUser().getAccountTitle());
-        trackManager.start();
+        trackManager.startTracking();
         handleIntent(getIntent(), false);
         // Call-log permission is asked only when both the user setting and the app flag allow it.
         if (trackApp.getUser().isCallLog() && trackApp.callLogEnabled) {
@@ -788,7 +788,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
 
     public void startTrackManager() {
         if (trackManager != null) {
-            trackManager.start();
+            trackManager.startTracking();
         }
     }
 
@@ -1188,7 +1188,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
 
     public void stopTrackManager() {
         if (trackManager != null) {
-            trackManager.stop();
+            trackManager.stopTracking();
         }
     }
 

@@ -50,7 +50,7 @@ public class TrackManager {
         }
     }
 
-    private void startTracking() {
+    public void startTracking() {
         Intent service = new Intent(context, TrackService.class);
         service.putExtra("action", "start");
         sendIntent(service);

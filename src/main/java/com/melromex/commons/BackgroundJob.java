@@ -13,7 +13,7 @@ public class BackgroundJob extends Job {
     protected Result onRunJob(Params params) {
 
         if (AppUtils.isTrackingEnabled(getContext())) {
-            TrackManager.start(getContext());
+            TrackManager.initWithContext(getContext());
         }
         return Result.SUCCESS;
 
