@@ -14,21 +14,22 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melromex.BaseActivity;
+import com.melromex.callback.AuthCallback;
 import com.melromex.commons.AppUtils;
 import com.melromex.helper.FingerPrintHelper;
 import com.melromex.trackwick.R;
 
 /**
- * Transparent dialog that starts a fingerprint check when created and calls listener.retry once it
+ * Transparent dialog that starts a fingerprint check when created and calls listener.onAuthenticated once it
  * succeeds.
  */
 public class FingerprintDialog extends Dialog {
-    private BaseActivity.LocationRetryHandler listener;
+    private AuthCallback listener;
     private ImageView fingerprintIcon;
     private TextView alertText;
     private Context context;
 
-    public FingerprintDialog(Context context, BaseActivity.LocationRetryHandler listener) {
+    public FingerprintDialog(Context context, AuthCallback listener) {
         super(context, R.style.full_screen_without_status_bar);
         this.listener = listener;
         this.context = context;
@@ -80,12 +81,12 @@ public class FingerprintDialog extends Dialog {
             alertText.setText(AppUtils.translate(context, context.getResources().getString(R.string.auth_success)));
 
             // The one-second delay keeps the success icon and text on screen before the dialog
-            // closes. retry runs before dismiss, and only when a listener was given.
+            // closes. onAuthenticated runs before dismiss, and only when a listener was given.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.retry();
+                        listener.onAuthenticated();
                     }
                     dismiss();
                 }
