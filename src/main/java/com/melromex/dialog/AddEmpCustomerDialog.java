@@ -511,7 +511,7 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
                             StageData data=(StageData) stageDataMap.get(8);
                             Map<String, String> formData = new HashMap<>();
                             Geo fieldData=new Geo(location.getLatitude(), location.getLongitude());
-                            formData.put(data.getTmpId(), String.valueOf(new Gson().a(fieldData)));
+                            formData.put(data.getTmpId(), String.valueOf(new Gson().toJson(fieldData)));
                             data.setData(formData);
                             stageDataMap.put(8, data);
                             onProgress(8);
@@ -549,8 +549,8 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
                         @Override
                         public void run() {
                             PlaceSearchDialog dialog = PlaceSearchDialog.getInstance(new GeoData(location.getLatitude(), location.getLongitude(), null), self, 2, callback, null, true);
-                            if (!dialog.Z()) {
-                                dialog.a(activity.p(), "place_map");
+                            if (!dialog.isAdded()) {
+                                dialog.show(activity.getSupportFragmentManager(), "place_map");
                             }
                         }
                     });
@@ -570,8 +570,8 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
             @Override
             public void run() {
                 PlaceSearchDialog dialog = PlaceSearchDialog.getInstance(geoData, self, 2, callback, null, true);
-                if (!dialog.Z()) {
-                    dialog.a(activity.p(), "place_map");
+                if (!dialog.isAdded()) {
+                    dialog.show(activity.getSupportFragmentManager(), "place_map");
                 }
             }
         });
@@ -590,11 +590,11 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
         if(AppUtils.isNotEmpty(tagDataResponse.getMobile()))
             mobileEdit.setText(tagDataResponse.getMobile());
         if(AppUtils.isNotEmpty(tagDataResponse.getThumb())){
-            RequestCreator creator=Picasso.a(activity).a(tagDataResponse.getThumb());
-            creator.b();
-            creator.a();
-            creator.a(new RoundedBitmapTransformation(300, 1));
-            creator.a(profileImage);
+            RequestCreator creator=Picasso.with(activity).load(tagDataResponse.getThumb());
+            creator.fit();
+            creator.centerCrop();
+            creator.transform(new RoundedBitmapTransformation(300, 1));
+            creator.into(profileImage);
             if(selectedImage==null){
                 selectedImage=new MulImageData();
             }
@@ -1065,19 +1065,19 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
                     selectedImage.setSuccess(true);
                 }
             });
-            RequestCreator creator=Picasso.a(activity).a(ImageUtils.saveBitmapToGallery(activity, bitmap));
-            creator.b();
-            creator.a();
-            creator.a(new RoundedBitmapTransformation(300, 1));
-            creator.a(profileImage);
+            RequestCreator creator=Picasso.with(activity).load(ImageUtils.saveBitmapToGallery(activity, bitmap));
+            creator.fit();
+            creator.centerCrop();
+            creator.transform(new RoundedBitmapTransformation(300, 1));
+            creator.into(profileImage);
         }else {
             Uri capturedImageUri = ImageUtils.saveScaledImage(uri, activity);
             selectedImage = new MulImageData(capturedImageUri, ImageUtils.getLastPhotoPath(), null, false, "IMAGE");
-            RequestCreator creator = Picasso.a(activity).a(capturedImageUri);
-            creator.b();
-            creator.a();
-            creator.a(new RoundedBitmapTransformation(300, 1));
-            creator.a(profileImage);
+            RequestCreator creator = Picasso.with(activity).load(capturedImageUri);
+            creator.fit();
+            creator.centerCrop();
+            creator.transform(new RoundedBitmapTransformation(300, 1));
+            creator.into(profileImage);
         }
     }
 
@@ -1130,7 +1130,7 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
     public void onImageRemoved(MulImageData data) {
         hideProgress();
         if(uploadRetryDialog!=null){
-            uploadRetryDialog.G0();
+            uploadRetryDialog.dismiss();
             uploadRetryDialog=null;
         }
         ResultListener listener = new ResultListener() {
@@ -1146,7 +1146,7 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
             }
         };
         uploadRetryDialog =ConfirmDialog.createConfirmWithLabel(listener, AppUtils.translate(activity, activity.getResources().getString(R.string.uploading_failed)), AppUtils.translate(activity, activity.getResources().getString(R.string.uploading_again)),AppUtils.translate(activity, activity.getResources().getString(R.string.retry)));
-        uploadRetryDialog.a(activity.p(),AppUtils.translate(activity, activity.getResources().getString(R.string.confirm)));
+        uploadRetryDialog.show(activity.getSupportFragmentManager(),AppUtils.translate(activity, activity.getResources().getString(R.string.confirm)));
 
     }
 

@@ -182,9 +182,9 @@ public class AttendanceDetailDialog extends FullScreenDialog implements View.OnC
                         if (punchInDetail.getImage() != null){
                             imageInLayout.setVisibility(View.VISIBLE);
                             RequestCreator creator = Picasso.with(context).load(punchInDetail.getImage());
-                            // b() is a call on the Picasso RequestCreator before loading the image
+                            // fit() scales the image to the view's size before it is loaded
                             // into the view.
-                            creator.b();
+                            creator.fit();
                             creator.into(punchInImage);
                             punchInImage.setOnClickListener(view -> {
                                 Intent intent = new Intent(context, ImageViewer.class);
@@ -224,7 +224,7 @@ public class AttendanceDetailDialog extends FullScreenDialog implements View.OnC
                         if (punchOutDetail.getImage() != null){
                             imageOutLayout.setVisibility(View.VISIBLE);
                             RequestCreator creator = Picasso.with(context).load(punchOutDetail.getImage());
-                            creator.b();
+                            creator.fit();
                             creator.into(punchOutImage);
                             punchOutImage.setOnClickListener(view -> {
                                 Intent intent = new Intent(context, ImageViewer.class);

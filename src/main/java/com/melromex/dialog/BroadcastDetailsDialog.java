@@ -22,8 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.squareup.picasso.r;
-import com.squareup.picasso.v;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.melromex.BaseActivity;
 import com.melromex.commons.RequestInfo;
 import com.melromex.commons.SharedFlags;
@@ -170,12 +170,12 @@ public class BroadcastDetailsDialog extends FullScreenDialog implements UploadVi
 			ImageView ivIcon = (ImageView) findViewById(R.id.iv_icon);
 			TextView tvUserName = (FontTextView) findViewById(R.id.tv_user_name);
 			if (broadcastList.getThumb() != null) {
-				v picasso = r.a(activity).a(broadcastList.getThumb());
-				picasso.b();
-				picasso.a();
-				picasso.a(new RoundedBitmapTransformation(300, 1));
-				picasso.a(activity.getResources().getDrawable(R.drawable.ic_group_user));
-				picasso.a(ivIcon);
+				RequestCreator picasso = Picasso.with(activity).load(broadcastList.getThumb());
+				picasso.fit();
+				picasso.centerCrop();
+				picasso.transform(new RoundedBitmapTransformation(300, 1));
+				picasso.placeholder(activity.getResources().getDrawable(R.drawable.ic_group_user));
+				picasso.into(ivIcon);
 			} else {
 				ivIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_group_user));
 			}
@@ -787,9 +787,9 @@ public class BroadcastDetailsDialog extends FullScreenDialog implements UploadVi
 	}
 
 	private void loadImage(String imageUrl, int loader, int error, ImageView imageView, RelativeLayout loaderView) {
-		v picasso = r.a(activity).a(imageUrl);
-		picasso.a(loader);
-		picasso.a(new ImageLoadTarget(imageView, loaderView, error, activity));
+		RequestCreator picasso = Picasso.with(activity).load(imageUrl);
+		picasso.placeholder(loader);
+		picasso.into(new ImageLoadTarget(imageView, loaderView, error, activity));
 	}
 
 	private void setBubbleColor(RelativeLayout bg, int color) {

@@ -136,13 +136,13 @@ public class BroadcastDialog extends FullScreenDialog implements UploadView {
         if (broadcast.getThumb() != null) {
             centerIconView.setVisibility(View.GONE);
             iconView.setVisibility(View.VISIBLE);
-            RequestCreator rq = Picasso.a(activity).a(broadcast.getThumb());
-            rq.b();
-            rq.a();
-            // This drawable is passed to the Picasso request before the image is loaded into
+            RequestCreator rq = Picasso.with(activity).load(broadcast.getThumb());
+            rq.fit();
+            rq.centerCrop();
+            // This drawable is the placeholder shown until the image is loaded into
             // iconView.
-            rq.a(activity.getResources().getDrawable(R.drawable.ic_user_group));
-            rq.a(iconView);
+            rq.placeholder(activity.getResources().getDrawable(R.drawable.ic_user_group));
+            rq.into(iconView);
             iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -469,10 +469,10 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
             if (chatInfo.getThumb() != null) {
                 name.setVisibility(View.GONE);
                 RequestCreator creator = Picasso.with(activity).load(chatInfo.getThumb());
-                creator.b();
-                creator.a();
+                creator.fit();
+                creator.centerCrop();
                 creator.transform(new RoundedBitmapTransformation(300, 1));
-                creator.a(activity.getResources().getDrawable(R.drawable.default_user));
+                creator.placeholder(activity.getResources().getDrawable(R.drawable.default_user));
                 creator.into(circle);
             } else {
                 name.setVisibility(View.VISIBLE);
@@ -906,9 +906,9 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
     private void loadImage(String url, int loading, int error, ImageView image, RelativeLayout pbLoader) {
         pbLoader.setVisibility(View.VISIBLE);
         RequestCreator creator = Picasso.with(activity).load(url);
-        creator.a(loading);
-        creator.b();
-        creator.a();
+        creator.placeholder(loading);
+        creator.fit();
+        creator.centerCrop();
 
         creator.into(image, new Callback() {
 
@@ -918,7 +918,7 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
             }
 
             @Override
-            public void a() {
+            public void onError() {
                 pbLoader.setVisibility(View.GONE);
                 image.setImageDrawable(activity.getResources().getDrawable(error));
             }

@@ -163,13 +163,13 @@ public class EmployeeDetailsDialog extends FullScreenDialog implements UploadVie
         if (manpower.getThumb() != null) {
             RequestCreator requestCreator = Picasso.with(activity)
                     .load(manpower.getThumb());
-            requestCreator.b();
-            requestCreator.a();
-            requestCreator.a(activity.getResources().getDrawable(R.drawable.default_user));
+            requestCreator.fit();
+            requestCreator.centerCrop();
+            requestCreator.placeholder(activity.getResources().getDrawable(R.drawable.default_user));
             // The transformation receives 300 and 1 as its arguments; it is applied before the
             // target view is set.
-            requestCreator.a(new RoundedBitmapTransformation(300, 1));
-            requestCreator.a(eProfilePic);
+            requestCreator.transform(new RoundedBitmapTransformation(300, 1));
+            requestCreator.into(eProfilePic);
 
             eProfilePic.setOnClickListener(v -> {
                 Intent intent = new Intent(activity, ImageViewer.class);

@@ -221,9 +221,9 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
         // The comment button is shown or hidden according to the value AppUtils.c returns for this
         // key.
         if(AppUtils.c(activity, activity.getResources().getString(R.string.team_expense_comment_add)) == 0) {
-            addButton.d();
+            addButton.show();
         } else {
-            addButton.b();
+            addButton.hide();
         }
 
         downloadButton.setVisibility(View.VISIBLE);

@@ -24,8 +24,8 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import com.squareup.picasso.r;
-import com.squareup.picasso.v;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.melromex.BaseActivity;
 import com.melromex.callbacks.ImagePickCallback;
 import com.melromex.commons.RequestInfo;
@@ -463,12 +463,12 @@ public class ProfileDialog extends FullScreenDialog implements UploadView, Image
         }
         if (app != null && app.getEmployee() != null) {
             if (app.getEmployee().getThumb() != null) {
-                v theme = r.a(activity).a(app.getEmployee().getThumb());
-                theme.b();
-                theme.a();
-                theme.a(new RoundedBitmapTransformation(300, 1));
-                theme.a(activity.getResources().getDrawable(R.drawable.default_user));
-                theme.a(profileImage);
+                RequestCreator theme = Picasso.with(activity).load(app.getEmployee().getThumb());
+                theme.fit();
+                theme.centerCrop();
+                theme.transform(new RoundedBitmapTransformation(300, 1));
+                theme.placeholder(activity.getResources().getDrawable(R.drawable.default_user));
+                theme.into(profileImage);
                 // Only the stored URL goes into the value, and any picked-photo key stays as it
                 // is.
                 if (thumbPair != null) {
@@ -569,11 +569,11 @@ public class ProfileDialog extends FullScreenDialog implements UploadView, Image
         }
         // The bitmap is saved to the gallery first, and the rounded preview loads from that saved
         // copy.
-        v theme = r.a(activity).a(ImageUtils.saveBitmapToGallery(activity, bitmap));
-        theme.b();
-        theme.a();
-        theme.a(new RoundedBitmapTransformation(300, 1));
-        theme.a(profileImage);
+        RequestCreator theme = Picasso.with(activity).load(ImageUtils.saveBitmapToGallery(activity, bitmap));
+        theme.fit();
+        theme.centerCrop();
+        theme.transform(new RoundedBitmapTransformation(300, 1));
+        theme.into(profileImage);
     }
 
     /**

@@ -30,14 +30,14 @@ public class ProgressDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putString("message", message);
         args.putBoolean("cancel", cancelable);
-        dialogFragment.m(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        message = u().getString("message");
-        cancelable=u().getBoolean("cancel");
+        message = getArguments().getString("message");
+        cancelable=getArguments().getBoolean("cancel");
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.CalenderAnimation;
@@ -84,15 +84,15 @@ public class ProgressDialogFragment extends DialogFragment {
 
 
     /**
-     * Adds the fragment with a plain commit inside try/catch. An IllegalStateException thrown
-     * after the host has saved its state is swallowed, so the dialog is silently not shown.
+     * Adds the fragment with commitAllowingStateLoss inside try/catch. An IllegalStateException thrown
+     * by the manager is swallowed, so the dialog is silently not shown.
      */
     @Override
-    public void a(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
-            FragmentTransaction ft = manager.b();
+            FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.b();
+            ft.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
 
         }

@@ -8,14 +8,14 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.core.app.a;
-import androidx.fragment.app.d_2;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.codescanner.CodeScannerView;
 import com.codescanner.b;
 import com.codescanner.c_2;
 import com.codescanner.g_2;
-import com.google.zxing.j_2;
+import com.google.zxing.Result;
 import com.melromex.BaseActivity;
 import com.melromex.CustomerDetailActivity;
 import com.melromex.LeadDetailActivity;
@@ -34,7 +34,7 @@ public class QrScannerDialog extends FullScreenDialog implements PositionCallbac
 
     private FontTextView permissionText;
     private b scanner;
-    private d_2 activity;
+    private FragmentActivity activity;
     private TextListener resultListener;
     /**
      * An explicit reference to the dialog, for use inside the anonymous callbacks below, where
@@ -47,7 +47,7 @@ public class QrScannerDialog extends FullScreenDialog implements PositionCallbac
         this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         // The context must be this activity type, or the cast throws when the dialog is built.
-        activity = (d_2) context;
+        activity = (FragmentActivity) context;
         resultListener = listener;
     }
 
@@ -72,7 +72,7 @@ public class QrScannerDialog extends FullScreenDialog implements PositionCallbac
             }
             // Request code 2 identifies this request. The callback is set only for the four
             // activity types above, so other hosts never call onPositionChanged.
-            androidx.core.app.a.a(activity, CommonUtils.getCameraPermissions(), 2);
+            androidx.core.app.ActivityCompat.requestPermissions(activity, CommonUtils.getCameraPermissions(), 2);
         }
     }
 
@@ -84,14 +84,14 @@ public class QrScannerDialog extends FullScreenDialog implements PositionCallbac
         scanner = new b(activity, scannerView);
         scanner.a(new c_2() {
             @Override
-            public void a(final j_2 result) {
+            public void a(final Result result) {
                 // Scanner callbacks may arrive off the main thread. Dismissing and notifying must
                 // happen on the UI thread.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (resultListener != null) {
-                            resultListener.onResult(result.e());
+                            resultListener.onResult(result.getText());
                         }
                         // The dialog closes after the first result, so one scan yields at most one
                         // onResult.

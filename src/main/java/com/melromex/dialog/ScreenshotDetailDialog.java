@@ -95,12 +95,12 @@ public class ScreenshotDetailDialog extends FullScreenDialog implements UploadVi
         View headerLayout = findViewById(R.id.header_layout);
 
         RequestCreator picasso = Picasso.with(activity).load(screenshot.getScreen());
-        picasso.b();
-        picasso.a();
+        picasso.fit();
+        picasso.centerCrop();
         int radius = 10;
         int margin = 5;
         picasso.transform(new RoundedBitmapTransformation(radius, margin));
-        picasso.a(R.drawable.placeholder_screenshot);
+        picasso.placeholder(R.drawable.placeholder_screenshot);
         picasso.into(iv_screen_shot);
 
         // The header background is set here and set again in the isBg branch. In the other branch
@@ -251,9 +251,9 @@ public class ScreenshotDetailDialog extends FullScreenDialog implements UploadVi
                     progressBar.setEnabled(false);
 
                     RequestCreator picasso = Picasso.with(activity).load(data.getIcon());
-                    picasso.b();
-                    picasso.a();
-                    picasso.a(R.drawable.placeholder_screenshot);
+                    picasso.fit();
+                    picasso.centerCrop();
+                    picasso.placeholder(R.drawable.placeholder_screenshot);
                     picasso.into(ivIcon);
                 }
 

@@ -207,16 +207,16 @@ public class TaskChatDialog extends BaseDialog implements UploadView {
             // Whether the add button shows depends on the permission for the mode: 1 uses the
             // my-task key and 0 uses the team-task key. Any other mode always takes the else path.
             if (AppUtils.getPermissionVisibility(hostContext, hostContext.getResources().getString(R.string.task_comment_add)) == View.VISIBLE)
-                fabAdd.d();
+                fabAdd.show();
             else
-                fabAdd.b();
+                fabAdd.hide();
         } else if (mode == 0) {
             if (AppUtils.getPermissionVisibility(hostContext, hostContext.getResources().getString(R.string.team_task_comment_add)) == View.VISIBLE)
-                fabAdd.d();
+                fabAdd.show();
             else
-                fabAdd.b();
+                fabAdd.hide();
         } else
-            fabAdd.b();
+            fabAdd.hide();
 
         // Header colours swap between bg and slider depending on the bg flag, the same rule used
         // in showCommentDialog.

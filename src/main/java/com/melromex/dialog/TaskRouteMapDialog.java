@@ -64,7 +64,7 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
     private ProgressBar progressBar;
     private GoogleMap map;
     /**
-     * Only one dialog exists at a time. newInstance reuses it, and n0 and onDismiss clear it so
+     * Only one dialog exists at a time. newInstance reuses it, and onPause and onDismiss clear it so
      * the next call builds a fresh one.
      */
     private static TaskRouteMapDialog instance;
@@ -79,31 +79,31 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
     private Map<Marker, Place> markerPlaces = new HashMap<Marker, Place>();
 
     /**
-     * Supplies the info-window contents for a marker. It returns null for markers with no known
+     * Supplies the info window for a marker. It returns null for markers with no known
      * place or no address.
      */
     @Override
-    public View d(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         // view that will be added to the map
         return buildMarkerInfoView(marker);
     }
 
     @Override
-    public void j0() {
+    public void onDestroy() {
 
-        super.j0();
+        super.onDestroy();
     }
 
     @Override
-    public void l0() {
+    public void onDestroyView() {
         // Removes the nested map fragment as the view is torn down, so the layout's map_dialog
         // fragment is not left behind. Any failure is ignored.
-        super.l0();
+        super.onDestroyView();
         try {
-            Fragment mapDialog = D().findFragmentById(R.id.map_dialog);
-            FragmentTransaction ft = p().p().b();
-            ft.c(mapDialog);
-            ft.b();
+            Fragment mapDialog = getFragmentManager().findFragmentById(R.id.map_dialog);
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            ft.remove(mapDialog);
+            ft.commitAllowingStateLoss();
         } catch (Exception e) {
 
         }
@@ -111,22 +111,22 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(p(), R.style.full_screen_dialog);
+        Dialog dialog = new Dialog(getActivity(), R.style.full_screen_dialog);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        activity = (BaseActivity) p();
-        app = (TrackApplication) p().getApplicationContext();
+        activity = (BaseActivity) getActivity();
+        app = (TrackApplication) getActivity().getApplicationContext();
         dialog.getWindow().getAttributes().windowAnimations = R.style.CalenderAnimation; // style id
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onPause() {
+        super.onPause();
         // Closes the shared instance and clears it, so a later newInstance does not return this
         // torn-down dialog.
         if (instance != null) {
-            instance.G0();
+            instance.dismiss();
             instance = null;
         }
     }
@@ -139,18 +139,18 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
         switch (v.getId()) {
 
             case R.id.iv_left_arrow:
-                instance.G0();
+                instance.dismiss();
                 break;
             case R.id.rl_show_route:
                 // Keeps a margin of 10% of the screen width around the route, for example 108 px
                 // on a 1080 px wide screen.
-                int padding = (int) ((O().getDisplayMetrics().widthPixels * 10) / 100); // zoom
+                int padding = (int) ((getResources().getDisplayMetrics().widthPixels * 10) / 100); // zoom
 
                 // routeBounds stays null until drawRoute has run with a path or task points, so
                 // this tap does nothing before then.
                 if (routeBounds != null) {
                     CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(routeBounds, padding);
-                    map.b(cu);
+                    map.moveCamera(cu);
                 }
 
                 break;
@@ -164,9 +164,9 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void p0() {
-        super.p0();
-        Dialog dialog = H0();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null)
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -190,13 +190,13 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void a(FragmentManager manager, String tag) {
-        // Commits as a plain transaction and drops IllegalStateException, so showing the dialog
+    public void show(FragmentManager manager, String tag) {
+        // Commits at once and drops IllegalStateException, so showing the dialog
         // after the state is saved does nothing instead of crashing.
         try {
-            FragmentTransaction ft = manager.b();
+            FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.c();
+            ft.commitNow();
         } catch (IllegalStateException ignored) {
 
         }
@@ -247,14 +247,14 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
         distanceText = (FontTextView) view.findViewById(R.id.tv_distance);
         timeText = (FontTextView) view.findViewById(R.id.tv_time);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) D().findFragmentById(R.id.map_dialog);
+        SupportMapFragment mapFragment = (SupportMapFragment) getFragmentManager().findFragmentById(R.id.map_dialog);
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
                 // The map is stored only when it is ready. drawRoute checks it for null and skips
                 // drawing if a response arrives first.
-                map.e().d(false);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
                 // The 220 px bottom padding keeps the route details card from covering the map's
                 // content.
                 map.setPadding(5, 5, 5, 220);
@@ -319,8 +319,8 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
 
 
                 polyLineOptions.addAll(points);
-                polyLineOptions.a(8.0f);
-                polyLineOptions.f(Color.BLUE);
+                polyLineOptions.width(8.0f);
+                polyLineOptions.color(Color.BLUE);
                 map.addPolyline(polyLineOptions);
                 for (Place place : taskRouteResponse.getTaskPoints()) {
                     LatLng latlng = new LatLng(place.getLat(), place.getLng());
@@ -338,12 +338,12 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
                 // added below extend the builder, but after build, so the camera does not frame
                 // them.
                 routeBounds = boundsBuilder.build();
-                int padding = (int) ((O().getDisplayMetrics().widthPixels * 10) / 100); // zoom
+                int padding = (int) ((getResources().getDisplayMetrics().widthPixels * 10) / 100); // zoom
 
 
                 if (routeBounds != null) {
                     CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(routeBounds, padding);
-                    map.b(cu);
+                    map.moveCamera(cu);
                 }
 
             }
@@ -434,7 +434,7 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
         // The inner address check repeats this one, so the title is always set when the view is
         // built.
         if (place != null && place.getAddress() != null) {
-            LayoutInflater inflater = LayoutInflater.from(p());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             markerView = inflater.inflate(R.layout.map_marker_details_view, null);
             TextView titleView = (FontTextView) markerView.findViewById(com.facebook.stetho.R.id.title);
 
@@ -448,11 +448,11 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
     }
 
     /**
-     * Returning null here leaves the default info-window frame in place, filled with the contents
-     * from d.
+     * Returning null here leaves the default info-window contents in place when getInfoWindow
+     * gives no view.
      */
     @Override
-    public View c(Marker marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 }

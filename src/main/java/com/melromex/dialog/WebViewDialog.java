@@ -69,7 +69,7 @@ public class WebViewDialog  extends DialogFragment {
         ((ImageView) (findView(R.id.iv_close))).setOnClickListener(v -> {
             if (closeListener != null) {
                 closeListener.close();
-                self.G0();
+                self.dismiss();
             }
         });
 
@@ -112,7 +112,7 @@ public class WebViewDialog  extends DialogFragment {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                a(i);
+                startActivity(i);
             }
         });
 
@@ -146,13 +146,13 @@ public class WebViewDialog  extends DialogFragment {
     }
 
     public void loadContent() {
-        if (!Z()) {
+        if (!isAdded()) {
             return;
         }
         if (channel == null) {
             return;
         }
-        if (AppUtils.isNetworkAvailable(p())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             Map<String, String> params;
 
             if (channel.isCookie() && channel.getDomain() != null) {
@@ -164,11 +164,11 @@ public class WebViewDialog  extends DialogFragment {
                 String sessionCookie = "sessionId=" + application.getUser().getAppSessionId() + "; Domain=" + channel.getDomain();
                 cookieManager.setCookie(channel.getDomain(), sessionCookie);
 
-                params = ApiClient.getInstance(p()).buildCookieHeaders(application.getUser(), O().getBoolean(R.bool.call_logs));
+                params = ApiClient.getInstance(getActivity()).buildCookieHeaders(application.getUser(), getResources().getBoolean(R.bool.call_logs));
 
             } else {
-                params = ApiClient.getInstance(p()).buildHeaders(application.getUser(), channel.getAction(), p());
-                params.put("clbuild", String.valueOf(O().getBoolean(R.bool.call_logs)));
+                params = ApiClient.getInstance(getActivity()).buildHeaders(application.getUser(), channel.getAction(), getActivity());
+                params.put("clbuild", String.valueOf(getResources().getBoolean(R.bool.call_logs)));
             }
             if (webView.getUrl() != null) {
                 // The tag holds the action URL that was last loaded
@@ -185,7 +185,7 @@ public class WebViewDialog  extends DialogFragment {
             }
 
         } else {
-            new AlertDialog.Builder(p())
+            new AlertDialog.Builder(getActivity())
                     .setMessage("Please reconnect to the internet to use this application")
                     .setTitle("Connection Error").setCancelable(false)
                     .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -209,9 +209,9 @@ public class WebViewDialog  extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(p(), R.style.full_screen_without_status_bar);
+        Dialog dialog = new Dialog(getActivity(), R.style.full_screen_without_status_bar);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        application = (TrackApplication) p().getApplicationContext();
+        application = (TrackApplication) getActivity().getApplicationContext();
         dialog.getWindow().getAttributes().windowAnimations = R.style.CalenderAnimation;
         dialog.setCanceledOnTouchOutside(true);
 
@@ -226,7 +226,7 @@ public class WebViewDialog  extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        Dialog dialog = H0();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
@@ -264,9 +264,9 @@ public class WebViewDialog  extends DialogFragment {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             if (!channel.isCookie() && isChannelUrl(url)) {
-                if (AppUtils.isNetworkAvailable(p())) {
+                if (AppUtils.isNetworkAvailable(getActivity())) {
                     try {
-                        return ApiClient.getInstance(p()).fetchResource(application.getUser(), url, p());
+                        return ApiClient.getInstance(getActivity()).fetchResource(application.getUser(), url, getActivity());
                     } catch (Exception e) {
                         return super.shouldInterceptRequest(view, url);
                     }
@@ -279,18 +279,18 @@ public class WebViewDialog  extends DialogFragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (AppUtils.isNetworkAvailable(p())) {
+            if (AppUtils.isNetworkAvailable(getActivity())) {
                 if (!isChannelUrl(url)) {
                     return false;
                 }
                 if (channel.isCookie()) {
-                    view.loadUrl(url, ApiClient.getInstance(p()).buildCookieHeaders(application.getUser(), O().getBoolean(R.bool.call_logs)));
+                    view.loadUrl(url, ApiClient.getInstance(getActivity()).buildCookieHeaders(application.getUser(), getResources().getBoolean(R.bool.call_logs)));
                 } else {
-                    view.loadUrl(url, ApiClient.getInstance(p()).buildHeaders(application.getUser(), url, p()));
+                    view.loadUrl(url, ApiClient.getInstance(getActivity()).buildHeaders(application.getUser(), url, getActivity()));
                     return false;
                 }
             } else {
-                new AlertDialog.Builder(p())
+                new AlertDialog.Builder(getActivity())
                         .setMessage("Please reconnect to the internet to use this application")
                         .setTitle("Connection Error").setCancelable(false)
                         .setPositiveButton("Retry", new DialogInterface.OnClickListener() {

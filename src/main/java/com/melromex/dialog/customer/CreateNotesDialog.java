@@ -470,7 +470,7 @@ public class CreateNotesDialog extends BaseDialog implements ImagePickCallback, 
         activity.hideLoading();
         if (retryDialog != null) {
             // Any earlier retry prompt is closed first so only one is shown.
-            retryDialog.G0();
+            retryDialog.dismiss();
             retryDialog = null;
         }
         ResultListener listener = new ResultListener() {
@@ -496,7 +496,7 @@ public class CreateNotesDialog extends BaseDialog implements ImagePickCallback, 
                 AppUtils.localize(activity, activity.getResources().getString(R.string.retry))
         );
 
-        retryDialog.show(activity.p(), AppUtils.localize(activity, activity.getResources().getString(R.string.confirm)));
+        retryDialog.show(activity.getSupportFragmentManager(), AppUtils.localize(activity, activity.getResources().getString(R.string.confirm)));
     }
 
     @Override
@@ -513,9 +513,9 @@ public class CreateNotesDialog extends BaseDialog implements ImagePickCallback, 
         Uri dest = ImageUtils.saveScaledImage(uri, activity);
         attachment = new MulImageData(dest, ImageUtils.getLastPhotoPath(), null, false, "IMAGE");
         RequestCreator creator = Picasso.with(activity).load(dest);
-        creator.b();
-        creator.a();
-        creator.a(activity.getResources().getDrawable(R.drawable.ic_image_file));
+        creator.fit();
+        creator.centerCrop();
+        creator.placeholder(activity.getResources().getDrawable(R.drawable.ic_image_file));
         creator.into(attachPreview);
     }
 
@@ -534,9 +534,9 @@ public class CreateNotesDialog extends BaseDialog implements ImagePickCallback, 
                     FontTextView iconTV = view.findViewById(R.id.tv_name);
                     iconTV.setText(noteType.getValue());
                     RequestCreator creator = Picasso.with(activity).load(noteType.getIcon());
-                    creator.b();
-                    creator.a();
-                    creator.a(activity.getResources().getDrawable(R.drawable.ic_file_attach));
+                    creator.fit();
+                    creator.centerCrop();
+                    creator.placeholder(activity.getResources().getDrawable(R.drawable.ic_file_attach));
                     creator.into(icon);
                     if (app.getAppConfig().getUi().isBg()) {
                         // Color.parseColor throws on a malformed configured colour string.
