@@ -1012,7 +1012,7 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
                 // self is set to null once the dialog has dismissed after a successful save, so a
                 // late check-in request only hides the progress shown by the host activity.
                 if(self!=null) {
-                    ApiCaller.getInstance().checkInCustomer(self, checkInRequest, app.getUserInfo(), requestCode);
+                    ApiCaller.getInstance().checkIn(self, checkInRequest, app.getUserInfo(), requestCode);
                 }else {
                     hideProgress();
                 }

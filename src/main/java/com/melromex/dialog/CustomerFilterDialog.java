@@ -379,7 +379,7 @@ public class CustomerFilterDialog extends FullScreenDialog implements UploadView
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
         ApiCaller.getInstance().
-         loadTicketCustomers(self, app.getUserToken(), page, 20, searchText, tryCount);
+         getCustomers(self, app.getUserToken(), page, 20, searchText, tryCount);
     }
 
     @Override

@@ -135,7 +135,7 @@ public class FilterDialog4 extends FullScreenDialog implements AbsListView.OnScr
                 ApiCaller.getInstance().getTaskTypes(dialog, app.getAuthToken(), true, sourceTag, i);
                 break;
             case 1:
-                ApiCaller.getInstance().getEmployees(dialog, app.getAuthToken(), null, i);
+                ApiCaller.getInstance().getManagerEmployees(dialog, app.getAuthToken(), null, i);
                 break;
             case 2:
                 // Only customers are paged (pageIndex, 20 per page) and searched on the server
@@ -145,7 +145,7 @@ public class FilterDialog4 extends FullScreenDialog implements AbsListView.OnScr
             case 3:
                 // Places are always fetched as the first page of 20 with no search text, so
                 // onScroll never pages them.
-                ApiCaller.getInstance().getPlaces(dialog, app.getAuthToken(), 0, 20, null, true, i);
+                ApiCaller.getInstance().loadPlaceList(dialog, app.getAuthToken(), 0, 20, null, true, i);
                 break;
             default:
         }

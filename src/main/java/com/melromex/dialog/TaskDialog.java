@@ -1826,7 +1826,7 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
                 break;
             case 3:
                 loaderBar.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().fetchFormDetails(self,app.getAuthToken(),formId,requestCode,true);
+                ApiCaller.getInstance().loadForm(self,app.getAuthToken(),formId,requestCode,true);
                 break;
             case 4:
                 loaderBar.setVisibility(View.VISIBLE);
@@ -1852,7 +1852,7 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
 
                 // The stage payload is stored under key 8, the same value as its request code, by
                 // the stage button handlers.
-                ApiCaller.getInstance().saveStage(self,app.getAuthToken(),(StageData) stageDataMap.get(requestCode),requestCode);
+                ApiCaller.getInstance().updateTaskStage(self,app.getAuthToken(),(StageData) stageDataMap.get(requestCode),requestCode);
 
                 break;
 

@@ -450,7 +450,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                         .getResources().getString(R.string.loading)), false, activity6);
                 // Sends whatever StageData is stored under this request code. Callers must put it
                 // in stageDataMap first.
-                ApiCaller.getInstance().updateStageLead(fragment, preferences.getToken(), (StageData) stageDataMap.get(what), what);
+                ApiCaller.getInstance().updateStage(fragment, preferences.getToken(), (StageData) stageDataMap.get(what), what);
                 break;
         }
     }
