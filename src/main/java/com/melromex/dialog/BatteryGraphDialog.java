@@ -74,7 +74,7 @@ public class BatteryGraphDialog extends Dialog {
 
         LineChart chart = (LineChart) findViewById(R.id.lc_battery);
         chart.removeAllViews();
-        chart.e();
+        chart.clear();
 
         List<Float> values = new ArrayList<>();
         List<String> tooltips = new ArrayList<>();
@@ -108,10 +108,10 @@ public class BatteryGraphDialog extends Dialog {
     private void setupChart(List<Float> values, List<String> tooltips, LineChart mChart) {
 
         YAxis leftAxis = mChart.getAxisLeft();
-        leftAxis.y();
-        leftAxis.e(false);
-        leftAxis.a(10f);
-        leftAxis.b(Color.BLACK);
+        leftAxis.removeAllLimitLines();
+        leftAxis.setDrawZeroLine(false);
+        leftAxis.setTextSize(10f);
+        leftAxis.setTextColor(Color.BLACK);
 
         MarkerView mv = new ChartMarkerView(activity, R.layout.custom_marker_view, tooltips, null, null);
         // Set the marker to the chart
@@ -119,7 +119,7 @@ public class BatteryGraphDialog extends Dialog {
         mChart.setMarker(mv);
 
         YAxis rightAxis = mChart.getAxisRight();
-        rightAxis.a(false);
+        rightAxis.setEnabled(false);
 
         mChart.setTouchEnabled(true);
 
@@ -127,18 +127,18 @@ public class BatteryGraphDialog extends Dialog {
         mChart.setDragEnabled(true);
         mChart.setScaleEnabled(true);
         // Both the left axis and the x axis are given 0f here.
-        mChart.getAxisLeft().c(0f);
+        mChart.getAxisLeft().setAxisMinimum(0f);
 
         XAxis xAxis = mChart.getXAxis();
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
-        xAxis.b(Color.BLACK);
-        xAxis.c(true);
-        xAxis.c(0f);
-        xAxis.a(false);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setTextColor(Color.BLACK);
+        xAxis.setDrawGridLines(true);
+        xAxis.setAxisMinimum(0f);
+        xAxis.setEnabled(false);
         setLineData(values, mChart);
-        mChart.a(800);
-        mChart.getDescription().a(false);
-        mChart.getLegend().a(false);
+        mChart.animateX(800);
+        mChart.getDescription().setEnabled(false);
+        mChart.getLegend().setEnabled(false);
     }
 
     /**
@@ -153,25 +153,25 @@ public class BatteryGraphDialog extends Dialog {
         }
         LineDataSet set1;
         set1 = new LineDataSet(yValues, "");
-        set1.a(false);
-        set1.c(true);
+        set1.setDrawIcons(false);
+        set1.setDrawFilled(true);
         // Point markers are drawn only for 15 values or fewer; with more points they would crowd
         // the line.
         if (values.size() <= 15) {
-            set1.d(true);
-            set1.i(Color.RED);
+            set1.setDrawCircles(true);
+            set1.setCircleColor(Color.RED);
         } else {
-            set1.d(false);
+            set1.setDrawCircles(false);
         }
-        set1.g(150);
-        set1.f(Color.parseColor("#000000"));
-        set1.b(1f);
-        set1.b(false);
-        set1.h(Color.parseColor("#CD5C5C"));
-        set1.e(Color.RED);
+        set1.setFillAlpha(150);
+        set1.setHighLightColor(Color.parseColor("#000000"));
+        set1.setLineWidth(1f);
+        set1.setDrawCircleHole(false);
+        set1.setFillColor(Color.parseColor("#CD5C5C"));
+        set1.setColor(Color.RED);
         // A new LineDataSet's mode is read and switched to the other of the two modes, so the
         // result depends on the data set's starting mode.
-        set1.a((set1.M() == LineDataSet.Mode.CUBIC_BEZIER) ? LineDataSet.Mode.LINEAR : LineDataSet.Mode.CUBIC_BEZIER);
+        set1.setMode((set1.getMode() == LineDataSet.Mode.CUBIC_BEZIER) ? LineDataSet.Mode.LINEAR : LineDataSet.Mode.CUBIC_BEZIER);
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         dataSets.add(set1); // add the datasets
         LineData data = new LineData(dataSets);

@@ -296,7 +296,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
 
             }
         }, AppUtils.localize(activity, getResources().getString(R.string.per_req)), AppUtils.localize(activity, getResources().getString(R.string.phone_perm_action)), AppUtils.localize(activity, getResources().getString(R.string.proceed)));
-        confirmDialog.a(activity.p(), AppUtils.localize(activity, getResources().getString(R.string.confirm)));
+        confirmDialog.show(activity.getSupportFragmentManager(), AppUtils.localize(activity, getResources().getString(R.string.confirm)));
     }
 
     /**
@@ -334,10 +334,10 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
             if (app.getUser().getThumb() != null) {
                 RequestCreator r = Picasso.with(activity)
                         .load(app.getUser().getThumb());
-                r.b();
-                r.a();
+                r.fit();
+                r.centerCrop();
                 r.transform(new RoundedBitmapTransformation(300, 1));
-                r.a(getResources().getDrawable(R.drawable.default_user));
+                r.placeholder(getResources().getDrawable(R.drawable.default_user));
                 r.into(empIcon);
             }
             userNameText.setText("Hi, " + app.getUser().getName());
@@ -526,14 +526,14 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onPause() {
+        super.onPause();
 
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
         tickNow();
     }
 
@@ -553,7 +553,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                 punchFormData = null;
                 FormFieldRenderer formFieldRenderer = new FormFieldRenderer(activity);
                 if (punchDialog != null && punchDialog.isShowing()) {
-                    dialogFragment.G0();
+                    dialogFragment.dismiss();
                     dialogFragment = null;
                 }
                 punchDialog = new CheckInDialog4(activity, formFieldRenderer, app.getUser().getPunchFormFields().getPunchInFormFields(), "Punch In", "Punch IN", (data, location) -> {
@@ -565,7 +565,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                 punchFormData = null;
                 FormFieldRenderer formFieldRenderer = new FormFieldRenderer(activity);
                 if (punchDialog != null && punchDialog.isShowing()) {
-                    dialogFragment.G0();
+                    dialogFragment.dismiss();
                     dialogFragment = null;
                 }
                 CheckInDialog4 checkInDialog = new CheckInDialog4(activity, formFieldRenderer, app.getUser().getPunchFormFields().getPunchOutFormFields(), "Punch Out", "Punch Out", (data, location) -> {
@@ -574,11 +574,11 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                 });
                 checkInDialog.show();
             } else {
-                if (dialogFragment != null && dialogFragment.H0() != null && dialogFragment.H0().isShowing()) {
-                    dialogFragment.G0();
+                if (dialogFragment != null && dialogFragment.getDialog() != null && dialogFragment.getDialog().isShowing()) {
+                    dialogFragment.dismiss();
                     dialogFragment = null;
                 }
-                if (dialogFragment != null && dialogFragment.H0() != null && dialogFragment.H0().isShowing() && !dialogFragment.f0()) {
+                if (dialogFragment != null && dialogFragment.getDialog() != null && dialogFragment.getDialog().isShowing() && !dialogFragment.isRemoving()) {
                     return;
                 }
                 dialogFragment = ConfirmCommentDialog.newInstance(new ErrorListener() {
@@ -601,16 +601,16 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                     }
                 }, confirmMessage, confirmTitle, null, true);
                 String tag = AppUtils.localize(activity, getResources().getString(R.string.confirm));
-                FragmentTransaction ft = activity.p().b();
+                FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
                 // Any earlier dialog with the same tag is removed in the same transaction before
                 // the new one is added, so only one confirm dialog is kept.
-                Fragment prev = activity.p().findFragmentByTag(tag);
+                Fragment prev = activity.getSupportFragmentManager().findFragmentByTag(tag);
 
                 if (prev != null) {
-                    ((ConfirmCommentDialog) prev).G0();
-                    ft.c(prev);
+                    ((ConfirmCommentDialog) prev).dismiss();
+                    ft.remove(prev);
                 }
-                dialogFragment.a(ft, tag);
+                dialogFragment.show(ft, tag);
 
             }
         }
@@ -749,7 +749,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                 getString(R.string.resume_draft_message),
                 getString(R.string.resume_draft_resume),
                 getString(R.string.resume_draft_new));
-        dialog.a(activity.p(), "Resume");
+        dialog.show(activity.getSupportFragmentManager(), "Resume");
     }
 
     /**
@@ -909,15 +909,15 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                 if (item != null && item.getData() != null && item.getData().size() > 0) {
                     title.setText(item.getTitle());
                     barChart.setVisibility(View.VISIBLE);
-                    barChart.getDescription().a(false);
+                    barChart.getDescription().setEnabled(false);
                     barChart.setPinchZoom(false);
                     barChart.setDoubleTapToZoomEnabled(false);
                     barChart.setDrawBarShadow(false);
-                    barChart.a(800);
+                    barChart.animateX(800);
                     barChart.setDrawValueAboveBar(true);
                     barChart.setMaxVisibleValueCount(60);
-                    barChart.getLegend().a(false);
-                    barChart.getAxisRight().a(false);
+                    barChart.getLegend().setEnabled(false);
+                    barChart.getAxisRight().setEnabled(false);
 
                     barChart.setTouchEnabled(true);
                     barChart.setDragEnabled(true);
@@ -936,22 +936,22 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
 
                     final XAxis xAxis = barChart.getXAxis();
                     xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-                    xAxis.c(false);
-                    xAxis.b(true);
-                    xAxis.d(true);
-                    xAxis.c(0f);
-                    xAxis.f(-45f);
+                    xAxis.setDrawGridLines(false);
+                    xAxis.setDrawAxisLine(true);
+                    xAxis.setGranularityEnabled(true);
+                    xAxis.setAxisMinimum(0f);
+                    xAxis.setLabelRotationAngle(-45f);
                     xAxis.setValueFormatter((value, axis) -> {
                         return labels.get((int) value);
                     });
 
                     YAxis leftAxis = barChart.getAxisLeft();
-                    leftAxis.y();
-                    leftAxis.e(true);
-                    leftAxis.f(0.15f);
-                    leftAxis.c(0f);
-                    leftAxis.b(-1);
-                    MarkerView mv = new ChartMarkerView(p(), R.layout.custom_marker_view, labels, "", null);
+                    leftAxis.removeAllLimitLines();
+                    leftAxis.setDrawZeroLine(true);
+                    leftAxis.setSpaceTop(0.15f);
+                    leftAxis.setAxisMinimum(0f);
+                    leftAxis.setTextColor(-1);
+                    MarkerView mv = new ChartMarkerView(getActivity(), R.layout.custom_marker_view, labels, "", null);
                     mv.setChartView(barChart); // For bounds control
                     barChart.setMarker(mv);
 
@@ -966,15 +966,15 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
 
     private void configureBarData(ArrayList<Integer> colors, ArrayList<BarEntry> x_vals, BarChart barChart) {
         BarDataSet barDataSet = new BarDataSet(x_vals, "");
-        barDataSet.a(colors);
-        barDataSet.a(false);
-        barDataSet.b(0.7f);
-        barDataSet.g(Color.BLACK);
+        barDataSet.setColors(colors);
+        barDataSet.setDrawIcons(false);
+        barDataSet.setBarBorderWidth(0.7f);
+        barDataSet.setBarBorderColor(Color.BLACK);
         BarData barData = new BarData(barDataSet);
-        barData.a(0.7f);
+        barData.setBarWidth(0.7f);
         barChart.setData(barData);
-        barChart.getXAxis().b(barData.e() + 0.5f);
-        barChart.getXAxis().c(barData.f() - 0.5f);
+        barChart.getXAxis().setAxisMaximum(barData.getXMax() + 0.5f);
+        barChart.getXAxis().setAxisMinimum(barData.getXMin() - 0.5f);
         barChart.setFitBars(true);
         barChart.invalidate();
     }
@@ -1062,21 +1062,21 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
     private void renderLineChart(String cc, List<Float> yVals, List<String> xAxis, String xUnit, FontBoldTextView xAxisTitle, LineChart lineChart) {
         xAxisTitle.setText(xUnit);
         YAxis leftAxis = lineChart.getAxisLeft();
-        leftAxis.y();
-        leftAxis.e(false);
-        leftAxis.a(10f);
-        leftAxis.b(Color.WHITE);
-        MarkerView mv = new ChartMarkerView(p(), R.layout.custom_marker_view, xAxis, xUnit, null);
+        leftAxis.removeAllLimitLines();
+        leftAxis.setDrawZeroLine(false);
+        leftAxis.setTextSize(10f);
+        leftAxis.setTextColor(Color.WHITE);
+        MarkerView mv = new ChartMarkerView(getActivity(), R.layout.custom_marker_view, xAxis, xUnit, null);
         mv.setChartView(lineChart); // For bounds control
         lineChart.setMarker(mv);
 
-        lineChart.getAxisRight().a(false);
+        lineChart.getAxisRight().setEnabled(false);
         lineChart.setTouchEnabled(true);
         lineChart.setDragEnabled(true);
         lineChart.setScaleEnabled(true);
         lineChart.setOnChartGestureListener(new OnChartGestureListener() {
             @Override
-            public void a(MotionEvent me) {
+            public void onChartDoubleTapped(MotionEvent me) {
 
             }
 
@@ -1086,43 +1086,43 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
             }
 
             @Override
-            public void a(MotionEvent me, ChartTouchListener.ChartGesture highest) {
+            public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture highest) {
 
             }
 
             @Override
-            public void b(MotionEvent me, float dX, float dY) {
+            public void onChartTranslate(MotionEvent me, float dX, float dY) {
 
             }
 
             @Override
-            public void b(MotionEvent me) {
+            public void onChartLongPressed(MotionEvent me) {
 
             }
 
             @Override
-            public void b(MotionEvent me, ChartTouchListener.ChartGesture highest) {
+            public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture highest) {
 
             }
 
             @Override
-            public void c(MotionEvent me) {
+            public void onChartSingleTapped(MotionEvent me) {
             }
 
             @Override
-            public void a(MotionEvent me, float dX, float dY) {
+            public void onChartScale(MotionEvent me, float dX, float dY) {
 
             }
         });
-        lineChart.getAxisLeft().c(0f);
+        lineChart.getAxisLeft().setAxisMinimum(0f);
 
         final XAxis xAxis1 = lineChart.getXAxis();
         xAxis1.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis1.c(false);
-        xAxis1.c(0f);
-        xAxis1.a(true);
-        xAxis1.d(true);
-        xAxis1.f(-45f);
+        xAxis1.setDrawGridLines(false);
+        xAxis1.setAxisMinimum(0f);
+        xAxis1.setEnabled(true);
+        xAxis1.setGranularityEnabled(true);
+        xAxis1.setLabelRotationAngle(-45f);
         xAxis1.setValueFormatter((value, axis) -> {
             // Labels are looked up by the x index.
             if (value > 0 && value < xAxis.size()) {
@@ -1132,9 +1132,9 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
             }
         });
         setLineData(cc, yVals, lineChart);
-        lineChart.a(800);
-        lineChart.getDescription().a(false);
-        lineChart.getLegend().a(false);
+        lineChart.animateX(800);
+        lineChart.getDescription().setEnabled(false);
+        lineChart.getLegend().setEnabled(false);
     }
 
     private void setLineData(String cc, List<Float> yVals, LineChart mChart) {
@@ -1149,24 +1149,24 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
         LineDataSet set1;
         // create a dataset and give it a type
         set1 = new LineDataSet(values, "");
-        set1.a(false);
-        set1.c(true);
+        set1.setDrawIcons(false);
+        set1.setDrawFilled(true);
         // Point circles are drawn only for 15 values or fewer, to keep dense series readable.
         if (yVals.size() <= 15) {
-            set1.d(true);
-            set1.i(Color.parseColor(cc));
+            set1.setDrawCircles(true);
+            set1.setCircleColor(Color.parseColor(cc));
         } else {
-            set1.d(false);
+            set1.setDrawCircles(false);
         }
-        set1.g(150);
-        set1.f(Color.parseColor("#000000"));
-        set1.b(1f);
-        set1.b(false);
-        set1.h(Color.parseColor(cc));
-        set1.e(Color.parseColor(cc));
-        set1.h(Color.parseColor(cc));
+        set1.setFillAlpha(150);
+        set1.setHighLightColor(Color.parseColor("#000000"));
+        set1.setLineWidth(1f);
+        set1.setDrawCircleHole(false);
+        set1.setFillColor(Color.parseColor(cc));
+        set1.setColor(Color.parseColor(cc));
+        set1.setFillColor(Color.parseColor(cc));
         // The mode is set to the opposite of the data set's current mode.
-        set1.setMode(set1.M() == LineDataSet.Mode.CUBIC_BEZIER
+        set1.setMode(set1.getMode() == LineDataSet.Mode.CUBIC_BEZIER
                 ? LineDataSet.Mode.LINEAR
                 : LineDataSet.Mode.CUBIC_BEZIER);
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
@@ -1516,7 +1516,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
     public void onProgress(int requestNo) {
         switch (requestNo) {
             case SYN_CHECK_IN:
-                ApiCaller.getInstance().syncPunchInOut(this, punchInOut, app.getUser(), requestNo);
+                ApiCaller.getInstance().punchInOut(this, punchInOut, app.getUser(), requestNo);
                 break;
             case EMP_INSIGHT:
                 // A refresh triggered by sync consumes the flag and leaves the top loader hidden.

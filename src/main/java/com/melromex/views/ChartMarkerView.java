@@ -33,13 +33,13 @@ public class ChartMarkerView extends MarkerView {
     public void refreshContent(Entry e, Highlight highlight) {
         // The x value is cast to an index into labels, so each entry's x must be a valid label
         // position.
-        String label = labels.get((int) e.e());
+        String label = labels.get((int) e.getX());
         String content;
         // Trips values are rounded to whole numbers; other charts show the raw value.
         if (chartType != null && chartType.equals("Trips")) {
-            content = label + " : " + Math.round(e.d());
+            content = label + " : " + Math.round(e.getY());
         } else {
-            content = label + " : " + e.d();
+            content = label + " : " + e.getY();
         }
 
         if (unit != null) {

@@ -48,12 +48,12 @@ import com.melromex.views.ChartMarkerView;
 import com.melromex.views.FontBoldTextView;
 import com.melromex.views.FontTextView;
 
-import d.c.a.a.c.h_2;
-import d.c.a.a.c.i_2;
-import d.c.a.a.c.j_2;
-import d.c.a.a.d.d_2;
-import d.c.a.a.g.b;
-import d.c.a.a.g.c_2;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.listener.ChartTouchListener;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -424,67 +424,67 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
      */
     private void setupLineChart(String color, List<Float> yValues, List<String> xValues, String ylabel) {
         titleView.setText(ylabel);
-        j_2 leftAxis = lineChart.getAxisLeft();
-        leftAxis.y();
-        leftAxis.e(false);
-        leftAxis.a(10f);
-        leftAxis.b(Color.WHITE);
-        h_2 mv = new ChartMarkerView(p(), R.layout.custom_marker_view, xValues, ylabel, null);
+        YAxis leftAxis = lineChart.getAxisLeft();
+        leftAxis.removeAllLimitLines();
+        leftAxis.setDrawZeroLine(false);
+        leftAxis.setTextSize(10f);
+        leftAxis.setTextColor(Color.WHITE);
+        MarkerView mv = new ChartMarkerView(getActivity(), R.layout.custom_marker_view, xValues, ylabel, null);
         mv.setChartView(lineChart);
         lineChart.setMarker(mv);
-        lineChart.getAxisRight().a(false);
+        lineChart.getAxisRight().setEnabled(false);
         lineChart.setTouchEnabled(true);
         lineChart.setDragEnabled(true);
         lineChart.setScaleEnabled(true);
-        lineChart.setOnChartGestureListener(new c_2() {
+        lineChart.setOnChartGestureListener(new OnChartGestureListener() {
             @Override
-            public void a(MotionEvent me, b.a lastPerformedGesture) {
+            public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
             }
 
             @Override
-            public void b(MotionEvent me, b.a lastPerformedGesture) {
+            public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
             }
 
             @Override
-            public void a(MotionEvent me) {
+            public void onChartDoubleTapped(MotionEvent me) {
             }
 
             @Override
-            public void b(MotionEvent me) {
-
-            }
-
-            @Override
-            public void c(MotionEvent me) {
-            }
-
-            @Override
-            public void a(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
-            }
-
-            @Override
-            public void a(MotionEvent me, float dX, float dY) {
+            public void onChartLongPressed(MotionEvent me) {
 
             }
 
             @Override
-            public void b(MotionEvent me, float dX, float dY) {
+            public void onChartSingleTapped(MotionEvent me) {
+            }
+
+            @Override
+            public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+            }
+
+            @Override
+            public void onChartScale(MotionEvent me, float dX, float dY) {
+
+            }
+
+            @Override
+            public void onChartTranslate(MotionEvent me, float dX, float dY) {
 
             }
         });
-        lineChart.getAxisLeft().c(0f);
-        i_2 xAxis = lineChart.getXAxis();
-        xAxis.a(i_2.a.BOTTOM);
-        xAxis.c(false);
-        xAxis.c(0.0f);
-        xAxis.a(true);
-        xAxis.d(true);
-        xAxis.f(-45f);
-        xAxis.a(new d_2() {
+        lineChart.getAxisLeft().setAxisMinimum(0f);
+        XAxis xAxis = lineChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setAxisMinimum(0.0f);
+        xAxis.setEnabled(true);
+        xAxis.setGranularityEnabled(true);
+        xAxis.setLabelRotationAngle(-45f);
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String a(float value, d.c.a.a.c.a axis) {
+            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 // Chart x values are list indices set in populateLineChart, so the formatter turns
                 // an index back into its label; with seven labels, 3.0 gives xValues.get(3) and
                 // 7.0 gives an empty string.
@@ -494,9 +494,9 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
             }
         });
         populateLineChart(color, yValues, lineChart);
-        lineChart.a(800);
-        lineChart.getDescription().a(false);
-        lineChart.getLegend().a(false);
+        lineChart.animateX(800);
+        lineChart.getDescription().setEnabled(false);
+        lineChart.getLegend().setEnabled(false);
     }
 
     private void setStartOfDay(Calendar calendar) {
@@ -520,33 +520,33 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
         for (int i = 0; i < yValues.size(); i++) {
             entries.add(new Entry(i, yValues.get(i)));
         }
-        com.github.mikephil.charting.data.j_2 lineDataSet = new com.github.mikephil.charting.data.j_2(entries, "");
-        lineDataSet.a(false);
-        lineDataSet.c(true);
+        com.github.mikephil.charting.data.LineDataSet lineDataSet = new com.github.mikephil.charting.data.LineDataSet(entries, "");
+        lineDataSet.setDrawIcons(false);
+        lineDataSet.setDrawFilled(true);
         // The branch depends only on the point count: a seven-point series takes the first branch
         // and is given the metric color, while a thirty-point series takes the else branch.
         if (yValues.size() <= 15) {
-            lineDataSet.d(true);
-            lineDataSet.i(Color.parseColor(color));
+            lineDataSet.setDrawCircles(true);
+            lineDataSet.setCircleColor(Color.parseColor(color));
         } else {
-            lineDataSet.d(false);
+            lineDataSet.setDrawCircles(false);
         }
-        lineDataSet.g(150);
-        lineDataSet.f(Color.parseColor("#000000"));
-        lineDataSet.b(1f);
-        lineDataSet.b(false);
-        lineDataSet.h(Color.parseColor(color));
-        lineDataSet.e(Color.parseColor(color));
-        lineDataSet.h(Color.parseColor(color));
+        lineDataSet.setFillAlpha(150);
+        lineDataSet.setHighLightColor(Color.parseColor("#000000"));
+        lineDataSet.setLineWidth(1f);
+        lineDataSet.setDrawCircleHole(false);
+        lineDataSet.setFillColor(Color.parseColor(color));
+        lineDataSet.setColor(Color.parseColor(color));
+        lineDataSet.setFillColor(Color.parseColor(color));
         // Toggle the line mode between cubic and linear
-        lineDataSet.a(lineDataSet.M() == com.github.mikephil.charting.data.j_2.a.CUBIC_BEZIER ?
-                com.github.mikephil.charting.data.j_2.a.LINEAR :
-                com.github.mikephil.charting.data.j_2.a.CUBIC_BEZIER);
+        lineDataSet.setMode(lineDataSet.getMode() == com.github.mikephil.charting.data.LineDataSet.Mode.CUBIC_BEZIER ?
+                com.github.mikephil.charting.data.LineDataSet.Mode.LINEAR :
+                com.github.mikephil.charting.data.LineDataSet.Mode.CUBIC_BEZIER);
         // The chart gets a new data object on each call, replacing the previous series rather than
         // adding to it.
-        List<d.c.a.a.f.b.e_2> dataSets = new ArrayList<>();
+        List<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets = new ArrayList<>();
         dataSets.add(lineDataSet);
-        lineChart.setData(new com.github.mikephil.charting.data.i_2(dataSets));
+        lineChart.setData(new com.github.mikephil.charting.data.LineData(dataSets));
     }
 
     /**
@@ -567,15 +567,15 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
                 if(utilization != null && utilization.getData() != null && utilization.getData().size()>0){
                     title.setText(utilization.getTitle());
                     barChart.setVisibility(View.VISIBLE);
-                    barChart.getDescription().a(false);
+                    barChart.getDescription().setEnabled(false);
                     barChart.setPinchZoom(false);
                     barChart.setDoubleTapToZoomEnabled(false);
                     barChart.setDrawBarShadow(false);
-                    barChart.a(800);
+                    barChart.animateX(800);
                     barChart.setDrawValueAboveBar(true);
                     barChart.setMaxVisibleValueCount(60);
-                    barChart.getLegend().a(false);
-                    barChart.getAxisRight().a(false);
+                    barChart.getLegend().setEnabled(false);
+                    barChart.getAxisRight().setEnabled(false);
                     barChart.setTouchEnabled(true);
                     barChart.setDragEnabled(true);
                     barChart.setScaleEnabled(true);
@@ -589,28 +589,28 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
                         entries.add(new BarEntry(i, utilization.getData().get(i).getValue().floatValue()));
                         colors.add(Color.parseColor(utilization.getData().get(i).getCc()));
                     }
-                    i_2 xAxis = barChart.getXAxis();
-                    xAxis.a(i_2.a.BOTTOM);
-                    xAxis.c(false);
-                    xAxis.b(true);
-                    xAxis.d(true);
-                    xAxis.c(0.0f);
-                    xAxis.f(-45f);
-                    xAxis.a(new d_2() {
+                    XAxis xAxis = barChart.getXAxis();
+                    xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+                    xAxis.setDrawGridLines(false);
+                    xAxis.setDrawAxisLine(true);
+                    xAxis.setGranularityEnabled(true);
+                    xAxis.setAxisMinimum(0.0f);
+                    xAxis.setLabelRotationAngle(-45f);
+                    xAxis.setValueFormatter(new IAxisValueFormatter() {
                         @Override
-                        public String a(float value, d.c.a.a.c.a axis) {
+                        public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                             return labels.get((int) value);
                         }
                     });
-                    j_2 leftAxis = barChart.getAxisLeft();
-                    leftAxis.y();
-                    leftAxis.e(true);
-                    leftAxis.f(0.15f);
-                    leftAxis.c(0f);
-                    leftAxis.b(Color.WHITE);
+                    YAxis leftAxis = barChart.getAxisLeft();
+                    leftAxis.removeAllLimitLines();
+                    leftAxis.setDrawZeroLine(true);
+                    leftAxis.setSpaceTop(0.15f);
+                    leftAxis.setAxisMinimum(0f);
+                    leftAxis.setTextColor(Color.WHITE);
                     // An empty string is passed as the marker label for bar charts.
                     String multiLabelAll = "";
-                    h_2 markerView2 = new ChartMarkerView(p(), R.layout.custom_marker_view, labels, multiLabelAll, null);
+                    MarkerView markerView2 = new ChartMarkerView(getActivity(), R.layout.custom_marker_view, labels, multiLabelAll, null);
                     markerView2.setChartView(barChart);
                     barChart.setMarker(markerView2);
                     populateBarChart(colors,entries,barChart);
@@ -626,19 +626,19 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
      * setFitBars and calls invalidate so the chart redraws with the new data.
      */
     private void populateBarChart(ArrayList<Integer> colors, ArrayList<BarEntry> entries, BarChart barChart){
-        com.github.mikephil.charting.data.b  dataSet = new com.github.mikephil.charting.data.b (entries, "");
-        dataSet.a(colors);  // Set bar colors
-        dataSet.a(false);
-        dataSet.b(0.7f);
-        dataSet.g(Color.BLACK);
+        com.github.mikephil.charting.data.BarDataSet  dataSet = new com.github.mikephil.charting.data.BarDataSet (entries, "");
+        dataSet.setColors(colors);  // Set bar colors
+        dataSet.setDrawIcons(false);
+        dataSet.setBarBorderWidth(0.7f);
+        dataSet.setBarBorderColor(Color.BLACK);
         // Wrap the data set object into a single bar data object
-        com.github.mikephil.charting.data.a data = new com.github.mikephil.charting.data.a(dataSet);
-        data.a(0.7f);
+        com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData(dataSet);
+        data.setBarWidth(0.7f);
         barChart.setData(data);      // Assign data to the chart
         // These axis values are read from the data object after setData, so the assignment must
         // come first.
-        barChart.getXAxis().b(data.e() + 0.5f);
-        barChart.getXAxis().c(data.f() - 0.5f);
+        barChart.getXAxis().setAxisMaximum(data.getXMax() + 0.5f);
+        barChart.getXAxis().setAxisMinimum(data.getXMin() - 0.5f);
         barChart.setFitBars(true);
         barChart.invalidate();
     }
