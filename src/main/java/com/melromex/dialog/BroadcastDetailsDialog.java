@@ -29,7 +29,7 @@ import com.melromex.commons.RequestInfo;
 import com.melromex.commons.SharedFlags;
 import com.melromex.commons.TrackApplication;
 import com.melromex.commons.AppUtils;
-import com.melromex.network.ApiClient;
+import com.melromex.network.ApiCaller;
 import com.melromex.network.listener.UploadView;
 import com.melromex.helper.CustomImageView;
 import com.melromex.helper.RoundedBitmapTransformation;
@@ -448,14 +448,14 @@ public class BroadcastDetailsDialog extends FullScreenDialog implements UploadVi
 		switch (requestCode) {
 		case 0:
 			centerLoader.setVisibility(View.VISIBLE);
-			ApiClient.getInstance().loadBroadcastDetail(dialog, app33.getAuthToken(), conversationId, "BEFORE", lastRequestTs, requestCode);
+			ApiCaller.getInstance().loadBroadcastDetail(dialog, app33.getAuthToken(), conversationId, "BEFORE", lastRequestTs, requestCode);
 			break;
 		case 1:
-			ApiClient.getInstance().loadBroadcastDetail(dialog, app33.getAuthToken(), conversationId, "AFTER", lastRequestTs, requestCode);
+			ApiCaller.getInstance().loadBroadcastDetail(dialog, app33.getAuthToken(), conversationId, "AFTER", lastRequestTs, requestCode);
 			break;
 		case 2:
 			topLoader.setVisibility(View.VISIBLE);
-			ApiClient.getInstance().loadBroadcastDetail(dialog, app33.getAuthToken(), conversationId, "BEFORE", latestTs, requestCode);
+			ApiCaller.getInstance().loadBroadcastDetail(dialog, app33.getAuthToken(), conversationId, "BEFORE", latestTs, requestCode);
 			break;
 		}
 	}

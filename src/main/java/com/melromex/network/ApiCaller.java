@@ -225,7 +225,7 @@ public class ApiCaller {
         send("emp/track/summary", null, TrackSummaryResponse.class, l, s, flag, "date", date);
     }
 
-    public void reverseGeocode(UploadView l, GenericResponse s, double lat, double lng, int flag) {
+    public void reverseGeocode(UploadView l, GenericResponse s, Double lat, Double lng, int flag) {
         send("emp/geocode/reverse", null, Reverse.class, l, s, flag, "lat", lat, "lng", lng);
     }
 
@@ -737,6 +737,10 @@ public class ApiCaller {
 
     public void loadBroadcastList(UploadView l, TableState state, GenericResponse s, int flag) {
         send("emp/broadcast/list", state, BroadcastListResponse.class, l, s, flag);
+    }
+
+    public void loadBroadcastDetail(UploadView l, GenericResponse s, String conversationId, String direction, Long time, int flag) {
+        send("emp/broadcast/detail", null, BroadCastDetailResponse.class, l, s, flag, "id", conversationId, "direction", direction, "time", time);
     }
 
     public void getBroadcast(UploadView l, GenericResponse s, String broadcastId, int flag) {
