@@ -449,7 +449,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                         String message = AppUtils.translate(self, getResources().getString(R.string.ps_set_fp_setting));
                         confirmDialog = ConfirmDialog.createConfirm(resultListener, title, message,
                                 AppUtils.translate(self, self.getResources().getString(R.string.proceed)));
-                        confirmDialog.a(self.getSupportFragmentManager(),
+                        confirmDialog.show(self.getSupportFragmentManager(),
                                 AppUtils.translate(self, getResources().getString(R.string.confirm)));
                         return true;
                     }
@@ -498,7 +498,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     private void popBackStackToRoot() {
         FragmentManager manager = getSupportFragmentManager();
         if (manager.getBackStackEntryCount() > 0) {
-            manager.a(manager.getBackStackEntryAt(0).a(), 1);
+            manager.popBackStack(manager.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -648,7 +648,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             }
         }, AppUtils.translate(self, getResources().getString(R.string.are_sure)),
                 AppUtils.translate(self, getResources().getString(R.string.Please_close_app)), null)
-                .a(getSupportFragmentManager(), AppUtils.translate(self, getResources().getString(R.string.confirm)));
+                .show(getSupportFragmentManager(), AppUtils.translate(self, getResources().getString(R.string.confirm)));
     }
 
     private void runOfflineSync() {
@@ -798,10 +798,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != attendanceReportFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, attendanceReportFragment);
-            transaction.c();
+            transaction.replace(R.id.container, attendanceReportFragment);
+            transaction.commit();
         } else {
             ((AttendanceReportFragment) fragment).refreshIfConnected();
         }
@@ -813,10 +813,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != broadcastListFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, broadcastListFragment);
-            transaction.c();
+            transaction.replace(R.id.container, broadcastListFragment);
+            transaction.commit();
         } else {
             ((BroadcastListFragment) fragment).refreshIfConnected();
         }
@@ -828,10 +828,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != callLogTabsFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, callLogTabsFragment);
-            transaction.c();
+            transaction.replace(R.id.container, callLogTabsFragment);
+            transaction.commit();
         } else {
             ((CallLogTabsFragment) fragment).refreshIfConnected();
         }
@@ -860,10 +860,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != customerFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, customerFragment);
-            transaction.c();
+            transaction.replace(R.id.container, customerFragment);
+            transaction.commit();
         } else {
             ((CustomerFragment) fragment).refreshIfConnected();
         }
@@ -877,10 +877,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != tracksFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, tracksFragment);
-            transaction.c();
+            transaction.replace(R.id.container, tracksFragment);
+            transaction.commit();
         } else {
             ((TracksFragment) fragment).refreshIfConnected();
         }
@@ -892,10 +892,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != manpowerFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, manpowerFragment);
-            transaction.c();
+            transaction.replace(R.id.container, manpowerFragment);
+            transaction.commit();
         } else {
             ((ManpowerFragment) fragment).refreshIfConnected();
         }
@@ -911,10 +911,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != teamLeaveFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, teamLeaveFragment);
-            transaction.c();
+            transaction.replace(R.id.container, teamLeaveFragment);
+            transaction.commit();
         } else {
             ((TeamLeaveFragment) fragment).refreshIfConnected();
         }
@@ -926,10 +926,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != holidayFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, holidayFragment);
-            transaction.c();
+            transaction.replace(R.id.container, holidayFragment);
+            transaction.commit();
         } else {
             ((HolidayFragment) fragment).refreshIfConnected();
         }
@@ -941,10 +941,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != dashboardFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, dashboardFragment);
-            transaction.c();
+            transaction.replace(R.id.container, dashboardFragment);
+            transaction.commit();
         } else {
             ((DashboardFragment) fragment).refreshIfConnected();
         }
@@ -956,10 +956,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != leadsFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, leadsFragment);
-            transaction.c();
+            transaction.replace(R.id.container, leadsFragment);
+            transaction.commit();
         } else {
             ((LeadsFragment) fragment).refreshIfConnected();
         }
@@ -971,10 +971,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != teamExpenseFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, teamExpenseFragment);
-            transaction.c();
+            transaction.replace(R.id.container, teamExpenseFragment);
+            transaction.commit();
         } else {
             ((TeamExpenseFragment) fragment).refreshIfConnected();
         }
@@ -986,10 +986,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != teamFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, teamFragment);
-            transaction.c();
+            transaction.replace(R.id.container, teamFragment);
+            transaction.commit();
         } else {
             ((TeamFragment) fragment).refreshIfConnected();
         }
@@ -1005,10 +1005,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != chatListFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, chatListFragment);
-            transaction.c();
+            transaction.replace(R.id.container, chatListFragment);
+            transaction.commit();
         } else {
             ((ChatListFragment) fragment).refreshIfConnected();
         }
@@ -1038,10 +1038,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != ordersFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, ordersFragment);
-            transaction.c();
+            transaction.replace(R.id.container, ordersFragment);
+            transaction.commit();
         } else {
             ((OrdersFragment) fragment).refreshIfConnected();
         }
@@ -1063,10 +1063,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != reportsFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, reportsFragment);
-            transaction.c();
+            transaction.replace(R.id.container, reportsFragment);
+            transaction.commit();
         } else {
             ((ReportsFragment) fragment).refreshIfConnected();
         }
@@ -1078,10 +1078,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != screenshotFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, screenshotFragment);
-            transaction.c();
+            transaction.replace(R.id.container, screenshotFragment);
+            transaction.commit();
         } else {
             ((ScreenshotFragment) fragment).refreshIfConnected();
         }
@@ -1101,9 +1101,9 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The current fragment is re-attached so it rebuilds with the refreshed channel.
-        transaction.b(fragment);
-        transaction.a(fragment);
-        transaction.b();
+        transaction.detach(fragment);
+        transaction.attach(fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     public void showSettingsFragment() {
@@ -1112,10 +1112,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != settingsFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, settingsFragment);
-            transaction.c();
+            transaction.replace(R.id.container, settingsFragment);
+            transaction.commit();
         } else {
             ((SettingsFragment) fragment).refreshIfConnected();
         }
@@ -1127,10 +1127,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != workflowTabFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, workflowTabFragment);
-            transaction.c();
+            transaction.replace(R.id.container, workflowTabFragment);
+            transaction.commit();
         } else {
             ((WorkflowTabFragment) fragment).refreshIfConnected();
         }
@@ -1142,10 +1142,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != teamTaskFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, teamTaskFragment);
-            transaction.c();
+            transaction.replace(R.id.container, teamTaskFragment);
+            transaction.commit();
         } else {
             ((TeamTaskFragment) fragment).refreshIfConnected();
         }
@@ -1162,10 +1162,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != ticketFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, ticketFragment);
-            transaction.c();
+            transaction.replace(R.id.container, ticketFragment);
+            transaction.commit();
         } else {
             ((TicketFragment) fragment).refreshIfConnected();
         }
@@ -1177,10 +1177,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != workflowEntityListFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, workflowEntityListFragment);
-            transaction.c();
+            transaction.replace(R.id.container, workflowEntityListFragment);
+            transaction.commit();
         } else {
             ((WorkflowEntityListFragment) fragment).refreshIfConnected();
         }
@@ -1225,8 +1225,8 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         // An open drawer takes back presses first. Next the web view history is used, then the
         // back stack.
-        if (drawerLayout.e(Gravity.START)) {
-            drawerLayout.a(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else if (fragment == webViewFragment) {
             if (webViewFragment.getWebView() != null && webViewFragment.getWebView().canGoBack()) {
                 webViewFragment.getWebView().goBack();
@@ -1295,8 +1295,8 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                     runOnUiThread(() -> {
                         if (taskFragment.getTasks() != null && taskFragment.getTasks().size() > 0) {
                             TaskRouteMapDialog dialog = TaskRouteMapDialog.newInstance(taskFragment.getTasks(), null, null);
-                            if (!dialog.Z()) {
-                                dialog.a(getSupportFragmentManager(), "gmap");
+                            if (!dialog.isAdded()) {
+                                dialog.show(getSupportFragmentManager(), "gmap");
                             }
                         }
                     });
@@ -1448,8 +1448,8 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     @Override
     protected void onPause() {
         super.onPause();
-        if (drawerLayout.e(Gravity.START)) {
-            drawerLayout.a(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
         refreshOnPause();
         // Location and camera dialogs are closed on pause, so they never outlive the visible
@@ -1644,7 +1644,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 }
             }, AppUtils.translate(self, getResources().getString(R.string.are_sure)),
                     AppUtils.translate(self, getResources().getString(R.string.logout_emp)), null)
-                    .a(getSupportFragmentManager(), AppUtils.translate(self, getResources().getString(R.string.confirm)));
+                    .show(getSupportFragmentManager(), AppUtils.translate(self, getResources().getString(R.string.confirm)));
         }
     }
 
@@ -1904,13 +1904,13 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != taskFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
             Bundle bundle = new Bundle();
             bundle.putString("tabKey", tabKey);
-            taskFragment.m(bundle);
-            transaction.b(R.id.container, taskFragment);
-            transaction.c();
+            taskFragment.setArguments(bundle);
+            transaction.replace(R.id.container, taskFragment);
+            transaction.commit();
         } else {
             ((TaskFragment) fragment).refreshIfConnected();
         }
@@ -1931,13 +1931,13 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != expenseTabsFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
             Bundle bundle = new Bundle();
             bundle.putString("tabKey", tabKey);
-            expenseTabsFragment.m(bundle);
-            transaction.b(R.id.container, expenseTabsFragment);
-            transaction.c();
+            expenseTabsFragment.setArguments(bundle);
+            transaction.replace(R.id.container, expenseTabsFragment);
+            transaction.commit();
         } else {
             ((ExpenseTabsFragment) fragment).refreshIfConnected();
         }
@@ -1993,10 +1993,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != webViewFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, webViewFragment);
-            transaction.c();
+            transaction.replace(R.id.container, webViewFragment);
+            transaction.commit();
         } else {
             ((WebViewFragment) fragment).refreshIfConnected();
         }
@@ -2053,7 +2053,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     }
 
     public void openWebDialog(String key, String id, CloseCallback callback) {
-        new WebViewDialog(this, key, id, callback).a(getSupportFragmentManager(), "MyFragment");
+        new WebViewDialog(this, key, id, callback).show(getSupportFragmentManager(), "MyFragment");
     }
 
     public void setCreateVisible(boolean visible) {
@@ -2328,10 +2328,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != page) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
-            transaction.b(R.id.container, page);
-            transaction.c();
+            transaction.replace(R.id.container, page);
+            transaction.commit();
         } else {
             ((BaseFragment) fragment).refreshIfConnected();
         }
@@ -2621,14 +2621,14 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (fragment != leaveTabsFragment) {
             FragmentTransaction transaction = self.getSupportFragmentManager().beginTransaction();
             if (fragment != null) {
-                transaction.c(fragment);
+                transaction.remove(fragment);
             }
             Bundle bundle = new Bundle();
             bundle.putBoolean("notification", isNotification);
             bundle.putString("tabKey", tabKey);
-            leaveTabsFragment.m(bundle);
-            transaction.b(R.id.container, leaveTabsFragment);
-            transaction.c();
+            leaveTabsFragment.setArguments(bundle);
+            transaction.replace(R.id.container, leaveTabsFragment);
+            transaction.commit();
         } else {
             ((LeaveTabsFragment) fragment).refreshIfConnected();
         }
@@ -2639,8 +2639,8 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             @Override
             public void run() {
                 MapDialogFragment dialog = MapDialogFragment.newInstance(mapModel);
-                if (!dialog.Z()) {
-                    dialog.a(BaseActivity.this.getSupportFragmentManager(), "genMap");
+                if (!dialog.isAdded()) {
+                    dialog.show(BaseActivity.this.getSupportFragmentManager(), "genMap");
                 }
             }
         });
@@ -2920,7 +2920,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                     @Override
                     public void onCancel() {
                     }
-                }).a(getSupportFragmentManager(), AppUtils.translate(self, getResources().getString(R.string.confirm)));
+                }).show(getSupportFragmentManager(), AppUtils.translate(self, getResources().getString(R.string.confirm)));
             } else {
                 ActivityCompat.requestPermissions(self, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
             }
@@ -2938,7 +2938,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             ConfirmDialog.createConfirm(resultListener, "Fix the Date Settings",
                     "Your phone datetime setting are not correct. Automatic Date Time need to be set.",
                     AppUtils.translate(self, self.getResources().getString(R.string.proceed)))
-                    .a(self.getSupportFragmentManager(), AppUtils.translate(self, getResources().getString(R.string.confirm)));
+                    .show(self.getSupportFragmentManager(), AppUtils.translate(self, getResources().getString(R.string.confirm)));
         }
     }
 
@@ -3077,7 +3077,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                     // Any earlier failure prompt is removed first, so repeated failures leave only
                     // one confirm dialog up.
                     if (BaseActivity.this.confirmDialog != null) {
-                        BaseActivity.this.confirmDialog.G0();
+                        BaseActivity.this.confirmDialog.dismiss();
                         BaseActivity.this.confirmDialog = null;
                     }
                     BaseActivity.this.confirmDialog = ConfirmDialog.createConfirm(new ResultListener() {
@@ -3100,7 +3100,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                             BaseActivity.this.getResources().getString(R.string.uploading_again)),
                             AppUtils.translate(BaseActivity.this.self,
                             BaseActivity.this.getResources().getString(R.string.retry)));
-                    BaseActivity.this.confirmDialog.a(BaseActivity.this.self.getSupportFragmentManager(),
+                    BaseActivity.this.confirmDialog.show(BaseActivity.this.self.getSupportFragmentManager(),
                             AppUtils.translate(BaseActivity.this.self,
                             BaseActivity.this.getResources().getString(R.string.confirm)));
                 }

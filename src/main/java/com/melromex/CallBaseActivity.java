@@ -60,7 +60,7 @@ public abstract class CallBaseActivity extends AppCompatActivity implements Prog
                 "Call Action",
                 ((CallInitiateResponse) response).getCallMsg(),
                 "Close");
-        dialog.show(p(),
+        dialog.show(getSupportFragmentManager(),
                 AppUtils.resolveTitle(this, getResources().getString(R.string.confirm)));
     }
 
@@ -75,7 +75,7 @@ public abstract class CallBaseActivity extends AppCompatActivity implements Prog
                     "Call Action",
                     resp.getCallMsg(),
                     "Close");
-            dialog.show(p(),
+            dialog.show(getSupportFragmentManager(),
                     AppUtils.resolveTitle(this, getResources().getString(R.string.confirm)));
         }
     }

@@ -69,7 +69,7 @@ import com.melromex.views.FontTextView;
 import com.melromex.views.ProgressHost;
 import com.melromex.views.ToastHelper;
 
-import g.u;
+import okhttp3.HttpUrl;
 
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener,
         UploadView,
@@ -1166,14 +1166,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Returns null when u.d gives no object for text; loginWithCode treats null as a failure and
+     * Returns null when HttpUrl.parse gives no object for text; loginWithCode treats null as a failure and
      * shows a toast.
      */
     public static String decryptCode(String text, String txt) {
         String result = null;
-        u encrypter = u.d(text);
+        HttpUrl encrypter = HttpUrl.parse(text);
         if (encrypter != null) {
-            result = encrypter.b(txt);
+            result = encrypter.queryParameter(txt);
         }
         return result;
     }

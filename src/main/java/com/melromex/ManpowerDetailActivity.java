@@ -151,40 +151,40 @@ public class ManpowerDetailActivity extends AppCompatActivity implements UploadV
     if (app.getAppConfig().getUi().isBg()) {
       tabLayout.setBackgroundColor(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getBg()));
       tabLayout.setSelectedTabIndicatorColor(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getSlider()));
-      tabLayout.a(AppUtils.getColorWithAlpha(app.getAppConfig().getUi().getColors().getHeader().getSlider(), 200, activity),
+      tabLayout.setTabTextColors(AppUtils.getColorWithAlpha(app.getAppConfig().getUi().getColors().getHeader().getSlider(), 200, activity),
               Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getSlider()));
     } else {
       tabLayout.setBackgroundColor(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getSlider()));
       tabLayout.setSelectedTabIndicatorColor(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getBg()));
-      tabLayout.a(AppUtils.getColorWithAlpha(app.getAppConfig().getUi().getColors().getHeader().getBg(), 200, activity),
+      tabLayout.setTabTextColors(AppUtils.getColorWithAlpha(app.getAppConfig().getUi().getColors().getHeader().getBg(), 200, activity),
               Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getBg()));
     }
     selectedTab = getIntent().getIntExtra("tabSelected", 0);
     pager.setCurrentItem(selectedTab);
     pager.setOffscreenPageLimit(0);
-    tabLayout.a(new TabLayout.d_2() {
+    tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       // Tab 1 (leave list) offers the status filter, tab 2 (attendance) the date filter
       @Override
-      public void c(TabLayout.g_2 tab) {
-        if (tab.c() == 0) {
+      public void onTabSelected(TabLayout.Tab tab) {
+        if (tab.getPosition() == 0) {
           calendarButton.setVisibility(View.GONE);
           filterButton.setVisibility(View.GONE);
-        } else if (tab.c() == 1) {
+        } else if (tab.getPosition() == 1) {
           calendarButton.setVisibility(View.GONE);
           filterButton.setVisibility(View.VISIBLE);
-        } else if (tab.c() == 2) {
+        } else if (tab.getPosition() == 2) {
           calendarButton.setVisibility(View.VISIBLE);
           filterButton.setVisibility(View.GONE);
         }
       }
 
       @Override
-      public void a(TabLayout.g_2 tab) {
+      public void onTabReselected(TabLayout.Tab tab) {
 
       }
 
       @Override
-      public void b(TabLayout.g_2 tab) {
+      public void onTabUnselected(TabLayout.Tab tab) {
 
       }
     });

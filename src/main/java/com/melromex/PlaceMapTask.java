@@ -34,7 +34,7 @@ class PlaceMapTask implements Runnable {
 
         // Avoids showing the same dialog twice if getInstance returns one that is already visible.
         if (!dialog.isShowing()) {
-            dialog.show(activity.p(), "place_map");
+            dialog.show(activity.getSupportFragmentManager(), "place_map");
         }
     }
 }

@@ -20,8 +20,8 @@ public class PushNotificationService extends FirebaseMessagingService {
     public TrackApplication app;
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = "From: " + remoteMessage.g();
-        String data = "Notification Message Body: " + remoteMessage.h();
+        String from = "From: " + remoteMessage.getFrom();
+        String data = "Notification Message Body: " + remoteMessage.getNotification();
         app = (TrackApplication) getApplicationContext();
         handleData(remoteMessage.getData());
     }

@@ -175,21 +175,21 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
         }
         // ViewPager raises limits below 1 to 1, so neighbouring pages are still kept.
         pager.setOffscreenPageLimit(0);
-        tabLayout.a(new TabLayout.d_2() {
-            public void c(TabLayout.Tab tab) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            public void onTabSelected(TabLayout.Tab tab) {
                 TeamDetailActivity.this.calendarButton.setVisibility(View.GONE);
                 filterButton.setVisibility(View.GONE);
                 // The tab index is used to look up the record's tab list, which only matches while
                 // the adapter was built from the same list.
                 if (TeamDetailActivity.this.manpower != null && TeamDetailActivity.this.manpower.getTabs() != null && !TeamDetailActivity.this.manpower.getTabs().isEmpty()) {
-                    TabResponse responseTab = TeamDetailActivity.this.manpower.getTabs().get(tab.c());
+                    TabResponse responseTab = TeamDetailActivity.this.manpower.getTabs().get(tab.getPosition());
                     // Tabs with a domain are web tabs and show refresh only. Every other tab hides
                     // refresh only if it was hidden earlier.
                     if (responseTab.getDomain() != null) {
                         calendarButton.setVisibility(View.GONE);
                         filterButton.setVisibility(View.GONE);
                         refreshButton.setVisibility(View.VISIBLE);
-                    } else if (responseTab.getKey().equals("PLAYBACK") || TeamDetailActivity.this.manpower.getTabs().get(tab.c()).getKey().equals("LEAVE")) {
+                    } else if (responseTab.getKey().equals("PLAYBACK") || TeamDetailActivity.this.manpower.getTabs().get(tab.getPosition()).getKey().equals("LEAVE")) {
                         filterButton.setVisibility(View.VISIBLE);
                     } else if (responseTab.getKey().equals("ATTENDANCE")) {
                         calendarButton.setVisibility(View.VISIBLE);
@@ -201,10 +201,10 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
                 }
             }
 
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -555,7 +555,7 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
         ConfirmDialog instanceWithLabel = ConfirmDialog.createConfirmWithLabel(resultListener, AppUtils.translate(activity, getResources().getString(R.string.are_sure)), stringBuilder, AppUtils.translate(activity, activity.getResources().getString(R.string.confirm)));
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         String tag = AppUtils.translate(activity, getResources().getString(R.string.confirm));
-        instanceWithLabel.a(fragmentManager, tag);
+        instanceWithLabel.show(fragmentManager, tag);
     }
 
     public void showLoadingDialog(String sourceId) {
@@ -615,8 +615,8 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
                 MapDialogFragment instance = MapDialogFragment.newInstance(model);
                 // The map dialog is shown only when it is not already added, and it is posted to
                 // the UI thread so it can be called from other threads.
-                if (!instance.Z()) {
-                    instance.a(TeamDetailActivity.this.getSupportFragmentManager(), "genMap");
+                if (!instance.isAdded()) {
+                    instance.show(TeamDetailActivity.this.getSupportFragmentManager(), "genMap");
                 }
             }
         });

@@ -340,27 +340,27 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
         // each side and every tab's fragment stays alive for the getCurrentItem-based handlers.
         viewPager.setOffscreenPageLimit(customer.getTabsBuilds().size());
 
-        // Anonymous handler whose c method, shown below, prepares the add-note state on the notes
-        // tab and recomputes header icons for the index from tab.c(); its a and b methods do
+        // Anonymous handler whose onTabSelected method, shown below, prepares the add-note state on the notes
+        // tab and recomputes header icons for the index from tab.getPosition(); its other two methods do
         // nothing.
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 BaseFragment fragment = pagerAdapter.getCurrentItem();
                 if (fragment instanceof CustomerNotesFragment) {
                     ((CustomerNotesFragment) fragment).prepareAddNote();
                 }
 
-                updateTabIcons(tab.c(), filterIcon, calendarIcon, createIcon, refreshIcon);
+                updateTabIcons(tab.getPosition(), filterIcon, calendarIcon, createIcon, refreshIcon);
             }
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });

@@ -82,7 +82,7 @@ public class CommonUtils {
 
         String id = null;
 
-        if (androidx.core.content.a.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 
             TelephonyManager mng = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -113,11 +113,11 @@ public class CommonUtils {
      */
     public static boolean hasStoragePermission(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return (androidx.core.content.c_2.a(context, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED)
-                    && (androidx.core.content.c_2.a(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED)
-                    && (androidx.core.content.c_2.a(context, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED);
+            return (androidx.core.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED)
+                    && (androidx.core.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED)
+                    && (androidx.core.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED);
         } else {
-            return (androidx.core.content.c_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+            return (androidx.core.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         }
     }
 
@@ -180,7 +180,7 @@ public class CommonUtils {
     public static String formatPhoneNumber(String originalNumber, Context ctx) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.createInstance(ctx);
         try {
-            originalNumber = phoneUtil.a(phoneUtil.a(originalNumber, "IN"));
+            originalNumber = phoneUtil.getNationalSignificantNumber(phoneUtil.parse(originalNumber, "IN"));
         } catch (NumberParseException e) {
         }
         return originalNumber;
@@ -235,13 +235,13 @@ public class CommonUtils {
      */
     public static boolean hasCameraPermission(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return (androidx.core.content.c_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) &&
-                    (androidx.core.content.c_2.a(context, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) &&
-                    (androidx.core.content.c_2.a(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED) &&
-                    (androidx.core.content.c_2.a(context, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED);
+            return (androidx.core.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) &&
+                    (androidx.core.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) &&
+                    (androidx.core.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED) &&
+                    (androidx.core.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED);
         } else {
-            return (androidx.core.content.c_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) &&
-                    (androidx.core.content.c_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+            return (androidx.core.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) &&
+                    (androidx.core.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         }
     }
 
@@ -526,7 +526,7 @@ public class CommonUtils {
      * Shows the UCrop error message from the result Intent when there is one. Otherwise it shows
      * the localized generic error string. Both appear as short toasts through ToastHelper.
      */
-    public static void showErrorToast(@Nullable final Intent data, androidx.fragment.app.d_2 hostActivity) {
+    public static void showErrorToast(@Nullable final Intent data, androidx.fragment.app.FragmentActivity hostActivity) {
         if (data != null && UCrop.getError(data) != null && UCrop.getError(data).getMessage() != null) {
             ToastHelper.getInstance(hostActivity).showWithDuration(UCrop.getError(data).getMessage() + "", Toast.LENGTH_SHORT);
         } else {

@@ -97,17 +97,17 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        O().getDisplayMetrics();
-        app = (TrackApplication) p().getApplication();
+        getResources().getDisplayMetrics();
+        app = (TrackApplication) getActivity().getApplication();
 
         // activity stays null if the host is not a BaseActivity, yet app and progressHost are
         // still set.
-        if (p() instanceof BaseActivity) {
-            activity = (BaseActivity) p();
+        if (getActivity() instanceof BaseActivity) {
+            activity = (BaseActivity) getActivity();
         }
 
         // Cast without a check; a host that is not a ProgressHost throws ClassCastException here.
-        progressHost = (ProgressHost) p();
+        progressHost = (ProgressHost) getActivity();
 
         // Subclasses must set rootView here; the background colour and initViews below depend on
         // it.
@@ -133,7 +133,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     }
 
     public boolean isReady() {
-        return Z() && progressHost != null;
+        return isAdded() && progressHost != null;
     }
 
     public View findView(int id) {
@@ -141,7 +141,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     }
 
     public String getLocalizedString(int resId) {
-        return AppUtils.localize(activity, O().getString(resId));
+        return AppUtils.localize(activity, getResources().getString(resId));
     }
 
     public View findClickableView(int id) {
@@ -156,7 +156,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
     }
 }

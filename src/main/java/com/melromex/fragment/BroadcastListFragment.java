@@ -97,7 +97,7 @@ public class BroadcastListFragment extends BaseFragment implements UploadView, A
                 if (broadcasts.isEmpty()) {
                     String errorMessage = response.getEd();
                     if (!AppUtils.hasText(errorMessage)) {
-                        errorMessage = AppUtils.localize(activity, O().getString(R.string.no_broadcast_found));
+                        errorMessage = AppUtils.localize(activity, getResources().getString(R.string.no_broadcast_found));
                     }
                     showError(errorMessage);
                 }
@@ -231,7 +231,7 @@ public class BroadcastListFragment extends BaseFragment implements UploadView, A
                         resetButton.setVisibility(View.GONE);
                         searchButton.setVisibility(View.VISIBLE);
                     }
-                    InputMethodManager imm = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
                     handled = true;
                 }
@@ -268,8 +268,8 @@ public class BroadcastListFragment extends BaseFragment implements UploadView, A
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onPause() {
+        super.onPause();
         // Clearing the field also clears searchText through the watcher. No reload is started
         // here.
         searchInput.setText("");
@@ -380,10 +380,10 @@ public class BroadcastListFragment extends BaseFragment implements UploadView, A
                 Picasso
                         .with(activity)
                         .load(item.getThumb())
-                        .b()
-                        .a()
+                        .fit()
+                        .centerCrop()
                         .transform(new RoundedBitmapTransformation(300, 1))
-                        .a(activity.getResources().getDrawable(R.drawable.ic_group_user))
+                        .placeholder(activity.getResources().getDrawable(R.drawable.ic_group_user))
                         .into(holder.iconView);
             } else {
                 // Set here so a recycled row does not keep another item's image.

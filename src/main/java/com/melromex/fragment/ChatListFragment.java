@@ -156,20 +156,20 @@ public class ChatListFragment extends BaseFragment implements UploadView {
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDestroy() {
+        super.onDestroy();
         // Stops polling when this hook runs, so no request is sent after it.
         cancelRefresh();
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
     }
 
     private void showError(String message) {
@@ -267,17 +267,17 @@ public class ChatListFragment extends BaseFragment implements UploadView {
             holder.timeView.setText(item.getLastSeen());
             if (item.getLastMessage() != null) {
                 // Message type icons: image and LOCATION only; other text hides the icon.
-                holder.typeIcon.setColorFilter(O().getColor(R.color.black_light));
+                holder.typeIcon.setColorFilter(getResources().getColor(R.color.black_light));
                 holder.lastMsgLayout.setVisibility(View.VISIBLE);
                 holder.lastMsgView.setText(item.getLastMessage());
                 switch (item.getLastMessage()) {
                     case "image":
                         holder.typeIcon.setVisibility(View.VISIBLE);
-                        holder.typeIcon.setImageDrawable(O().getDrawable(R.drawable.ic_photo));
+                        holder.typeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_photo));
                         break;
                     case "LOCATION":
                         holder.typeIcon.setVisibility(View.VISIBLE);
-                        holder.typeIcon.setImageDrawable(O().getDrawable(R.drawable.ic_marker));
+                        holder.typeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_marker));
                         break;
                     default:
                         holder.typeIcon.setVisibility(View.GONE);
@@ -292,10 +292,10 @@ public class ChatListFragment extends BaseFragment implements UploadView {
                 Picasso
                         .with(activity)
                         .load(item.getThumb())
-                        .b()
-                        .a()
+                        .fit()
+                        .centerCrop()
                         .transform(new RoundedBitmapTransformation(300, 1))
-                        .a(O().getDrawable(R.drawable.default_user))
+                        .placeholder(getResources().getDrawable(R.drawable.default_user))
                         .into(holder.avatarIcon);
             } else {
                 holder.textIconLayout.setVisibility(View.VISIBLE);

@@ -138,8 +138,8 @@ public class ExpenseListFragment extends BaseFragment implements
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -278,7 +278,7 @@ public class ExpenseListFragment extends BaseFragment implements
             if (expense.getThumb() != null) {
                 RequestCreator requestCreator = Picasso
                         .with(activity).load(expense.getThumb());
-                requestCreator.a(O().getDrawable(R.drawable.expanse_icon));
+                requestCreator.placeholder(getResources().getDrawable(R.drawable.expanse_icon));
                 requestCreator.into(holder.icon);
             }
             holder.currency.setText(expense.getClaimed());
@@ -389,7 +389,7 @@ public class ExpenseListFragment extends BaseFragment implements
                     if (expenses.isEmpty()) {
                         String ed = response.getEd();
                         showError(!AppUtils.isNotEmpty(ed) ? AppUtils.localize(activity,
-                                O().getString(R.string.no_expense_found)) : ed);
+                                getResources().getString(R.string.no_expense_found)) : ed);
                     }
                     adapter.notifyDataSetChanged();
                 }

@@ -435,7 +435,7 @@ public class HolidayFragment extends BaseFragment implements UploadView {
         } else {
             // When the month has no entries, a centred placeholder message replaces the list.
             TextView textView = new TextView(activity);
-            textView.setText(AppUtils.translate(activity, O().getString(R.string.cl_no_holiday_found)));
+            textView.setText(AppUtils.translate(activity, getResources().getString(R.string.cl_no_holiday_found)));
             textView.setTextColor(activity.getResources().getColor(R.color.caldroid_darker_gray));
             textView.setGravity(Gravity.CENTER);
             LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -495,7 +495,7 @@ public class HolidayFragment extends BaseFragment implements UploadView {
         } else {
             // This placeholder, unlike the holiday one, sets no text gravity, only layout gravity.
             TextView textView = new TextView(activity);
-            textView.setText(AppUtils.translate(activity, O().getString(R.string.cl_no_birthday_found)));
+            textView.setText(AppUtils.translate(activity, getResources().getString(R.string.cl_no_birthday_found)));
             textView.setTextColor(activity.getResources().getColor(R.color.caldroid_darker_gray));
             LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             textViewParams.setMargins(10, 10, 10, 20);
@@ -548,7 +548,7 @@ public class HolidayFragment extends BaseFragment implements UploadView {
             birthdayDetailLayout.setVisibility(View.GONE);
             holidayDateView.setVisibility(View.GONE);
             holidayIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.no_event));
-            holidayEventView.setText(AppUtils.translate(activity, O().getString(R.string.no_event)));
+            holidayEventView.setText(AppUtils.translate(activity, getResources().getString(R.string.no_event)));
         }
 
     }

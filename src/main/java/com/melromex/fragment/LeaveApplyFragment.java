@@ -107,8 +107,8 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
         commentEdit = (FontEditTextView) findView(R.id.et_comments);
         Button submitButton = (FontButton) findView(R.id.btn);
         submitButton.setOnClickListener(selfFragment);
-        leaveDateText.setHint(AppUtils.localize(this.activity, O().getString(R.string.select_date)));
-        workingDateText.setHint(AppUtils.localize(this.activity, O().getString(R.string.select_date)));
+        leaveDateText.setHint(AppUtils.localize(this.activity, getResources().getString(R.string.select_date)));
+        workingDateText.setHint(AppUtils.localize(this.activity, getResources().getString(R.string.select_date)));
         daysSelectorLayout = (RelativeLayout) findView(R.id.rl_days_selector);
         slotSelectorLayout = (RelativeLayout) findView(R.id.rl_slot_selector);
         // The comment box gets a black border that is drawn here and not taken from the theme.
@@ -176,17 +176,17 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
     public void resetLeaveForm() {
         commentEdit.setText("");
         leaveTypeSelector.reset();
-        fromDateText.setText(AppUtils.localize(activity, O().getString(R.string.from_date)));
-        fromDateText.setTextColor(O().getColor(R.color.textHint));
+        fromDateText.setText(AppUtils.localize(activity, getResources().getString(R.string.from_date)));
+        fromDateText.setTextColor(getResources().getColor(R.color.textHint));
 
-        toDateText.setText(AppUtils.localize(activity, O().getString(R.string.to_date)));
-        toDateText.setTextColor(O().getColor(R.color.textHint));
+        toDateText.setText(AppUtils.localize(activity, getResources().getString(R.string.to_date)));
+        toDateText.setTextColor(getResources().getColor(R.color.textHint));
 
-        workingDateText.setText(AppUtils.localize(activity, O().getString(R.string.select_date)));
-        workingDateText.setTextColor(O().getColor(R.color.textHint));
+        workingDateText.setText(AppUtils.localize(activity, getResources().getString(R.string.select_date)));
+        workingDateText.setTextColor(getResources().getColor(R.color.textHint));
 
-        leaveDateText.setText(AppUtils.localize(activity, O().getString(R.string.select_date)));
-        leaveDateText.setTextColor(O().getColor(R.color.textHint));
+        leaveDateText.setText(AppUtils.localize(activity, getResources().getString(R.string.select_date)));
+        leaveDateText.setTextColor(getResources().getColor(R.color.textHint));
 
         fromDate = null;
         toDate = null;
@@ -197,18 +197,18 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
      */
     private void resetFields() {
 
-        fromDateText.setText(AppUtils.localize(activity, O().getString(R.string.from_date)));
-        leaveDateText.setText(AppUtils.localize(activity, O().getString(R.string.select_date)));
-        toDateText.setText(AppUtils.localize(activity, O().getString(R.string.to_date)));
+        fromDateText.setText(AppUtils.localize(activity, getResources().getString(R.string.from_date)));
+        leaveDateText.setText(AppUtils.localize(activity, getResources().getString(R.string.select_date)));
+        toDateText.setText(AppUtils.localize(activity, getResources().getString(R.string.to_date)));
 
-        fromDateText.setTextColor(O().getColor(R.color.textHint));
-        leaveDateText.setTextColor(O().getColor(R.color.textHint));
-        toDateText.setTextColor(O().getColor(R.color.textHint));
+        fromDateText.setTextColor(getResources().getColor(R.color.textHint));
+        leaveDateText.setTextColor(getResources().getColor(R.color.textHint));
+        toDateText.setTextColor(getResources().getColor(R.color.textHint));
 
-        workingDateText.setText(AppUtils.localize(activity, O().getString(R.string.select_date)));
-        workingDateText.setTextColor(O().getColor(R.color.textHint));
+        workingDateText.setText(AppUtils.localize(activity, getResources().getString(R.string.select_date)));
+        workingDateText.setTextColor(getResources().getColor(R.color.textHint));
         commentEdit.setText("");
-        commentEdit.setHint(AppUtils.localize(activity, O().getString(R.string.enter_comment)));
+        commentEdit.setHint(AppUtils.localize(activity, getResources().getString(R.string.enter_comment)));
         fromDate = null;
         toDate = null;
     }
@@ -224,18 +224,18 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
         slotSelectorLayout.removeAllViews();
 
         leaveTypeSelector.reset();
-        fromDateText.setText(AppUtils.localize(activity, O().getString(R.string.from_date)));
-        leaveDateText.setText(AppUtils.localize(activity, O().getString(R.string.select_date)));
-        toDateText.setText(AppUtils.localize(activity, O().getString(R.string.to_date)));
+        fromDateText.setText(AppUtils.localize(activity, getResources().getString(R.string.from_date)));
+        leaveDateText.setText(AppUtils.localize(activity, getResources().getString(R.string.select_date)));
+        toDateText.setText(AppUtils.localize(activity, getResources().getString(R.string.to_date)));
 
-        fromDateText.setTextColor(O().getColor(R.color.textHint));
-        leaveDateText.setTextColor(O().getColor(R.color.textHint));
-        toDateText.setTextColor(O().getColor(R.color.textHint));
+        fromDateText.setTextColor(getResources().getColor(R.color.textHint));
+        leaveDateText.setTextColor(getResources().getColor(R.color.textHint));
+        toDateText.setTextColor(getResources().getColor(R.color.textHint));
 
-        workingDateText.setText(AppUtils.localize(activity, O().getString(R.string.select_date)));
-        workingDateText.setTextColor(O().getColor(R.color.textHint));
+        workingDateText.setText(AppUtils.localize(activity, getResources().getString(R.string.select_date)));
+        workingDateText.setTextColor(getResources().getColor(R.color.textHint));
         commentEdit.setText("");
-        commentEdit.setHint(AppUtils.localize(activity, O().getString(R.string.enter_comment)));
+        commentEdit.setHint(AppUtils.localize(activity, getResources().getString(R.string.enter_comment)));
 
         fromDate = null;
         toDate = null;
@@ -264,7 +264,7 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
                 rdbtn.setText(entry.getValue().toString());
                 rdbtn.setId(nextViewId());
                 rdbtn.setButtonDrawable(R.drawable.radio_btn_selector);
-                rdbtn.setTextColor(O().getColor(R.color.black));
+                rdbtn.setTextColor(getResources().getColor(R.color.black));
                 rdbtn.setTag(entry.getKey());
                 // FULL_DAY is checked before the change listener is attached, so no change event
                 // fires. Its key is written to the request directly here. If no FULL_DAY key
@@ -321,7 +321,7 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
                 rdbtn.setText(entry.getValue().toString());
                 rdbtn.setId(nextViewId());
                 rdbtn.setButtonDrawable(R.drawable.radio_btn_selector);
-                rdbtn.setTextColor(O().getColor(R.color.black));
+                rdbtn.setTextColor(getResources().getColor(R.color.black));
                 rdbtn.setTag(entry.getKey());
                 // Checked before the listener exists, so the default slot is written to the
                 // request here.
@@ -400,24 +400,24 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
         // The leave type is checked first, so isSlLeave has been set from the selection before it
         // is read below.
         if (leaveTypeSelector == null || leaveTypeSelector.getSelectedId() == null) {
-            ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, O().getString(R.string.plz_select_leave_cat)), Toast.LENGTH_SHORT);
+            ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, getResources().getString(R.string.plz_select_leave_cat)), Toast.LENGTH_SHORT);
             return;
         }
 
         if (fromDate == null) {
             if (isSlLeave) {
-                ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, O().getString(R.string.select_leave_date)), Toast.LENGTH_SHORT);
+                ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, getResources().getString(R.string.select_leave_date)), Toast.LENGTH_SHORT);
             } else {
-                ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, O().getString(R.string.select_from_date)), Toast.LENGTH_SHORT);
+                ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, getResources().getString(R.string.select_from_date)), Toast.LENGTH_SHORT);
             }
             return;
         }
 
         if (toDate == null) {
             if (isSlLeave) {
-                ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, O().getString(R.string.select_working_date)), Toast.LENGTH_SHORT);
+                ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, getResources().getString(R.string.select_working_date)), Toast.LENGTH_SHORT);
             } else {
-                ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, O().getString(R.string.select_end_date)), Toast.LENGTH_SHORT);
+                ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, getResources().getString(R.string.select_end_date)), Toast.LENGTH_SHORT);
             }
             return;
         }
@@ -425,7 +425,7 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
         // Compared as formatted strings so that different times on the same day still count as
         // equal.
         if (isSlLeave && DateFormats.dateFormat.format(fromDate.getTime()).equalsIgnoreCase(DateFormats.dateFormat.format(toDate.getTime()))) {
-            ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, O().getString(R.string.working_date_cannot_equal_leave_date)), Toast.LENGTH_SHORT);
+            ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, getResources().getString(R.string.working_date_cannot_equal_leave_date)), Toast.LENGTH_SHORT);
             return;
         }
 
@@ -445,8 +445,8 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
                                                          submitLeave();
                                                      }
                                                  }
-                                             }, AppUtils.localize(activity, O().getString(R.string.are_sure)),
-                AppUtils.localize(activity, O().getString(R.string.apply_leave)), null).a(activity.p(), AppUtils.localize(activity, O().getString(R.string.confirm)));
+                                             }, AppUtils.localize(activity, getResources().getString(R.string.are_sure)),
+                AppUtils.localize(activity, getResources().getString(R.string.apply_leave)), null).show(activity.getSupportFragmentManager(), AppUtils.localize(activity, getResources().getString(R.string.confirm)));
     }
 
     private void showFromDatePicker() {
@@ -469,9 +469,9 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
                                 .format(cal.getTime()));
                         leaveDateText.setText(DateFormats.dateFormat
                                 .format(cal.getTime()));
-                        fromDateText.setTextColor(O()
+                        fromDateText.setTextColor(getResources()
                                 .getColor(R.color.black));
-                        leaveDateText.setTextColor(O()
+                        leaveDateText.setTextColor(getResources()
                                 .getColor(R.color.black));
                         // In regular mode, toDate is set to the same Calendar instance as
                         // fromDate. A one-day leave can therefore be submitted without opening the
@@ -480,7 +480,7 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
                         if (!isSlLeave) {
                             toDateText.setText(DateFormats.dateFormat
                                     .format(cal.getTime()));
-                            toDateText.setTextColor(O()
+                            toDateText.setTextColor(getResources()
                                     .getColor(R.color.black));
                             toDate = cal;
                         }
@@ -509,7 +509,7 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
     private void showToDatePicker() {
 
         if (fromDate == null) {
-            ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, O().getString(R.string.select_from_date)), Toast.LENGTH_SHORT);
+            ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, getResources().getString(R.string.select_from_date)), Toast.LENGTH_SHORT);
             return;
         }
 
@@ -532,14 +532,14 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
                         if(toDate.after(fromDate)) {
                             toDateText.setText(DateFormats.dateFormat
                                     .format(cal.getTime()));
-                            toDateText.setTextColor(O()
+                            toDateText.setTextColor(getResources()
                                     .getColor(R.color.black));
 
                             // The working-date label is updated together with the to-date label,
                             // so both views show the same end date.
                             workingDateText.setText(DateFormats.dateFormat
                                     .format(cal.getTime()));
-                            workingDateText.setTextColor(O()
+                            workingDateText.setTextColor(getResources()
                                     .getColor(R.color.black));
                         }
                     }
@@ -565,7 +565,7 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
 
     private void showWorkingDatePicker() {
         if (fromDate == null) {
-            ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, O().getString(R.string.select_leave_date)), Toast.LENGTH_SHORT);
+            ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, getResources().getString(R.string.select_leave_date)), Toast.LENGTH_SHORT);
             return;
         }
 
@@ -588,12 +588,12 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
                         if(!toDate.equals(fromDate)) {
                             workingDateText.setText(DateFormats.dateFormat
                                     .format(cal.getTime()));
-                            workingDateText.setTextColor(O()
+                            workingDateText.setTextColor(getResources()
                                     .getColor(R.color.black));
 
                             toDateText.setText(DateFormats.dateFormat
                                     .format(cal.getTime()));
-                            toDateText.setTextColor(O()
+                            toDateText.setTextColor(getResources()
                                     .getColor(R.color.black));
                         }
                     }
@@ -633,7 +633,7 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
                 .setToS(DateFormats.dateFormat.format(toDate.getTime()));
         pendingRequest.setLeaveTypeId(leaveTypeSelector.getSelectedId());
 
-        AppUtils.showProgress(AppUtils.localize(activity, O().getString(R.string.please_wait)), false, activity);
+        AppUtils.showProgress(AppUtils.localize(activity, getResources().getString(R.string.please_wait)), false, activity);
 
         // Type 0 selects the regular leave call in onProgress and is passed back to onResponse.
         onProgress(0);
@@ -651,7 +651,7 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
                 .getTime()));
         compOffRequest.setLeaveTypeId(leaveTypeSelector.getSelectedId());
 
-        AppUtils.showProgress(AppUtils.localize(activity, O().getString(R.string.please_wait)), false, activity);
+        AppUtils.showProgress(AppUtils.localize(activity, getResources().getString(R.string.please_wait)), false, activity);
 
         // Type 1 selects the comp-off call.
         onProgress(1);

@@ -71,8 +71,8 @@ public class LeaveDetailFragment extends BaseFragment implements UploadView {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
         loadData();
     }
 

@@ -179,13 +179,13 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -222,7 +222,7 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                         } else if (leaves.isEmpty()) {
                             String message = dataObject.getEd();
                             if(!AppUtils.isNotEmpty(message)){
-                                message=AppUtils.translate(activity,O().getString(R.string.no_leave_found));
+                                message=AppUtils.translate(activity,getResources().getString(R.string.no_leave_found));
                             }
                             showError(message);
                         }
@@ -285,7 +285,7 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                 ApiCaller.getInstance().loadLeaveHistory(fragment, app.getToken(), page, pageSize,selected, requestType);
                 break;
             case 1:
-                AppUtils.showProgress(AppUtils.translate(activity, O().getString(R.string.please_wait)), false, activity);
+                AppUtils.showProgress(AppUtils.translate(activity, getResources().getString(R.string.please_wait)), false, activity);
                 // The update uses the leaveId and updateRequest fields set by the cancel or
                 // comment handler just before this call.
                 ApiCaller.getInstance().updateLeave(fragment, updateRequest, app.getToken(), leaveId, requestType);
@@ -559,8 +559,8 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                                 onProgress(1);
                             }
                         };
-                        DialogFragment confirmDialog = ConfirmDialog.createConfirmWithLabel(resultListener, AppUtils.translate(activity, O().getString(R.string.are_sure)), AppUtils.translate(activity, O().getString(R.string.cancel_leave)), null);
-                        confirmDialog.show(activity.p(), AppUtils.translate(activity, O().getString(R.string.confirm)));
+                        DialogFragment confirmDialog = ConfirmDialog.createConfirmWithLabel(resultListener, AppUtils.translate(activity, getResources().getString(R.string.are_sure)), AppUtils.translate(activity, getResources().getString(R.string.cancel_leave)), null);
+                        confirmDialog.show(activity.getSupportFragmentManager(), AppUtils.translate(activity, getResources().getString(R.string.confirm)));
                     }
                 }
             });

@@ -367,10 +367,10 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
             // hidden. Without one, the first letter of the name is shown on the label color.
             if (manpower.getThumb() != null) {
                 RequestCreator request = Picasso.with(activity).load(manpower.getThumb());
-                request.b();
-                request.a();
-                request.a(O().getDrawable(R.drawable.default_user));
-                request.a(new RoundedBitmapTransformation(300, 1));
+                request.fit();
+                request.centerCrop();
+                request.placeholder(getResources().getDrawable(R.drawable.default_user));
+                request.transform(new RoundedBitmapTransformation(300, 1));
                 request.into(holder.iconImage);
                 holder.iconImage.setVisibility(View.VISIBLE);
                 holder.iconLayout.setVisibility(View.GONE);
@@ -425,9 +425,9 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
                 // The button offers the opposite of the current state: OUT shows "punch in", and
                 // anything else, including null, shows "punch out". This matches punchManpower.
                 if (manpower.getPunchState() != null && manpower.getPunchState().equals("OUT")) {
-                    holder.punchButtonText.setText(AppUtils.translate(activity, O().getString(R.string.punch_in)));
+                    holder.punchButtonText.setText(AppUtils.translate(activity, getResources().getString(R.string.punch_in)));
                 } else {
-                    holder.punchButtonText.setText(AppUtils.translate(activity, O().getString(R.string.punch_out)));
+                    holder.punchButtonText.setText(AppUtils.translate(activity, getResources().getString(R.string.punch_out)));
                 }
             } else {
                 holder.punchButtonLayout.setBackgroundColor(Color.DKGRAY);
@@ -436,13 +436,13 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
                     if (app.getConfig().getEmployeeResponse().getPunchInLabel() != null) {
                         holder.punchButtonText.setText(app.getConfig().getEmployeeResponse().getPunchInLabel());
                     } else {
-                        holder.punchButtonText.setText(AppUtils.translate(activity, O().getString(R.string.punch_in)));
+                        holder.punchButtonText.setText(AppUtils.translate(activity, getResources().getString(R.string.punch_in)));
                     }
                 } else {
                     if (app.getConfig().getEmployeeResponse().getPunchOutLabel() != null) {
                         holder.punchButtonText.setText(app.getConfig().getEmployeeResponse().getPunchOutLabel());
                     } else {
-                        holder.punchButtonText.setText(AppUtils.translate(activity, O().getString(R.string.punch_out)));
+                        holder.punchButtonText.setText(AppUtils.translate(activity, getResources().getString(R.string.punch_out)));
                     }
                 }
             }
@@ -542,7 +542,7 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
                         if (manpowerList.isEmpty()) {
                             String ed = response.getEd();
                             if (!AppUtils.isNotEmpty(ed)) {
-                                showError(AppUtils.translate(activity, O().getString(R.string.no_manpower_found)));
+                                showError(AppUtils.translate(activity, getResources().getString(R.string.no_manpower_found)));
                             } else {
                                 showError(ed);
                             }
@@ -651,7 +651,7 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
                         if(manpowerList.isEmpty()) {
                             String ed = response.getEd();
                             if (!AppUtils.isNotEmpty(ed)) {
-                                showError(AppUtils.translate(activity, O().getString(R.string.no_manpower_found)));
+                                showError(AppUtils.translate(activity, getResources().getString(R.string.no_manpower_found)));
                             } else {
                                 showError(ed);
                             }
@@ -708,7 +708,7 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
                     public void onCancel() {
 
                     }
-                }, "Add Comment", "Add Punch Comment", null, true, true).show(activity.p(), "dialog");
+                }, "Add Comment", "Add Punch Comment", null, true, true).show(activity.getSupportFragmentManager(), "dialog");
             } else {
                 savePunch(location, photo, manpowerId, null);
             }

@@ -19,11 +19,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.squareup.picasso.r;
-import com.squareup.picasso.v;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.melromex.commons.AppUtils;
 import com.melromex.helper.RoundedBitmapTransformation;
 import com.melromex.response.AppChannel;
@@ -45,7 +45,7 @@ public class MenuFragment extends BaseFragment {
      */
     public int selectedChildIndex = -1;
     private ChannelAdapter channelAdapter;
-    private b drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private View drawerTargetView;
     private FontBoldTextView initialsText;
@@ -67,7 +67,7 @@ public class MenuFragment extends BaseFragment {
 
     private void showAppVersion() {
         try {
-            PackageInfo pInfo = p().getPackageManager().getPackageInfo(p().getPackageName(), 0);
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             // versionCode is shown in brackets after versionName. If the package lookup fails, the
             // text is left as it was.
             versionText.setText("Powered by Sampleco V-" + pInfo.versionName + " (" + pInfo.versionCode + ") ");
@@ -89,7 +89,7 @@ public class MenuFragment extends BaseFragment {
         } else {
             AppUtils.applyBackgroundColor(app.getAppConfig().getUi().getColors().getMenu().getBg(), overlayView);
             if (app.getAppConfig().getUi().getImages().getMenu() != null) {
-                r.a(p()).a(app.getAppConfig().getUi().getImages().getMenu()).a(menuBackgroundImage);
+                Picasso.with(getActivity()).load(app.getAppConfig().getUi().getImages().getMenu()).into(menuBackgroundImage);
             }
         }
     }
@@ -116,8 +116,8 @@ public class MenuFragment extends BaseFragment {
         RelativeLayout layoutReferralModule = (RelativeLayout) findView(com.melromex.trackwick.R.id.ll_reff_module);
         channelListView.setChildIndicator(null);
         moduleText = (FontTextView) findView(com.melromex.trackwick.R.id.tv_module);
-        channelListView.setChildDivider(this.O().getDrawable(com.melromex.trackwick.R.color.transparent));
-        channelListView.setDivider(this.O().getDrawable(com.melromex.trackwick.R.color.transparent));
+        channelListView.setChildDivider(this.getResources().getDrawable(com.melromex.trackwick.R.color.transparent));
+        channelListView.setDivider(this.getResources().getDrawable(com.melromex.trackwick.R.color.transparent));
         channelListView.setDividerHeight(0);
         privacyText = (FontTextView) findView(com.melromex.trackwick.R.id.tv_privacy);
         ImageView oneImage = (ImageView) findView(com.melromex.trackwick.R.id.iv_one);
@@ -129,7 +129,7 @@ public class MenuFragment extends BaseFragment {
             moduleText.setOnClickListener(v -> {
                 activity.openModules();
                 if (drawerLayout != null) {
-                    drawerLayout.a(drawerTargetView);
+                    drawerLayout.closeDrawer(drawerTargetView);
                 }
             });
             // isBg selects whether the entry is tinted with the header background colour or the
@@ -226,7 +226,8 @@ public class MenuFragment extends BaseFragment {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
+        super.onResume();
         // Refreshes the profile on every resume so changes made elsewhere show up in the menu.
         this.refreshProfile();
     }
@@ -241,12 +242,12 @@ public class MenuFragment extends BaseFragment {
                 emailText.setText(app.getEmployee().getEmail());
             final String imageURL = app.getEmployee().getThumb();
             if (null != imageURL) {
-                v creator = r.a(activity).a(imageURL);
-                creator.b();
-                creator.a();
-                creator.a(new RoundedBitmapTransformation(300, 1));
-                creator.a(O().getDrawable(R.drawable.default_user));
-                creator.a(employeeIconImage);
+                RequestCreator creator = Picasso.with(activity).load(imageURL);
+                creator.fit();
+                creator.centerCrop();
+                creator.transform(new RoundedBitmapTransformation(300, 1));
+                creator.placeholder(getResources().getDrawable(R.drawable.default_user));
+                creator.into(employeeIconImage);
                 outerCircleLayout.setVisibility(View.VISIBLE);
                 employeeIconLayout.setVisibility(View.GONE);
             } else {
@@ -261,9 +262,9 @@ public class MenuFragment extends BaseFragment {
                 // Every state other than "IN" shows the out icon. The punch state must not be null
                 // here.
                 if (app.getEmployee().getPunchInOutResponse().getPunchState().equals("IN")) {
-                    punchStateImage.setImageDrawable(O().getDrawable(R.drawable.in));
+                    punchStateImage.setImageDrawable(getResources().getDrawable(R.drawable.in));
                 } else {
-                    punchStateImage.setImageDrawable(O().getDrawable(R.drawable.out));
+                    punchStateImage.setImageDrawable(getResources().getDrawable(R.drawable.out));
                 }
             }
             if (null != app.getEmployee().getLabel()) {
@@ -271,9 +272,9 @@ public class MenuFragment extends BaseFragment {
                 // The initials are white on a dark label colour and black on a light one, so they
                 // stay readable.
                 if (AppUtils.isDarkColor(Color.parseColor(app.getEmployee().getLabel()))) {
-                    initialsText.setTextColor(O().getColor(R.color.white));
+                    initialsText.setTextColor(getResources().getColor(R.color.white));
                 } else {
-                    initialsText.setTextColor(O().getColor(R.color.black));
+                    initialsText.setTextColor(getResources().getColor(R.color.black));
                 }
             }
 
@@ -283,7 +284,7 @@ public class MenuFragment extends BaseFragment {
                 findView(R.id.ll_reff_bottom).setOnClickListener(v -> {
                     Intent browserIntent = new Intent("android.intent.action.VIEW");
                     browserIntent.setData(Uri.parse(app.getEmployee().getPrivacyUrl().getValue()));
-                    MenuFragment.this.a(browserIntent);
+                    MenuFragment.this.startActivity(browserIntent);
                 });
                 privacyText.setVisibility(View.VISIBLE);
                 privacyText.setText(app.getEmployee().getPrivacyUrl().getKey());
@@ -358,9 +359,9 @@ public class MenuFragment extends BaseFragment {
             titleTextView.setText(channelChild.getName());
 
             if (children.get(childPosition).getThumb() != null) {
-                v creator = r.a(activity).a(children.get(childPosition).getThumb());
-                creator.a(R.drawable.menu_arrow);
-                creator.a(iconView);
+                RequestCreator creator = Picasso.with(activity).load(children.get(childPosition).getThumb());
+                creator.placeholder(R.drawable.menu_arrow);
+                creator.into(iconView);
             } else {
                 iconView.setImageResource(R.drawable.menu_arrow);
             }
@@ -428,9 +429,9 @@ public class MenuFragment extends BaseFragment {
             titleTextView.setText(parentChannel.getName());
 
             if (parentChannel.getThumb() != null) {
-                v creator = r.a(activity).a(parentChannel.getThumb());
-                creator.a(R.drawable.menu_arrow);
-                creator.a(iconView);
+                RequestCreator creator = Picasso.with(activity).load(parentChannel.getThumb());
+                creator.placeholder(R.drawable.menu_arrow);
+                creator.into(iconView);
             } else {
                 iconView.setImageResource(R.drawable.menu_arrow);
             }
@@ -551,7 +552,7 @@ public class MenuFragment extends BaseFragment {
             this.channelListView.setItemChecked(surroundingPosition, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.a(drawerTargetView);
+            drawerLayout.closeDrawer(drawerTargetView);
         }
         // Opening the channel is deferred by 250 ms, so it runs after the list refresh below and
         // after the drawer has been asked to close. The menu state is therefore already updated
@@ -581,53 +582,53 @@ public class MenuFragment extends BaseFragment {
     }
 
     public void setupDrawer(int mainLayoutId, DrawerLayout drawerLayout, View syncView) {
-        drawerTargetView = p().findViewById(mainLayoutId);
+        drawerTargetView = getActivity().findViewById(mainLayoutId);
         this.drawerLayout = drawerLayout;
-        this.drawerLayout.b(R.drawable.drawer_shadow, Gravity.START);
-        drawerToggle = new b(p(), this.drawerLayout, R.string.yes, R.string.yes) {
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, R.string.yes, R.string.yes) {
             @Override
-            public void a(View view) {
-                super.a(view);
-                if (!MenuFragment.this.Z()) {
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
+                if (!MenuFragment.this.isAdded()) {
                     return;
                 }
-                MenuFragment.this.p().s();
+                MenuFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!MenuFragment.this.Z()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!MenuFragment.this.isAdded()) {
                     return;
                 }
-                MenuFragment.this.p().s();
+                MenuFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
         // Posting delays the sync until the drawer layout has been laid out.
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.b();
+                drawerToggle.syncState();
             }
         });
         this.drawerLayout.setDrawerListener(drawerToggle);
 
-        drawerLayout.setDrawerListener(new DrawerLayout.d_2() {
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 hideKeyboard();
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 int expandedGroup = expandedGroupIndex;
                 int parentGroup = selectedParentIndex;
             }
@@ -637,11 +638,11 @@ public class MenuFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                if (MenuFragment.this.drawerLayout.e(Gravity.START)) {
-                    MenuFragment.this.drawerLayout.a(Gravity.START);
+                if (MenuFragment.this.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    MenuFragment.this.drawerLayout.closeDrawer(Gravity.START);
                 } else {
                     hideKeyboard();
-                    MenuFragment.this.drawerLayout.g(Gravity.START);
+                    MenuFragment.this.drawerLayout.openDrawer(Gravity.START);
                 }
             }
         });

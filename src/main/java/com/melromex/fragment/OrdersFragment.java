@@ -187,7 +187,7 @@ private void resetAndReload() {
 
         FloatingActionButton fab = (FloatingActionButton) findView(R.id.fab_add);
 
-        reset.setColorFilter(O().getColor(R.color.white));
+        reset.setColorFilter(getResources().getColor(R.color.white));
         // Clears every filter: dates, millis and types. renderTypeTags with an empty list then
         // empties selectedTypeIds. Because endMillis is now null, it hides the whole filter bar
         // before asking for a refresh.
@@ -417,7 +417,7 @@ private void resetAndReload() {
                 if (orders.isEmpty()) {
                     String errMsg = response.getEd();
                     if (!AppUtils.hasText(errMsg))
-                        showError(AppUtils.localize(activity, O().getString(R.string.no_order_found)));
+                        showError(AppUtils.localize(activity, getResources().getString(R.string.no_order_found)));
                     else
                         showError(errMsg);
                 }
@@ -542,7 +542,7 @@ private void resetAndReload() {
 
             // The old timeline rows are removed first because a recycled view still holds the
             // previous order's entries. Without timeline data the expand arrow is hidden.
-            holder.arrow.setColorFilter(O().getColor(R.color.caldroid_darker_gray));
+            holder.arrow.setColorFilter(getResources().getColor(R.color.caldroid_darker_gray));
             holder.timelineContainer.removeAllViews();
             if (order.getTimeline() == null || order.getTimeline().isEmpty()) {
                 holder.arrow.setVisibility(View.GONE);
@@ -597,14 +597,14 @@ private void resetAndReload() {
                     LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(0, 3, 1);
                     holder.viewFirst.setVisibility(View.VISIBLE);
                     holder.viewFirst.setLayoutParams(first);
-                    holder.viewFirst.setBackgroundColor(O().getColor(R.color.caldroid_darker_gray));
+                    holder.viewFirst.setBackgroundColor(getResources().getColor(R.color.caldroid_darker_gray));
 
                     holder.viewSecond.setVisibility(View.GONE);
                     holder.centerDot.setVisibility(View.GONE);
                     holder.centerDotted.setVisibility(View.GONE);
 
-                    holder.startDot.setImageDrawable(O().getDrawable(R.drawable.radio_btn_unselect));
-                    holder.endDot.setImageDrawable(O().getDrawable(R.drawable.radio_btn_select));
+                    holder.startDot.setImageDrawable(getResources().getDrawable(R.drawable.radio_btn_unselect));
+                    holder.endDot.setImageDrawable(getResources().getDrawable(R.drawable.radio_btn_select));
                     // The dots and the line follow the same header-colour choice as the add
                     // button.
                     if (app.getSettings().getUi().isBg()) {
@@ -632,13 +632,13 @@ private void resetAndReload() {
                         // end dot is gray.
                         LinearLayout.LayoutParams secondView = new LinearLayout.LayoutParams(0, 3, 1);
                         holder.viewSecond.setLayoutParams(secondView);
-                        holder.viewSecond.setBackgroundColor(O().getColor(R.color.caldroid_darker_gray));
+                        holder.viewSecond.setBackgroundColor(getResources().getColor(R.color.caldroid_darker_gray));
                         holder.viewFirst.setVisibility(View.GONE);
                         holder.viewSecond.setVisibility(View.VISIBLE);
                         holder.centerDotted.setVisibility(View.VISIBLE);
                         holder.centerDot.setVisibility(View.GONE);
-                        holder.startDot.setImageDrawable(O().getDrawable(R.drawable.radio_btn_select));
-                        holder.endDot.setImageDrawable(O().getDrawable(R.drawable.radio_btn_unselect));
+                        holder.startDot.setImageDrawable(getResources().getDrawable(R.drawable.radio_btn_select));
+                        holder.endDot.setImageDrawable(getResources().getDrawable(R.drawable.radio_btn_unselect));
                         if (app.getSettings().getUi().isBg()) {
                             holder.startDot.setColorFilter(Color.parseColor(app.getSettings().getUi().getColors().getHeader().getBg()));
                             holder.centerDotted.setColorFilter(Color.parseColor(app.getSettings().getUi().getColors().getHeader().getBg()));
@@ -646,7 +646,7 @@ private void resetAndReload() {
                             holder.startDot.setColorFilter(Color.parseColor(app.getSettings().getUi().getColors().getHeader().getSlider()));
                             holder.centerDotted.setColorFilter(Color.parseColor(app.getSettings().getUi().getColors().getHeader().getSlider()));
                         }
-                        holder.endDot.setColorFilter(O().getColor(R.color.caldroid_darker_gray));
+                        holder.endDot.setColorFilter(getResources().getColor(R.color.caldroid_darker_gray));
 
                         holder.centerReff.setVisibility(View.GONE);
                     } else {
@@ -673,10 +673,10 @@ private void resetAndReload() {
 
                         LinearLayout.LayoutParams secondView = new LinearLayout.LayoutParams(0, 3, 1 - ratio);
                         holder.viewSecond.setLayoutParams(secondView);
-                        holder.viewSecond.setBackgroundColor(O().getColor(R.color.caldroid_darker_gray));
-                        holder.startDot.setImageDrawable(O().getDrawable(R.drawable.radio_btn_unselect));
-                        holder.endDot.setImageDrawable(O().getDrawable(R.drawable.radio_btn_unselect));
-                        holder.endDot.setColorFilter(O().getColor(R.color.caldroid_darker_gray));
+                        holder.viewSecond.setBackgroundColor(getResources().getColor(R.color.caldroid_darker_gray));
+                        holder.startDot.setImageDrawable(getResources().getDrawable(R.drawable.radio_btn_unselect));
+                        holder.endDot.setImageDrawable(getResources().getDrawable(R.drawable.radio_btn_unselect));
+                        holder.endDot.setColorFilter(getResources().getColor(R.color.caldroid_darker_gray));
 
                         // Tapping the middle marker shows a tooltip with the second tracking
                         // entry's stage and time. Index 1 exists because the bar requires at least
@@ -789,10 +789,10 @@ private void resetAndReload() {
             dateText = DateFormats.dateTimeFormat.format(this.startDate.getTime())
                     + " To " + DateFormats.dateTimeFormat.format(this.endDate.getTime());
         } else if (this.startDate != null) {
-            String start = O().getString(R.string.start_date);
+            String start = getResources().getString(R.string.start_date);
             dateText = AppUtils.localize(activity, start) + " : " + DateFormats.dateTimeFormat.format(this.startDate.getTime());
         } else if (this.endDate != null) {
-            String end = O().getString(R.string.end_date);
+            String end = getResources().getString(R.string.end_date);
             dateText = AppUtils.localize(activity, end) + " : " + DateFormats.dateTimeFormat.format(this.endDate.getTime());
         }
         dateFilterText.setVisibility(View.VISIBLE);

@@ -157,7 +157,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 		emptyMessageLayout.setVisibility(View.GONE);
 		progressBar.setVisibility(View.VISIBLE);
 		if (routePolyline != null) {
-			routePolyline.a();
+			routePolyline.remove();
 		}
 		playing = false;
 		pauseButton.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 		playButton.setVisibility(View.INVISIBLE);
 		markerOptions = null;
 		if (employeeMarker != null) {
-			employeeMarker.d();
+			employeeMarker.remove();
 		}
 	}
 
@@ -238,7 +238,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 					playButton.setVisibility(View.GONE);
 					pauseButton.setVisibility(View.VISIBLE);
 					if (employeeMarker != null) {
-						employeeMarker.a(true);
+						employeeMarker.setVisible(true);
 					}
 					playing = true;
                     // From the last point, play restarts at index 0. Otherwise it moves one step
@@ -272,16 +272,16 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 		View resetFilterButton = findView(R.id.iv_reset_filter);
 		resetFilterButton.setVisibility(View.GONE);
 
-		((SupportMapFragment) v().a(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+		((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {				
 				PlaybackFragment.this.googleMap = googleMap;
-				PlaybackFragment.this.googleMap.a(new GoogleMap.c_3() {
+				PlaybackFragment.this.googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 					
 					@Override
-					public void a(Marker marker) {
-						if (marker.b() != null && !marker.b().equals("Trip Started")) {
-							if (marker.b().equals("Trip Finished")) {
+					public void onInfoWindowClick(Marker marker) {
+						if (marker.getTitle() != null && !marker.getTitle().equals("Trip Started")) {
+							if (marker.getTitle().equals("Trip Finished")) {
 
 							}
 						}
@@ -294,7 +294,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 					@Override
 					public void onCameraChange(CameraPosition position) {
 						if (employeeMarker != null && PlaybackFragment.this.googleMap != null) {
-							if (PlaybackFragment.this.googleMap.d().a().n.a(employeeMarker.a())) {
+							if (PlaybackFragment.this.googleMap.getProjection().getVisibleRegion().latLngBounds.contains(employeeMarker.getPosition())) {
 								currentLocContainer.setVisibility(View.GONE);
 							} else {
 								currentLocContainer.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 
 		satelliteLocContainer.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {				
-				if (googleMap.c() != GoogleMap.MAP_TYPE_SATELLITE) {
+				if (googleMap.getMapType() != GoogleMap.MAP_TYPE_SATELLITE) {
 					googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 					satelliteImage.setColorFilter(Color.WHITE);
 					satelliteLocContainer.setBackgroundResource(R.drawable.bg_locator_selected);
@@ -353,12 +353,12 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
             // Does nothing until the moving marker exists. The animation runs from the marker's
             // current position to positions[currentIndex] over animationDuration milliseconds.
             if (employeeMarker != null) {
-                final LatLng start = employeeMarker.a();
+                final LatLng start = employeeMarker.getPosition();
                 final LatLngInterpolator interpolator = new LatLngInterpolator.LinearLatLngInterpolator();
 
                 final Location target = new Location("google");
-                target.setLatitude(positions.get(currentIndex).j);
-                target.setLongitude(positions.get(currentIndex).k);
+                target.setLatitude(positions.get(currentIndex).latitude);
+                target.setLongitude(positions.get(currentIndex).longitude);
 
                 String title = "";
 
@@ -421,10 +421,10 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
                                 playing = false;
                                 playButton.setVisibility(View.VISIBLE);
                                 pauseButton.setVisibility(View.GONE);
-                                employeeMarker.c();
+                                employeeMarker.hideInfoWindow();
                                 lastLocation = new Location("google");
-                                lastLocation.setLatitude(positions.get(0).j);
-                                lastLocation.setLongitude(positions.get(0).k);
+                                lastLocation.setLatitude(positions.get(0).latitude);
+                                lastLocation.setLongitude(positions.get(0).longitude);
                                 seekBar.setProgress(currentIndex + 1);
                             }
                         }
@@ -454,15 +454,15 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 	 * points.
 	 */
 	public void zoomToRoute() {
-		int p = (O().getDisplayMetrics().widthPixels * 10) / 100;
+		int p = (getResources().getDisplayMetrics().widthPixels * 10) / 100;
 		CameraUpdate cu =
 				CameraUpdateFactory.newLatLngBounds(boundsBuilder, p);
-		googleMap.b(cu);
+		googleMap.moveCamera(cu);
 	}
 
 	@Override
-	public void o0() {
-		super.o0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
@@ -478,12 +478,12 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 	}
 
 	@Override
-	public View c(Marker marker) {
+	public View getInfoContents(Marker marker) {
 		return null;
 	}
 
 	@Override
-	public View d(Marker marker) {
+	public View getInfoWindow(Marker marker) {
 		return getMarkerInfoView(marker);
 	}
 
@@ -499,7 +499,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 
 	@Override
 	public boolean isReady() {
-		return Z();
+		return isAdded();
 	}
 
 	public static LatLng toLatLng(Location location) {
@@ -526,7 +526,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 
 					RequestCreator requestCreator = Picasso.with(activity)
 							.load(item.getIcon());
-					requestCreator.a(O().getDrawable(R.drawable.image_place_holder));
+					requestCreator.placeholder(getResources().getDrawable(R.drawable.image_place_holder));
 					requestCreator.into(iv_type);
 					
                     tv_key.setText(item.getTitle());
@@ -556,7 +556,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 
 		// Responses for other request ids, or ones that arrive after the fragment is detached, are
 		// dropped after the spinner is hidden.
-		if (id != 0 || !Z() || p() == null) {
+		if (id != 0 || !isAdded() || getActivity() == null) {
 			return;
 		}
 
@@ -566,7 +566,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
                 showDateFilterDialog();
                 return;
             }
-            this.googleMap.a();
+            this.googleMap.clear();
 
             resetPlayback();
 
@@ -588,7 +588,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 				if (locationResponse.getData() == null || locationResponse.getData().size() <= 1) {
 					divider.setVisibility(View.GONE);
 					emptyMessageLayout.setVisibility(View.VISIBLE);
-					noDataText.setText(AppUtils.formatText(activity, O().getString(R.string.no_data_found_date_range)));
+					noDataText.setText(AppUtils.formatText(activity, getResources().getString(R.string.no_data_found_date_range)));
 					playButton.setVisibility(View.GONE);
 					pauseButton.setVisibility(View.GONE);
 					hasRoute = false;
@@ -613,7 +613,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
                 LatLng startPosition = null;
                 LatLng lastPosition = null;
 
-                this.googleMap.a();
+                this.googleMap.clear();
 
 				List<DrawPlayBack> drawPlayBacks = new ArrayList<>();
                 
@@ -631,7 +631,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 						MarkerOptions options = new MarkerOptions();
 						options.icon(BitmapDescriptorFactory.fromResource(R.drawable.start_marker));
 						options.position(position);
-						options.a("Trip Started");
+						options.title("Trip Started");
 						map.addMarker(options);
                     }
 
@@ -672,12 +672,12 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
                 	            }
 
             					@Override
-            					public void b(Drawable arg0) {
+            					public void onPrepareLoad(Drawable arg0) {
             						
             					}
 
             					@Override
-            					public void a(Drawable arg0) {
+            					public void onBitmapFailed(Drawable arg0) {
             						
             					}
                 	        });
@@ -689,24 +689,24 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 				MarkerOptions options = new MarkerOptions();
 				options.icon(BitmapDescriptorFactory.fromResource(R.drawable.end_marker));
 				options.position(lastPosition);
-				options.a("Trip Finished");
+				options.title("Trip Finished");
 				map.addMarker(options);
                 
                 this.googleMap.setInfoWindowAdapter(this);
 
 				drawPolylines(drawPlayBacks, this.googleMap);
 
-                this.boundsBuilder = boundsBuilder.a();
+                this.boundsBuilder = boundsBuilder.build();
 
                 // The padding is 10% of the screen width, e.g. 108 px on a 1080 px wide display.
-                int p = (O().getDisplayMetrics().widthPixels * 10) / 100;
+                int p = (getResources().getDisplayMetrics().widthPixels * 10) / 100;
                 CameraUpdate cu =
                         CameraUpdateFactory.newLatLngBounds(this.boundsBuilder, p);
-                this.googleMap.b(cu);
+                this.googleMap.moveCamera(cu);
 
                 lastLocation = new Location("google");
-                lastLocation.setLatitude(positions.get(0).j);
-                lastLocation.setLongitude(positions.get(0).k);
+                lastLocation.setLatitude(positions.get(0).latitude);
+                lastLocation.setLongitude(positions.get(0).longitude);
 
                 // The max is the point count rather than count minus one, so the last progress
                 // value has no matching point.
@@ -752,9 +752,9 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
                 DrawPlayBack currentPoint = points.get(i);
                 if (sidsDiffer(currentPoint.sid, startSid)) {
                     PolylineOptions lineOptions = new PolylineOptions();
-                    lineOptions.a(tempPoints);
-                    lineOptions.f(startColor);
-                    lineOptions.a(10.0f);
+                    lineOptions.addAll(tempPoints);
+                    lineOptions.color(startColor);
+                    lineOptions.width(10.0f);
                     routePolyline = googleMap.addPolyline(lineOptions);
                     startColor = currentPoint.color;
                     startSid = currentPoint.sid;
@@ -766,9 +766,9 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 
             }
             PolylineOptions lineOptions = new PolylineOptions();
-            lineOptions.a(tempPoints);
-            lineOptions.f(startColor);
-            lineOptions.a(10.0f);
+            lineOptions.addAll(tempPoints);
+            lineOptions.color(startColor);
+            lineOptions.width(10.0f);
             routePolyline = googleMap.addPolyline(lineOptions);
         }
     }
@@ -803,17 +803,17 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 		double dx;
 		double dy;
 		float angle = -1;
-		dx = Math.abs(startPoint.j - endPoint.j);
+		dx = Math.abs(startPoint.latitude - endPoint.latitude);
 
-		dy = Math.abs(startPoint.k - endPoint.k);
+		dy = Math.abs(startPoint.longitude - endPoint.longitude);
 
-		if (startPoint.j < endPoint.j && startPoint.k < endPoint.k) {
+		if (startPoint.latitude < endPoint.latitude && startPoint.longitude < endPoint.longitude) {
 			angle = (float) Math.toDegrees(Math.atan(dy / dx));
-		} else if (startPoint.j >= endPoint.j && startPoint.k < endPoint.k) {
+		} else if (startPoint.latitude >= endPoint.latitude && startPoint.longitude < endPoint.longitude) {
 			angle = (float) ((90 - Math.toDegrees(Math.atan(dy / dx))) + 90);
-		} else if (startPoint.j >= endPoint.j && startPoint.k >= endPoint.k) {
+		} else if (startPoint.latitude >= endPoint.latitude && startPoint.longitude >= endPoint.longitude) {
 			angle = (float) (Math.toDegrees(Math.atan(dy / dx)) + 180);
-		} else if (startPoint.j < endPoint.j && startPoint.k >= endPoint.k) {
+		} else if (startPoint.latitude < endPoint.latitude && startPoint.longitude >= endPoint.longitude) {
 			angle = (float) ((90 - Math.toDegrees(Math.atan(dy / dx))) + 270);
 		}
 		return angle;
@@ -828,7 +828,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 		Loc loc = markerLocations.get(marker);
 		
 		if (loc != null && loc.getMarker() != null) {
-			v = LayoutInflater.from(p()).inflate(R.layout.playback_marker_details, null);
+			v = LayoutInflater.from(getActivity()).inflate(R.layout.playback_marker_details, null);
 			
 			FontTextView title = v.findViewById(com.facebook.stetho.R.id.title);	
 			LinearLayout detailsLayout = v.findViewById(R.id.ll_details);
@@ -843,7 +843,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 				detailsLayout.removeAllViews();
 				
 				for (String labelText : loc.getMarker().getLabels()) {
-					View markerTextView = LayoutInflater.from(p()).inflate(R.layout.text_view, null);
+					View markerTextView = LayoutInflater.from(getActivity()).inflate(R.layout.text_view, null);
 					FontTextView labels = markerTextView.findViewById(R.id.tv_title);
 					if (AppUtils.isNotEmpty(labelText)) {
 						labels.setText(labelText);
@@ -957,8 +957,8 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 			vehicleNumberTextView.setText(employee.getName());
 		}
 
-		Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, O().getDimensionPixelSize(R.dimen.emp_icon_size),
-				O().getDimensionPixelSize(R.dimen.emp_icon_size), true);
+		Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, getResources().getDimensionPixelSize(R.dimen.emp_icon_size),
+				getResources().getDimensionPixelSize(R.dimen.emp_icon_size), true);
 
 		Bitmap circleResizedBitmap = AppUtils.getCircularBitmap(resizedBitmap);
 
@@ -966,10 +966,10 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 
 		iconFactory.setContentView(markerView);
 		iconFactory.setBackground(null);
-		markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.a()));
+		markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon()));
 		currentLocImage.setImageBitmap(circleResizedBitmap);
 		employeeMarker = googleMap.addMarker(markerOptions);
-		employeeMarker.a(false);
+		employeeMarker.setVisible(false);
 	}
 
     @Override
@@ -993,8 +993,8 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
                 markerOptions = new MarkerOptions();
                 latLng = positions.get(0);
                 markerOptions.position(latLng);
-                markerOptions.a(0.5f, 0.5f);
-                markerOptions.a(true);
+                markerOptions.anchor(0.5f, 0.5f);
+                markerOptions.flat(true);
                 User employee = app.getConfig().getEmployeeResponse();
                 if (employee.getThumb() != null) {
                     new BitmapDownloadTask(fragment).execute(app.getConfig().getEmployeeResponse().getThumb());
@@ -1006,16 +1006,16 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
                     if (employee.getName() != null) {
                         vehicleNumberTextView.setText(employee.getName());
                     }
-					Bitmap bm = BitmapFactory.decodeResource(O(), R.drawable.ic_manager);
-                    int iconSize = O().getDimensionPixelSize(R.dimen.emp_icon_size);
+					Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_manager);
+                    int iconSize = getResources().getDimensionPixelSize(R.dimen.emp_icon_size);
                     Bitmap icon_200 = Bitmap.createScaledBitmap(bm, iconSize, iconSize, true);
                     markerImage.setImageBitmap(icon_200);
                     iconFactory.setContentView(markerView);
                     iconFactory.setBackground(null);
-                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.a()));
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon()));
                     currentLocImage.setImageBitmap(icon_200);
                     employeeMarker = googleMap.addMarker(markerOptions);
-                    employeeMarker.a(false);
+                    employeeMarker.setVisible(false);
                 }
             }
 
@@ -1047,8 +1047,8 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
                 // the marker and lastLocation sit at the destination.
                 while (lastProgress < currentIndex) {
                     target = new Location("google");
-                    target.setLatitude(positions.get(currentIndex).j);
-                    target.setLongitude(positions.get(currentIndex).k);
+                    target.setLatitude(positions.get(currentIndex).latitude);
+                    target.setLongitude(positions.get(currentIndex).longitude);
                     employeeMarker.setPosition(toLatLng(target));
                     lastLocation = target;
                     lastProgress++;
@@ -1063,8 +1063,8 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
                 int index = currentIndex;
                 while (index < lastProgress) {
                     target = new Location("google");
-                    target.setLatitude(positions.get(lastProgress).j);
-                    target.setLongitude(positions.get(lastProgress).k);
+                    target.setLatitude(positions.get(lastProgress).latitude);
+                    target.setLongitude(positions.get(lastProgress).longitude);
                     employeeMarker.setPosition(toLatLng(target));
                     lastLocation = target;
                     index++;

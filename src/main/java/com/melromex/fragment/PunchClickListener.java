@@ -30,11 +30,11 @@ class PunchClickListener implements View.OnClickListener {
         if (!manpower.isSync()) {
             if (adapter.fragment.app.getSettings() != null && adapter.fragment.app.getSettings().isMpConfirm()) {
                 DialogFragment dialog = ConfirmDialog.createConfirmWithLabel(new ConfirmPunchCallback(this), AppUtils.translate(
-                        adapter.fragment.activity, adapter.fragment.O().getString(R.string.are_sure)),
-                        AppUtils.translate(adapter.fragment.activity, adapter.fragment.O().getString(R.string.confirm_punch)), null);
-                FragmentManager manager = adapter.fragment.activity.p();
+                        adapter.fragment.activity, adapter.fragment.getResources().getString(R.string.are_sure)),
+                        AppUtils.translate(adapter.fragment.activity, adapter.fragment.getResources().getString(R.string.confirm_punch)), null);
+                FragmentManager manager = adapter.fragment.activity.getSupportFragmentManager();
                 // The translated "confirm" string is used as the fragment tag.
-                dialog.show(manager, AppUtils.translate(adapter.fragment.activity, adapter.fragment.O().getString(R.string.confirm)));
+                dialog.show(manager, AppUtils.translate(adapter.fragment.activity, adapter.fragment.getResources().getString(R.string.confirm)));
             } else {
                 adapter.fragment.punchManpower(manpower);
             }

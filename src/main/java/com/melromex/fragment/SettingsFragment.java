@@ -229,7 +229,7 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 											.isEmpty()) {
 										if (password.isValid()) {
 											AppUtils.showProgress(AppUtils
-															.translate(activity,O().getString(R.string.logging_in)),
+															.translate(activity,getResources().getString(R.string.logging_in)),
 													false, activity);
 											// Username and password are trimmed before being sent.
 											alternateLogin.setUsername(loginId
@@ -242,7 +242,7 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 													.getInstance(activity)
 													.showWithDuration(
 															AppUtils.translate(activity,
-																	O().getString(R.string.pass_min_length)),
+																	getResources().getString(R.string.pass_min_length)),
 															Toast.LENGTH_LONG);
 											password.requestFocus();
 										}
@@ -251,7 +251,7 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 												.getInstance(activity)
 												.showWithDuration(
 														AppUtils.translate(activity,
-																O().getString(R.string.pass_can)),
+																getResources().getString(R.string.pass_can)),
 														Toast.LENGTH_LONG);
 										password.requestFocus();
 									}
@@ -260,7 +260,7 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 											.getInstance(activity)
 											.showWithDuration(
 													AppUtils.translate(activity,
-															O().getString(R.string.valid_email_or_mobile)),
+															getResources().getString(R.string.valid_email_or_mobile)),
 													Toast.LENGTH_LONG);
 									loginId.requestFocus();
 								}
@@ -268,13 +268,13 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 								ToastHelper.getInstance(activity)
 										.showWithDuration(
 												AppUtils.translate(activity,
-														O().getString(R.string.emp_email_phone_empty)),
+														getResources().getString(R.string.emp_email_phone_empty)),
 												Toast.LENGTH_LONG);
 								loginId.requestFocus();
 							}
 						} else {
 							AppUtils.showProgress(AppUtils
-											.translate(activity,O().getString(R.string.logging_in)),
+											.translate(activity,getResources().getString(R.string.logging_in)),
 									false, activity);
 							onProgress(4);
 						}
@@ -319,7 +319,7 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 				radioButton.setText(config.getKey().toString());
 				radioButton.setId(generateViewId());
 				radioButton.setButtonDrawable(R.drawable.radio_btn_selector);
-				radioButton.setTextColor(O().getColor(R.color.black));
+				radioButton.setTextColor(getResources().getColor(R.color.black));
 				radioButton.setTag(config.getValue());
 
 				// The stored config URL is compared ignoring case, and that option is preselected.
@@ -471,7 +471,7 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 			radioButton.setId(AppUtils.newViewId());
 			radioButton
 					.setButtonDrawable(R.drawable.radio_btn_selector);
-			radioButton.setTextColor(O().getColor(
+			radioButton.setTextColor(getResources().getColor(
                     R.color.black));
 			radioButton.setTag(appLocale.getKey());
 			// The current locale is matched ignoring case, and selectedLocale is set to it. It
@@ -525,46 +525,46 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 						submitPasswordUpdate(oldPass, newPass, repeatPass);
 					} else {
 						ToastHelper.getInstance(activity).showWithDuration(AppUtils.translate(
-								activity,O().getString(R.string.not_match)), Toast.LENGTH_SHORT);
+								activity,getResources().getString(R.string.not_match)), Toast.LENGTH_SHORT);
 					}
 
 				} else {
 					ToastHelper.getInstance(activity).showWithDuration(AppUtils.translate(
-							activity,O().getString(R.string.more_ch)), Toast.LENGTH_SHORT);
+							activity,getResources().getString(R.string.more_ch)), Toast.LENGTH_SHORT);
 				}
 			} else if ((repeatPass.getText().toString().isEmpty() &&
 					!oldPass.getText().toString().isEmpty() && !newPass.getText().toString().isEmpty())) {
 				if (newPass.isValid()) {
 					ToastHelper.getInstance(activity).showWithDuration(AppUtils.translate(
-							activity,O().getString(R.string.rp_empty)), Toast.LENGTH_SHORT);
+							activity,getResources().getString(R.string.rp_empty)), Toast.LENGTH_SHORT);
 				} else {
-					ToastHelper.getInstance(p()).showWithDuration(AppUtils.translate(
-							activity,O().getString(R.string.more_ch)), Toast.LENGTH_SHORT);
+					ToastHelper.getInstance(getActivity()).showWithDuration(AppUtils.translate(
+							activity,getResources().getString(R.string.more_ch)), Toast.LENGTH_SHORT);
 				}
 
 			} else if ((!repeatPass.getText().toString().isEmpty() &&
 					!oldPass.getText().toString().isEmpty() && newPass.getText().toString().isEmpty())) {
 				ToastHelper.getInstance(activity).showWithDuration(AppUtils.translate(
-						activity,O().getString(R.string.new_empty)), Toast.LENGTH_SHORT);
+						activity,getResources().getString(R.string.new_empty)), Toast.LENGTH_SHORT);
 
 			} else if ((!repeatPass.getText().toString().isEmpty() &&
 					oldPass.getText().toString().isEmpty() && !newPass.getText().toString().isEmpty())) {
 				ToastHelper.getInstance(activity).showWithDuration(AppUtils.translate(
-						activity,O().getString(R.string.old_empty)), Toast.LENGTH_SHORT);
+						activity,getResources().getString(R.string.old_empty)), Toast.LENGTH_SHORT);
 
 			} else if ((repeatPass.getText().toString().isEmpty() &&
 					!oldPass.getText().toString().isEmpty() && newPass.getText().toString().isEmpty())) {
 				ToastHelper.getInstance(activity).showWithDuration(AppUtils.translate(
-						activity,O().getString(R.string.nc_empty)), Toast.LENGTH_SHORT);
+						activity,getResources().getString(R.string.nc_empty)), Toast.LENGTH_SHORT);
 
 			}	else {
 				ToastHelper.getInstance(activity).showWithDuration(AppUtils.translate(
-						activity,O().getString(R.string.pass_can)), Toast.LENGTH_SHORT);
+						activity,getResources().getString(R.string.pass_can)), Toast.LENGTH_SHORT);
 			}
 
 		} else {
 			ToastHelper.getInstance(activity).showWithDuration(AppUtils.translate(
-					activity,O().getString(R.string.valid_pass)), Toast.LENGTH_SHORT);
+					activity,getResources().getString(R.string.valid_pass)), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -765,7 +765,7 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 	private void submitSettings() {
 		// The request goes out before the progress indicator is shown. onResponse hides it again.
 		onProgress(0);
-		AppUtils.showProgress(AppUtils.translate(activity,O().getString(R.string.loading)), false, activity);
+		AppUtils.showProgress(AppUtils.translate(activity,getResources().getString(R.string.loading)), false, activity);
 	}
 
 	private void submitPasswordUpdate(final AutoValidationEditText oldPass,
@@ -777,7 +777,7 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 		passwordRequest.setNewPassword(newPass.getText().toString());
 		passwordRequest.setConfirmPassword(repeatPass.getText().toString());
 		onProgress(1);
-		AppUtils.showProgress(AppUtils.translate(activity,O().getString(R.string.loading)), false, activity);
+		AppUtils.showProgress(AppUtils.translate(activity,getResources().getString(R.string.loading)), false, activity);
 	}
 
 	/**

@@ -195,9 +195,9 @@ public class TaskFragment extends BaseFragment
             button.setColorFilter(Color.BLACK);
 
         if (AppUtils.getSettingFlag(activity, getResources().getString(R.string.task_create)) == 0)
-            button.d();
+            button.show();
         else
-            button.b();
+            button.hide();
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -297,7 +297,7 @@ public class TaskFragment extends BaseFragment
     }
 
     public void reloadTasks() {
-        pagerAdapter.d();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     public void markDraftsLoaded() {
@@ -326,13 +326,13 @@ public class TaskFragment extends BaseFragment
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
     }
 
     @SuppressLint("SetTextI18n")
@@ -374,7 +374,7 @@ public class TaskFragment extends BaseFragment
         if (app != null && app.getConfig() != null && app.getConfig().getUi() != null && app.getConfig().getUi().getColors() != null && app.getConfig().getUi().getColors().getHeader() != null) {
 
             tabLayout.setBackgroundColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
-            tabLayout.a(AppUtils.createTabBackground(app.getConfig().getUi().getColors().getHeader().getTitle(), 200, activity), Color.parseColor(app.getConfig().getUi().getColors().getHeader().getTitle()));
+            tabLayout.setTabTextColors(AppUtils.createTabBackground(app.getConfig().getUi().getColors().getHeader().getTitle(), 200, activity), Color.parseColor(app.getConfig().getUi().getColors().getHeader().getTitle()));
             tabLayout.setSelectedTabIndicatorColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getTitle()));
         }
 

@@ -145,8 +145,8 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override

@@ -497,9 +497,9 @@ public class TicketFragment extends BaseFragment implements UploadView, AbsListV
                 holder.customerIcon.setVisibility(View.VISIBLE);
                 RequestCreator imgloader = Picasso.with(activity)
                         .load(ticket.getThumb());
-                imgloader.b();
-                imgloader.a();
-                imgloader.a(getResources().getDrawable(R.drawable.default_user));
+                imgloader.fit();
+                imgloader.centerCrop();
+                imgloader.placeholder(getResources().getDrawable(R.drawable.default_user));
                 imgloader.transform(new RoundedBitmapTransformation(
                         300, 1));
                 imgloader.into(holder.customerIcon);

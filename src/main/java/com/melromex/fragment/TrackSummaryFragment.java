@@ -134,7 +134,7 @@ public class TrackSummaryFragment extends BaseFragment implements UploadView {
                     Color.parseColor(item.getBgColor())));
 
             RequestCreator creator = Picasso.with(activity).load(item.getIcon());
-            creator.a(getResources().getDrawable(R.drawable.ic_marker));
+            creator.placeholder(getResources().getDrawable(R.drawable.ic_marker));
             creator.into(iv_image);
 
             label.setText(item.getLabel());
@@ -185,7 +185,7 @@ public class TrackSummaryFragment extends BaseFragment implements UploadView {
             if (AppUtils.isNotEmpty(item.getIcon())) {
                 icon.setVisibility(View.VISIBLE);
                 RequestCreator creator = Picasso.with(activity).load(item.getIcon());
-                creator.a(getResources().getDrawable(R.drawable.default_user));
+                creator.placeholder(getResources().getDrawable(R.drawable.default_user));
                 creator.into(icon);
             } else {
                 icon.setVisibility(View.GONE);

@@ -116,13 +116,13 @@ public class WebViewFragment extends BaseFragment {
 
     @Override
     public void refreshData() {
-        if (!Z()) {
+        if (!isAdded()) {
             return;
         }
         if (channel == null) {
             return;
         }
-        if (AppUtils.isNetworkAvailable(p())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             Map<String, String> params;
             if (channel.isCookie() && channel.getDomain() != null) {
                 CookieManager cookieManager = CookieManager.getInstance();
@@ -130,9 +130,9 @@ public class WebViewFragment extends BaseFragment {
                 cookieManager.removeAllCookie();
                 cookieManager.setCookie(channel.getDomain(), "userId" + "=" + app.getUser().getId() + "; Domain=" + channel.getDomain());
                 cookieManager.setCookie(channel.getDomain(), "sessionId" + "=" + app.getUser().getAppSessionId() + "; Domain=" + channel.getDomain());
-                params = ApiClient.getInstance(p()).buildWebHeaders(app.getUser(), getResources().getBoolean(R.bool.call_logs));
+                params = ApiClient.getInstance(getActivity()).buildWebHeaders(app.getUser(), getResources().getBoolean(R.bool.call_logs));
             } else {
-                params = ApiClient.getInstance(p()).buildTrackHeaders(app.getUser(), channel.getAction(), p());
+                params = ApiClient.getInstance(getActivity()).buildTrackHeaders(app.getUser(), channel.getAction(), getActivity());
                 params.put("clbuild", String.valueOf(getResources().getBoolean(R.bool.call_logs)));
             }
             if (webView.getUrl() != null) {
@@ -148,7 +148,7 @@ public class WebViewFragment extends BaseFragment {
                 webView.setTag(R.string.default_web_client_id, channel.getAction());
             }
         } else {
-            new AlertDialog.Builder(p())
+            new AlertDialog.Builder(getActivity())
                     .setMessage("Please reconnect to the internet to use this application")
                     .setTitle("Connection Error")
                     .setCancelable(false)
@@ -219,9 +219,9 @@ public class WebViewFragment extends BaseFragment {
             if (!isChannelHost(url)) {
                 return super.shouldInterceptRequest(view, url);
             }
-            if (AppUtils.isNetworkAvailable(p())) {
+            if (AppUtils.isNetworkAvailable(getActivity())) {
                 try {
-                    return ApiClient.getInstance(p()).openWebResource(app.getUser(), url, p());
+                    return ApiClient.getInstance(getActivity()).openWebResource(app.getUser(), url, getActivity());
                 } catch (Exception e) {
                 }
                 return super.shouldInterceptRequest(view, url);
@@ -231,18 +231,18 @@ public class WebViewFragment extends BaseFragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (AppUtils.isNetworkAvailable(p())) {
+            if (AppUtils.isNetworkAvailable(getActivity())) {
                 if (!isChannelHost(url)) {
                     return false;
                 }
                 if (channel.isCookie()) {
-                    view.loadUrl(url, ApiClient.getInstance(p()).buildWebHeaders(app.getUser(), getResources().getBoolean(R.bool.call_logs)));
+                    view.loadUrl(url, ApiClient.getInstance(getActivity()).buildWebHeaders(app.getUser(), getResources().getBoolean(R.bool.call_logs)));
                     return true;
                 }
-                view.loadUrl(url, ApiClient.getInstance(p()).buildTrackHeaders(app.getUser(), url, p()));
+                view.loadUrl(url, ApiClient.getInstance(getActivity()).buildTrackHeaders(app.getUser(), url, getActivity()));
                 return false;
             } else {
-                new AlertDialog.Builder(p())
+                new AlertDialog.Builder(getActivity())
                         .setMessage("Please reconnect to the internet to use this application")
                         .setTitle("Connection Error")
                         .setCancelable(false)

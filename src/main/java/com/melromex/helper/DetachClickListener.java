@@ -44,7 +44,7 @@ class DetachClickListener implements View.OnClickListener {
                         .getString(R.string.are_sure)),
                 AppUtils.translate(renderer.activity, renderer.activity.getResources()
                         .getString(R.string.detach)) + " \"" +
-                        value.getValue() + "\"", null).a(renderer.activity.p(),
+                        value.getValue() + "\"", null).show(renderer.activity.getSupportFragmentManager(),
                 AppUtils.translate(renderer.activity, renderer.activity.getResources()
                         .getString(R.string.confirm)));
 

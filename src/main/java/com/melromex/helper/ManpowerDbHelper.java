@@ -54,7 +54,7 @@ public class ManpowerDbHelper extends SQLiteOpenHelper {
             }
         } catch (Exception ex) {
             // Failures are logged and the list built so far, or null, is returned.
-            FirebaseCrashlytics.getInstance().a("Failed to fetch data from db");
+            FirebaseCrashlytics.getInstance().log("Failed to fetch data from db");
         }finally {
             closeCursor(cursor);
         }
@@ -98,7 +98,7 @@ public class ManpowerDbHelper extends SQLiteOpenHelper {
             db.insertOrThrow("manpower", null, cv);
 
         } catch (Exception ex) {
-            FirebaseCrashlytics.getInstance().a("Positive Insert Error ");
+            FirebaseCrashlytics.getInstance().log("Positive Insert Error ");
         }
     }
 

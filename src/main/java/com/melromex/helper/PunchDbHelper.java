@@ -89,7 +89,7 @@ public class PunchDbHelper extends SQLiteOpenHelper {
         } catch (Exception ex) {
             // Errors are only logged. A partly built list is still returned when a row fails
             // mid-loop.
-            FirebaseCrashlytics.getInstance().a("Failed to fetch data from db");
+            FirebaseCrashlytics.getInstance().log("Failed to fetch data from db");
         } finally {
             closeCursor(cursor);
         }
@@ -166,7 +166,7 @@ public class PunchDbHelper extends SQLiteOpenHelper {
             db.insertOrThrow("punch", null, cv);
 
         } catch (Exception ex) {
-            FirebaseCrashlytics.getInstance().a("Positive Insert Error");
+            FirebaseCrashlytics.getInstance().log("Positive Insert Error");
         }
     }
 

@@ -43,7 +43,7 @@ class RemoveClickListener implements View.OnClickListener {
                         .getString(R.string.are_sure)),
                 AppUtils.translate(renderer.activity, renderer.activity.getResources()
                         .getString(R.string.detach)) + " \"" +
-                        value + "\"", null).a(renderer.activity.p(),
+                        value + "\"", null).show(renderer.activity.getSupportFragmentManager(),
                 AppUtils.translate(renderer.activity, renderer.activity.getResources()
                         .getString(R.string.confirm)));
 

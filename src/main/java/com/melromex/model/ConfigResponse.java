@@ -1,6 +1,6 @@
 package com.melromex.model;
 
-import com.google.firebase.crashlytics.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.json.JSONObject;
 
@@ -244,7 +244,7 @@ public class ConfigResponse {
             } catch (Exception e) {
                 // A wrongly typed optional value stops the remaining optional reads; fields after
                 // it keep their defaults.
-                g_2.a().a(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
             return configResponse;
         } catch (Exception e) {

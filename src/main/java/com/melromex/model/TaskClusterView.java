@@ -2,12 +2,12 @@ package com.melromex.model;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import d.d.b.a.f.b;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
- * Wraps a Task so map clustering code can read a fixed marker position through the b interface.
+ * Wraps a Task so map clustering code can read a fixed marker position through the ClusterItem interface.
  */
-public class TaskClusterView implements b {
+public class TaskClusterView implements ClusterItem {
     private LatLng position;
     private Task task;
 
@@ -21,6 +21,17 @@ public class TaskClusterView implements b {
     @Override
     public LatLng getPosition() {
         return position;
+    }
+
+    // ClusterItem also asks for a title and snippet; the markers carry none.
+    @Override
+    public String getTitle() {
+        return null;
+    }
+
+    @Override
+    public String getSnippet() {
+        return null;
     }
 
     public Task getTask() {

@@ -65,10 +65,10 @@ public class PushNotifier  {
         private Notification buildBasicNotification(String channelId) {
             final NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, channelId);
-            builder.e(notificationId);
-            builder.a(true);
-            builder.a((CharSequence) push.getMessage());
-            builder.b(push.getTitle());
+            builder.setSmallIcon(notificationId);
+            builder.setAutoCancel(true);
+            builder.setContentText((CharSequence) push.getMessage());
+            builder.setContentTitle(push.getTitle());
             return finishNotification(builder);
         }
 
@@ -77,17 +77,17 @@ public class PushNotifier  {
 
             final NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, channelId);
-            builder.e(notificationId);
-            builder.a(true);
-            builder.b(push.getTitle());
-            builder.a((CharSequence) push.getMessage());
+            builder.setSmallIcon(notificationId);
+            builder.setAutoCancel(true);
+            builder.setContentTitle(push.getTitle());
+            builder.setContentText((CharSequence) push.getMessage());
 
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
             builder.setStyle(style);
 
-            style.b(push.getTitle());
-            style.a(push.getMessageL());
-            style.c(push.getMessage());
+            style.setBigContentTitle(push.getTitle());
+            style.bigText(push.getMessageL());
+            style.setSummaryText(push.getMessage());
 
             // Show the push image as large icon
             if(AppUtils.isNotEmpty(push.getImage())) {
@@ -108,15 +108,15 @@ public class PushNotifier  {
         private Notification buildBigPictureNotification(Bitmap bmp, String channelId) {
             final NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, channelId);
-            builder.e(notificationId);
-            builder.a(true);
-            builder.b(push.getTitle());
-            builder.a((CharSequence) push.getMessage());
+            builder.setSmallIcon(notificationId);
+            builder.setAutoCancel(true);
+            builder.setContentTitle(push.getTitle());
+            builder.setContentText((CharSequence) push.getMessage());
 
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-            bigPictureStyle.a(push.getTitle());
-            bigPictureStyle.b(push.getMessage());
-            bigPictureStyle.b(bmp);
+            bigPictureStyle.setBigContentTitle(push.getTitle());
+            bigPictureStyle.setSummaryText(push.getMessage());
+            bigPictureStyle.bigPicture(bmp);
             builder.setStyle(bigPictureStyle);
 
             if(AppUtils.isNotEmpty(push.getImage())) {
@@ -140,7 +140,7 @@ public class PushNotifier  {
             stackBuilder.addParentStack(targetActivity);
             stackBuilder.addNextIntent(notificationIntent);
             push.putValuesAnaltics(notificationIntent);
-            builder.a(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE));
+            builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE));
             Notification notification = builder.build();
             return notification;
         }

@@ -171,8 +171,8 @@ public class CustomerDetailFragment extends BaseFragment {
     @Override
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.emp_customer_detail, container, false);
-        customerHost = (CallBaseActivity) p();
-        hostActivity = p();
+        customerHost = (CallBaseActivity) getActivity();
+        hostActivity = getActivity();
     }
 
     /**
@@ -189,8 +189,8 @@ public class CustomerDetailFragment extends BaseFragment {
             mobileInput.setText(customer.getMobile());
         if (AppUtils.isNotEmpty(customer.getThumb())) {
             RequestCreator request = Picasso.with(hostActivity).load(customer.getThumb());
-            request.b();
-            request.a();
+            request.fit();
+            request.centerCrop();
             // Picasso draws the thumbnail as a rounded bitmap. profileImageData records it as a
             // remote URL with no local uri or path.
             request.transform(new RoundedBitmapTransformation(300, 1));
@@ -227,7 +227,7 @@ public class CustomerDetailFragment extends BaseFragment {
                     String url = builder.build().toString();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    a(intent);
+                    startActivity(intent);
                 }
             });
         }

@@ -116,7 +116,7 @@ public class CustomerFragment extends BaseFragment implements UploadView,
 
 		// 0 means the user may create customers
 		Integer permission = AppUtils.checkPermission(activity,
-				O().getString(R.string.customer_create));
+				getResources().getString(R.string.customer_create));
 
 		if (permission == 0) {
 
@@ -148,7 +148,7 @@ public class CustomerFragment extends BaseFragment implements UploadView,
 				}
 			});
 		} else {
-			fab.b();
+			fab.hide();
 		}
 
 		searchFilterLayout = (RelativeLayout) findView(R.id.rl_search_filter);
@@ -304,7 +304,7 @@ public class CustomerFragment extends BaseFragment implements UploadView,
 					String error = response.getEd();
 					if (!AppUtils.hasText(error)) {
 						error = (AppUtils.getLocalizedString(activity,
-								O().getString(R.string.no_customer_found)));
+								getResources().getString(R.string.no_customer_found)));
 					}
 					showError(error);
 				}

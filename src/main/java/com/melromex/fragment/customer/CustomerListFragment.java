@@ -206,7 +206,7 @@ public class CustomerListFragment extends BaseFragment implements UploadView, Ab
     @Override
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_customer, container, false);
-        customerActivity = (CustomerDetailActivity) p();
+        customerActivity = (CustomerDetailActivity) getActivity();
         listener = this;
     }
 
@@ -289,7 +289,7 @@ public class CustomerListFragment extends BaseFragment implements UploadView, Ab
                 // localized "no customer found" otherwise.
                 if (customers.isEmpty()) {
                     String ed = response.getEd();
-                    showError(AppUtils.isNotEmpty(ed) ? ed : AppUtils.getLocalizedString(customerActivity, O().getString(R.string.no_customer_found)));
+                    showError(AppUtils.isNotEmpty(ed) ? ed : AppUtils.getLocalizedString(customerActivity, getResources().getString(R.string.no_customer_found)));
                 }
                 customerAdapter.updateData(customers, layoutResponse.getLayout(), "CUSTOMER_CONTACT", layoutResponse.getShowDetail());
                 customerAdapter.notifyDataSetChanged();

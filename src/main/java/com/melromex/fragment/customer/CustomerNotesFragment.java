@@ -125,7 +125,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
     public void inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_customer_notes, container, false);
         // The host activity must be a CustomerDetailActivity, otherwise this cast throws.
-        activity2 = (CustomerDetailActivity) p();
+        activity2 = (CustomerDetailActivity) getActivity();
         selfFragment = this;
     }
 
@@ -202,10 +202,10 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
 
         }
 
-        if (AppUtils.c(activity2, O().getString(R.string.customer_notes_add)) == 0) {
-            addNotes.d();
+        if (AppUtils.c(activity2, getResources().getString(R.string.customer_notes_add)) == 0) {
+            addNotes.show();
         } else {
-            addNotes.b();
+            addNotes.hide();
         }
 
         dateFilterText = findView(R.id.tv_date_filter);
@@ -420,10 +420,10 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
                     AppUtils.a(AppUtils.a(activity2, activity2.getResources().getString(R.string.loading)), false, activity2);
                     onProgress(1);
                 }
-            }, AppUtils.a(activity2, O().getString(R.string.are_sure)), AppUtils
-                    .a(activity2, O().getString(R.string.delete_confirm)), null);
-            confirmDialog.a(activity2.p(),
-                    AppUtils.a(activity2, O().getString(R.string.confirm)));
+            }, AppUtils.a(activity2, getResources().getString(R.string.are_sure)), AppUtils
+                    .a(activity2, getResources().getString(R.string.delete_confirm)), null);
+            confirmDialog.show(activity2.getSupportFragmentManager(),
+                    AppUtils.a(activity2, getResources().getString(R.string.confirm)));
         }
     }
 

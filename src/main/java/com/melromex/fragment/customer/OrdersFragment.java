@@ -128,7 +128,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_orders, container, false);
         ordersFragment = this;
-        activity3 = (CustomerDetailActivity) p();
+        activity3 = (CustomerDetailActivity) getActivity();
     }
 
     /**
@@ -380,7 +380,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
                 if (orders.isEmpty()) {
                     String error = response.getEd();
                     if (!AppUtils.hasText(error)) {
-                        error = AppUtils.getLocalizedText(activity3, O().getString(R.string.no_order_found));
+                        error = AppUtils.getLocalizedText(activity3, getResources().getString(R.string.no_order_found));
                     }
                     showError(error);
                 }
@@ -448,9 +448,9 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
         if (this.startDate != null && this.endDate != null) {
             filterText = DateFormats.dateTimeFormat.format(this.startDate.getTime()) + " To " + DateFormats.dateTimeFormat.format(this.endDate.getTime());
         } else if (this.startDate != null) {
-            filterText = AppUtils.getLocalizedText(activity3, O().getString(R.string.start_date)) + " : " + DateFormats.dateTimeFormat.format(this.startDate.getTime());
+            filterText = AppUtils.getLocalizedText(activity3, getResources().getString(R.string.start_date)) + " : " + DateFormats.dateTimeFormat.format(this.startDate.getTime());
         } else if (this.endDate != null) {
-            filterText = AppUtils.getLocalizedText(activity3, O().getString(R.string.end_date)) + " : " + DateFormats.dateTimeFormat.format(this.endDate.getTime());
+            filterText = AppUtils.getLocalizedText(activity3, getResources().getString(R.string.end_date)) + " : " + DateFormats.dateTimeFormat.format(this.endDate.getTime());
         }
 
         dateFilterView.setVisibility(View.VISIBLE);
@@ -646,7 +646,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
             });
 
 
-            holder.arrowView.setColorFilter(O().getColor(R.color.caldroid_darker_gray));
+            holder.arrowView.setColorFilter(getResources().getColor(R.color.caldroid_darker_gray));
             // A recycled row still holds the previous order's timeline entries, so they are
             // removed before the entries for this order are added.
             holder.timelineContainer.removeAllViews();
@@ -711,13 +711,13 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
                             new LinearLayout.LayoutParams(0, 3, 1.0f);
                     holder.viewFirst.setVisibility(View.VISIBLE);
                     holder.viewFirst.setLayoutParams(params);
-                    holder.viewFirst.setBackgroundColor(O().getColor(R.color.caldroid_darker_gray));
+                    holder.viewFirst.setBackgroundColor(getResources().getColor(R.color.caldroid_darker_gray));
                     holder.viewSecond.setVisibility(View.GONE);
                     holder.centerDotView.setVisibility(View.GONE);
                     holder.centerDotedView.setVisibility(View.GONE);
 
-                    holder.startView.setImageDrawable(O().getDrawable(R.drawable.radio_btn_unselect));
-                    holder.endView.setImageDrawable(O().getDrawable(R.drawable.radio_btn_select));
+                    holder.startView.setImageDrawable(getResources().getDrawable(R.drawable.radio_btn_unselect));
+                    holder.endView.setImageDrawable(getResources().getDrawable(R.drawable.radio_btn_select));
 
                     if (app.getConfig().getUi().isBg()) {
                         holder.startView.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
@@ -746,14 +746,14 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
                         final LinearLayout.LayoutParams params =
                                 new LinearLayout.LayoutParams(0, 3, 1.0f);
                         holder.viewSecond.setLayoutParams(params);
-                        holder.viewSecond.setBackgroundColor(O().getColor(R.color.caldroid_darker_gray));
+                        holder.viewSecond.setBackgroundColor(getResources().getColor(R.color.caldroid_darker_gray));
                         holder.viewFirst.setVisibility(View.GONE);
                         holder.viewSecond.setVisibility(View.VISIBLE);
                         holder.centerDotedView.setVisibility(View.VISIBLE);
                         holder.centerDotView.setVisibility(View.GONE);
 
-                        holder.startView.setImageDrawable(O().getDrawable(R.drawable.radio_btn_select));
-                        holder.endView.setImageDrawable(O().getDrawable(R.drawable.radio_btn_unselect));
+                        holder.startView.setImageDrawable(getResources().getDrawable(R.drawable.radio_btn_select));
+                        holder.endView.setImageDrawable(getResources().getDrawable(R.drawable.radio_btn_unselect));
 
                         if (app.getConfig().getUi().isBg()) {
                             holder.startView.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
@@ -763,7 +763,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
                             holder.centerDotedView.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
                         }
 
-                        holder.endView.setColorFilter(O().getColor(R.color.caldroid_darker_gray));
+                        holder.endView.setColorFilter(getResources().getColor(R.color.caldroid_darker_gray));
 
                         holder.centerReffContainer.setVisibility(View.GONE);
 
@@ -796,12 +796,12 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
                         final LinearLayout.LayoutParams params1 =
                                 new LinearLayout.LayoutParams(0, 3, 1.0f - weight);
                         holder.viewSecond.setLayoutParams(params1);
-                        holder.viewSecond.setBackgroundColor(O().getColor(R.color.caldroid_darker_gray));
+                        holder.viewSecond.setBackgroundColor(getResources().getColor(R.color.caldroid_darker_gray));
 
-                        holder.startView.setImageDrawable(O().getDrawable(R.drawable.radio_btn_unselect));
-                        holder.endView.setImageDrawable(O().getDrawable(R.drawable.radio_btn_unselect));
+                        holder.startView.setImageDrawable(getResources().getDrawable(R.drawable.radio_btn_unselect));
+                        holder.endView.setImageDrawable(getResources().getDrawable(R.drawable.radio_btn_unselect));
 
-                        holder.endView.setColorFilter(O().getColor(R.color.caldroid_darker_gray));
+                        holder.endView.setColorFilter(getResources().getColor(R.color.caldroid_darker_gray));
 
                         holder.centerImageContainer.setOnClickListener(new View.OnClickListener() {
                             @Override

@@ -313,9 +313,9 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
             fab_add.setColorFilter(Color.BLACK);
 
         if (AppUtils.getPermission(activity4, getResources().getString(R.string.task_create)) == 0) {
-            fab_add.d();
+            fab_add.show();
         } else {
-            fab_add.b();
+            fab_add.hide();
         }
         fab_add.setOnClickListener(new View.OnClickListener() {
             @Override

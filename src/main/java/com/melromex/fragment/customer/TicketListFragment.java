@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.squareup.picasso.r;
-import com.squareup.picasso.v;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.melromex.CustomerDetailActivity;
 import com.melromex.callbacks.OrderDataCallback;
 import com.melromex.commons.AppUtils;
@@ -73,7 +73,7 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
     public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_ticket, container, false);
         self = this;
-        activity5 = (CustomerDetailActivity) p();
+        activity5 = (CustomerDetailActivity) getActivity();
     }
 
     @Override
@@ -224,7 +224,7 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
                         // is used only when that message is empty.
                         String msg = response.getEd();
                         if (!AppUtils.isNotEmpty(msg)) {
-                            msg = O().getString(R.string.no_ticket_found);
+                            msg = getResources().getString(R.string.no_ticket_found);
                             msg = AppUtils.translate(activity5, msg);
                         }
                         showError(msg);
@@ -264,11 +264,11 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
             if (statusFilter != null) {
                 if (statusFilter.equals("Open")) {
                     statusFilterLayout.setVisibility(View.VISIBLE);
-                    statusText.setText(AppUtils.translate(activity5, O().getString(R.string.open)));
+                    statusText.setText(AppUtils.translate(activity5, getResources().getString(R.string.open)));
                     isOpen = true;
                 } else if (statusFilter.equals("Close")) {
                     statusFilterLayout.setVisibility(View.VISIBLE);
-                    statusText.setText(AppUtils.translate(activity5, O().getString(R.string.closed)));
+                    statusText.setText(AppUtils.translate(activity5, getResources().getString(R.string.closed)));
                     isOpen = false;
                 } else {
                     statusFilterLayout.setVisibility(View.GONE);
@@ -469,13 +469,13 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
             if (ticket.getThumb() != null) {
                 holder.textIconLayout.setVisibility(View.GONE);
                 holder.customerIcon.setVisibility(View.VISIBLE);
-                v requestCreator = r.a(activity5).a(ticket.getThumb());
-                requestCreator.b();
-                requestCreator.a();
+                RequestCreator requestCreator = Picasso.with(activity5).load(ticket.getThumb());
+                requestCreator.fit();
+                requestCreator.centerCrop();
 
-                requestCreator.a(O().getDrawable(R.drawable.default_user));
-                requestCreator.a(new RoundedBitmapTransformation(300, 1));
-                requestCreator.a(holder.customerIcon);
+                requestCreator.placeholder(getResources().getDrawable(R.drawable.default_user));
+                requestCreator.transform(new RoundedBitmapTransformation(300, 1));
+                requestCreator.into(holder.customerIcon);
                 holder.customerIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -533,7 +533,7 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
             holder.statusIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.showTooltip(view, AppUtils.translate(activity5, O().getString(R.string.status)) + " : " + ticket.getOpenStatus(), activity5, app);
+                    AppUtils.showTooltip(view, AppUtils.translate(activity5, getResources().getString(R.string.status)) + " : " + ticket.getOpenStatus(), activity5, app);
                 }
             });
             return convertView;

@@ -234,7 +234,7 @@ public class ContactTabFragment extends BaseFragment implements UploadView, AbsL
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_customer, container, false);
         // Assumes the host is a LeadDetailActivity. Any other host fails this cast.
-        leadActivity = (LeadDetailActivity) p();
+        leadActivity = (LeadDetailActivity) getActivity();
         fragment = this;
     }
 
@@ -298,7 +298,7 @@ public class ContactTabFragment extends BaseFragment implements UploadView, AbsL
                     String msg = result.getEd();
                     if (!AppUtils.isNullOrEmpty(msg)) {
                         msg = AppUtils.translate(leadActivity,
-                                O().getString(R.string.no_customer_found));
+                                getResources().getString(R.string.no_customer_found));
                     }
                     showError(msg);
                 }

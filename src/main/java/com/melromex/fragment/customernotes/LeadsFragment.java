@@ -95,7 +95,7 @@ public class LeadsFragment extends BaseFragment implements UploadView, AbsListVi
         errorLayout.setVisibility(View.GONE);
         FloatingActionButton fab = (FloatingActionButton) findView(R.id.fab_add);
         // The add button works only when the lead-create permission is granted.
-        if (AppUtils.checkPermission(activity, O().getString(R.string.lead_create)) == PackageManager.PERMISSION_GRANTED) {
+        if (AppUtils.checkPermission(activity, getResources().getString(R.string.lead_create)) == PackageManager.PERMISSION_GRANTED) {
             int colorToUse;
             // The button takes the header's background or slider colour, depending on the UI
             // setting. That colour string must be one Color.parseColor accepts.
@@ -119,7 +119,7 @@ public class LeadsFragment extends BaseFragment implements UploadView, AbsListVi
                 activity.showAddOptions(this::reloadData, "LEADS", false, false);
             });
         } else {
-            fab.b();
+            fab.hide();
         }
         filtersLayout = (LinearLayout) findView(R.id.ll_filters);
         errorMessage = (TextView) findView(R.id.error_message);
@@ -282,7 +282,7 @@ public class LeadsFragment extends BaseFragment implements UploadView, AbsListVi
                     String msg = result.getEd();
                     if (!AppUtils.isNullOrEmpty(msg)) {
                         msg = AppUtils.translate(activity,
-                                O().getString(R.string.no_customer_found));
+                                getResources().getString(R.string.no_customer_found));
                     }
                     showError(msg);
                 }

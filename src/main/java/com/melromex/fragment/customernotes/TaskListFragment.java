@@ -132,9 +132,9 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     public void inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_task_list, container, false);
         self = this;
-        // The cast throws ClassCastException unless p() returns a LeadDetailActivity; self is kept
+        // The cast throws ClassCastException unless getActivity() returns a LeadDetailActivity; self is kept
         // so the anonymous listeners can pass the fragment on.
-        leadActivity = (LeadDetailActivity) p();
+        leadActivity = (LeadDetailActivity) getActivity();
     }
 
     /**
@@ -208,19 +208,19 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         punchInOut.setPunchState("IN");
         if (location != null) {
             punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getAppVersion(leadActivity)), new GeoData(location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getProvider(), location.getTime()), notes));
-            AppUtils.showProgressDialog(AppUtils.translate(leadActivity, O().getString(R.string.please_wait)), false, leadActivity);
+            AppUtils.showProgressDialog(AppUtils.translate(leadActivity, getResources().getString(R.string.please_wait)), false, leadActivity);
             location = null;
             notes = null;
             onProgress(1);
         } else if (notes != null) {
             punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getAppVersion(leadActivity)), notes));
-            AppUtils.showProgressDialog(AppUtils.translate(leadActivity, O().getString(R.string.please_wait)), false, leadActivity);
+            AppUtils.showProgressDialog(AppUtils.translate(leadActivity, getResources().getString(R.string.please_wait)), false, leadActivity);
             notes = null;
             location = null;
             onProgress(1);
         } else if (isAuto) {
             punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getAppVersion(leadActivity)), null));
-            AppUtils.showProgressDialog(AppUtils.translate(leadActivity, O().getString(R.string.please_wait)), false, leadActivity);
+            AppUtils.showProgressDialog(AppUtils.translate(leadActivity, getResources().getString(R.string.please_wait)), false, leadActivity);
             notes = null;
             location = null;
             onProgress(1);
@@ -290,7 +290,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         } else {
             fab.setColorFilter(Color.BLACK);
         }
-        fab.b();
+        fab.hide();
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -317,8 +317,8 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                                 location = null;
                                 leadActivity.startPunch(self);
                             }
-                        }, AppUtils.translate(leadActivity, O().getString(R.string.punch_in_required)), AppUtils.translate(leadActivity, O().getString(R.string.punch_in_to_proceed)), null);
-                        punchDialog.show(leadActivity.p(), AppUtils.translate(leadActivity, O().getString(R.string.confirm)));
+                        }, AppUtils.translate(leadActivity, getResources().getString(R.string.punch_in_required)), AppUtils.translate(leadActivity, getResources().getString(R.string.punch_in_to_proceed)), null);
+                        punchDialog.show(leadActivity.getSupportFragmentManager(), AppUtils.translate(leadActivity, getResources().getString(R.string.confirm)));
                     }
                 }
             }
@@ -380,8 +380,8 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -438,9 +438,9 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         if (startDate != null && endDate != null) {
             filterStr = DateFormats.dateTimeFormat.format(startDate.getTime()) + " To " + DateFormats.dateTimeFormat.format(endDate.getTime());
         } else if (startDate != null) {
-            filterStr = AppUtils.translate(leadActivity, O().getString(R.string.start_date)) + " : " + DateFormats.dateTimeFormat.format(startDate.getTime());
+            filterStr = AppUtils.translate(leadActivity, getResources().getString(R.string.start_date)) + " : " + DateFormats.dateTimeFormat.format(startDate.getTime());
         } else if (endDate != null) {
-            filterStr = AppUtils.translate(leadActivity, O().getString(R.string.end_date)) + " : " + DateFormats.dateTimeFormat.format(endDate.getTime());
+            filterStr = AppUtils.translate(leadActivity, getResources().getString(R.string.end_date)) + " : " + DateFormats.dateTimeFormat.format(endDate.getTime());
         }
         filterText.setText(filterStr);
         refresh();
@@ -487,7 +487,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                         if (tasks.isEmpty()) {
                             String em = r.getEd();
                             if (!AppUtils.isNotEmpty(em)) {
-                                em = AppUtils.translate(leadActivity, O().getString(R.string.no_task_found));
+                                em = AppUtils.translate(leadActivity, getResources().getString(R.string.no_task_found));
                             }
                             showError(em);
                         }

@@ -151,10 +151,10 @@ public class ScreenshotFragment extends BaseFragment implements UploadView, AbsL
                     // Both the thumbnail and the fallback icon load into the same ImageView. The
                     // color filter is cleared first so the photo is not tinted, and set again for
                     // the icon.
-                    creator.b();
-                    creator.a();
+                    creator.fit();
+                    creator.centerCrop();
                     creator.transform(new RoundedBitmapTransformation(300, 1));
-                    creator.a(activity.getResources().getDrawable(R.drawable.default_user));
+                    creator.placeholder(activity.getResources().getDrawable(R.drawable.default_user));
                     creator.into(imageView);
 
                 } else {

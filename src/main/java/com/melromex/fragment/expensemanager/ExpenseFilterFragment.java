@@ -72,7 +72,7 @@ public class ExpenseFilterFragment extends BaseFragment implements DateRangeFilt
 
         // callback is this fragment, so the adapter's pages can reach getFilter on the instance
         // that owns the chips.
-        pagerAdapter = new TrackStatusTabPagerAdapter(activity.p(), status, callback);
+        pagerAdapter = new TrackStatusTabPagerAdapter(activity.getSupportFragmentManager(), status, callback);
 
         this.viewPager.setOffscreenPageLimit(0);
         this.viewPager.setAdapter(pagerAdapter);
@@ -86,25 +86,25 @@ public class ExpenseFilterFragment extends BaseFragment implements DateRangeFilt
                 && app.getConfig().getUi().getColors().getHeader() != null) {
 
             tabLayout.setBackgroundColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
-            tabLayout.a(AppUtils.getColorWithAlpha(app.getConfig().getUi().getColors().getHeader().getTitle(), 200, activity),
+            tabLayout.setTabTextColors(AppUtils.getColorWithAlpha(app.getConfig().getUi().getColors().getHeader().getTitle(), 200, activity),
                     Color.parseColor(app.getConfig().getUi().getColors().getHeader().getTitle()));
             tabLayout.setSelectedTabIndicatorColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getTitle()));
         }
-        tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The soft keyboard is hidden before the pager moves to another page.
                 hideKeyboard();
-                viewPager.setCurrentItem(tab.c());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });

@@ -168,7 +168,7 @@ public class ExpenseListFragment extends BaseFragment implements UploadView, Abs
                         // string is used only when that text is empty.
                         String message = response.getEd();
                         if (!AppUtils.isNotEmpty(message)) {
-                            message = AppUtils.getDisplayText(activity, O().getString(R.string.no_expense_found));
+                            message = AppUtils.getDisplayText(activity, getResources().getString(R.string.no_expense_found));
                         }
                         showError(message);
                     }

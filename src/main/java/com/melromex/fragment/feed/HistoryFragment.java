@@ -209,7 +209,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                     playButton.setVisibility(View.GONE);
                     pauseButton.setVisibility(View.VISIBLE);
                     if (currentMarker != null){
-                        currentMarker.a(true);
+                        currentMarker.setVisible(true);
                     }
                     playing = true;
                     // Pressing play on the last point restarts from 0. Otherwise it advances one
@@ -243,7 +243,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
         });
 
         findView(R.id.iv_reset_filter).setVisibility(View.GONE);
-        SupportMapFragment mapFragment = (SupportMapFragment) v().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap mMap) {
@@ -254,11 +254,11 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                 if (additionalMarkerLayout.getVisibility() == View.VISIBLE){
                     addMarkers();
                 }
-                map.a(new GoogleMap.c_3() {
+                map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
-                    public void a(Marker marker) {
-                        if (marker.b() != null && !marker.b().equals("Trip Started")) {
-                            marker.b().equals("Trip Finished");
+                    public void onInfoWindowClick(Marker marker) {
+                        if (marker.getTitle() != null && !marker.getTitle().equals("Trip Started")) {
+                            marker.getTitle().equals("Trip Finished");
                         }
                     }
                 });
@@ -272,7 +272,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                         if (currentMarker != null && map != null) {
                             // The recenter button is hidden while the moving marker is inside the
                             // visible area.
-                            if (map.d().a().n.a(currentMarker.a())) {
+                            if (map.getProjection().getVisibleRegion().latLngBounds.contains(currentMarker.getPosition())) {
                                 currentLocContainer.setVisibility(View.GONE);
                             } else {
                                 currentLocContainer.setVisibility(View.VISIBLE);
@@ -285,12 +285,12 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
         satelliteLocContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (map.c() != GoogleMap.MAP_TYPE_SATELLITE) {
-                    map.a(GoogleMap.MAP_TYPE_SATELLITE);
+                if (map.getMapType() != GoogleMap.MAP_TYPE_SATELLITE) {
+                    map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                     satelliteImage.setColorFilter(Color.WHITE);
                     satelliteLocContainer.setBackgroundResource(R.drawable.bg_locator_selected);
                 } else {
-                    map.a(GoogleMap.MAP_TYPE_NORMAL);
+                    map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     satelliteImage.setColorFilter(Color.BLACK);
                     satelliteLocContainer.setBackgroundResource(R.drawable.bg_locator);
                 }
@@ -327,13 +327,13 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
             // calls do not stack copies.
             if (!markers.isEmpty()) {
                 for (Marker marker: markers) {
-                    marker.d();
+                    marker.remove();
                 }
             }
             for (final GeoData geoData: activity14.getManpower().getMarkers()) {
                 if (geoData.getIcon() != null) {
                     RequestCreator creator = Picasso.with(activity14).load(geoData.getIcon());
-                    creator.a(activity14.getResources().getDrawable(R.drawable.location_marker));
+                    creator.placeholder(activity14.getResources().getDrawable(R.drawable.location_marker));
                     creator.into(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -346,7 +346,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                         }
 
                         @Override
-                        public void a(Drawable errorDrawable) {
+                        public void onBitmapFailed(Drawable errorDrawable) {
                             MarkerOptions options = new MarkerOptions();
                             options.position(new LatLng(geoData.getLat(), geoData.getLng()));
                             options.icon(BitmapDescriptorFactory.fromResource(R.drawable.current_loc));
@@ -356,7 +356,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                         }
 
                         @Override
-                        public void b(Drawable placeHolderDrawable) {
+                        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                         }
                     });
@@ -378,7 +378,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
     private void resetMarkers(){
         if (!markers.isEmpty()){
             for (Marker marker: markers) {
-                marker.d();
+                marker.remove();
             }
         }
         addMarkerImage.setColorFilter(Color.BLACK);
@@ -407,7 +407,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
     private void resetPlayback(){
         emptyMessageLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        if (polyline != null) polyline.a();
+        if (polyline != null) polyline.remove();
         playing = false;
         pauseButton.setVisibility(View.GONE);
         playButton.setVisibility(View.VISIBLE);
@@ -418,7 +418,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
         playButton.setVisibility(View.INVISIBLE);
         // currentMarkerOptions is cleared so the next progress change builds a new moving marker.
         currentMarkerOptions = null;
-        if (currentMarker != null) currentMarker.d();
+        if (currentMarker != null) currentMarker.remove();
     }
 
     /**
@@ -439,7 +439,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             if (markers != null){
                 for (Marker marker : markers) {
-                    builder.include(marker.a());
+                    builder.include(marker.getPosition());
                 }
             }
             // The camera moves only when a response exists. Extra markers alone do not zoom.
@@ -449,9 +449,9 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                 }
 
                 // The 10% padding is integer math, so for example 1080 * 10 / 100 = 108 px.
-                int padding = (O().getDisplayMetrics().widthPixels * 10) / 100; // offset from edges of the map in pixels
-                CameraUpdate cu2 = CameraUpdateFactory.newLatLngBounds(builder.a(), padding);
-                map.b(cu2);
+                int padding = (getResources().getDisplayMetrics().widthPixels * 10) / 100; // offset from edges of the map in pixels
+                CameraUpdate cu2 = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
+                map.moveCamera(cu2);
             }
         }
     }
@@ -461,16 +461,16 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
         // Kept so listeners and dialogs can pass this fragment back as their callback target.
         fragment = this;
         rootView = inflater.inflate(R.layout.fragment_history, container, false);
-        activity14 = (TeamDetailActivity) p();
+        activity14 = (TeamDetailActivity) getActivity();
     }
 
     @Override
-    public View d(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         return buildInfoWindow(marker);
     }
 
     @Override
-    public View c(Marker marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 
@@ -496,7 +496,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
 
     @Override
     public boolean isReady() {
-        return Z();
+        return isAdded();
     }
 
     @Override
@@ -600,11 +600,11 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
     public synchronized void animateMarker() {
         try {
             if (currentMarker != null) {
-                final LatLng start = currentMarker.a();
+                final LatLng start = currentMarker.getPosition();
                 final MarkerAnimation.LatLngInterpolator interpolator = new MarkerAnimation.LatLngInterpolator.LinearLatLngInterpolator();
                 final android.location.Location endLocation = new android.location.Location("google");
-                endLocation.setLatitude(points.get(currentIndex).j);
-                endLocation.setLongitude(points.get(currentIndex).k);
+                endLocation.setLatitude(points.get(currentIndex).latitude);
+                endLocation.setLongitude(points.get(currentIndex).longitude);
                 // The label joins speed, date and the extra text, skipping empty parts, each
                 // followed by a space except the last.
                 String speed = "";
@@ -664,10 +664,10 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                                 playing = false;
                                 playButton.setVisibility(View.VISIBLE);
                                 pauseButton.setVisibility(View.GONE);
-                                currentMarker.c();
+                                currentMarker.hideInfoWindow();
                                 lastLocation = new android.location.Location("google");
-                                lastLocation.setLatitude(points.get(0).j);
-                                lastLocation.setLongitude(points.get(0).k);
+                                lastLocation.setLatitude(points.get(0).latitude);
+                                lastLocation.setLongitude(points.get(0).longitude);
                                 seekBar.setProgress(currentIndex +1);
                             }
                         }
@@ -683,9 +683,9 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
     }
 
     public void zoomToFullRoute() {
-        int padding = (O().getDisplayMetrics().widthPixels * 10) / 100; // offset from edges of the map in pixels
+        int padding = (getResources().getDisplayMetrics().widthPixels * 10) / 100; // offset from edges of the map in pixels
         CameraUpdate cu2 = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-        map.b(cu2);
+        map.moveCamera(cu2);
     }
 
     // bearing in degrees from start to end, worked out per quadrant
@@ -693,24 +693,24 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
         // Bearing is worked out per quadrant from the absolute latitude and longitude gaps. For
         // example, start (0,0) to end (1,1) gives atan(1/1) = 45. Start (1,0) to end (0,1) falls
         // in the second branch and gives (90 - 45) + 90 = 135.
-        double lat1 = Math.abs(start.j - end.j);
-        double lng1 = Math.abs(start.k - end.k);
+        double lat1 = Math.abs(start.latitude - end.latitude);
+        double lng1 = Math.abs(start.longitude - end.longitude);
 
-        if (start.j < end.j && start.k < end.k) {
+        if (start.latitude < end.latitude && start.longitude < end.longitude) {
             return (float) (Math.toDegrees(Math.atan(lng1 / lat1)));
-        } else if (start.j >= end.j && start.k < end.k) {
+        } else if (start.latitude >= end.latitude && start.longitude < end.longitude) {
             return (float) ((90 - Math.toDegrees(Math.atan(lng1 / lat1))) + 90);
-        } else if (start.j >= end.j && start.k >= end.k) {
+        } else if (start.latitude >= end.latitude && start.longitude >= end.longitude) {
             return (float) (Math.toDegrees(Math.atan(lng1 / lat1)) + 180);
-        } else if (start.j < end.j && start.k >= end.k) {
+        } else if (start.latitude < end.latitude && start.longitude >= end.longitude) {
             return (float) ((90 - Math.toDegrees(Math.atan(lng1 / lat1))) + 270);
         }
         return -1;
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -754,7 +754,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
 
 
                     RequestCreator creator = Picasso.with(activity14).load(item.getIcon());
-                    creator.a(O().getDrawable(R.drawable.image_place_holder));
+                    creator.placeholder(getResources().getDrawable(R.drawable.image_place_holder));
                     creator.into(typeIcon);
 
                     key.setText(item.getTitle());
@@ -782,7 +782,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
         progressBar.setVisibility(View.GONE);
         if (page == 0) {
             if (isReady()) {
-                if (p() != null) {
+                if (getActivity() != null) {
                     // When the response is invalid or the map is not ready yet, the filter dialog
                     // is shown again. The speed and stop filters then go back to this manpower's
                     // defaults.
@@ -797,7 +797,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                     }
 
                     String speedFilter = activity14.speedFilter;
-                    map.a();
+                    map.clear();
                     resetPlayback();
                     markerLocations.clear();
                     progressBar.setVisibility(View.GONE);
@@ -820,7 +820,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                             points = new ArrayList<>();
                             LatLng first = null, last = null;
                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                            map.a();
+                            map.clear();
                             List<DrawPlayBack> drawPlayBackList = new ArrayList<>();
                             for (Loc loc : this.response.getData()) {
                                 final LatLng latLng = new LatLng(loc.getLat(), loc.getLng());
@@ -832,7 +832,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                                     MarkerOptions options = new MarkerOptions();
                                     options.icon(BitmapDescriptorFactory.fromResource(R.drawable.start_marker));
                                     options.position(latLng);
-                                    options.a("Trip Started");
+                                    options.title("Trip Started");
                                     map.addMarker(options);
                                 }
                                 points.add(latLng);
@@ -866,12 +866,12 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                                                     }
 
                                                     @Override
-                                                    public void a(Drawable errorDrawable) {
+                                                    public void onBitmapFailed(Drawable errorDrawable) {
 
                                                     }
 
                                                     @Override
-                                                    public void b(Drawable placeHolderDrawable) {
+                                                    public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                                     }
                                                 });
@@ -881,7 +881,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                             MarkerOptions options = new MarkerOptions();
                             options.icon(BitmapDescriptorFactory.fromResource(R.drawable.end_marker));
                             options.position(last);
-                            options.a("Trip Finished");
+                            options.title("Trip Finished");
                             map.addMarker(options);
 
                             // The info window adapter is set only after a route is drawn, so the
@@ -890,16 +890,16 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                             drawRoute(drawPlayBackList, map);
                             // bounds is kept for zoomToFullRoute. It stays stale until the next
                             // response that has at least two points.
-                            bounds = builder.a();
+                            bounds = builder.build();
                             // Padding is 10% of the screen width. For example, 1080 px wide gives
                             // 108 px.
-                            int padding = (O().getDisplayMetrics().widthPixels * 10) / 100; // offset from edges of the map in pixels
+                            int padding = (getResources().getDisplayMetrics().widthPixels * 10) / 100; // offset from edges of the map in pixels
                             CameraUpdate cu2 = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-                            map.b(cu2);
+                            map.moveCamera(cu2);
 
                             lastLocation = new android.location.Location("google");
-                            lastLocation.setLatitude(points.get(0).j);
-                            lastLocation.setLongitude(points.get(0).k);
+                            lastLocation.setLatitude(points.get(0).latitude);
+                            lastLocation.setLongitude(points.get(0).longitude);
 
                             // Max is the point count, not count minus one. So progress can reach
                             // points.size(), and onProgressChanged ignores that value. With 5
@@ -932,7 +932,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                         } else {
                             divider.setVisibility(View.GONE);
                             emptyMessageLayout.setVisibility(View.VISIBLE);
-                            noDataText.setText(AppUtils.formatMessage(activity14, O().getString(R.string.no_data_found_date_range)));
+                            noDataText.setText(AppUtils.formatMessage(activity14, getResources().getString(R.string.no_data_found_date_range)));
                             playButton.setVisibility(View.GONE);
                             pauseButton.setVisibility(View.GONE);
                             canPlay = false;
@@ -975,8 +975,8 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
             if (isSidChanged(drawPlayBackOther.sid, sid)) {
                 PolylineOptions options = new PolylineOptions();
                 options.addAll(coordinates);
-                options.f(color);
-                options.a(10.0f);
+                options.color(color);
+                options.width(10.0f);
                 polyline = map.addPolyline(options);
                 color = drawPlayBackOther.color;
                 sid = drawPlayBackOther.sid;
@@ -991,8 +991,8 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
         }
         PolylineOptions options = new PolylineOptions();
         options.addAll(coordinates);
-        options.f(color);
-        options.a(10.0f);
+        options.color(color);
+        options.width(10.0f);
         polyline = map.addPolyline(options);
     }
 
@@ -1023,8 +1023,8 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
             if (currentMarkerOptions == null) {
                 currentMarkerOptions = new MarkerOptions();
                 currentMarkerOptions.position(points.get(0));
-                currentMarkerOptions.a(0.5f, 0.5f);
-                currentMarkerOptions.a(true);
+                currentMarkerOptions.anchor(0.5f, 0.5f);
+                currentMarkerOptions.flat(true);
                 if (activity14.getManpower() != null){
                     if (activity14.getManpower().getThumb() != null){
                         new BitmapDownloadTask(fragment).execute(activity14.getManpower().getThumb());
@@ -1038,28 +1038,28 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                             // it stays readable.
                             vehNum.setBackground(AppUtils.getRoundedBackground(Color.parseColor(activity14.getManpower().getColor()), 8, 0, Color.parseColor(activity14.getManpower().getColor())));
                             if (AppUtils.isDarkColor(Color.parseColor(activity14.getManpower().getColor()))){
-                                vehNum.setTextColor(O().getColor(R.color.white));
+                                vehNum.setTextColor(getResources().getColor(R.color.white));
                             } else {
-                                vehNum.setTextColor(O().getColor(R.color.black));
+                                vehNum.setTextColor(getResources().getColor(R.color.black));
                             }
                         }
                         if (activity14.getManpower().getTitle() != null){
                             vehNum.setText(activity14.getManpower().getTitle());
                         }
-                        Bitmap iconDefaultBitmap = BitmapFactory.decodeResource(O(), R.drawable.ic_manager);
-                        Bitmap iconBitmap =  Bitmap.createScaledBitmap(iconDefaultBitmap, O().getDimensionPixelSize(R.dimen.emp_icon_size), O().getDimensionPixelSize(R.dimen.emp_icon_size), true);
+                        Bitmap iconDefaultBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_manager);
+                        Bitmap iconBitmap =  Bitmap.createScaledBitmap(iconDefaultBitmap, getResources().getDimensionPixelSize(R.dimen.emp_icon_size), getResources().getDimensionPixelSize(R.dimen.emp_icon_size), true);
                         icon.setImageBitmap(iconBitmap);
                         iconFactory.setContentView(view);
                         iconFactory.setBackground(null);
 
                         // Without a thumbnail, the marker icon is built at once from the custom
                         // layout, with a scaled default icon and the title badge.
-                        currentMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.a()));
+                        currentMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon()));
 
                         currentLocImage.setImageBitmap(iconBitmap);
 
                         currentMarker = map.addMarker(currentMarkerOptions);
-                        currentMarker.a(false);
+                        currentMarker.setVisible(false);
                     }
                 }
             }
@@ -1081,8 +1081,8 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
             if (currentIndex > prev && (currentIndex - prev) > 1){
                 while (prev < currentIndex){
                     final android.location.Location endLocation = new android.location.Location("google");
-                    endLocation.setLatitude(points.get(currentIndex).j);
-                    endLocation.setLongitude(points.get(currentIndex).k);
+                    endLocation.setLatitude(points.get(currentIndex).latitude);
+                    endLocation.setLongitude(points.get(currentIndex).longitude);
                     currentMarker.setPosition(toLatLng(endLocation));
                     lastLocation = endLocation;
                     prev++;
@@ -1097,8 +1097,8 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                 int index = currentIndex;
                 while (index < prev) {
                     final android.location.Location endLocation = new android.location.Location("google");
-                    endLocation.setLatitude(points.get(prev).j);
-                    endLocation.setLongitude(points.get(prev).k);
+                    endLocation.setLatitude(points.get(prev).latitude);
+                    endLocation.setLongitude(points.get(prev).longitude);
                     currentMarker.setPosition(toLatLng(endLocation));
                     lastLocation = endLocation;
                     index++;
@@ -1124,7 +1124,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
      * the icon's alpha shape and fills it with the given colour.
      */
     private Bitmap tintBitmap(int color){
-        Bitmap bitmap = BitmapFactory.decodeResource(O(), R.drawable.prsnl_dvc_marker);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.prsnl_dvc_marker);
         bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Paint p = new Paint();
         ColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1145,8 +1145,8 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
 
         if (loc != null) {
             if (loc.getMarker() != null) {
-                keysValues = LayoutInflater.from(p()).inflate(R.layout.playback_marker_details, null);
-                keysValues.setBackgroundColor(O().getColor(R.color.white));
+                keysValues = LayoutInflater.from(getActivity()).inflate(R.layout.playback_marker_details, null);
+                keysValues.setBackgroundColor(getResources().getColor(R.color.white));
                 FontTextView titleTv = (FontTextView) keysValues.findViewById(com.facebook.stetho.R.id.title);
                 LinearLayout layout = (LinearLayout) keysValues.findViewById(R.id.ll_details);
                 if (AppUtils.isNotEmpty(loc.getMarker().getTitle())) {
@@ -1158,7 +1158,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                     layout.setVisibility(View.VISIBLE);
                     layout.removeAllViews();
                     for (String info : loc.getMarker().getLabels()) {
-                        View textViewLayout = LayoutInflater.from(p()).inflate(R.layout.text_view, null);
+                        View textViewLayout = LayoutInflater.from(getActivity()).inflate(R.layout.text_view, null);
                         FontTextView detailsTv = (FontTextView) textViewLayout.findViewById(R.id.tv_title);
                         if (AppUtils.isNotEmpty(info)) {
                             detailsTv.setText(info);
@@ -1252,9 +1252,9 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
         if (activity14.getManpower().getColor() != null) {
             vehNum.setBackground(AppUtils.getRoundedBackground(Color.parseColor(activity14.getManpower().getColor()), 8, 0, Color.parseColor(activity14.getManpower().getColor())));
             if (AppUtils.isDarkColor(Color.parseColor(activity14.getManpower().getColor()))){
-                vehNum.setTextColor(O().getColor(R.color.white));
+                vehNum.setTextColor(getResources().getColor(R.color.white));
             } else {
-                vehNum.setTextColor(O().getColor(R.color.black));
+                vehNum.setTextColor(getResources().getColor(R.color.black));
             }
         }
         if (activity14.getManpower().getTitle() != null){
@@ -1262,24 +1262,24 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
         }
         Bitmap iconBitmap = null;
         if (bitmap != null){
-            iconBitmap =  AppUtils.getRoundedBitmap(Bitmap.createScaledBitmap(bitmap, O().getDimensionPixelSize(R.dimen.emp_icon_size), O().getDimensionPixelSize(R.dimen.emp_icon_size), true));
+            iconBitmap =  AppUtils.getRoundedBitmap(Bitmap.createScaledBitmap(bitmap, getResources().getDimensionPixelSize(R.dimen.emp_icon_size), getResources().getDimensionPixelSize(R.dimen.emp_icon_size), true));
             icon.setImageBitmap(iconBitmap);
         } else {
-            icon.setImageDrawable(O().getDrawable(R.drawable.ic_manager));
+            icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_manager));
         }
         iconFactory.setContentView(view);
         iconFactory.setBackground(null);
 
-        currentMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.a()));
+        currentMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon()));
 
         if (iconBitmap != null) {
             currentLocImage.setImageBitmap(iconBitmap);
         } else {
-            currentLocImage.setImageDrawable(O().getDrawable(R.drawable.ic_manager));
+            currentLocImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_manager));
         }
 
         // The moving marker exists only from here on. Until then animateMarker skips work.
         currentMarker = map.addMarker(currentMarkerOptions);
-        currentMarker.a(false);
+        currentMarker.setVisible(false);
     }
 }

@@ -96,7 +96,7 @@ public class LeaveSummaryFragment extends BaseFragment implements UploadView {
                     fillBody(dataes);
                 }
             } else {
-                String message = AppUtils.getDisplayText(teamDetailActivity, O().getString(R.string.no_leave_summary_found));
+                String message = AppUtils.getDisplayText(teamDetailActivity, getResources().getString(R.string.no_leave_summary_found));
                 showError(message);
             }
         }
@@ -106,7 +106,7 @@ public class LeaveSummaryFragment extends BaseFragment implements UploadView {
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_leave_type, container, false);
         // The host must be a TeamDetailActivity, otherwise this cast throws ClassCastException.
-        teamDetailActivity = (TeamDetailActivity) p();
+        teamDetailActivity = (TeamDetailActivity) getActivity();
         callback = this;
 
     }
@@ -159,7 +159,7 @@ public class LeaveSummaryFragment extends BaseFragment implements UploadView {
         footerLayout.removeAllViews();
         if (footers != null && footers.size() > 0) {
             // The footer background is a drawable rather than a configured colour.
-            footerLayout.setBackground(O().getDrawable(R.drawable.leave_bg));
+            footerLayout.setBackground(getResources().getDrawable(R.drawable.leave_bg));
 
             int i = 0;
             for (String footer : footers) {
@@ -195,7 +195,7 @@ public class LeaveSummaryFragment extends BaseFragment implements UploadView {
             // row is drawn as a separate block.
             LinearLayout layout = new LinearLayout(getContext());
             layout.setOrientation(LinearLayout.HORIZONTAL);
-            layout.setBackground(O().getDrawable(R.drawable.leave_bg));
+            layout.setBackground(getResources().getDrawable(R.drawable.leave_bg));
             LinearLayout.LayoutParams paramsLayout = new LinearLayout.LayoutParams
                     (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The top margin of 15 goes on the row's layout params and spaces the rows apart

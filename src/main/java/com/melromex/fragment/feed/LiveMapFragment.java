@@ -111,7 +111,7 @@ public class LiveMapFragment extends BaseFragment
   private void addMarkers() {
     if (!markers.isEmpty()) {
       for (Marker marker : markers) {
-        marker.d();
+        marker.remove();
       }
     }
     markerInfo.clear();
@@ -124,7 +124,7 @@ public class LiveMapFragment extends BaseFragment
           RequestCreator requestCreator =
               Picasso.with(activity).load(geoData.getIcon());
 
-          requestCreator.a(activity.getResources().getDrawable(R.drawable.location_marker));
+          requestCreator.placeholder(activity.getResources().getDrawable(R.drawable.location_marker));
           requestCreator.into(
               new Target() {
                 @Override
@@ -146,7 +146,7 @@ public class LiveMapFragment extends BaseFragment
                 // If the icon fails to load, the marker still appears, using the default location
                 // drawable.
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
 
                   Marker marker =
                       googleMap.addMarker(
@@ -161,7 +161,7 @@ public class LiveMapFragment extends BaseFragment
                 }
 
                 @Override
-                public void b(Drawable placeHolderDrawable) {}
+                public void onPrepareLoad(Drawable placeHolderDrawable) {}
               });
         } else {
           // Markers without an icon URL are added synchronously with the default drawable.
@@ -182,14 +182,14 @@ public class LiveMapFragment extends BaseFragment
     // Requests the map only once. Everything that needs the map runs in the ready callback, which
     // arrives later.
     if (googleMap == null) {
-      ((SupportMapFragment) getChildFragmentManager().a(R.id.map))
+      ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map))
           .getMapAsync(
               new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap map) {
                   googleMap = map;
                   if (activity.getManpower().isTraffic()) {
-                    googleMap.b(true);
+                    googleMap.setTrafficEnabled(true);
                   }
 
                   adjustMapPadding();
@@ -218,7 +218,7 @@ public class LiveMapFragment extends BaseFragment
                   googleMap.setInfoWindowAdapter(host);
 
                   if (!cameraFollow) {
-                    googleMap.e().h(true);
+                    googleMap.getUiSettings().setZoomControlsEnabled(true);
                   }
                   if (googleMap == null) {
                     ToastHelper.getInstance(activity).showWithDuration("Unable Map", Toast.LENGTH_SHORT);
@@ -231,9 +231,9 @@ public class LiveMapFragment extends BaseFragment
                         new GoogleMap.OnCameraChangeListener() {
                           @Override
                           public void onCameraChange(CameraPosition cameraPosition) {
-                            LatLngBounds bounds = googleMap.d().a().n;
+                            LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
                             if (vehicleMarker != null && googleMap != null) {
-                              if (bounds.a(vehicleMarker.a())) {
+                              if (bounds.contains(vehicleMarker.getPosition())) {
                                 locationLayout.setVisibility(View.GONE);
                               } else {
                                 locationLayout.setVisibility(View.VISIBLE);
@@ -241,10 +241,10 @@ public class LiveMapFragment extends BaseFragment
                             }
                           }
                         });
-                    googleMap.a(
-                        new GoogleMap.d_2() {
+                    googleMap.setOnMapClickListener(
+                        new GoogleMap.OnMapClickListener() {
                           @Override
-                          public void a(LatLng latLng) {
+                          public void onMapClick(LatLng latLng) {
                             // A tap on the map turns off follow mode, which the current-location
                             // card turns on.
                             cameraFollow = false;
@@ -271,12 +271,12 @@ public class LiveMapFragment extends BaseFragment
       deviceLatLng = latLng;
       // Every call recentres the camera on the vehicle at zoom 15.
       CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 15f);
-      googleMap.a(cameraUpdate);
+      googleMap.animateCamera(cameraUpdate);
 
       markerOptions = new MarkerOptions();
       markerOptions.position(latLng);
-      markerOptions.a(0.5f, 0.5f);
-      markerOptions.a(true);
+      markerOptions.anchor(0.5f, 0.5f);
+      markerOptions.flat(true);
       // With a thumbnail URL, the marker is created later in onBitmapReady, which reuses
       // markerOptions set up here. Without one, the built-in icon is used and the marker is added
       // right away.
@@ -314,7 +314,7 @@ public class LiveMapFragment extends BaseFragment
         iv.setImageBitmap(bitmap);
         iconGenerator.setContentView(view);
         iconGenerator.setBackground(null);
-        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.a()));
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon()));
         locationIcon.setImageBitmap(bitmap);
         vehicleMarker = googleMap.addMarker(markerOptions);
       }
@@ -349,7 +349,7 @@ public class LiveMapFragment extends BaseFragment
       LatLngBounds.Builder builder = new LatLngBounds.Builder();
       if (markers != null) {
         for (Marker marker : markers) {
-          builder.include(marker.a());
+          builder.include(marker.getPosition());
         }
       }
       // The device position is always included, so the bounds are valid even when there are no
@@ -359,7 +359,7 @@ public class LiveMapFragment extends BaseFragment
       // bounds.
       int padding = ((getResources().getDisplayMetrics().widthPixels * 10) / 100);
       CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
-      googleMap.b(cu);
+      googleMap.moveCamera(cu);
     }
   }
 
@@ -443,9 +443,9 @@ public class LiveMapFragment extends BaseFragment
         // When a marker already exists, the "go to device" button is shown only while the vehicle
         // is outside the visible map area.
         if (vehicleMarker != null && googleMap != null) {
-          LatLngBounds bounds = googleMap.d().a().n;
+          LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 
-          if (bounds.a(vehicleMarker.a())) {
+          if (bounds.contains(vehicleMarker.getPosition())) {
             locationLayout.setVisibility(View.GONE);
           } else {
             locationLayout.setVisibility(View.VISIBLE);
@@ -529,19 +529,19 @@ public class LiveMapFragment extends BaseFragment
   }
 
   @Override
-  public View d(Marker marker) {
+  public View getInfoWindow(Marker marker) {
     return createInfoView(marker);
   }
 
   @Override
-  public View c(Marker marker) {
+  public View getInfoContents(Marker marker) {
     return null;
   }
 
   public void zoomToDevice() {
     if (deviceLatLng != null) {
       CameraUpdate c = CameraUpdateFactory.newLatLngZoom(deviceLatLng, 15f);
-      googleMap.b(c);
+      googleMap.moveCamera(c);
     }
   }
 
@@ -557,7 +557,7 @@ public class LiveMapFragment extends BaseFragment
         if (googleMap != null) {
           // Toggles between satellite and normal map types. The darker-grey background and white
           // icon mark satellite as active.
-          if (googleMap.c() == GoogleMap.MAP_TYPE_SATELLITE) {
+          if (googleMap.getMapType() == GoogleMap.MAP_TYPE_SATELLITE) {
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             satelliteIcon.setColorFilter(Color.BLACK);
             if (app.getConfig().getUi().isBg()) {
@@ -690,7 +690,7 @@ public class LiveMapFragment extends BaseFragment
         iv.setImageBitmap(bitmap);
         iconGenerator.setContentView(view);
         iconGenerator.setBackground(null);
-        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.a()));
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon()));
         locationIcon.setImageBitmap(bitmap);
         vehicleMarker = googleMap.addMarker(markerOptions);
       }
@@ -784,17 +784,17 @@ public class LiveMapFragment extends BaseFragment
    */
   private float computeBearing(LatLng latLng, LatLng latLng1) {
     float angle = 0.0f;
-    double latitudeDifference = Math.abs(latLng1.j - latLng.j);
-    double longitudeDifference = Math.abs(latLng1.k - latLng.k);
-    if (latLng.j < latLng1.j && latLng.k < latLng1.k) {
+    double latitudeDifference = Math.abs(latLng1.latitude - latLng.latitude);
+    double longitudeDifference = Math.abs(latLng1.longitude - latLng.longitude);
+    if (latLng.latitude < latLng1.latitude && latLng.longitude < latLng1.longitude) {
       // Example: from (0, 0) to (1, 1), both differences are 1, so atan(1) gives 45 degrees.
       angle = (float) Math.toDegrees(Math.atan((longitudeDifference / latitudeDifference)));
-    } else if (latLng.j >= latLng1.j && latLng.k < latLng1.k) {
+    } else if (latLng.latitude >= latLng1.latitude && latLng.longitude < latLng1.longitude) {
 
       angle = (float) ((90 - Math.toDegrees(Math.atan(longitudeDifference / latitudeDifference))) + 90);
-    } else if (latLng.j >= latLng1.j && latLng.k >= latLng1.k) {
+    } else if (latLng.latitude >= latLng1.latitude && latLng.longitude >= latLng1.longitude) {
       angle = (float) (Math.toDegrees(Math.atan(longitudeDifference / latitudeDifference)) + 180);
-    } else if (latLng.j < latLng1.j && latLng.k >= latLng1.k) {
+    } else if (latLng.latitude < latLng1.latitude && latLng.longitude >= latLng1.longitude) {
       angle = (float) ((90 - Math.toDegrees(Math.atan(longitudeDifference / latitudeDifference))) + 270);
     } else {
       // The four comparisons above cover every ordering of real numbers, so this is reached only
@@ -812,7 +812,7 @@ public class LiveMapFragment extends BaseFragment
       // The animation starts from where the marker is now, not from the previous fix. An update
       // that arrives mid-animation therefore continues from the current on-screen spot instead of
       // jumping back.
-      final LatLng startPosition = vehicleMarker.a();
+      final LatLng startPosition = vehicleMarker.getPosition();
 
       float bearing = computeBearing(toLatLng(previous), toLatLng(current));
 
@@ -830,7 +830,7 @@ public class LiveMapFragment extends BaseFragment
                 LatLng newPosition =
                     interpolator.interpolate(v, startPosition, toLatLng(current));
                 vehicleMarker.setPosition(newPosition);
-                vehicleMarker.c();
+                vehicleMarker.hideInfoWindow();
               } catch (Exception e) {
               }
             }
@@ -852,15 +852,15 @@ public class LiveMapFragment extends BaseFragment
       public LatLng interpolate(float fraction, LatLng from, LatLng to) {
         // The first component is interpolated straight. Only the second gets the wrap-around
         // handling below.
-        double lat = (to.j - from.j) * fraction + from.j;
-        double lngDelta = to.k - from.k;
+        double lat = (to.latitude - from.latitude) * fraction + from.latitude;
+        double lngDelta = to.longitude - from.longitude;
         // Take the shorter way across the antimeridian.
         if (Math.abs(lngDelta) > 180) {
           // Example: from 170 to -170 the raw delta is -340. It becomes +20, so halfway the value
           // is 180 rather than 0.
           lngDelta -= Math.signum(lngDelta) * 360;
         }
-        double lng = lngDelta * fraction + from.k;
+        double lng = lngDelta * fraction + from.longitude;
         return new LatLng(lat, lng);
       }
     }

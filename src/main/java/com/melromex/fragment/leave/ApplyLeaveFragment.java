@@ -77,14 +77,14 @@ public class ApplyLeaveFragment extends BaseFragment implements UploadView, View
                             public void onStop() {
                                 sendLeaveRequest();
                             }
-                        }, AppUtils.localize(activity, O().getString(R.string.are_sure)), AppUtils.localize(activity, O().getString(R.string.apply_leave)), null).show(activity.p(), AppUtils.localize(activity, O().getString(R.string.confirm)));
+                        }, AppUtils.localize(activity, getResources().getString(R.string.are_sure)), AppUtils.localize(activity, getResources().getString(R.string.apply_leave)), null).show(activity.getSupportFragmentManager(), AppUtils.localize(activity, getResources().getString(R.string.confirm)));
                     }
                 } else
-                    ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, O().getString(R.string.select_end_date)), Toast.LENGTH_SHORT);
+                    ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, getResources().getString(R.string.select_end_date)), Toast.LENGTH_SHORT);
             } else
-                ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, O().getString(R.string.select_from_date)), Toast.LENGTH_SHORT);
+                ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, getResources().getString(R.string.select_from_date)), Toast.LENGTH_SHORT);
         } else
-            ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, O().getString(R.string.plz_select_leave_cat)), Toast.LENGTH_SHORT);
+            ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, getResources().getString(R.string.plz_select_leave_cat)), Toast.LENGTH_SHORT);
     }
 
     private void sendLeaveRequest() {
@@ -109,7 +109,7 @@ public class ApplyLeaveFragment extends BaseFragment implements UploadView, View
         request.setFromS(dateFormat.format(fromDate.getTime()));
         request.setToS(dateFormat.format(toDate.getTime()));
         request.setLeaveTypeId(leaveTypePicker.getSelectedId());
-        AppUtils.showProgress(AppUtils.localize(activity, O().getString(R.string.please_wait)), false, activity);
+        AppUtils.showProgress(AppUtils.localize(activity, getResources().getString(R.string.please_wait)), false, activity);
         // The network call is made from onProgress rather than here, so the same request field set
         // above is what applyLeave sends; request must be fully built before this line.
         onProgress(0);
@@ -127,8 +127,8 @@ public class ApplyLeaveFragment extends BaseFragment implements UploadView, View
                 calendar.set(year, month, day);
                 fromDateText.setText(dateFormat.format(calendar.getTime()));
                 toDateText.setText(dateFormat.format(calendar.getTime()));
-                fromDateText.setTextColor(O().getColor(R.color.black));
-                toDateText.setTextColor(O().getColor(R.color.black));
+                fromDateText.setTextColor(getResources().getColor(R.color.black));
+                toDateText.setTextColor(getResources().getColor(R.color.black));
                 // Both dates share the same Calendar object, so picking a from date also resets
                 // the to date to that same day; a one-day leave needs no second pick.
                 fromDate = calendar;
@@ -175,7 +175,7 @@ public class ApplyLeaveFragment extends BaseFragment implements UploadView, View
                     // picker.
                     if (toDate.after(fromDate)) {
                         toDateText.setText(dateFormat.format(calendar.getTime()));
-                        toDateText.setTextColor(O().getColor(R.color.black));
+                        toDateText.setTextColor(getResources().getColor(R.color.black));
                     }
                 }
             }, currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH));
@@ -194,7 +194,7 @@ public class ApplyLeaveFragment extends BaseFragment implements UploadView, View
             datePickerDialog.show();
             return;
         }
-        ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, O().getString(R.string.select_from_date)), Toast.LENGTH_SHORT);
+        ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, getResources().getString(R.string.select_from_date)), Toast.LENGTH_SHORT);
     }
 
     // Hands out ids for dynamically created views, wrapping back to 1 after 0xFFFFFF.
@@ -227,7 +227,7 @@ public class ApplyLeaveFragment extends BaseFragment implements UploadView, View
                 button.setText(entry.getValue().toString());
                 button.setId(nextViewId());
                 button.setButtonDrawable(R.drawable.radio_btn_selector);
-                button.setTextColor(O().getColor(R.color.black));
+                button.setTextColor(getResources().getColor(R.color.black));
                 button.setTag(entry.getKey());
                 // The FULL_DAY option starts checked and is written to draftRequest directly,
                 // since setting checked before the listener is attached fires no change callback.
@@ -263,12 +263,12 @@ public class ApplyLeaveFragment extends BaseFragment implements UploadView, View
 
     private void resetForm() {
         leaveTypePicker.reset();
-        fromDateText.setText(AppUtils.localize(activity, O().getString(R.string.from_date)));
-        toDateText.setText(AppUtils.localize(activity, O().getString(R.string.to_date)));
-        fromDateText.setTextColor(O().getColor(R.color.textHint));
-        toDateText.setTextColor(O().getColor(R.color.textHint));
+        fromDateText.setText(AppUtils.localize(activity, getResources().getString(R.string.from_date)));
+        toDateText.setText(AppUtils.localize(activity, getResources().getString(R.string.to_date)));
+        fromDateText.setTextColor(getResources().getColor(R.color.textHint));
+        toDateText.setTextColor(getResources().getColor(R.color.textHint));
         commentInput.setText("");
-        commentInput.setHint(AppUtils.localize(activity, O().getString(R.string.enter_comment)));
+        commentInput.setHint(AppUtils.localize(activity, getResources().getString(R.string.enter_comment)));
         fromDate = null;
         toDate = null;
     }
@@ -277,8 +277,8 @@ public class ApplyLeaveFragment extends BaseFragment implements UploadView, View
         // Slot keys 1 and 2 become the button tags and the value sent as the slot; slot 1 is
         // preselected and stored in draftRequest.
         Map<Integer, String> slotOptions = new HashMap<>();
-        slotOptions.put(1, AppUtils.localize(activity, O().getString(R.string.slot_first)));
-        slotOptions.put(2, AppUtils.localize(activity, O().getString(R.string.slot_second)));
+        slotOptions.put(1, AppUtils.localize(activity, getResources().getString(R.string.slot_first)));
+        slotOptions.put(2, AppUtils.localize(activity, getResources().getString(R.string.slot_second)));
         RadioGroup slotSelectorRadio = new RadioGroup(activity);
         slotSelectorRadio.setOrientation(LinearLayout.VERTICAL);
         slotSelectorRadio.setPadding(21, 0, 0, 0);
@@ -288,7 +288,7 @@ public class ApplyLeaveFragment extends BaseFragment implements UploadView, View
                 button.setText(entry.getValue().toString());
                 button.setId(nextViewId());
                 button.setButtonDrawable(R.drawable.radio_btn_selector);
-                button.setTextColor(O().getColor(R.color.black));
+                button.setTextColor(getResources().getColor(R.color.black));
                 button.setTag(entry.getKey());
                 if (entry.getKey() == 1) {
                     button.setChecked(true);
@@ -354,10 +354,10 @@ public class ApplyLeaveFragment extends BaseFragment implements UploadView, View
     public void clearFields() {
         commentInput.setText("");
         leaveTypePicker.reset();
-        fromDateText.setText(AppUtils.localize(activity, O().getString(R.string.from_date)));
-        fromDateText.setTextColor(O().getColor(R.color.textHint));
-        toDateText.setText(AppUtils.localize(activity, O().getString(R.string.to_date)));
-        toDateText.setTextColor(O().getColor(R.color.textHint));
+        fromDateText.setText(AppUtils.localize(activity, getResources().getString(R.string.from_date)));
+        fromDateText.setTextColor(getResources().getColor(R.color.textHint));
+        toDateText.setText(AppUtils.localize(activity, getResources().getString(R.string.to_date)));
+        toDateText.setTextColor(getResources().getColor(R.color.textHint));
     }
 
     @Override
@@ -381,7 +381,7 @@ public class ApplyLeaveFragment extends BaseFragment implements UploadView, View
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_apply_leave, container, false);
         clickListener = this;
-        activity = (ManpowerDetailActivity) p();
+        activity = (ManpowerDetailActivity) getActivity();
     }
 
     @Override

@@ -118,7 +118,7 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
     public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_history_leave, container, false);
         leaveFragment = this;
-        activity = p();
+        activity = getActivity();
     }
 
     /**
@@ -152,8 +152,8 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                     final TextView tv_title = view.findViewById(R.id.tv_geo_title);
                     ImageView iv_remove = view.findViewById(R.id.iv_remove_geo);
                     tv_title.setText(value.getTitle());
-                    iv_remove.setColorFilter(O().getColor(R.color.white));
-                    tv_title.setTextColor(O().getColor(R.color.white));
+                    iv_remove.setColorFilter(getResources().getColor(R.color.white));
+                    tv_title.setTextColor(getResources().getColor(R.color.white));
                     RelativeLayout rl_tags = view.findViewById(R.id.rl_tags);
                     rl_tags.setBackground(AppUtils.getRoundedBackground("#ffffff"));
                     rl_tags.setPadding(5, 2, 5, 2);
@@ -205,7 +205,7 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                 reload();
             }
         });
-        iv_expense_reset.setColorFilter(O().getColor(R.color.white));
+        iv_expense_reset.setColorFilter(getResources().getColor(R.color.white));
         iv_expense_reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -305,13 +305,13 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -511,8 +511,8 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                             public void onStart() {
 
                             }
-                        }, AppUtils.getLocalizedText(activity, O().getString(R.string.are_sure)), AppUtils.getLocalizedText(activity, O().getString(R.string.cancel_leave)), null);
-                        dialog.show(activity.p(), AppUtils.getLocalizedText(activity, O().getString(R.string.confirm)));
+                        }, AppUtils.getLocalizedText(activity, getResources().getString(R.string.are_sure)), AppUtils.getLocalizedText(activity, getResources().getString(R.string.cancel_leave)), null);
+                        dialog.show(activity.getSupportFragmentManager(), AppUtils.getLocalizedText(activity, getResources().getString(R.string.confirm)));
 
                     }
                 }
@@ -629,7 +629,7 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                 break;
 
             case 1:
-                String config = AppUtils.getLocalizedText(activity, O().getString(R.string.please_wait));
+                String config = AppUtils.getLocalizedText(activity, getResources().getString(R.string.please_wait));
                 // The blocking progress dialog is closed again in onResponse for type 1.
                 AppUtils.showProgressDialog(config, false, activity);
                 ApiCaller.getInstance().updateLeave(leaveFragment, pendingUpdate, app.getAuthToken(), employeeId, selectedLeaveId, type);
@@ -662,7 +662,7 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                         } else if (leaves.isEmpty()) {
                             String error = data.getEd();
                             if (!AppUtils.hasText(error)) {
-                                error = AppUtils.getLocalizedText(activity, O().getString(R.string.no_leave_found));
+                                error = AppUtils.getLocalizedText(activity, getResources().getString(R.string.no_leave_found));
                             }
                             showError(error);
                         }

@@ -169,13 +169,13 @@ public class LeaveListFragment extends BaseFragment implements UploadView, AbsLi
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -276,7 +276,7 @@ public class LeaveListFragment extends BaseFragment implements UploadView, AbsLi
                         if (AppUtils.isNotEmpty(errorx)) {
                             showError(errorx);
                         } else {
-                            showError(AppUtils.translate(activity, O().getString(R.string.no_leave_found)));
+                            showError(AppUtils.translate(activity, getResources().getString(R.string.no_leave_found)));
                         }
                     }
                 }
@@ -321,7 +321,7 @@ public class LeaveListFragment extends BaseFragment implements UploadView, AbsLi
                 break;
 
             case 1:
-                String msg = AppUtils.translate(activity, O().getString(R.string.please_wait));
+                String msg = AppUtils.translate(activity, getResources().getString(R.string.please_wait));
                 AppUtils.showProgressDialog(msg, false, activity);
                 // Sends updateLeave for pendingLeaveId; both fields must be set by the time tag 1
                 // is used.

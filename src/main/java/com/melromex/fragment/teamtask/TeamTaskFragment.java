@@ -91,7 +91,7 @@ public class TeamTaskFragment extends BaseFragment implements DateRangeFilterVie
         // setupTabs, addFilterTags and showFilterDialog read these two fields, so they must not
         // run before this method.
         fragment = this;
-        baseActivity = (BaseActivity) p();
+        baseActivity = (BaseActivity) getActivity();
     }
 
     @Override
@@ -110,11 +110,11 @@ public class TeamTaskFragment extends BaseFragment implements DateRangeFilterVie
                 // only the visible page rather than every page.
                 if(fabToggled){
                     addButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#dadada")));
-                    addButton.setImageDrawable(O().getDrawable(R.drawable.chnage_vehicle_screen));
+                    addButton.setImageDrawable(getResources().getDrawable(R.drawable.chnage_vehicle_screen));
                     fabToggled = false;
                 }else{
                     addButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#ffffff")));
-                    addButton.setImageDrawable(O().getDrawable(R.drawable.header_toggle));
+                    addButton.setImageDrawable(getResources().getDrawable(R.drawable.header_toggle));
                     fabToggled = true;
                 }
                 refreshCurrentPage();
@@ -222,10 +222,10 @@ public class TeamTaskFragment extends BaseFragment implements DateRangeFilterVie
         // the same pairs as the click listener.
         if(fabToggled){
             addButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#ffffff")));
-            addButton.setImageDrawable(O().getDrawable(R.drawable.header_toggle));
+            addButton.setImageDrawable(getResources().getDrawable(R.drawable.header_toggle));
         }else{
             addButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#dadada")));
-            addButton.setImageDrawable(O().getDrawable(R.drawable.chnage_vehicle_screen));
+            addButton.setImageDrawable(getResources().getDrawable(R.drawable.chnage_vehicle_screen));
         }
     }
 
@@ -240,7 +240,7 @@ public class TeamTaskFragment extends BaseFragment implements DateRangeFilterVie
         viewPager = (ViewPager) findView(R.id.pager);
 
         // Uses the configured task statuses as tabs, or an empty list when none are set
-        pagerAdapter = new StatusTabsPagerAdapter(baseActivity.p(), this.app.getUserData()!=null
+        pagerAdapter = new StatusTabsPagerAdapter(baseActivity.getSupportFragmentManager(), this.app.getUserData()!=null
                 && this.app.getUserData().getEmployeeResponse()!=null
                 && this.app.getUserData().getEmployeeResponse().getTaskStatusManager()!=null
                 && this.app.getUserData().getEmployeeResponse().getTaskStatusManager().size()>0?this.app.getUserData().getEmployeeResponse().getTaskStatusManager():tabs,fragment);
@@ -261,20 +261,20 @@ public class TeamTaskFragment extends BaseFragment implements DateRangeFilterVie
                 && this.app.getUserData().getUi().getColors()!=null
                 && this.app.getUserData().getUi().getColors().getHeader()!=null){
             tabLayout.setBackgroundColor(Color.parseColor(this.app.getUserData().getUi().getColors().getHeader().getBg()));
-            tabLayout.a(
+            tabLayout.setTabTextColors(
                     AppUtils.getColorWithAlpha(this.app.getUserData().getUi().getColors().getHeader().getTitle(),200,baseActivity),
                     Color.parseColor(this.app.getUserData().getUi().getColors().getHeader().getTitle()));
             tabLayout.setSelectedTabIndicatorColor(Color.parseColor(this.app.getUserData().getUi().getColors().getHeader().getTitle()));
         }
-        tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The pager is moved before the adapter is asked for its current page, so the
                 // refresh reaches the page just shown; the instanceof check skips pages of any
                 // other type.
                 hideKeyboard();
 
-                viewPager.setCurrentItem(tab.c());
+                viewPager.setCurrentItem(tab.getPosition());
                 BaseFragment fragment = pagerAdapter.getCurrentItem();
                 if (fragment instanceof TeamTaskFragment2) {
                     ((TeamTaskFragment2) fragment).refresh();
@@ -282,26 +282,26 @@ public class TeamTaskFragment extends BaseFragment implements DateRangeFilterVie
             }
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
 
     }
 
     @Override
-    public void n0() {
+    public void onPause() {
         // Only delegates to the superclass.
-        super.n0();
+        super.onPause();
     }
 
     @Override
-    public void o0() {
+    public void onResume() {
         // Only delegates to the superclass.
-        super.o0();
+        super.onResume();
 
     }
 

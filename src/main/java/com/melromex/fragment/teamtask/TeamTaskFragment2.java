@@ -93,7 +93,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
     private View locatorButton;
     private ImageView satelliteIcon;
     private RelativeLayout zoomOutLayout;
-    private d.d.b.a.f.c_2<TaskClusterView> clusterManager;
+    private com.google.maps.android.clustering.ClusterManager<TaskClusterView> clusterManager;
     private RelativeLayout mapContainer;
     private ImageView markerToggleIcon;
     private List<Task> tasks = new ArrayList<>();
@@ -126,7 +126,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
     }
 
     private void setupMap() {
-        SupportMapFragment map = (SupportMapFragment) v().a(R.id.map);
+        SupportMapFragment map = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         map.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
@@ -136,12 +136,12 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                 // showOnMap call that has tasks. drawMarkers ignores this flag and refits the
                 // camera on every call.
                 cameraPending = true;
-                TeamTaskFragment2.this.googleMap.e().f(true);
-                TeamTaskFragment2.this.googleMap.e().h(true);
-                TeamTaskFragment2.this.googleMap.e().e(false);
-                TeamTaskFragment2.this.googleMap.e().g(false);
-                TeamTaskFragment2.this.googleMap.e().c(false);
-                TeamTaskFragment2.this.googleMap.e().b(false);
+                TeamTaskFragment2.this.googleMap.getUiSettings().setScrollGesturesEnabled(true);
+                TeamTaskFragment2.this.googleMap.getUiSettings().setZoomControlsEnabled(true);
+                TeamTaskFragment2.this.googleMap.getUiSettings().setRotateGesturesEnabled(false);
+                TeamTaskFragment2.this.googleMap.getUiSettings().setTiltGesturesEnabled(false);
+                TeamTaskFragment2.this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+                TeamTaskFragment2.this.googleMap.getUiSettings().setCompassEnabled(false);
 
                 TeamTaskFragment2.this.googleMap.setPadding(20, 40, 20, 20);
 
@@ -154,10 +154,10 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                         if (filter != null) {
                             if (filter.dateChanged) {
                                 drawMarkers(tasks);
-                                markerToggleIcon.setImageDrawable(O().getDrawable(R.drawable.cluster_selected));
+                                markerToggleIcon.setImageDrawable(getResources().getDrawable(R.drawable.cluster_selected));
                             } else {
                                 showOnMap(tasks);
-                                markerToggleIcon.setImageDrawable(O().getDrawable(R.drawable.cluster_unselected));
+                                markerToggleIcon.setImageDrawable(getResources().getDrawable(R.drawable.cluster_unselected));
                             }
                         }
                     }
@@ -168,7 +168,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                         if (googleMap != null) {
                             // Toggles only between satellite and normal. Any other map type is
                             // treated as not satellite, so a click switches to satellite.
-                            if (googleMap.c() != GoogleMap.MAP_TYPE_SATELLITE) {
+                            if (googleMap.getMapType() != GoogleMap.MAP_TYPE_SATELLITE) {
                                 googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                                 satelliteIcon.setColorFilter(Color.WHITE);
                                 locatorButton.setBackgroundResource(R.drawable.bg_locator_selected);
@@ -190,52 +190,52 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                         if (singleTask) {
                             if (lastPosition != null) {
                                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(lastPosition, 15f);
-                                TeamTaskFragment2.this.googleMap.b(cameraUpdate);
+                                TeamTaskFragment2.this.googleMap.moveCamera(cameraUpdate);
                             }
                         } else {
                             if (bounds != null) {
                                 // Padding is 10% of the screen width. For example, a screen 1080
                                 // px wide gives (1080 * 10) / 100 = 108 px.
-                                int padding = (O().getDisplayMetrics().widthPixels * 10) / 100;
+                                int padding = (getResources().getDisplayMetrics().widthPixels * 10) / 100;
                                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-                                TeamTaskFragment2.this.googleMap.b(cameraUpdate);
+                                TeamTaskFragment2.this.googleMap.moveCamera(cameraUpdate);
                             }
                         }
                     }
                 });
 
-                TeamTaskFragment2.this.googleMap.a(new GoogleMap.c_3() {
+                TeamTaskFragment2.this.googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
-                    public void a(Marker marker) {
+                    public void onInfoWindowClick(Marker marker) {
                         // Only markers recorded in `markerTasks` open a task. A task with a null
                         // id is ignored.
                         Task task = markerTasks.get(marker);
                         if (task != null && task.getId() != null) {
-                            marker.c();
+                            marker.hideInfoWindow();
                             activity.openTask(task, task.getId());
                         }
                     }
                 });
 
-                clusterManager = new d.d.b.a.f.c_2<>(activity, TeamTaskFragment2.this.googleMap);
-                clusterManager.a(new ClusterRenderer());
-                TeamTaskFragment2.this.googleMap.a((GoogleMap.b) clusterManager);
-                TeamTaskFragment2.this.googleMap.a((GoogleMap.e_2) clusterManager);
-                clusterManager.a(new d.d.b.a.f.c_2.c_3<TaskClusterView>() {
+                clusterManager = new com.google.maps.android.clustering.ClusterManager<>(activity, TeamTaskFragment2.this.googleMap);
+                clusterManager.setRenderer(new ClusterRenderer());
+                TeamTaskFragment2.this.googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterManager);
+                TeamTaskFragment2.this.googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+                clusterManager.setOnClusterClickListener(new com.google.maps.android.clustering.ClusterManager.OnClusterClickListener<TaskClusterView>() {
                     @Override
-                    public boolean a(d.d.b.a.f.a<TaskClusterView> cluster) {
+                    public boolean onClusterClick(com.google.maps.android.clustering.Cluster<TaskClusterView> cluster) {
                         // Clicking a cluster zooms to the box around its items, with 100 px of
                         // padding.
-                        LatLngBounds.Builder builder = LatLngBounds.f();
-                        for (d.d.b.a.f.b item : cluster.a()) {
+                        LatLngBounds.Builder builder = LatLngBounds.builder();
+                        for (com.google.maps.android.clustering.ClusterItem item : cluster.getItems()) {
                             builder.include(item.getPosition());
                         }
-                        LatLngBounds bounds = builder.a();
+                        LatLngBounds bounds = builder.build();
                         // The bounds-only form of newLatLngBounds throws if the map has no size
                         // yet. The exception is caught so that a click during layout does not
                         // crash the screen.
                         try {
-                            googleMap.a(CameraUpdateFactory.newLatLngBounds(bounds, 100));
+                            googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -259,10 +259,10 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                 mapContainer.setVisibility(View.VISIBLE);
                 if (filter.dateChanged) {
                     showOnMap(tasks);
-                    markerToggleIcon.setImageDrawable(O().getDrawable(R.drawable.cluster_unselected));
+                    markerToggleIcon.setImageDrawable(getResources().getDrawable(R.drawable.cluster_unselected));
                 } else {
                     drawMarkers(tasks);
-                    markerToggleIcon.setImageDrawable(O().getDrawable(R.drawable.cluster_selected));
+                    markerToggleIcon.setImageDrawable(getResources().getDrawable(R.drawable.cluster_selected));
                 }
             } else {
                 swipeRefresh.setVisibility(View.VISIBLE);
@@ -388,7 +388,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                         // The server's error text is preferred. The localized "no task found" text
                         // is used only when the server's text is empty.
                         if (!AppUtils.isNotEmpty(error)) {
-                            error = AppUtils.localize(activity, O().getString(R.string.no_task_found));
+                            error = AppUtils.localize(activity, getResources().getString(R.string.no_task_found));
                         }
                         showError(error);
                     }
@@ -435,9 +435,9 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
     private void drawMarkers(List<Task> tasks) {
         if (isReady()) {
             if (googleMap != null) {
-                clusterManager.a();
+                clusterManager.clearItems();
                 markerTasks.clear();
-                googleMap.a();
+                googleMap.clear();
                 if (tasks != null && tasks.size() > 0) {
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
                     int i = 0;
@@ -455,14 +455,14 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                     }
                     // With no located task the camera stays put and `bounds` keeps its old value.
                     if (i > 0) {
-                        bounds = builder.a();
-                        int padding = (O().getDisplayMetrics().widthPixels * 10) / 100;
-                        int width = O().getDisplayMetrics().widthPixels;
-                        int height = O().getDisplayMetrics().heightPixels;
+                        bounds = builder.build();
+                        int padding = (getResources().getDisplayMetrics().widthPixels * 10) / 100;
+                        int width = getResources().getDisplayMetrics().widthPixels;
+                        int height = getResources().getDisplayMetrics().heightPixels;
                         // The form with explicit width and height is used because it does not need
                         // the map to be laid out. The screen size stands in for the map size.
                         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
-                        googleMap.b(cameraUpdate);
+                        googleMap.moveCamera(cameraUpdate);
                     }
                 }
             }
@@ -480,8 +480,8 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
     private void showOnMap(List<Task> tasks) {
         if (isReady()) {
             if (googleMap != null) {
-                googleMap.a();
-                clusterManager.a();
+                googleMap.clear();
+                clusterManager.clearItems();
                 markerTasks.clear();
                 if (tasks != null && tasks.size() > 0) {
                     // A single task gets a fixed zoom of 15 instead of a bounds fit.
@@ -490,7 +490,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                         for (Task task : tasks) {
                             if (task.getPlace() != null) {
                                 lastPosition = new LatLng(task.getPlace().getLat(), task.getPlace().getLng());
-                                clusterManager.a(new TaskClusterView(task));
+                                clusterManager.addItem(new TaskClusterView(task));
                             }
                         }
                         googleMap.setInfoWindowAdapter(TeamTaskFragment2.this);
@@ -499,10 +499,10 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                             // Zoom level 15 matches the zoom-out button, so both show the single
                             // task at the same scale.
                             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(lastPosition, 15f);
-                            googleMap.a(cameraUpdate);
+                            googleMap.animateCamera(cameraUpdate);
                             cameraPending = false;
                         }
-                        clusterManager.b();
+                        clusterManager.cluster();
                     } else {
                         singleTask = false;
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -510,7 +510,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                         for (Task task : tasks) {
                             if (task.getPlace() != null && task.getPlace().getLat() != null && task.getPlace().getLng() != null) {
                                 lastPosition = new LatLng(task.getPlace().getLat(), task.getPlace().getLng());
-                                clusterManager.a(new TaskClusterView(task));
+                                clusterManager.addItem(new TaskClusterView(task));
                                 builder.include(lastPosition);
                                 i++;
                             }
@@ -520,16 +520,16 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                             // The camera is fitted only when at least one task had coordinates.
                             // Otherwise `cameraPending` stays true for the next draw.
                             if (i > 0) {
-                                bounds = builder.a();
-                                int padding = (O().getDisplayMetrics().widthPixels * 10) / 100;
-                                int width = O().getDisplayMetrics().widthPixels;
-                                int height = O().getDisplayMetrics().heightPixels;
+                                bounds = builder.build();
+                                int padding = (getResources().getDisplayMetrics().widthPixels * 10) / 100;
+                                int width = getResources().getDisplayMetrics().widthPixels;
+                                int height = getResources().getDisplayMetrics().heightPixels;
                                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
-                                googleMap.b(cameraUpdate);
+                                googleMap.moveCamera(cameraUpdate);
                                 cameraPending = false;
                             }
                         }
-                        clusterManager.b();
+                        clusterManager.cluster();
                     }
                 }
                 if (filter != null) {
@@ -541,12 +541,12 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
     }
 
     @Override
-    public View c(Marker marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 
     @Override
-    public View d(final Marker marker) {
+    public View getInfoWindow(final Marker marker) {
         return buildInfoView(marker);
     }
 
@@ -558,7 +558,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
         View v = null;
         final Task task = markerTasks.get(marker);
         if (task != null && task.getPlace() != null) {
-            LayoutInflater inflater = LayoutInflater.from(TeamTaskFragment2.this.p());
+            LayoutInflater inflater = LayoutInflater.from(TeamTaskFragment2.this.getActivity());
             // The layout is shared with a vehicle map item, so the view names do not match the
             // task fields put into them. For example, `lastSync` shows the address and `speed`
             // shows the employee name.
@@ -673,7 +673,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
             }
             if (task.getPriorityColor() != null) {
                 holder.priorityIcon.setColorFilter(Color.parseColor(task.getPriorityColor()));
-                holder.priorityText.setText(AppUtils.localize(activity, O().getString(R.string.priority)) + " : ");
+                holder.priorityText.setText(AppUtils.localize(activity, getResources().getString(R.string.priority)) + " : ");
             }
 
             if (task.getPriority() != null) {
@@ -690,7 +690,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                 holder.statusLayout.setVisibility(View.GONE);
             }
             if (task.getPlace() != null) {
-                holder.locationIcon.setColorFilter(O().getColor(R.color.black));
+                holder.locationIcon.setColorFilter(getResources().getColor(R.color.black));
                 holder.addressLayout.setVisibility(View.VISIBLE);
                 if (task.getPlace().getTitle() != null && task.getPlace().getAddress() != null) {
                     // Title and address are joined as "title :- address". If only one is present,
@@ -741,7 +741,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                 holder.noIconLayout.setVisibility(View.GONE);
                 RequestCreator thumbRequest = Picasso.with(activity).load(task.getEmpThumb());
                 // The user drawable is shown as the placeholder while the employee photo loads.
-                thumbRequest.a(O().getDrawable(R.drawable.user));
+                thumbRequest.placeholder(getResources().getDrawable(R.drawable.user));
                 thumbRequest.into(holder.empIcon);
 
             } else {
@@ -765,7 +765,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                 } else {
                     holder.empIcon.setVisibility(View.VISIBLE);
                     holder.noIconLayout.setVisibility(View.GONE);
-                    holder.empIcon.setImageDrawable(O().getDrawable(R.drawable.user));
+                    holder.empIcon.setImageDrawable(getResources().getDrawable(R.drawable.user));
                 }
             }
 
@@ -942,7 +942,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
      * Draws single tasks with the task icon and groups with a themed count badge. Both icon
      * generators are reused for every marker.
      */
-    private class ClusterRenderer extends d.d.b.a.f.e.b<TaskClusterView> {
+    private class ClusterRenderer extends com.google.maps.android.clustering.view.DefaultClusterRenderer<TaskClusterView> {
         private final IconGenerator topIconGenerator = new IconGenerator(activity);
         private final IconGenerator clusterIconGenerator = new IconGenerator(activity);
 
@@ -959,40 +959,40 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
 
         // Only groups of more than one task are drawn as a cluster
         @Override
-        protected boolean b(d.d.b.a.f.a cluster) {
-            return cluster.b() > 1;
+        protected boolean shouldRenderAsCluster(com.google.maps.android.clustering.Cluster cluster) {
+            return cluster.getSize() > 1;
 
         }
 
         @TargetApi(Build.VERSION_CODES.KITKAT)
         @Override
-        protected void a(TaskClusterView vehicleMarker, MarkerOptions markerOptions) {
+        protected void onBeforeClusterItemRendered(TaskClusterView vehicleMarker, MarkerOptions markerOptions) {
             // The marker view is built only when the fragment check passes and the activity is
             // still present. Otherwise the default icon stays.
-            if (TeamTaskFragment2.this.Z()) {
+            if (TeamTaskFragment2.this.isAdded()) {
                 if (activity != null) {
                     View customMarker = LayoutInflater.from(activity).inflate(R.layout.custom_marker, null);
                     FontTextView markerText = (FontTextView) customMarker.findViewById(R.id.tv_veh_number);
                     ImageView markerImage = (ImageView) customMarker.findViewById(R.id.iv_marker);
-                    markerImage.setImageDrawable(O().getDrawable(R.drawable.ic_task_map));
+                    markerImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_task_map));
                     markerText.setVisibility(View.GONE);
                     clusterIconGenerator.setContentView(customMarker);
                     clusterIconGenerator.setBackground((Drawable) null);
-                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(clusterIconGenerator.a()));
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(clusterIconGenerator.makeIcon()));
                 }
             }
         }
 
         @Override
-        protected void a(TaskClusterView vehicleMarker, Marker marker) {
+        protected void onClusterItemRendered(TaskClusterView vehicleMarker, Marker marker) {
             // The marker-to-task link is recorded only after the base call, so info windows and
             // clicks work for clustered single markers.
-            super.a(vehicleMarker, marker);
+            super.onClusterItemRendered(vehicleMarker, marker);
             markerTasks.put(marker, vehicleMarker.getTask());
         }
 
         @Override
-        protected void a(d.d.b.a.f.a<TaskClusterView> cluster, MarkerOptions markerOptions) {
+        protected void onBeforeClusterRendered(com.google.maps.android.clustering.Cluster<TaskClusterView> cluster, MarkerOptions markerOptions) {
             topIconGenerator.setBackground((Drawable) null);
             if (app.getConfig().getUi().isBg()) {
                 bgImage.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
@@ -1001,8 +1001,8 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
             }
             countText.setTextColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getTitle()));
             // The count shown on the badge is the number of tasks in the cluster.
-            countText.setText("" + cluster.b());
-            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(topIconGenerator.makeIcon(String.valueOf(cluster.b()))));
+            countText.setText("" + cluster.getSize());
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(topIconGenerator.makeIcon(String.valueOf(cluster.getSize()))));
         }
 
     }

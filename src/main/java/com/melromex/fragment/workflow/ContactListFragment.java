@@ -234,7 +234,7 @@ public class ContactListFragment extends BaseFragment implements UploadView, Abs
         rootView = inflater.inflate(R.layout.fragment_customer, container, false);
         // The host activity must be a WorkflowEntityDetailActivity. Any other host fails this
         // cast.
-        detailActivity = (WorkflowEntityDetailActivity) p();
+        detailActivity = (WorkflowEntityDetailActivity) getActivity();
         self = this;
     }
 
@@ -306,7 +306,7 @@ public class ContactListFragment extends BaseFragment implements UploadView, Abs
             if (items.isEmpty()) {
                 String error = response.getEd();
                 if (!AppUtils.hasText(error))
-                    error = AppUtils.localize(detailActivity, O().getString(R.string.no_customer_found));
+                    error = AppUtils.localize(detailActivity, getResources().getString(R.string.no_customer_found));
 
                 showError(error);
             }

@@ -180,10 +180,10 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
             fab.setColorFilter(Color.parseColor(appConfig.getSettings().getUi().getColors().getHeader().getBg()));
         }
         // Permission lookup for adding notes. A result of 0 takes the first branch.
-        if (AppUtils.getPermission(activity, O().getString(R.string.lead_notes_add)) == 0) {
-            fab.d();
+        if (AppUtils.getPermission(activity, getResources().getString(R.string.lead_notes_add)) == 0) {
+            fab.show();
         } else {
-            fab.b();
+            fab.hide();
         }
 
         // Filter UI references
@@ -395,7 +395,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
         rootView = inflater.inflate(R.layout.fragment_customer_notes, container, false);
         // setupViews relies on activity and fragmentRef being assigned here, so it must run after
         // createView.
-        activity = (WorkflowEntityDetailActivity) p();
+        activity = (WorkflowEntityDetailActivity) getActivity();
         fragmentRef = this;
     }
 
@@ -419,7 +419,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
                 public void onStart() {
 
                 }
-            }, AppUtils.getLabel(activity, O().getString(R.string.are_sure)), AppUtils.getLabel(activity, O().getString(R.string.delete_confirm)), null).a(activity.p(), AppUtils.getLabel(activity, O().getString(R.string.confirm)));
+            }, AppUtils.getLabel(activity, getResources().getString(R.string.are_sure)), AppUtils.getLabel(activity, getResources().getString(R.string.delete_confirm)), null).show(activity.getSupportFragmentManager(), AppUtils.getLabel(activity, getResources().getString(R.string.confirm)));
         }
     }
 

@@ -55,8 +55,8 @@ public class TagsFragment extends BaseFragment {
         findView(R.id.sv_root).setVisibility(View.VISIBLE);
         // The cast throws ClassCastException unless the object is a CallBaseActivity, and
         // setupViews needs that reference to get the customer.
-        customerActivity = (CallBaseActivity) p();
-        hostActivity = p();
+        customerActivity = (CallBaseActivity) getActivity();
+        hostActivity = getActivity();
     }
 
 }

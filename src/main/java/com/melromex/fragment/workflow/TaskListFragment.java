@@ -191,7 +191,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         } else {
             fab_add.setColorFilter(Color.BLACK);
         }
-        fab_add.b();
+        fab_add.hide();
         fab_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,8 +216,8 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                         @Override
                         public void onStart() {
                         }
-                    },AppUtils.localize(activity17,O().getString(R.string.punch_in_required)),AppUtils.localize(activity17,O().getString(R.string.punch_in_to_proceed)),null).
-                            a(activity17.p(), AppUtils.localize(activity17,O().getString(R.string.confirm)));
+                    },AppUtils.localize(activity17,getResources().getString(R.string.punch_in_required)),AppUtils.localize(activity17,getResources().getString(R.string.punch_in_to_proceed)),null).
+                            show(activity17.getSupportFragmentManager(), AppUtils.localize(activity17,getResources().getString(R.string.confirm)));
                 }
             }
         });
@@ -350,7 +350,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     public void inflateRootView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_task_list, container, false);
         self = this;
-        activity17 = (WorkflowEntityDetailActivity) p();
+        activity17 = (WorkflowEntityDetailActivity) getActivity();
 
     }
 
@@ -379,9 +379,9 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         if (this.startDate != null && this.endDate != null) {
             range = DateFormats.dateFormat.format(this.startDate.getTime()) + " To " + DateFormats.dateFormat.format(this.endDate.getTime());
         } else if (this.startDate != null) {
-            range = AppUtils.localize(activity17,O().getString(R.string.start_date)) + " : " + DateFormats.dateFormat.format(this.startDate.getTime());
+            range = AppUtils.localize(activity17,getResources().getString(R.string.start_date)) + " : " + DateFormats.dateFormat.format(this.startDate.getTime());
         } else if (this.endDate != null) {
-            range = AppUtils.localize(activity17,O().getString(R.string.end_date)) + " : " + DateFormats.dateFormat.format(this.endDate.getTime());
+            range = AppUtils.localize(activity17,getResources().getString(R.string.end_date)) + " : " + DateFormats.dateFormat.format(this.endDate.getTime());
         }
 
         dateFilterText.setText(range);
@@ -430,7 +430,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                             String em = response.getEd();
                             // Shows the server's error text when it is present; otherwise it shows
                             // the localized no-task message.
-                            showError(!AppUtils.isNotEmpty(em) ? AppUtils.localize(activity17,O().getString(R.string.no_task_found)) : em);
+                            showError(!AppUtils.isNotEmpty(em) ? AppUtils.localize(activity17,getResources().getString(R.string.no_task_found)) : em);
                         }
                         adapter.notifyDataSetChanged();
                         // The tabs are redrawn after each first-page load, so a newly picked
@@ -581,7 +581,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         punchInOut.setPunchState("IN");
         if (location != null) {
             punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getAppVersion(activity17)), new GeoData(location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getProvider(), location.getTime()), pendingPhotoPath));
-            AppUtils.showProgressDialog(AppUtils.localize(activity17,O().getString(R.string.please_wait)), false, activity17);
+            AppUtils.showProgressDialog(AppUtils.localize(activity17,getResources().getString(R.string.please_wait)), false, activity17);
             // Both pending values are cleared before the request, so a later submit cannot reuse
             // them.
             location = null;
@@ -589,13 +589,13 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
             onProgress(1);
         } else if (pendingPhotoPath != null) {
             punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getAppVersion(activity17)), pendingPhotoPath));
-            AppUtils.showProgressDialog(AppUtils.localize(activity17,O().getString(R.string.please_wait)), false, activity17);
+            AppUtils.showProgressDialog(AppUtils.localize(activity17,getResources().getString(R.string.please_wait)), false, activity17);
             pendingPhotoPath = null;
             location = null;
             onProgress(1);
         } else if (isRemote) {
             punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getAppVersion(activity17)), null));
-            AppUtils.showProgressDialog(AppUtils.localize(activity17,O().getString(R.string.please_wait)), false, activity17);
+            AppUtils.showProgressDialog(AppUtils.localize(activity17,getResources().getString(R.string.please_wait)), false, activity17);
             pendingPhotoPath = null;
             location = null;
             onProgress(1);

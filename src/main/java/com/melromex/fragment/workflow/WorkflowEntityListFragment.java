@@ -97,7 +97,7 @@ public class WorkflowEntityListFragment extends BaseFragment implements UploadVi
         swipeRefresh.setOnRefreshListener(this::reload);
 
         // The add button is only shown and themed when creation is permitted
-        if (AppUtils.getPermission(activity, O().getString(R.string.customer_create)).intValue() == 0) {
+        if (AppUtils.getPermission(activity, getResources().getString(R.string.customer_create)).intValue() == 0) {
             int fabBackgroundColor;
             // The button colour comes from the header background or the slider colour, chosen by
             // the UI config flag. Color.parseColor throws on a string it cannot parse.
@@ -117,7 +117,7 @@ public class WorkflowEntityListFragment extends BaseFragment implements UploadVi
             // After creation the form calls refreshHandler, which reloads from page 0.
             fab.setOnClickListener(v -> activity.openCreateForm(refreshHandler, null, activity.getCurrentChannel().getId(), "Add " + activity.getCurrentChannel().getName()));
         } else {
-            fab.b();
+            fab.hide();
         }
 
         searchFilterLayout = (RelativeLayout) findView(R.id.rl_search_filter);
@@ -248,7 +248,7 @@ public class WorkflowEntityListFragment extends BaseFragment implements UploadVi
             if (items.isEmpty()) {
                 String error = response.getEd();
                 if (!AppUtils.hasText(error))
-                    error = AppUtils.localize(activity, O().getString(R.string.no_customer_found));
+                    error = AppUtils.localize(activity, getResources().getString(R.string.no_customer_found));
 
                 showError(error);
             }

@@ -91,7 +91,7 @@ public class WorkflowEntitySubFragment extends BaseFragment implements UploadVie
         swipeRefresh.setOnRefreshListener(this::reload);
 
         // The add button is always hidden here. Creation goes through openAddDialog instead.
-        fab.b();
+        fab.hide();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class WorkflowEntitySubFragment extends BaseFragment implements UploadVie
             if (items.isEmpty()) {
                 String error = response.getEd();
                 if (!AppUtils.hasText(error))
-                    error = AppUtils.localize(activity, O().getString(R.string.no_customer_found));
+                    error = AppUtils.localize(activity, getResources().getString(R.string.no_customer_found));
 
                 showError(error);
             }

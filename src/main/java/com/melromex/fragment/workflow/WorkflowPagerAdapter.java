@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Pager adapter that hosts one {@link WorkflowEntitySubFragment} per tab.
  */
-public class WorkflowPagerAdapter extends androidx.fragment.app.s {
+public class WorkflowPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     /**
      * All sub-fragments are created up front, one per tab, in tab order; getItem returns these

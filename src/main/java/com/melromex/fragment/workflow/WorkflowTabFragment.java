@@ -98,7 +98,7 @@ public class WorkflowTabFragment extends BaseFragment implements FilterApplyList
         filterLayout = findView(R.id.ll_filter);
         filtersContainer = findView(R.id.ll_filters);
         ImageView reset = findView(R.id.iv_reset_filter);
-        reset.setColorFilter(O().getColor(R.color.white));
+        reset.setColorFilter(getResources().getColor(R.color.white));
         reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -174,13 +174,13 @@ public class WorkflowTabFragment extends BaseFragment implements FilterApplyList
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -206,8 +206,8 @@ public class WorkflowTabFragment extends BaseFragment implements FilterApplyList
         if (AppUtils.isValidResponse(this, request, response, activity, true, id)) {
             // The add button is shown only when the current channel allows creation; otherwise it
             // is hidden.
-            if (activity.getCurrentChannel() != null && activity.getCurrentChannel().isCreate()) addButton.d();
-            else addButton.b();
+            if (activity.getCurrentChannel() != null && activity.getCurrentChannel().isCreate()) addButton.show();
+            else addButton.hide();
             WorkFlowEntityListTabResponse pojo = (WorkFlowEntityListTabResponse) response;
             // An empty tab list falls through to the error view.
             if (pojo != null && !pojo.getTabs().isEmpty()) {
@@ -262,7 +262,7 @@ public class WorkflowTabFragment extends BaseFragment implements FilterApplyList
         viewPager.removeAllViews();
         TabLayout tabLayout = findView(R.id.tabLayout);
         tabLayout.setVisibility(View.VISIBLE);
-        pagerAdapter = new WorkflowPagerAdapter(activity.p(), selectedTab.getChilds(), host);
+        pagerAdapter = new WorkflowPagerAdapter(activity.getSupportFragmentManager(), selectedTab.getChilds(), host);
         viewPager.setOffscreenPageLimit(0);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
@@ -272,7 +272,7 @@ public class WorkflowTabFragment extends BaseFragment implements FilterApplyList
         viewPager.postDelayed(new Runnable() {
             @Override
             public void run() {
-                viewPager.a(0, true);
+                viewPager.setCurrentItem(0, true);
             }
         }, 100);
 
@@ -283,18 +283,18 @@ public class WorkflowTabFragment extends BaseFragment implements FilterApplyList
             tabLayout.setBackgroundColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
             // Unselected titles use the title colour at alpha 200 out of 255, so they appear
             // slightly dimmed next to the selected one.
-            tabLayout.a(AppUtils.getColorWithAlpha(app.getConfig().getUi().getColors().getHeader().getTitle(), 200, activity), Color.parseColor(app.getConfig().getUi().getColors().getHeader().getTitle()));
+            tabLayout.setTabTextColors(AppUtils.getColorWithAlpha(app.getConfig().getUi().getColors().getHeader().getTitle(), 200, activity), Color.parseColor(app.getConfig().getUi().getColors().getHeader().getTitle()));
             tabLayout.setSelectedTabIndicatorColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getTitle()));
         }
-        tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 hideKeyboard();
-                viewPager.setCurrentItem(tab.c());
+                viewPager.setCurrentItem(tab.getPosition());
                 // The current fragment is read straight after setCurrentItem, so it may still be
                 // the previous page until setPrimaryItem runs.
                 WorkflowEntitySubFragment current = pagerAdapter.getCurrentFragment();
@@ -304,7 +304,7 @@ public class WorkflowTabFragment extends BaseFragment implements FilterApplyList
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
     }
