@@ -55,7 +55,7 @@ public class AddFormField {
      * with null.
      */
     private Map<String, List<AddFormField>> conditions = new HashMap<>();
-    private List<MultiplePicture> picturesGeo;
+    private List<PictureData> picturesGeo;
     private List<String> values = new ArrayList<>();
     private MulImageData mulImageData;
     private ConditionalForm condition;
@@ -122,7 +122,7 @@ public class AddFormField {
         return param;
     }
 
-    public List<MultiplePicture> getPicturesGeo() {
+    public List<PictureData> getPicturesGeo() {
         return picturesGeo;
     }
 

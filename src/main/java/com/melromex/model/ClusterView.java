@@ -28,6 +28,17 @@ public class ClusterView implements ClusterItem {
         return position;
     }
 
+    // ClusterItem also asks for a title and snippet; the markers carry none.
+    @Override
+    public String getTitle() {
+        return null;
+    }
+
+    @Override
+    public String getSnippet() {
+        return null;
+    }
+
     public void setManpower(Manpower manpower) {
         this.manpower = manpower;
     }

@@ -155,6 +155,10 @@ public class MulImageData {
         return fileType;
     }
 
+    public void setFileType(String fileType) {
+        this.fileType = fileType;
+    }
+
     public void setId(String id) {
         this.id = id;
     }
