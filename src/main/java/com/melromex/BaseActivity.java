@@ -1216,7 +1216,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         } else if (addPhotoDialog != null && addPhotoDialog.isShowing()) {
             addPhotoDialog.handleActivityResult(requestCode, resultCode, data);
         } else if (activityResultCallback != null) {
-            activityResultCallback.onResult(requestCode, resultCode, data);
+            activityResultCallback.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -2892,9 +2892,9 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                         if (!useSubmitCallback) {
                             showLocationDialog(callback, title, accuracy, flag, message, checkDateTime);
                         } else {
-                            // With useSubmitCallback, the fix is sent to submitSelfie with the
+                            // With useSubmitCallback, the fix is sent to onLocationNoteSubmitted with the
                             // message and tag, and the given callback is ignored.
-                            showLocationDialog((location, address, locationAccuracy) -> locationSubmitCallback.submitSelfie(location, message, false, tag),
+                            showLocationDialog((location, address, locationAccuracy) -> locationSubmitCallback.onLocationNoteSubmitted(location, message, false, tag),
                                     title, accuracy, flag, message, checkDateTime);
                         }
                     } else if (trackApp.getUser().isTrack()) {
@@ -2902,7 +2902,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                     } else if (!useSubmitCallback) {
                         showLocationDialog(callback, title, accuracy, flag, message, checkDateTime);
                     } else {
-                        showLocationDialog((location, address, locationAccuracy) -> locationSubmitCallback.submitSelfie(location, message, false, tag),
+                        showLocationDialog((location, address, locationAccuracy) -> locationSubmitCallback.onLocationNoteSubmitted(location, message, false, tag),
                                 title, accuracy, flag, message, checkDateTime);
                     }
                 } else {
@@ -2964,7 +2964,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         // preferences.
         if (locationSubmitCallback != null) {
             if (trackApp.getUser().isNoLocationSelfie()) {
-                locationSubmitCallback.submit(null, imageUrl, imageData, true, isPunch);
+                locationSubmitCallback.onLocationDataSubmitted(null, imageUrl, imageData, true, isPunch);
             } else if (trackApp.getUser().getLocation() != null && trackApp.getUser().getSelfie() != null) {
                 if (location != null) {
                     if (trackApp.getUser().getSelfie()) {
@@ -2973,10 +2973,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                         if (imageUrl == null && (imageData == null || !isPunch)) {
                             handleStartPunch(location, false, isPunch);
                         } else {
-                            locationSubmitCallback.submit(location, imageUrl, imageData, false, isPunch);
+                            locationSubmitCallback.onLocationDataSubmitted(location, imageUrl, imageData, false, isPunch);
                         }
                     } else {
-                        locationSubmitCallback.submit(location, null, imageData, false, isPunch);
+                        locationSubmitCallback.onLocationDataSubmitted(location, null, imageData, false, isPunch);
                     }
                 } else if (trackApp.getUser().getLocation()) {
                     // Location is required but absent, so it is fetched again before submitting.
@@ -2984,33 +2984,33 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 } else if (imageUrl == null && (imageData == null || !isPunch)) {
                     handleStartPunch(null, false, isPunch);
                 } else {
-                    locationSubmitCallback.submit(null, imageUrl, imageData, false, isPunch);
+                    locationSubmitCallback.onLocationDataSubmitted(null, imageUrl, imageData, false, isPunch);
                 }
             } else if (trackApp.getUser().getLocation() != null && trackApp.getUser().getSelfie() == null) {
                 if (trackApp.getUser().getLocation()) {
                     if (location != null) {
-                        locationSubmitCallback.submit(location, imageUrl, imageData, false, isPunch);
+                        locationSubmitCallback.onLocationDataSubmitted(location, imageUrl, imageData, false, isPunch);
                     } else {
                         ensureLocationAndCapture(null, null, null, false, null, isPunch);
                     }
                 } else {
                     // Location is configured but not required, so the call submits with whatever
                     // location there is.
-                    locationSubmitCallback.submit(location, imageUrl, imageData, true, isPunch);
+                    locationSubmitCallback.onLocationDataSubmitted(location, imageUrl, imageData, true, isPunch);
                 }
             } else if (trackApp.getUser().getLocation() == null && trackApp.getUser().getSelfie() != null) {
                 if (trackApp.getUser().getSelfie()) {
                     if (imageUrl == null && (imageData == null || !isPunch)) {
                         handleStartPunch(null, false, isPunch);
                     } else {
-                        locationSubmitCallback.submit(null, imageUrl, imageData, false, isPunch);
+                        locationSubmitCallback.onLocationDataSubmitted(null, imageUrl, imageData, false, isPunch);
                     }
                 } else {
-                    locationSubmitCallback.submit(null, imageUrl, imageData, true, isPunch);
+                    locationSubmitCallback.onLocationDataSubmitted(null, imageUrl, imageData, true, isPunch);
                 }
             } else {
                 // Neither step is configured, so the call submits at once.
-                locationSubmitCallback.submit(location, imageUrl, imageData, true, isPunch);
+                locationSubmitCallback.onLocationDataSubmitted(location, imageUrl, imageData, true, isPunch);
             }
         }
     }
@@ -3125,7 +3125,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 if (trackApp.getUser() != null && trackApp.getUser().isMpLoc()) {
                     ensureLocationAndCapture(null, null, null, true, picturePath, trackApp.getUser().isMpLoc(), tag, false);
                 } else if (locationSubmitCallback != null) {
-                    locationSubmitCallback.submitSelfie(null, picturePath, false, tag);
+                    locationSubmitCallback.onLocationNoteSubmitted(null, picturePath, false, tag);
                 }
             } else {
                 FirebaseCrashlytics.getInstance().recordException(new Exception("Uri is null while uploading image"));
@@ -3170,7 +3170,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         } else {
             // This is reached only with a non-null callback, because a null callback was handled
             // in the first branch.
-            callback.onLocationReceived(location, title, accuracy);
+            callback.onLocationNamed(location, title, accuracy);
         }
     }
 

@@ -33,7 +33,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.melromex.adapter.TabPagerAdapter;
-import com.melromex.callbacks.ActivityResultHandler;
+import com.melromex.callbacks.ActivityResultCallback;
 import com.melromex.callbacks.ImagePickCallback;
 import com.melromex.callbacks.LocationNamedCallback;
 import com.melromex.callbacks.LocationSubmitCallback;
@@ -123,7 +123,7 @@ import java.util.Map;
 public class CustomerDetailActivity extends CallBaseActivity implements ProgressHost, UploadView, ImageListener, LocationCallback, PositionCallback, PlaceRequestCallback {
 
     public static String EXTRA_PAYLOAD = "mx-ext";
-    public ActivityResultHandler resultHandler;
+    public ActivityResultCallback resultHandler;
     CustomerDetailActivity self;
     private String customerData;
     private ProgressBar loaderView;

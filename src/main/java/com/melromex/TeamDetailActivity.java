@@ -820,7 +820,7 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
             if (granted) {
                 PositionCallback positionCallback = pendingPermissionRequest;
                 if (positionCallback != null) {
-                    positionCallback.onPermissionGranted(requestCode);
+                    positionCallback.onPositionChanged(requestCode);
                     pendingPermissionRequest = null;
                     return;
                 }

@@ -201,7 +201,7 @@ public class GroupListDialog extends FullScreenDialog implements UploadView {
                 // Done does nothing until a row has been tapped. initialKey only highlights a row;
                 // it never sets selectedItem.
                 if (callback != null && selectedItem != null) {
-                    callback.onSelected(selectedItem);
+                    callback.onKeyValueRemoved(selectedItem);
                     self.dismiss();
                 }
             }

@@ -146,7 +146,7 @@ public class TaskTypeDialog2 extends FullScreenDialog implements UploadView {
                 // Done does nothing until a row has been tapped. A successful pick dismisses the
                 // dialog.
                 if (listener != null && selectedItem != null) {
-                    listener.onItemSelected(selectedItem);
+                    listener.onKeyValueChosen(selectedItem);
                     self.dismiss();
                 }
             }

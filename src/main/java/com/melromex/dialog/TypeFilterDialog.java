@@ -184,7 +184,7 @@ public class TypeFilterDialog extends FullScreenDialog implements UploadView {
                 }
                 // With no listener the dialog stays open and nothing is reported.
                 if (listener != null) {
-                    listener.onTypesSelected(selectedTypes);
+                    listener.onTypeOrdersLoaded(selectedTypes);
                     dismiss();
                 }
             }

@@ -37,7 +37,7 @@ import com.melromex.BaseActivity;
 import com.melromex.CustomerDetailActivity;
 import com.melromex.LeadDetailActivity;
 import com.melromex.WorkflowEntityDetailActivity;
-import com.melromex.callbacks.DropDownSelectListener;
+import com.melromex.callbacks.ConditionSelectionCallback;
 import com.melromex.callbacks.FormDetailsCallback;
 import com.melromex.callbacks.ImageListCallback;
 import com.melromex.callbacks.ImagePickCallback;
@@ -58,7 +58,7 @@ import com.melromex.model.OperationTab;
 import com.melromex.model.PictureData;
 import com.melromex.response.GeoData;
 import com.melromex.trackwick.R;
-import com.melromex.validation.EmailValidator2;
+import com.melromex.validation.EmailValidator;
 import com.melromex.validation.PhoneNumberValidator;
 import com.melromex.views.AutoValidationEditText;
 import com.melromex.views.FontEditTextView;
@@ -269,7 +269,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     // email and mobile fields get their validators here; text and number fields
                     // get none.
                     if (details.getType().equals("email")) {
-                        et.setCustomValidator(new EmailValidator2());
+                        et.setCustomValidator(new EmailValidator());
                     } else if (details.getType().equals("mobile")) {
                         if (details.isPhonebook()) {
                             phoneIcon.setVisibility(View.VISIBLE);
@@ -453,9 +453,9 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     List<String> values = new ArrayList<>(details.getOptions());
                     // The tag "DROP_DOWN_FORM_LIST" is checked again in the callback, and the
                     // final argument !canEdit is passed for read-only rows.
-                    llText.addView(dropDownHelper.createDropDown(values, "DROP_DOWN_FORM_LIST", canEdit, AppUtils.localize(activity, activity.getResources().getString(R.string.please_select)), details.getId(), details.getValue(), new DropDownSelectListener() {
+                    llText.addView(dropDownHelper.createDropDown(values, "DROP_DOWN_FORM_LIST", canEdit, AppUtils.localize(activity, activity.getResources().getString(R.string.please_select)), details.getId(), details.getValue(), new ConditionSelectionCallback() {
                         @Override
-                        public void onItemSelected(String id, String result, String type, int position) {
+                        public void onConditionSelected(String id, String result, String type, int position) {
                             if (type != null && type.equals("DROP_DOWN_FORM_LIST")) {
                                 // Order on selection: save the draft, store the chosen string,
                                 // rebuild the conditional sub-fields in llSub for that option,
@@ -506,9 +506,9 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     // it with the full KeyValue JSON.
                     mapData.put(details.getId(), val);
                     DropDownHelperV1 dropDownHelper = new DropDownHelperV1(activity);
-                    llText.addView(dropDownHelper.createDropDown(new ArrayList<>(values), "DROP_DOWN_FORM_LIST", canEdit, AppUtils.localize(activity, activity.getResources().getString(R.string.please_select)), details.getId(), val, new DropDownSelectListener() {
+                    llText.addView(dropDownHelper.createDropDown(new ArrayList<>(values), "DROP_DOWN_FORM_LIST", canEdit, AppUtils.localize(activity, activity.getResources().getString(R.string.please_select)), details.getId(), val, new ConditionSelectionCallback() {
                         @Override
-                        public void onItemSelected(String id, String result, String type, int position) {
+                        public void onConditionSelected(String id, String result, String type, int position) {
                             if (type != null && type.equals("DROP_DOWN_FORM_LIST")) {
                                 saveDraftWithDetails(keyPrefix + details.getId(), new Draft(result), keyPrefix, mapData, idToObj);
                                 // The code treats position 0 as the prompt row, so list entries

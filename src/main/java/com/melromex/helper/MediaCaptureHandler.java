@@ -264,7 +264,7 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 		if (location != null) {
 			// mediaListener must be set, which is only the case when the handler was built with
 			// createWithMedia.
-			mediaListener.onLocationResult(data, new Geo(location.getLatitude(), location.getLongitude()));
+			mediaListener.onLocationChosen(data, new Geo(location.getLatitude(), location.getLongitude()));
 		} else {
 			if (hasUnselectedItems()) {// There are items unselected and we don't have location.
 				// Ask the user to retry fetching the location
@@ -294,7 +294,7 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 				confirmDialog.show(activity.getSupportFragmentManager(), AppUtils.getLabel(activity,
 						activity.getResources().getString(R.string.confirm)));
 			} else {
-				mediaListener.onLocationResult(data, null);
+				mediaListener.onLocationChosen(data, null);
 			}
 
 		}
@@ -386,18 +386,18 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 				// Attach the geo info returned by the crop screen and the current time.
 				mediaData.setGeo(new Geo(UCrop.b(data), UCrop.c(data), UCrop.d(data)));
 				mediaData.setTime(System.currentTimeMillis());
-				mediaListener.onMediaResult(mediaData, UCrop.e(data));
+				mediaListener.onImageUriCaptured(mediaData, UCrop.e(data));
 				// Need to free callback here.
 				setActivityCallback(true);
 			} else if (requestCode == 401) {
-				mediaListener.onMediaResult(mediaData, data);
+				mediaListener.onImageCaptured(mediaData, data);
 				// Need to free callback here.
 				setActivityCallback(true);
 			} else if (requestCode == 23) {
-				mediaListener.onCaptureResult(mediaData, data);
+				mediaListener.onImageCropped(mediaData, data);
 				setActivityCallback(true);
 			} else if (requestCode == 25) {
-				mediaListener.onPickResult(mediaData, data);
+				mediaListener.onImagePicked(mediaData, data);
 				setActivityCallback(true);
 			} else if (requestCode == 24) {
 				Uri result = data.getData();
@@ -407,7 +407,7 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 				Cursor cursor = activity.getContentResolver().query(result, projection, null, null, null);
 				if (cursor != null && cursor.moveToFirst()) {
 					String extractedNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-					valueSetter.setFieldValue(formDetails,
+					valueSetter.onFormSubmitted(formDetails,
 							CommonUtils.formatPhoneNumber(extractedNumber, activity.getBaseContext()));
 				}
 				if (cursor != null) {
@@ -424,7 +424,7 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 			// To save image.
 			Uri uri = ImageUtils.saveBitmap(activity, signatureBitmap, expectedWidth,
 					expectedHeight);
-			mediaListener.onSignatureResult(mediaData, uri);
+			mediaListener.onImageUriPicked(mediaData, uri);
 			setActivityCallback(true);
 		} else if (resultCode == UCrop.RESULT_ERROR) {// Crop error scenario.
 			final Throwable cropError = UCrop.getError(data);
