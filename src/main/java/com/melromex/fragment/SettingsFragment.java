@@ -344,7 +344,7 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 				String url = selectedRadioButton.getTag().toString();
 				// The new config URL is saved first, then StartActivity is started and this
 				// activity is finished, so the app restarts against the chosen backend.
-				prefsHelper.setConfigUrl(url);
+				prefsHelper.setSelectedConfig(url);
 
 				Intent intent = new Intent(activity, StartActivity.class);
 				activity.startActivity(intent);

@@ -15,6 +15,7 @@ import com.melromex.model.Draft;
 import com.melromex.model.DraftTask;
 import com.melromex.model.User;
 import com.melromex.response.LocaleResponse;
+import com.melromex.trackwick.R;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -34,11 +35,22 @@ public class AppPreferences {
     private static SharedPreferences preferences;
     private static SharedPreferences.Editor editor;
     private Gson gson;
+    private String defaultConfigUrl;
 
     public AppPreferences(Context context) {
         preferences = context.getSharedPreferences("MELROMEX", Context.MODE_PRIVATE);
         editor = preferences.edit();
         gson = new Gson();
+        defaultConfigUrl = context.getString(R.string.config_url);
+    }
+
+    /**
+     * The app-config URL: the one chosen in Settings (CONFIG_SELECTED), else the built-in
+     * R.string.config_url.
+     */
+    public String getConfigUrl() {
+        String url = getSelectedConfig();
+        return url != null ? url : defaultConfigUrl;
     }
 
     private void clearLocalUriList() {
