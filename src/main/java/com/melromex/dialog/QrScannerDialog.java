@@ -12,9 +12,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.codescanner.CodeScannerView;
-import com.codescanner.b;
-import com.codescanner.c_2;
-import com.codescanner.g_2;
+import com.codescanner.CodeScanner;
+import com.codescanner.DecodeCallback;
+import com.codescanner.ErrorCallback;
 import com.google.zxing.Result;
 import com.melromex.BaseActivity;
 import com.melromex.CustomerDetailActivity;
@@ -33,7 +33,7 @@ import com.melromex.views.FontTextView;
 public class QrScannerDialog extends FullScreenDialog implements PositionCallback {
 
     private FontTextView permissionText;
-    private b scanner;
+    private CodeScanner scanner;
     private FragmentActivity activity;
     private TextListener resultListener;
     /**
@@ -57,7 +57,7 @@ public class QrScannerDialog extends FullScreenDialog implements PositionCallbac
      */
     private void startOrRequestPermission() {
         if (CommonUtils.hasCameraPermission(activity)) {
-            scanner.g();
+            scanner.startPreview();
         } else {
             permissionText.setVisibility(View.VISIBLE);
             // The hosting activity reports the permission result back to this dialog
@@ -81,10 +81,10 @@ public class QrScannerDialog extends FullScreenDialog implements PositionCallbac
         setContentView(R.layout.dialog_scanner);
         permissionText = (FontTextView) findViewById(R.id.tv_permission);
         CodeScannerView scannerView = findViewById(R.id.scanner);
-        scanner = new b(activity, scannerView);
-        scanner.a(new c_2() {
+        scanner = new CodeScanner(activity, scannerView);
+        scanner.setDecodeCallback(new DecodeCallback() {
             @Override
-            public void a(final Result result) {
+            public void onDecoded(final Result result) {
                 // Scanner callbacks may arrive off the main thread. Dismissing and notifying must
                 // happen on the UI thread.
                 activity.runOnUiThread(new Runnable() {
@@ -100,9 +100,9 @@ public class QrScannerDialog extends FullScreenDialog implements PositionCallbac
                 });
             }
         });
-        scanner.a(new g_2() {
+        scanner.setErrorCallback(new ErrorCallback() {
             @Override
-            public void a(final Exception exception) {
+            public void onError(final Exception exception) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

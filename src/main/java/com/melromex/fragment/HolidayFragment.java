@@ -171,26 +171,26 @@ public class HolidayFragment extends BaseFragment implements UploadView {
         calendarView.setShowOverflowDate(true);
         // The calendar is set up with Monday as the first day of the week and with overflow dates
         // from neighbouring months shown.
-        calendarView.b(cal);
+        calendarView.refreshCalendar(cal);
 
         prevMonthButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                calendarView.c();
+                calendarView.previousMonth();
             }
         });
 
         nextMonthButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                calendarView.b();
+                calendarView.nextMonth();
             }
         });
 
-        calendarView.setCalendarListener(new com.stacktips.view.a() {
+        calendarView.setCalendarListener(new com.stacktips.view.CalendarListener() {
 
             @Override
-            public void b(Date date) {
+            public void onMonthChanged(Date date) {
                 monthTitleView.setText(formatDate(date, "MMMM yyyy"));
                 // Changing month hides the selected-day details, since the chosen day no longer
                 // belongs to the shown month.
@@ -223,7 +223,7 @@ public class HolidayFragment extends BaseFragment implements UploadView {
             }
 
             @Override
-            public void a(Date date) {
+            public void onDateSelected(Date date) {
                 // A day tap shows whatever holiday and birthday entries exist for that exact date.
                 showDayDetails(date);
             }
@@ -624,7 +624,7 @@ public class HolidayFragment extends BaseFragment implements UploadView {
                 Collections.reverse(items);
             }
             // The calendar is given the same maps the list uses, so both views mark the same days.
-            calendarView.a(holidayMap, birthdayMap);
+            calendarView.markDays(holidayMap, birthdayMap);
             holidayAdapter.notifyDataSetChanged();
             // The previous-month button is hidden when today's month is the first month of the
             // response's range. The next-month button below is hidden when today's month is the

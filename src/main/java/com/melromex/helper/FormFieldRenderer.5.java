@@ -369,19 +369,19 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                 // A blank formula clears the target field instead of calling the evaluator.
                 if (formulaValue != null && !formulaValue.trim().isEmpty()) {
                     String forumlaNumDigit = detail.getFormula();
-                    // A new d.b.a.c_2 is built for each formula. Callback a writes the returned
-                    // string into the formula field's view, and b ignores it, so the field keeps
+                    // A new JsEvaluator is built for each formula. onResult writes the returned
+                    // string into the formula field's view, and onError ignores it, so the field keeps
                     // its previous text.
-                    new d.b.a.c_2(activity).a(formulaValue, new d.b.a.e.c_2() {
+                    new com.evgenii.jsevaluator.JsEvaluator(activity).evaluate(formulaValue, new com.evgenii.jsevaluator.interfaces.JsCallback() {
                         @Override
-                        public void a(String result) {
+                        public void onResult(String result) {
                             String computeLogTag = "performCompute " + detail.getId();
                             FieldView computeEditText = fieldViews.get(detail.getId());
                             computeEditText.setText(result);
                         }
 
                         @Override
-                        public void b(String errors) {
+                        public void onError(String errors) {
                         }
                     });
                 } else {
