@@ -6,9 +6,9 @@ import com.melromex.api.listener.ResultListener;
  * On confirmation, records the action key on the dialog and starts the stage update (code 3).
  */
 class ActionConfirmListener implements ResultListener {
-    final ActionClickListener clickListener;
+    final OrderActionClickListener clickListener;
 
-    ActionConfirmListener(ActionClickListener listener) {
+    ActionConfirmListener(OrderActionClickListener listener) {
         this.clickListener = listener;
     }
 

@@ -508,7 +508,7 @@ public class OrderDialog extends FullScreenDialog implements SelectionCallback, 
                 actionButton.setText(keyValueModel.getValue());
                 // Each button gets its own listener holding its action. The listener's key becomes
                 // selectedAction once the user confirms.
-                actionButton.setOnClickListener(new ActionClickListener(this, keyValueModel));
+                actionButton.setOnClickListener(new OrderActionClickListener(this, keyValueModel));
                 actionsContainer.addView(actionView);
             }
         } else {

@@ -9,11 +9,11 @@ import com.melromex.trackwick.R;
 /**
  * One listener per action button. It asks for confirmation before an order stage change.
  */
-class ActionClickListener implements View.OnClickListener {
+class OrderActionClickListener implements View.OnClickListener {
     final KeyValueModel model;
     final OrderDialog owner;
 
-    ActionClickListener(OrderDialog owner, KeyValueModel model) {
+    OrderActionClickListener(OrderDialog owner, KeyValueModel model) {
         this.owner = owner;
         this.model = model;
     }
