@@ -1,0 +1,26 @@
+package com.melromex.api.listener;
+
+/**
+ * Answer of a confirm-style dialog. ConfirmDialog calls onStart() on OK and onStop() on cancel;
+ * LocationConfirmDialog and ConfirmCommentDialog call onConfirm() / onCancel(). An implementer
+ * overrides the pair its dialog calls.
+ */
+public interface ResultListener {
+    default void onStart() {
+    }
+
+    default void onStop() {
+    }
+
+    default void onConfirm() {
+    }
+
+    default void onCancel() {
+    }
+
+    default void onPositive() {
+    }
+
+    default void onNegative() {
+    }
+}
