@@ -829,7 +829,7 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
         if (requestCode == 203) {
             CropImageView.CropResult activityResult = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
-                Uri resultUri = activityResult.i();
+                Uri resultUri = activityResult.getUri();
                 sendImage(resultUri);
             } else if (resultCode == 204) {
                 CommonUtils.showErrorToast(data, activity);

@@ -222,18 +222,18 @@ public class AddPhotoDialog extends Dialog implements PositionCallback {
             // Every crop writes to the same cache file, so each result overwrites the previous
             // one.
             Uri destinationUri = Uri.fromFile(new File(activity.getCacheDir(), "cropped"));
-            UCrop ucrop = UCrop.a(
+            UCrop ucrop = UCrop.of(
                     data.getData(),
                     destinationUri,
                     (imageData != null && imageData.getType() != null) && (imageData.getType().equalsIgnoreCase("picture_with_geo") || imageData.getType().equalsIgnoreCase("pictures_with_geo"))?true:false
             );
-            ucrop.a();
+            ucrop.useSourceImageAspectRatio();
             ucrop.withMaxResultSize(width, height);
             ucrop.start(activity);
         // photo taken with the camera
         } else if (requestCode == 101 && resultCode == BaseActivity.RESULT_OK) {
             Uri destinationUri = Uri.fromFile(new File(activity.getCacheDir(), "cropped"));
-            UCrop ucrop = UCrop.a(
+            UCrop ucrop = UCrop.of(
                     this.imageData.getUri(),
                     destinationUri,
                     (imageData != null && imageData.getType() != null) && (imageData.getType().equalsIgnoreCase("picture_with_geo") || imageData.getType().equalsIgnoreCase("pictures_with_geo"))?true:false

@@ -138,17 +138,17 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 					second = !mediaData.getUpdate();
 				}
 			}
-			com.androidaudiorecorder.a audioRecorderBuilder = com.androidaudiorecorder.a.a(activity);
-			audioRecorderBuilder.a(path);
+			com.androidaudiorecorder.AndroidAudioRecorder audioRecorderBuilder = com.androidaudiorecorder.AndroidAudioRecorder.with(activity);
+			audioRecorderBuilder.setFilePath(path);
 			// 401 is the request code under which the recording result arrives in
 			// onActivityResult.
-			audioRecorderBuilder.b(401);
-			audioRecorderBuilder.b(geoPath);
-			audioRecorderBuilder.a(action);
-			audioRecorderBuilder.b(second);
-			audioRecorderBuilder.a(true);
-			audioRecorderBuilder.c(true);
-			audioRecorderBuilder.a();
+			audioRecorderBuilder.setRequestCode(401);
+			audioRecorderBuilder.setGeoPath(geoPath);
+			audioRecorderBuilder.setActionType(action);
+			audioRecorderBuilder.setNewRecording(second);
+			audioRecorderBuilder.setAutoStart(true);
+			audioRecorderBuilder.setKeepDisplayOn(true);
+			audioRecorderBuilder.record();
 		} else {
 			registerWithActivity();
 			// Request code 6 routes the grant back to startAudioRecording through
@@ -365,28 +365,28 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 				Uri sourceUri = data.getData();
 				Uri destUri = Uri.fromFile(new File(activity.getCacheDir(),
 						"cropped"));
-				UCrop uCrop = UCrop.a(sourceUri, destUri,
+				UCrop uCrop = UCrop.of(sourceUri, destUri,
 						((this.mediaData.getType().equalsIgnoreCase("picture_with_geo") || this.mediaData.getType()
 								.equalsIgnoreCase("pictures_with_geo")))
 								);
-				uCrop.a();
-				uCrop.a(expectedWidth, expectedHeight);
+				uCrop.useSourceImageAspectRatio();
+				uCrop.withMaxResultSize(expectedWidth, expectedHeight);
 				uCrop.start(activity);
 			} else if (requestCode == 101) {
 				// Request 101 reads the image URI stored by capturePhoto, because the capture
 				// result intent is not used here; mediaData must be non-null at this point.
 				Uri sourceUri = mediaData.getUri();
 				Uri destUri = Uri.fromFile(new File(activity.getCacheDir(), "cropped"));
-				UCrop uCrop = UCrop.a(sourceUri, destUri, (this.mediaData.getType()
+				UCrop uCrop = UCrop.of(sourceUri, destUri, (this.mediaData.getType()
 						.equalsIgnoreCase("picture_with_geo") || this.mediaData.getType()
 						.equalsIgnoreCase("pictures_with_geo")));
-				uCrop.a(expectedWidth, expectedHeight);
+				uCrop.withMaxResultSize(expectedWidth, expectedHeight);
 				uCrop.start(activity);
 			} else if (requestCode == UCrop.REQUEST_CROP) {// After cropping
 				// Attach the geo info returned by the crop screen and the current time.
-				mediaData.setGeo(new Geo(UCrop.b(data), UCrop.c(data), UCrop.d(data)));
+				mediaData.setGeo(new Geo(UCrop.getLatitude(data), UCrop.getLongitude(data), UCrop.getAddress(data)));
 				mediaData.setTime(System.currentTimeMillis());
-				mediaListener.onImageUriCaptured(mediaData, UCrop.e(data));
+				mediaListener.onImageUriCaptured(mediaData, UCrop.getOutput(data));
 				// Need to free callback here.
 				setActivityCallback(true);
 			} else if (requestCode == 401) {

@@ -33,8 +33,8 @@ import com.melromex.response.WhiteListResponse;
 import com.melromex.trackwick.R;
 import com.wafflecopter.multicontactpicker.ContactResult;
 import com.wafflecopter.multicontactpicker.RxContacts.PhoneNumber;
-import com.wafflecopter.multicontactpicker.b;
-import com.wafflecopter.multicontactpicker.c_2;
+import com.wafflecopter.multicontactpicker.LimitColumn;
+import com.wafflecopter.multicontactpicker.MultiContactPicker;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -89,25 +89,25 @@ public class WhiteListFragment extends BaseFragment implements UploadView, AbsLi
                     4);
         } else {
             // the picker result comes back with request code 10
-            c_2.a builder = new c_2.a(this);
-            builder.g(R.style.MyCustomPickerTheme);
-            builder.a(false);
-            builder.b(true);
-            builder.a(Integer.valueOf(-1));
-            builder.d(0);
-            builder.c(ContextCompat.getColor(activity, R.color.colorPrimary));
-            builder.a(ContextCompat.getColor(activity, R.color.colorPrimary));
-            builder.b(-1);
-            builder.a("Select Contacts");
-            builder.e(0);
-            builder.a(b.PHONE);
-            builder.a(
+            MultiContactPicker.Builder builder = new MultiContactPicker.Builder(this);
+            builder.theme(R.style.MyCustomPickerTheme);
+            builder.hideScrollbar(false);
+            builder.showTrack(true);
+            builder.searchIconColor(Integer.valueOf(-1));
+            builder.setChoiceMode(0);
+            builder.handleColor(ContextCompat.getColor(activity, R.color.colorPrimary));
+            builder.bubbleColor(ContextCompat.getColor(activity, R.color.colorPrimary));
+            builder.bubbleTextColor(-1);
+            builder.setTitleText("Select Contacts");
+            builder.setLoadingType(0);
+            builder.limitToColumn(LimitColumn.PHONE);
+            builder.setActivityAnimations(
                     Integer.valueOf(android.R.anim.fade_in),
                     Integer.valueOf(android.R.anim.fade_out),
                     Integer.valueOf(android.R.anim.fade_in),
                     Integer.valueOf(android.R.anim.fade_out)
             );
-            builder.f(10);
+            builder.showPickerForResult(10);
         }
     }
 
@@ -311,13 +311,13 @@ public class WhiteListFragment extends BaseFragment implements UploadView, AbsLi
                 if (resultCode == Activity.RESULT_OK) {
                     // Get Contacts Result Lists
                     selectedNumbers.clear();
-                    List<ContactResult> results = c_2.a(data);
+                    List<ContactResult> results = MultiContactPicker.obtainResult(data);
                     for (ContactResult contact : results) {
-                        if (contact.c() != null && !contact.c().isEmpty()) {
+                        if (contact.getPhoneNumbers() != null && !contact.getPhoneNumbers().isEmpty()) {
                             // Every phone number of each chosen contact is added. The set drops
                             // duplicates.
-                            for (PhoneNumber phone : contact.c()) {
-                                selectedNumbers.add(phone.c());
+                            for (PhoneNumber phone : contact.getPhoneNumbers()) {
+                                selectedNumbers.add(phone.getNumber());
                             }
                         }
                     }
