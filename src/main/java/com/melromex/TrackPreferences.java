@@ -82,6 +82,14 @@ public class TrackPreferences {
         return prefs.getBoolean("sw", false);
     }
 
+    public String getAccountTitle() {
+        return prefs.getString("ACCOUNT", null);
+    }
+
+    public String getMessage() {
+        return prefs.getString("nMsg", null);
+    }
+
 
     /**
      * Overwrites every config-driven key together, including the account text saved by
