@@ -34,7 +34,7 @@ import com.melromex.callbacks.SelectionCallback;
 import com.melromex.commons.AppUtils;
 import com.melromex.commons.RequestInfo;
 import com.melromex.commons.TrackApplication;
-import com.melromex.helper.DropDownHelper;
+import com.melromex.helper.DropDownHelperV1;
 import com.melromex.model.KeyValue;
 import com.melromex.network.ApiCaller;
 import com.melromex.network.listener.UploadView;
@@ -312,7 +312,7 @@ public class GroupListDialog extends FullScreenDialog implements UploadView {
         if (this.statusDialog != null && this.statusDialog.isShowing()) {
             return;
         }
-        DropDownHelper typeHelper = new DropDownHelper(this.activity);
+        DropDownHelperV1 typeHelper = new DropDownHelperV1(this.activity);
         this.statusDialog = new Dialog(this.activity);
         this.statusDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.statusDialog.setContentView(R.layout.dialog_leave_status_filter);
@@ -339,7 +339,7 @@ public class GroupListDialog extends FullScreenDialog implements UploadView {
                     activity, activity.getResources().getString(R.string.open)));
         }
         ArrayList<String> statusList = new ArrayList<>(filterList);
-        linearLayout.addView(typeHelper.createDropDown(statusList, "DROP_DOWN_FORM_LIST",
+        linearLayout.addView(typeHelper.createView(new ArrayList<>(statusList), "DROP_DOWN_FORM_LIST",
                 false, AppUtils.getLabel(activity, activity.getResources().getString(R.string.select_group_status)), null, null, new ConditionSelectionCallback() {
                     @Override
                     public void onConditionSelected(String str, String str2, String str3, int i) {

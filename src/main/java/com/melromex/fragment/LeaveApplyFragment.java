@@ -127,7 +127,7 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
         buildApplyTypeRadios();
         LinearLayout leaveTypeContainer = (LinearLayout) findView(R.id.ll_leave_type);
         ArrayList leaveTypes = new ArrayList<>(app.getConfig().getEmployeeResponse().getLeaveType());
-        leaveTypeContainer.addView(leaveTypeSelector.buildDropDown(leaveTypes, "DROP_DOWN_APPLY_LEAVE", false,
+        leaveTypeContainer.addView(leaveTypeSelector.createView(leaveTypes, "DROP_DOWN_APPLY_LEAVE", false,
                 AppUtils.localize(activity, activity.getResources().getString(R.string.select_leave_type)), null, null,
                 new ConditionSelectionCallback() {
                     @Override

@@ -453,7 +453,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     List<String> values = new ArrayList<>(details.getOptions());
                     // The tag "DROP_DOWN_FORM_LIST" is checked again in the callback, and the
                     // final argument !canEdit is passed for read-only rows.
-                    llText.addView(dropDownHelper.createDropDown(values, "DROP_DOWN_FORM_LIST", canEdit, AppUtils.localize(activity, activity.getResources().getString(R.string.please_select)), details.getId(), details.getValue(), new ConditionSelectionCallback() {
+                    llText.addView(dropDownHelper.createView(new ArrayList<>(values), "DROP_DOWN_FORM_LIST", canEdit, AppUtils.localize(activity, activity.getResources().getString(R.string.please_select)), details.getId(), details.getValue(), new ConditionSelectionCallback() {
                         @Override
                         public void onConditionSelected(String id, String result, String type, int position) {
                             if (type != null && type.equals("DROP_DOWN_FORM_LIST")) {
@@ -506,7 +506,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     // it with the full KeyValue JSON.
                     mapData.put(details.getId(), val);
                     DropDownHelperV1 dropDownHelper = new DropDownHelperV1(activity);
-                    llText.addView(dropDownHelper.createDropDown(new ArrayList<>(values), "DROP_DOWN_FORM_LIST", canEdit, AppUtils.localize(activity, activity.getResources().getString(R.string.please_select)), details.getId(), val, new ConditionSelectionCallback() {
+                    llText.addView(dropDownHelper.createView(new ArrayList<>(values), "DROP_DOWN_FORM_LIST", canEdit, AppUtils.localize(activity, activity.getResources().getString(R.string.please_select)), details.getId(), val, new ConditionSelectionCallback() {
                         @Override
                         public void onConditionSelected(String id, String result, String type, int position) {
                             if (type != null && type.equals("DROP_DOWN_FORM_LIST")) {

@@ -488,7 +488,7 @@ public class LeaveListFragment extends BaseFragment implements UploadView, AbsLi
 
             if (leave.getAddDetails() != null && !leave.getAddDetails().isEmpty()) {
                 holder.addDetailsContainer.setVisibility(View.VISIBLE);
-                AddInfoViewHelper.renderDetails(activity, holder.addDetailsContainer, leave.getAddDetails());
+                AddInfoViewHelper.populateAddInfo(activity, holder.addDetailsContainer, leave.getAddDetails());
             } else {
                 holder.addDetailsContainer.setVisibility(View.GONE);
             }

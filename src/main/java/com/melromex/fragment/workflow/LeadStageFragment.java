@@ -465,7 +465,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
         for(KeyValue keyValue:items){
             list.add(keyValue.getValue());
         }
-        selectLayout.addView(new DropDownHelperV1(activity).build(new ArrayList<>(list), "DROP_DOWN_FORM_LIST", false,
+        selectLayout.addView(new DropDownHelperV1(activity).createView(new ArrayList<>(list), "DROP_DOWN_FORM_LIST", false,
                 AppUtils.translate(activity,activity.getResources().getString(R.string.please_select)), "", "", new ConditionSelectionCallback() {
                     @Override
                     public void onConditionSelected(String conditionfieldId, String value, String fieldId, int conditionflag) {
