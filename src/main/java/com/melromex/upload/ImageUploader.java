@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.melromex.callbacks.ImageListCallback;
 import com.melromex.commons.TrackApplication;
 import com.melromex.model.ApiURL;
+import com.melromex.model.AppConfigResponse;
 import com.melromex.model.MulImageData;
 import com.melromex.network.ApiClient;
 import com.melromex.response.GenericResponse;
@@ -97,8 +98,8 @@ public class ImageUploader {
      * when there is no such file, no upload URL, or the server does not take it.
      */
     public String uploadFile(String path, String type, String fileType) throws IOException {
-        TrackApplication app = (TrackApplication) activity.getApplication();
-        ApiURL api = app.getAppConfig() != null ? app.getAppConfig().getUrls().get(UPLOAD_URL) : null;
+        AppConfigResponse config = ((TrackApplication) activity.getApplication()).getAppConfig();
+        ApiURL api = config != null ? config.getUrls().get(UPLOAD_URL) : null;
         if (api == null) {
             throw new IOException("No upload URL");
         }
@@ -113,7 +114,7 @@ public class ImageUploader {
         if (fileType != null) {
             url.addQueryParameter("fileType", fileType);
         }
-        String body = ApiClient.getInstance(activity).uploadFile(url.build().toString(), file, app.getUser(), activity, api, false);
+        String body = ApiClient.getInstance(activity).uploadFile(url.build().toString(), file, config.getEmployeeResponse(), activity, api, false);
         GenericResponse response = new Gson().fromJson(body, GenericResponse.class);
         if (response == null || !response.isS() || response.getD() == null) {
             throw new IOException(response != null && response.getEd() != null ? response.getEd() : "Upload failed");
