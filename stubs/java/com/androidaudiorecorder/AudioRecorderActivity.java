@@ -123,15 +123,20 @@ public class AudioRecorderActivity extends Activity {
             }
             long dataSize = Math.max(0, file.length() - 44);
             file.seek(44 + dataSize);
+            long start = System.nanoTime(), written = 0;
             while (recording) {
                 int read = audioRecord.read(buffer, 0, buffer.length);
                 if (read < 0) {
                     break;
-                } else if (read == 0) {
-                    Thread.sleep(10);
                 }
                 file.write(buffer, 0, read);
                 dataSize += read;
+                written += read;
+                // Never faster than the sound comes, whatever the source hands over at once.
+                long ahead = written * 1000 / (SAMPLE_RATE * 2) - (System.nanoTime() - start) / 1000000;
+                if (ahead > 0) {
+                    Thread.sleep(ahead);
+                }
             }
             file.seek(0);
             file.write(wavHeader(dataSize));
