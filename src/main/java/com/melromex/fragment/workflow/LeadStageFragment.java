@@ -569,7 +569,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                 // for items 40 to 59. The 20 must match however the server sizes pages, or rows
                 // will be skipped or repeated.
                 tableState.setPagination(new TableState.Pagination(page * 20, 20));
-                ApiCaller.getInstance().getLeadStageAudit(selfRef, tableState, app.getToken(), activity.getTaskId(), tag);
+                ApiCaller.getInstance().getLeadStageAudit(selfRef, tableState, app.getToken(), activity.getScreenTitle(), tag);
                 break;
             case 8:
                 AppUtils.showProgress(AppUtils.translate(activity,activity.getResources().getString(R.string.loading)),false,activity);
