@@ -801,7 +801,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, attendanceReportFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((AttendanceReportFragment) fragment).refreshIfConnected();
         }
@@ -816,7 +816,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, broadcastListFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((BroadcastListFragment) fragment).refreshIfConnected();
         }
@@ -831,7 +831,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, callLogTabsFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((CallLogTabsFragment) fragment).refreshIfConnected();
         }
@@ -863,7 +863,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, customerFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((CustomerFragment) fragment).refreshIfConnected();
         }
@@ -880,7 +880,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, tracksFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((TracksFragment) fragment).refreshIfConnected();
         }
@@ -895,7 +895,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, manpowerFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((ManpowerFragment) fragment).refreshIfConnected();
         }
@@ -914,7 +914,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, teamLeaveFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((TeamLeaveFragment) fragment).refreshIfConnected();
         }
@@ -929,7 +929,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, holidayFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((HolidayFragment) fragment).refreshIfConnected();
         }
@@ -944,7 +944,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, dashboardFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((DashboardFragment) fragment).refreshIfConnected();
         }
@@ -959,7 +959,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, leadsFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((LeadsFragment) fragment).refreshIfConnected();
         }
@@ -974,7 +974,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, teamExpenseFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((TeamExpenseFragment) fragment).refreshIfConnected();
         }
@@ -989,7 +989,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, teamFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((TeamFragment) fragment).refreshIfConnected();
         }
@@ -1008,7 +1008,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, chatListFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((ChatListFragment) fragment).refreshIfConnected();
         }
@@ -1041,7 +1041,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, ordersFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((OrdersFragment) fragment).refreshIfConnected();
         }
@@ -1066,7 +1066,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, reportsFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((ReportsFragment) fragment).refreshIfConnected();
         }
@@ -1081,7 +1081,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, screenshotFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((ScreenshotFragment) fragment).refreshIfConnected();
         }
@@ -1115,7 +1115,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, settingsFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((SettingsFragment) fragment).refreshIfConnected();
         }
@@ -1130,7 +1130,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, workflowTabFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((WorkflowTabFragment) fragment).refreshIfConnected();
         }
@@ -1145,7 +1145,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, teamTaskFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((TeamTaskFragment) fragment).refreshIfConnected();
         }
@@ -1165,7 +1165,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, ticketFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((TicketFragment) fragment).refreshIfConnected();
         }
@@ -1180,7 +1180,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, workflowEntityListFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((WorkflowEntityListFragment) fragment).refreshIfConnected();
         }
@@ -1910,7 +1910,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             bundle.putString("tabKey", tabKey);
             taskFragment.setArguments(bundle);
             transaction.replace(R.id.container, taskFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((TaskFragment) fragment).refreshIfConnected();
         }
@@ -1937,7 +1937,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             bundle.putString("tabKey", tabKey);
             expenseTabsFragment.setArguments(bundle);
             transaction.replace(R.id.container, expenseTabsFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((ExpenseTabsFragment) fragment).refreshIfConnected();
         }
@@ -1996,7 +1996,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, webViewFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((WebViewFragment) fragment).refreshIfConnected();
         }
@@ -2331,7 +2331,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 transaction.remove(fragment);
             }
             transaction.replace(R.id.container, page);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((BaseFragment) fragment).refreshIfConnected();
         }
@@ -2628,7 +2628,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             bundle.putString("tabKey", tabKey);
             leaveTabsFragment.setArguments(bundle);
             transaction.replace(R.id.container, leaveTabsFragment);
-            transaction.commit();
+            transaction.commitNow();
         } else {
             ((LeaveTabsFragment) fragment).refreshIfConnected();
         }
