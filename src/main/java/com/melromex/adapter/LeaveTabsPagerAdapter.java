@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import com.melromex.BaseActivity;
 import com.melromex.commons.AppUtils;
 import com.melromex.fragment.BaseFragment;
-import com.melromex.fragment.HistoryLeaveFragment;
+import com.melromex.fragment.LeaveHistoryFragment;
 import com.melromex.fragment.LeaveApplyFragment;
 import com.melromex.fragment.LeaveDetailFragment;
 import com.melromex.trackwick.R;
@@ -36,7 +36,7 @@ public class LeaveTabsPagerAdapter extends androidx.fragment.app.FragmentStatePa
         int leaveStatusPenAppValue = AppUtils.getPermissionValue(baseActivity, baseActivity.getResources().getString(R.string.leave_create));
         if (leaveStatusPenAppValue == 0)
             fragments.add(LeaveApplyFragment.newInstance());
-        fragments.add(HistoryLeaveFragment.newInstance());
+        fragments.add(LeaveHistoryFragment.newInstance());
         fragments.add(LeaveDetailFragment.newInstance());
 
     }

@@ -136,7 +136,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         return isAdded() && progressHost != null;
     }
 
-    public View findView(int id) {
+    public <T extends View> T findView(int id) {
         return rootView.findViewById(id);
     }
 

@@ -1,7 +1,7 @@
 /*
  * A click listener that captures two labels, a map entry, its map and a LineChart when it is
  * built. On each click it hands them, together with the clicked view, to
- * DashboardFragment.onChartEntryClick, which does all the handling.
+ * DashboardFragment.showChartEntry, which does all the handling.
  */
 package com.melromex.fragment;
 
@@ -42,7 +42,7 @@ public final class ChartEntryClickListener implements View.OnClickListener {
 
         // The fields are final, so every click forwards exactly the objects given to the
         // constructor, plus the view that was clicked.
-        owner.onChartEntryClick(
+        owner.showChartEntry(
             this.firstLabel,
             this.entry,
             this.entryMap,

@@ -118,7 +118,7 @@ public class LeaveTabsFragment extends BaseFragment {
         // This acts only while position 0 (apply) is showing, so the history and summary pages
         // refresh after an application. The indices assume the apply tab is present.
         if (viewPager.getCurrentItem() == 0) {
-            HistoryLeaveFragment historyLeaveFragment = (HistoryLeaveFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
+            LeaveHistoryFragment historyLeaveFragment = (LeaveHistoryFragment) viewPager.getAdapter().instantiateItem(viewPager, 1);
             historyLeaveFragment.refreshIfConnected();
 
             LeaveDetailFragment leaveDetailFragment = (LeaveDetailFragment) viewPager.getAdapter().instantiateItem(viewPager, 2);
@@ -128,8 +128,8 @@ public class LeaveTabsFragment extends BaseFragment {
 
     public void refreshHistory() {
         BaseFragment baseFragment = pagerAdapter.getCurrentItem();
-        if (baseFragment instanceof HistoryLeaveFragment) {
-            ((HistoryLeaveFragment) baseFragment).showFilterDialog();
+        if (baseFragment instanceof LeaveHistoryFragment) {
+            ((LeaveHistoryFragment) baseFragment).showFilterDialog();
         }
     }
 

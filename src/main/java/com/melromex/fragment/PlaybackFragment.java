@@ -45,7 +45,7 @@ import com.melromex.callbacks.BitmapCallback;
 import com.melromex.commons.AppUtils;
 import com.melromex.commons.CommonUtils;
 import com.melromex.commons.RequestInfo;
-import com.melromex.fragment.feed.LatLngInterpolator;
+import com.melromex.fragment.feed.LiveMapFragment.LatLngInterpolator;
 import com.melromex.helper.BitmapDownloadTask;
 import com.melromex.helper.DateFilterDialog;
 import com.melromex.model.DrawPlayBack;

@@ -601,7 +601,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
         try {
             if (currentMarker != null) {
                 final LatLng start = currentMarker.getPosition();
-                final MarkerAnimation.LatLngInterpolator interpolator = new MarkerAnimation.LatLngInterpolator.LinearLatLngInterpolator();
+                final LiveMapFragment.LatLngInterpolator interpolator = new LiveMapFragment.LatLngInterpolator.LinearLatLngInterpolator();
                 final android.location.Location endLocation = new android.location.Location("google");
                 endLocation.setLatitude(points.get(currentIndex).latitude);
                 endLocation.setLongitude(points.get(currentIndex).longitude);
