@@ -43,7 +43,7 @@ import com.melromex.commons.AppFont;
 import com.melromex.commons.AppUtils;
 import com.melromex.commons.RequestInfo;
 import com.melromex.commons.TrackApplication;
-import com.melromex.helper.FormHelper;
+import com.melromex.helper.FormFieldRenderer;
 import com.melromex.model.CheckButton;
 import com.melromex.model.Draft;
 import com.melromex.model.DraftTask;
@@ -86,7 +86,7 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
     private ScrollView sv_form_data = null;
     private FontButton fb_submit = null;
     private TaskType selected_item;
-    private FormHelper formHelper;
+    private FormFieldRenderer formHelper;
     private CheckButton checkButton;
     private TrackApplication app;
     private UserCallback checkInListener;
@@ -173,7 +173,7 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
         this.draftKey = draftKey;
         this.autoSubmit = autoSubmit;
         failedRequests = app.preferences.getDraftMap(this.draftKey);
-        this.formHelper = new FormHelper(activity, this.draftKey, failedRequests, CheckInDialog3.this, CheckInDialog3.this.self);
+        this.formHelper = new FormFieldRenderer(activity, this.draftKey, failedRequests, CheckInDialog3.this, CheckInDialog3.this.self);
     }
 
     @Override

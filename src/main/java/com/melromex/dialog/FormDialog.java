@@ -290,10 +290,10 @@ public class FormDialog extends FullScreenDialog implements View.OnClickListener
         // A listener takes priority: it gets the values and the dialog closes with no API call.
         // With neither a listener nor a requestType, nothing is saved and the dialog stays open.
         if (listener != null) {
-            listener.onFollowUpSaved(followUp, location, this.formHelper.getValues());
+            listener.onFollowUpSaved(followUp, location, this.formHelper.getSerializedValues());
             selfDialog.dismiss();
         } else if (requestType != null) {
-            paramMap.put(0, formHelper.getValues());
+            paramMap.put(0, formHelper.getSerializedValues());
             onProgress(0);
         }
     }

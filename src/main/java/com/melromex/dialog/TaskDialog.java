@@ -263,12 +263,12 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
                         if (priority != null && priority.length() > 0) {
                             if (startCalendar != null) {
                                 if (collectInfoFields()) {
-                                    if(formRenderer.isValid()) {
+                                    if(formRenderer.validate()) {
                                         // The save continues asynchronously: the renderer reports
                                         // back through onFollowUpLocated, which calls saveTask.
                                         // Moving request building here would skip the location
                                         // step.
-                                        formRenderer.fetchLocation();
+                                        formRenderer.submit();
 
                                         activity.hideKeyboard();
                                     } else{
@@ -1038,7 +1038,7 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
 
         // getData() must return a map the request already owns, because the form values are added
         // into it rather than set.
-        teamTaskRequest.getData().putAll(formRenderer.getValues());
+        teamTaskRequest.getData().putAll(formRenderer.getSerializedValues());
 
         teamTaskRequest.setAssetId(assignedCustomer.getId());
 
@@ -1609,7 +1609,7 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
                     formHeaderText.setVisibility(View.GONE);
                 }
 
-               formDetailsLayout.addView(formRenderer.createView(response.getData(),true,null,null,self));
+               formDetailsLayout.addView(formRenderer.buildViewWithoutKey(response.getData(),true,null,null,self));
 
                 applyFormDetails(response);
             } else if (requestCode == 4) {
@@ -1654,7 +1654,7 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
                                 TaskActionsList actionsList = taskActions.get(which);
                                 // The chosen index maps back to its action through taskActions,
                                 // which keeps the dialog's item order.
-                                activity.openChannelById(actionsList.getUrl(), actionsList.getDomain(), new TaskReloadOnClose(this, actionsList));
+                                activity.openWebDialog(actionsList.getUrl(), actionsList.getDomain(), new TaskReloadOnClose(self, actionsList));
                             });
 
                             builder.show();
@@ -1735,7 +1735,7 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
                    followUp = new FollowUp(task.getFollowUpTime(), task.getFollowUpComment(), task.isFollowUp());
                }
 
-               formDetailsLayout.addView(formRenderer.createView(detailResponse.getData(),task.isEditable(),followUp,null,self));
+               formDetailsLayout.addView(formRenderer.buildViewWithoutKey(detailResponse.getData(),task.isEditable(),followUp,null,self));
 
                 // Stage buttons come from the response actions followed by the task's stages, in
                 // that order.

@@ -370,7 +370,7 @@ public class TicketUpdateDialog extends FullScreenDialog implements View.OnClick
                 // Saving is started only once the ticket has loaded, which sets serviceFormId, and
                 // the form helper reports it is ready. ticketHelper.submit() leads back to
                 // onFollowUpLocated, and that method sends stage 3.
-                if (serviceFormId != null && ticketHelper != null && ticketHelper.isReady()) {
+                if (serviceFormId != null && ticketHelper != null && ticketHelper.validate()) {
                     hideLoading();
                     ticketHelper.submit();
                 }

@@ -272,10 +272,10 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
 
         // The duration is recomputed on every tick from the punch time and the advanced server
         // clock, so it restarts correctly after applyUser replaces either value.
-        if (app.getUser() != null && app.getUser().getPunchInOutResponse() != null && app.getUser().getPunchInOutResponse().getPunchTime() != null) {
-            Calendar cal = parseTime(app.getUser().getPunchInOutResponse().getPunchTime());
+        if (app.getEmployee() != null && app.getEmployee().getPunchInOutResponse() != null && app.getEmployee().getPunchInOutResponse().getPunchTime() != null) {
+            Calendar cal = parseTime(app.getEmployee().getPunchInOutResponse().getPunchTime());
             if (cal != null && currentTime != null) {
-                showDuration(cal.getTime(), currentTime.getTime(), app.getUser().isOffline());
+                showDuration(cal.getTime(), currentTime.getTime(), app.getEmployee().isOffline());
             }
         }
     }
@@ -290,7 +290,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
             public void onStop() {
                 // The callback is set before the permission request so that the result continues
                 // the flow with a location request. 118 is the request code sent with it.
-                activity.permissionCallback = requestCode -> activity.requestLocation(fragment, app.getUser().isOffline());
+                activity.permissionCallback = requestCode -> activity.requestLocation(fragment, app.getEmployee().isOffline());
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.READ_PHONE_STATE}, 118);
 
@@ -310,7 +310,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
             imei = CommonUtils.getImei(activity);
         }
         boolean returning = false;
-        if (app.getUser().isImeiPermission() && imei == null) {
+        if (app.getEmployee().isImeiPermission() && imei == null) {
             returning = true;
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 requestPhonePermission();
@@ -330,23 +330,23 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
      * eval is passed as false from applyUser so the two methods do not call each other in a loop.
      */
     private void refreshUserUi(boolean eval) {
-        if (app.getUser() != null && app.getUser().getPunchInOutResponse() != null && app.getUser().getPunchInOutResponse().getPunchState() != null) {
-            if (app.getUser().getThumb() != null) {
+        if (app.getEmployee() != null && app.getEmployee().getPunchInOutResponse() != null && app.getEmployee().getPunchInOutResponse().getPunchState() != null) {
+            if (app.getEmployee().getThumb() != null) {
                 RequestCreator r = Picasso.with(activity)
-                        .load(app.getUser().getThumb());
+                        .load(app.getEmployee().getThumb());
                 r.fit();
                 r.centerCrop();
                 r.transform(new RoundedBitmapTransformation(300, 1));
                 r.placeholder(getResources().getDrawable(R.drawable.default_user));
                 r.into(empIcon);
             }
-            userNameText.setText("Hi, " + app.getUser().getName());
-            if (app.getUser().getPunchInOutResponse().getPunchState().equals("IN")) {
+            userNameText.setText("Hi, " + app.getEmployee().getName());
+            if (app.getEmployee().getPunchInOutResponse().getPunchState().equals("IN")) {
 
-                if (app.getUser().getPunchInOutResponse().getPunchTime() != null) {
+                if (app.getEmployee().getPunchInOutResponse().getPunchTime() != null) {
                     durationLayout.setVisibility(View.VISIBLE);
                     punchInTimeLayout.setVisibility(View.VISIBLE);
-                    Calendar punchInCal = parseTime(app.getUser().getPunchInOutResponse().getPunchTime());
+                    Calendar punchInCal = parseTime(app.getEmployee().getPunchInOutResponse().getPunchTime());
                     // Punch-in time is shown trimmed in the local time format, after being parsed
                     // as GMT.
                     punchInTimeText.setText(DateFormats.timeFormat.format(punchInCal.getTime()).trim());
@@ -364,7 +364,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                 punchOutLayout.setVisibility(View.VISIBLE);
                 punchInLayout.setVisibility(View.GONE);
                 if (eval) {
-                    applyUser(app.getUser());
+                    applyUser(app.getEmployee());
                 }
             } else {
                 punchOutLayout.setVisibility(View.GONE);
@@ -401,7 +401,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
 
                     // Device model, platform tag and app version go with every punch that is sent.
                     punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceModel(), "ANDROID", AppUtils.getAppVersion(activity)), new GeoData(lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAccuracy(), lastLocation.getProvider(), lastLocation.getTime()), pendingGeoData));
-                    if (app.getUser().isOffline()) {
+                    if (app.getEmployee().isOffline()) {
                         // Offline punches carry their own timestamp: the fix time, or the current
                         // device time when the fix reports 0.
                         punchInOut.setTime(lastLocation.getTime() > 0 ? lastLocation.getTime() : new Date().getTime());
@@ -411,23 +411,23 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                     lastLocation = null;
                     pendingGeoData = null;
                     imageData = null;
-                    onProgress(app.getUser().isOffline() ? SYN_CHECK_IN : APP_LIST);
+                    onProgress(app.getEmployee().isOffline() ? SYN_CHECK_IN : APP_LIST);
                 } else {
                     if (pendingGeoData != null || imageData != null) {
                         punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceModel(), "ANDROID", AppUtils.getAppVersion(activity)), pendingGeoData));
                         lastLocation = null;
                         pendingGeoData = null;
                         imageData = null;
-                        onProgress(app.getUser().isOffline() ? SYN_CHECK_IN : APP_LIST);
+                        onProgress(app.getEmployee().isOffline() ? SYN_CHECK_IN : APP_LIST);
                     } else if (withoutLocation) {
                         punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceModel(), "ANDROID", AppUtils.getAppVersion(activity)), null));
                         lastLocation = null;
                         pendingGeoData = null;
                         imageData = null;
-                        onProgress(app.getUser().isOffline() ? SYN_CHECK_IN : APP_LIST);
+                        onProgress(app.getEmployee().isOffline() ? SYN_CHECK_IN : APP_LIST);
 
                     } else {
-                        activity.requestLocation(fragment, app.getUser().isOffline());
+                        activity.requestLocation(fragment, app.getEmployee().isOffline());
                     }
                 }
             }
@@ -506,7 +506,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
     }
 
     public void submitLastLocation() {
-        activity.submitLocation(lastLocation, app.getUser().isOffline());
+        activity.submitLocation(lastLocation, app.getEmployee().isOffline());
     }
 
     public void resetRefresh() {
@@ -549,28 +549,28 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
             if (checkImeiPermission()) {
                 return;
             }
-            if (v.getId() == R.id.ll_punchIn && app.getUser().getPunchFormFields() != null && app.getUser().getPunchFormFields().getPunchInFormFields() != null) {
+            if (v.getId() == R.id.ll_punchIn && app.getEmployee().getPunchFormFields() != null && app.getEmployee().getPunchFormFields().getPunchInFormFields() != null) {
                 punchFormData = null;
                 FormFieldRenderer formFieldRenderer = new FormFieldRenderer(activity);
                 if (punchDialog != null && punchDialog.isShowing()) {
                     dialogFragment.dismiss();
                     dialogFragment = null;
                 }
-                punchDialog = new CheckInDialog4(activity, formFieldRenderer, app.getUser().getPunchFormFields().getPunchInFormFields(), "Punch In", "Punch IN", (data, location) -> {
+                punchDialog = new CheckInDialog4(activity, formFieldRenderer, app.getEmployee().getPunchFormFields().getPunchInFormFields(), "Punch In", "Punch IN", (data, location) -> {
                     app.preferences.clearFormDraft();
-                    continuePunch(formFieldRenderer.getFormData());
+                    continuePunch(formFieldRenderer.getSerializedValues());
                 });
                 punchDialog.show();
-            } else if (v.getId() == R.id.ll_reff_punch_out_btn && app.getUser().getPunchFormFields() != null && app.getUser().getPunchFormFields().getPunchOutFormFields() != null) {
+            } else if (v.getId() == R.id.ll_reff_punch_out_btn && app.getEmployee().getPunchFormFields() != null && app.getEmployee().getPunchFormFields().getPunchOutFormFields() != null) {
                 punchFormData = null;
                 FormFieldRenderer formFieldRenderer = new FormFieldRenderer(activity);
                 if (punchDialog != null && punchDialog.isShowing()) {
                     dialogFragment.dismiss();
                     dialogFragment = null;
                 }
-                CheckInDialog4 checkInDialog = new CheckInDialog4(activity, formFieldRenderer, app.getUser().getPunchFormFields().getPunchOutFormFields(), "Punch Out", "Punch Out", (data, location) -> {
+                CheckInDialog4 checkInDialog = new CheckInDialog4(activity, formFieldRenderer, app.getEmployee().getPunchFormFields().getPunchOutFormFields(), "Punch Out", "Punch Out", (data, location) -> {
                     app.preferences.clearFormDraft();
-                    continuePunch(formFieldRenderer.getFormData());
+                    continuePunch(formFieldRenderer.getSerializedValues());
                 });
                 checkInDialog.show();
             } else {
@@ -588,8 +588,8 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                         // always request a new location. Online users go through continuePunch.
                         lastLocation = null;
                         punchNote = message;
-                        if (app.getUser().isOffline()) {
-                            activity.requestLocation(fragment, app.getUser().isOffline());
+                        if (app.getEmployee().isOffline()) {
+                            activity.requestLocation(fragment, app.getEmployee().isOffline());
                         } else {
                             continuePunch(null);
                         }
@@ -625,8 +625,8 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
         if (user != null) {
             app.setUser(user);
             app.getSession().setEmployeeResponse(user);
-            if (app.getUser().getPunchInOutResponse() != null && app.getUser().getPunchInOutResponse().getCurrentTime() != null) {
-                currentTime = parseTime(app.getUser().getPunchInOutResponse().getCurrentTime());
+            if (app.getEmployee().getPunchInOutResponse() != null && app.getEmployee().getPunchInOutResponse().getCurrentTime() != null) {
+                currentTime = parseTime(app.getEmployee().getPunchInOutResponse().getCurrentTime());
             }
             updateElapsedTime();
             setupCheckButtons();
@@ -648,7 +648,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                     .showWithDuration(AppUtils.localize(activity, getResources().getString(R.string.records_are_pending_to_sync)),
                             Toast.LENGTH_SHORT);
         } else {
-            activity.requestLocation(fragment, app.getUser().isOffline());
+            activity.requestLocation(fragment, app.getEmployee().isOffline());
         }
     }
 
@@ -681,11 +681,11 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
     private void setCheckButtonLabel(String label, CheckButton checkOutButton) {
         if (checkOutButton == null) {
             if (app.getSession().getEmployeeResponse().getCheckInForm() == null) {
-                if (app.getUser().isLeads() && app.getUser().isCustomer()) {
+                if (app.getEmployee().isLeads() && app.getEmployee().isCustomer()) {
                     checkInOutLabel.setText("Customer/Lead " + label);
-                } else if (app.getUser().isLeads()) {
+                } else if (app.getEmployee().isLeads()) {
                     checkInOutLabel.setText("Lead " + label);
-                } else if (app.getUser().isCustomer()) {
+                } else if (app.getEmployee().isCustomer()) {
                     checkInOutLabel.setText("Customer " + label);
                 } else {
                     checkInOutLabel.setText(label);
@@ -1397,16 +1397,16 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
         this.imageData = imageData;
         if (location != null && shouldValidate) {
             boolean withingeo = false;
-            if (punchState.equals("IN") && app.getUser().getInGeo() != null && !app.getUser().getInGeo().isEmpty()) {
-                for (GeoTarget geo : app.getUser().getInGeo()) {
+            if (punchState.equals("IN") && app.getEmployee().getInGeo() != null && !app.getEmployee().getInGeo().isEmpty()) {
+                for (GeoTarget geo : app.getEmployee().getInGeo()) {
                     if (AppUtils.isWithinGeo(location.getLatitude(), location.getLongitude(), geo)) {
                         withingeo = true;
                         break;
                     }
                 }
 
-            } else if (punchState.equals("OUT") && app.getUser().getOutGeo() != null && !app.getUser().getOutGeo().isEmpty()) {
-                for (GeoTarget geo : app.getUser().getOutGeo()) {
+            } else if (punchState.equals("OUT") && app.getEmployee().getOutGeo() != null && !app.getEmployee().getOutGeo().isEmpty()) {
+                for (GeoTarget geo : app.getEmployee().getOutGeo()) {
                     if (AppUtils.isWithinGeo(location.getLatitude(), location.getLongitude(), geo)) {
                         withingeo = true;
                         break;
@@ -1444,9 +1444,9 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                     if (response != null) {
                         ToastHelper.getInstance(activity).showWithDuration(response.getMsg(), Toast.LENGTH_LONG);
                         app.getSession().getEmployeeResponse().setPunchInOutResponse(response);
-                        app.getUser().setPunchInOutResponse(response);
+                        app.getEmployee().setPunchInOutResponse(response);
                         app.getSession().getEmployeeResponse().setAppSettings(response.getAppSettings());
-                        app.getUser().setAppSettings(response.getAppSettings());
+                        app.getEmployee().setAppSettings(response.getAppSettings());
                         refreshUserUi(true);
                         // After an offline sync, the check buttons are rebuilt because the choice
                         // of offline buttons depends on stored records. An online punch refreshes
@@ -1460,7 +1460,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                         activity.refreshPunchStatus();
                         // Tracking follows the new state: it stops after punching out and starts
                         // otherwise.
-                        if (app.getUser().getPunchInOutResponse().getPunchState().equals("OUT")) {
+                        if (app.getEmployee().getPunchInOutResponse().getPunchState().equals("OUT")) {
                             activity.stopTracking();
                         } else {
                             activity.startTracking();
@@ -1516,7 +1516,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
     public void onProgress(int requestNo) {
         switch (requestNo) {
             case SYN_CHECK_IN:
-                ApiCaller.getInstance().punchInOut(this, punchInOut, app.getUser(), requestNo);
+                ApiCaller.getInstance().punchInOut(this, punchInOut, app.getEmployee(), requestNo);
                 break;
             case EMP_INSIGHT:
                 // A refresh triggered by sync consumes the flag and leaves the top loader hidden.
@@ -1527,25 +1527,25 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
 
                     topLoader.setVisibility(View.VISIBLE);
                 }
-                ApiCaller.getInstance().getEmployee(this, app.getUser(), requestNo);
+                ApiCaller.getInstance().getEmployee(this, app.getEmployee(), requestNo);
                 break;
             case CHECK_IN_DATA:
                 String checkInMessage = AppUtils.localize(activity, getResources().getString(R.string.please_wait));
                 AppUtils.showProgress(checkInMessage, false, activity);
-                ApiCaller.getInstance().checkIn(this, checkInRequest, app.getUser(), requestNo);
+                ApiCaller.getInstance().checkIn(this, checkInRequest, app.getEmployee(), requestNo);
                 break;
             case DASH_BOARD:
                 loader.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().getDashboard(this, app.getUser(), requestNo);
+                ApiCaller.getInstance().getDashboard(this, app.getEmployee(), requestNo);
                 break;
             case DASH_BOARD_WIDGET:
                 loader.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().getDashboardWidget(this, app.getUser(), requestNo, widgetParams.get(DASH_BOARD_WIDGET), widgetParams.get(0));
+                ApiCaller.getInstance().getDashboardWidget(this, app.getEmployee(), requestNo, widgetParams.get(DASH_BOARD_WIDGET), widgetParams.get(0));
                 break;
             case APP_LIST:
                 String punchMessage = AppUtils.localize(activity, getResources().getString(R.string.please_wait));
                 AppUtils.showProgress(punchMessage, false, activity);
-                ApiCaller.getInstance().punchInOut(this, punchInOut, app.getUser(), requestNo);
+                ApiCaller.getInstance().punchInOut(this, punchInOut, app.getEmployee(), requestNo);
                 break;
         }
     }

@@ -278,7 +278,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
      */
     Map<String, View> fieldViews2 = new HashMap<>();
     /**
-     * Passed to collectMedia during saveForm.
+     * Passed to preSubmit during saveForm.
      *
      * Field id to a JSON array of row maps, filled by validateForm for form and form_table fields
      * and returned by getSerializedValues.
@@ -287,7 +287,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
      * files written as JSON and entity fields reduced to keys; manual geo fields are written here
      * in both modes.
      *
-     * onLocationChosen fills it with geo JSON per key, and it is passed to collectMedia as the
+     * onLocationChosen fills it with geo JSON per key, and it is passed to preSubmit as the
      * target map.
      */
     private HashMap<String, String> validationErrors = new HashMap<>();
@@ -593,14 +593,14 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                         // Thumb layouts load the image twice, once into iv_picture and once into
                         // iv_picture_fake, each with its own rounded transformation request.
                         RequestCreator creator = Picasso.with(activity).load(fd.getMulImageData().getUri());
-                        creator.b();
-                        creator.a();
+                        creator.fit();
+                        creator.centerCrop();
                         creator.transform(new RoundedBitmapTransformation(300, 1));
                         creator.into(iv_picture);
 
                         RequestCreator creator1 = Picasso.with(activity).load(fd.getMulImageData().getUri());
-                        creator1.b();
-                        creator1.a();
+                        creator1.fit();
+                        creator1.centerCrop();
                         creator1.transform(new RoundedBitmapTransformation(300, 1));
                         creator1.into(iv_picture_fake);
 
@@ -612,14 +612,14 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
 
                     if (fd.isThumb()) {
                         RequestCreator creator = Picasso.with(activity).load(fd.getMulImageData().getUrl());
-                        creator.b();
-                        creator.a();
+                        creator.fit();
+                        creator.centerCrop();
                         creator.transform(new RoundedBitmapTransformation(300, 1));
                         creator.into(iv_picture);
 
                         RequestCreator creator1 = Picasso.with(activity).load(fd.getMulImageData().getUrl());
-                        creator1.b();
-                        creator1.a();
+                        creator1.fit();
+                        creator1.centerCrop();
                         creator1.transform(new RoundedBitmapTransformation(300, 1));
                         creator1.into(iv_picture_fake);
                     } else {
@@ -633,14 +633,14 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
             } else {
                 if (fd.isThumb()) {
                     RequestCreator creator = Picasso.with(activity).load(fd.getValue());
-                    creator.b();
-                    creator.a();
+                    creator.fit();
+                    creator.centerCrop();
                     creator.transform(new RoundedBitmapTransformation(300, 1));
                     creator.into(iv_picture);
 
                     RequestCreator creator1 = Picasso.with(activity).load(fd.getValue());
-                    creator1.b();
-                    creator1.a();
+                    creator1.fit();
+                    creator1.centerCrop();
                     creator1.transform(new RoundedBitmapTransformation(300, 1));
                     creator1.into(iv_picture_fake);
                 } else {
@@ -793,9 +793,9 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
             handler.applySelection(geoKeyValues);
         } else {
             hideProgress();
-            // The false argument is passed straight to collectMedia along with the shared
+            // The false argument is passed straight to preSubmit along with the shared
             // validationErrors map.
-            if (collectMedia(formDetails, false, validationErrors)) {
+            if (preSubmit(formDetails, false, validationErrors)) {
                 if (allMediaReady())
                     listener.onFollowUpLocated(followUp, lastLocation);
             }
@@ -1014,7 +1014,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
      * Returns a placeholder only when the field is required or the hint flag is set; a non-empty
      * hintVal wins, otherwise a localized default is chosen by field type.
      */
-    private String defHint(String type, boolean required, String hintVal, boolean hint) {
+    private String defaultHint(String type, boolean required, String hintVal, boolean hint) {
         if (required || hint) {
             if (AppUtils.isNotEmpty(hintVal)) {
                 return hintVal;
@@ -1060,7 +1060,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
      * When required is false the label goes through CommonUtils.appendAsterisk; when true it is
      * returned unchanged.
      */
-    private String getLabel(String label, boolean required) {
+    private String resolveLabel(String label, boolean required) {
         if (required) {
             return label;
         } else {
@@ -1069,7 +1069,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
     }
 
     // Single-line input types for known field types; anything else is multi-line text
-    private int getInputType(String type, boolean multiLine, boolean integerOnly) {
+    private int inputType(String type, boolean multiLine, boolean integerOnly) {
 
         // When multiLine is false the result is always multi-line text, whatever the type; only a
         // true multiLine picks per-type classes.
@@ -1098,7 +1098,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
      * Non-sidebar headers always get a fixed grey; sidebar headers use the configured bg color
      * when the UI config enables bg, else the slider color.
      */
-    private String getHeaderBgColor(boolean isSidebar) {
+    private String headerColor(boolean isSidebar) {
         if (isSidebar) {
             if (app.getConfig().getUi().isBg()) {
                 return app.getConfig().getUi().getColors().getHeader().getBg();
@@ -1128,7 +1128,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
 
         // With a null keyPrefix the drafts passed to the constructor are kept.
         if(this.keyPrefix  != null){
-            drafts = app.draftStore.getDrafts(this.keyPrefix);
+            drafts = app.draftStore.getDraftMap(this.keyPrefix);
         }
         // Reloaded after the drafts refresh so table rows reflect the latest stored draft.
         this.groupedDetails = this.drafts.get(keyPrefix) != null ? this.drafts.get(keyPrefix).getTableMapStore() : new HashMap<>();
@@ -1153,9 +1153,9 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
             // four classes nothing is opened.
             if (detail.isGallery()) {
                 if (activity instanceof BaseActivity) {
-                    ((BaseActivity) activity).showImagePickerWithData(false, true, self, false, mulImageData);
+                    ((BaseActivity) activity).showAddPhotoDialog(false, true, self, false, mulImageData);
                 } else if (activity instanceof CustomerDetailActivity) {
-                    ((CustomerDetailActivity) activity).showImagePickerWithData(false, true, self, false, mulImageData);
+                    ((CustomerDetailActivity) activity).showAddPhotoDialogWithData(false, true, self, false, mulImageData);
                 } else if (activity instanceof LeadDetailActivity) {
                     ((LeadDetailActivity) activity).showImageCaptureDialogWithData(false, true, self, false, mulImageData);
                 } else if (activity instanceof WorkflowEntityDetailActivity) {
@@ -1177,9 +1177,9 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                 mulImageData.setFileType("IMAGE");
                 if (detail.isGallery()) {
                     if (activity instanceof BaseActivity) {
-                        ((BaseActivity) activity).showImagePickerWithData(false, true, self, false, mulImageData);
+                        ((BaseActivity) activity).showAddPhotoDialog(false, true, self, false, mulImageData);
                     } else if (activity instanceof CustomerDetailActivity) {
-                        ((CustomerDetailActivity) activity).showImagePickerWithData(false, true, self, false, mulImageData);
+                        ((CustomerDetailActivity) activity).showAddPhotoDialogWithData(false, true, self, false, mulImageData);
                     } else if (activity instanceof LeadDetailActivity) {
                         ((LeadDetailActivity) activity).showImageCaptureDialogWithData(false, true, self, false, mulImageData);
                     } else if (activity instanceof WorkflowEntityDetailActivity) {
@@ -1234,7 +1234,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
     /**
      * True when the local file exists on disk or a remote URL is set; a null entry is false.
      */
-    private boolean isFileExists(MulImageData imageData) {
+    private boolean hasAttachment(MulImageData imageData) {
 
         if (imageData != null) {
             if ((imageData.getPath() != null && new File(imageData.getPath()).exists())
@@ -1407,7 +1407,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
      * field id. Every rendered field leaves an entry in a caller-supplied map keyed by field id,
      * holding either a plain value or the live widget whose content is read later. Edits come back
      * through text watchers, checkbox listeners and selection callbacks that save drafts, update that
-     * map and call onFieldValueChanged. activity, app, keyPrefix and self must be set before
+     * map and call computeFormulas. activity, app, keyPrefix and self must be set before
      * rendering, and maps such as drafts, fieldViews2 and groupedDetails persist across renders.
      */
     /*
@@ -1434,7 +1434,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
         @Override
         public void onCheckedChanged(CompoundButton button, boolean isChecked) {
             // Writes to formValues rather than a per-field map. Unlike the text watcher, it does
-            // not call onFieldValueChanged afterwards.
+            // not call computeFormulas afterwards.
             saveDraft(keyPrefix + fieldId, new Draft(isChecked ? "true" : "false"), fieldId, formValues);
         }
     }
@@ -1458,10 +1458,10 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
         @Override
         public void afterTextChanged(Editable editable) {
             // Runs after every change, including programmatic setText calls made while the watcher
-            // is attached. The draft is written first, then onFieldValueChanged receives the same
+            // is attached. The draft is written first, then computeFormulas receives the same
             // map.
             saveDraft(keyPrefix + fieldId, new Draft(editable.toString()), fieldId, values);
-            onFieldValueChanged(fieldId, values);
+            computeFormulas(fieldId, values);
         }
 
         @Override
@@ -1476,7 +1476,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                                   boolean editable, LinkedHashMap<String, Object> mapData, String parentId) {
         // Lookup of this list's definitions by id. It is filled completely before any field is
         // built, so callbacks for one field can reach every sibling; it is passed to
-        // saveDraftWithDetails, showDatePicker and setDateRange.
+        // saveDraft, showDatePicker and setDateRange.
         Map<String, FormDetails> idToObj = new HashMap<>();
 
         // A null or empty list renders nothing and leaves mapData untouched.
@@ -1532,7 +1532,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     // below.
                     phoneIcon.setVisibility(View.GONE);
                     fieldViews2.put(details.getId(), view);
-                    setupInputField(details, et);
+                    registerOperate(details, et);
 
                     // email and mobile fields get their validators here; text and number fields
                     // get none.
@@ -1575,7 +1575,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                         // With isCp, the read-only field accepts no keyboard input (TYPE_NULL, not
                         // focusable) but stays clickable, and a tap copies the trimmed text and
                         // shows a short toast. Without isCp the field is simply disabled.
-                        if (app.getUser().isCp()) {
+                        if (app.getEmployee().isCp()) {
                             et.setLongClickable(false);
                             et.setClickable(true);
                             et.setFocusable(false);
@@ -1593,7 +1593,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
 
                     }
                     // Attached only after the initial text is set, so restoring a value or draft
-                    // neither writes a draft nor fires onFieldValueChanged.
+                    // neither writes a draft nor fires computeFormulas.
                     et.addTextChangedListener(new DraftTextWatcher(details.getId(), mapData));
                     group.addView(view);
 
@@ -1635,7 +1635,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     rlText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // Each supported host class has its own startBarcodeScanner. For any
+                            // Each supported host class has its own barcode scanner method. For any
                             // other activity the tap does nothing.
                             if (activity instanceof BaseActivity) {
                                 ((BaseActivity) activity).startBarcodeScanner(new TextListener() {
@@ -1648,21 +1648,21 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                                     }
                                 });
                             } else if (activity instanceof CustomerDetailActivity) {
-                                ((CustomerDetailActivity) activity).startBarcodeScanner(new TextListener() {
+                                ((CustomerDetailActivity) activity).showQrScannerDialog(new TextListener() {
                                     @Override
                                     public void onTextChanged(String data) {
                                         et.setText(data);
                                     }
                                 });
                             } else if (activity instanceof LeadDetailActivity) {
-                                ((LeadDetailActivity) activity).startBarcodeScanner(new TextListener() {
+                                ((LeadDetailActivity) activity).showItemPicker(new TextListener() {
                                     @Override
                                     public void onTextChanged(String data) {
                                         et.setText(data);
                                     }
                                 });
                             } else if (activity instanceof WorkflowEntityDetailActivity) {
-                                ((WorkflowEntityDetailActivity) activity).startBarcodeScanner(new TextListener() {
+                                ((WorkflowEntityDetailActivity) activity).showStatusDialog(new TextListener() {
                                     @Override
                                     public void onTextChanged(String data) {
                                         et.setText(data);
@@ -1673,7 +1673,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                         }
                     });
                     if (!canEdit) {
-                        if (app.getUser().isCp()) {
+                        if (app.getEmployee().isCp()) {
                             et.setLongClickable(false);
                             et.setClickable(true);
                             et.setFocusable(false);
@@ -1727,11 +1727,11 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                             if (type != null && type.equals("DROP_DOWN_FORM_LIST")) {
                                 // Order on selection: save the draft, store the chosen string,
                                 // rebuild the conditional sub-fields in llSub for that option,
-                                // then notify onFieldValueChanged.
-                                saveDraftWithDetails(keyPrefix + details.getId(), new Draft(result), keyPrefix, mapData, idToObj);
+                                // then notify computeFormulas.
+                                saveDraft(keyPrefix + details.getId(), new Draft(result), keyPrefix, mapData, idToObj);
                                 mapData.put(id, result);
                                 showConditionalFields(result, details, llSub, canEdit, mapData, parentId);
-                                onFieldValueChanged(details.getId(), mapData);
+                                computeFormulas(details.getId(), mapData);
                             }
 
                         }
@@ -1778,7 +1778,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                         @Override
                         public void onConditionSelected(String id, String result, String type, int position) {
                             if (type != null && type.equals("DROP_DOWN_FORM_LIST")) {
-                                saveDraftWithDetails(keyPrefix + details.getId(), new Draft(result), keyPrefix, mapData, idToObj);
+                                saveDraft(keyPrefix + details.getId(), new Draft(result), keyPrefix, mapData, idToObj);
                                 // The code treats position 0 as the prompt row, so list entries
                                 // are offset by one: choosing the third entry gives position 3 and
                                 // reads getListData().get(2). The map then holds that entry's key
@@ -1998,7 +1998,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     etText.setFilters(filterArray);
 
                     // Unlike the text branch, the watcher is attached before setText. Restoring a
-                    // value therefore writes a draft and calls onFieldValueChanged during
+                    // value therefore writes a draft and calls computeFormulas during
                     // rendering.
                     etText.addTextChangedListener(new DraftTextWatcher(details.getId(), mapData));
                     if (details.getValue() != null) {
@@ -2020,7 +2020,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                         etText.setVisibility(View.GONE);
                         tvDisableText.setVisibility(View.VISIBLE);
                         tvDisableText.setMovementMethod(ScrollingMovementMethod.getInstance());
-                        if (app.getUser().isCp()) {
+                        if (app.getEmployee().isCp()) {
                             tvDisableText.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -2031,7 +2031,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                         }
                     }
                     group.addView(view);
-                    setupInputField(details, etText);
+                    registerOperate(details, etText);
 
                 } else if (details.getType().equals("entity") && !details.isMultiple()) { // entity
 
@@ -2201,11 +2201,12 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     rlAdd.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // LeadDetailActivity uses showOptionPicker and the other hosts use
-                            // showListDialog. All of them receive self and the field id, so the
-                            // picked strings come back to this renderer.
+                            // LeadDetailActivity uses showOptionPicker, BaseActivity
+                            // showFilterListDialog and the other hosts showListDialog. All of them
+                            // receive self and the field id, so the picked strings come back to
+                            // this renderer.
                             if (activity instanceof BaseActivity) {
-                                ((BaseActivity) activity).showListDialog(details.getOptions(), mapData, self, details.getId());
+                                ((BaseActivity) activity).showFilterListDialog(details.getOptions(), mapData, self, details.getId());
                             } else if (activity instanceof CustomerDetailActivity) {
                                 ((CustomerDetailActivity) activity).showListDialog(details.getOptions(), mapData, self, details.getId());
                             } else if (activity instanceof LeadDetailActivity) {
@@ -2255,11 +2256,11 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                         // receives the renderer directly. The dialog is seeded with the stored
                         // location when one exists.
                         view.findViewById(R.id.iv_location).setOnClickListener(v -> activity.runOnUiThread(() -> {
-                            PlaceSearchDialog dialog = PlaceSearchDialog.newInstance(details.getGeoData() != null
+                            PlaceSearchDialog dialog = PlaceSearchDialog.getInstance(details.getGeoData() != null
                                     ? new GeoData(details.getGeoData().getLat(), details.getGeoData().getLng(), details.getGeoData().getAddress())
                                     : null, new PlaceLookupListener(this, parentId, tvAddress, details, mapData), 2, null, null, true, canEdit);
-                            if (!dialog.Z()) {
-                                dialog.a(activity.getSupportFragmentManager(), "place_map");
+                            if (!dialog.isAdded()) {
+                                dialog.show(activity.getSupportFragmentManager(), "place_map");
                             }
                         }));
                     } else {
@@ -2427,8 +2428,8 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     llMiddle.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The add area calls handleImageField here, not launchMediaPicker.
-                            handleImageField(details, canEdit, mapData);
+                            // The add area calls captureMedia here, not launchMediaPicker.
+                            captureMedia(details, canEdit, mapData);
                         }
                     });
                     ivCamera.setVisibility(View.VISIBLE);
@@ -2444,7 +2445,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     view.findViewById(R.id.tv_clear).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            clearPicture(tvClear, ivPicture, ivPictureFake, llMiddle, details.getId(), mapData, progressbar, false);
+                            confirmClearGallery(tvClear, ivPicture, ivPictureFake, llMiddle, details.getId(), mapData, progressbar, false);
                         }
                     });
                     group.addView(view);
@@ -2534,7 +2535,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                         @Override
                         public void onClick(View v) {
                             // Signatures go through launchMediaPicker rather than
-                            // handleImageField.
+                            // captureMedia.
                             launchMediaPicker(details, canEdit, mapData);
 
                         }
@@ -2548,7 +2549,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     tvClear.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            clearSignature(ivPicture, ivPictureFake, llMiddle, tvClear, details.getId(), mapData, progressbar);
+                            confirmDeleteImage(ivPicture, ivPictureFake, llMiddle, tvClear, details.getId(), mapData, progressbar);
                         }
                     });
                     group.addView(view);
@@ -2713,13 +2714,13 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     ivAddCamera.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            handleImageField(details, canEdit, mapData);
+                            captureMedia(details, canEdit, mapData);
                         }
                     });
                     llMiddle.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            handleImageField(details, canEdit, mapData);
+                            captureMedia(details, canEdit, mapData);
                         }
                     });
                     tvClear.setOnClickListener(new View.OnClickListener() {
@@ -2733,7 +2734,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     }
                     group.addView(view);
                 } else if (details.getType().equalsIgnoreCase("DOC")) { // document
-                    addDocumentField(group, mapData, details, canEdit);
+                    addPictureField(group, mapData, details, canEdit);
 
                 } else if (details.getType().equalsIgnoreCase("VIDEO")) { // video
                     addVideoField(group, mapData, details, canEdit);
@@ -2894,7 +2895,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
             }
         };
         DialogFragment confirmWithLabel = ConfirmDialog.createConfirmWithLabel(resultListener, AppUtils.localize(activity, (activity.getResources().getString(R.string.are_sure))), AppUtils.localize(activity, activity.getResources().getString(R.string.delete_confirm)), null);
-        confirmWithLabel.a(activity.getSupportFragmentManager(), AppUtils.localize(activity, activity.getResources().getString(R.string.confirm)));
+        confirmWithLabel.show(activity.getSupportFragmentManager(), AppUtils.localize(activity, activity.getResources().getString(R.string.confirm)));
     }
 
     /**
@@ -3038,11 +3039,11 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
             }
             else {
 
-                Picasso.with(activity).load(saveScaledImage).b()
-                        .a()
+                Picasso.with(activity).load(saveScaledImage).fit()
+                        .centerCrop()
                         .transform(new RoundedBitmapTransformation(300, 1)).into(iVPicture);
-                Picasso.with(activity).load(saveScaledImage).b()
-                        .a()
+                Picasso.with(activity).load(saveScaledImage).fit()
+                        .centerCrop()
                         .transform(new RoundedBitmapTransformation(300, 1)).into(iVSign);
 
             }
@@ -3075,7 +3076,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
     public void onImageRemoved(final MulImageData data) {
         showProgress();
         if (retryDialog != null) {
-            retryDialog.G0();
+            retryDialog.dismiss();
             retryDialog = null;
         }
 
@@ -3093,7 +3094,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
             }
         };
         retryDialog = ConfirmDialog.createConfirmWithLabel(resultListener, AppUtils.localize(activity, activity.getResources().getString(R.string.uploading_failed)), AppUtils.localize(activity, activity.getResources().getString(R.string.uploading_again)), AppUtils.localize(activity, activity.getResources().getString(R.string.retry)));
-        retryDialog.a(activity.getSupportFragmentManager(), AppUtils.localize(activity, activity.getResources().getString(R.string.confirm)));
+        retryDialog.show(activity.getSupportFragmentManager(), AppUtils.localize(activity, activity.getResources().getString(R.string.confirm)));
     }
 
     // Serializes the rows of nested forms and walks conditional sub-forms; stops at the first failing row.
@@ -3191,6 +3192,18 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
             indexOperateOn(details);
         }
     }
+
+    /**
+     * Records a date, time or rating field by id, so that a value picked later finds its
+     * definition when saveDraft clears the fields that depend on it, also in sub-forms that
+     * setFormDetails did not index.
+     */
+    private void prepareDateField(FormDetails details) {
+        if (detailsById == null) {
+            detailsById = new HashMap<>();
+        }
+        detailsById.put(details.getId(), details);
+    }
     /**
      * Adds a document/picture list field to rootLayout and puts a List<MulImageData> under its id
      * in formData in every case. The source is the server value or list first, then a saved draft.
@@ -3273,7 +3286,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                 // A server value is read as a JSON array of URL strings. For example, ["u1","u2"]
                 // gives two entries with those urls, the field's id and type, and its image size.
                 List<String> urls = gson.fromJson(formDetail.getValue(), new TypeToken<List<String>>() {
-                }.b());
+                }.getType());
                 if (urls!=null) {
 
                     for (String s : urls) {
@@ -3392,7 +3405,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
      * Clears and redraws every row, then recomputes the section's aggregates, so it can be called
      * again after any add, edit or delete.
      */
-    private void renderGroups(LinearLayout groupList, LinkedHashMap<String, List<FormDetails>> groups, FormDetails field_section, ImageView crossEditImage) {
+    void renderGroups(LinearLayout groupList, LinkedHashMap<String, List<FormDetails>> groups, FormDetails field_section, ImageView crossEditImage) {
         groupList.removeAllViews();
 
         // One drawable is shared as the background of every cell in this render, so changing it
@@ -3622,7 +3635,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
      * For each formula registered under tabKey, replaces every [id] placeholder with that
      * operand's current value and sends the resulting text to the evaluator.
      */
-    private void computeFormulas(String tabKey, LinkedHashMap<String, Object> form_value) {
+    void computeFormulas(String tabKey, LinkedHashMap<String, Object> form_value) {
         String groupSize = String.valueOf(formulaGroups.size());
         // A key with no dependent formulas does nothing.
         List<FormDetails> group = formulaGroups.get(tabKey);
@@ -3911,9 +3924,9 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
 					// marker drawable is passed to the request. The color filter then depends only
 					// on whether getdUri is set: black when it is, light gray when it is not.
 					RequestCreator requestCreator = Picasso.with(activity).load(formDetails.getValue());
-					requestCreator.b();
-					requestCreator.a();
-					requestCreator.a(activity.getResources().getDrawable(R.drawable.location_marker));
+					requestCreator.fit();
+					requestCreator.centerCrop();
+					requestCreator.placeholder(activity.getResources().getDrawable(R.drawable.location_marker));
 					requestCreator.into(imgView);
 					if (formDetails.getdUri() != null) {
 						imgView.setColorFilter(Color.BLACK);
@@ -3928,15 +3941,15 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
 					if (formDetails.getMulImageData() != null) {
 						if (formDetails.getMulImageData().getUri() != null) {
 							RequestCreator requestCreator = Picasso.with(activity).load(formDetails.getMulImageData().getUri());
-							requestCreator.b();
-							requestCreator.a();
-							requestCreator.a(activity.getResources().getDrawable(R.drawable.ic_image_file));
+							requestCreator.fit();
+							requestCreator.centerCrop();
+							requestCreator.placeholder(activity.getResources().getDrawable(R.drawable.ic_image_file));
 							requestCreator.into(imgView);
 						} else if (formDetails.getMulImageData().getUrl() != null) {
 							RequestCreator requestCreator = Picasso.with(activity).load(formDetails.getMulImageData().getUrl());
-							requestCreator.b();
-							requestCreator.a();
-							requestCreator.a(activity.getResources().getDrawable(R.drawable.ic_image_file));
+							requestCreator.fit();
+							requestCreator.centerCrop();
+							requestCreator.placeholder(activity.getResources().getDrawable(R.drawable.ic_image_file));
 							requestCreator.into(imgView);
 						}
 					} else {
@@ -3947,9 +3960,9 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
 							formDetails.setMulImageData(new MulImageData(formDetails.getId(), formDetails.getType(), null, null, formDetails.getValue(),
 									false, "IMAGE", 1, formDetails.getImgWidth(), formDetails.getImgHeight()));
 							RequestCreator requestCreator = Picasso.with(activity).load(formDetails.getValue());
-							requestCreator.b();
-							requestCreator.a();
-							requestCreator.a(activity.getResources().getDrawable(R.drawable.ic_image_file));
+							requestCreator.fit();
+							requestCreator.centerCrop();
+							requestCreator.placeholder(activity.getResources().getDrawable(R.drawable.ic_image_file));
 							requestCreator.into(imgView);
 						}
 					}
@@ -3989,15 +4002,15 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
 				if (formDetails.getMulImageData() != null) {
 					if (formDetails.getMulImageData().getUri() != null) {
 						RequestCreator requestCreator = Picasso.with(activity).load(formDetails.getMulImageData().getUri());
-						requestCreator.b();
-						requestCreator.a();
-						requestCreator.a(activity.getResources().getDrawable(R.drawable.ic_image_file));
+						requestCreator.fit();
+						requestCreator.centerCrop();
+						requestCreator.placeholder(activity.getResources().getDrawable(R.drawable.ic_image_file));
 						requestCreator.into(imgView);
 					} else if (formDetails.getMulImageData().getUrl() != null) {
 						RequestCreator requestCreator = Picasso.with(activity).load(formDetails.getMulImageData().getUrl());
-						requestCreator.b();
-						requestCreator.a();
-						requestCreator.a(activity.getResources().getDrawable(R.drawable.ic_image_file));
+						requestCreator.fit();
+						requestCreator.centerCrop();
+						requestCreator.placeholder(activity.getResources().getDrawable(R.drawable.ic_image_file));
 						requestCreator.into(imgView);
 					}
 				} else if (formDetails.getPicturesGeo() != null && !formDetails.getPicturesGeo().isEmpty()) {
@@ -4006,9 +4019,9 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
 					formDetails.setMulImageData(new MulImageData(formDetails.getId(), formDetails.getType(), null, null, formDetails.getPicturesGeo().get(0).getUrl(),
 							false, "IMAGE", 1, formDetails.getImgWidth(), formDetails.getImgHeight()));
 					RequestCreator requestCreator = Picasso.with(activity).load(formDetails.getPicturesGeo().get(0).getUrl());
-					requestCreator.b();
-					requestCreator.a();
-					requestCreator.a(activity.getResources().getDrawable(R.drawable.ic_image_file));
+					requestCreator.fit();
+					requestCreator.centerCrop();
+					requestCreator.placeholder(activity.getResources().getDrawable(R.drawable.ic_image_file));
 					requestCreator.into(imgView);
 				}
 				subLayout.addView(view, layoutParamsLL);
@@ -4065,15 +4078,15 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
 						// file leaves the thumbnail blank, but its view is still added.
 						if (images.get(i).getUri() != null) {
 							RequestCreator requestCreator = Picasso.with(activity).load(images.get(i).getUri());
-							requestCreator.b();
-							requestCreator.a();
-							requestCreator.a(activity.getResources().getDrawable(R.drawable.ic_image_file));
+							requestCreator.fit();
+							requestCreator.centerCrop();
+							requestCreator.placeholder(activity.getResources().getDrawable(R.drawable.ic_image_file));
 							requestCreator.into(imgView);
 						} else if (images.get(i).getUrl() != null) {
 							RequestCreator requestCreator = Picasso.with(activity).load(images.get(i).getUrl());
-							requestCreator.b();
-							requestCreator.a();
-							requestCreator.a(activity.getResources().getDrawable(R.drawable.ic_image_file));
+							requestCreator.fit();
+							requestCreator.centerCrop();
+							requestCreator.placeholder(activity.getResources().getDrawable(R.drawable.ic_image_file));
 							requestCreator.into(imgView);
 						} else if (images.get(i).getPath() != null) {
 							File file = new File(images.get(i).getPath());
@@ -4084,9 +4097,9 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
 								images.get(i).setUri(newUri);
 
 								RequestCreator requestCreator = Picasso.with(activity).load(images.get(i).getUri());
-								requestCreator.b();
-								requestCreator.a();
-								requestCreator.a(activity.getResources().getDrawable(R.drawable.ic_image_file));
+								requestCreator.fit();
+								requestCreator.centerCrop();
+								requestCreator.placeholder(activity.getResources().getDrawable(R.drawable.ic_image_file));
 								requestCreator.into(imgView);
 							}
 
@@ -4194,15 +4207,15 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
 						llContainerImg.setGravity(Gravity.CENTER);
 						if (images.get(i).getUri() != null) {
 							RequestCreator requestCreator = Picasso.with(activity).load(images.get(i).getUri());
-							requestCreator.b();
-							requestCreator.a();
-							requestCreator.a(activity.getResources().getDrawable(R.drawable.ic_image_file));
+							requestCreator.fit();
+							requestCreator.centerCrop();
+							requestCreator.placeholder(activity.getResources().getDrawable(R.drawable.ic_image_file));
 							requestCreator.into(imgView);
 						} else if (images.get(i).getUrl() != null) {
 							RequestCreator requestCreator = Picasso.with(activity).load(images.get(i).getUrl());
-							requestCreator.b();
-							requestCreator.a();
-							requestCreator.a(activity.getResources().getDrawable(R.drawable.ic_image_file));
+							requestCreator.fit();
+							requestCreator.centerCrop();
+							requestCreator.placeholder(activity.getResources().getDrawable(R.drawable.ic_image_file));
 							requestCreator.into(imgView);
 						} else if (images.get(i).getPath() != null) {
 							File file = new File(images.get(i).getPath());
@@ -4213,9 +4226,9 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
 								images.get(i).setUri(newUri);
 
 								RequestCreator requestCreator = Picasso.with(activity).load(images.get(i).getUri());
-								requestCreator.b();
-								requestCreator.a();
-								requestCreator.a(activity.getResources().getDrawable(R.drawable.ic_image_file));
+								requestCreator.fit();
+								requestCreator.centerCrop();
+								requestCreator.placeholder(activity.getResources().getDrawable(R.drawable.ic_image_file));
 								requestCreator.into(imgView);
 							}
 
@@ -4308,7 +4321,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
     private View buildFollowUpView(LinearLayout fieldViewsContainer, boolean canEdit, FollowUp followUp, LinkedHashMap<String, Object> formValues) {
 
         if (followUp != null && followUp.getEnable() != null && followUp.getEnable()) {
-            _followUp = new FollowUp();
+            this.followUp = _followUp = new FollowUp();
             View followUpView = LayoutInflater.from(activity).inflate(R.layout.follow_up_view, null);
             CheckBox cbFollowUp = followUpView.findViewById(R.id.cb_follow_up);
             RelativeLayout rlFollowDate = followUpView.findViewById(R.id.rl_follow_date);
@@ -4438,9 +4451,9 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
             // other type gets no dialog and nothing happens.
             if (formData.isGallery()) {
                 if (activity instanceof BaseActivity) {
-                    ((BaseActivity) activity).showImageCaptureDialogWithData(false, true, self, false, imageData);
+                    ((BaseActivity) activity).showAddPhotoDialog(false, true, self, false, imageData);
                 } else if (activity instanceof CustomerDetailActivity) {
-                    ((CustomerDetailActivity) activity).showImageCaptureDialogWithData(false, true, self, false, imageData);
+                    ((CustomerDetailActivity) activity).showAddPhotoDialogWithData(false, true, self, false, imageData);
                 } else if (activity instanceof LeadDetailActivity) {
                     ((LeadDetailActivity) activity).showImageCaptureDialogWithData(false, true, self, false, imageData);
                 } else if (activity instanceof WorkflowEntityDetailActivity) {
@@ -4489,9 +4502,9 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                 imageData.setFileType("IMAGE");
                 if (formData.isGallery()) {
                     if (activity instanceof BaseActivity) {
-                        ((BaseActivity) activity).showImageCaptureDialogWithData(false, true, self, false, imageData);
+                        ((BaseActivity) activity).showAddPhotoDialog(false, true, self, false, imageData);
                     } else if (activity instanceof CustomerDetailActivity) {
-                        ((CustomerDetailActivity) activity).showImageCaptureDialogWithData(false, true, self, false, imageData);
+                        ((CustomerDetailActivity) activity).showAddPhotoDialogWithData(false, true, self, false, imageData);
                     } else if (activity instanceof LeadDetailActivity) {
                         ((LeadDetailActivity) activity).showImageCaptureDialogWithData(false, true, self, false, imageData);
                     } else if (activity instanceof WorkflowEntityDetailActivity) {
@@ -4694,7 +4707,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
     /**
      * Render TAG data
      */
-    private void renderTagList(List<String> data, FlowLayout llParentGeo, boolean isCommon, String id, LinkedHashMap<String, Object> formValues) {
+    void renderTagList(List<String> data, FlowLayout llParentGeo, boolean isCommon, String id, LinkedHashMap<String, Object> formValues) {
 
         // The list is written to the values map and the draft before any view is built, so an
         // empty or null list is saved too.
@@ -5713,7 +5726,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
      * form-data map, and persist it through saveDraft. saveDraft also clears any fields that depend on
      * the changed one. submit checks the follow-up settings and connectivity before calling saveForm,
      * and collectValues flattens the answers into a string map, following conditional sub-fields. The
-     * location and image callbacks call the FollowUpLocationCallback only when collectMedia and
+     * location and image callbacks call the FollowUpLocationCallback only when preSubmit and
      * allMediaReady both return true, so setListener must run before those callbacks fire.
      */
     /*
@@ -5791,7 +5804,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                 public Context getContext() {
                     return activity;
                 }
-            }, params, app.getUser(), details.getOnChangeApi().getParam());
+            }, params, app.getEmployee(), details.getOnChangeApi().getParam());
         } else {
             tvDateRange.setText(fromDate + " - " + toDate);
             tvDateRange.setTextColor(Color.BLACK);
@@ -5821,8 +5834,8 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
         mulImageData.getFormFieldData().put(mulImageData.getId(), mulImageData);
         // Loads the same Uri twice: into ivThumb with the request below, and plainly into ivFake.
         RequestCreator t = Picasso.with(activity).load(picUri);
-        t.b();
-        t.a();
+        t.fit();
+        t.centerCrop();
         t.into(ivThumb);
         Picasso.with(activity).load(picUri).into(ivFake);
         saveDraft(keyPrefix + mulImageData.getId(), new Draft(mulImageData), mulImageData.getId(), mulImageData.getFormFieldData());
@@ -5854,13 +5867,13 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                 hideProgress();
                 // The listener is called only when media collection succeeds and every upload is
                 // ready.
-                if (collectMedia(formDetails, false, validationErrors) && allMediaReady()) {
+                if (preSubmit(formDetails, false, validationErrors) && allMediaReady()) {
                     listener.onFollowUpLocated(followUp, loc);
                 }
             }
         } else {
             hideProgress();
-            if (collectMedia(formDetails, false, validationErrors) && allMediaReady()) {
+            if (preSubmit(formDetails, false, validationErrors) && allMediaReady()) {
                 listener.onFollowUpLocated(followUp, lastLocation);
             }
         }
@@ -5976,7 +5989,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
 
     /**
      * Null data is ignored. Table images only need allMediaReady, while other images first re-run
-     * collectMedia on the form.
+     * preSubmit on the form.
      */
     @Override
     public void onImageAdded(MulImageData mulImageData) {
@@ -5986,7 +5999,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     listener.onFollowUpLocated(followUp, lastLocation);
                 }
             } else {
-                if (collectMedia(formDetails, false, validationErrors) && allMediaReady()) {
+                if (preSubmit(formDetails, false, validationErrors) && allMediaReady()) {
                     listener.onFollowUpLocated(followUp, lastLocation);
                 }
             }
@@ -6052,9 +6065,9 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                 } else if (d.getType().equals("picture") || d.getType().equals("signature") || d.getType().equals("sound") ||
                         d.getType().equals("pictures") || d.getType().equals("pictures_with_geo") ||
                         d.getType().equals("picture_with_geo") || d.getType().equalsIgnoreCase("DOC")) {
-                    // Media fields hand the whole current list and formBody to collectMedia, whose
+                    // Media fields hand the whole current list and formBody to preSubmit, whose
                     // result decides whether the walk continues.
-                    next = collectMedia(formDetails, true, formBody);
+                    next = preSubmit(formDetails, true, formBody);
                 }
                 if (!next) {
                     return next;
@@ -6070,7 +6083,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
      * Persistence needs both a non-null keyPrefix and editable. Dependents are cleared either way,
      * using the detailsById field.
      */
-    private void saveDraft(String key, Draft draft, String questionId, LinkedHashMap<String, Object> formData) {
+    void saveDraft(String key, Draft draft, String questionId, LinkedHashMap<String, Object> formData) {
         if (keyPrefix != null && editable) {
             drafts.put(key, draft);
             app.appPrefs.saveDraftMap(keyPrefix, drafts);
@@ -6081,7 +6094,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
     /**
      * Same as the overload above, but it clears dependents against the definitions passed in.
      */
-    private void saveDraft(String key, Draft draft, String questionId, LinkedHashMap<String, Object> formData, Map<String, FormDetails> detailsById) {
+    void saveDraft(String key, Draft draft, String questionId, LinkedHashMap<String, Object> formData, Map<String, FormDetails> detailsById) {
         if (keyPrefix != null && editable) {
             drafts.put(key, draft);
             app.appPrefs.saveDraftMap(keyPrefix, drafts);

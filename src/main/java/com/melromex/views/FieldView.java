@@ -1,19 +1,14 @@
 /*
  * Input of a form field whose text takes part in formulas: the form renderer reads its text as a
- * formula operand and writes a computed result into it.
+ * formula operand and writes a computed result into it. The form's edit texts are such inputs.
  */
 package com.melromex.views;
 
-import android.content.Context;
-import android.util.AttributeSet;
+import android.text.Editable;
 
-public class FieldView extends FontEditTextView {
+public interface FieldView {
 
-    public FieldView(Context context) {
-        super(context);
-    }
+    Editable getText();
 
-    public FieldView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+    void setText(CharSequence text);
 }

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import com.melromex.commons.AppFont;
 
-public class FontEditTextView extends AppCompatEditText {
+public class FontEditTextView extends AppCompatEditText implements FieldView {
 
     public FontEditTextView(Context context) {
         super(context);

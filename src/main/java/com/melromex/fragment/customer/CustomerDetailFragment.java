@@ -238,7 +238,7 @@ public class CustomerDetailFragment extends BaseFragment {
         cameraLayout.setOnClickListener(null);
         tagsView = new FormFieldRenderer(hostActivity);
         tagsLayout.removeAllViews();
-        tagsLayout.addView(tagsView.createTagsView(customer.getTagData(), false, null, null, null));
+        tagsLayout.addView(tagsView.buildViewWithoutKey(customer.getTagData(), false, null, null, null));
     }
 
     @Override
