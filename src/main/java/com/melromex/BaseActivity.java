@@ -49,6 +49,7 @@ import com.melromex.network.listener.ProductListener;
 import com.melromex.api.listener.PromptListener;
 import com.melromex.network.listener.ReportFilterListener;
 import com.melromex.network.listener.SubFilterListener;
+import com.melromex.network.listener.TextListener;
 import com.melromex.network.listener.UploadView;
 import com.melromex.api.listener.ResultListener;
 import com.melromex.callbacks.ActivityResultCallback;
@@ -105,6 +106,7 @@ import com.melromex.dialog.PlaceSelectDialog;
 import com.melromex.dialog.ProductPickerDialog;
 import com.melromex.dialog.ProfileDialog;
 import com.melromex.dialog.PromptDialog;
+import com.melromex.dialog.QrScannerDialog;
 import com.melromex.dialog.ReportDialog;
 import com.melromex.dialog.ReportFilterDialog;
 import com.melromex.dialog.RetryLocationDialog;
@@ -294,6 +296,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     private CameraDialog cameraDialog;
     private ReportDialog reportDialog;
     private RetryLocationDialog retryLocationDialog;
+    private QrScannerDialog qrScannerDialog;
     private LeaveDetailDialog leaveDetailDialog;
     private OrdersFragment ordersFragment;
     private SubFilterDialog subFilterDialog;
@@ -2151,6 +2154,18 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         channel.setThumb(origChannel.getThumb());
         channel.setFilters(origChannel.getFilters());
         return channel;
+    }
+
+    /**
+     * Opens the scanner for a form's bar_code field; the scanned text goes to listener. An open
+     * scanner is dismissed first.
+     */
+    public void startBarcodeScanner(TextListener listener) {
+        if (qrScannerDialog != null && qrScannerDialog.isShowing()) {
+            qrScannerDialog.dismiss();
+        }
+        qrScannerDialog = new QrScannerDialog(this, listener);
+        qrScannerDialog.show();
     }
 
     public void showRetryLocationDialog(LocationNamedCallback callback, String title) {
