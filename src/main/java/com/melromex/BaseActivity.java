@@ -72,12 +72,11 @@ import com.melromex.commons.RequestInfo;
 import com.melromex.commons.SharedFlags;
 import com.melromex.commons.TrackApplication;
 import com.melromex.dialog.BaseDialog;
-import com.melromex.dialog.BaseFormDialog;
 import com.melromex.dialog.BroadcastDetailsDialog;
 import com.melromex.dialog.BroadcastDialog;
 import com.melromex.dialog.CameraDialog;
 import com.melromex.dialog.ChatDialog;
-import com.melromex.dialog.ChatUserListDialog;
+import com.melromex.dialog.ChatListDialog;
 import com.melromex.dialog.CheckInDialog;
 import com.melromex.dialog.CheckInDialog2;
 import com.melromex.dialog.CheckInDialog3;
@@ -85,7 +84,8 @@ import com.melromex.dialog.ConfirmDialog;
 import com.melromex.dialog.CustomerDetailDialog;
 import com.melromex.dialog.EntityDetailDialog;
 import com.melromex.dialog.ExpenseDetailDialog;
-import com.melromex.dialog.ExpenseDialog;
+import com.melromex.dialog.ExpenseDetailDialog2;
+import com.melromex.dialog.CreateExpenseDialog;
 import com.melromex.dialog.FilterListDialog;
 import com.melromex.dialog.FingerprintDialog;
 import com.melromex.dialog.FollowUpDialog;
@@ -97,7 +97,6 @@ import com.melromex.dialog.LocationConfirmDialog;
 import com.melromex.dialog.LocationDialog;
 import com.melromex.dialog.MapDialogFragment;
 import com.melromex.dialog.ModuleSelectDialog;
-import com.melromex.dialog.MultiSelectDialog;
 import com.melromex.dialog.MultipleValuesDialog;
 import com.melromex.dialog.OrderDetailDialog;
 import com.melromex.dialog.OrderDialog;
@@ -112,12 +111,10 @@ import com.melromex.dialog.ReportFilterDialog;
 import com.melromex.dialog.RetryLocationDialog;
 import com.melromex.dialog.ScreenshotDetailDialog;
 import com.melromex.dialog.SelectionDialog;
-import com.melromex.dialog.SubFilterDialog;
 import com.melromex.dialog.TaskDialog;
 import com.melromex.dialog.TaskDialog2;
 import com.melromex.dialog.TaskRouteMapDialog;
 import com.melromex.dialog.TaskTypeDialog;
-import com.melromex.dialog.TeamExpenseDetailDialog;
 import com.melromex.dialog.TextInputDialog;
 import com.melromex.dialog.TicketUpdateDialog;
 import com.melromex.dialog.WebViewDialog;
@@ -244,7 +241,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     public ActivityResultCallback activityResultCallback;
     private Dialog uploadDialog;
     public Calendar calendar;
-    private FilterListDialog filterListDialog;
+    private FormMultiSelectDialog filterListDialog;
     protected float density;
     private AppPreferences sessionManager;
     private ImageUploader imageUploader;
@@ -265,7 +262,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     private ProfileDialog profileDialog;
     private TeamLeaveFragment teamLeaveFragment;
     private TaskFragment taskFragment;
-    private TeamExpenseDetailDialog teamExpenseDetailDialog;
+    private ExpenseDetailDialog teamExpenseDetailDialog;
     private ExpenseTabsFragment expenseTabsFragment;
     private CustomerFragment customerFragment;
     private TaskDialog2 taskDialog2;
@@ -274,9 +271,9 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     private WorkflowTabFragment workflowTabFragment;
     private PlaceSelectDialog placeSelectDialog;
     private LeadsFragment leadsFragment;
-    private ExpenseDialog expenseDialog;
-    private FormMultiSelectDialog formMultiSelectDialog;
-    private ExpenseDetailDialog expenseDetailDialog;
+    private CreateExpenseDialog expenseDialog;
+    private CheckInDialog2 formMultiSelectDialog;
+    private ExpenseDetailDialog2 expenseDetailDialog;
     private AddPhotoDialog addPhotoDialog;
     private OrderDetailDialog orderDetailDialog;
     private CheckInDialog2 checkInDialog2;
@@ -288,7 +285,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     private EmployeeInsightFragment employeeInsightFragment;
     private ChatDialog chatDialog;
     private ScreenshotFragment screenshotFragment;
-    private ChatUserListDialog chatUserListDialog;
+    private ChatListDialog chatUserListDialog;
     private AttendanceReportFragment attendanceReportFragment;
     private CallLogTabsFragment callLogTabsFragment;
     private LocationDialog locationDialog;
@@ -299,14 +296,14 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     private QrScannerDialog qrScannerDialog;
     private LeaveDetailDialog leaveDetailDialog;
     private OrdersFragment ordersFragment;
-    private SubFilterDialog subFilterDialog;
+    private FilterListDialog subFilterDialog;
     private OrderDialog orderDialog;
     private FingerprintDialog fingerprintDialog;
     public PositionCallback positionCallback;
     private OrderTypeDialog orderTypeDialog;
     private ReportFilterDialog reportFilterDialog;
     private ProductPickerDialog productPickerDialog;
-    private MultiSelectDialog multiSelectDialog;
+    private MultipleValuesDialog multiSelectDialog;
     public TrackApplication trackApp;
     private SelectionDialog selectionDialog;
     public SharedPreferences prefs = null;
@@ -845,7 +842,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             chatUserListDialog.dismiss();
             chatUserListDialog = null;
         }
-        chatUserListDialog = new ChatUserListDialog(this);
+        chatUserListDialog = new ChatListDialog(this);
         chatUserListDialog.show();
         // Clearing the field here lets refreshOnResume and refreshOnPause start the list polling
         // again.
@@ -1873,7 +1870,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             expenseDetailDialog.dismiss();
             expenseDetailDialog = null;
         }
-        expenseDetailDialog = new ExpenseDetailDialog(this, id);
+        expenseDetailDialog = new ExpenseDetailDialog2(this, id);
         expenseDetailDialog.show();
         expenseDetailDialog.setOnDismissListener(dialogInterface -> {
             if (currentChannel.getChannelType() == ChannelType.employee_expense && expenseTabsFragment != null) {
@@ -1951,7 +1948,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             teamExpenseDetailDialog.dismiss();
             teamExpenseDetailDialog = null;
         }
-        teamExpenseDetailDialog = new TeamExpenseDetailDialog(self, id);
+        teamExpenseDetailDialog = new ExpenseDetailDialog(self, id);
         teamExpenseDetailDialog.show();
         teamExpenseDetailDialog.setOnDismissListener(dialogInterface -> {
             if (teamExpenseFragment != null) {
@@ -2472,7 +2469,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             filterListDialog.dismiss();
             filterListDialog = null;
         }
-        filterListDialog = new FilterListDialog(this, keys, values, callback, title);
+        filterListDialog = new FormMultiSelectDialog(this, keys, values, callback, title);
         filterListDialog.show();
     }
 
@@ -2540,7 +2537,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             expenseDialog.dismiss();
             expenseDialog = null;
         }
-        expenseDialog = new ExpenseDialog(this, expense, expenseTabsFragment);
+        expenseDialog = new CreateExpenseDialog(this, expense, expenseTabsFragment);
         expenseDialog.show();
         expenseDialog.setOnDismissListener(dialogInterface -> {
             if (currentChannel.getChannelType() == ChannelType.employee_expense && expenseTabsFragment != null) {
@@ -2550,12 +2547,12 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     }
 
     public void showFormMultiSelectDialog(List<FormDetails> formDetails, String id, int position) {
-        BaseFormDialog current = formMultiSelectDialog;
+        BaseDialog current = formMultiSelectDialog;
         if (current != null) {
             current.dismiss();
             formMultiSelectDialog = null;
         }
-        formMultiSelectDialog = new FormMultiSelectDialog(this, formDetails, id, position);
+        formMultiSelectDialog = new CheckInDialog2(this, formDetails, id, position);
         formMultiSelectDialog.show();
     }
 
@@ -2828,7 +2825,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             subFilterDialog.dismiss();
             subFilterDialog = null;
         }
-        subFilterDialog = new SubFilterDialog(this, filter, selectedFilter, listener);
+        subFilterDialog = new FilterListDialog(this, filter, selectedFilter, listener);
         subFilterDialog.show();
     }
 
@@ -3228,7 +3225,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             multiSelectDialog.dismiss();
             multiSelectDialog = null;
         }
-        multiSelectDialog = new MultiSelectDialog(self, values, selected, listener, value);
+        multiSelectDialog = new MultipleValuesDialog(self, values, selected, listener, value);
         multiSelectDialog.show();
     }
 

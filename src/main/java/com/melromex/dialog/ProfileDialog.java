@@ -691,6 +691,6 @@ public class ProfileDialog extends FullScreenDialog implements UploadView, Image
                 saveProfile(true);
             }
         };
-        ConfirmDialogFragment.createConfirmWithLabel(listener, AppUtils.getLocalizedString(activity, activity.getResources().getString(R.string.are_sure)), AppUtils.getLocalizedString(activity, activity.getResources().getString(R.string.confirm_delete)), null).show(activity.getSupportFragmentManager(), AppUtils.getLocalizedString(activity, activity.getResources().getString(R.string.confirm)));
+        ConfirmDialog.createConfirmWithLabel(listener, AppUtils.getLocalizedString(activity, activity.getResources().getString(R.string.are_sure)), AppUtils.getLocalizedString(activity, activity.getResources().getString(R.string.confirm_delete)), null).show(activity.getSupportFragmentManager(), AppUtils.getLocalizedString(activity, activity.getResources().getString(R.string.confirm)));
     }
 }

@@ -1695,7 +1695,7 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
                                 if(CommonUtils.hasStoragePermission(activity)){
                                     AppUtils.showProgress("Downloading....",true,activity);
                                     AppUtils.downloadFile(self,app.getAuthToken(),activity, (success, path) -> {
-                                        CommonUtils.openDownloadedFile(success,path,"pdf",activity);
+                                        CommonUtils.saveAndOpenFile(success,path,"pdf",activity);
                                         AppUtils.hideProgress(activity);
                                     },downURL,downURL.getUrl() + "?task_id=" + detailResponse.getDetails().getId());
                                 } else{

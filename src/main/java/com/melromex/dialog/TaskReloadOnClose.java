@@ -4,15 +4,15 @@ import com.melromex.callbacks.CloseCallback;
 import com.melromex.response.TaskActionsList;
 
 /**
- * When the dialog closes, asks the enclosing handler to reload, but only if the action list asks
- * for reload on exit.
+ * When the action's web dialog closes, has the task dialog load its task details again, but only if
+ * the action list asks for reload on exit.
  */
 class TaskReloadOnClose implements CloseCallback {
 
-    final TicketPopup.TaskActionsHandler owner;
+    final TaskDialog owner;
     final TaskActionsList actions;
 
-    TaskReloadOnClose(TicketPopup.TaskActionsHandler handler, TaskActionsList list) {
+    TaskReloadOnClose(TaskDialog handler, TaskActionsList list) {
         owner = handler;
         actions = list;
     }
@@ -20,8 +20,8 @@ class TaskReloadOnClose implements CloseCallback {
     @Override
     public void close() {
         if (actions.isReloadOnExit()) {
-            // The value 2 is passed through to reload as given.
-            owner.outer.reload(2);
+            // Request 2 fetches the task details again.
+            owner.onProgress(2);
         }
     }
 }

@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
+import com.melromex.callbacks.KeyValueModelCallback;
 import com.melromex.commons.AppUtils;
 import com.melromex.commons.RequestInfo;
 import com.melromex.commons.TrackApplication;
@@ -154,9 +155,9 @@ public class WorkflowTabFragment extends BaseFragment implements FilterApplyList
             }
             List<KeyValueModel> menus = new ArrayList<>();
             for (WorkFlowEntityTabResponse w : tabs) menus.add(w.getParent());
-            workflowDialog = new DynamicMenuDialog(getContext(), new DynamicMenuDialog.MenuItemSelectListener() {
+            workflowDialog = new DynamicMenuDialog(getContext(), new KeyValueModelCallback() {
                 @Override
-                public void onMenuItemSelect(final KeyValueModel model) {
+                public void onKeyValueModel(final KeyValueModel model) {
                     for (WorkFlowEntityTabResponse w : tabs) {
                         // Matches on the parent key rather than object identity, because the
                         // dialog returns the KeyValueModel built from the list.
