@@ -123,7 +123,7 @@ import com.melromex.fragment.BaseFragment;
 import com.melromex.fragment.BroadcastListFragment;
 import com.melromex.fragment.ChatListFragment;
 import com.melromex.fragment.DashboardFragment;
-import com.melromex.fragment.ExpenseTabsFragment;
+import com.melromex.fragment.TaskFilterFragment;
 import com.melromex.fragment.HolidayFragment;
 import com.melromex.fragment.LeaveTabsFragment;
 import com.melromex.fragment.ManpowerFragment;
@@ -138,11 +138,11 @@ import com.melromex.fragment.TracksFragment;
 import com.melromex.fragment.WebViewFragment;
 import com.melromex.fragment.calls.CallLogTabsFragment;
 import com.melromex.fragment.customer.CustomerFragment;
-import com.melromex.fragment.leads.LeadsFragment;
+import com.melromex.fragment.customernotes.LeadsFragment;
 import com.melromex.fragment.employeeinsight.EmployeeInsightFragment;
 import com.melromex.fragment.employeeinsight.ScreenshotFragment;
-import com.melromex.fragment.team.expense.TeamExpenseFragment;
-import com.melromex.fragment.team.leave.TeamLeaveFragment;
+import com.melromex.fragment.expensemanager.ExpenseFilterFragment;
+import com.melromex.fragment.leave2.LeaveListFragment;
 import com.melromex.fragment.teamtask.TeamTaskFragment;
 import com.melromex.fragment.workflow.WorkflowEntityListFragment;
 import com.melromex.fragment.workflow.WorkflowTabFragment;
@@ -258,12 +258,12 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     private MenuFragment menuFragment;
     private TeamTaskFragment teamTaskFragment;
     private TrackManager trackManager;
-    private TeamExpenseFragment teamExpenseFragment;
+    private ExpenseFilterFragment teamExpenseFragment;
     private ProfileDialog profileDialog;
-    private TeamLeaveFragment teamLeaveFragment;
+    private LeaveListFragment teamLeaveFragment;
     private TaskFragment taskFragment;
     private ExpenseDetailDialog teamExpenseDetailDialog;
-    private ExpenseTabsFragment expenseTabsFragment;
+    private TaskFilterFragment expenseTabsFragment;
     private CustomerFragment customerFragment;
     private TaskDialog2 taskDialog2;
     private WorkflowEntityListFragment workflowEntityListFragment;
@@ -559,7 +559,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         settingsFragment = new SettingsFragment();
         taskFragment = new TaskFragment();
         attendanceReportFragment = new AttendanceReportFragment();
-        expenseTabsFragment = new ExpenseTabsFragment();
+        expenseTabsFragment = new TaskFilterFragment();
         holidayFragment = new HolidayFragment();
         ordersFragment = new OrdersFragment();
         chatListFragment = new ChatListFragment();
@@ -574,8 +574,8 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         workflowTabFragment = new WorkflowTabFragment();
         leadsFragment = new LeadsFragment();
         teamTaskFragment = new TeamTaskFragment();
-        teamExpenseFragment = new TeamExpenseFragment();
-        teamLeaveFragment = new TeamLeaveFragment();
+        teamExpenseFragment = new ExpenseFilterFragment();
+        teamLeaveFragment = new LeaveListFragment();
         tracksFragment = new TracksFragment();
         screenshotFragment = new ScreenshotFragment();
         employeeInsightFragment = new EmployeeInsightFragment();
@@ -767,7 +767,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
 
     public void reloadTeamLeave() {
         if (teamLeaveFragment != null) {
-            teamLeaveFragment.reload();
+            teamLeaveFragment.reloadLeaves();
         }
     }
 
@@ -916,7 +916,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             transaction.replace(R.id.container, teamLeaveFragment);
             transaction.commitNow();
         } else {
-            ((TeamLeaveFragment) fragment).refreshIfConnected();
+            ((LeaveListFragment) fragment).refreshIfConnected();
         }
     }
 
@@ -976,7 +976,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             transaction.replace(R.id.container, teamExpenseFragment);
             transaction.commitNow();
         } else {
-            ((TeamExpenseFragment) fragment).refreshIfConnected();
+            ((ExpenseFilterFragment) fragment).refreshIfConnected();
         }
     }
 
@@ -1277,7 +1277,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 } else if (fragment == teamTaskFragment) {
                     new DateFilterDialog(self, teamTaskFragment, teamTaskFragment.filterDate);
                 } else if (fragment == teamExpenseFragment) {
-                    new DateFilterDialog(self, teamExpenseFragment, teamExpenseFragment.filterDate);
+                    new DateFilterDialog(self, teamExpenseFragment, teamExpenseFragment.selectedType);
                 } else if (fragment == employeeInsightFragment) {
                     new DateFilterDialog(self, employeeInsightFragment, employeeInsightFragment.filterDate);
                 }
@@ -1323,17 +1323,17 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 } else if (fragment == teamTaskFragment) {
                     teamTaskFragment.showFilter();
                 } else if (fragment == teamExpenseFragment) {
-                    teamExpenseFragment.showFilter();
+                    teamExpenseFragment.showFilterDialog();
                 } else if (fragment == customerFragment) {
                     customerFragment.showFilter();
                 } else if (fragment == leadsFragment) {
-                    leadsFragment.showFilter();
+                    leadsFragment.openFilterDialog();
                 } else if (fragment == tracksFragment) {
                     tracksFragment.showDatePicker((DateSetCallback) null, (Calendar) null);
                 } else if (fragment == expenseTabsFragment) {
-                    expenseTabsFragment.showFilter((FilterApplyListener) expenseTabsFragment);
+                    expenseTabsFragment.showFilter(expenseTabsFragment);
                 } else if (fragment == teamLeaveFragment) {
-                    teamLeaveFragment.showFilter();
+                    teamLeaveFragment.showFilterDialog();
                 } else if (fragment == employeeInsightFragment) {
                     employeeInsightFragment.showFilter();
                 } else if (fragment == taskFragment) {
@@ -1939,7 +1939,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             transaction.replace(R.id.container, expenseTabsFragment);
             transaction.commitNow();
         } else {
-            ((ExpenseTabsFragment) fragment).refreshIfConnected();
+            ((TaskFilterFragment) fragment).refreshIfConnected();
         }
     }
 
@@ -1952,7 +1952,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         teamExpenseDetailDialog.show();
         teamExpenseDetailDialog.setOnDismissListener(dialogInterface -> {
             if (teamExpenseFragment != null) {
-                teamExpenseFragment.reload();
+                teamExpenseFragment.refreshList();
             }
         });
     }

@@ -50,9 +50,9 @@ public class ReportListFragment2 extends BaseFragment implements UploadView, Abs
     private boolean refreshing, ownReports = false;
     private List<Reports> reports = new ArrayList<>();
     private String filterKey = null;
-    private ReportFilter filters;
+    private ReportsFragment filters;
 
-    public ReportListFragment2(String tabKey, ReportFilter filters) {
+    public ReportListFragment2(String tabKey, ReportsFragment filters) {
         // ownReports is true when tabKey is anything except "Own", so the flag is the inverse of
         // its name. A null tabKey throws.
         this.ownReports = !tabKey.equals("Own");
@@ -207,20 +207,20 @@ public class ReportListFragment2 extends BaseFragment implements UploadView, Abs
                 if (filters != null) {
                     // Missing category or group keys are sent as null, just as when there are no
                     // filters at all.
-                    ApiCaller.getInstance().getReportList(self, app.getUser(), page, pageSize, ownReports, filters.getCategory() != null ? filters.getCategory().getKey() : null, filters.getGroup() != null ? filters.getGroup().getKey() : null, tag);
+                    ApiCaller.getInstance().getReportList(self, app.getEmployee(), page, pageSize, ownReports, filters.getReportConfig() != null ? filters.getReportConfig().getKey() : null, filters.getReportSubType() != null ? filters.getReportSubType().getKey() : null, tag);
                 } else {
-                    ApiCaller.getInstance().getReportList(self, app.getUser(), page, pageSize, ownReports, null, null, tag);
+                    ApiCaller.getInstance().getReportList(self, app.getEmployee(), page, pageSize, ownReports, null, null, tag);
                 }
                 break;
             case 1:
                 // filterKey is never assigned in this class, so this request is always sent with
                 // null.
-                ApiCaller.getInstance().deleteReport(self, app.getUser(), filterKey, tag);
+                ApiCaller.getInstance().deleteReport(self, app.getEmployee(), filterKey, tag);
                 break;
         }
     }
 
-    public static BaseFragment newInstance(String tabKey, ReportFilter filters) {
+    public static BaseFragment newInstance(String tabKey, ReportsFragment filters) {
         return new ReportListFragment2(tabKey, filters);
     }
 
