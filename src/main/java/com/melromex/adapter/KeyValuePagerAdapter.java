@@ -69,11 +69,11 @@ public class KeyValuePagerAdapter extends FragmentStatePagerAdapter {
         switch (keyValues.get(position).getKey()){
 
             case "SUMMARY":
-                baseFragment = TrackSummaryFragment.createInstance();
+                baseFragment = (BaseFragment) TrackSummaryFragment.createInstance();
                 break;
 
             case "PLAYBACK":
-                baseFragment = PlaybackFragment.newInstance();
+                baseFragment = (BaseFragment) PlaybackFragment.newInstance();
                 break;
 
             default:
