@@ -189,16 +189,16 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
 
         // The header background and slider colours swap roles for the button's tint and icon,
         // depending on the isBg setting.
-        if (AppConfig.b().getUi().isBg()) {
+        if (app.getConfig().getUi().isBg()) {
             addNotes.setBackgroundTintList(ColorStateList.valueOf(
-                    Color.parseColor(AppConfig.b().getUi().getColors().getHeader().getBg())));
+                    Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg())));
             addNotes.setColorFilter(
-                    Color.parseColor(AppConfig.b().getUi().getColors().getHeader().getSlider()));
+                    Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
         } else {
             addNotes.setBackgroundTintList(ColorStateList.valueOf(
-                    Color.parseColor(AppConfig.b().getUi().getColors().getHeader().getSlider())));
+                    Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider())));
             addNotes.setColorFilter(
-                    Color.parseColor(AppConfig.b().getUi().getColors().getHeader().getBg()));
+                    Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
 
         }
 
@@ -283,9 +283,9 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
         LayoutInflater inflater = LayoutInflater.from(activity2);
         // With no note types configured, the dialog opens with no checkboxes, and Apply then
         // clears the type filter.
-        if (AppConfig.b().getEmployeeResponse().getNoteTypes() != null && !AppConfig.b().getEmployeeResponse().getNoteTypes().isEmpty()) {
+        if (app.getConfig().getEmployeeResponse().getNoteTypes() != null && !app.getConfig().getEmployeeResponse().getNoteTypes().isEmpty()) {
 
-            for (final LayoutDetails type : AppConfig.b().getEmployeeResponse().getNoteTypes()) {
+            for (final LayoutDetails type : app.getConfig().getEmployeeResponse().getNoteTypes()) {
                 View view = inflater.inflate(R.layout.item_filter, null);
                 FontTextView name = view.findViewById(R.id.tv_filter_name);
                 final CheckBox checkBox = view.findViewById(R.id.cb_filter);
@@ -504,12 +504,12 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
                 }
                 tableState.setTableFilter(listHashMap);
                 ApiCaller.getInstance().listCustomerNotes(selfFragment, tableState,
-                        AppConfig.f(), activity2.getScreenTitle(), requestCode);
+                        app.getEmployee(), activity2.getScreenTitle(), requestCode);
                 break;
 
             case 1:
                 ApiCaller.getInstance().deleteCustomerNotes(selfFragment,
-                        AppConfig.f(), selectedNoteId, requestCode);
+                        app.getEmployee(), selectedNoteId, requestCode);
                 break;
 
         }
