@@ -342,7 +342,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                         public void onSyncFinished(boolean success) {
                             BaseActivity.this.isManpowerSyncRunning.set(false);
                         }
-                    }, BaseActivity.this.self, BaseActivity.this.trackApp.getUser(), BaseActivity.this.imageUploader,
+                    }, BaseActivity.this.self, BaseActivity.this.trackApp.getEmployee(), BaseActivity.this.imageUploader,
                             BaseActivity.this.trackApp, BaseActivity.this.sessionManager), new String[0]);
                 }
             } finally {
@@ -350,7 +350,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 // sync scheduled, even when this run was triggered by an extra post.
                 BaseActivity.this.manpowerHandler.removeCallbacks(BaseActivity.this.manpowerSyncTask);
                 TrackApplication app = BaseActivity.this.trackApp;
-                if (app != null && app.getUser() != null && BaseActivity.this.trackApp.getUser().isManpower()) {
+                if (app != null && app.getEmployee() != null && BaseActivity.this.trackApp.getEmployee().isManpower()) {
                     // The task reschedules itself every 5 seconds, but only while the signed-in
                     // user is a manpower user. After logout, or for other users, the loop stops
                     // here.
@@ -370,7 +370,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 // seconds, and only for users marked offline.
                 BaseActivity.this.offlineHandler.removeCallbacks(BaseActivity.this.offlineSyncTask);
                 TrackApplication app = BaseActivity.this.trackApp;
-                if (app != null && app.getUser() != null && BaseActivity.this.trackApp.getUser().isOffline()) {
+                if (app != null && app.getEmployee() != null && BaseActivity.this.trackApp.getEmployee().isOffline()) {
                     BaseActivity.this.offlineHandler.postDelayed(BaseActivity.this.offlineSyncTask, 20000L);
                 }
             }
@@ -383,7 +383,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             try {
                 AppUtils.dismissProgress(BaseActivity.this.self);
                 ToastHelper.getInstance(BaseActivity.this.self)
-                        .show(AppUtils.translate(BaseActivity.this.self,
+                        .showWithDuration(AppUtils.translate(BaseActivity.this.self,
                         BaseActivity.this.getResources().getString(R.string.no_location_found))
                         + " " + AppUtils.translate(BaseActivity.this.self,
                         BaseActivity.this.getResources().getString(R.string.try_again)), Toast.LENGTH_SHORT);
@@ -427,14 +427,14 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     private boolean checkFingerprint() {
         // A fingerprint step needs the user setting, Android 6 or later, and sensor hardware.
         // Without these the punch goes on without one.
-        if (trackApp.getUser().isFpEnable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (trackApp.getEmployee().isFpEnable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
             if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
                 // When no fingerprint is enrolled, and fingerprint is forced, the user is sent to
                 // security settings and the punch stops.
-                if (!trackApp.getUser().isFpEnable() && !trackApp.getUser().isFpForce()
+                if (!trackApp.getEmployee().isFpEnable() && !trackApp.getEmployee().isFpForce()
                         || !fingerprintManager.hasEnrolledFingerprints()) {
-                    if (trackApp.getUser().isFpForce() && !fingerprintManager.hasEnrolledFingerprints()) {
+                    if (trackApp.getEmployee().isFpForce() && !fingerprintManager.hasEnrolledFingerprints()) {
                         ResultListener resultListener = new ResultListener() {
                             @Override
                             public void onConfirm() {
@@ -522,7 +522,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
      * This assumes a non-empty channel list.
      */
     private AppChannel getFirstChannel() {
-        return trackApp.getUser().getChannels().get(0);
+        return trackApp.getEmployee().getChannels().get(0);
     }
 
     private void initViews() {
@@ -583,7 +583,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         callLogTabsFragment = new CallLogTabsFragment();
         // This assumes the user has at least one channel. The first sub-channel wins over its
         // parent.
-        AppChannel channel = trackApp.getUser().getChannels().get(0);
+        AppChannel channel = trackApp.getEmployee().getChannels().get(0);
         if (channel.getSubChannel() != null && !channel.getSubChannel().isEmpty()) {
             openChannel(channel.getSubChannel().get(0));
         } else {
@@ -625,12 +625,12 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         }
         // Tracking starts as soon as the main screen is built, and stops only through
         // stopTrackManager.
-        trackManager = TrackManager.initWithActivity(self, trackApp.getUser().getnMsg(), trackApp.getUser().getTrackerId(),
-                trackApp.getUser().getAppSessionId(), trackApp.getUser().getAccountTitle());
+        trackManager = TrackManager.initWithActivity(self, trackApp.getEmployee().getnMsg(), trackApp.getEmployee().getTrackerId(),
+                trackApp.getEmployee().getAppSessionId(), trackApp.getEmployee().getAccountTitle());
         trackManager.startTracking();
         handleIntent(getIntent(), false);
         // Call-log permission is asked only when both the user setting and the app flag allow it.
-        if (trackApp.getUser().isCallLog() && trackApp.callLogEnabled) {
+        if (trackApp.getEmployee().isCallLog() && trackApp.callLogEnabled) {
             requestCallLogPermission();
         }
     }
@@ -670,7 +670,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 @Override
                 public void onDataUpdated(String error) {
                 }
-            }, self, trackApp.getUser()), new String[0]);
+            }, self, trackApp.getEmployee()), new String[0]);
         } else {
             Log.e("Offline data", "Not connected or Thread already in progress");
         }
@@ -759,8 +759,8 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     }
 
     public void retryLocationUpdate() {
-        if (sessionManager != null && sessionManager.getImagePath() != null && sessionManager.getDistanceReport() != null) {
-            ensureLocationAndCapture(null, null, null, true, sessionManager.getImagePath(), trackApp.getUser().isMpLoc(),
+        if (sessionManager != null && sessionManager.getImageUrl() != null && sessionManager.getDistanceReport() != null) {
+            ensureLocationAndCapture(null, null, null, true, sessionManager.getImageUrl(), trackApp.getEmployee().isMpLoc(),
                     sessionManager.getDistanceReport(), false);
         }
     }
@@ -1022,13 +1022,13 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         moduleSelectDialog = new ModuleSelectDialog(this, module -> {
             trackApp.setModule(module);
             reloadMenuFragment();
-            AppChannel channel = trackApp.getUser().getChannels().get(0);
+            AppChannel channel = trackApp.getEmployee().getChannels().get(0);
             if (channel.getSubChannel() != null && !channel.getSubChannel().isEmpty()) {
                 selectChannel(channel.getSubChannel().get(0));
             } else {
                 selectChannel(channel);
             }
-        }, sessionManager.getModule());
+        }, sessionManager.getModuleSelected());
         moduleSelectDialog.show();
     }
 
@@ -1088,8 +1088,8 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     }
 
     public void refreshChannelTitle() {
-        if (trackApp.getUser() != null && trackApp.getUser().getChannels() != null) {
-            for (AppChannel channel : trackApp.getUser().getChannels()) {
+        if (trackApp.getEmployee() != null && trackApp.getEmployee().getChannels() != null) {
+            for (AppChannel channel : trackApp.getEmployee().getChannels()) {
                 // The current channel is swapped for the matching object from the refreshed user
                 // data, so later reads see the updated name and settings.
                 if (channel.getId().equals(currentChannel.getId())) {
@@ -1200,9 +1200,9 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (requestCode == 1438) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (((PowerManager) getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName())) {
-                    ToastHelper.getInstance(this).show("Battery Optimization is off!!!", Toast.LENGTH_SHORT);
+                    ToastHelper.getInstance(this).showWithDuration("Battery Optimization is off!!!", Toast.LENGTH_SHORT);
                 } else {
-                    ToastHelper.getInstance(this).show("Battery Optimization is still on!!", Toast.LENGTH_SHORT);
+                    ToastHelper.getInstance(this).showWithDuration("Battery Optimization is still on!!", Toast.LENGTH_SHORT);
                 }
             }
         } else if (requestCode == 1) {
@@ -1237,7 +1237,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             boolean handled = false;
             // Outside the home screen, back goes to the home channel first
             if (fragment != dashboardFragment) {
-                for (AppChannel channel : trackApp.getUser().getChannels()) {
+                for (AppChannel channel : trackApp.getEmployee().getChannels()) {
                     if (channel.getChannelType() == ChannelType.home) {
                         selectChannel(channel);
                         handled = true;
@@ -1415,7 +1415,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (!isLoggedIn()) {
             openStartScreen();
         } else {
-            if (trackApp.getUser().isExcludeRecent()) {
+            if (trackApp.getEmployee().isExcludeRecent()) {
                 AppUtils.excludeFromRecents(this);
             }
             setContentView(R.layout.activity_base);
@@ -1430,7 +1430,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 if (cursor != null && cursor.moveToFirst()) {
                     // "data1" is the phone-number column of the picked contact row.
                     String number = cursor.getString(cursor.getColumnIndex("data1"));
-                    checkInDialog.setContactNumber(CommonUtils.getNumber(number, getBaseContext()));
+                    checkInDialog.setContactNumber(CommonUtils.formatPhoneNumber(number, getBaseContext()));
                 }
                 if (cursor != null) {
                     cursor.close();
@@ -1530,7 +1530,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                     positionCallback.onPositionChanged(requestCode);
                     positionCallback = null;
                 } else {
-                    ToastHelper.getInstance(getContext()).show("Permission received!! Please try now", Toast.LENGTH_SHORT);
+                    ToastHelper.getInstance(getContext()).showWithDuration("Permission received!! Please try now", Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -1551,7 +1551,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                     positionCallback = null;
                     return;
                 }
-                ToastHelper.getInstance(getContext()).show("Permission received!! Please try now", Toast.LENGTH_SHORT);
+                ToastHelper.getInstance(getContext()).showWithDuration("Permission received!! Please try now", Toast.LENGTH_SHORT);
             }
         }
     }
@@ -1582,7 +1582,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
 
     public boolean requestCallLogPermissionIfNeeded() {
         boolean requested;
-        if (trackApp.getUser().isCallLog() && trackApp.callLogEnabled && !isCallLogPermissionGranted()
+        if (trackApp.getEmployee().isCallLog() && trackApp.callLogEnabled && !isCallLogPermissionGranted()
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requested = true;
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CALL_LOG"}, 119);
@@ -1824,7 +1824,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             calendarIcon.setVisibility(View.VISIBLE);
             filterIcon.setVisibility(View.VISIBLE);
         }
-        if (channel.getChannelType() == ChannelType.employee_expense && trackApp.getUser().isExpenseGroup()) {
+        if (channel.getChannelType() == ChannelType.employee_expense && trackApp.getEmployee().isExpenseGroup()) {
             expenseGroupIcon.setVisibility(View.VISIBLE);
         } else {
             expenseGroupIcon.setVisibility(View.GONE);
@@ -2018,7 +2018,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     @Override
     public void onLogout() {
         // Runs only once per session, because the user is cleared below.
-        if (trackApp.getUser() != null) {
+        if (trackApp.getEmployee() != null) {
             releaseResources();
             logoutAndClearSession();
             if (dashboardFragment != null) {
@@ -2026,7 +2026,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             }
             trackApp.setUser(null);
             trackApp.getConfig().setEmployeeResponse(null);
-            ToastHelper.getInstance(self).show(AppUtils.translate(self,
+            ToastHelper.getInstance(self).showWithDuration(AppUtils.translate(self,
                     self.getResources().getString(R.string.logged_out)), Toast.LENGTH_SHORT);
             self.finish();
         }
@@ -2049,7 +2049,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
 
     @Override
     public boolean isLoggedIn() {
-        return trackApp.getUser() != null && trackApp.isSessionActive();
+        return trackApp.getEmployee() != null && trackApp.isSessionActive();
     }
 
     public void openWebDialog(String key, String id, CloseCallback callback) {
@@ -2066,9 +2066,9 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         // the location and settings stored before the request, and 116 marks the no-location
         // selfie path.
         if (requestCode == 5) {
-            handleStartPunch(sessionManager.getPunchLocation(), sessionManager.isTaskPunch(), sessionManager.getDistanceReport(), false);
+            handleStartPunch(sessionManager.getLocation(), sessionManager.isTaskPunch(), sessionManager.getDistanceReport(), false);
         } else if (requestCode == 116) {
-            handleStartPunch(sessionManager.getPunchLocation(), sessionManager.isTaskPunch(), sessionManager.getDistanceReport(), true);
+            handleStartPunch(sessionManager.getLocation(), sessionManager.isTaskPunch(), sessionManager.getDistanceReport(), true);
         }
     }
 
@@ -2103,7 +2103,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             int position = 0;
             // position counts top-level channels only. Sub-channels are matched inside their
             // parent and addressed as (position, subPosition).
-            for (AppChannel item : trackApp.getUser().getChannels()) {
+            for (AppChannel item : trackApp.getEmployee().getChannels()) {
                 if (item.getId().equals(channel.getId())) {
                     currentChannel = item;
                     // A copy carrying the requested tab key is passed on, so the stored channel
@@ -2222,7 +2222,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             locationDialog = null;
         }
         locationDialog = new LocationDialog(this, this, callback, title, accuracy, flag, message, checkDateTime,
-                trackApp.getUser().isStrictGPS());
+                trackApp.getEmployee().isStrictGPS());
         locationDialog.show();
     }
 
@@ -2280,7 +2280,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             if (locationMode != 0) {
                 if (locationMode != 2) {
                     fetchLocation(requestCode, callback);
-                } else if (trackApp.getUser().isTrack()) {
+                } else if (trackApp.getEmployee().isTrack()) {
                     showLocationSettingsDialog(AppUtils.translate(this, getResources().getString(R.string.GPS_battery_mode)));
                 } else {
                     fetchLocation(requestCode, callback);
@@ -2489,7 +2489,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             locationTimeoutHandler.removeCallbacks(locationTimeoutTask);
             // An invalid fix is dropped without a message. Only the tracker is stopped, and the
             // progress is already gone.
-            if (!LocationUtils.isInvalidLocation(location)) {
+            if (!LocationUtils.isFromMockProvider(location)) {
                 runOnUiThread(new LocationFetchedRunnable(this, location, requestCode, callback));
             }
             // Tracking stops after the first callback, whatever the outcome, so this is a
@@ -2574,7 +2574,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         taskDialog.show();
         taskDialog.setOnDismissListener(dialogInterface -> {
             calendarIcon.setVisibility(View.VISIBLE);
-            if (trackApp.getUser().isManager()) {
+            if (trackApp.getEmployee().isManager()) {
                 createIcon.setVisibility(View.VISIBLE);
             } else {
                 createIcon.setVisibility(View.GONE);
@@ -2683,10 +2683,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     public void onRetry(int requestCode) {
         if (requestCode != 0) {
             if (requestCode == 2) {
-                ApiCaller.getInstance().punch(this, punchRequest, trackApp.getUser(), requestCode);
+                ApiCaller.getInstance().punchInOut(this, punchRequest, trackApp.getEmployee(), requestCode);
             }
         } else {
-            ApiCaller.getInstance().logout(self, trackApp.getUser(), requestCode);
+            ApiCaller.getInstance().logout(self, trackApp.getEmployee(), requestCode);
         }
     }
 
@@ -2704,13 +2704,13 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     }
 
     private void openChannelById(String channelId, String data, String subTab) {
-        if (trackApp.getUser().getChannels() != null) {
-            List<AppChannel> allChannels = trackApp.getUser().getAllChannels();
+        if (trackApp.getEmployee().getChannels() != null) {
+            List<AppChannel> allChannels = trackApp.getEmployee().getAllChannels();
             boolean handled = false;
             int index = 0;
             // The full channel list is searched when it is non-empty, otherwise the top-level
             // list. index counts the outer list only.
-            for (AppChannel channel : allChannels.isEmpty() ? trackApp.getUser().getChannels() : allChannels) {
+            for (AppChannel channel : allChannels.isEmpty() ? trackApp.getEmployee().getChannels() : allChannels) {
                 if (!channel.getId().equals(channelId)) {
                     if (channel.getSubChannel() != null && !channel.getSubChannel().isEmpty()) {
                         int subIndex = 0;
@@ -2720,12 +2720,12 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                                 continue;
                             }
                             currentChannel = subChannel;
-                            ToastHelper.getInstance(self).show(sessionManager.getModule(), Toast.LENGTH_SHORT);
+                            ToastHelper.getInstance(self).show(sessionManager.getModuleSelected(), Toast.LENGTH_SHORT);
                             // If the target channel is not in the active module, the app switches
                             // to the parent's first module and rebuilds the menu. That throws if
                             // the module list is empty.
-                            if (sessionManager.getModule() != null
-                                    && !currentChannel.getModules().contains(sessionManager.getModule())) {
+                            if (sessionManager.getModuleSelected() != null
+                                    && !currentChannel.getModules().contains(sessionManager.getModuleSelected())) {
                                 trackApp.setModule(channel.getModules().get(0));
                                 reloadMenuFragment();
                             }
@@ -2742,7 +2742,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                     continue;
                 }
                 currentChannel = channel;
-                if (sessionManager.getModule() != null && !currentChannel.getModules().contains(sessionManager.getModule())) {
+                if (sessionManager.getModuleSelected() != null && !currentChannel.getModules().contains(sessionManager.getModuleSelected())) {
                     trackApp.setModule(currentChannel.getModules().get(0));
                     reloadMenuFragment();
                 }
@@ -2788,7 +2788,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         // A location left from an earlier punch is cleared, so it cannot be reused by
         // onLocationReady.
         if (sessionManager != null) {
-            sessionManager.setPunchLocation(null);
+            sessionManager.setLocation(null);
         }
         locationSubmitCallback = callback;
         // Fingerprint checking comes first. When it starts a prompt, the punch continues from
@@ -2801,9 +2801,9 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (requestNotificationPermission()) {
             return;
         }
-        if (trackApp.getUser().isNoLocationSelfie()) {
+        if (trackApp.getEmployee().isNoLocationSelfie()) {
             onLocationReady((Location) null, (String) null, (MulImageData) null, false);
-        } else if (trackApp.getUser().getLocation() == null && trackApp.getUser().getSelfie() != null) {
+        } else if (trackApp.getEmployee().getLocation() == null && trackApp.getEmployee().getSelfie() != null) {
             handleStartPunch(null, false, isPunch);
         } else {
             ensureLocationAndCapture(null, null, null, false, null, isPunch);
@@ -2840,7 +2840,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
 
     public void startSelfiePunch(LocationSubmitCallback callback, String distanceReport) {
         if (sessionManager != null) {
-            sessionManager.setSelfiePath(null);
+            sessionManager.setImageUrl(null);
             sessionManager.setDistanceReport(null);
         }
         locationSubmitCallback = callback;
@@ -2874,7 +2874,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             // The request state is saved in preferences, because the permission result arrives
             // later through onRequestPermissionsResult.
             positionCallback = self;
-            sessionManager.setPunchLocation(location);
+            sessionManager.setLocation(location);
             sessionManager.setDistanceReport(distanceReport);
             sessionManager.setTaskPunch(isTaskPunch);
             if (isNoLocSelfie) {
@@ -2909,7 +2909,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                             showLocationDialog((location, address, locationAccuracy) -> locationSubmitCallback.onLocationNoteSubmitted(location, message, false, tag),
                                     title, accuracy, flag, message, checkDateTime);
                         }
-                    } else if (trackApp.getUser().isTrack()) {
+                    } else if (trackApp.getEmployee().isTrack()) {
                         showLocationSettingsDialog(AppUtils.translate(self, getResources().getString(R.string.GPS_battery_mode)));
                     } else if (!useSubmitCallback) {
                         showLocationDialog(callback, title, accuracy, flag, message, checkDateTime);
@@ -2956,12 +2956,12 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
 
     public void onLocationReady(Location location, boolean isPunch) {
         // A selfie-only configuration goes straight to the camera, even when location is null.
-        if (trackApp.getUser().getLocation() == null && trackApp.getUser().getSelfie() != null) {
+        if (trackApp.getEmployee().getLocation() == null && trackApp.getEmployee().getSelfie() != null) {
             handleStartPunch(location, false, isPunch);
         } else if (location != null) {
             handleStartPunch(location, false, isPunch);
-        } else if (sessionManager != null && sessionManager.getPunchLocation() != null) {
-            handleStartPunch(sessionManager.getPunchLocation(), false, isPunch);
+        } else if (sessionManager != null && sessionManager.getLocation() != null) {
+            handleStartPunch(sessionManager.getLocation(), false, isPunch);
         } else {
             ensureLocationAndCapture(null, null, null, false, null, isPunch);
         }
@@ -2970,16 +2970,16 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     // Decides, from the location/selfie settings, whether to submit now or capture what is still missing
     public void onLocationReady(Location location, String imageUrl, MulImageData imageData, boolean isPunch) {
         if (sessionManager != null) {
-            sessionManager.setPunchLocation(location);
+            sessionManager.setLocation(location);
         }
         // With no callback set, for example when no punch was started, the result is only saved to
         // preferences.
         if (locationSubmitCallback != null) {
-            if (trackApp.getUser().isNoLocationSelfie()) {
+            if (trackApp.getEmployee().isNoLocationSelfie()) {
                 locationSubmitCallback.onLocationDataSubmitted(null, imageUrl, imageData, true, isPunch);
-            } else if (trackApp.getUser().getLocation() != null && trackApp.getUser().getSelfie() != null) {
+            } else if (trackApp.getEmployee().getLocation() != null && trackApp.getEmployee().getSelfie() != null) {
                 if (location != null) {
-                    if (trackApp.getUser().getSelfie()) {
+                    if (trackApp.getEmployee().getSelfie()) {
                         // A selfie is still missing when there is no URL, and there is no image
                         // data for a punch. Image data counts only when isPunch is true.
                         if (imageUrl == null && (imageData == null || !isPunch)) {
@@ -2990,7 +2990,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                     } else {
                         locationSubmitCallback.onLocationDataSubmitted(location, null, imageData, false, isPunch);
                     }
-                } else if (trackApp.getUser().getLocation()) {
+                } else if (trackApp.getEmployee().getLocation()) {
                     // Location is required but absent, so it is fetched again before submitting.
                     ensureLocationAndCapture(null, null, null, false, null, isPunch);
                 } else if (imageUrl == null && (imageData == null || !isPunch)) {
@@ -2998,8 +2998,8 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 } else {
                     locationSubmitCallback.onLocationDataSubmitted(null, imageUrl, imageData, false, isPunch);
                 }
-            } else if (trackApp.getUser().getLocation() != null && trackApp.getUser().getSelfie() == null) {
-                if (trackApp.getUser().getLocation()) {
+            } else if (trackApp.getEmployee().getLocation() != null && trackApp.getEmployee().getSelfie() == null) {
+                if (trackApp.getEmployee().getLocation()) {
                     if (location != null) {
                         locationSubmitCallback.onLocationDataSubmitted(location, imageUrl, imageData, false, isPunch);
                     } else {
@@ -3010,8 +3010,8 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                     // location there is.
                     locationSubmitCallback.onLocationDataSubmitted(location, imageUrl, imageData, true, isPunch);
                 }
-            } else if (trackApp.getUser().getLocation() == null && trackApp.getUser().getSelfie() != null) {
-                if (trackApp.getUser().getSelfie()) {
+            } else if (trackApp.getEmployee().getLocation() == null && trackApp.getEmployee().getSelfie() != null) {
+                if (trackApp.getEmployee().getSelfie()) {
                     if (imageUrl == null && (imageData == null || !isPunch)) {
                         handleStartPunch(null, false, isPunch);
                     } else {
@@ -3033,10 +3033,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             // The millisecond timestamp is the upload's request id. Only the success callback for
             // the latest capture may continue the punch.
             String uploadId = String.valueOf(System.currentTimeMillis());
-            sessionManager.setUploadRequestId(uploadId);
+            sessionManager.setRequestId(uploadId);
             // The bitmap is scaled to the user's configured image size before saving.
-            Bitmap scaledImage = Bitmap.createScaledBitmap(image, trackApp.getUser().getImgHeight(),
-                    trackApp.getUser().getImgWidth(), true);
+            Bitmap scaledImage = Bitmap.createScaledBitmap(image, trackApp.getEmployee().getImgHeight(),
+                    trackApp.getEmployee().getImgWidth(), true);
             Uri uri = ImageUtils.saveBitmapToGallery(self, scaledImage);
             if (uri != null) {
                 MulImageData imageData = new MulImageData(uri, ImageUtils.getLastPhotoPath(), null, false, "IMAGE", uploadId);
@@ -3051,7 +3051,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 }
             } else {
                 FirebaseCrashlytics.getInstance().recordException(new Exception("Uri is null while uploading image"));
-                ToastHelper.getInstance(self).show(getResources().getString(R.string.try_again), Toast.LENGTH_SHORT);
+                ToastHelper.getInstance(self).showWithDuration(getResources().getString(R.string.try_again), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -3069,7 +3069,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                     if (status.equalsIgnoreCase("Success")) {
                         // Ignore results of older uploads
                         boolean isCurrentRequest = !(data != null && data.getRequestId() != null
-                                && !data.getRequestId().equalsIgnoreCase(BaseActivity.this.sessionManager.getUploadRequestId()));
+                                && !data.getRequestId().equalsIgnoreCase(BaseActivity.this.sessionManager.getRequestId()));
                         AppUtils.dismissProgress(BaseActivity.this.self);
                         if (isCurrentRequest && data != null && data.getUrl() != null) {
                             BaseActivity.this.onLocationReady(location, data.getUrl(), null, false);
@@ -3077,7 +3077,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                                 // The id is cleared once it has been used, so a late duplicate
                                 // success for the same upload cannot submit the punch a second
                                 // time.
-                                BaseActivity.this.sessionManager.clearUploadRequestId();
+                                BaseActivity.this.sessionManager.clearRequestId();
                             }
                         }
                     }
@@ -3124,24 +3124,24 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     public void onImageSaved(Bitmap image, String tag) {
         if (image != null) {
             Uri uri = CommonUtils.saveBitmapToGallery(this,
-                    Bitmap.createScaledBitmap(image, trackApp.getUser().getImgHeight(), trackApp.getUser().getImgWidth(), true));
+                    Bitmap.createScaledBitmap(image, trackApp.getEmployee().getImgHeight(), trackApp.getEmployee().getImgWidth(), true));
             if (uri != null) {
                 String picturePath = AppUtils.getRealPath(self, uri);
                 if (sessionManager != null) {
-                    sessionManager.setImagePath(picturePath);
-                    sessionManager.setSelfiePath(picturePath);
+                    sessionManager.setImageUrl(picturePath);
+                    sessionManager.setImageUrl(picturePath);
                     sessionManager.setDistanceReport(tag);
                 }
                 // With isMpLoc set, the selfie goes through location capture first. Otherwise it
                 // is submitted without a location.
-                if (trackApp.getUser() != null && trackApp.getUser().isMpLoc()) {
-                    ensureLocationAndCapture(null, null, null, true, picturePath, trackApp.getUser().isMpLoc(), tag, false);
+                if (trackApp.getEmployee() != null && trackApp.getEmployee().isMpLoc()) {
+                    ensureLocationAndCapture(null, null, null, true, picturePath, trackApp.getEmployee().isMpLoc(), tag, false);
                 } else if (locationSubmitCallback != null) {
                     locationSubmitCallback.onLocationNoteSubmitted(null, picturePath, false, tag);
                 }
             } else {
                 FirebaseCrashlytics.getInstance().recordException(new Exception("Uri is null while uploading image"));
-                ToastHelper.getInstance(self).show(getResources().getString(R.string.try_again), Toast.LENGTH_SHORT);
+                ToastHelper.getInstance(self).showWithDuration(getResources().getString(R.string.try_again), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -3158,8 +3158,8 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 && dashboardFragment == null || callback == null) {
             if (location != null) {
                 onLocationReady(location, null, null, isPunch);
-            } else if (trackApp.getUser().getLocation() != null && !trackApp.getUser().getLocation()
-                    && trackApp.getUser().getSelfie() == null) {
+            } else if (trackApp.getEmployee().getLocation() != null && !trackApp.getEmployee().getLocation()
+                    && trackApp.getEmployee().getSelfie() == null) {
                 onLocationReady((Location) null, (String) null, (MulImageData) null, isPunch);
             } else {
                 showRetryLocationDialog(isPunch);
@@ -3246,8 +3246,8 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     public class LocationRetryHandler implements AuthCallback {
         @Override
         public void onAuthenticated() {
-            if (BaseActivity.this.trackApp.getUser().getLocation() == null
-                    && BaseActivity.this.trackApp.getUser().getSelfie() != null) {
+            if (BaseActivity.this.trackApp.getEmployee().getLocation() == null
+                    && BaseActivity.this.trackApp.getEmployee().getSelfie() != null) {
                 BaseActivity.this.handleStartPunch(null, false, false);
             } else {
                 BaseActivity.this.ensureLocationAndCapture(null, null, null, false, null, false);

@@ -558,7 +558,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
 
     @Override
     public boolean isLoggedIn() {
-        return application.getUser() != null && application.isSessionActive();
+        return application.getEmployee() != null && application.isSessionActive();
     }
 
     @Override
@@ -829,7 +829,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
             case Settings.Secure.LOCATION_MODE_BATTERY_SAVING:
                 // Users with isTrack set must not use battery-saving mode. They are sent to
                 // settings instead of getting a fix.
-                if (application.getUser().isTrack())
+                if (application.getEmployee().isTrack())
                     showLocationDialog(AppUtils.localize(this, getResources().getString(R.string.GPS_battery_mode)));
                 else
                     fetchLocation(requestCode, callback);
@@ -910,7 +910,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
             geoDialog.dismiss();
             geoDialog = null;
         }
-        geoDialog = new LocationDialog(this, this, callback, type, remarks, isImageMode, localImgUrl, false, application.getUser().isStrictGPS());
+        geoDialog = new LocationDialog(this, this, callback, type, remarks, isImageMode, localImgUrl, false, application.getEmployee().isStrictGPS());
         geoDialog.show();
     }
 
@@ -968,22 +968,22 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
     public void onContactClicked(ContactResponse contact) {
         // Continues the call with the chosen contact. The result comes back as response id 3.
         AppUtils.showProgress("Processing", false, this);
-        ApiCaller.getInstance().continueTelephonyCall(self, application.getUser(), 3, contact.getId());
+        ApiCaller.getInstance().continueTelephonyCall(self, application.getEmployee(), 3, contact.getId());
     }
 
     @Override
     public void onProgress(int source) {
         switch (source) {
             case 1:
-                ApiCaller.getInstance().getGenericData(self, application.getUser()
+                ApiCaller.getInstance().getGenericData(self, application.getEmployee()
                         , (APIData) apiDataMap.get(source), source);
                 break;
             case 0:
-                ApiCaller.getInstance().getCustomer(self, application.getUser(), customerData, source);
+                ApiCaller.getInstance().getCustomer(self, application.getEmployee(), customerData, source);
                 break;
             case 2:
                 AppUtils.showProgress("Processing", false, this);
-                ApiCaller.getInstance().initiateTelephonyCall(self, application.getUser(), source, customerResponse.getId(), "customer");
+                ApiCaller.getInstance().initiateTelephonyCall(self, application.getEmployee(), source, customerResponse.getId(), "customer");
                 break;
         }
     }
@@ -1217,9 +1217,9 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
             locationHelper.setLocation(null);
         }
         this.pendingCallback = callback;
-        if (application.getUser().getLocation() != null && application.getUser().getSelfie() == null) {
+        if (application.getEmployee().getLocation() != null && application.getEmployee().getSelfie() == null) {
             requestLocation(null, null, null, false, null);
-        } else if (application.getUser().getLocation() == null && application.getUser().getSelfie() != null) {
+        } else if (application.getEmployee().getLocation() == null && application.getEmployee().getSelfie() != null) {
             resolveLocationOnly(null, false);
         } else
             requestLocation(null, null, null, false, null);
@@ -1272,7 +1272,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
                     pendingCallback.onLocationNoteSubmitted(null, localImgUrl, false, manpowerId);
                 break;
             case Settings.Secure.LOCATION_MODE_BATTERY_SAVING:
-                if (application.getUser().isTrack())
+                if (application.getEmployee().isTrack())
                     showLocationDialog(AppUtils.localize(self, getResources().getString(R.string.GPS_battery_mode)));
                 else {
                     if (!isManpowerAlsoEnabled)
@@ -1306,10 +1306,10 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
             locationHelper.setLocation(location);
         }
         if (pendingCallback != null)
-            if (application.getUser().getLocation() != null && application.getUser().getSelfie() != null) {
+            if (application.getEmployee().getLocation() != null && application.getEmployee().getSelfie() != null) {
                 if (location != null) {
                     //also need image submission
-                    if (application.getUser().getSelfie()) {
+                    if (application.getEmployee().getSelfie()) {
                         //image is mandatory; ask for one if none was selected
                         if (localImgUrl != null)
                             pendingCallback.onLocationDataSubmitted(location, localImgUrl, null, false, false);
@@ -1318,7 +1318,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
 
                     } else
                         pendingCallback.onLocationDataSubmitted(location, null, null, false, false);
-                } else if (application.getUser().getLocation()) {
+                } else if (application.getEmployee().getLocation()) {
                     //location is mandatory but missing: ask again
                     requestLocation(null, null, null, false, null);
                 } else {
@@ -1329,10 +1329,10 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
                         resolveLocationOnly(null, false);
 
                 }
-            } else if (application.getUser().getLocation() != null && application.getUser().getSelfie() == null) {
+            } else if (application.getEmployee().getLocation() != null && application.getEmployee().getSelfie() == null) {
                 // Location only: when required, a missing location asks again. When optional, the
                 // data is submitted as it is.
-                if (application.getUser().getLocation()) {
+                if (application.getEmployee().getLocation()) {
                     //selfie not required. location is mandatory
                     if (location != null)
                         pendingCallback.onLocationDataSubmitted(location, localImgUrl, null, false, false);
@@ -1341,10 +1341,10 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
                 } else {
                     pendingCallback.onLocationDataSubmitted(location, localImgUrl, null, true, false);
                 }
-            } else if (application.getUser().getLocation() == null && application.getUser().getSelfie() != null) {
+            } else if (application.getEmployee().getLocation() == null && application.getEmployee().getSelfie() != null) {
                 //location is not required still image required
                 //selfie is required.
-                if (application.getUser().getSelfie()) {
+                if (application.getEmployee().getSelfie()) {
                     if (localImgUrl != null)
                         pendingCallback.onLocationDataSubmitted(null, localImgUrl, null, false, false);
                     else
@@ -1363,7 +1363,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
         if (bitmap != null) {
             AppUtils.showProgress(AppUtils.localize(self, getResources().getString(R.string.uploading_images)), true, self);
             // createScaledBitmap takes the width before the height.
-            Bitmap bmap = Bitmap.createScaledBitmap(bitmap, application.getUser().getImgHeight(), application.getUser().getImgWidth(), true);
+            Bitmap bmap = Bitmap.createScaledBitmap(bitmap, application.getEmployee().getImgHeight(), application.getEmployee().getImgWidth(), true);
             Uri uri = CommonUtils.saveBitmapToGallery(this, bmap);
             if (uri != null) {
                 uploadImage(uri, location);
@@ -1417,7 +1417,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
     @Override
     public void onImageSaved(Bitmap bitmap, String manpowerId) {
         if (bitmap != null) {
-            Bitmap bmap = Bitmap.createScaledBitmap(bitmap, application.getUser().getImgHeight(), application.getUser().getImgWidth(), true);
+            Bitmap bmap = Bitmap.createScaledBitmap(bitmap, application.getEmployee().getImgHeight(), application.getEmployee().getImgWidth(), true);
             Uri uri = CommonUtils.saveBitmapToGallery(this, bmap);
             if (uri != null) {
                 String url = AppUtils.getRealPath(self, uri);
@@ -1425,8 +1425,8 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
                     locationHelper.setImageUrl(url);
                     locationHelper.setManpowerId(manpowerId);
                 }
-                if (application.getUser().isMpLoc()) {
-                    requestLocationChecked(null, null, null, true, url, application.getUser().isMpLoc(), manpowerId);
+                if (application.getEmployee().isMpLoc()) {
+                    requestLocationChecked(null, null, null, true, url, application.getEmployee().isMpLoc(), manpowerId);
                 } else if (pendingCallback != null) {
                     pendingCallback.onLocationNoteSubmitted(null, url, false, manpowerId);
                 }
@@ -1450,7 +1450,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
             } else {
                 // A missing location is accepted only when location is explicitly optional and
                 // selfie is not configured. Otherwise the retry dialog is shown.
-                if (application.getUser().getLocation() != null && !application.getUser().getLocation() && application.getUser().getSelfie() == null) {
+                if (application.getEmployee().getLocation() != null && !application.getEmployee().getLocation() && application.getEmployee().getSelfie() == null) {
                     sendLocation(null, null);
                 } else
                     showProgressDialog();

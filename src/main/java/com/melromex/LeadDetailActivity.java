@@ -546,7 +546,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 
 	@Override
 	public boolean isSessionValid() {
-		return app.getUser() != null && app.isLoggedIn();
+		return app.getEmployee() != null && app.isLoggedIn();
 	}
 
 	@Override
@@ -835,7 +835,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 		}
 		locationCaptureDialog =
 				new LocationDialog(this, this, listener,
-						location, requestCode, isLocation, imagePath, false, app.getUser().isStrictGPS());
+						location, requestCode, isLocation, imagePath, false, app.getEmployee().isStrictGPS());
 		locationCaptureDialog.show();
 	}
 
@@ -910,11 +910,11 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 	public void onProgress(int requestCode) {
 		if(requestCode == 0) {
 			ApiCaller.getInstance().getLead(activity,
-					app.getUser(), leadId, requestCode);
+					app.getEmployee(), leadId, requestCode);
 		}else if(requestCode == 1) {
 			APIData data = (APIData) apiDataMap.get(requestCode);
 			ApiCaller.getInstance().getGenericData(activity,
-					app.getUser(), data, requestCode);
+					app.getEmployee(), data, requestCode);
 		}
 	}
 
@@ -986,7 +986,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 		}
 
 		punchSubmitter = listener;
-		if (app.getUser().getLocation() == null && app.getUser().getSelfie() != null) {
+		if (app.getEmployee().getLocation() == null && app.getEmployee().getSelfie() != null) {
 			requestLocation(null, false);
 		} else {
 			checkLocationAndProceed(null, null, null, false, null);
@@ -1040,7 +1040,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 				}
 				break;
 			case Settings.Secure.LOCATION_MODE_BATTERY_SAVING:
-				if(app.getUser().isTrack()) {
+				if(app.getEmployee().isTrack()) {
 					//fail fast
 					showLocationSettingsDialog(AppUtils.getTranslatedString(activity, getResources().getString(R.string.GPS_battery_mode)));
 				}else {
@@ -1071,9 +1071,9 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 		}
 		if (punchSubmitter != null)
 		{
-			if (app.getUser().getLocation() != null && app.getUser().getSelfie() != null) {
+			if (app.getEmployee().getLocation() != null && app.getEmployee().getSelfie() != null) {
 				if (location != null) {
-					if (app.getUser().getSelfie()) {
+					if (app.getEmployee().getSelfie()) {
 						if (imgUrl != null) {
 							punchSubmitter.onLocationDataSubmitted(location, imgUrl, null, false, false);
 						} else {
@@ -1082,15 +1082,15 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 					} else {
 						punchSubmitter.onLocationDataSubmitted(location, null, null, false, false);
 					}
-				} else if (app.getUser().getLocation()) {
+				} else if (app.getEmployee().getLocation()) {
 					checkLocationAndProceed(null, null, null, false, null);
 				} else if (imgUrl != null) {
 					punchSubmitter.onLocationDataSubmitted(null, imgUrl, null, false, false);
 				} else {
 					requestLocation(null, false);
 				}
-			} else if (app.getUser().getLocation() != null && app.getUser().getSelfie() == null) {
-				if (app.getUser().getLocation()) {
+			} else if (app.getEmployee().getLocation() != null && app.getEmployee().getSelfie() == null) {
+				if (app.getEmployee().getLocation()) {
 					if (location != null) {
 						punchSubmitter.onLocationDataSubmitted(location, imgUrl, null,  false, false);
 					} else {
@@ -1099,8 +1099,8 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 				} else {
 					punchSubmitter.onLocationDataSubmitted(location, imgUrl, null, true, false);
 				}
-			} else if (app.getUser().getLocation() == null && app.getUser().getSelfie() != null) {
-				if (app.getUser().getSelfie()) {
+			} else if (app.getEmployee().getLocation() == null && app.getEmployee().getSelfie() != null) {
+				if (app.getEmployee().getSelfie()) {
 					if (imgUrl != null) {
 						punchSubmitter.onLocationDataSubmitted(null, imgUrl, null, false, false);
 					} else {
@@ -1122,7 +1122,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 			// The arguments go in as height, then width, which is the reverse of
 			// createScaledBitmap's (width, height) order.
 			Uri uri = CommonUtils.saveBitmapToGallery(this,
-					Bitmap.createScaledBitmap(bitmap, app.getUser().getImgHeight(), app.getUser().getImgWidth(), true));
+					Bitmap.createScaledBitmap(bitmap, app.getEmployee().getImgHeight(), app.getEmployee().getImgWidth(), true));
 			if(uri != null) {
 				uploadImage(uri, location);
 			}else{
@@ -1146,7 +1146,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 	public void onImageSaved(Bitmap bitmap, String remarks) {
 		if (bitmap != null) {
 			Uri uri = CommonUtils.saveBitmapToGallery(this,
-					Bitmap.createScaledBitmap(bitmap, app.getUser().getImgHeight(), app.getUser().getImgWidth(), true));
+					Bitmap.createScaledBitmap(bitmap, app.getEmployee().getImgHeight(), app.getEmployee().getImgWidth(), true));
 			if (uri != null) {
 				String path = AppUtils.getFilePathFromUri(activity, uri);
 				if(locationTracker != null) {
@@ -1156,9 +1156,9 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 
 				// With isMpLoc, the location check runs in punch mode, which submits the note
 				// without opening the capture dialog.
-				if (app.getUser().isMpLoc()) {
+				if (app.getEmployee().isMpLoc()) {
 					checkLocationModeAndProceed(null, null, null,
-							true, path, app.getUser().isMpLoc(), remarks);
+							true, path, app.getEmployee().isMpLoc(), remarks);
 				} else {
 					if (punchSubmitter != null) {
 						punchSubmitter.onLocationNoteSubmitted(null, path, false, remarks);
@@ -1195,7 +1195,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 			if (location != null)
 			{
 				submitPunch(location, null);
-			} else if (app.getUser().getLocation() != null && !app.getUser().getLocation() && app.getUser().getSelfie() == null)
+			} else if (app.getEmployee().getLocation() != null && !app.getEmployee().getLocation() && app.getEmployee().getSelfie() == null)
 			{
 				submitPunch(null, null);
 			} else

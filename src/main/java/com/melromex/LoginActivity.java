@@ -868,12 +868,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 // The type passed to the API call is the same number as progress, so the reply
                 // arrives in onResponse as type 1 for an OTP send and type 3 for a captcha
                 // refresh.
-                ApiCaller.getInstance().sendEmailOtp(activity,app.getUser(),emailField.getText().toString().trim(),(captcha != null ? captcha.getId() : null),captchaField.getText().toString().trim(),progress);
+                ApiCaller.getInstance().sendEmailOtp(activity,app.getEmployee(),emailField.getText().toString().trim(),(captcha != null ? captcha.getId() : null),captchaField.getText().toString().trim(),progress);
                 break;
             case 3:
                 // A refresh sends the current captcha id; the click handler calls this only when
                 // that id is present.
-                ApiCaller.getInstance().refreshCaptcha(activity,app.getUser(),(captcha != null ? captcha.getId() : null),progress);
+                ApiCaller.getInstance().refreshCaptcha(activity,app.getEmployee(),(captcha != null ? captcha.getId() : null),progress);
                 break;
             case 0:
                 startLogin();

@@ -207,7 +207,7 @@ public class ManpowerDetailActivity extends AppCompatActivity implements UploadV
 
   @Override
   public boolean isConfigReady() {
-    return app.getUser() != null && app.isConfigLoaded();
+    return app.getEmployee() != null && app.isConfigLoaded();
   }
 
   UploadView refreshCallback = new UploadView() {
@@ -377,7 +377,7 @@ public class ManpowerDetailActivity extends AppCompatActivity implements UploadV
     } else if (parts[0].equals("asset") && parts.length > 2) {
       dataId = parts[1];
       String platform = parts[2];
-      if (app.getUser().getCustomerId().equals(platform)) {
+      if (app.getEmployee().getCustomerId().equals(platform)) {
         dataId = null;
         if (!isConfigReady()) {
           loader.setVisibility(View.VISIBLE);
@@ -483,7 +483,7 @@ public class ManpowerDetailActivity extends AppCompatActivity implements UploadV
   @Override
   public void sendRequest(int requestId) {
     if (dataId != null) {
-      ApiCaller.getInstance().getManpowerDetails(activity, app.getUser(), dataId, requestId);
+      ApiCaller.getInstance().getManpowerDetails(activity, app.getEmployee(), dataId, requestId);
     } else {
       onBackPressed();
     }

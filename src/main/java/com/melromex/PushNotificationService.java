@@ -46,7 +46,7 @@ public class PushNotificationService extends FirebaseMessagingService {
             if (data != null) {
                 String tlkId = data.get(KEY_EMP_ID);
                 // Only handle messages addressed to the signed-in user
-                if (tlkId != null && app != null && app.getUser() != null && app.getUser().getId().equalsIgnoreCase(tlkId)) {
+                if (tlkId != null && app != null && app.getEmployee() != null && app.getEmployee().getId().equalsIgnoreCase(tlkId)) {
                     String command = (String) data.get(KEY_COMMAND);
                     if (command != null) {
                         switch (command) {
@@ -60,7 +60,7 @@ public class PushNotificationService extends FirebaseMessagingService {
                         }
                         String clb = data.get(KEY_CLB);
                         if (clb != null) {
-                            ApiClient.getInstance(getApplicationContext()).postAsync(clb, getApplicationContext());
+                            ApiClient.getInstance(getApplicationContext()).getAsync(clb, getApplicationContext());
                         }
                     }
                 }

@@ -254,7 +254,7 @@ public class ReportDetailActivity extends AppCompatActivity implements UploadVie
 
             progressBar.setVisibility(View.VISIBLE);
 
-            ApiCaller.getInstance().getReportDetails(activity, app.getUser(), reportId, type);
+            ApiCaller.getInstance().getReportDetails(activity, app.getEmployee(), reportId, type);
 
         }
 
@@ -288,7 +288,7 @@ public class ReportDetailActivity extends AppCompatActivity implements UploadVie
     @Override
     public boolean isLoggedIn() {
         // The user counts as logged in only when a user object exists and the session is active.
-        return !(app.getUser() == null || !app.isSessionActive());
+        return !(app.getEmployee() == null || !app.isSessionActive());
     }
 
     @Override
@@ -324,11 +324,11 @@ public class ReportDetailActivity extends AppCompatActivity implements UploadVie
 
                     ApiURL apiURL = ((TrackApplication) activity.getContext().getApplicationContext()).getAppConfig().getUrls().get("manager/report/detail/export");
 
-                    AppUtils.exportReport(activity, app.getUser(), reportId, exportType, activity, new StatusListener() {
+                    AppUtils.exportReport(activity, app.getEmployee(), reportId, exportType, activity, new StatusListener() {
                         @Override
                         public void onStatusChanged(boolean isSuccess, String link) {
 
-                            CommonUtils.handleExportResult(isSuccess, link, exportType, activity);
+                            CommonUtils.saveAndOpenFile(isSuccess, link, exportType, activity);
                             exportPopup.dismiss();
                             // The screen closes after any export result, whether it succeeded or
                             // failed.
@@ -485,15 +485,15 @@ public class ReportDetailActivity extends AppCompatActivity implements UploadVie
 
                     // The export runs at once only if permissions are already held. Otherwise it
                     // resumes in onRequestPermissionsResult under request code 1.
-                    if (CommonUtils.hasPermissions(activity)) {
+                    if (CommonUtils.hasStoragePermission(activity)) {
 
                         ApiURL apiURL = ((TrackApplication) activity.getContext().getApplicationContext()).getAppConfig().getUrls().get("manager/report/detail/export");
 
-                        AppUtils.exportReport(activity, app.getUser(), reportId, exportType, activity, new StatusListener() {
+                        AppUtils.exportReport(activity, app.getEmployee(), reportId, exportType, activity, new StatusListener() {
                             @Override
                             public void onStatusChanged(boolean isSuccess, String link) {
 
-                                CommonUtils.handleExportResult(isSuccess, link, exportType, activity);
+                                CommonUtils.saveAndOpenFile(isSuccess, link, exportType, activity);
                                 exportPopup.dismiss();
                                 activity.finish();
 
@@ -503,7 +503,7 @@ public class ReportDetailActivity extends AppCompatActivity implements UploadVie
                     } else {
                         ActivityCompat.requestPermissions(
                                 activity,
-                                CommonUtils.getRequiredPermissions(), 1);
+                                CommonUtils.getStoragePermissions(), 1);
                     }
 
 

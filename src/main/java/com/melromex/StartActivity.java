@@ -274,11 +274,11 @@ public class StartActivity extends AppCompatActivity implements ProgressHost,
     @Override
     public void onLogout() {
 
-        if (app.getUser() != null) {
+        if (app.getEmployee() != null) {
             redirectToLogin();
             app.setUser(null);
             app.getAppConfig().setEmployeeResponse(null);
-            TrackManager.initWithActivity(activity, app.getUser().getnMsg(), app.getUser().getTrackerId(), app.getUser().getAppSessionId(), app.getUser().getAccountTitle()).sendHeartbeat();
+            TrackManager.initWithActivity(activity, app.getEmployee().getnMsg(), app.getEmployee().getTrackerId(), app.getEmployee().getAppSessionId(), app.getEmployee().getAccountTitle()).sendHeartbeat();
             (ToastHelper.getInstance(activity)).showWithDuration(AppUtils.translate(
                     activity,
                     activity.getResources().getString(R.string.logged_out)), 0);

@@ -317,7 +317,7 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
     public boolean canLoadData() {
         // Both a cached user and a logged-in state are required. Polling and loads are skipped
         // otherwise.
-        return this.app.getUser() != null && this.app.isLoggedIn();
+        return this.app.getEmployee() != null && this.app.isLoggedIn();
     }
 
     @Override
@@ -578,20 +578,20 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
         if(data !=null){
             switch (what){
                 case 0:{
-                    ApiCaller.getInstance().getManpower(activity, this.app.getUser(), data,what);
+                    ApiCaller.getInstance().getManpower(activity, this.app.getEmployee(), data,what);
                     break;
                 }
                 case 1:{
                     // punchOutTime must already be set by pickPunchOutTime before code 1 is sent.
-                    ApiCaller.getInstance().forcePunchOut(activity, this.app.getUser(), data,punchOutTime, what);
+                    ApiCaller.getInstance().forcePunchOut(activity, this.app.getEmployee(), data,punchOutTime, what);
                     break;
                 }
                 case 2:{
-                    ApiCaller.getInstance().loadManpowerAction(activity,app.getUser(), data,what,"manager/emp/unlock/login");
+                    ApiCaller.getInstance().loadManpowerAction(activity,app.getEmployee(), data,what,"manager/emp/unlock/login");
                     break;
                 }
                 case 3:{
-                    ApiCaller.getInstance().loadManpowerAction(activity,app.getUser(), data,what,"manager/emp/unlock/punch");
+                    ApiCaller.getInstance().loadManpowerAction(activity,app.getEmployee(), data,what,"manager/emp/unlock/punch");
                     break;
                 }
             }

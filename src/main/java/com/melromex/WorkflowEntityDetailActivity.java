@@ -543,7 +543,7 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
      */
     @Override
     public boolean isLoggedIn() {
-        return application.getUser() != null && application.isSessionValid();
+        return application.getEmployee() != null && application.isSessionValid();
     }
 
     /**
@@ -910,7 +910,7 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
             formDialog.dismiss();
             formDialog = null;
         }
-        formDialog = new LocationDialog(this, this, callback, customer, id, update, imageUrl, false, application.getUser().isStrictGPS());
+        formDialog = new LocationDialog(this, this, callback, customer, id, update, imageUrl, false, application.getEmployee().isStrictGPS());
         formDialog.show();
     }
 
@@ -996,7 +996,7 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
     @Override
     public void onContactClicked(com.melromex.response.ContactResponse contactResponse) {
         AppUtils.showProgress("Processing", false, this);
-        ApiCaller.getInstance().continueTelephonyCall(activity, application.getUser(), 3, contactResponse.getId());
+        ApiCaller.getInstance().continueTelephonyCall(activity, application.getEmployee(), 3, contactResponse.getId());
     }
 
     /**
@@ -1008,14 +1008,14 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
     public void onProgress(int requestType) {
         switch (requestType) {
             case 0:
-                ApiCaller.getInstance().getWorkflowEntity(activity, application.getUser(), dataString, requestType);
+                ApiCaller.getInstance().getWorkflowEntity(activity, application.getEmployee(), dataString, requestType);
                 break;
             case 1:
-                ApiCaller.getInstance().getGenericData(activity, application.getUser(), (APIData) apiDataMap.get(requestType), requestType);
+                ApiCaller.getInstance().getGenericData(activity, application.getEmployee(), (APIData) apiDataMap.get(requestType), requestType);
                 break;
             case 2:
                 AppUtils.showProgress("Processing", false, this);
-                ApiCaller.getInstance().initiateTelephonyCall(activity, application.getUser(), requestType, customer.getId(), "workflow");
+                ApiCaller.getInstance().initiateTelephonyCall(activity, application.getEmployee(), requestType, customer.getId(), "workflow");
                 break;
         }
     }
@@ -1097,7 +1097,7 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
             locationHelper.setLocation(null);
         }
         this.locationCallback = locationCallback;
-        if (application.getUser().getLocation() == null && application.getUser().getSelfie() != null) {
+        if (application.getEmployee().getLocation() == null && application.getEmployee().getSelfie() != null) {
             requestLocation(null, false);
         } else {
             startTask(null, null, null, false, null);
@@ -1152,7 +1152,7 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
                 showLocationSettingsPrompt(AppUtils.translate(activity, getResources().getString(R.string.location_disabled)));
                 break;
             case Settings.Secure.LOCATION_MODE_BATTERY_SAVING:
-                if (application.getUser().isTrack()) {
+                if (application.getEmployee().isTrack()) {
                     showLocationSettingsPrompt(AppUtils.translate(activity, getResources().getString(R.string.GPS_battery_mode)));
                 } else {
                     // Continuing means opening the location dialog, or for the workflow path
@@ -1188,9 +1188,9 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
             // Both flags set: with a location, submit directly unless a selfie is required and
             // missing; without one, retry the location task when location is required, otherwise
             // submit the image or open the camera.
-            if (application.getUser().getLocation() != null && application.getUser().getSelfie() != null) {
+            if (application.getEmployee().getLocation() != null && application.getEmployee().getSelfie() != null) {
                 if (location != null) {
-                    if (application.getUser().getSelfie()) {
+                    if (application.getEmployee().getSelfie()) {
                         if (imageUrl != null) {
                             locationCallback.onLocationDataSubmitted(location, imageUrl, null, false, false);
                         } else {
@@ -1200,7 +1200,7 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
                         locationCallback.onLocationDataSubmitted(location, null, null, false, false);
                     }
                 } else {
-                    if (application.getUser().getLocation()) {
+                    if (application.getEmployee().getLocation()) {
                         startTask(null, null, null, false, null);
                     } else {
                         if (imageUrl != null) {
@@ -1210,8 +1210,8 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
                         }
                     }
                 }
-            } else if (application.getUser().getLocation() != null && application.getUser().getSelfie() == null) {
-                if (application.getUser().getLocation()) {
+            } else if (application.getEmployee().getLocation() != null && application.getEmployee().getSelfie() == null) {
+                if (application.getEmployee().getLocation()) {
                     if (location != null) {
                         locationCallback.onLocationDataSubmitted(location, imageUrl, null, false, false);
                     } else {
@@ -1220,8 +1220,8 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
                 } else {
                     locationCallback.onLocationDataSubmitted(location, imageUrl, null, true, false);
                 }
-            } else if (application.getUser().getLocation() == null && application.getUser().getSelfie() != null) {
-                if (application.getUser().getSelfie()) {
+            } else if (application.getEmployee().getLocation() == null && application.getEmployee().getSelfie() != null) {
+                if (application.getEmployee().getSelfie()) {
                     if (imageUrl != null) {
                         locationCallback.onLocationDataSubmitted(null, imageUrl, null, false, false);
                     } else {
@@ -1248,7 +1248,7 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
             String message = AppUtils.translate(activity, getResources().getString(R.string.uploading_images));
             AppUtils.showProgress(message, true, activity);
 
-            Bitmap rotated = Bitmap.createScaledBitmap(bitmap, application.getUser().getImgHeight(), application.getUser().getImgWidth(), true);
+            Bitmap rotated = Bitmap.createScaledBitmap(bitmap, application.getEmployee().getImgHeight(), application.getEmployee().getImgWidth(), true);
             Uri tempUri = CommonUtils.saveBitmapToGallery(this, rotated);
             if (tempUri != null) {
                 uploadImage(tempUri, location);
@@ -1282,7 +1282,7 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
     @Override
     public void onImageSaved(Bitmap bitmap, String comment) {
         if (bitmap != null) {
-            Bitmap rotated = Bitmap.createScaledBitmap(bitmap, application.getUser().getImgHeight(), application.getUser().getImgWidth(), true);
+            Bitmap rotated = Bitmap.createScaledBitmap(bitmap, application.getEmployee().getImgHeight(), application.getEmployee().getImgWidth(), true);
             Uri tempUri = CommonUtils.saveBitmapToGallery(this, rotated);
             if (tempUri != null) {
                 String filePath = AppUtils.getRealPath(activity, tempUri);
@@ -1290,8 +1290,8 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
                     locationHelper.setImageUrl(filePath);
                     locationHelper.setManpowerId(comment);
                 }
-                if (application.getUser() != null && application.getUser().isMpLoc()) {
-                    startTaskWithPermissions(null, null, null, true, filePath, application.getUser().isMpLoc(), comment);
+                if (application.getEmployee() != null && application.getEmployee().isMpLoc()) {
+                    startTaskWithPermissions(null, null, null, true, filePath, application.getEmployee().isMpLoc(), comment);
                 } else {
                     if (locationCallback != null) {
                         locationCallback.onLocationNoteSubmitted(null, filePath, false, comment);
@@ -1324,7 +1324,7 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
         } else if (location != null) {
             onLocationReceived(location, null);
         } else {
-            if (application.getUser().getLocation() != null && !application.getUser().getLocation() && application.getUser().getSelfie() == null) {
+            if (application.getEmployee().getLocation() != null && !application.getEmployee().getLocation() && application.getEmployee().getSelfie() == null) {
                 onLocationReceived(null, null);
             } else {
                 showGpsDialog();

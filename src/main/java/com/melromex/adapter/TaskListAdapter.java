@@ -95,7 +95,7 @@ public class TaskListAdapter extends BaseAdapter implements StickyListHeadersAda
     }
       // Both branches are needed: a recycled row would otherwise keep the draft icon of its
       // previous task.
-      if (app.draftManager.hasDraft(task.getId())) {
+      if (app.draftManager.getDraftTask(task.getId()) != null) {
           holder.draftIcon.setVisibility(View.VISIBLE);
       } else {
           holder.draftIcon.setVisibility(View.GONE);

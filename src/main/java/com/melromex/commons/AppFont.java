@@ -40,4 +40,13 @@ public class AppFont {
         }
         textView.setTypeface(typeface);
     }
+
+    /**
+     * Gives a text view, such as an input the layout does not style, the app's regular font.
+     */
+    public static class TextViewUtils {
+        public static void applyFont(Context context, TextView textView) {
+            BOOK.applyTo(context, textView);
+        }
+    }
 }

@@ -275,7 +275,7 @@ public class CommonUtils {
             params.put("os", Build.VERSION.RELEASE);
             params.put("platform", getDeviceType(context));
 
-            params.put("andid", AppUtils.getAndroidId(context));
+            params.put("andid", getImeiOrAndroidId(context, true));
             // Comes from the call_logs boolean resource, stored as "true" or "false".
             params.put("clbuild", String.valueOf(context.getResources().getBoolean(R.bool.call_logs)));
         } catch (Exception x) {

@@ -565,7 +565,7 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
                                     // Each queued request is resent with SEND_MESSAGE as its
                                     // request type, so its result is handled like a fresh send and
                                     // may be queued again on a network failure.
-                                    ApiCaller.getInstance().sendChatMessage(self, req.getValue(), app.getUser(), SEND_MESSAGE);
+                                    ApiCaller.getInstance().sendChatMessage(self, req.getValue(), app.getEmployee(), SEND_MESSAGE);
                                     pendingRequests.remove(req.getKey().toString());
                                 }
                             }
@@ -699,17 +699,17 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
                 centerLoader.setVisibility(View.VISIBLE);
                 // Both the initial load and FETCH_TOP use the "BEFORE" direction. The initial load
                 // passes latestTs, which is the time the dialog opened. FETCH_TOP passes oldestTs.
-                ApiCaller.getInstance().loadChatDetails(self, app.getUser(), recipientId, FETCH_BEFORE_VALUE, latestTs, requestType);
+                ApiCaller.getInstance().loadChatDetails(self, app.getEmployee(), recipientId, FETCH_BEFORE_VALUE, latestTs, requestType);
                 break;
             case FETCH_AFTER:
-                ApiCaller.getInstance().loadChatDetails(self, app.getUser(), recipientId, FETCH_AFTER_VALUE, latestTs, requestType);
+                ApiCaller.getInstance().loadChatDetails(self, app.getEmployee(), recipientId, FETCH_AFTER_VALUE, latestTs, requestType);
                 break;
             case FETCH_TOP:
                 topLoader.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().loadChatDetails(self, app.getUser(), recipientId, FETCH_BEFORE_VALUE, oldestTs, requestType);
+                ApiCaller.getInstance().loadChatDetails(self, app.getEmployee(), recipientId, FETCH_BEFORE_VALUE, oldestTs, requestType);
                 break;
             case SEND_MESSAGE:
-                ApiCaller.getInstance().sendChatMessage(self, pendingRequest, app.getUser(), requestType);
+                ApiCaller.getInstance().sendChatMessage(self, pendingRequest, app.getEmployee(), requestType);
                 break;
             default:
                 break;

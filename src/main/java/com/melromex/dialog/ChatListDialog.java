@@ -274,7 +274,7 @@ public class ChatListDialog extends FullScreenDialog implements UploadView {
 		progressBar.setVisibility(View.VISIBLE);
 		// type is passed to the request unchanged, and reloadChats always uses 0. The dialog
 		// itself is the UploadView that receives onResponse.
-		ApiCaller.getInstance().loadChatList(dialog, app2.getUser(),searchText, type);
+		ApiCaller.getInstance().loadChatList(dialog, app2.getEmployee(),searchText, type);
 	}
 
 	@Override

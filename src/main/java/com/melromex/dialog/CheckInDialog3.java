@@ -191,7 +191,7 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
         sv_form_data = (ScrollView) findViewById(R.id.scroll_view);
         RelativeLayout rl_customer=(RelativeLayout) findViewById(R.id.rl_customer);
         et_customer = (AutoCompleteTextView) findViewById(R.id.et_customer);
-        AppFont.BOOK.apply(activity,et_customer);
+        AppFont.BOOK.applyTo(activity,et_customer);
         pb_loader = (ProgressBar) findViewById(R.id.pb_loader);
         ImageView iv_fb_customer=(ImageView) findViewById(R.id.iv_customer_arrow);
         TextView tv_create_customer=(FontTextView) findViewById(R.id.tv_create_customer);

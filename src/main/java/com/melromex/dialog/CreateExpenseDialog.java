@@ -339,26 +339,26 @@ public class CreateExpenseDialog extends FullScreenDialog implements View.OnClic
     public void onProgress(int reqCode) {
         switch (reqCode) {
             case 0:
-                ApiCaller.getInstance().createExpense(dialog, expenseRequest, application.getUser(), reqCode);
+                ApiCaller.getInstance().createExpense(dialog, expenseRequest, application.getEmployee(), reqCode);
                 break;
             case 1:
                 loadingBar.setVisibility(View.VISIBLE);
                 // In update mode the category id may be null. The server then identifies the form
                 // by expenseId.
-                ApiCaller.getInstance().loadExpenseFormDetails(dialog, application.getUser(), selectedTaskType != null ? selectedTaskType.getId() : null, expenseId,reqCode);
+                ApiCaller.getInstance().loadExpenseFormDetails(dialog, application.getEmployee(), selectedTaskType != null ? selectedTaskType.getId() : null, expenseId,reqCode);
 
                 break;
             case 4:
-                ApiCaller.getInstance().updateExpense(dialog, expenseRequest, expenseId, application.getUser(), reqCode);
+                ApiCaller.getInstance().updateExpense(dialog, expenseRequest, expenseId, application.getEmployee(), reqCode);
                 break;
             case 5:
                 // A POST sends the built request plus the action's param to the action URL. Any
                 // other type fetches from the URL with expenseId and does not use expenseRequest.
                 if (formResponse.getActionbtn().getApiType().equalsIgnoreCase("POST"))
-                    ApiCaller.getInstance().createExpenseWithUrl(dialog, expenseRequest, application.getUser(), reqCode,
+                    ApiCaller.getInstance().createExpenseWithUrl(dialog, expenseRequest, application.getEmployee(), reqCode,
                             formResponse.getActionbtn().getApiUrl(), formResponse.getActionbtn().getParam());
                 else
-                    ApiCaller.getInstance().getExpenseByUrl(dialog, application.getUser(), reqCode,
+                    ApiCaller.getInstance().getExpenseByUrl(dialog, application.getEmployee(), reqCode,
                             formResponse.getActionbtn().getApiUrl(), expenseId);
 
                 break;

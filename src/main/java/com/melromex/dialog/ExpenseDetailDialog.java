@@ -236,15 +236,15 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
 
                 // The download starts only when this check passes. Otherwise permissions are
                 // requested, and the user has to tap again after granting them.
-                if (CommonUtils.c(activity)) {
+                if (CommonUtils.hasStoragePermission(activity)) {
                     AppUtils.a("Downloading....", true, activity);
                     AppUtils.a(self, app9.f(), activity, (R, Rm) -> {
-                        CommonUtils.a(R, Rm, "pdf", activity);
+                        CommonUtils.saveAndOpenFile(R, Rm, "pdf", activity);
                         AppUtils.a(activity);
                     }, apiurl, (apiurl.getUrl() + "?expense_id=" + expense.getId()));
 
                 } else
-                    ActivityCompat.requestPermissions(activity, CommonUtils.c(), 1);
+                    ActivityCompat.requestPermissions(activity, CommonUtils.getStoragePermissions(), 1);
 
 
             }//onClick

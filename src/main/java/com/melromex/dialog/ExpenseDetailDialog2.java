@@ -483,7 +483,7 @@ public class ExpenseDetailDialog2 extends FullScreenDialog implements UploadView
                     AppUtils.showLoader("Downloading....", true, activity);
                     // The loader is hidden in the callback, after the file has been saved or has
                     // failed.
-                    AppUtils.downloadFile(self, app.getUser(), activity, (success, message) -> {
+                    AppUtils.downloadFile(self, app.getEmployee(), activity, (success, message) -> {
                         CommonUtils.saveAndOpenFile(success, message, "pdf", activity);
                         AppUtils.hideLoader(activity);
                     }, apiURL, apiURL.getUrl() + "?expense_id=" + expense.getId());
@@ -543,15 +543,15 @@ public class ExpenseDetailDialog2 extends FullScreenDialog implements UploadView
         loader.setVisibility(View.VISIBLE);
         switch (requestCode) {
             case 0:
-                ApiCaller.getInstance().getExpense(this, (String) requestParams.get(requestCode), app.getUser(), requestCode);
+                ApiCaller.getInstance().getExpense(this, (String) requestParams.get(requestCode), app.getEmployee(), requestCode);
                 break;
             case 1:
-                ApiCaller.getInstance().updateExpense(this, (ExpenseRequest) requestParams.get(requestCode), expenseId, app.getUser(), requestCode);
+                ApiCaller.getInstance().updateExpense(this, (ExpenseRequest) requestParams.get(requestCode), expenseId, app.getEmployee(), requestCode);
                 break;
             case 2:
                 // Request 2 has no slot in requestParams. It takes its arguments from the last
                 // fetched expense, so it can only run after a successful fetch.
-                ApiCaller.getInstance().submitExpense(this,app.getUser(),expenseResponse.getData().getActionbtn().getApiUrl(),expenseResponse.getData().getActionbtn().getParam(),requestCode);
+                ApiCaller.getInstance().submitExpense(this,app.getEmployee(),expenseResponse.getData().getActionbtn().getApiUrl(),expenseResponse.getData().getActionbtn().getParam(),requestCode);
                 break;
         }
     }

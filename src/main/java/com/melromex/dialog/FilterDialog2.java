@@ -163,7 +163,7 @@ public class FilterDialog2 extends Dialog implements SelectionCallback{
         }
         // The group row is shown only when the user's expense-group flag is set. selectedGroup can
         // still hold a pre-filled value while the row is hidden.
-        if (application.getUser().isExpenseGroup()) groupLayout.setVisibility(View.VISIBLE);
+        if (application.getEmployee().isExpenseGroup()) groupLayout.setVisibility(View.VISIBLE);
         else groupLayout.setVisibility(View.GONE);
 
     }

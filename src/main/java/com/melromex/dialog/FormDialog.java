@@ -87,7 +87,7 @@ public class FormDialog extends FullScreenDialog implements View.OnClickListener
 
         // Seeds the renderer with values saved earlier under formKey so the form reopens
         // prefilled.
-        formHelper = new FormFieldRenderer(activity, formKey, app.localStore.getSavedValues(formKey));
+        formHelper = new FormFieldRenderer(activity, formKey, app.localStore.getDraftMap(formKey));
     }
 
 
@@ -112,7 +112,7 @@ public class FormDialog extends FullScreenDialog implements View.OnClickListener
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        formHelper = new FormFieldRenderer(activity, formKey, app.localStore.getSavedValues(formKey));
+        formHelper = new FormFieldRenderer(activity, formKey, app.localStore.getDraftMap(formKey));
     }
 
 

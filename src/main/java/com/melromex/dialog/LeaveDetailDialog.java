@@ -297,7 +297,7 @@ public class LeaveDetailDialog extends FullScreenDialog implements UploadView {
     @Override
     public void onProgress(int i) {
         // Sends the stored leave id with the request built in submitLeave.
-        ApiCaller.getInstance().updateManagerLeave(dialog, leaveRequest, application.getUser(), leaveId, i);
+        ApiCaller.getInstance().updateManagerLeave(dialog, leaveRequest, application.getEmployee(), leaveId, i);
     }
     @Override
     public void onStart2() {

@@ -681,22 +681,22 @@ public class OrderDialog extends FullScreenDialog implements SelectionCallback, 
         switch (code) {
             case 0:
                 SharedFlags.enabled = false;
-                ApiCaller.getInstance().createOrder(self, orderRequest, app.getUser(), code);
+                ApiCaller.getInstance().createOrder(self, orderRequest, app.getEmployee(), code);
                 return;
             case 1:
                 loader.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().getOrder(self, orderId, app.getUser(), code);
+                ApiCaller.getInstance().getOrder(self, orderId, app.getEmployee(), code);
                 return;
             case 2:
                 SharedFlags.enabled = false;
-                ApiCaller.getInstance().updateOrder(self, orderRequest, app.getUser(), orderId, code);
+                ApiCaller.getInstance().updateOrder(self, orderRequest, app.getEmployee(), orderId, code);
                 return;
             case 3:
                 SharedFlags.enabled = false;
                 AppUtils.showProgress(AppUtils.translate(host, host.getResources().getString(R.string.loading)), false,
                         host);
                 // Sends the action key chosen through ActionConfirmListener.
-                ApiCaller.getInstance().updateOrderStage(self, app.getUser(), orderId, selectedAction, code);
+                ApiCaller.getInstance().updateOrderStage(self, app.getEmployee(), orderId, selectedAction, code);
                 return;
         }
     }

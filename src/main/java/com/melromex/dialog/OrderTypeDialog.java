@@ -260,7 +260,7 @@ public class OrderTypeDialog extends FullScreenDialog implements UploadView {
     public void onProgress(int from) {
         // Unlike the other dialog, the spinner is not made visible here, and the form type is
         // fixed to ORDER.
-        ApiCaller.getInstance().getFormTypeList(self, application.getUser(), "ORDER", from);
+        ApiCaller.getInstance().getFormTypeList(self, application.getEmployee(), "ORDER", from);
     }
 
     @Override

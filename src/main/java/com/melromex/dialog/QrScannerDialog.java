@@ -91,7 +91,7 @@ public class QrScannerDialog extends FullScreenDialog implements PositionCallbac
                     @Override
                     public void run() {
                         if (resultListener != null) {
-                            resultListener.onResult(result.getText());
+                            resultListener.onTextChanged(result.getText());
                         }
                         // The dialog closes after the first result, so one scan yields at most one
                         // onResult.

@@ -999,21 +999,21 @@ public class ReportDialog extends Dialog implements DateRangeFilterView, View.On
         switch (req) {
             case 0:
                 //Code For Select Filter
-                ApiCaller.getInstance().fetchSelectFilters(self,app.getUser(),url,req);
+                ApiCaller.getInstance().fetchSelectFilters(self,app.getEmployee(),url,req);
                 break;
             case 1:
                 // code For Create Report
                 SharedFlags.enabled=false;
-                ApiCaller.getInstance().createReport(self,reportCreate,app.getUser(),req);
+                ApiCaller.getInstance().createReport(self,reportCreate,app.getEmployee(),req);
                 break;
             case 2:
                 //Code For Get Report
-                ApiCaller.getInstance().fetchReport(self,app.getUser(),reportId,req);
+                ApiCaller.getInstance().fetchReport(self,app.getEmployee(),reportId,req);
                 break;
             case 3:
                 //Code For update Report
                 SharedFlags.enabled=false;
-                ApiCaller.getInstance().updateReport(self,reportCreate,app.getUser(),reportId,req);
+                ApiCaller.getInstance().updateReport(self,reportCreate,app.getEmployee(),reportId,req);
                 break;
         }
     }

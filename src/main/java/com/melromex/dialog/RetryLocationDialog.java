@@ -116,7 +116,7 @@ public class RetryLocationDialog extends Dialog {
 
         // If getLocation() is true for the user, only retry is offered. Otherwise the picture
         // fallback is shown.
-        if(app.getUser().getLocation()!=null && app.getUser().getLocation()){
+        if(app.getEmployee().getLocation()!=null && app.getEmployee().getLocation()){
             takePicture.setVisibility(View.GONE);
             message.setText(AppUtils.getDisplayText(host, host.getResources().getString(R.string.no_loc_retry)));
         }else{

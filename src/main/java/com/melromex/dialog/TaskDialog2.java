@@ -534,7 +534,7 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
         if (!app.getConfig().getEmployeeResponse().isPunchInRequired()) {
             onProgress(action);
         } else {
-            if (app.getUser().getPunchInOutResponse().getPunchState().equals("IN")) {
+            if (app.getEmployee().getPunchInOutResponse().getPunchState().equals("IN")) {
                 onProgress(action);
             } else {
                 hideProgress();
@@ -666,7 +666,7 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                                 // by the success responses.
                                 SharedFlags.enabled = false;
                                 AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.loading)), false, activity);
-                                ApiCaller.getInstance().createStartTask(self, createRequest, app.getUser(), action);
+                                ApiCaller.getInstance().createStartTask(self, createRequest, app.getEmployee(), action);
                             }
                         });
                     } else if (formDetail.isStart()) {
@@ -701,7 +701,7 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                                     }
                                     SharedFlags.enabled = false;
                                     AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.loading)), false, activity);
-                                    ApiCaller.getInstance().createStartTask(self, createRequest, app.getUser(), action);
+                                    ApiCaller.getInstance().createStartTask(self, createRequest, app.getEmployee(), action);
                                 }
                             });
                             // If validation fails, nothing is sent and the progress stays as it
@@ -713,12 +713,12 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                         } else {
                             SharedFlags.enabled = false;
                             AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.loading)), false, activity);
-                            ApiCaller.getInstance().createStartTask(self, createRequest, app.getUser(), action);
+                            ApiCaller.getInstance().createStartTask(self, createRequest, app.getEmployee(), action);
                         }
                     } else {
                         SharedFlags.enabled = false;
                         AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.loading)), false, activity);
-                        ApiCaller.getInstance().createStartTask(self, createRequest, app.getUser(), action);
+                        ApiCaller.getInstance().createStartTask(self, createRequest, app.getEmployee(), action);
                     }
                 }
             } else {
@@ -791,13 +791,13 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                                 loader.setVisibility(View.VISIBLE);
                                 // pendingData.get(3) holds the "&lat=..&lng=.." fragment when the
                                 // start needed geo, and null otherwise.
-                                ApiCaller.getInstance().startTask(self, app.getUser(), editingTaskId, pendingData.get(action), action);
+                                ApiCaller.getInstance().startTask(self, app.getEmployee(), editingTaskId, pendingData.get(action), action);
                             }
 
                         } else {
                             SharedFlags.enabled = false;
                             loader.setVisibility(View.VISIBLE);
-                            ApiCaller.getInstance().startTask(self, app.getUser(), editingTaskId, pendingData.get(action), action);
+                            ApiCaller.getInstance().startTask(self, app.getEmployee(), editingTaskId, pendingData.get(action), action);
                         }
                     }
                 }
@@ -1274,9 +1274,9 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                     if (resp != null) {
                         ToastHelper.getInstance(activity).showWithDuration(resp.getMsg(), Toast.LENGTH_LONG);
                         app.getConfig().getEmployeeResponse().setPunchInOutResponse(resp);
-                        app.getUser().setPunchInOutResponse(resp);
+                        app.getEmployee().setPunchInOutResponse(resp);
                         app.getConfig().getEmployeeResponse().setAppSettings(resp.getAppSettings());
-                        app.getUser().setAppSettings(resp.getAppSettings());
+                        app.getEmployee().setAppSettings(resp.getAppSettings());
                         // Replays the action that was waiting on punch-in, such as 0, 3, 4, 5, 6
                         // or 17.
                         if (pendingPunchAction != null) {
@@ -1771,11 +1771,11 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                 break;
             case 1: //load form
                 loader.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().loadForm(self, app.getUser(), taskType.getId(), responseCode, false);
+                ApiCaller.getInstance().loadForm(self, app.getEmployee(), taskType.getId(), responseCode, false);
                 break;
             case 2: // load task detail
                 loader.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().getTaskDetail(self, app.getUser(), editingTaskId, responseCode);
+                ApiCaller.getInstance().getTaskDetail(self, app.getEmployee(), editingTaskId, responseCode);
                 break;
             case 4: // update task
                 SharedFlags.enabled = false;
@@ -1784,7 +1784,7 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                 // verify or skip step resend this same request.
                 if (isOtpVerified()) {
                     AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.loading)), false, activity);
-                    ApiCaller.getInstance().submitTask(self, createRequest, app.getUser(), taskDetail.getDetails().getId(), taskDetail.getDetails().getFormId(), responseCode);
+                    ApiCaller.getInstance().submitTask(self, createRequest, app.getEmployee(), taskDetail.getDetails().getId(), taskDetail.getDetails().getFormId(), responseCode);
                 }
                 break;
             case 5: // create task
@@ -1792,67 +1792,67 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                 nextAction = responseCode;
                 if (isOtpVerified()) {
                     AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.loading)), false, activity);
-                    ApiCaller.getInstance().createTask(self, createRequest, app.getUser(), responseCode);
+                    ApiCaller.getInstance().createTask(self, createRequest, app.getEmployee(), responseCode);
                 }
                 break;
             case 6: // create task
                 SharedFlags.enabled = false;
                 AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.loading)), false, activity);
-                ApiCaller.getInstance().createTask(self, createRequest, app.getUser(), responseCode);
+                ApiCaller.getInstance().createTask(self, createRequest, app.getEmployee(), responseCode);
                 break;
             case 7:
-                ApiCaller.getInstance().punchInOut(this, punchInOut, app.getUser(), responseCode);
+                ApiCaller.getInstance().punchInOut(this, punchInOut, app.getEmployee(), responseCode);
                 break;
             case 8:
                 SharedFlags.enabled = false;
                 loader.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().updateTaskStage(self, app.getUser(), (StageData) pendingData.get(responseCode), responseCode);
+                ApiCaller.getInstance().updateTaskStage(self, app.getEmployee(), (StageData) pendingData.get(responseCode), responseCode);
                 break;
             case 9:
                 // Set to true before deleting, unlike other write requests, which set it to false.
                 SharedFlags.enabled = true;
                 AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.loading)), false, activity);
-                ApiCaller.getInstance().deleteTask(self, taskDetail.getDetails().getId(), app.getUser(), responseCode);
+                ApiCaller.getInstance().deleteTask(self, taskDetail.getDetails().getId(), app.getEmployee(), responseCode);
                 break;
             case 10: {
                 String id = getEntityId();
                 AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.loading)), false, activity);
                 // Searches the contacts of the entity from getEntityId, scoped to the task when
                 // one is loaded.
-                ApiCaller.getInstance().getContactSearchList(self, id, taskDetail != null ? taskDetail.getDetails().getId() : null, app.getUser(), responseCode);
+                ApiCaller.getInstance().getContactSearchList(self, id, taskDetail != null ? taskDetail.getDetails().getId() : null, app.getEmployee(), responseCode);
                 break;
             }
             case 11: // Send Task OTP
                 AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.loading)), false, activity);
-                ApiCaller.getInstance().sendTaskOtp(self, pendingData.get(responseCode), app.getUser(), responseCode);
+                ApiCaller.getInstance().sendTaskOtp(self, pendingData.get(responseCode), app.getEmployee(), responseCode);
                 break;
             case 12: // Verify Task OTp
                 AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.loading)), false, activity);
-                ApiCaller.getInstance().verifyTaskOtp(self, transactionId, pendingData.get(12), app.getUser(), responseCode);
+                ApiCaller.getInstance().verifyTaskOtp(self, transactionId, pendingData.get(12), app.getEmployee(), responseCode);
                 break;
             case 13:
                 SharedFlags.enabled = false;
                 loader.setVisibility(View.VISIBLE);
                 // pendingData.get(3) adds the start location fragment when the start needed geo.
-                ApiCaller.getInstance().startTaskV2(self, createRequest, app.getUser(), taskDetail.getDetails().getId(), taskDetail.getDetails().getFormId(), responseCode, pendingData.get(3));
+                ApiCaller.getInstance().startTaskV2(self, createRequest, app.getEmployee(), taskDetail.getDetails().getId(), taskDetail.getDetails().getFormId(), responseCode, pendingData.get(3));
                 break;
             case 14:
                 loader.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().initiateCall(self, app.getUser(), responseCode, taskDetail.getDetails().getId());
+                ApiCaller.getInstance().initiateCall(self, app.getEmployee(), responseCode, taskDetail.getDetails().getId());
                 break;
             case 15:
                 AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.loading)), false, activity);
-                ApiCaller.getInstance().startTaskOtp(self, taskDetail.getDetails().getId(), app.getUser(), responseCode);
+                ApiCaller.getInstance().startTaskOtp(self, taskDetail.getDetails().getId(), app.getEmployee(), responseCode);
                 break;
             case 16:
                 AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.loading)), false, activity);
-                ApiCaller.getInstance().verifyTaskOtp(self, transactionId, pendingData.get(16), app.getUser(), responseCode);
+                ApiCaller.getInstance().verifyTaskOtp(self, transactionId, pendingData.get(16), app.getEmployee(), responseCode);
                 break;
             case 17:
                 SharedFlags.enabled = false;
                 nextAction = responseCode;
                 AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.loading)), false, activity);
-                ApiCaller.getInstance().saveTask(self, createRequest, app.getUser(), taskDetail.getDetails().getId(), taskDetail.getDetails().getFormId(), responseCode);
+                ApiCaller.getInstance().saveTask(self, createRequest, app.getEmployee(), taskDetail.getDetails().getId(), taskDetail.getDetails().getFormId(), responseCode);
                 break;
             default:
                 break;
@@ -1976,7 +1976,7 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                         ApiURL apiURL = ((TrackApplication) self.getContext().getApplicationContext()).getConfig().getUrls().get("manager/task/download");
                         if (CommonUtils.hasStoragePermission(activity)) {
                             AppUtils.showProgress("Downloading....", true, activity);
-                            AppUtils.startDownload(self, app.getUser(), (ProgressHost) activity, (success, filePath) -> {
+                            AppUtils.startDownload(self, app.getEmployee(), (ProgressHost) activity, (success, filePath) -> {
                                 CommonUtils.saveAndOpenFile(success, filePath, "pdf", activity);
                                 AppUtils.dismissProgress(activity);
                             }, apiURL, apiURL.getUrl()+"?task_id="+data.getDetails().getId());

@@ -308,7 +308,7 @@ public class TaskTypeDialog extends FullScreenDialog implements UploadView, AbsL
         progressBar.setVisibility(View.VISIBLE);
         // Only request code 0 triggers a fetch, with page size 50.
         if (requestCode == 0)
-            ApiCaller.getInstance().searchContacts(dialog, application.getUser(), page, 50, searchText, requestKey, requestValue, requestCode);
+            ApiCaller.getInstance().searchContacts(dialog, application.getEmployee(), page, 50, searchText, requestKey, requestValue, requestCode);
     }
 
     @Override

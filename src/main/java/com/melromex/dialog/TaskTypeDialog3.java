@@ -345,10 +345,10 @@ public class TaskTypeDialog3 extends FullScreenDialog implements UploadView {
         progressBar.setVisibility(View.VISIBLE);
         switch (flag) {
             case 0:
-                ApiCaller.getInstance().loadFormList(self, app.getUser(), parentId, parentName, null, null, flag, "TASK");
+                ApiCaller.getInstance().loadFormList(self, app.getEmployee(), parentId, parentName, null, null, flag, "TASK");
                 break;
             case 1:
-                ApiCaller.getInstance().loadManagerForms(self, app.getUser(), true, parentId, flag);
+                ApiCaller.getInstance().loadManagerForms(self, app.getEmployee(), true, parentId, flag);
                 break;
             default:
         }

@@ -295,7 +295,7 @@ public class TypeFilterDialog extends FullScreenDialog implements UploadView {
     @Override
     public void onProgress(int from) {
         progressBar.setVisibility(View.VISIBLE);
-        ApiCaller.getInstance().getFormTypeList(self, application.getUser(), formType, from);
+        ApiCaller.getInstance().getFormTypeList(self, application.getEmployee(), formType, from);
     }
 
     @Override

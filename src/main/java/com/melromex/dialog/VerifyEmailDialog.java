@@ -251,18 +251,18 @@ public class VerifyEmailDialog extends FullScreenDialog implements UploadView {
                 if(verificationType !=null && verificationType.equalsIgnoreCase("2FA")) {
                     // Once verifyResponse is set, these calls dereference getCaptcha() without a
                     // null check.
-                    ApiCaller.getInstance().resendOtp(dialog, app.getUser(), transactionId,
+                    ApiCaller.getInstance().resendOtp(dialog, app.getEmployee(), transactionId,
                             verifyResponse != null ? verifyResponse.getCaptcha().getId() : null,
                             captchaInput.getText().toString().trim(), what);
                 }else {
-                    ApiCaller.getInstance().resendOtp2(dialog, app.getUser(), transactionId,
+                    ApiCaller.getInstance().resendOtp2(dialog, app.getEmployee(), transactionId,
                             verifyResponse != null ? verifyResponse.getCaptcha().getId() : null,
                             captchaInput.getText().toString().trim(), what);
                 }
                 break;
 
             case 1:
-                ApiCaller.getInstance().refreshCaptcha(dialog, app.getUser(),
+                ApiCaller.getInstance().refreshCaptcha(dialog, app.getEmployee(),
                         verifyResponse != null ? verifyResponse.getCaptcha().getId() : null, what);
                 break;
         }

@@ -159,15 +159,15 @@ public class WebViewDialog  extends DialogFragment {
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptCookie(true);
                 cookieManager.removeAllCookie();
-                String strCookie = "userId=" + application.getUser().getId() + "; Domain=" + channel.getDomain();
+                String strCookie = "userId=" + application.getEmployee().getId() + "; Domain=" + channel.getDomain();
                 cookieManager.setCookie(channel.getDomain(), strCookie);
-                String sessionCookie = "sessionId=" + application.getUser().getAppSessionId() + "; Domain=" + channel.getDomain();
+                String sessionCookie = "sessionId=" + application.getEmployee().getAppSessionId() + "; Domain=" + channel.getDomain();
                 cookieManager.setCookie(channel.getDomain(), sessionCookie);
 
-                params = ApiClient.getInstance(getActivity()).buildCookieHeaders(application.getUser(), getResources().getBoolean(R.bool.call_logs));
+                params = ApiClient.getInstance(getActivity()).buildWebHeaders(application.getEmployee(), getResources().getBoolean(R.bool.call_logs));
 
             } else {
-                params = ApiClient.getInstance(getActivity()).buildHeaders(application.getUser(), channel.getAction(), getActivity());
+                params = ApiClient.getInstance(getActivity()).buildTrackHeaders(application.getEmployee(), channel.getAction(), getActivity());
                 params.put("clbuild", String.valueOf(getResources().getBoolean(R.bool.call_logs)));
             }
             if (webView.getUrl() != null) {
@@ -266,7 +266,7 @@ public class WebViewDialog  extends DialogFragment {
             if (!channel.isCookie() && isChannelUrl(url)) {
                 if (AppUtils.isNetworkAvailable(getActivity())) {
                     try {
-                        return ApiClient.getInstance(getActivity()).fetchResource(application.getUser(), url, getActivity());
+                        return ApiClient.getInstance(getActivity()).openWebResource(application.getEmployee(), url, getActivity());
                     } catch (Exception e) {
                         return super.shouldInterceptRequest(view, url);
                     }
@@ -284,9 +284,9 @@ public class WebViewDialog  extends DialogFragment {
                     return false;
                 }
                 if (channel.isCookie()) {
-                    view.loadUrl(url, ApiClient.getInstance(getActivity()).buildCookieHeaders(application.getUser(), getResources().getBoolean(R.bool.call_logs)));
+                    view.loadUrl(url, ApiClient.getInstance(getActivity()).buildWebHeaders(application.getEmployee(), getResources().getBoolean(R.bool.call_logs)));
                 } else {
-                    view.loadUrl(url, ApiClient.getInstance(getActivity()).buildHeaders(application.getUser(), url, getActivity()));
+                    view.loadUrl(url, ApiClient.getInstance(getActivity()).buildTrackHeaders(application.getEmployee(), url, getActivity()));
                     return false;
                 }
             } else {

@@ -1,5 +1,5 @@
 /*
- * Shows the attendance report for app.getUser() as a paged, pull-to-refresh list that can be
+ * Shows the attendance report for app.getEmployee() as a paged, pull-to-refresh list that can be
  * narrowed by a date range. Every reload goes through resetList. It zeroes the page, empties
  * attendanceList and calls onProgress(0), which turns startDate and endDate into epoch millis and
  * asks ApiCaller for one page. onResponse then replaces the list for page 0 or appends to it for
@@ -354,7 +354,7 @@ public class AttendanceReportFragment extends BaseFragment implements ActionMark
             endMillis = (endDate != null) ? endDate.getTimeInMillis() : null;
             // The result arrives asynchronously in onResponse with the same type, and page decides
             // whether it replaces or appends.
-            ApiCaller.getInstance().loadAttendanceReport(reportFragment, app.getUser(), page, pageSize, startMillis, endMillis, type);
+            ApiCaller.getInstance().loadAttendanceReport(reportFragment, app.getEmployee(), page, pageSize, startMillis, endMillis, type);
 
         }
     }

@@ -357,7 +357,7 @@ public class ExpenseListFragment extends BaseFragment implements
         // are sent, with null for any absent filter part.
         if (id == 0) {
             progressBar.setVisibility(View.VISIBLE);
-            ApiCaller.getInstance().loadExpenseList(expenseListFragment, app.getUser(), page,
+            ApiCaller.getInstance().loadExpenseList(expenseListFragment, app.getEmployee(), page,
                     pageSize, filter != null ? filter.getStartMillis() : null,
                     filter != null ? filter.getEndMillis() : null, searchKey,
                     (filter != null && filter.getTaskType() != null) ? filter

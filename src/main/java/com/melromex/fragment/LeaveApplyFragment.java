@@ -698,12 +698,12 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
             case 0:
                 // regular leave
                 ApiCaller.getInstance().applyLeave(selfFragment, pendingRequest,
-                        app.getUser(), type);
+                        app.getEmployee(), type);
                 break;
             case 1:
                 // comp off leave
                 ApiCaller.getInstance().applyCompOffLeave(selfFragment, compOffRequest,
-                        app.getUser(), type);
+                        app.getEmployee(), type);
                 break;
         }
     }

@@ -223,6 +223,6 @@ public class LeaveDetailFragment extends BaseFragment implements UploadView {
         progressBar.setVisibility(View.VISIBLE);
         // The tag passed here comes back in onResponse. This fragment uses a single request, so
         // the tag only needs to round-trip.
-        ApiCaller.getInstance().getLeaveDetail(self, app.getUser(), null, tag);
+        ApiCaller.getInstance().getLeaveDetail(self, app.getEmployee(), null, tag);
     }
 }

@@ -668,10 +668,10 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
         switch (requestId) {
             case 0:
                 progressBar.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().getManpowerList(fragment, app.getSettings(), query, requestId);
+                ApiCaller.getInstance().getManpowerList(fragment, app.getEmployee(), query, requestId);
                 break;
             case 1:
-                ApiCaller.getInstance().getManpowerList(fragment, app.getSettings(), query, requestId);
+                ApiCaller.getInstance().getManpowerList(fragment, app.getEmployee(), query, requestId);
                 break;
         }
     }
@@ -695,7 +695,7 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
         if (location == null && photo == null) {
             activity.requestLocation(fragment, manpowerId);
         } else {
-            if (app.getSettings() != null && app.getSettings().isMpComment()) {
+            if (app.getEmployee() != null && app.getEmployee().isMpComment()) {
                 ConfirmCommentDialog.newInstance(new ErrorListener() {
                     @Override
                     public void onError(String msg) {

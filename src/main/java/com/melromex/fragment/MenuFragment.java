@@ -83,8 +83,8 @@ public class MenuFragment extends BaseFragment {
     private void loadMenuBackground() {
         // A cached menu image takes precedence. Otherwise the overlay gets the configured
         // background colour, and a remote image is loaded only when a URL is configured.
-        if (app.localStore.hasImage(app.getAppConfig().getUi().getImages().getMenu())) {
-            menuBackgroundImage.setImageBitmap(app.localStore.getImage(app.getAppConfig().getUi().getImages().getMenu()));
+        if (app.localStore.hasStoredValue(app.getAppConfig().getUi().getImages().getMenu())) {
+            menuBackgroundImage.setImageBitmap(app.localStore.getBitmap(app.getAppConfig().getUi().getImages().getMenu()));
             Log.e("loading from cache", "cache");
         } else {
             AppUtils.applyBackgroundColor(app.getAppConfig().getUi().getColors().getMenu().getBg(), overlayView);
@@ -306,7 +306,7 @@ public class MenuFragment extends BaseFragment {
                 .getColors().getMenu().getTitle_text()));
         privacyText.setTextColor(Color.parseColor(this.app.getAppConfig().getUi()
                 .getColors().getMenu().getTitle_text()));
-        moduleText.setText(app.localStore.getModuleTitle());
+        moduleText.setText(app.localStore.getModuleSelected());
         showAppVersion();
     }
 
@@ -536,7 +536,7 @@ public class MenuFragment extends BaseFragment {
      */
     public void applySelection(AppChannel appChannel, int surroundingPosition, int childPosition, boolean isSubChannel, boolean markExpanded) {
         subChannelSelected = isSubChannel;
-        moduleText.setText(app.localStore.getModuleTitle());
+        moduleText.setText(app.localStore.getModuleSelected());
         updateGroupExpansion(markExpanded, surroundingPosition);
 
         // Logout returns before the selection indices change, so the highlighted entry stays on

@@ -445,7 +445,7 @@ private void resetAndReload() {
     @Override
     public void onProgress(int notifyId) {
         progressBar.setVisibility(View.VISIBLE);
-        ApiCaller.getInstance().loadOrderList(hostFragment, app.getUserId(),
+        ApiCaller.getInstance().loadOrderList(hostFragment, app.getEmployee(),
                 page, pageSize, getStartMillis(), getEndMillis(), notifyId, selectedTypeIds, null);
     }
 

@@ -794,7 +794,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
         // settings.
         if (progress == 0) {
             progressBar.setVisibility(View.VISIBLE);
-            ApiCaller.getInstance().getAssetPositions(this, app.getUserId(), startTimeMillis, endTimeMillis, stoppageEnabled, stoppageLimit, progress);
+            ApiCaller.getInstance().getAssetPositions(this, app.getEmployee(), startTimeMillis, endTimeMillis, stoppageEnabled, stoppageLimit, progress);
         }
     }
 	

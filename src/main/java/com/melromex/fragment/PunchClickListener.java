@@ -28,7 +28,7 @@ class PunchClickListener implements View.OnClickListener {
         // Uses the sync flag captured at bind time. getView rebinds a new listener on each bind,
         // so the flag stays current after notifyDataSetChanged.
         if (!manpower.isSync()) {
-            if (adapter.fragment.app.getSettings() != null && adapter.fragment.app.getSettings().isMpConfirm()) {
+            if (adapter.fragment.app.getEmployee() != null && adapter.fragment.app.getEmployee().isMpConfirm()) {
                 DialogFragment dialog = ConfirmDialog.createConfirmWithLabel(new ConfirmPunchCallback(this), AppUtils.translate(
                         adapter.fragment.activity, adapter.fragment.getResources().getString(R.string.are_sure)),
                         AppUtils.translate(adapter.fragment.activity, adapter.fragment.getResources().getString(R.string.confirm_punch)), null);

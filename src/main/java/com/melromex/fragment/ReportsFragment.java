@@ -207,7 +207,7 @@ public class ReportsFragment extends BaseFragment implements UploadView, ReportL
 
     @Override
     public void onProgress(int requestCode) {
-        ApiCaller.getInstance().fetchReportsConfig(owner, app.getUserId(), requestCode);
+        ApiCaller.getInstance().fetchReportsConfig(owner, app.getEmployee(), requestCode);
     }
 
     @Override

@@ -311,9 +311,9 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 		// The choices come from the user's config URL map: each key is the label and each value,
 		// kept in the tag, is the URL.
 		if (app != null && app.getConfig() != null
-				&& app.getUser().getConfigUrls() != null
-				&& !app.getUser().getConfigUrls().isEmpty()) {
-			for (Map.Entry config : app.getUser().getConfigUrls()
+				&& app.getEmployee().getConfigUrls() != null
+				&& !app.getEmployee().getConfigUrls().isEmpty()) {
+			for (Map.Entry config : app.getEmployee().getConfigUrls()
 					.entrySet()) {
 				final RadioButton radioButton = new RadioButton(activity);
 				radioButton.setText(config.getKey().toString());
@@ -651,13 +651,13 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 				}
 
 				if (pushCheckBox.isChecked() != app
-						.getUser()
+						.getEmployee()
 						.getAppSettings().isPush()) {
 					settingsRequest.setPush(pushCheckBox.isChecked());
 				}
 
 				if (trackCheckBox.isChecked() != app
-						.getUser().isTrack()) {
+						.getEmployee().isTrack()) {
 					settingsRequest.setTrack(trackCheckBox.isChecked());
 				}
 				// The request is sent only when at least one of locale, push or track differs. If
@@ -666,8 +666,8 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 				if (!(TrackApplication.getCurrentLocale().equalsIgnoreCase(
 						selectedLocale)
 						&& pushCheckBox.isChecked() == app
-						.getUser().getAppSettings().isPush() && trackCheckBox
-						.isChecked() == app.getUser()
+						.getEmployee().getAppSettings().isPush() && trackCheckBox
+						.isChecked() == app.getEmployee()
 						.isTrack())) {
 					submitSettings();
 				}
@@ -684,7 +684,7 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 					}
 				});
 
-		if (this.app.getUser().getConfigUrls() != null && !this.app.getUser().getConfigUrls().isEmpty()) {
+		if (this.app.getEmployee().getConfigUrls() != null && !this.app.getEmployee().getConfigUrls().isEmpty()) {
 			findView(R.id.cv_reff_setting).setVisibility(View.VISIBLE);
 		} else {
 			findView(R.id.cv_reff_setting).setVisibility(View.GONE);
@@ -694,12 +694,12 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 
 		// The tracker toggle is shown only when the settings allow control of tracking; otherwise
 		// its card stays hidden.
-		if (app != null && app.getUser() != null
+		if (app != null && app.getEmployee() != null
 				&& app
-				.getUser().getAppSettings().isControlTrack()) {
+				.getEmployee().getAppSettings().isControlTrack()) {
 			trackerCard.setVisibility(View.VISIBLE);
 			if (app
-					.getUser().isTrack()) {
+					.getEmployee().isTrack()) {
 				trackCheckBox.setChecked(true);
 			} else {
 				trackCheckBox.setChecked(false);
@@ -710,7 +710,7 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 		pushCard.setVisibility(View.VISIBLE);
 
 		if (app
-				.getUser().getAppSettings().isPush()) {
+				.getEmployee().getAppSettings().isPush()) {
 			pushCheckBox.setChecked(true);
 		} else {
 			pushCheckBox.setChecked(false);
@@ -885,8 +885,8 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 						app.setAppSettings(user.getAppSettings());
 						app.setUser(user);
 						app.getConfig().setEmployeeResponse(user);
-						if (app != null && app.getUser() != null) {
-							app.getUser().getPunchInOutResponse();
+						if (app != null && app.getEmployee() != null) {
+							app.getEmployee().getPunchInOutResponse();
 						}
 						// A locale change reloads locale data through applyLoginData and then
 						// rebuilds the home screen. A push-only or track-only change just updates
@@ -920,8 +920,8 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 						return;
 					}
 					if (app != null) {
-						if (!localeResponse.getUserData().isEmpty() && app.getUser() != null) {
-							app.getUser().setLocaleData(localeResponse.getUserData());
+						if (!localeResponse.getUserData().isEmpty() && app.getEmployee() != null) {
+							app.getEmployee().setLocaleData(localeResponse.getUserData());
 						}
 						app.setLocaleData(localeResponse.getData());
 						restartHome();
@@ -960,28 +960,28 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 		switch (responseCode) {
 		case 0: {
 			ApiCaller.getInstance().updateSettings(settingsFragment,
-					settingsRequest, app.getUser(), responseCode);
+					settingsRequest, app.getEmployee(), responseCode);
 			break;
 		}
 		case 1: {
 			ApiCaller.getInstance().updatePassword(settingsFragment,
-					passwordRequest, app.getUser(), responseCode);
+					passwordRequest, app.getEmployee(), responseCode);
 			break;
 		}
 		case 3: {
 			ApiCaller.getInstance().loadLocale(settingsFragment, apiUrl,
-					app.getUser(), responseCode);
+					app.getEmployee(), responseCode);
 			break;
 		}
 		case 2: {
 			ApiCaller.getInstance().getTrackerEvents(settingsFragment,
-					app.getUser(), pendingValue, responseCode);
+					app.getEmployee(), pendingValue, responseCode);
 			break;
 		}
 			case 4:{
 
 				ApiCaller.getInstance().updateAlternateLogin(settingsFragment,
-						alternateLogin, app.getUser(), responseCode);
+						alternateLogin, app.getEmployee(), responseCode);
 				break;
 			}
 		}

@@ -212,7 +212,7 @@ public class TaskFragment extends BaseFragment
                     } else
                         activity.openTaskAction(null, true, timeStamp);
                 } else {
-                    if (app.getUser().getPunchInOutResponse().getPunchState().equals("IN")) {
+                    if (app.getEmployee().getPunchInOutResponse().getPunchState().equals("IN")) {
                         if (app.preferences.getDraftTaskId() != null) {
                             showResumeDraftDialog();
                         } else
@@ -313,7 +313,7 @@ public class TaskFragment extends BaseFragment
         if (filterHelper != null) {
             Map<String, GenericSubFilter> result = new HashMap<>();
             if (filterView != null)
-                result.putAll(filterView.getSelectedFilters());
+                result.putAll(filterView.getSubFilters());
             filterHelper.show(self, result);
         }
     }
@@ -517,7 +517,7 @@ public class TaskFragment extends BaseFragment
 
     @Override
     public void onProgress(int flag) {
-        ApiCaller.getInstance().punchInOut(this, punchInOut, app.getUser(), flag);
+        ApiCaller.getInstance().punchInOut(this, punchInOut, app.getEmployee(), flag);
     }
 
     @Override
@@ -532,10 +532,10 @@ public class TaskFragment extends BaseFragment
                 // Both the config and the user hold the punch state and settings, and both are
                 // updated so the button check reads the new state.
                 app.getConfig().getEmployeeResponse().setPunchInOutResponse(punchData);
-                app.getUser().setPunchInOutResponse(punchData);
+                app.getEmployee().setPunchInOutResponse(punchData);
 
                 app.getConfig().getEmployeeResponse().setAppSettings(punchData.getAppSettings());
-                app.getUser().setAppSettings(punchData.getAppSettings());
+                app.getEmployee().setAppSettings(punchData.getAppSettings());
 
                 // After a punch the lists are refreshed and the task screen is reopened.
                 onRefreshData();

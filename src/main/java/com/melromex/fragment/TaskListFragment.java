@@ -192,7 +192,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
             tableState.setTableFilter(parentFragment.filterView.getTableFilters());
         }
 
-        ApiCaller.getInstance().loadTaskList(self, app.getUser(), tableState, parentFragment != null ? parentFragment.getStartMillis() : null, parentFragment != null ? parentFragment.getEndMillis() : null, filterKey, flag);
+        ApiCaller.getInstance().loadTaskList(self, app.getEmployee(), tableState, parentFragment != null ? parentFragment.getStartMillis() : null, parentFragment != null ? parentFragment.getEndMillis() : null, filterKey, flag);
     }
 
     @Override

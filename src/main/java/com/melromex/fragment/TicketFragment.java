@@ -190,7 +190,7 @@ public class TicketFragment extends BaseFragment implements UploadView, AbsListV
             }
             // Show progress and load tickets
             progressBar.setVisibility(View.VISIBLE);
-            ApiCaller.getInstance().loadTickets(ticketFragment, app.getUserId(), page, pageSize, searchQuery, typeIds, customerIds, closed, requestCode);
+            ApiCaller.getInstance().loadTickets(ticketFragment, app.getEmployee(), page, pageSize, searchQuery, typeIds, customerIds, closed, requestCode);
         }
     }
 

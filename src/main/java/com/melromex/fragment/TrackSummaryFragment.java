@@ -235,6 +235,6 @@ public class TrackSummaryFragment extends BaseFragment implements UploadView {
     public void onProgress(int progress) {
         progressBar.setVisibility(View.VISIBLE);
         ApiCaller.getInstance().getAssetTimeline(this,
-                app.getUser(), activity.selectedDate != null ? DateFormats.dateFormat.format(activity.selectedDate.getTimeInMillis()) : null, progress);
+                app.getEmployee(), activity.selectedDate != null ? DateFormats.dateFormat.format(activity.selectedDate.getTimeInMillis()) : null, progress);
     }
 }

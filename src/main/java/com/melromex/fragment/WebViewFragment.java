@@ -128,11 +128,11 @@ public class WebViewFragment extends BaseFragment {
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptCookie(true);
                 cookieManager.removeAllCookie();
-                cookieManager.setCookie(channel.getDomain(), "userId" + "=" + app.getUser().getId() + "; Domain=" + channel.getDomain());
-                cookieManager.setCookie(channel.getDomain(), "sessionId" + "=" + app.getUser().getAppSessionId() + "; Domain=" + channel.getDomain());
-                params = ApiClient.getInstance(getActivity()).buildWebHeaders(app.getUser(), getResources().getBoolean(R.bool.call_logs));
+                cookieManager.setCookie(channel.getDomain(), "userId" + "=" + app.getEmployee().getId() + "; Domain=" + channel.getDomain());
+                cookieManager.setCookie(channel.getDomain(), "sessionId" + "=" + app.getEmployee().getAppSessionId() + "; Domain=" + channel.getDomain());
+                params = ApiClient.getInstance(getActivity()).buildWebHeaders(app.getEmployee(), getResources().getBoolean(R.bool.call_logs));
             } else {
-                params = ApiClient.getInstance(getActivity()).buildTrackHeaders(app.getUser(), channel.getAction(), getActivity());
+                params = ApiClient.getInstance(getActivity()).buildTrackHeaders(app.getEmployee(), channel.getAction(), getActivity());
                 params.put("clbuild", String.valueOf(getResources().getBoolean(R.bool.call_logs)));
             }
             if (webView.getUrl() != null) {
@@ -221,7 +221,7 @@ public class WebViewFragment extends BaseFragment {
             }
             if (AppUtils.isNetworkAvailable(getActivity())) {
                 try {
-                    return ApiClient.getInstance(getActivity()).openWebResource(app.getUser(), url, getActivity());
+                    return ApiClient.getInstance(getActivity()).openWebResource(app.getEmployee(), url, getActivity());
                 } catch (Exception e) {
                 }
                 return super.shouldInterceptRequest(view, url);
@@ -236,10 +236,10 @@ public class WebViewFragment extends BaseFragment {
                     return false;
                 }
                 if (channel.isCookie()) {
-                    view.loadUrl(url, ApiClient.getInstance(getActivity()).buildWebHeaders(app.getUser(), getResources().getBoolean(R.bool.call_logs)));
+                    view.loadUrl(url, ApiClient.getInstance(getActivity()).buildWebHeaders(app.getEmployee(), getResources().getBoolean(R.bool.call_logs)));
                     return true;
                 }
-                view.loadUrl(url, ApiClient.getInstance(getActivity()).buildTrackHeaders(app.getUser(), url, getActivity()));
+                view.loadUrl(url, ApiClient.getInstance(getActivity()).buildTrackHeaders(app.getEmployee(), url, getActivity()));
                 return false;
             } else {
                 new AlertDialog.Builder(getActivity())

@@ -214,8 +214,8 @@ public class AddPhotoDialog extends Dialog implements PositionCallback {
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Crop bounds come from the image field's own size when set, otherwise from app settings.
-        int width = (imageData != null && imageData.getImgWidth() != null)?imageData.getImgWidth():app.getSettings().getImgWidth();
-        int height = (imageData != null && imageData.getImgHeight() != null)?imageData.getImgHeight():app.getSettings().getImgHeight();
+        int width = (imageData != null && imageData.getImgWidth() != null)?imageData.getImgWidth():app.getEmployee().getImgWidth();
+        int height = (imageData != null && imageData.getImgHeight() != null)?imageData.getImgHeight():app.getEmployee().getImgHeight();
         // image picked from the gallery
         if (requestCode == 201 && resultCode == BaseActivity.RESULT_OK && data != null && data.getData() != null) {
 

@@ -432,6 +432,68 @@ public class AppPreferences {
         editor.commit();
     }
 
+    /**
+     * The remembered login id and key (the primary and secondary values); both are unset (null)
+     * by default.
+     */
+    public String getLoginId() {
+        return preferences.getString("LOGIN_ID", getDefaultPrimaryValue());
+    }
+
+    public void saveLoginId(String loginId) {
+        putString("LOGIN_ID", loginId);
+    }
+
+    public String getLoginKey() {
+        return preferences.getString("LOGIN_KEY", getDefaultSecondaryValue());
+    }
+
+    public void saveLoginKey(String loginKey) {
+        putString("LOGIN_KEY", loginKey);
+    }
+
+    public String getDefaultPrimaryValue() {
+        return null;
+    }
+
+    public String getDefaultSecondaryValue() {
+        return null;
+    }
+
+    public void setPrimaryValue(String value) {
+        saveLoginId(value);
+    }
+
+    public void setSecondaryValue(String value) {
+        saveLoginKey(value);
+    }
+
+    /** Drops the check-out form draft: its id and the task draft stored for it. */
+    public void clearFormDraft() {
+        String id = getDraftCheckOutId();
+        if (id != null) {
+            editor.remove("draft_" + id).remove("DRAFT_CHECK_OUT_ID").commit();
+        }
+    }
+
+    /** The tag of the pending punch's distance report. */
+    public String getDistanceReport() {
+        return preferences.getString("DISTANCE_REPORT", null);
+    }
+
+    public void setDistanceReport(String tag) {
+        putString("DISTANCE_REPORT", tag);
+    }
+
+    /** Whether the pending punch belongs to a task. */
+    public boolean isTaskPunch() {
+        return preferences.getBoolean("TASK_PUNCH", false);
+    }
+
+    public void setTaskPunch(boolean taskPunch) {
+        editor.putBoolean("TASK_PUNCH", taskPunch).commit();
+    }
+
     public void setLastCallRecord(CallRecords lastCallRecord) {
         if (lastCallRecord != null) {
             editor.putString("LAST_CALL_RECORD", new Gson().toJson(lastCallRecord));

@@ -2252,7 +2252,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                         } else {
                             tvAddress.setText(AppUtils.localize(activity, activity.getResources().getString(R.string.select_location_button)));
                         }
-                        // Inside a lambda, this still names the renderer, so GeoSelectionListener
+                        // Inside a lambda, this still names the renderer, so PlaceLookupListener
                         // receives the renderer directly. The dialog is seeded with the stored
                         // location when one exists.
                         view.findViewById(R.id.iv_location).setOnClickListener(v -> activity.runOnUiThread(() -> {

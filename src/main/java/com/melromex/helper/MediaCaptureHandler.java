@@ -103,7 +103,7 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 		} else if (reqCode == 4) {
 			launchSignatureCapture();
 		} else if (reqCode == 114) {
-			ToastHelper.getInstance(activity).show("Permission Received, Please try now", Toast.LENGTH_SHORT);
+			ToastHelper.getInstance(activity).showWithDuration("Permission Received, Please try now", Toast.LENGTH_SHORT);
 		} else if (reqCode == 115) {
 			// Permission was granted now pick the contact
 			pickContact();
@@ -153,7 +153,7 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 			registerWithActivity();
 			// Request code 6 routes the grant back to startAudioRecording through
 			// onPositionChanged.
-			ActivityCompat.requestPermissions(activity, CommonUtils.storagePermissionsWith("android.permission.RECORD_AUDIO"), 6);
+			ActivityCompat.requestPermissions(activity, CommonUtils.getPermissionsWithExtra("android.permission.RECORD_AUDIO"), 6);
 		}
 	}
 
@@ -164,7 +164,7 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 			activity.startActivityForResult(signatureIntent, 301);
 		} else {
 			registerWithActivity();
-			ActivityCompat.requestPermissions(activity, CommonUtils.storagePermissions(), 4);
+			ActivityCompat.requestPermissions(activity, CommonUtils.getStoragePermissions(), 4);
 		}
 	}
 
@@ -177,13 +177,13 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 
 			if (mediaData != null) {
 				mediaData.setUri(uri);
-				mediaData.setPath(ImageUtils.getCurrentPath());
+				mediaData.setPath(ImageUtils.getLastPhotoPath());
 			} else {
-				mediaData = new MulImageData(uri, ImageUtils.getCurrentPath(), null, false, "IMAGE");
+				mediaData = new MulImageData(uri, ImageUtils.getLastPhotoPath(), null, false, "IMAGE");
 			}
 		} else {
 			registerWithActivity();
-			ActivityCompat.requestPermissions(activity, CommonUtils.cameraPermissions(), 2);
+			ActivityCompat.requestPermissions(activity, CommonUtils.getCameraPermissions(), 2);
 		}
 	}
 
@@ -353,9 +353,9 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 		// Image width and height come from the media item when it sets them, else from the app
 		// settings; the signature save and both crop paths use these bounds.
 		int expectedWidth = mediaData != null && mediaData.getImgWidth() != null ? mediaData.getImgWidth() :
-				trackApplication.getSettings().getImgWidth();
+				trackApplication.getEmployee().getImgWidth();
 		int expectedHeight = mediaData != null && mediaData.getImgHeight() != null ? mediaData.getImgHeight() :
-				trackApplication.getSettings().getImgHeight();
+				trackApplication.getEmployee().getImgHeight();
 		trackApplication = (TrackApplication) activity.getApplication();
 		// check whether it is after crop result or normal result
 		if (resultCode == Activity.RESULT_OK) {
@@ -422,13 +422,13 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 					data.getByteArrayExtra("byteArray"), 0,
 					data.getByteArrayExtra("byteArray").length);
 			// To save image.
-			Uri uri = ImageUtils.saveBitmap(activity, signatureBitmap, expectedWidth,
+			Uri uri = ImageUtils.saveScaledBitmap(activity, signatureBitmap, expectedWidth,
 					expectedHeight);
 			mediaListener.onImageUriPicked(mediaData, uri);
 			setActivityCallback(true);
 		} else if (resultCode == UCrop.RESULT_ERROR) {// Crop error scenario.
 			final Throwable cropError = UCrop.getError(data);
-			ToastHelper.getInstance(activity).show(cropError.getMessage(), Toast.LENGTH_SHORT);
+			ToastHelper.getInstance(activity).showWithDuration(cropError.getMessage(), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -467,7 +467,7 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 		} else {
 			registerWithActivity();
 			// Code 114 only leads to a prompt to try again; the picker is not reopened on its own.
-			ActivityCompat.requestPermissions(activity, CommonUtils.storagePermissions(), 114);
+			ActivityCompat.requestPermissions(activity, CommonUtils.getStoragePermissions(), 114);
 		}
 	}
 

@@ -59,7 +59,7 @@ public class ApiClient {
     private String appSignature;
 
     private ApiClient(Context context) {
-        platform = CommonUtils.getPlatform(context);
+        platform = CommonUtils.getDeviceType(context);
         gzipInterceptor = new GzipInterceptor();
         // The client is built before the app key and default headers are read. Nothing sends a
         // request during construction, so this order is harmless.
@@ -67,7 +67,7 @@ public class ApiClient {
         appKey = context.getResources().getString(R.string.app_key);
         appSecret = context.getResources().getString(R.string.app_secret);
         devMode = context.getResources().getBoolean(R.bool.dev);
-        headers = CommonUtils.getDefaultHeaders(context, devMode);
+        headers = CommonUtils.getDeviceInfo(context, devMode);
         // The device id is read once and stored in the "uuid" preferences. Later launches reuse
         // the stored value even if ANDROID_ID changes. commit() writes synchronously, so the value
         // is persisted before construction finishes.
@@ -142,7 +142,7 @@ public class ApiClient {
 
         Request.Builder builder = new Request.Builder().url(url).addHeader("Content-Type", "application/json")
                 .addHeader("User-Agent", userAgent).post(body);
-        addRequestHeaders(builder, user, url, json, CommonUtils.getDeviceHeaders(context), context);
+        addRequestHeaders(builder, user, url, json, CommonUtils.getNetworkInfo(context), context);
         // Each call derives a per-request builder from the shared client, so timeout and
         // interceptor changes here never alter httpClient itself.
         OkHttpClient.Builder httpclientBuilder = httpClient.newBuilder();
@@ -168,7 +168,7 @@ public class ApiClient {
 
         Request.Builder builder = new Request.Builder().url(url).addHeader("Content-Type", "application/json")
                 .addHeader("User-Agent", userAgent).post(body);
-        addRequestHeaders(builder, user, url, json, CommonUtils.getDeviceHeaders(context), context);
+        addRequestHeaders(builder, user, url, json, CommonUtils.getNetworkInfo(context), context);
         OkHttpClient.Builder httpclientBuilder = httpClient.newBuilder();
         httpclientBuilder.retryOnConnectionFailure(false);
         httpclientBuilder.readTimeout(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
@@ -187,7 +187,7 @@ public class ApiClient {
 
         Request.Builder builder = new Request.Builder().url(url).addHeader("Content-Type", "application/json")
                 .addHeader("User-Agent", userAgent);
-        addRequestHeaders(builder, user, url, null, CommonUtils.getDeviceHeaders(context), context);
+        addRequestHeaders(builder, user, url, null, CommonUtils.getNetworkInfo(context), context);
         OkHttpClient.Builder httpclientBuilder = httpClient.newBuilder();
         httpclientBuilder.retryOnConnectionFailure(false);
         httpclientBuilder.readTimeout(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
@@ -221,7 +221,7 @@ public class ApiClient {
 
         Request.Builder builder = new Request.Builder().url(url).addHeader("Content-Type", "application/json")
                 .addHeader("User-Agent", userAgent).post(body);
-        addRequestHeaders(builder, user, url, json, CommonUtils.getDeviceHeaders(context), context);
+        addRequestHeaders(builder, user, url, json, CommonUtils.getNetworkInfo(context), context);
         OkHttpClient.Builder httpclientBuilder = httpClient.newBuilder();
         httpclientBuilder.retryOnConnectionFailure(false);
         // This path always sends uncompressed and keeps the shared client's default timeouts.
@@ -244,7 +244,7 @@ public class ApiClient {
 
         Request.Builder builder = new Request.Builder().url(url).addHeader("Content-Type", "application/json")
                 .addHeader("User-Agent", userAgent).post(body);
-        addRequestHeaders(builder, user, url, null, CommonUtils.getDeviceHeaders(context), context);
+        addRequestHeaders(builder, user, url, null, CommonUtils.getNetworkInfo(context), context);
         OkHttpClient.Builder httpclientBuilder = httpClient.newBuilder();
         httpclientBuilder.retryOnConnectionFailure(false);
         httpclientBuilder.readTimeout(apiURL.getTimeOut(), TimeUnit.MILLISECONDS);
@@ -315,7 +315,7 @@ public class ApiClient {
                 builder.addHeader("tlp-uid", user.getId());
             }
         }
-        Location loc = CommonUtils.getLastLocation(context);
+        Location loc = CommonUtils.getLastKnownLocation(context);
         if (loc != null) {
             builder.addHeader("lat", String.valueOf(loc.getLatitude()));
             builder.addHeader("lng", String.valueOf(loc.getLongitude()));
@@ -481,7 +481,7 @@ public class ApiClient {
         Request.Builder builder = new Request.Builder().url(url).addHeader("Content-Type", "application/json")
                 .addHeader("User-Agent", userAgent);
         addUserHeaders(builder, user, url,
-                CommonUtils.getDeviceHeaders(context), context);
+                CommonUtils.getNetworkInfo(context), context);
         // The push token is added after signing, so it is not covered by tlp-k.
         if (pushToken != null) {
             builder.addHeader("tlp-push", pushToken);
@@ -530,7 +530,7 @@ public class ApiClient {
         try {
             Request.Builder builder = new Request.Builder().url(url).addHeader("Content-Type", "application/json")
                     .addHeader("User-Agent", userAgent);
-            Map<String, String> deviceHeaders = CommonUtils.getDeviceHeaders(context);
+            Map<String, String> deviceHeaders = CommonUtils.getNetworkInfo(context);
             addUserHeaders(builder, AppUtils.getUser(context), url, deviceHeaders, context);
             OkHttpClient.Builder httpclientBuilder = httpClient.newBuilder();
             // A fixed 10000 ms (10 s) timeout for all three settings.
@@ -594,7 +594,7 @@ public class ApiClient {
     public Response postWithMediumTimeout(String url, User user, Context context) throws IOException {
         Request.Builder builder = new Request.Builder().url(url).addHeader("Content-Type", "application/json")
                 .addHeader("User-Agent", userAgent);
-        addUserHeaders(builder, user, url, CommonUtils.getDeviceHeaders(context), context);
+        addUserHeaders(builder, user, url, CommonUtils.getNetworkInfo(context), context);
         OkHttpClient.Builder httpclientBuilder = httpClient.newBuilder();
         // 20000 ms, matching the 20 second limit in the doc comment, applied to all three timeout
         // settings.
@@ -627,7 +627,7 @@ public class ApiClient {
             headers.put("tlp-sid", user.getAppSessionId());
             headers.put("tlp-uid", user.getId());
         }
-        Location loc = CommonUtils.getLastLocation(context);
+        Location loc = CommonUtils.getLastKnownLocation(context);
         if (loc != null) {
             headers.put("lat", String.valueOf(loc.getLatitude()));
             headers.put("lng", String.valueOf(loc.getLongitude()));
@@ -641,7 +641,7 @@ public class ApiClient {
             }
         }
 
-        Map<String, String> deviceHeaders = CommonUtils.getDeviceHeaders(context);
+        Map<String, String> deviceHeaders = CommonUtils.getNetworkInfo(context);
         for (Map.Entry<String, String> entry : deviceHeaders.entrySet()) {
             if (entry.getValue() != null && !entry.getKey().equalsIgnoreCase("locale")) {
                 headers.put(entry.getKey(), entry.getValue());

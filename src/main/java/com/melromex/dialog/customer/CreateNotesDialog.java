@@ -439,7 +439,7 @@ public class CreateNotesDialog extends BaseDialog implements ImagePickCallback, 
         // Held false while a create-note request is in flight and set true again in onResponse.
         SharedFlags.enabled = false;
         ApiCaller.getInstance().createCustomerNote(
-                dialog, noteRequest, app.getUser(), progress
+                dialog, noteRequest, app.getEmployee(), progress
         );
     }
 

@@ -336,7 +336,7 @@ public class ContactTabFragment extends BaseFragment implements UploadView, AbsL
             tableState.setTableFilter(filterView.getTableFilters());
         }
         // The request is scoped to the current lead's id, and the reply arrives in onResponse.
-        ApiCaller.getInstance().listLeadContacts(fragment, tableState, appConfig.getUser(), loadType, leadActivity.getLeadId());
+        ApiCaller.getInstance().loadLeadContacts(fragment, tableState, app.getEmployee(), loadType, leadActivity.getLeadId());
     }
 
     @Override

@@ -184,12 +184,12 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
 
         // The button's tint and icon colour swap the header bg and slider colours, depending on
         // the isBg flag.
-        if (appConfig.getConfig().getUi().isBg()){
-            fabLead.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(appConfig.getConfig().getUi().getColors().getHeader().getBg())));
-            fabLead.setColorFilter(Color.parseColor( appConfig.getConfig().getUi().getColors().getHeader().getSlider()));
+        if (app.getConfig().getUi().isBg()){
+            fabLead.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg())));
+            fabLead.setColorFilter(Color.parseColor( app.getConfig().getUi().getColors().getHeader().getSlider()));
         } else {
-            fabLead.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(appConfig.getConfig().getUi().getColors().getHeader().getSlider())));
-            fabLead.setColorFilter(Color.parseColor(appConfig.getConfig().getUi().getColors().getHeader().getBg()));
+            fabLead.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider())));
+            fabLead.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
         }
 
         // The add button is only shown when the user may add lead notes
@@ -280,8 +280,8 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
         FontLightTextView clear = (FontLightTextView) filterDialog.findViewById(R.id.tv_clear);
         LayoutInflater inflater = LayoutInflater.from(activity);
 
-        if (appConfig.getConfig().getEmployeeResponse().getNoteTypes() != null && !appConfig.getConfig().getEmployeeResponse().getNoteTypes().isEmpty()) {
-            for(final LayoutDetails values : appConfig.getConfig().getEmployeeResponse().getNoteTypes()){
+        if (app.getConfig().getEmployeeResponse().getNoteTypes() != null && !app.getConfig().getEmployeeResponse().getNoteTypes().isEmpty()) {
+            for(final LayoutDetails values : app.getConfig().getEmployeeResponse().getNoteTypes()){
                 View mainView = inflater.inflate(R.layout.item_filter, null);
                 FontTextView filterTextView = (FontTextView) mainView.findViewById(R.id.tv_filter_name);
                 final CheckBox checkBox = (CheckBox) mainView.findViewById(R.id.cb_filter);
@@ -537,11 +537,11 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
                     filters.put("type", tableFilter);
                 }
                 tableState.setTableFilter(filters);
-                ApiCaller.getInstance().getCustomerNotes(notesFragment, tableState, appConfig.getToken(), activity.getLeadId(), action);
+                ApiCaller.getInstance().getCustomerNotes(notesFragment, tableState, app.getToken(), activity.getLeadId(), action);
                 break;
             case 1:
                 // Uses the id saved by onTextChanged; the result returns as action 1.
-                ApiCaller.getInstance().deleteCustomerNotes(notesFragment, appConfig.getToken(), noteId, action);
+                ApiCaller.getInstance().deleteCustomerNotes(notesFragment, app.getToken(), noteId, action);
                 break;
         }
     }

@@ -99,10 +99,10 @@ public class LeadsFragment extends BaseFragment implements UploadView, AbsListVi
             int colorToUse;
             // The button takes the header's background or slider colour, depending on the UI
             // setting. That colour string must be one Color.parseColor accepts.
-            if (appConfig.getConfig().getUi().isBg()) {
-                colorToUse = Color.parseColor(appConfig.getConfig().getUi().getColors().getHeader().getBg());
+            if (app.getConfig().getUi().isBg()) {
+                colorToUse = Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg());
             } else {
-                colorToUse = Color.parseColor(appConfig.getConfig().getUi().getColors().getHeader().getSlider());
+                colorToUse = Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider());
             }
 
             fab.setBackgroundTintList(ColorStateList.valueOf(colorToUse));
@@ -318,7 +318,7 @@ public class LeadsFragment extends BaseFragment implements UploadView, AbsListVi
         if (filterView != null && filterView.getTableFilters() != null && !filterView.getTableFilters().isEmpty()) {
             tableState.setTableFilter(filterView.getTableFilters());
         }
-        ApiCaller.getInstance().getLeadList(fragment, tableState, appConfig.getUser(), loadType);
+        ApiCaller.getInstance().getLeadList(fragment, tableState, app.getEmployee(), loadType);
     }
 
     @Override

@@ -512,7 +512,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                 if (AppUtils.handleResponse(this, info, r, leadActivity, true, id)) {
                     PunchResponse response = (PunchResponse) r;
                     if (response != null) {
-                        ToastHelper.from(leadActivity).showWithDuration(response.getMsg(), Toast.LENGTH_LONG);
+                        ToastHelper.getInstance(leadActivity).showWithDuration(response.getMsg(), Toast.LENGTH_LONG);
                         app.getAppData().getEmployeeResponse().setPunchInOutResponse(response);
                         app.getStoredEmployee().setPunchInOutResponse(response);
                         app.getAppData().getEmployeeResponse().setAppSettings(response.getAppSettings());
@@ -544,7 +544,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                     filters.put("createTime", new TableFilter(FilterType.STATIC, FilterType.DATE, FilterOperation.DATE_RANGE, startDate.getTimeInMillis() + "-" + endDate.getTimeInMillis()));
                 }
                 state.setTableFilter(filters);
-                ApiCaller.getInstance().getCustomerTasks(self, state, app.getStoredEmployee(), leadActivity.getLeadId(), id);
+                ApiCaller.getInstance().loadCustomerTasks(self, state, app.getStoredEmployee(), leadActivity.getLeadId(), id);
                 break;
             case 1:
                 ApiCaller.getInstance().punchInOut(this, punchInOut, app.getStoredEmployee(), id);

@@ -651,7 +651,7 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
             progressBar.setVisibility(View.VISIBLE);
             // Sends the user id, the selected employee ids and the millisecond range; the result
             // comes back to this fragment's onResponse with the same view id.
-            ApiCaller.getInstance().getInsight(this, app.getUserId(), selectedIds, startMillis, endMillis, viewId);
+            ApiCaller.getInstance().getInsight(this, app.getEmployee(), selectedIds, startMillis, endMillis, viewId);
         }
     }
 

@@ -320,7 +320,7 @@ public class ScreenshotFragment extends BaseFragment implements UploadView, AbsL
     public void onProgress(int action) {
         switch (action) {
             case 0: {
-                ApiCaller.getInstance().getEmployeeList(fragment, new TableState(), app.getUser(), action);
+                ApiCaller.getInstance().getEmployeeList(fragment, new TableState(), app.getEmployee(), action);
             }
             break;
             case 1: {
@@ -331,7 +331,7 @@ public class ScreenshotFragment extends BaseFragment implements UploadView, AbsL
                 ts.setPagination(new TableState.Pagination(page * pageSize, pageSize));
                 // The date sent is the fixed string shown here, so results are not tied to the
                 // current date.
-                ApiCaller.getInstance().getScreenshots(fragment, ts, app.getUser(), (String) filterParams.get(1),
+                ApiCaller.getInstance().getScreenshots(fragment, ts, app.getEmployee(), (String) filterParams.get(1),
                         "05/06/2020", action);
             }
             break;

@@ -199,7 +199,7 @@ public class ExpenseListFragment extends BaseFragment implements UploadView, Abs
             // The filter is read when each request is made, so every page uses the criteria in
             // effect at that moment.
             if (filterFragment != null)
-                ApiCaller.getInstance().loadManagerExpenses(callback, app.getUser(), page,
+                ApiCaller.getInstance().loadManagerExpenses(callback, app.getEmployee(), page,
                         pageSize, filterFragment.getFilter().getStartDate(), filterFragment.getFilter().getEndDate(),
                         filterFragment.getFilter().getEmployeesIds(), filterFragment.getFilter().getFormTypesIds(),
                         this.requestType, filterFragment.getFilter().getSearch(), requestType);

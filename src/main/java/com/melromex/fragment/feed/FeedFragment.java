@@ -433,7 +433,7 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 		loading = true;
 		// Here the server receives the page number and the page size, not an offset. A missing
 		// date is sent as null, which means no bound on that side.
-		ApiCaller.getInstance().loadFeeds(fragment, app.getUser(), page, pageSize, activity11 != null ? activity11.getData() : null,
+		ApiCaller.getInstance().loadFeeds(fragment, app.getEmployee(), page, pageSize, activity11 != null ? activity11.getData() : null,
 				startDate != null ? startDate.getTimeInMillis() : null,
 				endDate != null ? endDate.getTimeInMillis() : null,
 				selectedStatuses, action);

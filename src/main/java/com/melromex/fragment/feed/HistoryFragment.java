@@ -721,7 +721,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
     public void onProgress(int page) {
         if (page == 0) {
             progressBar.setVisibility(View.VISIBLE);
-            ApiCaller.getInstance().loadPositions(this, app.getUser(), activity14.getManpower().getId(), null, page,
+            ApiCaller.getInstance().loadPositions(this, app.getEmployee(), activity14.getManpower().getId(), null, page,
                     startMillis, endMillis, activity14.speedFilterSet, activity14.filterLimitorSet, activity14.speedFilter, activity14.stopFilter, estimateRoute);
         }
     }

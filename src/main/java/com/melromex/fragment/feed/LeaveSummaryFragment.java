@@ -226,7 +226,7 @@ public class LeaveSummaryFragment extends BaseFragment implements UploadView {
     public void onProgress(int requestType) {
         // The loader stays visible until onResponse hides it.
         loader.setVisibility(View.VISIBLE);
-        ApiCaller.getInstance().getLeaveDetail(callback, app.getUser(),
+        ApiCaller.getInstance().getLeaveDetail(callback, app.getEmployee(),
                 teamDetailActivity != null ? teamDetailActivity.getData() : null, requestType);
     }
 

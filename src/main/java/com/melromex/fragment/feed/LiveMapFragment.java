@@ -729,7 +729,7 @@ public class LiveMapFragment extends BaseFragment
       ApiCaller.getInstance()
           .reverseGeocode(
               host,
-              app.getUser(),
+              app.getEmployee(),
               activity.getManpower().getGeoData().getLat(),
               activity.getManpower().getGeoData().getLng(),
               0);

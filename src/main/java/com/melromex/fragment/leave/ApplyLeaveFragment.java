@@ -406,6 +406,6 @@ public class ApplyLeaveFragment extends BaseFragment implements UploadView, View
     @Override
     public void onProgress(int requestCode) {
         // The data id is sent as null when the activity is not set.
-        ApiCaller.getInstance().applyLeave(clickListener, request, app.getUser(), activity != null ? activity.getDataId() : null, requestCode);
+        ApiCaller.getInstance().applyLeave(clickListener, request, app.getEmployee(), activity != null ? activity.getDataId() : null, requestCode);
     }
 }

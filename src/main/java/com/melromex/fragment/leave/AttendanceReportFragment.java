@@ -245,7 +245,7 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
             // The date bounds go as epoch milliseconds, or null when unset; the result comes back
             // to onResponse through loadCallback.
             ApiCaller.getInstance().loadAttendance(loadCallback,
-                    app.getUser(),
+                    app.getEmployee(),
                     page,
                     pageSize,
                     id,

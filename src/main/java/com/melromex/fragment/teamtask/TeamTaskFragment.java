@@ -214,10 +214,10 @@ public class TeamTaskFragment extends BaseFragment implements DateRangeFilterVie
         setupTabs();
         // The user's UI setting chooses whether the button takes the header background color or
         // the slider color.
-        if(app.getUserData().getUi().isBg())
-            addButton.setColorFilter(Color.parseColor(app.getUserData().getUi().getColors().getHeader().getBg()));
+        if(app.getConfig().getUi().isBg())
+            addButton.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
         else
-            addButton.setColorFilter(Color.parseColor(app.getUserData().getUi().getColors().getHeader().getSlider()));
+            addButton.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
         // Reapplies the toggle look so the button matches fabToggled after a theme change, using
         // the same pairs as the click listener.
         if(fabToggled){
@@ -240,10 +240,10 @@ public class TeamTaskFragment extends BaseFragment implements DateRangeFilterVie
         viewPager = (ViewPager) findView(R.id.pager);
 
         // Uses the configured task statuses as tabs, or an empty list when none are set
-        pagerAdapter = new StatusTabsPagerAdapter(baseActivity.getSupportFragmentManager(), this.app.getUserData()!=null
-                && this.app.getUserData().getEmployeeResponse()!=null
-                && this.app.getUserData().getEmployeeResponse().getTaskStatusManager()!=null
-                && this.app.getUserData().getEmployeeResponse().getTaskStatusManager().size()>0?this.app.getUserData().getEmployeeResponse().getTaskStatusManager():tabs,fragment);
+        pagerAdapter = new StatusTabsPagerAdapter(baseActivity.getSupportFragmentManager(), this.app.getConfig()!=null
+                && this.app.getConfig().getEmployeeResponse()!=null
+                && this.app.getConfig().getEmployeeResponse().getTaskStatusManager()!=null
+                && this.app.getConfig().getEmployeeResponse().getTaskStatusManager().size()>0?this.app.getConfig().getEmployeeResponse().getTaskStatusManager():tabs,fragment);
 
         viewPager.setOffscreenPageLimit(0);
         viewPager.setAdapter(pagerAdapter);
@@ -256,15 +256,15 @@ public class TeamTaskFragment extends BaseFragment implements DateRangeFilterVie
         // Color.parseColor throws IllegalArgumentException if a stored color string cannot be
         // parsed.
         if(this.app!=null
-                && this.app.getUserData()!=null
-                && this.app.getUserData().getUi()!=null
-                && this.app.getUserData().getUi().getColors()!=null
-                && this.app.getUserData().getUi().getColors().getHeader()!=null){
-            tabLayout.setBackgroundColor(Color.parseColor(this.app.getUserData().getUi().getColors().getHeader().getBg()));
+                && this.app.getConfig()!=null
+                && this.app.getConfig().getUi()!=null
+                && this.app.getConfig().getUi().getColors()!=null
+                && this.app.getConfig().getUi().getColors().getHeader()!=null){
+            tabLayout.setBackgroundColor(Color.parseColor(this.app.getConfig().getUi().getColors().getHeader().getBg()));
             tabLayout.setTabTextColors(
-                    AppUtils.getColorWithAlpha(this.app.getUserData().getUi().getColors().getHeader().getTitle(),200,baseActivity),
-                    Color.parseColor(this.app.getUserData().getUi().getColors().getHeader().getTitle()));
-            tabLayout.setSelectedTabIndicatorColor(Color.parseColor(this.app.getUserData().getUi().getColors().getHeader().getTitle()));
+                    AppUtils.getColorWithAlpha(this.app.getConfig().getUi().getColors().getHeader().getTitle(),200,baseActivity),
+                    Color.parseColor(this.app.getConfig().getUi().getColors().getHeader().getTitle()));
+            tabLayout.setSelectedTabIndicatorColor(Color.parseColor(this.app.getConfig().getUi().getColors().getHeader().getTitle()));
         }
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

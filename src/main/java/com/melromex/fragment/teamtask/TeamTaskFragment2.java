@@ -414,7 +414,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
             progressBar.setVisibility(View.VISIBLE);
             // Sends the current `page` and `pageSize`. When there is no filter, every filter
             // argument is sent as null and only the team id narrows the request.
-            ApiCaller.getInstance().loadTaskList(scrollListener, app.getUser(), page, pageSize, filter != null ? filter.getFilter().getStartDate() : null, filter != null ? filter.getFilter().getEndDate() : null, filter != null ? filter.getFilter().getEmployeesIds() : null, teamId, filter != null ? filter.getFilter().getFormTypesIds() : null, filter != null ? filter.getFilter().getPlacesIds() : null, filter != null ? filter.getFilter().getCustomersIds() : null, filter != null ? filter.getFilter().getSearch() : null, loader);
+            ApiCaller.getInstance().loadTaskList(scrollListener, app.getEmployee(), page, pageSize, filter != null ? filter.getFilter().getStartDate() : null, filter != null ? filter.getFilter().getEndDate() : null, filter != null ? filter.getFilter().getEmployeesIds() : null, teamId, filter != null ? filter.getFilter().getFormTypesIds() : null, filter != null ? filter.getFilter().getPlacesIds() : null, filter != null ? filter.getFilter().getCustomersIds() : null, filter != null ? filter.getFilter().getSearch() : null, loader);
         }
     }
 

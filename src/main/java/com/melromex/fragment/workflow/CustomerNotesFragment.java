@@ -172,12 +172,12 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
         // The header bg and slider colours swap places between the button tint and the icon filter
         // depending on isBg. Color.parseColor throws IllegalArgumentException if either configured
         // string cannot be parsed.
-        if (appConfig.getSettings().getUi().isBg()) {
-            fab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(appConfig.getSettings().getUi().getColors().getHeader().getBg())));
-            fab.setColorFilter(Color.parseColor(appConfig.getSettings().getUi().getColors().getHeader().getSlider()));
+        if (app.getSettings().getUi().isBg()) {
+            fab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(app.getSettings().getUi().getColors().getHeader().getBg())));
+            fab.setColorFilter(Color.parseColor(app.getSettings().getUi().getColors().getHeader().getSlider()));
         } else {
-            fab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(appConfig.getSettings().getUi().getColors().getHeader().getSlider())));
-            fab.setColorFilter(Color.parseColor(appConfig.getSettings().getUi().getColors().getHeader().getBg()));
+            fab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(app.getSettings().getUi().getColors().getHeader().getSlider())));
+            fab.setColorFilter(Color.parseColor(app.getSettings().getUi().getColors().getHeader().getBg()));
         }
         // Permission lookup for adding notes. A result of 0 takes the first branch.
         if (AppUtils.getPermission(activity, getResources().getString(R.string.lead_notes_add)) == 0) {
@@ -263,8 +263,8 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
         FontLightTextView tv_clear = filterDialog.findViewById(R.id.tv_clear);
         LayoutInflater inflater = LayoutInflater.from(activity);
         // When the settings list no note types, the dialog opens with no rows.
-        if (appConfig.getSettings().getEmployeeResponse().getNoteTypes() != null && !appConfig.getSettings().getEmployeeResponse().getNoteTypes().isEmpty()) {
-            for (final LayoutDetails noteType : appConfig.getSettings().getEmployeeResponse().getNoteTypes()) {
+        if (app.getSettings().getEmployeeResponse().getNoteTypes() != null && !app.getSettings().getEmployeeResponse().getNoteTypes().isEmpty()) {
+            for (final LayoutDetails noteType : app.getSettings().getEmployeeResponse().getNoteTypes()) {
                 View itemView = inflater.inflate(R.layout.item_filter, null);
                 FontTextView name = itemView.findViewById(R.id.tv_filter_name);
                 CheckBox cb = itemView.findViewById(R.id.cb_filter);
@@ -514,10 +514,10 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
                 }
 
                 tableState.setTableFilter(filtersFull);
-                ApiCaller.getInstance().loadCustomerNotes(fragmentRef, tableState, appConfig.getToken(), "workflow", activity.getScreenTitle(), type);
+                ApiCaller.getInstance().loadCustomerNotes(fragmentRef, tableState, app.getToken(), "workflow", activity.getScreenTitle(), type);
                 break;
             case 1:
-                ApiCaller.getInstance().deleteCustomerNotes(fragmentRef, appConfig.getToken(), pendingNoteId, type);
+                ApiCaller.getInstance().deleteCustomerNotes(fragmentRef, app.getToken(), pendingNoteId, type);
                 break;
             default:
                 break;

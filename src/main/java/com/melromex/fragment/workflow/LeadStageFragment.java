@@ -310,7 +310,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
             final ManagerFactory.ProviderHandle handle = locationHandle.createHandle(new GpsLocationProvider(activity));
             handle.setPriority(LocationPriority.DEFAULT);
             handle.start(loc -> {
-                if (!LocationUtils.isActivityClosed(activity)) {
+                if (!(activity.isFinishing() || activity.isDestroyed())) {
                     if (loc != null) {
                         activity.runOnUiThread(() -> {
                             // pendingData key 8 must already hold a StageData from the geo branch
@@ -330,7 +330,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                         // Hides the wait dialog shown by the dropdown before requestLocation,
                         // since no update request will follow.
                         AppUtils.hideProgress(activity);
-                        ToastHelper.with(activity).show(AppUtils.translate(activity, activity.getResources().getString(R.string.no_location_found)), Toast.LENGTH_SHORT);
+                        ToastHelper.getInstance(activity).showWithDuration(AppUtils.translate(activity, activity.getResources().getString(R.string.no_location_found)), Toast.LENGTH_SHORT);
                     }
 
                 }

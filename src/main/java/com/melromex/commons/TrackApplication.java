@@ -1,0 +1,351 @@
+package com.melromex.commons;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.Gson;
+import com.melromex.helper.AppPreferences;
+import com.melromex.helper.DateFormats;
+import com.melromex.model.AppConfigResponse;
+import com.melromex.model.AppSettings;
+import com.melromex.model.User;
+import com.melromex.response.CommonColor;
+import com.melromex.response.HeaderColor;
+import com.melromex.response.ReportsConfigResponse;
+
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The application: holds the app config fetched at start (AppConfigResponse), the signed-in user,
+ * the permission map, the label translations and the theme colours taken from the config.
+ * The config and user are cached in AppPreferences (API_CONFIG), so a restarted process gets
+ * them back.
+ */
+public class TrackApplication extends Application {
+
+    private static TrackApplication instance;
+
+    /** Theme colours, set from the config's ui colours (defaults until a config arrives). */
+    public static int primaryColor = Color.parseColor("#1565C0");
+    public static int secondaryColor = Color.parseColor("#EF6C00");
+    public static int backgroundColor = Color.WHITE;
+    public static int themeColor = primaryColor;
+    public static int buttonTextColor = Color.WHITE;
+    public static int headerTextColor = Color.WHITE;
+    public static int textColor = Color.DKGRAY;
+    public static int errorTextColor = Color.RED;
+    /** Other names of the primary colour. */
+    public static int colorPrimary = primaryColor, s = primaryColor, selectedColor = primaryColor;
+    /** Other names of the secondary colour. */
+    public static int accentColor = secondaryColor, colorSecondary = secondaryColor, colorPrimaryDark = secondaryColor,
+            lightColorAccent = secondaryColor, v = secondaryColor;
+
+    public static SimpleDateFormat dateTimeFormat = DateFormats.dateTimeFormat;
+    public static SimpleDateFormat timeFormat = DateFormats.timeFormat;
+    public static SimpleDateFormat displayDateFormat = DateFormats.dateTimeFormat;
+    public static SimpleDateFormat x = DateFormats.dateTimeFormat;
+
+    /** The app's preferences; the other names are the same object. */
+    public AppPreferences preferences, prefs, appPrefs, localStore, draftStore, draftManager;
+    public final ProgressTracker progressTracker = new ProgressTracker();
+    public boolean callLogEnabled;
+
+    private AppConfigResponse config;
+    private User user;
+    private LinkedHashMap<String, Integer> permissionMap = new LinkedHashMap<>();
+    private Map<String, String> localeData = new HashMap<>();
+    private ReportsConfigResponse reportsConfig;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        preferences = prefs = appPrefs = localStore = draftStore = draftManager = new AppPreferences(this);
+        String cached = preferences.getApiConfig();
+        if (cached != null) {
+            try {
+                config = new Gson().fromJson(cached, AppConfigResponse.class);
+                user = config != null ? config.getEmployeeResponse() : null;
+                applyTheme(config);
+            } catch (RuntimeException e) {
+                config = null;
+            }
+        }
+    }
+
+    // ---- config ----
+
+    public AppConfigResponse getConfig() {
+        return config;
+    }
+
+    /** Stores the config, caches it with its user, and takes the theme colours from it. */
+    public void setAppConfig(AppConfigResponse config) {
+        this.config = config;
+        if (config != null) {
+            if (config.getEmployeeResponse() != null) {
+                user = config.getEmployeeResponse();
+            }
+            preferences.setApiConfig(new Gson().toJson(config));
+            applyTheme(config);
+        }
+    }
+
+    public void saveConfig(AppConfigResponse config) {
+        setAppConfig(config);
+    }
+
+    public boolean isConfigLoaded() {
+        return config != null;
+    }
+
+    public AppConfigResponse getAppConfig() {
+        return config;
+    }
+
+    public AppConfigResponse getSession() {
+        return config;
+    }
+
+    public AppConfigResponse getAppData() {
+        return config;
+    }
+
+    public AppConfigResponse getLoginResponse() {
+        return config;
+    }
+
+    public AppConfigResponse getSettings() {
+        return config;
+    }
+
+    public AppConfigResponse b() {
+        return config;
+    }
+
+    // ---- user ----
+
+    /**
+     * The signed-in user. (Not named getUser: ContextWrapper has a getUser() returning a
+     * UserHandle in the platform build this compiles against.)
+     */
+    public User getEmployee() {
+        return user;
+    }
+
+    /** Sets the signed-in user (null on logout) and keeps the cached config in step. */
+    public void setUser(User user) {
+        this.user = user;
+        preferences.saveUser(user);
+    }
+
+    public void setEmployee(User user) {
+        setUser(user);
+    }
+
+    public void setSessionUser(User user) {
+        setUser(user);
+    }
+
+    public void setAppSettings(AppSettings settings) {
+        if (user != null) {
+            user.setAppSettings(settings);
+            preferences.saveUser(user);
+        }
+        if (settings != null && settings.getLocale() != null) {
+            preferences.setLocale(settings.getLocale());
+        }
+    }
+
+    public boolean isLoggedIn() {
+        return user != null;
+    }
+
+    /** A session exists while the user holds the session id the server gave at login. */
+    public boolean isSessionActive() {
+        return user != null && user.getAppSessionId() != null;
+    }
+
+    public boolean isSessionValid() {
+        return isSessionActive();
+    }
+
+    public User f() {
+        return user;
+    }
+
+    public User getCurrentUser() {
+        return user;
+    }
+
+    public User getUserInfo() {
+        return user;
+    }
+
+    public User getEmployeeData() {
+        return user;
+    }
+
+    public User getStoredEmployee() {
+        return user;
+    }
+
+    public User getSessionUser() {
+        return user;
+    }
+
+    public User getUserData() {
+        return user;
+    }
+
+    /** The user whose session signs the request (the session slot of ApiCaller calls). */
+    public User getAuthToken() {
+        return user;
+    }
+
+    public User getToken() {
+        return user;
+    }
+
+    public User getSessionId() {
+        return user;
+    }
+
+    public User getUserToken() {
+        return user;
+    }
+
+    public User getAccessToken() {
+        return user;
+    }
+
+    public User getRequestData() {
+        return user;
+    }
+
+    public User getRequestHeaders() {
+        return user;
+    }
+
+    // ---- permissions, modules, reports ----
+
+    public LinkedHashMap<String, Integer> getPermissionMap() {
+        return permissionMap;
+    }
+
+    public void setPermissionMap(LinkedHashMap<String, Integer> permissionMap) {
+        this.permissionMap = permissionMap != null ? permissionMap : new LinkedHashMap<>();
+    }
+
+    public void setModule(String module) {
+        preferences.setModuleSelected(module);
+    }
+
+    public ReportsConfigResponse getReportConfig() {
+        return reportsConfig;
+    }
+
+    public ReportsConfigResponse getReportSettings() {
+        return reportsConfig;
+    }
+
+    public ReportsConfigResponse getReportsConfig() {
+        return reportsConfig;
+    }
+
+    public void setReportsConfig(ReportsConfigResponse reportsConfig) {
+        this.reportsConfig = reportsConfig;
+    }
+
+    // ---- locale ----
+
+    public Map<String, String> getLocaleData() {
+        return localeData;
+    }
+
+    public void setLocaleData(Map<String, String> localeData) {
+        this.localeData = localeData != null ? localeData : new HashMap<>();
+    }
+
+    /** The user's chosen locale, else the stored one ("en" by default). */
+    public static String getCurrentLocale() {
+        if (instance == null) {
+            return "en";
+        }
+        User u = instance.user;
+        if (u != null && u.getAppSettings() != null && u.getAppSettings().getLocale() != null) {
+            return u.getAppSettings().getLocale();
+        }
+        return instance.preferences.getLocale();
+    }
+
+    public static String getLocale() {
+        return getCurrentLocale();
+    }
+
+    public static TrackApplication getInstance() {
+        return instance;
+    }
+
+    // ---- screens ----
+
+    /** The launcher activity: it loads the config and routes to the right screen. */
+    public Class<?> getMainActivityClass() {
+        Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        try {
+            return launch != null && launch.getComponent() != null
+                    ? Class.forName(launch.getComponent().getClassName()) : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The screen a notification opens. */
+    public Class<?> getPushConfig() {
+        return getMainActivityClass();
+    }
+
+    /** Takes the theme colours from the config's ui colours; a missing or bad colour keeps its value. */
+    static void applyTheme(AppConfigResponse config) {
+        if (config == null || config.getUi() == null || config.getUi().getColors() == null) {
+            return;
+        }
+        HeaderColor header = config.getUi().getColors().getHeader();
+        CommonColor common = config.getUi().getColors().getCommon();
+        if (common != null) {
+            primaryColor = colorPrimary = s = selectedColor = parse(common.getPrimary(), primaryColor);
+            secondaryColor = accentColor = colorSecondary = v = lightColorAccent = parse(common.getSecondary(), secondaryColor);
+            colorPrimaryDark = parse(common.getStatusBar(), secondaryColor);
+            backgroundColor = parse(common.getBackground(), backgroundColor);
+            buttonTextColor = parse(common.getButtonText(), buttonTextColor);
+            errorTextColor = textColor = parse(common.getErrorText(), errorTextColor);
+        }
+        if (header != null) {
+            themeColor = parse(config.getUi().isBg() ? header.getBg() : header.getSlider(), themeColor);
+            headerTextColor = parse(header.getTitle(), headerTextColor);
+        }
+    }
+
+    private static int parse(String colour, int fallback) {
+        try {
+            return colour != null ? Color.parseColor(colour) : fallback;
+        } catch (IllegalArgumentException e) {
+            return fallback;
+        }
+    }
+
+    /** Keeps the one progress dialog that is shown; it forgets it once the dialog is dismissed. */
+    public static class ProgressTracker {
+        DialogFragment dialog;
+
+        public void onDialogDismissed() {
+            dialog = null;
+        }
+    }
+}
