@@ -66,11 +66,13 @@ import com.melromex.callbacks.PositionCallback;
 import com.melromex.callbacks.RefreshCallback;
 import com.melromex.callbacks.SelectionCallback;
 import com.melromex.callbacks.StringListCallback;
+import com.melromex.callbacks.UserCallback;
 import com.melromex.commons.AppUtils;
 import com.melromex.commons.CommonUtils;
 import com.melromex.commons.RequestInfo;
 import com.melromex.commons.SharedFlags;
 import com.melromex.commons.TrackApplication;
+import com.melromex.dialog.AddEmpCustomerDialog;
 import com.melromex.dialog.BaseDialog;
 import com.melromex.dialog.BroadcastDetailsDialog;
 import com.melromex.dialog.BroadcastDialog;
@@ -107,7 +109,7 @@ import com.melromex.dialog.ProfileDialog;
 import com.melromex.dialog.PromptDialog;
 import com.melromex.dialog.QrScannerDialog;
 import com.melromex.dialog.ReportDialog;
-import com.melromex.dialog.ReportFilterDialog;
+import com.melromex.dialog.ReportFilterDialog2;
 import com.melromex.dialog.RetryLocationDialog;
 import com.melromex.dialog.ScreenshotDetailDialog;
 import com.melromex.dialog.SelectionDialog;
@@ -115,6 +117,8 @@ import com.melromex.dialog.TaskDialog;
 import com.melromex.dialog.TaskDialog2;
 import com.melromex.dialog.TaskRouteMapDialog;
 import com.melromex.dialog.TaskTypeDialog;
+import com.melromex.dialog.TaskTypeDialog2;
+import com.melromex.dialog.TaskTypeDialog3;
 import com.melromex.dialog.TextInputDialog;
 import com.melromex.dialog.TicketUpdateDialog;
 import com.melromex.dialog.WebViewDialog;
@@ -213,7 +217,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     public int iconPaddingSmall;
     public int iconPaddingLarge;
     private TextInputDialog textInputDialog;
-    MultipleValuesDialog multipleValuesDialog;
+    TaskTypeDialog multipleValuesDialog;
     private PromptDialog promptDialog;
     public ImageView calendarIcon;
     private ReportsFragment reportsFragment;
@@ -246,7 +250,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     private AppPreferences sessionManager;
     private ImageUploader imageUploader;
     private LocationSubmitCallback locationSubmitCallback;
-    private CheckInDialog checkInDialog;
+    private AddEmpCustomerDialog checkInDialog;
     BaseActivity self;
     private FollowUpDialog followUpDialog;
     private AppChannel currentChannel;
@@ -267,7 +271,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     private CustomerFragment customerFragment;
     private TaskDialog2 taskDialog2;
     private WorkflowEntityListFragment workflowEntityListFragment;
-    private TaskTypeDialog taskTypeDialog;
+    private TaskTypeDialog3 taskTypeDialog;
     private WorkflowTabFragment workflowTabFragment;
     private PlaceSelectDialog placeSelectDialog;
     private LeadsFragment leadsFragment;
@@ -276,7 +280,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     private ExpenseDetailDialog2 expenseDetailDialog;
     private AddPhotoDialog addPhotoDialog;
     private OrderDetailDialog orderDetailDialog;
-    private CheckInDialog2 checkInDialog2;
+    private CheckInDialog checkInDialog2;
     private HolidayFragment holidayFragment;
     private CheckInDialog3 checkInDialog3;
     private ChatListFragment chatListFragment;
@@ -301,7 +305,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     private FingerprintDialog fingerprintDialog;
     public PositionCallback positionCallback;
     private OrderTypeDialog orderTypeDialog;
-    private ReportFilterDialog reportFilterDialog;
+    private ReportFilterDialog2 reportFilterDialog;
     private ProductPickerDialog productPickerDialog;
     private MultipleValuesDialog multiSelectDialog;
     public TrackApplication trackApp;
@@ -447,7 +451,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                         };
                         String title = AppUtils.translate(self, getResources().getString(R.string.auth));
                         String message = AppUtils.translate(self, getResources().getString(R.string.ps_set_fp_setting));
-                        confirmDialog = ConfirmDialog.createConfirm(resultListener, title, message,
+                        confirmDialog = ConfirmDialog.createConfirmWithLabel(resultListener, title, message,
                                 AppUtils.translate(self, self.getResources().getString(R.string.proceed)));
                         confirmDialog.show(self.getSupportFragmentManager(),
                                 AppUtils.translate(self, getResources().getString(R.string.confirm)));
@@ -508,7 +512,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             retryLocationDialog = null;
         }
         if (locationDialog != null && locationDialog.isShowing()) {
-            locationDialog.stopLocationUpdates();
+            locationDialog.finishDialog();
             locationDialog.dismiss();
             locationDialog = null;
         }
@@ -554,7 +558,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         findViewById(R.id.header_location).setOnClickListener(this);
         menuFragment = (MenuFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        menuFragment.setUp(R.id.navigation_drawer, drawerLayout, findViewById(R.id.header_home_logo));
+        menuFragment.setupDrawer(R.id.navigation_drawer, drawerLayout, findViewById(R.id.header_home_logo));
         leaveTabsFragment = new LeaveTabsFragment();
         settingsFragment = new SettingsFragment();
         taskFragment = new TaskFragment();
@@ -636,7 +640,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     }
 
     private void showExitConfirmation() {
-        ConfirmDialog.createConfirm(new ResultListener() {
+        ConfirmDialog.createConfirmWithLabel(new ResultListener() {
             @Override
             public void onConfirm() {
                 BaseActivity.this.self.finish();
@@ -710,9 +714,9 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         // polls only when the user-list dialog is not open.
         if (chatListFragment != null && fragment instanceof ChatListFragment) {
             if (chatDialog != null && chatDialog.isShowing()) {
-                chatDialog.startPolling();
+                chatDialog.startRefresh();
             } else if (chatUserListDialog == null) {
-                chatListFragment.startPolling();
+                chatListFragment.restartRefresh();
             }
         }
     }
@@ -727,9 +731,9 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (chatListFragment != null && fragment instanceof ChatListFragment) {
             // Pause stops the chat dialog whenever one exists, even if it is hidden.
             if (chatDialog != null) {
-                chatDialog.stopPolling();
+                chatDialog.stopRefresh();
             } else if (chatUserListDialog == null) {
-                chatListFragment.stopPolling();
+                chatListFragment.cancelRefresh();
             }
         }
     }
@@ -750,7 +754,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
 
     public void refreshMenu() {
         if (menuFragment != null) {
-            menuFragment.updateCounts();
+            menuFragment.refreshProfile();
         }
     }
 
@@ -849,7 +853,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         chatUserListDialog.setOnDismissListener(dialogInterface -> {
             chatUserListDialog = null;
             if (isResumed && getSupportFragmentManager().findFragmentById(R.id.container) instanceof ChatListFragment) {
-                chatListFragment.reload();
+                chatListFragment.refreshList();
             }
         });
     }
@@ -1212,7 +1216,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 handleNotificationAction(data.getStringExtra(EXTRA_NOTIFICATION_ACTION));
             }
         } else if (chatDialog != null && chatDialog.isShowing()) {
-            chatDialog.handleActivityResult(requestCode, resultCode, data);
+            chatDialog.onActivityResult(requestCode, resultCode, data);
         } else if (addPhotoDialog != null && addPhotoDialog.isShowing()) {
             addPhotoDialog.handleActivityResult(requestCode, resultCode, data);
         } else if (activityResultCallback != null) {
@@ -1263,23 +1267,23 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         switch (view.getId()) {
             case R.id.iv_calendar:
                 if (fragment == attendanceReportFragment) {
-                    attendanceReportFragment.showCalendar();
+                    attendanceReportFragment.openDatePicker();
                 } else if (fragment == taskFragment) {
-                    new DateFilterDialog(self, taskFragment, false, taskFragment.filterDate, true);
+                    new DateFilterDialog(self, taskFragment, false, taskFragment.tabFilter, true);
                 } else if (fragment == expenseTabsFragment) {
                     new DateFilterDialog(self, expenseTabsFragment, expenseTabsFragment.filterDate);
                 } else if (fragment == holidayFragment) {
                     listIcon.setVisibility(View.VISIBLE);
                     calendarIcon.setVisibility(View.GONE);
-                    holidayFragment.switchView(0);
+                    holidayFragment.setViewMode(0);
                 } else if (fragment == ordersFragment) {
-                    new DateFilterDialog(self, ordersFragment, ordersFragment.filterDate);
+                    new DateFilterDialog(self, ordersFragment, ordersFragment.groupFilter);
                 } else if (fragment == teamTaskFragment) {
-                    new DateFilterDialog(self, teamTaskFragment, teamTaskFragment.filterDate);
+                    new DateFilterDialog(self, teamTaskFragment, teamTaskFragment.statusFilter);
                 } else if (fragment == teamExpenseFragment) {
                     new DateFilterDialog(self, teamExpenseFragment, teamExpenseFragment.selectedType);
                 } else if (fragment == employeeInsightFragment) {
-                    new DateFilterDialog(self, employeeInsightFragment, employeeInsightFragment.filterDate);
+                    new DateFilterDialog(self, employeeInsightFragment, employeeInsightFragment.periodKey);
                 }
                 break;
             case R.id.iv_create:
@@ -1293,8 +1297,8 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 if (fragment == taskFragment) {
                     // The route map opens only when the task list is non-empty.
                     runOnUiThread(() -> {
-                        if (taskFragment.getTasks() != null && taskFragment.getTasks().size() > 0) {
-                            TaskRouteMapDialog dialog = TaskRouteMapDialog.newInstance(taskFragment.getTasks(), null, null);
+                        if (taskFragment.getSelectedStatuses() != null && taskFragment.getSelectedStatuses().size() > 0) {
+                            TaskRouteMapDialog dialog = TaskRouteMapDialog.newInstance(taskFragment.getSelectedStatuses(), null, null);
                             if (!dialog.isAdded()) {
                                 dialog.show(getSupportFragmentManager(), "gmap");
                             }
@@ -1309,23 +1313,23 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 break;
             case R.id.iv_filter:
                 if (fragment == leaveTabsFragment) {
-                    leaveTabsFragment.showFilter();
+                    leaveTabsFragment.refreshHistory();
                 } else if (fragment == ordersFragment) {
-                    ordersFragment.showFilter();
+                    ordersFragment.showFilterDialog();
                 } else if (fragment == workflowEntityListFragment) {
-                    workflowEntityListFragment.showFilter();
+                    workflowEntityListFragment.openFilters();
                 } else if (fragment == workflowTabFragment) {
-                    workflowTabFragment.showFilter();
+                    workflowTabFragment.requestFilteredData();
                 } else if (fragment == ticketFragment) {
-                    ticketFragment.showFilter();
+                    ticketFragment.showFilterDialog();
                 } else if (fragment == teamFragment) {
                     teamFragment.showFilter();
                 } else if (fragment == teamTaskFragment) {
-                    teamTaskFragment.showFilter();
+                    teamTaskFragment.showFilterDialog();
                 } else if (fragment == teamExpenseFragment) {
                     teamExpenseFragment.showFilterDialog();
                 } else if (fragment == customerFragment) {
-                    customerFragment.showFilter();
+                    customerFragment.showFilterDialog();
                 } else if (fragment == leadsFragment) {
                     leadsFragment.openFilterDialog();
                 } else if (fragment == tracksFragment) {
@@ -1335,26 +1339,26 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 } else if (fragment == teamLeaveFragment) {
                     teamLeaveFragment.showFilterDialog();
                 } else if (fragment == employeeInsightFragment) {
-                    employeeInsightFragment.showFilter();
+                    employeeInsightFragment.showInsightDialog();
                 } else if (fragment == taskFragment) {
-                    taskFragment.showFilter();
+                    taskFragment.applyFilters();
                 }
                 break;
             case R.id.iv_list:
                 listIcon.setVisibility(View.GONE);
                 calendarIcon.setVisibility(View.VISIBLE);
                 if (fragment == holidayFragment) {
-                    holidayFragment.switchView(1);
+                    holidayFragment.setViewMode(1);
                 }
                 break;
             case R.id.iv_menu:
                 if (fragment == workflowTabFragment) {
-                    workflowTabFragment.showMenu();
+                    workflowTabFragment.showWorkflowPicker();
                 }
                 break;
             case R.id.iv_refresh:
                 if (fragment == dashboardFragment) {
-                    dashboardFragment.refresh();
+                    dashboardFragment.resetRefresh();
                 } else if (fragment == holidayFragment) {
                     BaseFragment holiday = holidayFragment;
                     holiday.refreshIfConnected();
@@ -1367,7 +1371,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 doneIcon.setVisibility(View.VISIBLE);
                 routeIcon.setVisibility(View.GONE);
                 if (fragment == taskFragment) {
-                    taskFragment.showRoute();
+                    taskFragment.markDraftsLoaded();
                 }
                 break;
             case R.id.iv_search:
@@ -1413,7 +1417,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         // A session that is not active leaves before setContentView. Views and initViews are then
         // never set up, and the onPause/onBackPressed drawer access assumes they were.
         if (!isLoggedIn()) {
-            openStartScreen();
+            retry();
         } else {
             if (trackApp.getEmployee().isExcludeRecent()) {
                 AppUtils.excludeFromRecents(this);
@@ -1430,7 +1434,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 if (cursor != null && cursor.moveToFirst()) {
                     // "data1" is the phone-number column of the picked contact row.
                     String number = cursor.getString(cursor.getColumnIndex("data1"));
-                    checkInDialog.setContactNumber(CommonUtils.formatPhoneNumber(number, getBaseContext()));
+                    checkInDialog.setMobile(CommonUtils.formatPhoneNumber(number, getBaseContext()));
                 }
                 if (cursor != null) {
                     cursor.close();
@@ -1486,17 +1490,17 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                     if ((checkInDialog2 == null || !checkInDialog2.isShowing())
                             && (checkInDialog3 == null || !checkInDialog3.isShowing())
                             && (checkInDialog == null || !checkInDialog.isShowing())) {
-                        dashboardFragment.refreshAfterPermission();
+                        dashboardFragment.submitLastLocation();
                     } else if (checkInDialog != null) {
-                        checkInDialog.onPermissionGranted(requestCode);
+                        checkInDialog.onPositionChanged(requestCode);
                     } else if (checkInDialog2 != null) {
-                        checkInDialog2.onPermissionGranted(requestCode);
+                        checkInDialog2.handleRequestCode(requestCode);
                     } else {
-                        checkInDialog3.onPermissionGranted(requestCode);
+                        checkInDialog3.onPositionChanged(requestCode);
                     }
                 } else if (fragment == taskFragment) {
                     if (taskDialog2 == null || !taskDialog2.isShowing()) {
-                        taskFragment.onLocationPermissionGranted();
+                        taskFragment.resubmitPunch();
                     }
                 } else if (fragment == manpowerFragment) {
                     retryLocationUpdate();
@@ -1629,7 +1633,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         if (melromexDbHelper.getOfflineCount() > 0) {
             ToastHelper.getInstance(self).show("You are not allowed to perform this action untill offline data is sync");
         } else {
-            ConfirmDialog.createConfirm(new ResultListener() {
+            ConfirmDialog.createConfirmWithLabel(new ResultListener() {
                 @Override
                 public void onConfirm() {
                     AppUtils.showProgress(AppUtils.translate(BaseActivity.this.self,
@@ -1967,8 +1971,8 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         ticketUpdateDialog.setOnDismissListener(dialogInterface -> {
             // The shared refresh flag is consumed on dismiss, so one change triggers only one
             // reload.
-            if (SharedFlags.shouldRefresh) {
-                SharedFlags.shouldRefresh = false;
+            if (SharedFlags.enabled) {
+                SharedFlags.enabled = false;
                 if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof TicketFragment) {
                     ticketFragment.refreshIfConnected();
                 }
@@ -2022,7 +2026,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             releaseResources();
             logoutAndClearSession();
             if (dashboardFragment != null) {
-                dashboardFragment.clearData();
+                dashboardFragment.stopClock();
             }
             trackApp.setUser(null);
             trackApp.getConfig().setEmployeeResponse(null);
@@ -2042,7 +2046,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     }
 
     @Override
-    public void openStartScreen() {
+    public void retry() {
         startActivity(new Intent(self, StartActivity.class));
         finish();
     }
@@ -2081,9 +2085,9 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         reportDialog.show();
         reportDialog.setOnDismissListener(dialogInterface -> {
             setCreateVisible(true);
-            if (SharedFlags.shouldRefresh) {
-                SharedFlags.shouldRefresh = false;
-                reportsFragment.reload();
+            if (SharedFlags.enabled) {
+                SharedFlags.enabled = false;
+                reportsFragment.refreshPages();
             }
         });
     }
@@ -2092,7 +2096,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         int offlineCount = melromexDbHelper.getOfflineCount();
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         if (fragment == dashboardFragment) {
-            dashboardFragment.updateOfflineCount(offlineCount, syncFinished);
+            dashboardFragment.updateOfflineSync(offlineCount, syncFinished);
         }
     }
 
@@ -2197,12 +2201,12 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         addPhotoDialog.show();
     }
 
-    public void showCheckInDialog(FollowUpLocationCallback callback, String id, boolean isCheckIn, boolean isEdit) {
+    public void showCheckInDialog(RefreshCallback callback, String id, boolean isCheckIn, boolean isEdit) {
         if (checkInDialog != null) {
             checkInDialog.dismiss();
             checkInDialog = null;
         }
-        checkInDialog = new CheckInDialog(this, callback, id, isCheckIn, isEdit, activityResultLauncher);
+        checkInDialog = new AddEmpCustomerDialog(this, callback, id, isCheckIn, isEdit, activityResultLauncher);
         checkInDialog.show();
     }
 
@@ -2226,12 +2230,12 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         locationDialog.show();
     }
 
-    public void showCheckInDialog(FollowUpLocationCallback callback, String id, String title) {
+    public void showCheckInDialog(RefreshCallback callback, String id, String title) {
         if (checkInDialog != null) {
             checkInDialog.dismiss();
             checkInDialog = null;
         }
-        checkInDialog = new CheckInDialog(this, callback, 1, id, title, activityResultLauncher);
+        checkInDialog = new AddEmpCustomerDialog(this, callback, 1, id, title, activityResultLauncher);
         checkInDialog.show();
     }
 
@@ -2253,16 +2257,16 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         cameraDialog.show();
     }
 
-    public void showCheckInDialog(SelectionCallback callback, CheckButton button, String id) {
+    public void showCheckInDialog(UserCallback callback, CheckButton button, String id) {
         if (checkInDialog != null) {
             checkInDialog.dismiss();
             checkInDialog = null;
         }
-        checkInDialog = new CheckInDialog(this, callback, button, id, activityResultLauncher);
+        checkInDialog = new AddEmpCustomerDialog(this, callback, button, id, activityResultLauncher);
         checkInDialog.show();
     }
 
-    public void showCheckInDialog3(CheckButton button, SelectionCallback callback, String id, boolean flag) {
+    public void showCheckInDialog3(CheckButton button, UserCallback callback, String id, boolean flag) {
         if (checkInDialog3 != null) {
             checkInDialog3.dismiss();
             checkInDialog3 = null;
@@ -2303,28 +2307,28 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         broadcastDetailsDialog.setOnDismissListener(dialogInterface -> {
             broadcastDetailsDialog = null;
             if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof BroadcastListFragment
-                    && SharedFlags.shouldRefresh) {
-                SharedFlags.shouldRefresh = false;
+                    && SharedFlags.enabled) {
+                SharedFlags.enabled = false;
                 broadcastListFragment.refreshIfConnected();
             }
         });
     }
 
-    public void showTaskTypeDialog(RefreshCallback callback, String id, String title) {
+    public void showTaskTypeDialog(SelectionCallback callback, String id, String title) {
         if (taskTypeDialog != null) {
             taskTypeDialog.dismiss();
             taskTypeDialog = null;
         }
-        taskTypeDialog = new TaskTypeDialog(this, callback, id, title);
+        taskTypeDialog = new TaskTypeDialog3(this, callback, id, title);
         taskTypeDialog.show();
     }
 
-    public void showCheckInDialog2(CheckButton button, SelectionCallback callback) {
+    public void showCheckInDialog2(CheckButton button, UserCallback callback) {
         if (checkInDialog2 != null) {
             checkInDialog2.dismiss();
             checkInDialog2 = null;
         }
-        checkInDialog2 = new CheckInDialog2(this, button, callback);
+        checkInDialog2 = new CheckInDialog(this, button, callback);
         checkInDialog2.show();
     }
 
@@ -2377,7 +2381,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         onLogout();
     }
 
-    public void showOrderTypeDialog(RefreshCallback callback, TypeOrder order) {
+    public void showOrderTypeDialog(SelectionCallback callback, TypeOrder order) {
         if (orderTypeDialog != null) {
             orderTypeDialog.dismiss();
             orderTypeDialog = null;
@@ -2386,7 +2390,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         orderTypeDialog.show();
     }
 
-    public void showSelectionDialog(RefreshCallback callback, Customer customer, String id, Object data, boolean flag) {
+    public void showSelectionDialog(SelectionCallback callback, Customer customer, String id, Object data, boolean flag) {
         if (selectionDialog != null) {
             selectionDialog.dismiss();
             selectionDialog = null;
@@ -2395,7 +2399,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         selectionDialog.show();
     }
 
-    public void showSelectionDialog(RefreshCallback callback, Customer customer, String id, Object data) {
+    public void showSelectionDialog(SelectionCallback callback, Customer customer, String id, Object data) {
         if (selectionDialog != null) {
             selectionDialog.dismiss();
             selectionDialog = null;
@@ -2409,7 +2413,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             multipleValuesDialog.dismiss();
             multipleValuesDialog = null;
         }
-        multipleValuesDialog = new MultipleValuesDialog(self, value, id, title, type, callback);
+        multipleValuesDialog = new TaskTypeDialog(self, value, id, title, type, callback);
         multipleValuesDialog.show();
     }
 
@@ -2422,11 +2426,11 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         selectionDialog.show();
     }
 
-    public void showSelectionDialog(RefreshCallback callback, KeyValue value, String id, String title, Object data) {
+    public void showSelectionDialog(SelectionCallback callback, KeyValue value, String id, String title, Object data) {
         showSelectionDialog(callback, value, id, title, data, false);
     }
 
-    public void showSelectionDialog(RefreshCallback callback, KeyValue value, String id, String title, Object data,
+    public void showSelectionDialog(SelectionCallback callback, KeyValue value, String id, String title, Object data,
             boolean flag) {
         if (selectionDialog != null) {
             selectionDialog.dismiss();
@@ -2445,7 +2449,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         selectionDialog.show();
     }
 
-    public void showPlaceSelectDialog(RefreshCallback callback, Place place) {
+    public void showPlaceSelectDialog(SelectionCallback callback, Place place) {
         if (placeSelectDialog != null) {
             placeSelectDialog.dismiss();
             placeSelectDialog = null;
@@ -2556,12 +2560,12 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         formMultiSelectDialog.show();
     }
 
-    public void showTaskTypeDialog(RefreshCallback callback, TaskType type, String id) {
+    public void showTaskTypeDialog(SelectionCallback callback, TaskType type, String id) {
         if (taskTypeDialog != null) {
             taskTypeDialog.dismiss();
             taskTypeDialog = null;
         }
-        taskTypeDialog = new TaskTypeDialog(this, callback, type, id);
+        taskTypeDialog = new TaskTypeDialog3(this, callback, type, id);
         taskTypeDialog.show();
     }
 
@@ -2587,20 +2591,28 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             taskTypeDialog.dismiss();
             taskTypeDialog = null;
         }
-        taskTypeDialog = new TaskTypeDialog(this, listener, type, id);
+        taskTypeDialog = new TaskTypeDialog3(this, listener, type, id);
         taskTypeDialog.show();
     }
 
     /**
      * isGroup is a nullable Boolean and is passed through unchanged.
      */
-    public void openExpenseGroupDialog(RefreshCallback callback, String id, boolean isNew, Boolean isGroup) {
+    public void openExpenseGroupDialog(SelectionCallback callback, String id, boolean isNew, Boolean isGroup) {
         if (groupListDialog != null) {
             groupListDialog.dismiss();
             groupListDialog = null;
         }
         groupListDialog = new GroupListDialog(this, callback, id, isNew, isGroup);
         groupListDialog.show();
+    }
+
+    /**
+     * The stage picker of the expense filter: the stages of the given expense type, with the current
+     * stage marked. The chosen stage comes back through onKeyValueChosen.
+     */
+    public void openStageSelection(SelectionCallback callback, String stageKey, String typeId) {
+        new TaskTypeDialog2(this, callback, typeId, stageKey).show();
     }
 
     public void showTextInputDialog(RefreshCallback callback, String id, String title) {
@@ -2622,7 +2634,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         chatDialog.setOnDismissListener(dialogInterface -> {
             chatDialog = null;
             if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof ChatListFragment) {
-                chatListFragment.reload();
+                chatListFragment.refreshList();
             }
         });
     }
@@ -2720,7 +2732,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                                 continue;
                             }
                             currentChannel = subChannel;
-                            ToastHelper.getInstance(self).show(sessionManager.getModuleSelected(), Toast.LENGTH_SHORT);
+                            ToastHelper.getInstance(self).showWithDuration(sessionManager.getModuleSelected(), Toast.LENGTH_SHORT);
                             // If the target channel is not in the active module, the app switches
                             // to the parent's first module and rebuilds the menu. That throws if
                             // the module list is empty.
@@ -2746,7 +2758,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                     trackApp.setModule(currentChannel.getModules().get(0));
                     reloadMenuFragment();
                 }
-                menuFragment.highlightChannel(currentChannel, index,
+                menuFragment.selectChannel(currentChannel, index,
                         currentChannel.getSubChannel() != null && currentChannel.getSubChannel().size() > 0, true);
                 handleChannelAction(data, currentChannel, subTab);
                 handled = true;
@@ -2947,7 +2959,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 public void onCancel() {
                 }
             };
-            ConfirmDialog.createConfirm(resultListener, "Fix the Date Settings",
+            ConfirmDialog.createConfirmWithLabel(resultListener, "Fix the Date Settings",
                     "Your phone datetime setting are not correct. Automatic Date Time need to be set.",
                     AppUtils.translate(self, self.getResources().getString(R.string.proceed)))
                     .show(self.getSupportFragmentManager(), AppUtils.translate(self, getResources().getString(R.string.confirm)));
@@ -3092,7 +3104,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                         BaseActivity.this.confirmDialog.dismiss();
                         BaseActivity.this.confirmDialog = null;
                     }
-                    BaseActivity.this.confirmDialog = ConfirmDialog.createConfirm(new ResultListener() {
+                    BaseActivity.this.confirmDialog = ConfirmDialog.createConfirmWithLabel(new ResultListener() {
                         @Override
                         public void onConfirm() {
                             AppUtils.showProgress(AppUtils.translate(BaseActivity.this.self,
@@ -3147,7 +3159,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     }
 
     @Override
-    public void onLocationResult(Location location, LocationNamedCallback callback, String title, Integer accuracy,
+    public void onLocationReady(Location location, LocationNamedCallback callback, String title, Integer accuracy,
             String message, boolean isPunch) {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         // The first branch is the punch path. It covers screens that have no location consumer,
@@ -3176,9 +3188,9 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 && expenseDialog == null && orderDialog == null && ticketUpdateDialog == null) {
             showRetryLocationDialog(callback, title);
         } else if (checkInDialog != null && checkInDialog.isShowing()) {
-            checkInDialog.onLocationReceived(location, title, accuracy);
+            checkInDialog.onLocationNamed(location, title, accuracy);
         } else if (checkInDialog2 != null && checkInDialog2.isShowing()) {
-            checkInDialog2.onLocationReceived(location, title, accuracy);
+            checkInDialog2.onLocationNamed(location, title, accuracy);
         } else {
             // This is reached only with a non-null callback, because a null callback was handled
             // in the first branch.
@@ -3194,7 +3206,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 placeSelectDialog.dismiss();
                 placeSelectDialog = null;
             }
-            taskDialog2.setPlace(request);
+            taskDialog2.setPlaceRequest(request);
         }
     }
 
@@ -3215,7 +3227,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             reportFilterDialog.dismiss();
             reportFilterDialog = null;
         }
-        reportFilterDialog = new ReportFilterDialog(this, filters, listener, id);
+        reportFilterDialog = new ReportFilterDialog2(this, filters, listener, id);
         reportFilterDialog.show();
     }
 

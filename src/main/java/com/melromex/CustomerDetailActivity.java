@@ -227,7 +227,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
             BaseFragment fragment = (BaseFragment) tabAdapter.getCurrentFragment();
             if (fragment instanceof WebViewFragment) {
                 WebViewFragment frag = (WebViewFragment) fragment;
-                frag.refreshData();
+                frag.loadData();
             }
         });
         imageView = (ImageView) findViewById(R.id.iv_call);
@@ -538,7 +538,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
     }
 
     @Override
-    public void showLoading2() {
+    public void retry() {
         ApiCaller.getInstance().init(apiCallback);
     }
 

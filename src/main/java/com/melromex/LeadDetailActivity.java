@@ -292,7 +292,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 			BaseFragment currentFragment =
 					(BaseFragment) tabAdapter.getCurrentItem();
 			if(currentFragment instanceof WebViewFragment){
-				((WebViewFragment) currentFragment).refreshData();
+				((WebViewFragment) currentFragment).loadData();
 			}
 		});
 
@@ -375,7 +375,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 				{
 					((CustomerNotesFragment) currentFragment).showStatusFilter();
 				}else if(currentFragment instanceof ContactTabFragment){
-					((ContactTabFragment) currentFragment).showFilterDialog();
+					((ContactTabFragment) currentFragment).openFilterDialog();
 				}
 			}
 		});
@@ -399,7 +399,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 						(BaseFragment) tabAdapter.getCurrentItem();
 				if(currentFragment instanceof ContactTabFragment)
 				{
-					((ContactTabFragment) currentFragment).openCreateDialog();
+					((ContactTabFragment) currentFragment).openAddDialog();
 				}
 			}
 		});
@@ -524,7 +524,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 	}
 
 	@Override
-	public void refreshData() {
+	public void retry() {
 		ApiCaller.getInstance().init(apiCallback);
 	}
 
@@ -545,7 +545,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 	}
 
 	@Override
-	public boolean isSessionValid() {
+	public boolean isLoggedIn() {
 		return app.getEmployee() != null && app.isLoggedIn();
 	}
 
@@ -560,7 +560,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 			imageCaptureDialog.handleActivityResult(requestCode, resultCode, data);
 		} else if (customerDialog != null && customerDialog.isShowing())
 		{
-			customerDialog.handleActivityResult(requestCode, resultCode, data);
+			customerDialog.onFileChosen(requestCode, resultCode, data);
 		}else if(activityResultDispatcher != null){
 			activityResultDispatcher.onActivityResult(requestCode, resultCode, data);
 		}
@@ -772,7 +772,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 			logout();
 		} else if (params.length > 3) {
 			leadId = params[1];
-			if (!isSessionValid()) {
+			if (!isLoggedIn()) {
 				loader.setVisibility(View.VISIBLE);
 				apiCallback.onProgress(0);
 			} else {
@@ -809,7 +809,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 				finish();
 			}
 		} else {
-			if (!isSessionValid()) {
+			if (!isLoggedIn()) {
 				loader.setVisibility(View.VISIBLE);
 				apiCallback.onProgress(0);
 			} else {
@@ -1248,7 +1248,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 							(BaseFragment) tabAdapter.getCurrentItem();
 					if (currentFragment instanceof ContactTabFragment)
 					{
-						((ContactTabFragment) currentFragment).reloadContacts();
+						((ContactTabFragment) currentFragment).reloadData();
 					}
 				}
 			}

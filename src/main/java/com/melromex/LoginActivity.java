@@ -889,12 +889,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onShow() {
+    public void onStarted() {
 
     }
 
     @Override
-    public void onHide() {
+    public void onFinished() {
 
     }
 

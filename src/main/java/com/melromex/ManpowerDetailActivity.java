@@ -83,7 +83,7 @@ public class ManpowerDetailActivity extends AppCompatActivity implements UploadV
     filterButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        BaseFragment bfr = tabAdapter.getCurrentFragment();
+        BaseFragment bfr = tabAdapter.getCurrentItem();
         if (bfr instanceof com.melromex.fragment.leave.LeaveHistoryFragment) {
           com.melromex.fragment.leave.LeaveHistoryFragment afr = (com.melromex.fragment.leave.LeaveHistoryFragment) bfr;
           afr.showStatusFilterDialog();
@@ -93,7 +93,7 @@ public class ManpowerDetailActivity extends AppCompatActivity implements UploadV
     calendarButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        BaseFragment bfr = tabAdapter.getCurrentFragment();
+        BaseFragment bfr = tabAdapter.getCurrentItem();
         if (bfr instanceof com.melromex.fragment.leave.AttendanceReportFragment) {
           com.melromex.fragment.leave.AttendanceReportFragment afr = (com.melromex.fragment.leave.AttendanceReportFragment) bfr;
           new DateFilterDialog(activity, afr, afr.filterType);
@@ -191,7 +191,7 @@ public class ManpowerDetailActivity extends AppCompatActivity implements UploadV
   }
 
   @Override
-  public void reloadAppConfig() {
+  public void retry() {
     ApiCaller.getInstance().init(refreshCallback);
   }
 
@@ -206,7 +206,7 @@ public class ManpowerDetailActivity extends AppCompatActivity implements UploadV
   }
 
   @Override
-  public boolean isConfigReady() {
+  public boolean isLoggedIn() {
     return app.getEmployee() != null && app.isConfigLoaded();
   }
 
@@ -379,7 +379,7 @@ public class ManpowerDetailActivity extends AppCompatActivity implements UploadV
       String platform = parts[2];
       if (app.getEmployee().getCustomerId().equals(platform)) {
         dataId = null;
-        if (!isConfigReady()) {
+        if (!isLoggedIn()) {
           loader.setVisibility(View.VISIBLE);
           refreshCallback.sendRequest(0);
         } else {
@@ -465,7 +465,7 @@ public class ManpowerDetailActivity extends AppCompatActivity implements UploadV
     dataId = getIntent().getStringExtra("data");
     setDataId(dataId);
     if (dataId != null) {
-      if (!isConfigReady()) {
+      if (!isLoggedIn()) {
         loader.setVisibility(View.VISIBLE);
         refreshCallback.sendRequest(0);
       } else {

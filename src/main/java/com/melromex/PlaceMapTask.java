@@ -30,10 +30,10 @@ class PlaceMapTask implements Runnable {
         // Only the coordinates are passed on; the third GeoData argument is left null.
         GeoData data = new GeoData(location.getLatitude(), location.getLongitude(), null);
 
-        PlaceSearchDialog dialog = PlaceSearchDialog.getInstance(data, activity.placeCallback, type, callback, null);
+        PlaceSearchDialog dialog = PlaceSearchDialog.getInstance(data, activity, type, callback, null);
 
         // Avoids showing the same dialog twice if getInstance returns one that is already visible.
-        if (!dialog.isShowing()) {
+        if (!dialog.isAdded()) {
             dialog.show(activity.getSupportFragmentManager(), "place_map");
         }
     }

@@ -281,7 +281,7 @@ public class ReportDetailActivity extends AppCompatActivity implements UploadVie
     }
 
     @Override
-    public void onRefresh() {
+    public void retry() {
 
     }
 

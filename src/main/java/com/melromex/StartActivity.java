@@ -231,12 +231,12 @@ public class StartActivity extends AppCompatActivity implements ProgressHost,
 
         ApiCaller.getInstance().clear(StartActivity.this);
         PunchDbHelper punchDbHelper = PunchDbHelper.getInstance(this);
-        punchDbHelper.clearAll();
+        punchDbHelper.clearPunches();
         TrackingDbHelper trackDbHelper = TrackingDbHelper.getInstance(this);
         trackDbHelper.clearAll();
 
         ManpowerDbHelper trackDbHelper2 = ManpowerDbHelper.getInstance(this);
-        trackDbHelper2.clearAll();
+        trackDbHelper2.clearManpower();
 
         app.setUser(null);
 
@@ -466,7 +466,7 @@ public class StartActivity extends AppCompatActivity implements ProgressHost,
     }
 
     @Override
-    public void onRefresh() {
+    public void retry() {
 
     }
 

@@ -231,7 +231,7 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
         refreshButton.setOnClickListener(v -> {
             BaseFragment f = pagerAdapter.getCurrentFragment();
             if (f instanceof WebViewFragment) {
-                ((WebViewFragment) f).refreshData();
+                ((WebViewFragment) f).loadData();
             }
         });
         menuButton = (ImageView) findViewById(R.id.iv_menu);
@@ -314,7 +314,7 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
     }
 
     @Override
-    public boolean canLoadData() {
+    public boolean isLoggedIn() {
         // Both a cached user and a logged-in state are required. Polling and loads are skipped
         // otherwise.
         return this.app.getEmployee() != null && this.app.isLoggedIn();
@@ -330,7 +330,7 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
     private Runnable refreshRunnable = new Runnable() {
         public void run() {
             try {
-                if (TeamDetailActivity.this.canLoadData()) {
+                if (TeamDetailActivity.this.isLoggedIn()) {
                     onProgress(0);
                 }
             } finally {
@@ -425,7 +425,7 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
             subTab = param[2];
             // Without a logged-in user, apiListener reloads the app config instead of the record,
             // and the record is not loaded on this path.
-            if (!canLoadData()) {
+            if (!isLoggedIn()) {
                 progressBar.setVisibility(View.VISIBLE);
                 apiListener.onProgress(0);
             }else{
@@ -451,7 +451,7 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
     }
 
     @Override
-    public void loadAppConfig() {
+    public void retry() {
         ApiCaller.getInstance().init(apiListener);
     }
 
@@ -511,7 +511,7 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
         subTab = getIntent().getStringExtra("subTab");
         setData(data);
         if(data != null){
-            if (!canLoadData()) {
+            if (!isLoggedIn()) {
                 progressBar.setVisibility(View.VISIBLE);
                 apiListener.onProgress(0);
             }else{

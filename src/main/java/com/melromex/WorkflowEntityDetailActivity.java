@@ -271,7 +271,7 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
         refreshIcon.setOnClickListener(v -> {
             BaseFragment fragment = pagerAdapter.getCurrentItem();
             if (fragment instanceof WebViewFragment) {
-                ((WebViewFragment) fragment).refreshData();
+                ((WebViewFragment) fragment).loadData();
             }
         });
 
@@ -518,7 +518,7 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
      * Same config request that responseListener.onProgress starts, with the same listener.
      */
     @Override
-    public void fetchAppConfig() {
+    public void retry() {
         ApiCaller.getInstance().init(responseListener);
     }
 
