@@ -439,17 +439,17 @@ public class LayoutAdapter extends BaseAdapter implements FlagCallback {
                         // activity. In any other context the tap does nothing.
                         case "CUSTOMER_CONTACT":
                             if (context instanceof CustomerDetailActivity) {
-                                ((CustomerDetailActivity) context).showContactForm(layout.getDetails().getId(), layout.getApiUrl(), layout.getParam(), layout.getDetails().getEdit());
+                                ((CustomerDetailActivity) context).requestFormData(layout.getDetails().getId(), layout.getApiUrl(), layout.getParam(), layout.getDetails().getEdit());
                             }
                             break;
                         case "LEADS_CONTACT":
                             if (context instanceof LeadDetailActivity) {
-                                ((LeadDetailActivity) context).showContactForm(layout.getDetails().getId(), layout.getApiUrl(), layout.getParam(), layout.getDetails().getEdit());
+                                ((LeadDetailActivity) context).loadApiData(layout.getDetails().getId(), layout.getApiUrl(), layout.getParam(), layout.getDetails().getEdit());
                             }
                             break;
                         case "WORKFLOW_CONTACT":
                             if (context instanceof WorkflowEntityDetailActivity) {
-                                ((WorkflowEntityDetailActivity) context).showContactForm(layout.getDetails().getId(), layout.getApiUrl(), layout.getParam(), layout.getDetails().getEdit());
+                                ((WorkflowEntityDetailActivity) context).setApiData(layout.getDetails().getId(), layout.getApiUrl(), layout.getParam(), layout.getDetails().getEdit());
                             }
                             break;
                     }
@@ -464,24 +464,24 @@ public class LayoutAdapter extends BaseAdapter implements FlagCallback {
                         // other type passes null.
                         if (context instanceof BaseActivity) {
                             if (listType.equals("WORKFLOWENTITY")) {
-                                ((BaseActivity) context).showEntityEditForm(actionHandler,layout.getDetails().getId(),layout.getDetails().getEntityId(),entityKey);
+                                ((BaseActivity) context).showFollowUpDialog(actionHandler,layout.getDetails().getId(),layout.getDetails().getEntityId(),entityKey);
                             }
                             else if (listType.equals("LEADS")) {
-                                ((BaseActivity) context).showEditForm(actionHandler,layout.getDetails().getId(),listType);
+                                ((BaseActivity) context).showCheckInDialog(actionHandler,layout.getDetails().getId(),listType);
                             }
                             else {
-                                ((BaseActivity) context).showEditForm(actionHandler,layout.getDetails().getId(),null);
+                                ((BaseActivity) context).showCheckInDialog(actionHandler,layout.getDetails().getId(),null);
                             }
 
                         }
                         else if (context instanceof CustomerDetailActivity) {
-                            ((CustomerDetailActivity) context).showContactForm(layout.getDetails().getId(), layout.getApiUrl(), layout.getParam(), layout.getDetails().getEdit());
+                            ((CustomerDetailActivity) context).requestFormData(layout.getDetails().getId(), layout.getApiUrl(), layout.getParam(), layout.getDetails().getEdit());
                         }
                         else if (context instanceof LeadDetailActivity) {
-                            ((LeadDetailActivity) context).showContactForm(layout.getDetails().getId(), layout.getApiUrl(), layout.getParam(), layout.getDetails().getEdit());
+                            ((LeadDetailActivity) context).loadApiData(layout.getDetails().getId(), layout.getApiUrl(), layout.getParam(), layout.getDetails().getEdit());
                         }
                         else if (context instanceof WorkflowEntityDetailActivity) {
-                            ((WorkflowEntityDetailActivity) context).showContactForm(layout.getDetails().getId(), layout.getApiUrl(), layout.getParam(), layout.getDetails().getEdit() );
+                            ((WorkflowEntityDetailActivity) context).setApiData(layout.getDetails().getId(), layout.getApiUrl(), layout.getParam(), layout.getDetails().getEdit() );
                         }
                 }
             }

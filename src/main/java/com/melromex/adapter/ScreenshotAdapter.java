@@ -98,7 +98,7 @@ public class ScreenshotAdapter extends BaseAdapter implements StickyListHeadersA
 
             @Override
             public void onClick(View v) {
-                activity.openScreenshot(item);
+                activity.showScreenshotDetailDialog(item);
             }
         });
 

@@ -192,9 +192,9 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
                 // the inverse of galleryAllowed.
                 if (imageOptionsVisible) {
                     if(activity instanceof BaseActivity) {
-                        ((BaseActivity) activity).showImagePicker(false, !galleryAllowed, self, cameraAllowed);
+                        ((BaseActivity) activity).showAddPhotoDialog(false, !galleryAllowed, self, cameraAllowed);
                     }else if (activity instanceof CustomerDetailActivity) {
-                        ((CustomerDetailActivity) activity).showImagePicker(false, !galleryAllowed, self, cameraAllowed);
+                        ((CustomerDetailActivity) activity).showAddPhotoDialog(false, !galleryAllowed, self, cameraAllowed);
                     }
                 }
                 break;
@@ -651,9 +651,9 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
         boolean isPermissionNeeded=false;
         if(state==-1){
             if(activity instanceof BaseActivity){
-                ((BaseActivity)activity).permissionCallback=this;
+                ((BaseActivity)activity).positionCallback=this;
             }else if(activity instanceof CustomerDetailActivity){
-                ((CustomerDetailActivity)activity).permissionCallback=this;
+                ((CustomerDetailActivity)activity).presenter=this;
             }
             ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 3);
         }else if(state==0){
@@ -672,7 +672,7 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
         }else if(activity instanceof CustomerDetailActivity){
             ((CustomerDetailActivity)activity).showLoading();
         }else if(activity instanceof LeadDetailActivity){
-            ((LeadDetailActivity)activity).toggleLoading();
+            ((LeadDetailActivity)activity).showLoading();
         }
     }
     private void hideProgress() {
@@ -681,7 +681,7 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
         }else if(activity instanceof CustomerDetailActivity){
             ((CustomerDetailActivity)activity).hideLoading();
         }else if(activity instanceof LeadDetailActivity){
-            ((LeadDetailActivity)activity).toggleLoading();
+            ((LeadDetailActivity)activity).hideLoading();
         }
     }
     /**
@@ -722,7 +722,7 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
                 reloadForm();
             } else {
                 if(activity instanceof BaseActivity) {
-                    ((BaseActivity) activity).requestLocation(self, null, null, false, null, false);
+                    ((BaseActivity) activity).ensureLocationAndCapture(self, null, null, false, null, false);
                 }else if (activity instanceof CustomerDetailActivity) {
                     ((CustomerDetailActivity) activity).requestLocation(self, null, null, false, null);
                 }
@@ -732,9 +732,9 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
 
     private void registerLocationListener() {
         if(activity instanceof BaseActivity) {
-            ((BaseActivity) activity).permissionCallback = self;
+            ((BaseActivity) activity).positionCallback = self;
         }else if (activity instanceof CustomerDetailActivity) {
-            ((CustomerDetailActivity) activity).permissionCallback = self;
+            ((CustomerDetailActivity) activity).presenter = self;
         }
     }
 
@@ -749,7 +749,7 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
             requestLocation();
         } else if (requestSource == 1) {
             if(activity instanceof BaseActivity) {
-                ((BaseActivity) activity).requestLocation(self, null, null, false, null, false);
+                ((BaseActivity) activity).ensureLocationAndCapture(self, null, null, false, null, false);
             }else if (activity instanceof CustomerDetailActivity) {
                 ((CustomerDetailActivity) activity).requestLocation(self, null, null, false, null);
             }

@@ -196,7 +196,7 @@ public class BroadcastDetailsDialog extends FullScreenDialog implements UploadVi
 			updateScrollButtons();
 			break;
 		case R.id.tv_user_name:
-			activity.showBroadcastInfo(conversationId);
+			activity.showBroadcastDialog(conversationId);
 			break;
 		}
 	}

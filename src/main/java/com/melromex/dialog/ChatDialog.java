@@ -172,7 +172,7 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
                 } else {
                     // Registers this dialog so that the permission result reaches
                     // onPositionChanged with the request code passed as the position.
-                    activity.permissionCallback = this;
+                    activity.positionCallback = this;
                     ActivityCompat.requestPermissions(activity, CommonUtils.getCameraPermissions(), CAMERA_PERMISSION);
                 }
 
@@ -362,7 +362,7 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
     private boolean checkLocationEnabled() {
         int status = AppUtils.getLocationStatus(activity);
         if (status == -1) {
-            activity.permissionCallback = this;
+            activity.positionCallback = this;
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_MASTER);
         } else if (status == 0) {
             AppUtils.showAlert(AppUtils.getLocalizedString(activity, activity.getResources().getString(R.string.location_disabled)), activity);
@@ -399,7 +399,7 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
                 @Override
                 public void onClick(View v) {
                     if (checkLocationEnabled()) {
-                        activity.onLocationReady(self, recipientId, null, false, null, false);
+                        activity.ensureLocationAndCapture(self, recipientId, null, false, null, false);
                         shareLocationDialog.dismiss();
                     }
                 }
@@ -519,7 +519,7 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
         if (position == CAMERA_PERMISSION) {
             openImageCropper();
         } else if (position == LOCATION_PERMISSION_MASTER) {
-            activity.onLocationReady(self, recipientId, null, false, null, false);
+            activity.ensureLocationAndCapture(self, recipientId, null, false, null, false);
             shareLocationDialog.dismiss();
         }
     }
@@ -870,7 +870,7 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
                 Location loc = new Location("");
                 loc.setLatitude(lat);
                 loc.setLongitude(lng);
-                activity.openMap(new MapModel(lat, lng, null, null, null));
+                activity.showMapDialog(new MapModel(lat, lng, null, null, null));
             } else {
                 Intent i = new Intent(activity, ImageViewer.class);
                 i.putExtra("data", picUrl);

@@ -423,12 +423,12 @@ public class ChatListDialog extends FullScreenDialog implements UploadView {
 			}
 			// Set on every bind because a recycled view would otherwise keep the listener for an
 			// earlier chat. isResumed is set to false here, the opposite of cancel and the home
-			// button, before the chat and its id go to copyChannelWithTabKey.
+			// button, before the chat and its id go to openChatDialog.
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					activity.isResumed = false;
-					activity.copyChannelWithTabKey(chat,chat.getId());
+					activity.openChatDialog(chat,chat.getId());
 					dialog.dismiss();
 				}
 			});

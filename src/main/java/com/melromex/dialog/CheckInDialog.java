@@ -165,7 +165,7 @@ public class CheckInDialog extends FullScreenDialog implements LocationNamedCall
                 // The callback keeps quickFilters in step with the drop-down: a non-null value
                 // adds or replaces the key, and a null value, meaning the choice was cleared,
                 // removes it.
-                llDropDown.addView(dropDownHelper.createView(keyValues, "DROP_DOWN_FORM_LIST", true, AppUtils.localize(activity, activity.getResources().getString(R.string.please_select)), quickFilter.getId(), null, new ConditionSelectionCallback() {
+                llDropDown.addView(dropDownHelper.createView(new ArrayList<>(keyValues), "DROP_DOWN_FORM_LIST", true, AppUtils.localize(activity, activity.getResources().getString(R.string.please_select)), quickFilter.getId(), null, new ConditionSelectionCallback() {
                     @Override
                     public void onConditionSelected(String key, String value, String hint, int pos) {
                         if (value != null) {
@@ -282,9 +282,9 @@ public class CheckInDialog extends FullScreenDialog implements LocationNamedCall
             @Override
             public void onClick(View v) {
                 if (leadToggle.isChecked()) {
-                    activity.showLeadPicker(dialog, selectedLead, null, "LEADS", buildQuickFilterRequests(), true);
+                    activity.showSelectionDialog(dialog, selectedLead, null, "LEADS", buildQuickFilterRequests(), true);
                 } else {
-                    activity.showCustomerPicker(dialog, selectedCustomer, null, buildQuickFilterRequests(), true);
+                    activity.showSelectionDialog(dialog, selectedCustomer, null, buildQuickFilterRequests(), true);
                 }
             }
         });
@@ -294,15 +294,15 @@ public class CheckInDialog extends FullScreenDialog implements LocationNamedCall
                 dismiss();
             }
         });
-        // A tap on the surrounding row opens the same lead picker, but in customer mode it calls
-        // showCustomerList rather than the showCustomerPicker used by the input field.
+        // A tap on the surrounding row opens the same lead picker, but in customer mode it opens
+        // the customer list without the flag the input field passes.
         rlCustomer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (leadToggle.isChecked()) {
-                    activity.showLeadPicker(dialog, selectedLead, null, "LEADS", buildQuickFilterRequests(), true);
+                    activity.showSelectionDialog(dialog, selectedLead, null, "LEADS", buildQuickFilterRequests(), true);
                 } else {
-                    activity.showCustomerList(dialog, selectedCustomer, null, buildQuickFilterRequests());
+                    activity.showSelectionDialog(dialog, selectedCustomer, null, buildQuickFilterRequests());
                 }
             }
         });
@@ -310,9 +310,9 @@ public class CheckInDialog extends FullScreenDialog implements LocationNamedCall
             @Override
             public void onClick(View v) {
                 if (leadToggle.isChecked()) {
-                    activity.showCreateCustomer(dialog, checkButton, "LEADS");
+                    activity.showCheckInDialog(dialog, checkButton, "LEADS");
                 } else {
-                    activity.showCreateCustomer(dialog, checkButton, null);
+                    activity.showCheckInDialog(dialog, checkButton, null);
                 }
             }
         });
@@ -331,9 +331,9 @@ public class CheckInDialog extends FullScreenDialog implements LocationNamedCall
                     // A customer id takes precedence. Because each selection handler nulls the
                     // other field, at most one of them is normally set.
                     if (selectedCustomer != null && selectedCustomer.getId() != null) {
-                        activity.requestLocation(dialog, selectedCustomer.getId(), null, false, null, false);
+                        activity.ensureLocationAndCapture(dialog, selectedCustomer.getId(), null, false, null, false);
                     } else {
-                        activity.requestLocation(dialog, selectedLead.getKey(), null, false, null, false);
+                        activity.ensureLocationAndCapture(dialog, selectedLead.getKey(), null, false, null, false);
                     }
                 }
             }
@@ -388,7 +388,7 @@ public class CheckInDialog extends FullScreenDialog implements LocationNamedCall
      */
     public void handleRequestCode(int requestCode) {
         if (requestCode == 1) {
-            activity.requestLocation(dialog, null, null, false, null, false);
+            activity.ensureLocationAndCapture(dialog, null, null, false, null, false);
         }
     }
 

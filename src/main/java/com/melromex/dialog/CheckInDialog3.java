@@ -390,7 +390,7 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
         // registered as the permission callback first, so the result comes back here. Statuses 0
         // and 2 only show an alert. Any other value lets the caller go on.
         if (locationStatus == -1) {
-            activity.permissionCallback = this;
+            activity.positionCallback = this;
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
 
         } else if (locationStatus == 0) {
@@ -458,7 +458,7 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
         if (position == 3) {
             boolean isOkay = checkLocationPermission();
             if (isOkay) {
-                activity.onLocationReady(this, null, null, false, null, false);
+                activity.ensureLocationAndCapture(this, null, null, false, null, false);
             }
         }
     }
@@ -700,7 +700,7 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
             activity.dismissUploadDialog();
             boolean isOkay = checkLocationPermission();
             if (isOkay) {
-                activity.onLocationReady(this, null, null, false, null, false);
+                activity.ensureLocationAndCapture(this, null, null, false, null, false);
             }
         }
     }

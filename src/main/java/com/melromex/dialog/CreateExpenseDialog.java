@@ -136,7 +136,7 @@ public class CreateExpenseDialog extends FullScreenDialog implements View.OnClic
             case R.id.rl_expense_cat:
                 // The current category id is passed so the picker can show it as selected. It is
                 // null before the first pick.
-                activity.openTaskTypeSelection(dialog, selectedTaskType != null? selectedTaskType.getId() : null, "EXPENSE");
+                activity.showTaskTypeDialog(dialog, selectedTaskType != null? selectedTaskType.getId() : null, "EXPENSE");
                 break;
             case R.id.btn_create:
                 // The listener on btn_create is set only after a form with an actionbtn has
@@ -147,7 +147,7 @@ public class CreateExpenseDialog extends FullScreenDialog implements View.OnClic
                 else onProgress(5);
                 break;
             case R.id.rl_expense_group:
-                activity.openGroupSelection(dialog, selectedGroup != null ? selectedGroup.getKey() : null, true, null);
+                activity.openExpenseGroupDialog(dialog, selectedGroup != null ? selectedGroup.getKey() : null, true, null);
                 break;
         }
     }

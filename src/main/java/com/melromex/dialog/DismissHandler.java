@@ -17,11 +17,11 @@ class DismissHandler implements ResultListener {
 
     @Override
     public void onStop() {
-        // The current filter key is removed from both maps before reloadAfterDismiss, so the
-        // reload no longer sees that filter.
+        // The current filter key is removed from both maps before the tags are redrawn, so the
+        // redraw no longer sees that filter.
         this.owner.editDataMap.remove(this.owner.currentFilterKey);
         this.owner.selectedFilterMap.remove(this.owner.currentFilterKey);
-        ReportDialog.reloadAfterDismiss(owner, reloadFlag);
+        owner.refreshSelectedFilterTags(reloadFlag);
     }
 
     @Override

@@ -445,7 +445,7 @@ public class ExpenseDetailDialog2 extends FullScreenDialog implements UploadView
             @Override
             public void onClick(View view) {
                 // The edit screen takes over from here, so this dialog closes.
-                activity.openEditExpense(expense);
+                activity.showExpenseDialog(expense);
                 self.dismiss();
             }
         });
@@ -479,7 +479,7 @@ public class ExpenseDetailDialog2 extends FullScreenDialog implements UploadView
                         .get("manager/expense/download");
                 // Without storage permission, the permission is requested and nothing is
                 // downloaded. The user has to tap again once it is granted.
-                if (CommonUtils.getStoragePermissions(activity)) {
+                if (CommonUtils.hasStoragePermission(activity)) {
                     AppUtils.showLoader("Downloading....", true, activity);
                     // The loader is hidden in the callback, after the file has been saved or has
                     // failed.

@@ -112,7 +112,7 @@ public class FilterDialog2 extends Dialog implements SelectionCallback{
         findViewById(R.id.rl_expense_type).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.openTaskTypeSelection(dialog, selectedType != null? selectedType.getId() : null, "EXPENSE");
+                activity.showTaskTypeDialog(dialog, selectedType != null? selectedType.getId() : null, "EXPENSE");
 
             }
         });
@@ -121,7 +121,7 @@ public class FilterDialog2 extends Dialog implements SelectionCallback{
             public void onClick(View v) {
                 // The current group key is passed so the picker can mark it. It is null when
                 // nothing is chosen.
-                activity.openGroupSelection(dialog, selectedGroup != null? selectedGroup.getKey():null, false, null);
+                activity.openExpenseGroupDialog(dialog, selectedGroup != null? selectedGroup.getKey():null, false, null);
 
             }
         });

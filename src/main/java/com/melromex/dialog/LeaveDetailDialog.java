@@ -281,7 +281,7 @@ public class LeaveDetailDialog extends FullScreenDialog implements UploadView {
                 dialog.dismiss();
             }
             if (baseActivity != null) {
-                baseActivity.refreshAfterUpdate();
+                baseActivity.reloadTeamLeave();
             } else {
                 teamDetailActivity.refreshCurrentFragment();
             }

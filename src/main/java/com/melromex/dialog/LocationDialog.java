@@ -316,7 +316,7 @@ public class LocationDialog extends Dialog {
 
                         }
                     }, AppUtils.getLabel(activity, activity.getResources().getString(R.string.are_sure)),"Please don't use fake location",null);
-                    confirmDialog.showDialog(activity.getSupportFragmentManager(), AppUtils.getLabel(activity,activity.getResources().getString(R.string.confirm)));
+                    confirmDialog.show(activity.getSupportFragmentManager(), AppUtils.getLabel(activity,activity.getResources().getString(R.string.confirm)));
                 }
 
             }else {
@@ -336,7 +336,7 @@ public class LocationDialog extends Dialog {
 
                     }
                 }, AppUtils.getLabel(activity, "Ok"),"Please disable Mock Location",null);
-                confirmDialog.showDialog(activity.getSupportFragmentManager(), AppUtils.getLabel(activity, activity.getResources().getString(R.string.confirm)));
+                confirmDialog.show(activity.getSupportFragmentManager(), AppUtils.getLabel(activity, activity.getResources().getString(R.string.confirm)));
             }
         }
     };

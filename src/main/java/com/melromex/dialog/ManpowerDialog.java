@@ -300,7 +300,7 @@ public class ManpowerDialog extends FullScreenDialog implements UploadView,
 			// server thumb. The host activity decides what that flag changes.
 			if (keyValue != null && keyValue.getValue() != null && id != null) {
 				if (activity instanceof BaseActivity) {
-					((BaseActivity) activity).showPermissionRequest(true, true,
+					((BaseActivity) activity).showAddPhotoDialog(true, true,
 							dial);
 				} else if (activity instanceof ManpowerDetailActivity) {
 					((ManpowerDetailActivity) activity).showPermissionRequest(
@@ -308,7 +308,7 @@ public class ManpowerDialog extends FullScreenDialog implements UploadView,
 				}
 			} else {
 				if (activity instanceof BaseActivity) {
-					((BaseActivity) activity).showPermissionRequest(false,
+					((BaseActivity) activity).showAddPhotoDialog(false,
 							true, dial);
 				} else if (activity instanceof ManpowerDetailActivity) {
 					((ManpowerDetailActivity) activity).showPermissionRequest(

@@ -539,7 +539,7 @@ public class OrderDetailDialog extends FullScreenDialog implements UploadView {
             @Override
             public void onClick(View v) {
                 if (activity instanceof BaseActivity) {
-                    ((BaseActivity) activity).showOrderDetails(order.getId(), order);
+                    ((BaseActivity) activity).openOrderDialog(order.getId(), order);
                 } else if (activity instanceof CustomerDetailActivity) {
                     ((CustomerDetailActivity) activity).showOrderDetails(order.getId(), order);
                 }

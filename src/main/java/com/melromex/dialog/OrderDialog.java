@@ -446,9 +446,9 @@ public class OrderDialog extends FullScreenDialog implements SelectionCallback, 
             @Override
             public void onClick(View v) {
                 if (host instanceof BaseActivity) {
-                    ((BaseActivity) host).pickTypeOrder(self, orderType);
+                    ((BaseActivity) host).showOrderTypeDialog(self, orderType);
                 } else if (host instanceof CustomerDetailActivity) {
-                    ((CustomerDetailActivity) host).pickTypeOrder(self, orderType);
+                    ((CustomerDetailActivity) host).showOrderTypeDialog(self, orderType);
                 }
             }
         });
@@ -458,9 +458,9 @@ public class OrderDialog extends FullScreenDialog implements SelectionCallback, 
                 // orderType is null until a type has been chosen or loaded, so this click relies
                 // on the add button being shown only after that.
                 if (host instanceof BaseActivity) {
-                    ((BaseActivity) host).pickProducts(self, orderType.getId(), selectedProducts);
+                    ((BaseActivity) host).showProductPickerDialog(self, orderType.getId(), selectedProducts);
                 } else if (host instanceof CustomerDetailActivity) {
-                    ((CustomerDetailActivity) host).pickProducts(self, orderType.getId(), selectedProducts);
+                    ((CustomerDetailActivity) host).showProductPicker(self, orderType.getId(), selectedProducts);
                 }
             }
         });
@@ -474,9 +474,9 @@ public class OrderDialog extends FullScreenDialog implements SelectionCallback, 
             @Override
             public void onClick(View v) {
                 if (host instanceof BaseActivity) {
-                    ((BaseActivity) host).pickCustomer(self, customer, customerId, null);
+                    ((BaseActivity) host).showSelectionDialog(self, customer, customerId, null);
                 } else if (host instanceof CustomerDetailActivity) {
-                    ((CustomerDetailActivity) host).pickCustomer(self, customer, customerId);
+                    ((CustomerDetailActivity) host).showCustomerSelectDialog(self, customer, customerId);
                 }
             }
         });

@@ -515,7 +515,7 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
     }
 
     @Override
-    public void onError(int requestCode) {
+    public void onRetry(int requestCode) {
     }
 
     @Override

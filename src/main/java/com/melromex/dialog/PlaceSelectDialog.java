@@ -194,9 +194,9 @@ public class PlaceSelectDialog extends FullScreenDialog implements UploadView, A
                 // and 0 the listener mode. Any other activity type makes the button do nothing.
                 if (activity instanceof BaseActivity) {
                     if (pickListener != null) {
-                        ((BaseActivity) activity).openAddPlace(1, self);
+                        ((BaseActivity) activity).fetchLocationWithCheck(1, self);
                     } else {
-                        ((BaseActivity) activity).openAddPlace(0, self);
+                        ((BaseActivity) activity).fetchLocationWithCheck(0, self);
                     }
                 } else if (activity instanceof CustomerDetailActivity) {
                     if (pickListener != null) {

@@ -335,7 +335,7 @@ public class ProfileDialog extends FullScreenDialog implements UploadView, Image
 
                 // This dialog is passed as the callback, so the result comes back through
                 // onImageUriCaptured.
-                activity.openImagePicker(true, true, dialog);
+                activity.showAddPhotoDialog(true, true, dialog);
             }
         });
 

@@ -62,9 +62,9 @@ public class QrScannerDialog extends FullScreenDialog implements PositionCallbac
             permissionText.setVisibility(View.VISIBLE);
             // The hosting activity reports the permission result back to this dialog
             if (activity instanceof BaseActivity) {
-                ((BaseActivity) activity).permissionCallback = this;
+                ((BaseActivity) activity).positionCallback = this;
             } else if (activity instanceof CustomerDetailActivity) {
-                ((CustomerDetailActivity) activity).permissionCallback = this;
+                ((CustomerDetailActivity) activity).presenter = this;
             } else if (activity instanceof LeadDetailActivity) {
                 ((LeadDetailActivity) activity).permissionCallback = this;
             } else if (activity instanceof WorkflowEntityDetailActivity) {

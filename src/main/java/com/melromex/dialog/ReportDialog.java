@@ -1238,7 +1238,7 @@ public class ReportDialog extends Dialog implements DateRangeFilterView, View.On
                         }
                     }
                 }
-                activity.showReportFilterSelector(currentFilterKey, selectFilters, self);
+                activity.showReportFilterDialog(currentFilterKey, selectFilters, self);
             }
         });
 
@@ -1316,7 +1316,7 @@ public class ReportDialog extends Dialog implements DateRangeFilterView, View.On
         layout.addView(editScheduleText);
     }
 
-    private void refreshSelectedFilterTags(Boolean read){
+    void refreshSelectedFilterTags(Boolean read){
         selectFilterLayout.removeAllViews();
         if(selectedFilterMap!=null && selectedFilterMap.size()>0 && editDataMap!=null && editDataMap.size()>0){
             selectFilterLayout.setVisibility(View.VISIBLE);
@@ -1474,7 +1474,7 @@ public class ReportDialog extends Dialog implements DateRangeFilterView, View.On
                     if(app.getReportConfig()!=null && app.getReportConfig().getAdditionalField()!=null && !app.getReportConfig().getAdditionalField().isEmpty()) {
                         // The selector receives the full option list and the ids currently chosen.
                         // Its result returns through onListSelected together with the field.
-                        activity.showAdditionalValueSelector(app.getReportConfig().getAdditionalField().get(field.getKey()), additionalValues.get(field.getKey()), self, field);
+                        activity.showMultiSelectDialog(app.getReportConfig().getAdditionalField().get(field.getKey()), additionalValues.get(field.getKey()), self, field);
 
                     }
 

@@ -91,10 +91,10 @@ public class RetryLocationDialog extends Dialog {
                 // BaseActivity is checked first, so a host that is both types takes this branch
                 // and keeps the camera-retry flag.
                 if(host instanceof BaseActivity) {
-                    ((BaseActivity) host).retryLocation(location, transactionId, null,
+                    ((BaseActivity) host).ensureLocationAndCapture(location, transactionId, null,
                             false, null, isCameraRetry);
                 }else if(host instanceof CustomerDetailActivity) {
-                    ((CustomerDetailActivity) host).retryLocation(location, transactionId, null,
+                    ((CustomerDetailActivity) host).requestLocation(location, transactionId, null,
                             false, null);
                 }
                 dismiss();
@@ -105,7 +105,7 @@ public class RetryLocationDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if(host instanceof BaseActivity) {
-                    ((BaseActivity) host).resolveLocationOnly(null, false, isCameraRetry);
+                    ((BaseActivity) host).handleStartPunch(null, false, isCameraRetry);
 
                 }else if(host instanceof CustomerDetailActivity)  {
                     ((CustomerDetailActivity) host).resolveLocationOnly((Location) null, false);

@@ -311,9 +311,9 @@ public class SelectionDialog extends FullScreenDialog implements UploadView, Ref
             @Override
             public void onClick(View v) {
                 if (activity instanceof BaseActivity) {
-                    ((BaseActivity) activity).openCreateForm(self, listType, (selectionCallback != null && listType != null && listType.equals("CUSTOMER")), (selectionCallback != null));
+                    ((BaseActivity) activity).showCheckInDialog(self, listType, (selectionCallback != null && listType != null && listType.equals("CUSTOMER")), (selectionCallback != null));
                 } else if (activity instanceof CustomerDetailActivity) {
-                    ((CustomerDetailActivity) activity).openCreateCustomer(self);
+                    ((CustomerDetailActivity) activity).showAddCustomerDialog(self);
                 }
             }
         });

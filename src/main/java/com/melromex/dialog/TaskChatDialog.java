@@ -69,9 +69,7 @@ public class TaskChatDialog extends BaseDialog implements UploadView {
     private View errorLayout;
 
     TaskChatDialog(Context context, String taskId, int mode) {
-        // The second constructor argument is passed straight to BaseDialog, with no meaning given
-        // here.
-        super(context, true);
+        super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         selfDialog = this;
         // This is a self-assignment and has no effect. taskId only gets its value further down.

@@ -270,7 +270,7 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
                                         // step.
                                         formRenderer.submit();
 
-                                        activity.hideKeyboard();
+                                        AppUtils.hideKeyboard(activity);
                                     } else{
                                         ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity,activity.getResources().getString(R.string.pl_fill_task)), Toast.LENGTH_SHORT);
                                     }
@@ -320,12 +320,12 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
                 // falls back to the task's stored place.
                 if( task != null && task.getPlace() != null){
                     if(selectedPlace != null && selectedPlace.getLat() != null && selectedPlace.getLng() != null) {
-                        activity.showMap(new MapModel(selectedPlace.getLat(),selectedPlace.getLng(),selectedPlace.getAddress(),selectedPlace != null ? selectedPlace.getTitle() : null, null));
+                        activity.showMapDialog(new MapModel(selectedPlace.getLat(),selectedPlace.getLng(),selectedPlace.getAddress(),selectedPlace != null ? selectedPlace.getTitle() : null, null));
                     } else{
-                        activity.showMap(new MapModel(task.getPlace().getLat(),task.getPlace().getLng(),task.getPlace().getAddress(), task.getPlace() != null ? task.getPlace().getTitle() : null, null));
+                        activity.showMapDialog(new MapModel(task.getPlace().getLat(),task.getPlace().getLng(),task.getPlace().getAddress(), task.getPlace() != null ? task.getPlace().getTitle() : null, null));
                     }
                 } else if(selectedPlace != null){
-                    activity.showMap(new MapModel(selectedPlace.getLat(),selectedPlace.getLng(),selectedPlace.getAddress(),selectedPlace != null ? selectedPlace.getTitle() : null, null));
+                    activity.showMapDialog(new MapModel(selectedPlace.getLat(),selectedPlace.getLng(),selectedPlace.getAddress(),selectedPlace != null ? selectedPlace.getTitle() : null, null));
                 }
 
             break;
@@ -345,25 +345,25 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
                 // The picker opened depends on the data type from the chosen form. "NONE" opens
                 // nothing.
                 if(dataType != null && dataType.equals("CUSTOMER")){
-                    activity.selectCustomer(self,selectedCustomer,formId,"CUSTOMER");
+                    activity.showSelectionDialog(self,selectedCustomer,formId,"CUSTOMER");
                 } else if(dataType != null && dataType.equals("PLACE")) {
-                    activity.selectPlace(self,selectedPlace);
+                    activity.showPlaceSelectDialog(self,selectedPlace);
                 } else if(dataType != null && dataType.equals("EMP_LEADS")){
-                    activity.selectLead(self,selectedKeyValue,formId,"LEADS");
+                    activity.showSelectionDialog(self,selectedKeyValue,formId,"LEADS");
                 }
 
             break;
 
             case R.id.rl_assign_to:
 
-                activity.selectCustomer(self,assignedCustomer,formId,"EMPLOYEE");
+                activity.showSelectionDialog(self,assignedCustomer,formId,"EMPLOYEE");
             break;
 
             case R.id.rl_contact_name:
                 // Contacts are looked up by the selected customer's id. This row is made visible
                 // only after onCustomerChanged sets a customer with contacts, or when a loaded
                 // task carries a contact.
-                activity.selectKeyValue(selectedContact, selectedCustomer.getId(),"emp_customer_id", AppUtils.localize(activity,activity.getResources().getString(R.string.contact_name)),new KeyValueCallback() {
+                activity.showMultipleValuesDialog(selectedContact, selectedCustomer.getId(),"emp_customer_id", AppUtils.localize(activity,activity.getResources().getString(R.string.contact_name)),new KeyValueCallback() {
                     @Override
                     public void onKeyValueSelected(KeyValue keyValue) {
                         selectedContact = keyValue;
@@ -384,7 +384,7 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
 
             case R.id.rl_task_type:
 
-                activity.selectTaskType(self,taskType,"TASK");
+                activity.showTaskTypeDialog(self,taskType,"TASK");
 
             break;
 
@@ -1008,7 +1008,7 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
      * startCalendar are non-null here.
      */
     private void saveTask(){
-        activity.hideKeyboard();
+        AppUtils.hideKeyboard(activity);
 
         teamTaskRequest = new CreateTeamTaskRequest();
         if(headerLayout.getVisibility() == View.VISIBLE){

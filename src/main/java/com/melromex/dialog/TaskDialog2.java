@@ -272,7 +272,7 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
             case R.id.iv_map_icon:
                 if (taskDetail != null && taskDetail.getDetails() != null) {
                     if (activity instanceof BaseActivity) {
-                        ((BaseActivity) activity).showMapModel(new MapModel(taskDetail.getDetails().getPlace().getLat(), taskDetail.getDetails().getPlace().getLng(), taskDetail.getDetails().getPlace().getAddress(), taskDetail.getDetails().getPlace().getTitle(), null));
+                        ((BaseActivity) activity).showMapDialog(new MapModel(taskDetail.getDetails().getPlace().getLat(), taskDetail.getDetails().getPlace().getLng(), taskDetail.getDetails().getPlace().getAddress(), taskDetail.getDetails().getPlace().getTitle(), null));
                     } else if (activity instanceof CustomerDetailActivity) {
                         ((CustomerDetailActivity) activity).showMapModel(new MapModel(taskDetail.getDetails().getPlace().getLat(), taskDetail.getDetails().getPlace().getLng(), taskDetail.getDetails().getPlace().getAddress(), taskDetail.getDetails().getPlace().getTitle(), null));
                     }
@@ -287,7 +287,7 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                 break;
             case R.id.rl_contact_name:
                 if (activity instanceof BaseActivity) {
-                    ((BaseActivity) activity).showKeyValuePicker(
+                    ((BaseActivity) activity).showMultipleValuesDialog(
                             contact,
                             customer.getId(),
                             "emp_customer_id",
@@ -318,33 +318,33 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                 if (formDetail != null) {
                     if (formDetail.getType() == 1) {
                         if (activity instanceof BaseActivity) {
-                            ((BaseActivity) activity).showCustomerPicker(self, customer, taskType.getId(), null);
+                            ((BaseActivity) activity).showSelectionDialog(self, customer, taskType.getId(), null);
                         } else if (activity instanceof CustomerDetailActivity) {
-                            ((CustomerDetailActivity) activity).showCustomerPicker(self, customer, taskType.getId());
+                            ((CustomerDetailActivity) activity).showCustomerSelectDialog(self, customer, taskType.getId());
                         }
                     } else if (formDetail.getType() == 2) {
                         if (activity instanceof BaseActivity) {
-                            ((BaseActivity) activity).showPlacePicker(self, place);
+                            ((BaseActivity) activity).showPlaceSelectDialog(self, place);
                         } else if (activity instanceof CustomerDetailActivity) {
-                            ((CustomerDetailActivity) activity).showPlacePicker(self, place);
+                            ((CustomerDetailActivity) activity).showPlaceSelectDialog(self, place);
                         }
                     } else if (formDetail.getType() == 3) {
                         if (activity instanceof BaseActivity) {
-                            ((BaseActivity) activity).showLeadPicker(self, lead, taskType.getId(), "LEADS", null);
+                            ((BaseActivity) activity).showSelectionDialog(self, lead, taskType.getId(), "LEADS", null);
                         }
                     }
                 }
                 break;
             case R.id.rl_task_type:
                 if (activity instanceof BaseActivity) {
-                    ((BaseActivity) activity).showTaskTypePicker(self, taskType, "TASK");
+                    ((BaseActivity) activity).showTaskTypeDialog(self, taskType, "TASK");
                 } else if (activity instanceof CustomerDetailActivity) {
-                    ((CustomerDetailActivity) activity).showTaskTypePicker(self, taskType, "TASK", "CUSTOMER");
+                    ((CustomerDetailActivity) activity).showTaskTypeDialog(self, taskType, "TASK", "CUSTOMER");
                 }
                 break;
             case R.id.tv_view_follow_up:
                 if (activity instanceof BaseActivity) {
-                    ((BaseActivity) activity).showPlaceDialog(taskDetail.getDetails().getTaskParentId(), false);
+                    ((BaseActivity) activity).showTaskDetailDialog(taskDetail.getDetails().getTaskParentId(), false);
                 } else if (activity instanceof CustomerDetailActivity) {
                     ((CustomerDetailActivity) activity).showPlaceDialog(taskDetail.getDetails().getTaskParentId(), false);
                 }
@@ -551,13 +551,13 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                         pendingPunchAction = action;
                         location = null;
                         if (activity instanceof BaseActivity) {
-                            ((BaseActivity) activity).requestPunchIn(self, false);
+                            ((BaseActivity) activity).startPunch(self, false);
                         } else if (activity instanceof CustomerDetailActivity) {
-                            ((CustomerDetailActivity) activity).requestPunchIn(self);
+                            ((CustomerDetailActivity) activity).setPendingCallback(self);
                         } else if (activity instanceof LeadDetailActivity) {
-                            ((LeadDetailActivity) activity).requestPunchIn(self);
+                            ((LeadDetailActivity) activity).startPunch(self);
                         } else if (activity instanceof WorkflowEntityDetailActivity) {
-                            ((WorkflowEntityDetailActivity) activity).requestPunchIn(self);
+                            ((WorkflowEntityDetailActivity) activity).startLocationFlow(self);
                         }
                     }
                 };
@@ -1088,9 +1088,9 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
      */
     private void registerLocationCallback() {
         if (activity instanceof BaseActivity) {
-            ((BaseActivity) activity).permissionCallback = self;
+            ((BaseActivity) activity).positionCallback = self;
         } else if (activity instanceof CustomerDetailActivity) {
-            ((CustomerDetailActivity) activity).permissionCallback = self;
+            ((CustomerDetailActivity) activity).presenter = self;
         } else if (activity instanceof LeadDetailActivity) {
             ((LeadDetailActivity) activity).permissionCallback = self;
         } else if (activity instanceof WorkflowEntityDetailActivity) {
@@ -2587,13 +2587,13 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                 onProgress(7);
             } else {
                 if (activity instanceof BaseActivity) {
-                    ((BaseActivity) activity).requestPunch(null, null, null, false, null, false);
+                    ((BaseActivity) activity).ensureLocationAndCapture(null, null, null, false, null, false);
                 } else if (activity instanceof CustomerDetailActivity) {
-                    ((CustomerDetailActivity) activity).requestPunch(null, null, null, false, null);
+                    ((CustomerDetailActivity) activity).requestLocation(null, null, null, false, null);
                 } else if (activity instanceof LeadDetailActivity) {
-                    ((LeadDetailActivity) activity).requestPunch(null, null, null, false, null);
+                    ((LeadDetailActivity) activity).checkLocationAndProceed(null, null, null, false, null);
                 } else if (activity instanceof WorkflowEntityDetailActivity) {
-                    ((WorkflowEntityDetailActivity) activity).requestPunch(null, null, null, false, null);
+                    ((WorkflowEntityDetailActivity) activity).startTask(null, null, null, false, null);
                 }
             }
         }

@@ -691,7 +691,7 @@ public class TicketUpdateDialog extends FullScreenDialog implements View.OnClick
     }
 
     @Override
-    public void onFinish() {
+    public void onStop2() {
 
     }
 

@@ -51,7 +51,7 @@ public class WebLoginDialog extends FullScreenDialog {
             // The redirect URL is caught here, before the page loads, and handed over with the
             // parameter name and code option from options. After that the dialog closes.
             if (url.startsWith(options.getStartsWith())) {
-                activity.handleLoginRedirect(url, options.getParam(), options.getCodeOption());
+                activity.loginWithCode(url, options.getParam(), options.getCodeOption());
                 dialog.dismiss();
             } else {
                 progressBar.setVisibility(View.VISIBLE);

@@ -244,12 +244,12 @@ public class WorkflowEntityDialog extends FullScreenDialog implements View.OnCli
     }
 
     @Override
-    public void onRequestStarted() {
+    public void onStart2() {
 
     }
 
     @Override
-    public void onRequestStopped() {
+    public void onStop2() {
 
     }
 

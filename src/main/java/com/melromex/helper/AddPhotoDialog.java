@@ -202,9 +202,9 @@ public class AddPhotoDialog extends Dialog implements PositionCallback {
         // WorkflowEntityDetailActivity is not listed, so in that host a grant does not call back
         // into this dialog.
         if (activity instanceof BaseActivity) {
-            ((BaseActivity) activity).permissionCallback = selfRef;
+            ((BaseActivity) activity).positionCallback = selfRef;
         } else if (activity instanceof CustomerDetailActivity) {
-            ((CustomerDetailActivity) activity).permissionCallback = selfRef;
+            ((CustomerDetailActivity) activity).presenter = selfRef;
         } else if (activity instanceof LeadDetailActivity) {
             ((LeadDetailActivity) activity).permissionCallback = selfRef;
         } else if (activity instanceof ManpowerDetailActivity) {

@@ -174,7 +174,7 @@ public class GenericFilterDialog implements RangeListener, DateSetCallback, SubF
                                     populatedFilter.setMultipleData((List<KeyValue>) valuesByKey.get(genericFilter.getFilter().getStSort()));
                                 }
                                 if (context instanceof BaseActivity) {
-                                    ((BaseActivity) context).showSubFilterSelection(genericFilter.getFilter(), populatedFilter, self);
+                                    ((BaseActivity) context).showSubFilterDialog(genericFilter.getFilter(), populatedFilter, self);
                                 }
                             }
                         });
@@ -200,7 +200,7 @@ public class GenericFilterDialog implements RangeListener, DateSetCallback, SubF
                         // collectFilters relies on this offset of one when mapping the selection
                         // back to additionalList.
                         strings.add(0, keyValue);
-                        BasicSpinnerAdapter adapter = new BasicSpinnerAdapter(strings, context, 5, false, 13, 3);
+                        BasicSpinnerAdapter adapter = new BasicSpinnerAdapter(new ArrayList<>(strings), context, 5, false, 13, 3);
                         spinner.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
                         viewsByKey.put(genericFilter.getFilter().getStSort(), v);
@@ -244,7 +244,7 @@ public class GenericFilterDialog implements RangeListener, DateSetCallback, SubF
                                         populatedFilter = genericFilter.getFilter();
                                         populatedFilter.setValueS((KeyValue) valuesByKey.get(genericFilter.getFilter().getStSort()));
                                     }
-                                    ((BaseActivity) context).showSubFilterSelection(genericFilter.getFilter(), populatedFilter, self);
+                                    ((BaseActivity) context).showSubFilterDialog(genericFilter.getFilter(), populatedFilter, self);
                                 }
                             }
                         });

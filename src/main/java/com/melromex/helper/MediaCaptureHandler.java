@@ -200,9 +200,9 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 		// isLocationAvailable is the only outcome.
 		if (isLocationAvailable()) {
 			if (activity instanceof BaseActivity) {
-				((BaseActivity) activity).checkLocationAndProceed(this, null, null, false, null, false);
+				((BaseActivity) activity).ensureLocationAndCapture(this, null, null, false, null, false);
 			} else if (activity instanceof CustomerDetailActivity) {
-				((CustomerDetailActivity) activity).checkLocationAndProceed(this, null, null, false, null);
+				((CustomerDetailActivity) activity).requestLocation(this, null, null, false, null);
 			} else if (activity instanceof LeadDetailActivity) {
 				((LeadDetailActivity) activity).checkLocationAndProceed(this, null, null, false, null);
 			} else if (activity instanceof WorkflowEntityDetailActivity) {
@@ -280,9 +280,9 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 						// The retry reuses the same handler, so the stored selection still applies
 						// to the next location result.
 						if (activity instanceof BaseActivity) {
-							((BaseActivity) activity).checkLocationAndProceed(self, null, null, false, null, false);
+							((BaseActivity) activity).ensureLocationAndCapture(self, null, null, false, null, false);
 						} else if (activity instanceof CustomerDetailActivity) {
-							((CustomerDetailActivity) activity).checkLocationAndProceed(self, null, null, false, null);
+							((CustomerDetailActivity) activity).requestLocation(self, null, null, false, null);
 						}
 					}
 				};
@@ -306,9 +306,9 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 	 */
 	private void registerWithActivity() {
 		if (activity instanceof BaseActivity) {
-			((BaseActivity) activity).permissionCallback = this;
+			((BaseActivity) activity).positionCallback = this;
 		} else if (activity instanceof CustomerDetailActivity) {
-			((CustomerDetailActivity) activity).permissionCallback = this;
+			((CustomerDetailActivity) activity).presenter = this;
 		} else if (activity instanceof LeadDetailActivity) {
 			((LeadDetailActivity) activity).permissionCallback = this;
 		} else if (activity instanceof WorkflowEntityDetailActivity) {
@@ -325,21 +325,21 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 			if (activity instanceof BaseActivity) {
 				((BaseActivity) activity).activityResultCallback = this;
 			} else if (activity instanceof CustomerDetailActivity) {
-				((CustomerDetailActivity) activity).activityResultCallback = this;
+				((CustomerDetailActivity) activity).resultHandler = this;
 			} else if (activity instanceof LeadDetailActivity) {
-				((LeadDetailActivity) activity).activityResultCallback = this;
+				((LeadDetailActivity) activity).activityResultDispatcher = this;
 			} else if (activity instanceof WorkflowEntityDetailActivity) {
-				((WorkflowEntityDetailActivity) activity).activityResultCallback = this;
+				((WorkflowEntityDetailActivity) activity).resultHandler = this;
 			}
 		} else {
 			if (activity instanceof BaseActivity) {
 				((BaseActivity) activity).activityResultCallback = null;
 			} else if (activity instanceof CustomerDetailActivity) {
-				((CustomerDetailActivity) activity).activityResultCallback = null;
+				((CustomerDetailActivity) activity).resultHandler = null;
 			} else if (activity instanceof LeadDetailActivity) {
-				((LeadDetailActivity) activity).activityResultCallback = null;
+				((LeadDetailActivity) activity).activityResultDispatcher = null;
 			} else if (activity instanceof WorkflowEntityDetailActivity) {
-				((WorkflowEntityDetailActivity) activity).activityResultCallback = null;
+				((WorkflowEntityDetailActivity) activity).resultHandler = null;
 			}
 		}
 	}
