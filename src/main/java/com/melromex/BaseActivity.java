@@ -56,7 +56,6 @@ import com.melromex.callbacks.ActivityResultCallback;
 import com.melromex.callback.AuthCallback;
 import com.melromex.callbacks.CloseCallback;
 import com.melromex.callbacks.DateSetCallback;
-import com.melromex.callbacks.FollowUpLocationCallback;
 import com.melromex.callbacks.ImagePickCallback;
 import com.melromex.callbacks.KeyValueCallback;
 import com.melromex.callbacks.LocationNamedCallback;
@@ -90,7 +89,7 @@ import com.melromex.dialog.ExpenseDetailDialog2;
 import com.melromex.dialog.CreateExpenseDialog;
 import com.melromex.dialog.FilterListDialog;
 import com.melromex.dialog.FingerprintDialog;
-import com.melromex.dialog.FollowUpDialog;
+import com.melromex.dialog.WorkflowEntityDialog;
 import com.melromex.dialog.FormMultiSelectDialog;
 import com.melromex.dialog.GroupListDialog;
 import com.melromex.dialog.LeaveDetailDialog;
@@ -252,7 +251,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     private LocationSubmitCallback locationSubmitCallback;
     private AddEmpCustomerDialog checkInDialog;
     BaseActivity self;
-    private FollowUpDialog followUpDialog;
+    private WorkflowEntityDialog followUpDialog;
     private AppChannel currentChannel;
     private WebViewFragment webViewFragment;
     private DrawerLayout drawerLayout;
@@ -2210,12 +2209,12 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         checkInDialog.show();
     }
 
-    public void showFollowUpDialog(FollowUpLocationCallback callback, String id, String title, String type) {
+    public void showFollowUpDialog(RefreshCallback callback, String id, String title, String type) {
         if (followUpDialog != null) {
             followUpDialog.dismiss();
             followUpDialog = null;
         }
-        followUpDialog = new FollowUpDialog(this, callback, id, title, type);
+        followUpDialog = new WorkflowEntityDialog(this, callback, id, title, type);
         followUpDialog.show();
     }
 
@@ -2275,7 +2274,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         checkInDialog3.show();
     }
 
-    public void fetchLocationWithCheck(int requestCode, FollowUpLocationCallback callback) {
+    public void fetchLocationWithCheck(int requestCode, RefreshCallback callback) {
         int locationMode = AppUtils.getLocationMode(this);
         // This uses the same location-mode rules as ensureLocationAndCapture, but with the
         // foreground mode check. A missing permission asks with code 10, and the fetch resumes in
@@ -2478,7 +2477,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     }
 
     // Fetches a single location fix; gives up with a toast after 20 seconds
-    public void fetchLocation(int requestCode, FollowUpLocationCallback callback) {
+    public void fetchLocation(int requestCode, RefreshCallback callback) {
         AppUtils.showProgress(AppUtils.translate(self, getResources().getString(R.string.fetching_location)), false, this);
         // Any earlier timeout is cancelled before a new 20-second one starts. A second fetch then
         // cannot be cut short by the first one's timer.
@@ -2494,7 +2493,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             // An invalid fix is dropped without a message. Only the tracker is stopped, and the
             // progress is already gone.
             if (!LocationUtils.isFromMockProvider(location)) {
-                runOnUiThread(new LocationFetchedRunnable(this, location, requestCode, callback));
+                runOnUiThread(new PlaceMapTask(this, location, requestCode, callback));
             }
             // Tracking stops after the first callback, whatever the outcome, so this is a
             // single-fix request.
