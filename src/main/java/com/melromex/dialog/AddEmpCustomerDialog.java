@@ -1135,14 +1135,14 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
         }
         ResultListener listener = new ResultListener() {
             @Override
-            public void onPositive() {
+            public void onStop() {
                 if(data!=null&&data.getUri()!=null){
                     showProgress();
                     ImageUtils.attachFile(activity, self, data, "customer");
                 }
             }
             @Override
-            public void onNegative() {
+            public void onStart() {
             }
         };
         uploadRetryDialog =ConfirmDialog.createConfirmWithLabel(listener, AppUtils.translate(activity, activity.getResources().getString(R.string.uploading_failed)), AppUtils.translate(activity, activity.getResources().getString(R.string.uploading_again)),AppUtils.translate(activity, activity.getResources().getString(R.string.retry)));

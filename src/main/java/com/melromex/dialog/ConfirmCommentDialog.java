@@ -157,7 +157,7 @@ public class ConfirmCommentDialog extends DialogFragment implements View.OnClick
                 // a new dialog does so after this one is gone.
                 dismiss();
                 if (confirmListener != null) {
-                    confirmListener.onCancel();
+                    confirmListener.onStart();
                 }
                 if (commentListener != null) {
                     commentListener.onCancel();
@@ -172,7 +172,7 @@ public class ConfirmCommentDialog extends DialogFragment implements View.OnClick
      */
     private void confirmAndDismiss() {
         if (confirmListener != null) {
-            confirmListener.onConfirm();
+            confirmListener.onStop();
         }
         if (commentListener != null) {
             commentListener.onConfirm(commentField.getText().toString());

@@ -304,12 +304,12 @@ public class LocationDialog extends Dialog {
 
                     ConfirmDialog confirmDialog = ConfirmDialog.createConfirmWithLabel(new ResultListener() {
                         @Override
-                        public void onCancel() {
+                        public void onStart() {
 
                         }
 
                         @Override
-                        public void onConfirm() {
+                        public void onStop() {
                             // Confirming closes this dialog, which through the dismiss listener
                             // stops the provider without reporting any location.
                             self.dismiss();
@@ -323,12 +323,12 @@ public class LocationDialog extends Dialog {
 
                 ConfirmDialog confirmDialog = ConfirmDialog.createConfirmWithLabel(new ResultListener() {
                     @Override
-                    public void onCancel() {
+                    public void onStart() {
 
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onStop() {
                         activity.startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
                         // Closes without calling the receiver, so the caller gets no result in
                         // this path.

@@ -271,12 +271,12 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 				ResultListener listener = new ResultListener() {
 
 					@Override
-					public void onNegative() {
+					public void onStart() {
 
 					}
 
 					@Override
-					public void onPositive() {
+					public void onStop() {
 						// The retry reuses the same handler, so the stored selection still applies
 						// to the next location result.
 						if (activity instanceof BaseActivity) {

@@ -1,9 +1,9 @@
 package com.melromex.api.listener;
 
 /**
- * Answer of a confirm-style dialog. ConfirmDialog calls onStart() on OK and onStop() on cancel;
- * LocationConfirmDialog and ConfirmCommentDialog call onConfirm() / onCancel(). An implementer
- * overrides the pair its dialog calls.
+ * Answer of a confirm-style dialog. ConfirmDialog and ConfirmCommentDialog call onStop() for their
+ * action button and onStart() for close; LocationConfirmDialog calls onConfirm() / onCancel(). An
+ * implementer overrides the pair its dialog calls.
  */
 public interface ResultListener {
     default void onStart() {
