@@ -440,12 +440,12 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                     if (trackApp.getEmployee().isFpForce() && !fingerprintManager.hasEnrolledFingerprints()) {
                         ResultListener resultListener = new ResultListener() {
                             @Override
-                            public void onConfirm() {
+                            public void onStop() {
                                 BaseActivity.this.startActivity(new Intent("android.settings.SECURITY_SETTINGS"));
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onStart() {
                             }
                         };
                         String title = AppUtils.translate(self, getResources().getString(R.string.auth));
@@ -641,13 +641,13 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     private void showExitConfirmation() {
         ConfirmDialog.createConfirmWithLabel(new ResultListener() {
             @Override
-            public void onConfirm() {
+            public void onStop() {
                 BaseActivity.this.self.finish();
                 BaseActivity.this.finish();
             }
 
             @Override
-            public void onCancel() {
+            public void onStart() {
             }
         }, AppUtils.translate(self, getResources().getString(R.string.are_sure)),
                 AppUtils.translate(self, getResources().getString(R.string.Please_close_app)), null)
@@ -1634,7 +1634,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         } else {
             ConfirmDialog.createConfirmWithLabel(new ResultListener() {
                 @Override
-                public void onConfirm() {
+                public void onStop() {
                     AppUtils.showProgress(AppUtils.translate(BaseActivity.this.self,
                             BaseActivity.this.getResources().getString(R.string.loading)), false, BaseActivity.this.self);
                     // Request code 0 routes through onRetry to the logout call. Its response is
@@ -1643,7 +1643,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 }
 
                 @Override
-                public void onCancel() {
+                public void onStart() {
                 }
             }, AppUtils.translate(self, getResources().getString(R.string.are_sure)),
                     AppUtils.translate(self, getResources().getString(R.string.logout_emp)), null)
@@ -2950,12 +2950,12 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         } else {
             ResultListener resultListener = new ResultListener() {
                 @Override
-                public void onConfirm() {
+                public void onStop() {
                     BaseActivity.this.startActivityForResult(new Intent("android.settings.DATE_SETTINGS"), 0);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onStart() {
                 }
             };
             ConfirmDialog.createConfirmWithLabel(resultListener, "Fix the Date Settings",
@@ -3105,7 +3105,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                     }
                     BaseActivity.this.confirmDialog = ConfirmDialog.createConfirmWithLabel(new ResultListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onStop() {
                             AppUtils.showProgress(AppUtils.translate(BaseActivity.this.self,
                                     BaseActivity.this.getResources().getString(R.string.uploading_images)), true,
                                     BaseActivity.this.self);
@@ -3115,7 +3115,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onStart() {
                         }
                     }, AppUtils.translate(BaseActivity.this.self,
                             BaseActivity.this.getResources().getString(R.string.uploading_failed)),
