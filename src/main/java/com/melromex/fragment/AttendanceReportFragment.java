@@ -163,7 +163,7 @@ public class AttendanceReportFragment extends BaseFragment implements ActionMark
     }
 
     @Override
-    protected void reload() {
+    protected void loadData() {
         resetList();
     }
     public void resetFilter() {

@@ -241,7 +241,7 @@ public class BroadcastListFragment extends BaseFragment implements UploadView, A
     }
 
     @Override
-    protected void reloadData() {
+    protected void loadData() {
         refreshList();
     }
 
@@ -393,7 +393,7 @@ public class BroadcastListFragment extends BaseFragment implements UploadView, A
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.openBroadcast(item, item.getId());
+                    activity.showBroadcastDetailsDialog(item, item.getId());
                 }
             });
             return convertView;

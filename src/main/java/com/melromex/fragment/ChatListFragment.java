@@ -102,13 +102,13 @@ public class ChatListFragment extends BaseFragment implements UploadView {
                 // Stops the timer before the dialog opens. Polling starts again only after the
                 // next valid response.
                 cancelRefresh();
-                activity.showFilterDialog();
+                activity.showChatUserListDialog();
             }
         });
     }
 
     @Override
-    protected void reloadData() {
+    protected void loadData() {
         refreshList();
     }
 
@@ -332,7 +332,7 @@ public class ChatListFragment extends BaseFragment implements UploadView {
                 public void onClick(View v) {
                     // Stops polling before leaving for the chat screen.
                     cancelRefresh();
-                    activity.openChat(item, item.getId());
+                    activity.openChatDialog(item, item.getId());
                 }
             });
             // A count of 0 hides the badge; any other value, negative too, is shown as is.

@@ -223,7 +223,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
 
                 if (app.getSession().getEmployeeResponse().isCheckIn()) {
                     if (finalCheckIn != null) {
-                        activity.openCheckIn(finalCheckIn, fragment);
+                        activity.showCheckInDialog2(finalCheckIn, fragment);
                     } else if (finalCheckOut != null) {
                         // This timestamp is used for a fresh check-out. Resuming a draft passes
                         // the stored draft id instead.
@@ -231,7 +231,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                         if (app.preferences.getDraftCheckOutId() != null) {
                             showResumeDraftDialog(finalCheckOut);
                         } else {
-                            activity.openCheckOut(finalCheckOut, fragment, timestamp, false);
+                            activity.showCheckInDialog3(finalCheckOut, fragment, timestamp, false);
                         }
                     }
 
@@ -245,12 +245,12 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                             // onLocationNamed writes the picked location into it.
                             checkInRequest = new CheckInRequest();
                             checkInRequest.setFormId(checkInForm.getId());
-                            activity.requestGeoField(fragment, ((FormDetails) checkInForm.getData().get(0)).getId(), null, false, null, false);
+                            activity.ensureLocationAndCapture(fragment, ((FormDetails) checkInForm.getData().get(0)).getId(), null, false, null, false);
                         } else {
                             if (finalCheckIn != null) {
-                                activity.openCheckInForm(checkInForm.getData(), finalCheckIn.getValue(), 0);
+                                activity.showFormMultiSelectDialog(checkInForm.getData(), finalCheckIn.getValue(), 0);
                             } else if (finalCheckIn != null) {
-                                activity.openCheckInForm(checkInForm.getData(), finalCheckIn.getValue(), 0);
+                                activity.showFormMultiSelectDialog(checkInForm.getData(), finalCheckIn.getValue(), 0);
                             }
                         }
                     }
@@ -290,7 +290,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
             public void onStop() {
                 // The callback is set before the permission request so that the result continues
                 // the flow with a location request. 118 is the request code sent with it.
-                activity.permissionCallback = requestCode -> activity.requestLocation(fragment, app.getEmployee().isOffline());
+                activity.positionCallback = requestCode -> activity.startPunch(fragment, app.getEmployee().isOffline());
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.READ_PHONE_STATE}, 118);
 
@@ -319,7 +319,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
             }
         }
         if (!returning) {
-            returning = activity.isPunchBlocked();
+            returning = activity.requestCallLogPermissionIfNeeded();
         }
         return returning;
     }
@@ -427,7 +427,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                         onProgress(app.getEmployee().isOffline() ? SYN_CHECK_IN : APP_LIST);
 
                     } else {
-                        activity.requestLocation(fragment, app.getEmployee().isOffline());
+                        activity.startPunch(fragment, app.getEmployee().isOffline());
                     }
                 }
             }
@@ -506,7 +506,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
     }
 
     public void submitLastLocation() {
-        activity.submitLocation(lastLocation, app.getEmployee().isOffline());
+        activity.onLocationReady(lastLocation, app.getEmployee().isOffline());
     }
 
     public void resetRefresh() {
@@ -589,7 +589,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                         lastLocation = null;
                         punchNote = message;
                         if (app.getEmployee().isOffline()) {
-                            activity.requestLocation(fragment, app.getEmployee().isOffline());
+                            activity.startPunch(fragment, app.getEmployee().isOffline());
                         } else {
                             continuePunch(null);
                         }
@@ -630,7 +630,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
             }
             updateElapsedTime();
             setupCheckButtons();
-            activity.refreshUserViews();
+            activity.refreshMenu();
             refreshUserUi(false);
         }
 
@@ -648,7 +648,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                     .showWithDuration(AppUtils.localize(activity, getResources().getString(R.string.records_are_pending_to_sync)),
                             Toast.LENGTH_SHORT);
         } else {
-            activity.requestLocation(fragment, app.getEmployee().isOffline());
+            activity.startPunch(fragment, app.getEmployee().isOffline());
         }
     }
 
@@ -737,12 +737,12 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
             @Override
             public void onStart() {
                 app.preferences.clearDraftAndConfig(app.preferences.getDraftCheckOutId());
-                activity.openCheckOut(button, fragment, timestamp, false);
+                activity.showCheckInDialog3(button, fragment, timestamp, false);
             }
 
             @Override
             public void onStop() {
-                activity.openCheckOut(button, fragment, app.preferences.getDraftCheckOutId(), true);
+                activity.showCheckInDialog3(button, fragment, app.preferences.getDraftCheckOutId(), true);
             }
         },
                 getString(R.string.resume_draft_title),
@@ -1311,7 +1311,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
 
                     parent.setOnClickListener(v -> {
                         if (data.getAppChannel() != null) {
-                            activity.openAppChannel(data.getAppChannel());
+                            activity.selectChannel(data.getAppChannel());
                         }
                     });
 
@@ -1327,7 +1327,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
 
                     parent.setOnClickListener(v -> {
                         if (data.getAppChannel() != null) {
-                            activity.openAppChannel(data.getAppChannel());
+                            activity.selectChannel(data.getAppChannel());
                         }
                     });
 
@@ -1355,7 +1355,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
 
                     parent.setOnClickListener(v -> {
                         if (data.getAppChannel() != null) {
-                            activity.openAppChannel(data.getAppChannel());
+                            activity.selectChannel(data.getAppChannel());
                         }
                     });
 
@@ -1452,18 +1452,18 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                         // of offline buttons depends on stored records. An online punch refreshes
                         // the employee data instead.
                         if (request == SYN_CHECK_IN) {
-                            activity.onOfflinePunchSynced();
+                            activity.triggerOfflineSync();
                             setupCheckButtons();
                         } else {
                             onProgress(EMP_INSIGHT);
                         }
-                        activity.refreshPunchStatus();
+                        activity.refreshMenu();
                         // Tracking follows the new state: it stops after punching out and starts
                         // otherwise.
                         if (app.getEmployee().getPunchInOutResponse().getPunchState().equals("OUT")) {
-                            activity.stopTracking();
+                            activity.stopTrackManager();
                         } else {
-                            activity.startTracking();
+                            activity.startTrackManager();
                         }
                     }
 

@@ -309,7 +309,7 @@ public class ExpenseListFragment extends BaseFragment implements
                 @Override
                 public void onClick(View arg0) {
                     selectedExpenseId = expense.getId();
-                    activity.openExpense(selectedExpenseId);
+                    activity.showExpenseDetailDialog(selectedExpenseId);
                 }
             });
 

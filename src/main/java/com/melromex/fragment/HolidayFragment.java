@@ -94,7 +94,7 @@ public class HolidayFragment extends BaseFragment implements UploadView {
      * <p>Called when data needs to be refreshed</p>
      */
     @Override
-    protected void onRefresh() {
+    protected void loadData() {
         clearData();
     }
 

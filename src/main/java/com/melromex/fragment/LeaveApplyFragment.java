@@ -164,7 +164,7 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
     }
 
     @Override
-    protected void onLoad() {
+    protected void loadData() {
 
         resetLeaveForm();
     }
@@ -365,7 +365,7 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
     }
 
     @Override
-    public void inflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_apply_leave, container, false);
 
@@ -387,8 +387,8 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
         if (AppUtils.handleResponse(selfFragment, this, info, response, activity, true, type)) {
             if (response != null) {
                 resetForm();
-                if (activity != null && activity.leaveListFragment != null) {
-                    activity.leaveListFragment.refreshLeaveLists();
+                if (activity != null && activity.leaveTabsFragment != null) {
+                    activity.leaveTabsFragment.refreshLeaveLists();
                 }
             }
         }

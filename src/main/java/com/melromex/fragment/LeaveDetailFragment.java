@@ -47,7 +47,7 @@ public class LeaveDetailFragment extends BaseFragment implements UploadView {
     }
 
     @Override
-    public void bindViews() {
+    public void initViews() {
         headerLayout = (LinearLayout) findView(R.id.ll_header);
         bodyLayout = (LinearLayout) findView(R.id.ll_body);
         footerLayout = (LinearLayout) findView(R.id.ll_footer);

@@ -95,7 +95,7 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
     }
 
     @Override
-    public void createRootView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_history_leave, container, false);
         fragment = LeaveHistoryFragment.this;
     }
@@ -189,7 +189,7 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
     }
 
     @Override
-    protected void onRefresh() {
+    protected void loadData() {
         reload();
     }
 
@@ -255,8 +255,8 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                         // After an update, the list is requested again at the current page without
                         // clearing it, and the summary is refreshed if present.
                         onProgress(0);
-                        if (activity != null && activity.summaryFragment != null) {
-                            activity.summaryFragment.refreshSummary();
+                        if (activity != null && activity.leaveTabsFragment != null) {
+                            activity.leaveTabsFragment.refreshSummary();
                         }
                     }
                 }
@@ -294,11 +294,11 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
     }
 
     @Override
-    public void onRequestStart() {
+    public void onStart2() {
     }
 
     @Override
-    public void onRequestEnd() {
+    public void onStop2() {
     }
 
     public void showFilterDialog(){

@@ -73,7 +73,7 @@ public class LeaveTabsFragment extends BaseFragment {
             public void onTabSelected(TabLayout.Tab tab) {
                 hideKeyboard();
                 viewPager.setCurrentItem(tab.getPosition());
-                activity.onTabSelected(tab.getPosition());
+                activity.updateLeaveFilterIcon(tab.getPosition());
 
                 // Whichever page is current after the switch is told to refresh (summary) or clear
                 // its form (apply).
@@ -98,7 +98,7 @@ public class LeaveTabsFragment extends BaseFragment {
     }
 
     @Override
-    public void bindViews() {
+    public void initViews() {
         setupTabs();
     }
 

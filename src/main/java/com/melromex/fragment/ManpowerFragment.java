@@ -125,7 +125,7 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
 
     @SuppressLint("InflateParams")
     @Override
-    public void setupViews() {
+    public void initViews() {
         swipeRefresh = (SwipeRefreshLayout) findView(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeColors(TrackApplication.colorPrimary, TrackApplication.colorSecondary);
         listView = (ListView) findView(R.id.lv_manpower);
@@ -235,14 +235,14 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
     }
 
     @Override
-    public void onHidden() {
-        super.onHidden();
+    public void onPause() {
+        super.onPause();
         searchInput.setText("");
     }
 
     @Override
-    public void onShown() {
-        super.onShown();
+    public void onResume() {
+        super.onResume();
         // SharedFlags.enabled is a one-shot flag set elsewhere to request a refresh. It is cleared
         // here so the next show does not reload again.
         if (SharedFlags.enabled) {
@@ -503,7 +503,7 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
 
     }
 
-    private void showError(String msg) {
+    public void showError(String msg) {
         errorLayout.setVisibility(View.VISIBLE);
         errorText.setText(msg);
     }
@@ -693,7 +693,7 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
      */
     private void punch(Location location, String photo, String manpowerId) {
         if (location == null && photo == null) {
-            activity.requestLocation(fragment, manpowerId);
+            activity.startSelfiePunch(fragment, manpowerId);
         } else {
             if (app.getEmployee() != null && app.getEmployee().isMpComment()) {
                 ConfirmCommentDialog.newInstance(new ErrorListener() {
@@ -881,6 +881,6 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
         } else {
             punchState = "OUT";
         }
-        activity.requestLocation(fragment, manpower.getId());
+        activity.startSelfiePunch(fragment, manpower.getId());
     }
 }

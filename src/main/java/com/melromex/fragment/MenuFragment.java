@@ -76,7 +76,7 @@ public class MenuFragment extends BaseFragment {
     }
 
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(com.melromex.trackwick.R.layout.fragment_menu, container, false);
     }
 
@@ -95,7 +95,7 @@ public class MenuFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated() {
+    public void initViews() {
         /***
          * profile section
          **/
@@ -127,7 +127,7 @@ public class MenuFragment extends BaseFragment {
         if (app.getEmployee() != null && app.getEmployee().getEmpModules() != null && !app.getEmployee().getEmpModules().isEmpty()) {
             layoutReferralModule.setVisibility(View.VISIBLE);
             moduleText.setOnClickListener(v -> {
-                activity.openModules();
+                activity.showModuleSelectDialog();
                 if (drawerLayout != null) {
                     drawerLayout.closeDrawer(drawerTargetView);
                 }
@@ -221,7 +221,7 @@ public class MenuFragment extends BaseFragment {
         refreshProfile();
 
         profileLayout.setOnClickListener(v -> {
-            activity.openProfile();
+            activity.showProfileDialog();
         });
     }
 
@@ -317,6 +317,12 @@ public class MenuFragment extends BaseFragment {
     public void reloadMenu() {
         refreshProfile();
         channelAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void loadData() {
+        // The menu is built from the config the app already holds, so loading only redraws it.
+        reloadMenu();
     }
 
     public class ChannelAdapter extends AnimatedExpandableListView.AnimatedAdapter {
@@ -513,7 +519,7 @@ public class MenuFragment extends BaseFragment {
      * Whether the given channel is the one the activity currently shows.
      */
     private boolean isChannelSelected(AppChannel channelChild) {
-        final AppChannel channel = activity.getSelectedChannel();
+        final AppChannel channel = activity.getCurrentChannel();
         if (channel != null) {
             return channel.getId().equals(channelChild.getId());
         }

@@ -235,7 +235,7 @@ private void resetAndReload() {
             @Override
             public void onClick(View v) {
                 // A null type and a null order open a blank order form.
-                activity.openOrderForm((String) null, (OrderGetResponse) null);
+                activity.openOrderDialog((String) null, (OrderGetResponse) null);
             }
         });
 
@@ -245,7 +245,7 @@ private void resetAndReload() {
      * Outside refresh requests take the same path as pull to refresh.
      */
     @Override
-    protected void refreshOrders() {
+    protected void loadData() {
         resetAndReload();
     }
 
@@ -536,7 +536,7 @@ private void resetAndReload() {
             holder.topContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.openOrderDetails(order.getId());
+                    activity.showOrderDetailDialog(order.getId());
                 }
             });
 

@@ -323,7 +323,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 	}
 
 	@Override
-	protected void applyHeaderColors() {
+	protected void loadData() {
 
 		currentLocContainer.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -445,7 +445,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 	 */
 	public void resumeIfPlaying() {
 		if (hasRoute && playing) {
-			applyHeaderColors();
+			loadData();
 		}
 	}
 
@@ -466,8 +466,8 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 	}
 
 	@Override
-	public void onRequestError(int id) {
-		activity.handleRequestError();
+	public void onRetry(int id) {
+		activity.retry();
 	}
 
 	@Override
@@ -897,7 +897,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 		}
 		// Re-applying the header colors also calls onProgress(0), which fetches data again with
 		// the new filter.
-		applyHeaderColors();
+		loadData();
 	}
 
 	@Override
@@ -906,7 +906,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 		startDate = null;
 		endDate = null;
 		dateFilterLayout.setVisibility(View.GONE);
-		applyHeaderColors();
+		loadData();
 	}
 
 	@Override

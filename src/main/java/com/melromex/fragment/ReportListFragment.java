@@ -64,7 +64,7 @@ public class ReportListFragment extends BaseFragment implements UploadView {
 
 
     @Override
-    protected void fetchData() {
+    protected void loadData() {
     updateReports();
     }
 

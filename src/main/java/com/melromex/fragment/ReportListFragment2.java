@@ -77,7 +77,7 @@ public class ReportListFragment2 extends BaseFragment implements UploadView, Abs
     }
 
     @Override
-    public void bindViews() {
+    public void initViews() {
         swipeRefresh = (SwipeRefreshLayout) findView(R.id.swipe_refresh_layout);
         // The refresh spinner colours come from static application fields.
         swipeRefresh.setColorSchemeColors(TrackApplication.s, TrackApplication.v);

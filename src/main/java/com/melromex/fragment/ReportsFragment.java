@@ -151,7 +151,7 @@ public class ReportsFragment extends BaseFragment implements UploadView, ReportL
      * are built only after a successful response.
      */
     @Override
-    protected void fetchData() {
+    protected void loadData() {
         onProgress(0);
     }
 

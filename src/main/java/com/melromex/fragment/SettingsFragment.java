@@ -331,8 +331,8 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 
 				}
 
-				radioButton.setPadding(activity.paddingHorizontal, activity.paddingVertical,
-						activity.paddingHorizontal, activity.paddingVertical);
+				radioButton.setPadding(activity.iconPaddingLarge, activity.iconPaddingSmall,
+						activity.iconPaddingLarge, activity.iconPaddingSmall);
 				radioGroup.addView(radioButton);
 			}
 			configDialog.findViewById(R.id.btn_update).setOnClickListener(v -> {
@@ -482,8 +482,8 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 				selectedLocale = appLocale.getKey();
 			}
 
-			radioButton.setPadding(activity.paddingHorizontal, activity.paddingVertical,
-					activity.paddingHorizontal, activity.paddingVertical);
+			radioButton.setPadding(activity.iconPaddingLarge, activity.iconPaddingSmall,
+					activity.iconPaddingLarge, activity.iconPaddingSmall);
 			radioGroup.addView(radioButton);
 		}
 
@@ -505,7 +505,7 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 
 	private void restartHome() {
 		activity.refreshChannelTitle();
-		activity.reload();
+		activity.reloadMenuFragment();
 	}
 
 	/**
@@ -738,20 +738,20 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 		RelativeLayout rl_profile = (RelativeLayout) findView(R.id.rl_profile);
 		rl_profile.setOnClickListener(v ->
 		{
-			activity.showWorkflowDialog();
+			activity.showProfileDialog();
 		});
 
 
 	}
 
 	@Override
-	protected void onSetup()
+	protected void loadData()
 	{
 		populateLanguageSelector();
 	}
 
 	@Override
-	public void inflateView(LayoutInflater inflater, ViewGroup container,
+	public void createView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_settings, container,
 				false);

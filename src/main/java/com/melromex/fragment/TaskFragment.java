@@ -69,7 +69,7 @@ public class TaskFragment extends BaseFragment
     private LinearLayout filterLayout, filtersLayout;
     private ViewPager viewPager = null;
     /**
-     * While true, getStartDate and getEndDate return null even though the fields may still hold
+     * While true, getStartDate2 and getEndDate2 return null even though the fields may still hold
      * calendars. Only applyRange sets it back to false.
      */
     private boolean dateFilterCleared = false;
@@ -108,12 +108,12 @@ public class TaskFragment extends BaseFragment
             @Override
             public void onStart() {
                 app.preferences.clearDraftTask(app.preferences.getDraftTaskId());
-                activity.openTaskAction(null, true, timeStamp);
+                activity.showTaskDetailDialog(null, true, timeStamp);
             }
 
             @Override
             public void onStop() {
-                activity.openTaskAction(null, true, app.preferences.getDraftTaskId());
+                activity.showTaskDetailDialog(null, true, app.preferences.getDraftTaskId());
             }
         }, getString(R.string.resume_draft_title), getString(R.string.resume_draft_message), getString(R.string.resume_draft_resume), getString(R.string.resume_draft_new)).show(activity.getSupportFragmentManager(), "Resume");
     }
@@ -151,7 +151,7 @@ public class TaskFragment extends BaseFragment
             onProgress(0);
         } else {
             // Nothing to send yet, so the request waits for the capture to call back.
-            activity.captureLocation(null, null, null, false, null, false);
+            activity.ensureLocationAndCapture(null, null, null, false, null, false);
         }
     }
 
@@ -210,13 +210,13 @@ public class TaskFragment extends BaseFragment
                     if (app.preferences.getDraftTaskId() != null) {
                         showResumeDraftDialog();
                     } else
-                        activity.openTaskAction(null, true, timeStamp);
+                        activity.showTaskDetailDialog(null, true, timeStamp);
                 } else {
                     if (app.getEmployee().getPunchInOutResponse().getPunchState().equals("IN")) {
                         if (app.preferences.getDraftTaskId() != null) {
                             showResumeDraftDialog();
                         } else
-                            activity.openTaskAction(null, true, timeStamp);
+                            activity.showTaskDetailDialog(null, true, timeStamp);
                     } else {
                         ConfirmDialog.createConfirmWithLabel(new ResultListener() {
                             @Override
@@ -229,7 +229,7 @@ public class TaskFragment extends BaseFragment
                                 // Drops any old fix so the punch started from the prompt captures
                                 // a fresh location.
                                 lastLocation = null;
-                                activity.openTaskFragment(self, false);
+                                activity.startPunch(self, false);
                             }
                         }, AppUtils.localize(activity, getResources().getString(R.string.punch_in_required)), AppUtils.localize(activity, getResources().getString(R.string.punch_in_to_proceed)), null).show(activity.getSupportFragmentManager(), AppUtils.localize(activity, getResources().getString(R.string.confirm)));
                     }
@@ -268,7 +268,7 @@ public class TaskFragment extends BaseFragment
     }
 
     @Override
-    protected void onRefreshData() {
+    protected void loadData() {
         // A full refresh also forgets loaded drafts and selected statuses, which markDraftsLoaded
         // and the tab listener rely on.
         draftsLoaded = false;
@@ -293,7 +293,7 @@ public class TaskFragment extends BaseFragment
     }
 
     public void resubmitPunch() {
-        activity.openLocation(lastLocation, false);
+        activity.onLocationReady(lastLocation, false);
     }
 
     public void reloadTasks() {
@@ -319,7 +319,7 @@ public class TaskFragment extends BaseFragment
     }
 
     @Override
-    public Calendar getEndDate() {
+    public Calendar getEndDate2() {
         if (dateFilterCleared)
             return null;
         return endDate;
@@ -403,22 +403,22 @@ public class TaskFragment extends BaseFragment
     }
 
     @Override
-    public void inflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_task, container, false);
         // The listeners and the pager adapter use self, so this method must run before initViews.
         self = this;
     }
 
     @Override
-    public void onUploadStart() {
+    public void onStart2() {
     }
 
     @Override
-    public void onUploadStop() {
+    public void onStop2() {
     }
 
     @Override
-    public Calendar getStartDate() {
+    public Calendar getStartDate2() {
         if (dateFilterCleared)
             return null;
         return startDate;
@@ -433,7 +433,7 @@ public class TaskFragment extends BaseFragment
             else
                 filtersLayout.setVisibility(View.GONE);
             filtersLayout.addView(filterView.buildView(result, self));
-            onRefreshData();
+            loadData();
         }
     }
 
@@ -538,10 +538,10 @@ public class TaskFragment extends BaseFragment
                 app.getEmployee().setAppSettings(punchData.getAppSettings());
 
                 // After a punch the lists are refreshed and the task screen is reopened.
-                onRefreshData();
+                loadData();
                 activity.refreshMenu();
                 activity.stopOfflineTimer();
-                activity.openTask((String) null, true);
+                activity.showTaskDetailDialog((String) null, true);
             }
         }
     }

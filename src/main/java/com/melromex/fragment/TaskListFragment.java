@@ -110,13 +110,13 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         taskAdapter = new TaskListAdapter(activity, tasks, app, parentFragment);
         listView.setAdapter(taskAdapter);
         taskAdapter.notifyDataSetChanged();
-        // self is assigned in inflateLayout, which runs before this.
+        // self is assigned in createView, which runs before this.
         listView.setOnScrollListener(self);
         taskAdapter.setOnTaskClickListener(this);
     }
 
     @Override
-    protected void onRefreshData() {
+    protected void loadData() {
         resetList();
     }
 
@@ -131,17 +131,17 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     }
 
     @Override
-    public void inflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_task_list, container, false);
         self = this;
     }
 
     @Override
-    public void onUploadStart() {
+    public void onStart2() {
     }
 
     @Override
-    public void onUploadStop() {
+    public void onStop2() {
     }
 
     @Override
@@ -238,6 +238,6 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
 
     @Override
     public void onTaskClick(TaskList task) {
-        activity.openTask(task.getId(), true);
+        activity.showTaskDetailDialog(task.getId(), true);
     }
 }

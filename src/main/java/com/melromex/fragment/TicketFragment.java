@@ -158,7 +158,7 @@ public class TicketFragment extends BaseFragment implements UploadView, AbsListV
     }
 
     @Override
-    protected void restartLoading() {
+    protected void loadData() {
         reloadTickets();
     }
 
@@ -541,7 +541,7 @@ public class TicketFragment extends BaseFragment implements UploadView, AbsListV
                 @Override
                 public void onClick(View v) {
                     // Open the ticket by its id
-                    activity.openTicket(ticket.getId());
+                    activity.showTicketUpdateDialog(ticket.getId());
                 }
             });
             // Set status icon color

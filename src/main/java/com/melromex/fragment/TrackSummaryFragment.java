@@ -92,7 +92,7 @@ public class TrackSummaryFragment extends BaseFragment implements UploadView {
     }
 
     @Override
-    protected void refreshData() {
+    protected void loadData() {
         onProgress(0);
     }
 
@@ -222,7 +222,7 @@ public class TrackSummaryFragment extends BaseFragment implements UploadView {
     public void onResponse(GenericResponse response, RequestInfo requestInfo, int resultCode) {
         if (AppUtils.isValidResponse(this, requestInfo, response, activity, resultCode)) {
             TrackSummaryResponse rsp = (TrackSummaryResponse) response;
-            activity.onDataLoaded();
+            activity.updateDateHeader();
             renderHeaderWidgets(rsp.getWidgets());
             renderTimeline(rsp.getItems(), rsp.getEd());
             progressBar.setVisibility(View.GONE);
@@ -235,6 +235,6 @@ public class TrackSummaryFragment extends BaseFragment implements UploadView {
     public void onProgress(int progress) {
         progressBar.setVisibility(View.VISIBLE);
         ApiCaller.getInstance().getAssetTimeline(this,
-                app.getEmployee(), activity.selectedDate != null ? DateFormats.dateFormat.format(activity.selectedDate.getTimeInMillis()) : null, progress);
+                app.getEmployee(), activity.calendar != null ? DateFormats.dateFormat.format(activity.calendar.getTimeInMillis()) : null, progress);
     }
 }

@@ -55,7 +55,7 @@ public class WebViewFragment extends BaseFragment {
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    refreshData();
+                    loadData();
                 }
             });
             refreshLayout.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
@@ -115,7 +115,7 @@ public class WebViewFragment extends BaseFragment {
     }
 
     @Override
-    public void refreshData() {
+    public void loadData() {
         if (!isAdded()) {
             return;
         }
@@ -156,7 +156,7 @@ public class WebViewFragment extends BaseFragment {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    refreshData();
+                                    loadData();
                                 }
                             }).setNegativeButton("Close", new DialogInterface.OnClickListener() {
                 @Override

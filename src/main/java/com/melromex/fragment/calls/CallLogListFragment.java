@@ -98,7 +98,7 @@ public class CallLogListFragment extends BaseFragment implements UploadView, Abs
     }
 
     @Override
-    protected void reloadData() {
+    protected void loadData() {
         reloadFirstPage();
     }
 
@@ -245,7 +245,7 @@ public class CallLogListFragment extends BaseFragment implements UploadView, Abs
                 // Sends the number stored under key 1. If none was stored, null is passed.
                 ApiCaller.getInstance().deleteCallLogs(
                         listFragment,
-                        preferences.getUser(),
+                        app.getEmployee(),
                         pendingNumbers.get(requestCode),
                         requestCode
                 );
@@ -253,7 +253,7 @@ public class CallLogListFragment extends BaseFragment implements UploadView, Abs
             case 0:
                 ApiCaller.getInstance().getCallLogs(
                         listFragment,
-                        preferences.getUser(),
+                        app.getEmployee(),
                         page,
                         pageSize,
                         requestCode

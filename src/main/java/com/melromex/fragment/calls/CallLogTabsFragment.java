@@ -39,20 +39,20 @@ public class CallLogTabsFragment extends BaseFragment {
         // Color.parseColor throws IllegalArgumentException on a null or malformed colour string,
         // so a bad header colour in the config breaks tab setup.
         tabLayout.setBackgroundColor(Color.parseColor(
-                preferences.getConfig().getUi().getColors().getHeader().getBg()));
+                app.getConfig().getUi().getColors().getHeader().getBg()));
 
         // Unselected tabs use the title colour with alpha 200 of 255, so they are dimmer than the
         // selected tab, which uses the full title colour.
         tabLayout.setTabTextColors(
-                AppUtils.colorWithAlpha(preferences.getConfig().getUi().getColors().getHeader().getTitle(), 200, activity),
-                Color.parseColor(preferences.getConfig().getUi().getColors().getHeader().getTitle()));
+                AppUtils.colorWithAlpha(app.getConfig().getUi().getColors().getHeader().getTitle(), 200, activity),
+                Color.parseColor(app.getConfig().getUi().getColors().getHeader().getTitle()));
 
         tabLayout.setSelectedTabIndicatorColor(
-                Color.parseColor(preferences.getConfig().getUi().getColors().getHeader().getTitle()));
+                Color.parseColor(app.getConfig().getUi().getColors().getHeader().getTitle()));
     }
 
     @Override
-    protected void reloadData() {
+    protected void loadData() {
     }
 
     @Override

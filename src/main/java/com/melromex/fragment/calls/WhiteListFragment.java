@@ -82,7 +82,7 @@ public class WhiteListFragment extends BaseFragment implements UploadView, AbsLi
                 != PackageManager.PERMISSION_GRANTED) {
             // Registers this fragment so that, once the permission result arrives,
             // onPositionChanged reopens the picker.
-            activity.permissionCallback = this;
+            activity.positionCallback = this;
             // Permission request code 4.
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.READ_CONTACTS},
@@ -139,7 +139,7 @@ public class WhiteListFragment extends BaseFragment implements UploadView, AbsLi
     }
 
     @Override
-    protected void reloadData() {
+    protected void loadData() {
         reloadFirstPage();
     }
 
@@ -297,7 +297,7 @@ public class WhiteListFragment extends BaseFragment implements UploadView, AbsLi
     @Override
     public void onPositionChanged(int pos) {
         // Unregisters first, so the permission callback cannot fire twice for one grant.
-        activity.permissionCallback = null;
+        activity.positionCallback = null;
         openContactPicker();
     }
 
@@ -307,7 +307,7 @@ public class WhiteListFragment extends BaseFragment implements UploadView, AbsLi
         switch (requestCode) {
             // 10 matches the request code passed to the picker builder.
             case 10:
-                hideProgress();
+                AppUtils.hideProgress(activity);
                 if (resultCode == Activity.RESULT_OK) {
                     // Get Contacts Result Lists
                     selectedNumbers.clear();
@@ -326,7 +326,7 @@ public class WhiteListFragment extends BaseFragment implements UploadView, AbsLi
                         onProgress(1);
                     }
                 } else {
-                    hideProgress();
+                    AppUtils.hideProgress(activity);
                     if (resultCode == Activity.RESULT_CANCELED) {
                         Log.e("User", "User closed the picker without selecting items.");
                     }
@@ -344,7 +344,7 @@ public class WhiteListFragment extends BaseFragment implements UploadView, AbsLi
                 progressBar.setVisibility(View.VISIBLE);
                 ApiCaller.getInstance().loadWhiteList(
                         listFragment,
-                        preferences.getUser(),
+                        app.getEmployee(),
                         page,
                         pageSize,
                         requestCode
@@ -355,7 +355,7 @@ public class WhiteListFragment extends BaseFragment implements UploadView, AbsLi
                 ApiCaller.getInstance().loadCallLogWhiteList(
                         listFragment,
                         selectedNumbers,
-                        preferences.getUser(),
+                        app.getEmployee(),
                         requestCode
                 );
                 break;
@@ -364,7 +364,7 @@ public class WhiteListFragment extends BaseFragment implements UploadView, AbsLi
                 ApiCaller.getInstance().uploadWhiteList(
                         listFragment,
                         numbersToDelete,
-                        preferences.getUser(),
+                        app.getEmployee(),
                         requestCode
                 );
                 break;

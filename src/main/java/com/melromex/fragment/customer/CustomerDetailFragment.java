@@ -105,32 +105,32 @@ public class CustomerDetailFragment extends BaseFragment {
         // isBg swaps the roles of the header bg and slider colours. The camera icon always gets
         // the opposite colour to its background. Color.parseColor throws if a configured value is
         // not a valid colour string.
-        if (preferences.getConfig().getUi().isBg()) {
-            nameInput.setBackground(AppUtils.createBackground(preferences.getConfig().getUi().getColors().getHeader().getBg()));
-            mobileInput.setBackground(AppUtils.createBackground(preferences.getConfig().getUi().getColors().getHeader().getBg()));
-            emailInput.setBackground(AppUtils.createBackground(preferences.getConfig().getUi().getColors().getHeader().getBg()));
-            border.setColorFilter(Color.parseColor(preferences.getConfig().getUi().getColors().getHeader().getBg()));
-            ivCameraBg.setColorFilter(Color.parseColor(preferences.getConfig().getUi().getColors().getHeader().getBg()));
-            camera.setColorFilter(Color.parseColor(preferences.getConfig().getUi().getColors().getHeader().getSlider()));
-            findView(R.id.rl_address).setBackground(AppUtils.createBackground(preferences.getConfig().getUi().getColors().getHeader().getBg()));
-            mapDirectionIcon.setColorFilter(Color.parseColor(preferences.getConfig().getUi().getColors().getHeader().getBg()));
+        if (app.getConfig().getUi().isBg()) {
+            nameInput.setBackground(AppUtils.createBackground(app.getConfig().getUi().getColors().getHeader().getBg()));
+            mobileInput.setBackground(AppUtils.createBackground(app.getConfig().getUi().getColors().getHeader().getBg()));
+            emailInput.setBackground(AppUtils.createBackground(app.getConfig().getUi().getColors().getHeader().getBg()));
+            border.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+            ivCameraBg.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+            camera.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            findView(R.id.rl_address).setBackground(AppUtils.createBackground(app.getConfig().getUi().getColors().getHeader().getBg()));
+            mapDirectionIcon.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
         } else {
-            nameInput.setBackground(AppUtils.createBackground(preferences.getConfig().getUi().getColors().getHeader().getSlider()));
-            mobileInput.setBackground(AppUtils.createBackground(preferences.getConfig().getUi().getColors().getHeader().getSlider()));
-            border.setColorFilter(Color.parseColor(preferences.getConfig().getUi().getColors().getHeader().getSlider()));
-            ivCameraBg.setColorFilter(Color.parseColor(preferences.getConfig().getUi().getColors().getHeader().getSlider()));
-            camera.setColorFilter(Color.parseColor(preferences.getConfig().getUi().getColors().getHeader().getBg()));
-            emailInput.setBackground(AppUtils.createBackground(preferences.getConfig().getUi().getColors().getHeader().getSlider()));
-            findView(R.id.rl_address).setBackground(AppUtils.createBackground(preferences.getConfig().getUi().getColors().getHeader().getSlider()));
-            mapDirectionIcon.setColorFilter(Color.parseColor(preferences.getConfig().getUi().getColors().getHeader().getSlider()));
+            nameInput.setBackground(AppUtils.createBackground(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            mobileInput.setBackground(AppUtils.createBackground(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            border.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            ivCameraBg.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            camera.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+            emailInput.setBackground(AppUtils.createBackground(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            findView(R.id.rl_address).setBackground(AppUtils.createBackground(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            mapDirectionIcon.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
         }
         // A source listed in getEmpCustImgSrc disables it. A missing or empty list leaves both
         // camera and gallery allowed.
-        if (preferences.getConfig().getEmployeeResponse() != null && preferences.getConfig().getEmployeeResponse().getEmpCustImgSrc() != null && !preferences.getConfig().getEmployeeResponse().getEmpCustImgSrc().isEmpty()) {
-            if (preferences.getConfig().getEmployeeResponse().getEmpCustImgSrc().contains("CAMERA")) {
+        if (app.getConfig().getEmployeeResponse() != null && app.getConfig().getEmployeeResponse().getEmpCustImgSrc() != null && !app.getConfig().getEmployeeResponse().getEmpCustImgSrc().isEmpty()) {
+            if (app.getConfig().getEmployeeResponse().getEmpCustImgSrc().contains("CAMERA")) {
                 allowCamera = false;
             }
-            if (preferences.getConfig().getEmployeeResponse().getEmpCustImgSrc().contains("GALLERY")) {
+            if (app.getConfig().getEmployeeResponse().getEmpCustImgSrc().contains("GALLERY")) {
                 allowGallery = false;
             }
         } else {
@@ -151,11 +151,11 @@ public class CustomerDetailFragment extends BaseFragment {
         }
         // Email and mobile rows are shown only when they are listed. With an empty list both are
         // hidden. A non-empty list does not hide a row that is not listed.
-        if (preferences.getConfig().getEmployeeResponse() != null && preferences.getConfig().getEmployeeResponse().getAddEmpCustField() != null && !preferences.getConfig().getEmployeeResponse().getAddEmpCustField().isEmpty()) {
-            if (preferences.getConfig().getEmployeeResponse().getAddEmpCustField().contains("EMAIL")) {
+        if (app.getConfig().getEmployeeResponse() != null && app.getConfig().getEmployeeResponse().getAddEmpCustField() != null && !app.getConfig().getEmployeeResponse().getAddEmpCustField().isEmpty()) {
+            if (app.getConfig().getEmployeeResponse().getAddEmpCustField().contains("EMAIL")) {
                 emailLayout.setVisibility(View.VISIBLE);
             }
-            if (preferences.getConfig().getEmployeeResponse().getAddEmpCustField().contains("MOBILE")) {
+            if (app.getConfig().getEmployeeResponse().getAddEmpCustField().contains("MOBILE")) {
                 mobileLayout.setVisibility(View.VISIBLE);
             }
         } else {
@@ -242,6 +242,6 @@ public class CustomerDetailFragment extends BaseFragment {
     }
 
     @Override
-    protected void reloadData() {
+    protected void loadData() {
     }
 }

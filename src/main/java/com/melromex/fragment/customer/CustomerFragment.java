@@ -144,7 +144,7 @@ public class CustomerFragment extends BaseFragment implements UploadView,
 
 					final String pref = String.valueOf(System.currentTimeMillis());
 
-					activity.openForm((UserCallback) null, (CheckButton) null, (String) null);
+					activity.showCheckInDialog((UserCallback) null, (CheckButton) null, (String) null);
 				}
 			});
 		} else {
@@ -172,7 +172,7 @@ public class CustomerFragment extends BaseFragment implements UploadView,
 	}
 
 	@Override
-	protected void reloadData() {
+	protected void loadData() {
 		resetAndLoad();
 	}
 
@@ -223,7 +223,7 @@ public class CustomerFragment extends BaseFragment implements UploadView,
 	}
 
 	@Override
-	public void inflateLayout(LayoutInflater inflate, ViewGroup container,
+	public void createView(LayoutInflater inflate, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflate.inflate(R.layout.fragment_customer, container,
 				false);
@@ -387,7 +387,7 @@ public class CustomerFragment extends BaseFragment implements UploadView,
 			RefreshCallback {
 		@Override
 		public void onRefresh() {
-			reloadData();
+			loadData();
 		}
 	}
 }

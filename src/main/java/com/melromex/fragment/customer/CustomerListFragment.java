@@ -125,14 +125,14 @@ public class CustomerListFragment extends BaseFragment implements UploadView, Ab
     }
 
     @Override
-    protected void reloadData() {
+    protected void loadData() {
         refreshList();
     }
 
     private class RefreshListener implements RefreshCallback {
         @Override
         public void onRefresh() {
-            reloadData();
+            loadData();
         }
     }
 
@@ -325,7 +325,7 @@ public class CustomerListFragment extends BaseFragment implements UploadView, Ab
         if (filterView != null && filterView.getTableFilters() != null && !filterView.getTableFilters().isEmpty()) {
             tableState.setTableFilter(filterView.getTableFilters());
         }
-        ApiCaller.getInstance().getLeadUserList(listener, tableState, preferences.getSession(), requestCode, customerActivity.getScreenTitle());
+        ApiCaller.getInstance().getLeadUserList(listener, tableState, app.getSession(), requestCode, customerActivity.getScreenTitle());
     }
 
     /**

@@ -122,7 +122,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
     private Calendar startDate, endDate;
 
     @Override
-    public void inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_customer_notes, container, false);
         // The host activity must be a CustomerDetailActivity, otherwise this cast throws.
         activity2 = (CustomerDetailActivity) getActivity();
@@ -139,7 +139,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected void onLoadData() {
+    protected void loadData() {
         reloadFirstPage();
     }
 

@@ -245,7 +245,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
      * 0.
      */
     @Override
-    protected void reload() {
+    protected void loadData() {
         resetList();
     }
 
@@ -411,7 +411,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
         final ApiCaller apiCaller = ApiCaller.getInstance();
         final Long startDate2 = startDate != null ? Long.valueOf(startDate.getTimeInMillis()) : null;
         final Long endDate2 = endDate != null ? Long.valueOf(endDate.getTimeInMillis()) : null;
-        apiCaller.loadOrderList(ordersFragment, app.getEmployee(), page, pageSize, startDate2, endDate2, id, selectedTypeIds, activity3.getCustomerId());
+        apiCaller.loadOrderList(ordersFragment, app.getEmployee(), page, pageSize, startDate2, endDate2, id, selectedTypeIds, activity3.getScreenTitle());
     }
 
     /**

@@ -368,7 +368,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                 endDate = null;
                 selectedFilter = "ALL";
                 filterLayout.setVisibility(View.GONE);
-                refresh();
+                loadData();
             }
         });
         tv_date_filter.setOnClickListener(new View.OnClickListener() {
@@ -380,7 +380,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     }
 
     @Override
-    protected void refresh() {
+    protected void loadData() {
         clearList();
     }
 
@@ -447,7 +447,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
             location = null;
             onProgress(1);
         } else
-            activity4.showPunchInDialog(null, null, null, false, null);
+            activity4.requestLocation(null, null, null, false, null);
 
     }
 
@@ -537,7 +537,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                         app.getEmployeeData().setPunchInOutResponse(punchInOutResponse);
                         app.getAppConfig().getEmployeeResponse().setAppSettings(punchInOutResponse.getAppSettings());
                         app.getEmployeeData().setAppSettings(punchInOutResponse.getAppSettings());
-                        refresh();
+                        loadData();
                         activity4.showPlaceDialog(null, true);
                     }
                 }
@@ -611,7 +611,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
             msg = AppUtils.getLabel(activity4, getResources().getString(R.string.end_date)) + " : " + DateFormats.dateTimeFormat.format(endDate.getTime());
         }
         tv_date_filter.setText(msg);
-        refresh();
+        loadData();
     }
 
     /**
@@ -640,7 +640,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     public void applyKeyword(String keyword) {
         selectedFilter = keyword;
         filterLayout.setVisibility(View.GONE);
-        refresh();
+        loadData();
     }
 
 

@@ -70,7 +70,7 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
     private List<TypeOrder> selectedTypes = new ArrayList<>();
 
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_ticket, container, false);
         self = this;
         activity5 = (CustomerDetailActivity) getActivity();
@@ -141,7 +141,7 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
     }
 
     @Override
-    protected void refreshData() {
+    protected void loadData() {
         reloadTickets();
     }
 
@@ -276,7 +276,7 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
             } else {
                 statusFilterLayout.setVisibility(View.GONE);
             }
-            ApiCaller.getInstance().getTickets(
+            ApiCaller.getInstance().loadTickets(
                     self,
                     app.getAuthToken(),
                     page,

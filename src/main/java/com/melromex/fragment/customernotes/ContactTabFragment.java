@@ -144,7 +144,7 @@ public class ContactTabFragment extends BaseFragment implements UploadView, AbsL
     }
 
     @Override
-    protected void onLoadRequested() {
+    protected void loadData() {
         reloadData();
     }
 
@@ -215,7 +215,7 @@ public class ContactTabFragment extends BaseFragment implements UploadView, AbsL
     }
 
     @Override
-    public void onFiltersChanged(Map<String, GenericSubFilter> subFilters) {
+    public void onFiltersLoaded(Map<String, GenericSubFilter> subFilters) {
         if (filterView != null) {
             // The chip row is rebuilt from scratch, so an empty or null map leaves the row hidden.
             // A new query then starts at page 0.
@@ -336,7 +336,7 @@ public class ContactTabFragment extends BaseFragment implements UploadView, AbsL
             tableState.setTableFilter(filterView.getTableFilters());
         }
         // The request is scoped to the current lead's id, and the reply arrives in onResponse.
-        ApiCaller.getInstance().loadLeadContacts(fragment, tableState, app.getEmployee(), loadType, leadActivity.getLeadId());
+        ApiCaller.getInstance().loadLeadContacts(fragment, tableState, app.getEmployee(), loadType, leadActivity.getScreenTitle());
     }
 
     @Override
@@ -359,7 +359,7 @@ public class ContactTabFragment extends BaseFragment implements UploadView, AbsL
     private class RefreshHandler implements RefreshCallback {
         @Override
         public void onRefresh() {
-            onLoadRequested();
+            loadData();
         }
 
     }

@@ -236,7 +236,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected void onRefresh() {
+    protected void loadData() {
         reloadFeeds();
     }
 
@@ -420,7 +420,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_customer_notes, container, false);
         // The cast requires the fragment to be hosted by LeadDetailActivity; initViews and
         // onProgress use its lead id and dialogs.
@@ -537,7 +537,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
                     filters.put("type", tableFilter);
                 }
                 tableState.setTableFilter(filters);
-                ApiCaller.getInstance().getCustomerNotes(notesFragment, tableState, app.getToken(), activity.getLeadId(), action);
+                ApiCaller.getInstance().getCustomerNotes(notesFragment, tableState, app.getToken(), activity.getScreenTitle(), action);
                 break;
             case 1:
                 // Uses the id saved by onTextChanged; the result returns as action 1.

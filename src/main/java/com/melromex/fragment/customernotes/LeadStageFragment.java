@@ -167,10 +167,10 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
         listView.setAdapter(adapter);
         // The audit header uses the configured header background when isBg is set, otherwise the
         // slider colour. getView applies the same rule to each row.
-        if (preferences.getConfig().getUi().isBg()) {
-            AppUtils.applyBackgroundColor(preferences.getConfig().getUi().getColors().getHeader().getBg(), auditLayout);
+        if (app.getConfig().getUi().isBg()) {
+            AppUtils.applyBackgroundColor(app.getConfig().getUi().getColors().getHeader().getBg(), auditLayout);
         } else {
-            AppUtils.applyBackgroundColor(preferences.getConfig().getUi().getColors().getHeader().getSlider(), auditLayout);
+            AppUtils.applyBackgroundColor(app.getConfig().getUi().getColors().getHeader().getSlider(), auditLayout);
         }
         reload();
     }
@@ -364,7 +364,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                             if (keyValue2.getData().size() == 1 && keyValue2.getData().get(0).getType().equals("geo")) {
                                 StageData stageData1 = new StageData();
                                 stageData1.setStageId(keyValue2.getKey());
-                                stageData1.setTaskId(activity6.getLeadId());
+                                stageData1.setTaskId(activity6.getScreenTitle());
                                 stageData1.setTmpId(keyValue2.getData().get(0).getId());
                                 stageDataMap.put(8, stageData1);
                                 AppUtils.showProgressDialog(AppUtils.localize(activity6, activity6
@@ -378,7 +378,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                                     StageData stageData1 = new StageData();
                                     stageData1.setStageId(keyValue1.getKey());
                                     stageData1.setData(remarkTmpMap);
-                                    stageData1.setTaskId(activity6.getLeadId());
+                                    stageData1.setTaskId(activity6.getScreenTitle());
                                     stageDataMap.put(8, stageData1);
                                     onProgress(8);
                                 });
@@ -388,7 +388,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                             // change.
                             StageData stageData1 = new StageData();
                             stageData1.setStageId(keyValue2.getKey());
-                            stageData1.setTaskId(activity6.getLeadId());
+                            stageData1.setTaskId(activity6.getScreenTitle());
                             stageDataMap.put(8, stageData1);
                             onProgress(8);
                         }
@@ -418,7 +418,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
     }
 
     @Override
-    protected void onPrepare() {
+    protected void loadData() {
 
     }
 
@@ -443,14 +443,14 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                 // The offset is pageIndex times 20 with a page size of 20. For example, pageIndex
                 // 2 asks for rows 40 to 59.
                 tableState.setPagination(new TableState.Pagination(pageIndex * 20, 20));
-                ApiCaller.getInstance().getLeadStageAudit(fragment, tableState, preferences.getToken(), activity6.getLeadId(), what);
+                ApiCaller.getInstance().getLeadStageAudit(fragment, tableState, app.getToken(), activity6.getScreenTitle(), what);
                 break;
             case 8:
                 AppUtils.showProgressDialog(AppUtils.localize(activity6, activity6
                         .getResources().getString(R.string.loading)), false, activity6);
                 // Sends whatever StageData is stored under this request code. Callers must put it
                 // in stageDataMap first.
-                ApiCaller.getInstance().updateStage(fragment, preferences.getToken(), (StageData) stageDataMap.get(what), what);
+                ApiCaller.getInstance().updateStage(fragment, app.getToken(), (StageData) stageDataMap.get(what), what);
                 break;
         }
     }
@@ -561,31 +561,31 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                 tvKey.setText(builder, TextView.BufferType.SPANNABLE);
                 viewHolder.itemLayout.addView(inflate);
             }
-            if (preferences.getConfig().getUi().isBg()) {
-                viewHolder.circle.setColorFilter(Color.parseColor(preferences.getConfig().getUi()
+            if (app.getConfig().getUi().isBg()) {
+                viewHolder.circle.setColorFilter(Color.parseColor(app.getConfig().getUi()
                         .getColors().getHeader().getBg()));
-                viewHolder.arrow.setColorFilter(Color.parseColor(preferences.getConfig().getUi()
+                viewHolder.arrow.setColorFilter(Color.parseColor(app.getConfig().getUi()
                         .getColors().getHeader().getBg()));
-                AppUtils.applyBackgroundColor(preferences.getConfig().getUi()
+                AppUtils.applyBackgroundColor(app.getConfig().getUi()
                         .getColors().getHeader().getBg(), auditLayout);
-                viewHolder.lineOne.setBackgroundColor(Color.parseColor(preferences.getConfig().getUi()
+                viewHolder.lineOne.setBackgroundColor(Color.parseColor(app.getConfig().getUi()
                         .getColors().getHeader().getBg()));
-                viewHolder.lineTwo.setBackgroundColor(Color.parseColor(preferences.getConfig().getUi()
+                viewHolder.lineTwo.setBackgroundColor(Color.parseColor(app.getConfig().getUi()
                         .getColors().getHeader().getBg()));
-                viewHolder.lineThree.setBackgroundColor(Color.parseColor(preferences.getConfig().getUi()
+                viewHolder.lineThree.setBackgroundColor(Color.parseColor(app.getConfig().getUi()
                         .getColors().getHeader().getBg()));
             } else {
-                viewHolder.circle.setColorFilter(Color.parseColor(preferences.getConfig().getUi()
+                viewHolder.circle.setColorFilter(Color.parseColor(app.getConfig().getUi()
                         .getColors().getHeader().getSlider()));
-                viewHolder.arrow.setColorFilter(Color.parseColor(preferences.getConfig().getUi()
+                viewHolder.arrow.setColorFilter(Color.parseColor(app.getConfig().getUi()
                         .getColors().getHeader().getSlider()));
-                AppUtils.applyBackgroundColor(preferences.getConfig().getUi()
+                AppUtils.applyBackgroundColor(app.getConfig().getUi()
                         .getColors().getHeader().getSlider(), auditLayout);
-                viewHolder.lineOne.setBackgroundColor(Color.parseColor(preferences.getConfig().getUi()
+                viewHolder.lineOne.setBackgroundColor(Color.parseColor(app.getConfig().getUi()
                         .getColors().getHeader().getSlider()));
-                viewHolder.lineTwo.setBackgroundColor(Color.parseColor(preferences.getConfig().getUi()
+                viewHolder.lineTwo.setBackgroundColor(Color.parseColor(app.getConfig().getUi()
                         .getColors().getHeader().getSlider()));
-                viewHolder.lineThree.setBackgroundColor(Color.parseColor(preferences.getConfig().getUi()
+                viewHolder.lineThree.setBackgroundColor(Color.parseColor(app.getConfig().getUi()
                         .getColors().getHeader().getSlider()));
             }
             return convertView;

@@ -116,7 +116,7 @@ public class LeadsFragment extends BaseFragment implements UploadView, AbsListVi
             fab.setOnClickListener(view -> {
                 // The add options call reloadData when they finish, so a newly created lead
                 // appears.
-                activity.showAddOptions(this::reloadData, "LEADS", false, false);
+                activity.showCheckInDialog(this::reloadData, "LEADS", false, false);
             });
         } else {
             fab.hide();
@@ -160,7 +160,7 @@ public class LeadsFragment extends BaseFragment implements UploadView, AbsListVi
     }
 
     @Override
-    protected void onLoadRequested() {
+    protected void loadData() {
         reloadData();
     }
 
@@ -201,7 +201,7 @@ public class LeadsFragment extends BaseFragment implements UploadView, AbsListVi
     }
 
     @Override
-    public void onFiltersChanged(Map<String, GenericSubFilter> subFilters) {
+    public void onFiltersLoaded(Map<String, GenericSubFilter> subFilters) {
         if (filterView != null) {
             // The chip row is rebuilt each time and hidden for a null or empty map. The list then
             // reloads from page 0.
@@ -341,7 +341,7 @@ public class LeadsFragment extends BaseFragment implements UploadView, AbsListVi
     private class RefreshHandler implements RefreshCallback {
         @Override
         public void onRefresh() {
-            onLoadRequested();
+            loadData();
         }
 
     }

@@ -129,7 +129,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     private Calendar startDate = null, endDate = null;
 
     @Override
-    public void inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_task_list, container, false);
         self = this;
         // The cast throws ClassCastException unless getActivity() returns a LeadDetailActivity; self is kept
@@ -238,7 +238,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     }
 
     @Override
-    public void setupViews() {
+    public void initViews() {
         // Date filter state is reset on every setup, but selectedStatus is not, so a chosen tab
         // survives a rebuilt view.
         filterType = "ALL";
@@ -340,7 +340,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                 endDate = null;
                 filterType = "ALL";
                 filterLayout.setVisibility(View.GONE);
-                refresh();
+                loadData();
             }
         });
         filterText.setOnClickListener(new View.OnClickListener() {
@@ -352,7 +352,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     }
 
     @Override
-    protected void refresh() {
+    protected void loadData() {
         resetAndReload();
     }
 
@@ -443,7 +443,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
             filterStr = AppUtils.translate(leadActivity, getResources().getString(R.string.end_date)) + " : " + DateFormats.dateTimeFormat.format(endDate.getTime());
         }
         filterText.setText(filterStr);
-        refresh();
+        loadData();
     }
 
     @Override
@@ -462,7 +462,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     public void applyKeyword(String id) {
         filterType = id;
         filterLayout.setVisibility(View.GONE);
-        refresh();
+        loadData();
     }
 
     @Override
@@ -517,7 +517,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                         app.getStoredEmployee().setPunchInOutResponse(response);
                         app.getAppData().getEmployeeResponse().setAppSettings(response.getAppSettings());
                         app.getStoredEmployee().setAppSettings(response.getAppSettings());
-                        refresh();
+                        loadData();
                         leadActivity.showSearchDialog((String) null, true);
                     }
                 }
@@ -544,7 +544,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                     filters.put("createTime", new TableFilter(FilterType.STATIC, FilterType.DATE, FilterOperation.DATE_RANGE, startDate.getTimeInMillis() + "-" + endDate.getTimeInMillis()));
                 }
                 state.setTableFilter(filters);
-                ApiCaller.getInstance().loadCustomerTasks(self, state, app.getStoredEmployee(), leadActivity.getLeadId(), id);
+                ApiCaller.getInstance().loadCustomerTasks(self, state, app.getStoredEmployee(), leadActivity.getScreenTitle(), id);
                 break;
             case 1:
                 ApiCaller.getInstance().punchInOut(this, punchInOut, app.getStoredEmployee(), id);

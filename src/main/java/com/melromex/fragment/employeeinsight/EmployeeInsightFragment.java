@@ -163,7 +163,7 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
                 filter.getEmployees().clear();
                 filter.getEmployeesIds().clear();
                 employeeFilterLayout.setVisibility(View.GONE);
-                reload();
+                loadData();
             }
         });
     }
@@ -203,7 +203,7 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
     }
 
     @Override
-    public void reload() {
+    public void loadData() {
         // Replaces the working id list with the filter's id list before the request, so the fetch
         // uses the filter's current employee ids.
         selectedIds.clear();
@@ -246,7 +246,7 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
             } else {
                 employeeFilterLayout.setVisibility(View.GONE);
             }
-            reload();
+            loadData();
         }
     }
 
@@ -287,7 +287,7 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
                         // When the last tag is removed the list is empty, and the else branch of
                         // this method hides filterLayout.
                         renderFilterTags(updatedFilters, type, container, filterLayout);
-                        reload();
+                        loadData();
                     }
                 });
             }

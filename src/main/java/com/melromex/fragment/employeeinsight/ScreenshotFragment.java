@@ -99,7 +99,7 @@ public class ScreenshotFragment extends BaseFragment implements UploadView, AbsL
     }
 
     @Override
-    protected void onVisible() {
+    protected void loadData() {
 
     }
 
@@ -114,7 +114,7 @@ public class ScreenshotFragment extends BaseFragment implements UploadView, AbsL
     }
 
     @Override
-    public void onViewCreated() {
+    public void initViews() {
         progressBar = findView(R.id.pb_task);
         errorLayout = findView(R.id.error_layout);
         rootView.setBackgroundColor(Color.parseColor("#F4F6F9"));
@@ -194,7 +194,7 @@ public class ScreenshotFragment extends BaseFragment implements UploadView, AbsL
     }
 
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_screenshot, container, false);
         fragment = this;
     }

@@ -132,7 +132,7 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 	}
 
 	@Override
-	public void onViewCreated() {
+	public void initViews() {
 
 		// Filters are reset every time the view is created, so a recreated view starts unfiltered
 		// even though selectedStatuses is kept.
@@ -203,7 +203,7 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 	}
 
 	@Override
-	protected void onVisible() {
+	protected void loadData() {
 		// Each time the fragment becomes visible it reloads page 0, so switching back to it
 		// refetches the feed.
 		reload();
@@ -381,7 +381,7 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 	}
 
 	@Override
-	public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.fragment = this;
 		this.activity11 = (TeamDetailActivity) getActivity();
 		this.rootView = inflater.inflate(R.layout.fragment_feeds, container, false);

@@ -238,7 +238,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
             @Override
             public void onClick(View v) {
                 new DateFilterDialog(activity14, fragment,
-                        activity14.speedFilterSet, activity14.filterLimitorSet, activity14.speedFilter, activity14.stopFilter, filterType, activity14.getManpower().isFilterLimitor());
+                        activity14.speedFilterSet, activity14.stopFilterSet, activity14.speedFilter, activity14.stopFilter, filterType, activity14.getManpower().isFilterLimitor());
             }
         });
 
@@ -457,7 +457,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
     }
 
     @Override
-    public void inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Kept so listeners and dialogs can pass this fragment back as their callback target.
         fragment = this;
         rootView = inflater.inflate(R.layout.fragment_history, container, false);
@@ -566,7 +566,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
      * call it to reload after a change.
      */
     @Override
-    protected void applyUiColors() {
+    protected void loadData() {
         if (activity14.getManpower() != null && activity14.getManpower().getColor() != null){
             currentLocImage.setImageBitmap(tintBitmap(Color.parseColor(activity14.getManpower().getColor())));
         }
@@ -722,13 +722,13 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
         if (page == 0) {
             progressBar.setVisibility(View.VISIBLE);
             ApiCaller.getInstance().loadPositions(this, app.getEmployee(), activity14.getManpower().getId(), null, page,
-                    startMillis, endMillis, activity14.speedFilterSet, activity14.filterLimitorSet, activity14.speedFilter, activity14.stopFilter, estimateRoute);
+                    startMillis, endMillis, activity14.speedFilterSet, activity14.stopFilterSet, activity14.speedFilter, activity14.stopFilter, estimateRoute);
         }
     }
 
     @Override
     public void onRetry(int page) {
-        activity14.reload();
+        activity14.retry();
     }
 
     /**
@@ -788,7 +788,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                     // defaults.
                     if (!AppUtils.isValidResponse(fragment, info, response, activity14, 0) || map == null) {
                         new DateFilterDialog(activity14, fragment,
-                                activity14.speedFilterSet, activity14.filterLimitorSet, activity14.speedFilter, activity14.stopFilter, filterType, activity14.getManpower().isFilterLimitor());
+                                activity14.speedFilterSet, activity14.stopFilterSet, activity14.speedFilter, activity14.stopFilter, filterType, activity14.getManpower().isFilterLimitor());
                         if (activity14 != null && activity14.getManpower() != null) {
                             activity14.speedFilter = Integer.toString(activity14.getManpower().getSpeedFilter());
                             activity14.stopFilter = Integer.toString(activity14.getManpower().getStopFilter());
@@ -1192,7 +1192,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
     @Override
     public void applyFullFilter(Calendar startDate, Calendar endDate, String startDateStr, String endDateStr, String startTime, String endTime, boolean isSpeedFilter, boolean showToastOnGoingOn, String filterType, KeyValue keyValue) {
         activity14.speedFilterSet = isSpeedFilter;
-        activity14.filterLimitorSet = showToastOnGoingOn;
+        activity14.stopFilterSet = showToastOnGoingOn;
         this.filterType = filterType;
         activity14.speedFilter = startTime;
         activity14.stopFilter = endTime;
@@ -1213,7 +1213,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
             dateFilterText.setText(startDateStr + " - " + endDateStr + AppUtils.getFilterLabel(activity14, filterType));
         }
 
-        applyUiColors();
+        loadData();
     }
 
     /**
@@ -1226,7 +1226,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
         startCalendar = null;
         endCalendar = null;
         dateFilterLayout.setVisibility(View.GONE);
-        applyUiColors();
+        loadData();
     }
 
     /**

@@ -470,7 +470,7 @@ public class LiveMapFragment extends BaseFragment
   }
 
   @Override
-  public void bindViews() {
+  public void initViews() {
     satelliteIcon = (ImageView) findView(R.id.iv_satellite);
     satelliteLayout = (RelativeLayout) findView(R.id.rl_satellite);
     satelliteLayout.setOnClickListener(host);
@@ -520,11 +520,11 @@ public class LiveMapFragment extends BaseFragment
               25, 4, -1));
     }
     initMap();
-    onContentReady();
+    loadData();
   }
 
   @Override
-  protected void onContentReady() {
+  protected void loadData() {
     updateContent();
   }
 
@@ -873,5 +873,5 @@ public class LiveMapFragment extends BaseFragment
   @Override
   public void onStarted() {}
   @Override
-  public void onStopped() {}
+  public void onFinished() {}
 }

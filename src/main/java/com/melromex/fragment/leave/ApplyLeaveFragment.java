@@ -344,7 +344,7 @@ public class ApplyLeaveFragment extends BaseFragment implements UploadView, View
     }
 
     @Override
-    protected void onReset() {
+    protected void loadData() {
         clearFields();
     }
 
@@ -385,11 +385,11 @@ public class ApplyLeaveFragment extends BaseFragment implements UploadView, View
     }
 
     @Override
-    public void onRequestStart() {
+    public void onStart2() {
     }
 
     @Override
-    public void onRequestStop() {
+    public void onStop2() {
     }
 
     @Override

@@ -159,7 +159,7 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
         onProgress(0); }
 
     @Override
-    protected void onRefreshData() {
+    protected void loadData() {
         reloadReports(); }
 
     @Override
@@ -307,7 +307,7 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
         startDate = null;
         endDate = null;
         filterLayout.setVisibility(View.GONE);
-        refreshData();
+        loadData();
     }
 
     @Override
@@ -425,9 +425,9 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
             if (item.getId() != null) {
                 view.setOnClickListener(v -> {
                     if (activity8 instanceof ManpowerDetailActivity) {
-                        ((ManpowerDetailActivity) activity8).openAttendance(item.getId());
+                        ((ManpowerDetailActivity) activity8).showMessageDialog(item.getId());
                     } else if(activity8 instanceof TeamDetailActivity){
-                        ((TeamDetailActivity) activity8).openAttendance(item.getId());
+                        ((TeamDetailActivity) activity8).showLoadingDialog(item.getId());
                     }
                 }); }
             return view; }

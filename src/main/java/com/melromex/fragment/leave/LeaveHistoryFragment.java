@@ -115,7 +115,7 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
     }
 
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_history_leave, container, false);
         leaveFragment = this;
         activity = getActivity();
@@ -222,7 +222,7 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
     }
 
     @Override
-    protected void onRefreshData() {
+    protected void loadData() {
         reload();
     }
 
@@ -499,7 +499,7 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                     // request reads selectedLeaveId when it is sent.
                     selectedLeaveId = leave.getId();
                     if (selectedLeaveId != null) {
-                        ConfirmDialog dialog = ConfirmDialog.newInstance(new ResultListener() {
+                        ConfirmDialog dialog = ConfirmDialog.createConfirmWithLabel(new ResultListener() {
                             @Override
                             public void onStop() {
                                 pendingUpdate = new UpdateLeave();

@@ -121,13 +121,13 @@ public class LeaveListFragment extends BaseFragment implements UploadView, AbsLi
                 filter.getEmployeesIds().clear();
 
                 rl_employee_filter.setVisibility(View.GONE);
-                refreshData();
+                loadData();
             }
         });
     }
 
     @Override
-    protected void refreshData() {
+    protected void loadData() {
         reloadLeaves();
     }
 
@@ -360,7 +360,7 @@ public class LeaveListFragment extends BaseFragment implements UploadView, AbsLi
                 rl_employee_filter.setVisibility(View.GONE);
             }
 
-            refreshData();
+            loadData();
         }
     }
 
@@ -400,7 +400,7 @@ public class LeaveListFragment extends BaseFragment implements UploadView, AbsLi
                         // Re-rendering with the shrunk list hides the whole row once the last tag
                         // is removed.
                         renderFilterTags(list, type, container, rlLayout);
-                        refreshData();
+                        loadData();
                     }
                 });
             }
@@ -538,7 +538,7 @@ public class LeaveListFragment extends BaseFragment implements UploadView, AbsLi
                     public void onClick(View v) {
                         // Cancelled leaves and leaves with no status do not open the details view.
                         if (leave.getStatus() != null && !leave.getStatus().equalsIgnoreCase("cancelled")) {
-                            activity.showLeaveDetails(leave);
+                            activity.showLeaveDetailDialog(leave);
                         }
                     }
                 });

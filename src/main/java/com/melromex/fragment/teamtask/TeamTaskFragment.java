@@ -3,9 +3,9 @@
  * chips showing the active search, date, type, employee, customer and place criteria. The shared
  * Filter is changed by the date-range callbacks, the filter dialog's onFilterApplied, the
  * per-criterion clear buttons and the per-tag delete buttons. Each of these updates the chip views
- * and then calls refreshPages so the pager adapter reloads its pages. onCreateView must run first
- * to set fragment and baseActivity, and initViews must run before applyUiTheme, because
- * applyUiTheme uses addButton and builds the adapter in setupTabs.
+ * and then calls refreshPages so the pager adapter reloads its pages. createView must run first
+ * to set fragment and baseActivity, and initViews must run before loadData, because
+ * loadData uses addButton and builds the adapter in setupTabs.
  */
 package com.melromex.fragment.teamtask;
 
@@ -71,7 +71,7 @@ public class TeamTaskFragment extends BaseFragment implements DateRangeFilterVie
     private StatusTabsPagerAdapter pagerAdapter;
     private ViewPager viewPager = null;
     /**
-     * Read by applyUiTheme to restore the button's tint and icon whenever the theme is reapplied.
+     * Read by loadData to restore the button's tint and icon whenever the theme is reapplied.
      */
     public boolean fabToggled = false;
     public boolean dateChanged = false;
@@ -86,7 +86,7 @@ public class TeamTaskFragment extends BaseFragment implements DateRangeFilterVie
      */
     private boolean dateCleared = false;
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle extras) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle extras) {
         rootView = inflater.inflate(R.layout.fragment_team_task, container, false);
         // setupTabs, addFilterTags and showFilterDialog read these two fields, so they must not
         // run before this method.
@@ -208,7 +208,7 @@ public class TeamTaskFragment extends BaseFragment implements DateRangeFilterVie
     }
 
     @Override
-    protected void applyUiTheme() {
+    protected void loadData() {
         // setupTabs builds the adapter first, so refreshPages is a no-op until this method has
         // run.
         setupTabs();
@@ -377,7 +377,7 @@ public class TeamTaskFragment extends BaseFragment implements DateRangeFilterVie
      * Left empty, like applyRangeWithKey.
      */
     @Override
-    public void applyRangeWithOptions(Calendar start, Calendar end, String startDate, String endDate, String quickDate,
+    public void applyFullFilter(Calendar start, Calendar end, String startDate, String endDate, String quickDate,
             String option, boolean firstFlag, boolean secondFlag, String extraOption, KeyValue centerLabel) {
     }
 

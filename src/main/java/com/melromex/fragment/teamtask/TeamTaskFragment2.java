@@ -212,7 +212,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                         Task task = markerTasks.get(marker);
                         if (task != null && task.getId() != null) {
                             marker.hideInfoWindow();
-                            activity.openTask(task, task.getId());
+                            activity.openTaskDialog(task, task.getId());
                         }
                     }
                 });
@@ -273,7 +273,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
     }
 
     @Override
-    public void bindViews() {
+    public void initViews() {
         swipeRefresh = (SwipeRefreshLayout) findView(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeColors(TrackApplication.primaryColor, TrackApplication.accentColor);
 
@@ -284,7 +284,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
 
         mapContainer = (RelativeLayout) findView(R.id.rl_task_map);
         satelliteIcon = (ImageView) findView(R.id.iv_satellite);
-        locatorButton = getViewById(R.id.iv_satelite_loc_container);
+        locatorButton = findView(R.id.iv_satelite_loc_container);
         zoomOutLayout = (RelativeLayout) findView(R.id.rl_loc_zoom_out);
         switchMapLayout = (RelativeLayout) findView(R.id.rl_switch_map);
         markerToggleIcon = (ImageView) findView(R.id.iv_switch_markers);
@@ -316,7 +316,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
     }
 
     @Override
-    protected void onLoadStarted() {
+    protected void loadData() {
         reloadTasks();
     }
 
@@ -356,7 +356,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
     }
 
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_team_task_list, container, false);
         scrollListener = this;
     }
@@ -772,7 +772,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.openTask(task, task.getId());
+                    activity.openTaskDialog(task, task.getId());
                 }
             });
 

@@ -134,7 +134,7 @@ public class ContactListFragment extends BaseFragment implements UploadView, Abs
     }
 
     @Override
-    protected void onRetry() {
+    protected void loadData() {
         reload();
     }
 
@@ -230,7 +230,7 @@ public class ContactListFragment extends BaseFragment implements UploadView, Abs
     }
 
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_customer, container, false);
         // The host activity must be a WorkflowEntityDetailActivity. Any other host fails this
         // cast.
@@ -373,7 +373,7 @@ public class ContactListFragment extends BaseFragment implements UploadView, Abs
     private class ContactRefreshListener implements RefreshCallback {
         @Override
         public void onRefresh() {
-            ContactListFragment.this.onRetry();
+            ContactListFragment.this.loadData();
         }
     }
 }

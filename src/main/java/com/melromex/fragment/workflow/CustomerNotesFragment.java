@@ -141,7 +141,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
 
 
     @Override
-    public void setupViews() {
+    public void initViews() {
         // Filters are reset each time the views are built, so a rebuilt view always starts
         // unfiltered.
         startDate = null;
@@ -223,7 +223,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected void reload() {
+    protected void loadData() {
         resetAndReload();
     }
 

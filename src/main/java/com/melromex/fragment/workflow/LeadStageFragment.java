@@ -91,12 +91,12 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
 
 
     @Override
-    protected void onPrepareData() {
+    protected void loadData() {
         // No extra data preparation right now
     }
 
     @Override
-    public void setupViews() {
+    public void initViews() {
         // Set background for the whole view
         rootView.setBackgroundColor(Color.WHITE);
         errorLayout = findView(R.id.error_layout);
@@ -488,7 +488,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                                         if (keyValue.getData().get(0).getType().equals("geo")) {
                                             StageData stageData = new StageData();
                                             stageData.setStageId(keyValue.getKey());
-                                            stageData.setTaskId(activity.getTaskId());
+                                            stageData.setTaskId(activity.getScreenTitle());
                                             stageData.setTmpId(keyValue.getData().get(0).getId());
                                             // For the geo case the StageData is stored without
                                             // data; requestLocation fills it once a fix arrives.
@@ -504,7 +504,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                                                 StageData stageData = new StageData();
                                                 stageData.setStageId(finalKeyValue.getKey());
                                                 stageData.setData(formData);
-                                                stageData.setTaskId(activity.getTaskId());
+                                                stageData.setTaskId(activity.getScreenTitle());
                                                 pendingData.put(8, stageData);
                                                 onProgress(8);
                                             });
@@ -516,7 +516,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                                             StageData stageData = new StageData();
                                             stageData.setStageId(finalKeyValue.getKey());
                                             stageData.setData(formData);
-                                            stageData.setTaskId(activity.getTaskId());
+                                            stageData.setTaskId(activity.getScreenTitle());
                                             pendingData.put(8, stageData);
                                             onProgress(8);
                                         });
@@ -525,7 +525,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
 
                                     StageData stageData = new StageData();
                                     stageData.setStageId(keyValue.getKey());
-                                    stageData.setTaskId(activity.getTaskId());
+                                    stageData.setTaskId(activity.getScreenTitle());
                                     pendingData.put(8, stageData);
                                     onProgress(8);
                                 }

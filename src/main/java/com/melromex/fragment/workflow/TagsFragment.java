@@ -37,18 +37,18 @@ public class TagsFragment extends BaseFragment {
     }
 
     @Override
-    public void setupViews() {
+    public void initViews() {
         tagsLayout = (LinearLayout) findView(R.id.ll_tags);
         showTags(customerActivity.getCustomer());
     }
 
     @Override
-    protected void reload() {
+    protected void loadData() {
         showTags(customerActivity.getCustomer());
     }
 
     @Override
-    public void inflateRootView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_workflow_entity, container, false);
         findView(R.id.header_layout).setVisibility(View.GONE);
         findView(R.id.pb_loader).setVisibility(View.GONE);

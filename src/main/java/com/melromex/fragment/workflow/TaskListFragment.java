@@ -141,7 +141,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
      * and self, which are assigned there.
      */
     @Override
-    public void setupViews() {
+    public void initViews() {
         // The date filter is cleared each time the views are built, but the chosen status key is
         // kept.
         selectedType = "ALL";
@@ -240,7 +240,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                 endDate = null;
                 selectedType="ALL";
                 filterLayout.setVisibility(View.GONE);
-                reload();
+                loadData();
             }
         });
         dateFilterText.setOnClickListener(new View.OnClickListener() {
@@ -252,7 +252,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     }
 
     @Override
-    protected void reload() {
+    protected void loadData() {
         reloadTasks();
     }
 
@@ -347,7 +347,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     }
 
     @Override
-    public void inflateRootView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_task_list, container, false);
         self = this;
         activity17 = (WorkflowEntityDetailActivity) getActivity();
@@ -386,14 +386,14 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
 
         dateFilterText.setText(range);
         // Always reloads from page 0 with the new dates.
-        reload();
+        loadData();
     }
 
     @Override
     public void applyKeyword(String selectedKeyword) {
         this.selectedType = selectedKeyword;
         filterLayout.setVisibility(View.GONE);
-        reload();
+        loadData();
     }
 
     @Override
@@ -465,7 +465,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                         app.getEmployee().setAppSettings(punchInOutResponse.getAppSettings());
                         // Refreshes the list and then opens the place dialog, so task creation
                         // goes on right after a successful punch-in.
-                        reload();
+                        loadData();
                         activity17.showPlaceDialog(null, true);
                     }
                 }
@@ -540,7 +540,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                     tableFilters.put("createTime", new TableFilter(FilterType.STATIC, FilterType.DATE, FilterOperation.DATE_RANGE, startDate.getTimeInMillis() + "-" + endDate.getTimeInMillis()));
                 }
                 tableState.setTableFilter(tableFilters);
-                ApiCaller.getInstance().getCustomerTasks2(self, tableState, app.getEmployee(),activity17.getScreenTitle(), state);
+                ApiCaller.getInstance().loadCustomerTasks(self, tableState, app.getEmployee(),activity17.getScreenTitle(), state);
                 break;
             case 1:
                 ApiCaller.getInstance().punchInOut(this, punchInOut, app.getEmployee(), state);

@@ -115,7 +115,7 @@ public class WorkflowEntityListFragment extends BaseFragment implements UploadVi
                 fab.setColorFilter(Color.BLACK);
             }
             // After creation the form calls refreshHandler, which reloads from page 0.
-            fab.setOnClickListener(v -> activity.openCreateForm(refreshHandler, null, activity.getCurrentChannel().getId(), "Add " + activity.getCurrentChannel().getName()));
+            fab.setOnClickListener(v -> activity.showFollowUpDialog(refreshHandler, null, activity.getCurrentChannel().getId(), "Add " + activity.getCurrentChannel().getName()));
         } else {
             fab.hide();
         }
@@ -131,7 +131,7 @@ public class WorkflowEntityListFragment extends BaseFragment implements UploadVi
     }
 
     @Override
-    protected void onRetry() {
+    protected void loadData() {
         reload();
     }
 
@@ -193,7 +193,7 @@ public class WorkflowEntityListFragment extends BaseFragment implements UploadVi
     }
 
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_customer, container, false);
         self = this;
     }
@@ -322,7 +322,7 @@ public class WorkflowEntityListFragment extends BaseFragment implements UploadVi
     private class EntityRefreshListener implements RefreshCallback {
         @Override
         public void onRefresh() {
-            WorkflowEntityListFragment.this.onRetry();
+            WorkflowEntityListFragment.this.loadData();
         }
     }
 }

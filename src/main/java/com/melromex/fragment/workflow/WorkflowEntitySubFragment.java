@@ -95,12 +95,12 @@ public class WorkflowEntitySubFragment extends BaseFragment implements UploadVie
     }
 
     @Override
-    protected void onRetry() {
+    protected void loadData() {
         reload();
     }
 
     public void openAddDialog() {
-        activity.openCreateForm(refreshListener, null, activity.getCurrentChannel().getId(), "Add " + activity.getCurrentChannel().getName());
+        activity.showFollowUpDialog(refreshListener, null, activity.getCurrentChannel().getId(), "Add " + activity.getCurrentChannel().getName());
     }
 
     /**
@@ -126,7 +126,7 @@ public class WorkflowEntitySubFragment extends BaseFragment implements UploadVie
     }
 
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_customer, container, false);
         self = this;
     }
@@ -229,7 +229,7 @@ public class WorkflowEntitySubFragment extends BaseFragment implements UploadVie
     private class SubEntityRefreshListener implements RefreshCallback {
         @Override
         public void onRefresh() {
-            WorkflowEntitySubFragment.this.onRetry();
+            WorkflowEntitySubFragment.this.loadData();
         }
     }
 }

@@ -58,7 +58,7 @@ public class WorkflowPagerAdapter extends androidx.fragment.app.FragmentStatePag
     public void refreshAll() {
         for (WorkflowEntitySubFragment f : fragments) {
             // Refreshes every page, including ones off screen.
-            f.refreshData();
+            f.loadData();
         }
     }
 

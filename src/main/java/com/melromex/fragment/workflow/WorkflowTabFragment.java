@@ -62,7 +62,7 @@ public class WorkflowTabFragment extends BaseFragment implements FilterApplyList
     private DynamicMenuDialog workflowDialog;
 
     @Override
-    public void inflateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public void createView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_workflow_tab, container, false);
         host = this;
     }
@@ -92,7 +92,7 @@ public class WorkflowTabFragment extends BaseFragment implements FilterApplyList
             @Override
             public void onClick(final View v) {
                 // Forward the FAB click to the currently visible page.
-                pagerAdapter.getCurrentFragment().onPrimaryAction();
+                pagerAdapter.getCurrentFragment().openAddDialog();
             }
         });
 
@@ -112,7 +112,7 @@ public class WorkflowTabFragment extends BaseFragment implements FilterApplyList
     }
 
     @Override
-    protected void loadInitialData() {
+    protected void loadData() {
         // The initial load reuses onProgress so the first fetch and any retry share one request
         // path with request id 0.
         onProgress(0);
@@ -300,7 +300,7 @@ public class WorkflowTabFragment extends BaseFragment implements FilterApplyList
                 // the previous page until setPrimaryItem runs.
                 WorkflowEntitySubFragment current = pagerAdapter.getCurrentFragment();
                 if ((Object) current instanceof TaskListFragment) {
-                    ((TaskListFragment) (Object) current).onPrimaryAction();
+                    ((TaskListFragment) (Object) current).refreshIfConnected();
                 }
             }
 
@@ -332,10 +332,10 @@ public class WorkflowTabFragment extends BaseFragment implements FilterApplyList
     }
 
     @Override
-    public void onRequestStarted() {
+    public void onStart2() {
     }
 
     @Override
-    public void onRequestFinished() {
+    public void onStop2() {
     }
 }
