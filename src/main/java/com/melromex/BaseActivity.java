@@ -96,6 +96,7 @@ import com.melromex.dialog.LeaveDetailDialog;
 import com.melromex.dialog.LocationCallback;
 import com.melromex.dialog.LocationConfirmDialog;
 import com.melromex.dialog.LocationDialog;
+import com.melromex.dialog.ManpowerDialog;
 import com.melromex.dialog.MapDialogFragment;
 import com.melromex.dialog.ModuleSelectDialog;
 import com.melromex.dialog.MultipleValuesDialog;
@@ -226,6 +227,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     private EntityDetailDialog entityDetailDialog;
     public ImageView doneIcon;
     private ManpowerFragment manpowerFragment;
+    private ManpowerDialog manpowerDialog;
     public ImageView filterIcon;
     private TeamFragment teamFragment;
     public ImageView searchIcon;
@@ -761,6 +763,10 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         offlineHandler.post(offlineSyncTask);
     }
 
+    public void stopOfflineTimer() {
+        offlineHandler.removeCallbacks(offlineSyncTask);
+    }
+
     public void retryLocationUpdate() {
         if (sessionManager != null && sessionManager.getImageUrl() != null && sessionManager.getDistanceReport() != null) {
             ensureLocationAndCapture(null, null, null, true, sessionManager.getImageUrl(), trackApp.getEmployee().isMpLoc(),
@@ -902,6 +908,16 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         } else {
             ((ManpowerFragment) fragment).refreshIfConnected();
         }
+    }
+
+    // A null id opens the form empty, to create a manpower record; an id opens that record.
+    public void openManpowerForm(String id) {
+        if (manpowerDialog != null) {
+            manpowerDialog.dismiss();
+            manpowerDialog = null;
+        }
+        manpowerDialog = new ManpowerDialog(this, id);
+        manpowerDialog.show();
     }
 
     public void showFilterIcon() {

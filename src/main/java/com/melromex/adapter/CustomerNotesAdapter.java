@@ -22,7 +22,7 @@ import com.melromex.commons.AppUtils;
 import com.melromex.commons.TrackApplication;
 import com.melromex.dialog.ImageViewer;
 import com.melromex.helper.CustomImageView;
-import com.melromex.listener.TextChangeListener;
+import com.melromex.callbacks.TextChangeCallback;
 import com.melromex.model.CustomerNotes;
 import com.melromex.trackwick.R;
 import com.melromex.views.FontTextView;
@@ -46,7 +46,7 @@ public class CustomerNotesAdapter extends BaseAdapter {
      * recycled and cannot hold it themselves.
      */
     private final SparseBooleanArray expandStates;
-    private TextChangeListener deleteListener;
+    private TextChangeCallback deleteListener;
     /**
      * Non-null only while an audio note is playing; stopAudio sets it back to null.
      */
@@ -76,7 +76,7 @@ public class CustomerNotesAdapter extends BaseAdapter {
     }
 
     public CustomerNotesAdapter(List<CustomerNotes> notes, Activity mActivity,
-                                TextChangeListener mniListener, NoteOwner ownerType) {
+                                TextChangeCallback mniListener, NoteOwner ownerType) {
         this.notes = notes;
         TrackApplication trackApplication = (TrackApplication) mActivity.getApplicationContext();
         this.activity = mActivity;
