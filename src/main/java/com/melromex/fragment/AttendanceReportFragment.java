@@ -101,7 +101,7 @@ public class AttendanceReportFragment extends BaseFragment implements ActionMark
     private FontTextView errorText;
 
     /**
-     * Used by pull-to-refresh, reload, the reset-filter button and applyDateRange. Besides
+     * Used by pull-to-refresh, loadData, the reset-filter button and applyDateRange. Besides
      * clearing the screen it immediately requests page 0 with the current dates.
      */
     private void resetList() {

@@ -370,7 +370,7 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
         rootView = inflater.inflate(R.layout.fragment_apply_leave, container, false);
 
         // Stored here because every click listener and API callback is given selfFragment;
-        // inflateLayout must run before initViews or those listeners are registered as null.
+        // createView must run before initViews or those listeners are registered as null.
         selfFragment = this;
 
     }

@@ -65,7 +65,7 @@ public class LeaveDetailFragment extends BaseFragment implements UploadView {
     @Override
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout inflated here must contain ll_header, ll_body, ll_footer, pb_loader and the
-        // error views, because bindViews looks them all up.
+        // error views, because initViews looks them all up.
         rootView = inflater.inflate(R.layout.fragment_leave_type, container, false);
         self = this;
     }

@@ -85,7 +85,7 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
     private boolean hasMore = false;
     private ManpowerAdapter adapter;
     /**
-     * Set in createView, which runs before setupViews. setupViews registers it as the scroll
+     * Set in createView, which runs before initViews. initViews registers it as the scroll
      * listener, so that order must hold or the listener is null.
      */
     private ManpowerFragment fragment;
@@ -116,7 +116,7 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
      */
     private long timeOffset;
     /**
-     * Fallback accent color. setupViews always overwrites it from the header config, either bg or
+     * Fallback accent color. initViews always overwrites it from the header config, either bg or
      * slider depending on isBg().
      */
     private int accentColor = Color.WHITE;

@@ -101,7 +101,7 @@ public class CustomerFragment extends BaseFragment implements UploadView,
 
 		listView.setAdapter(adapter);
 
-		// The fragment field is set in inflateLayout, which must run before initViews for this
+		// The fragment field is set in createView, which must run before initViews for this
 		// listener to be non-null.
 		listView.setOnScrollListener(fragment);
 

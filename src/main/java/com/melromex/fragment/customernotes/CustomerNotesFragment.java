@@ -1,6 +1,6 @@
 /*
  * Shows one lead's notes as a paged list that the user can filter by date range and note type, and
- * lets the user add or delete notes. onCreateContentView must run before initViews, because it
+ * lets the user add or delete notes. createView must run before initViews, because it
  * sets the activity and the self-reference that initViews hands to the adapter and the add button.
  * Any change to a filter goes through reloadFeeds, which clears the shared notes list and calls
  * onProgress(0). onProgress(0) builds a TableState from pageIndex, pageSize and the current
@@ -105,7 +105,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
     private boolean loading = true, hasMore = false;
 
     /**
-     * Set to this in onCreateContentView; it is passed as the listener to the adapter, the add
+     * Set to this in createView; it is passed as the listener to the adapter, the add
      * button, DateFilterDialog and ApiCaller.
      */
     private CustomerNotesFragment notesFragment;
@@ -166,7 +166,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
         errorMessage.setTextColor(TrackApplication.primaryColor);
         progressBar = (ProgressBar) findView(R.id.progressbar);
         ListView listView = (ListView) findView(R.id.listView);
-        // notesFragment must already be set by onCreateContentView here, or the adapter gets a
+        // notesFragment must already be set by createView here, or the adapter gets a
         // null callback.
         notesAdapter = new CustomerNotesAdapter(notes, activity, notesFragment, CustomerNotesAdapter.NoteOwner.LEAD);
         listView.setAdapter(notesAdapter);

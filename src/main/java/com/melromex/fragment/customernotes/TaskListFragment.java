@@ -1,7 +1,7 @@
 /*
  * Shows a lead's tasks in a paged sticky-header list, filtered by a status tab and an optional
  * date range, and lets the user add a task, first punching in when the employee settings require
- * it. setupViews wires the views; resetAndReload and end-of-list scrolling both go through
+ * it. initViews wires the views; resetAndReload and end-of-list scrolling both go through
  * onProgress(0), whose answer onResponse either puts in place of the list (page 0) or appends to
  * it. The punch flow runs from the add button's confirm dialog to the activity, back into
  * onLocationDataSubmitted, then punchIn, onProgress(1) and onResponse case 1. Request ids 0 and 1
@@ -113,7 +113,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     private LinearLayout ll_types;
     private TaskListFragment self;
     /**
-     * Id of the active date filter, handed to DateFilterDialog; setupViews and the reset icon put
+     * Id of the active date filter, handed to DateFilterDialog; initViews and the reset icon put
      * it back to "ALL".
      */
     public String filterType = "ALL";

@@ -1,7 +1,7 @@
 /*
  * Shows an employee insight screen of summary tiles, one line chart, a set of bar charts and a
  * sortable table, all filled from a single insight response. initViews finds the views and sets a
- * default seven-day range. applyRange, reload and filter changes all end in onProgress(0), which
+ * default seven-day range. applyRange, loadData and filter changes all end in onProgress(0), which
  * shows the loader and asks ApiCaller for insights with the current employee ids and millisecond
  * range. onResponse hides the loader and, for a valid response, rebuilds the tiles, line chart,
  * bar charts and table in that order. The filter, the id list, the date fields and the table rows
@@ -79,7 +79,7 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
     private LinearLayout reffInsightContainer, employeeContainer,barChartContainer;
     private LineChart lineChart;
     /**
-     * Employee ids sent with every insight request; reload points this at the filter's id list,
+     * Employee ids sent with every insight request; loadData points this at the filter's id list,
      * and an empty list is sent as it is.
      */
     private List<String> selectedIds = new ArrayList<>();
@@ -159,7 +159,7 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
             @Override
             public void onClick(View view) {
                 // Clearing both the employee objects and their ids keeps the two lists matched;
-                // reload then fetches with the emptied id list.
+                // loadData then fetches with the emptied id list.
                 filter.getEmployees().clear();
                 filter.getEmployeesIds().clear();
                 employeeFilterLayout.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
                         List<KeyValue> updatedFilters = new ArrayList<>();
                         if (type.equals("EMPLOYEE")) {
                             // Both the object list and the id list are trimmed, keeping the shown
-                            // tags and the ids sent by reload in step; removing one of three
+                            // tags and the ids sent by loadData in step; removing one of three
                             // employees leaves two tags and two ids.
                             filter.getEmployees().remove(item);
                             filter.getEmployeesIds().remove(item.getKey());

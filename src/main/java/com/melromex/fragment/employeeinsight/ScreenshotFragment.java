@@ -185,7 +185,7 @@ public class ScreenshotFragment extends BaseFragment implements UploadView, AbsL
         adapter.notifyDataSetChanged();
 
         // The field fragment is this instance, and it is assigned in onCreateView, which must run
-        // before onViewCreated, or a null listener is registered here.
+        // before initViews, or a null listener is registered here.
         lv_task.setOnScrollListener(fragment);
 
         // Only the employee list is requested on view creation. No screenshots load until an

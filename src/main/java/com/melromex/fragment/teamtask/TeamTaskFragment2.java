@@ -74,7 +74,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
 
     /**
      * Always this fragment, assigned in onCreateView. It is used as the list's scroll listener and
-     * as the owner of task-list requests, so onCreateView must run before bindViews, or the list
+     * as the owner of task-list requests, so onCreateView must run before initViews, or the list
      * gets a null listener.
      */
     private TeamTaskFragment2 scrollListener;

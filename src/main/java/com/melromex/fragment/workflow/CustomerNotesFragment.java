@@ -393,7 +393,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
     @Override
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_customer_notes, container, false);
-        // setupViews relies on activity and fragmentRef being assigned here, so it must run after
+        // initViews relies on activity and fragmentRef being assigned here, so it must run after
         // createView.
         activity = (WorkflowEntityDetailActivity) getActivity();
         fragmentRef = this;

@@ -419,7 +419,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                 holder.circleIcon.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
                 holder.arrowIcon.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
                 // The header bar colour is set again on every row bind, using the same branch as
-                // in setupViews.
+                // in initViews.
                 AppUtils.applyColor(app.getConfig().getUi().getColors().getHeader().getBg(),auditLayout);
                 holder.lineOne.setBackgroundColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
                 holder.lineTwo.setBackgroundColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));

@@ -1,7 +1,7 @@
 /*
  * Shows the current customer's tag data as rendered form fields inside a reused workflow-entity
- * dialog layout. inflateRootView hides that layout's header and loader, shows its scroll root and
- * keeps the host references. setupViews and reload both redraw the tags from
+ * dialog layout. createView hides that layout's header and loader, shows its scroll root and
+ * keeps the host references. initViews and loadData both redraw the tags from
  * customerActivity.getCustomer().
  */
 package com.melromex.fragment.workflow;
@@ -54,7 +54,7 @@ public class TagsFragment extends BaseFragment {
         findView(R.id.pb_loader).setVisibility(View.GONE);
         findView(R.id.sv_root).setVisibility(View.VISIBLE);
         // The cast throws ClassCastException unless the object is a CallBaseActivity, and
-        // setupViews needs that reference to get the customer.
+        // initViews needs that reference to get the customer.
         customerActivity = (CallBaseActivity) getActivity();
         hostActivity = getActivity();
     }

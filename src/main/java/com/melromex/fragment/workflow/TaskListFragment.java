@@ -84,7 +84,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     private LinearLayout statusLayout;
     /**
      * Handed to DateFilterDialog as the current choice and set by applyRange, applyKeyword and the
-     * reset button; it is reset to "ALL" in setupViews and on reset.
+     * reset button; it is reset to "ALL" in initViews and on reset.
      */
     public String selectedType = "ALL";
     /**
@@ -137,7 +137,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     private String selectedStatusKey = null;
 
     /**
-     * inflateRootView must run first, because the adapter and the click handlers use activity17
+     * createView must run first, because the adapter and the click handlers use activity17
      * and self, which are assigned there.
      */
     @Override
