@@ -22,7 +22,6 @@ import com.melromex.Position;
 import com.melromex.PositionJson;
 import com.melromex.TrackPreferences;
 import com.melromex.commons.TrackApplication;
-import com.melromex.helper.AppPreferences;
 import com.melromex.location.LocationProvider;
 import com.melromex.location.config.LocationPriority;
 import com.melromex.location.provider.GpsLocationProvider;
@@ -258,16 +257,11 @@ public class TrackService extends Service implements LocationChangeListener {
     }
 
     /**
-     * The URL the app config names for key; when the app has no config loaded (the service was
-     * restarted on its own), the config AppPreferences keeps.
+     * The URL the app config names for key (TrackApplication restores the config it last had when
+     * the process starts, so a service restarted on its own has it too).
      */
     private String apiUrl(String key) {
-        AppConfigResponse config = getApplicationContext() instanceof TrackApplication
-                ? ((TrackApplication) getApplicationContext()).getAppConfig() : null;
-        if (config == null) {
-            String cached = new AppPreferences(this).getApiConfig();
-            config = cached != null ? new Gson().fromJson(cached, AppConfigResponse.class) : null;
-        }
+        AppConfigResponse config = ((TrackApplication) getApplication()).getAppConfig();
         ApiURL api = config != null && config.getUrls() != null ? config.getUrls().get(key) : null;
         return api != null ? api.getUrl() : null;
     }

@@ -47,7 +47,7 @@ public class PendingPunchUploader extends AsyncTask<String, String, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
-        AppConfigResponse config = context instanceof TrackApplication ? ((TrackApplication) context).getAppConfig() : null;
+        AppConfigResponse config = ((TrackApplication) context).getAppConfig();
         ApiURL api = config != null ? config.getUrls().get(PUNCH_URL) : null;
         if (api == null) {
             return false;
