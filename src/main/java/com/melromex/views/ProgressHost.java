@@ -1,6 +1,7 @@
 package com.melromex.views;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
@@ -26,7 +27,14 @@ public interface ProgressHost {
         onLogout();
     }
 
+    /** Without a logout of its own, the host restarts the app at its launcher, which routes to login. */
     default void onLogout() {
+        Context context = getContext();
+        Intent launch = context != null ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()) : null;
+        if (launch != null) {
+            launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(launch);
+        }
     }
 
     default boolean isConnected() {
