@@ -486,11 +486,11 @@ public class ApiCaller {
     }
 
     public void initiateTelephonyCall(UploadView l, GenericResponse s, int flag, String entityId, String source) {
-        send("emp/call/initiate", null, GenericResponse.class, l, s, flag, "id", entityId, "source", source);
+        send("emp/call/initiate", null, CallInitiateResponse.class, l, s, flag, "id", entityId, "source", source);
     }
 
     public void continueTelephonyCall(UploadView l, GenericResponse s, int flag, String contactId) {
-        send("emp/call/continue", null, GenericResponse.class, l, s, flag, "id", contactId);
+        send("emp/call/continue", null, CallInitiateResponse.class, l, s, flag, "id", contactId);
     }
 
     // Server-driven URLs (forms, lists and actions that name their own URL and query)
