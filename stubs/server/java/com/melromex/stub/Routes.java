@@ -537,15 +537,20 @@ class Routes {
                 end = start + 86400000L - 1;
             }
             List<JsonObject> points = new ArrayList<>();
+            double km = 0;
             for (JsonObject p : server.all("position", p -> who.equals(text(p.get("_emp"))))) {
                 long ts = p.get("ts").getAsLong();
                 if ((start == null || ts >= start) && (end == null || ts <= end)) {
-                    points.add(o("lat", p.get("lt"), "lng", p.get("lg"), "time", ts, "date", DAY_TIME.format(local(ts)),
+                    if (!points.isEmpty()) {
+                        JsonObject prev = points.get(points.size() - 1);
+                        km += distanceKm(prev.get("lat").getAsDouble(), prev.get("lng").getAsDouble(), p.get("lt").getAsDouble(), p.get("lg").getAsDouble());
+                    }
+                    points.add(o("lat", p.get("lt"), "lng", p.get("lg"), "time", ts, "date", DAY_TIME.format(local(ts)), "color", "#1565C0",
                             "speed", text(p.get("spd")), "bty", p.has("bty") ? p.get("bty").getAsInt() : null, "sid", p.get("sid")));
                 }
             }
-            JsonObject answer = page(points, r);
-            answer.addProperty("hm", false);
+            JsonObject answer = o("data", points, "total", points.size(), "count", points.size(), "hm", false, "estimateRoute", false,
+                    "bottomTab", o("text", String.format(Locale.ENGLISH, "%d points, %.1f km", points.size(), km), "textColor", "#FFFFFF", "bgcolor", "#1565C0"));
             return answer;
         };
         on("emp/track/positions", positions);
@@ -555,13 +560,14 @@ class Routes {
             List<JsonObject> items = new ArrayList<>();
             for (JsonObject f : feed(r.empId())) {
                 if (local(f.get("_at").getAsLong()).toLocalDate().equals(day)) {
-                    items.add(o("time", f.get("_at"), "date", DAY.format(day), "label", f.get("title"), "address", f.get("detail"), "timeTaken", ""));
+                    items.add(o("time", f.get("_at"), "date", DAY.format(day), "label", f.get("title"), "address", f.get("detail"), "timeTaken", "",
+                            "bgColor", "#FFFFFF", "textColor", "#212121", "iconBgColor", f.get("color")));
                 }
             }
             long points = server.all("position", p -> r.empId().equals(text(p.get("_emp")))
                     && local(p.get("ts").getAsLong()).toLocalDate().equals(day)).size();
-            return o("widgets", a(o("label", "Activities", "value", String.valueOf(items.size()), "type", 1),
-                    o("label", "Positions", "value", String.valueOf(points), "type", 1)), "items", items);
+            return o("widgets", a(o("label", "Activities", "value", String.valueOf(items.size()), "type", 1, "labelC", "#757575", "textColor", "#1565C0", "iconBgColor", "#E3F2FD"),
+                    o("label", "Positions", "value", String.valueOf(points), "type", 1, "labelC", "#757575", "textColor", "#1565C0", "iconBgColor", "#E3F2FD")), "items", items);
         });
         on("emp/geocode/reverse", r -> {
             Double lat = r.p("lat") == null ? null : Double.valueOf(r.p("lat"));
@@ -976,6 +982,8 @@ class Routes {
             p.addProperty("placeTitle", text(p.get("title")));
             t.addProperty("placeId", text(p.get("id")));
         }
+        String priority = text(t.get("priority"));
+        t.addProperty("priorityColor", "High".equalsIgnoreCase(priority) ? "#C62828" : "Low".equalsIgnoreCase(priority) ? "#2E7D32" : "#F9A825");
         server.add("task", t, emp);
         t.addProperty("created", t.get("_at").getAsLong());
         t.addProperty("empName", text(emp.get("name")));
@@ -1002,6 +1010,7 @@ class Routes {
         if (emp != null) {
             t.addProperty("empName", text(emp.get("name")));
             t.addProperty("assetId", text(emp.get("id")));
+            t.addProperty("empColor", text(emp.get("color")));
         }
     }
 
@@ -1230,17 +1239,17 @@ class Routes {
     // ---------------------------------------------------------------------------------------------
 
     private void crm() {
-        on("emp/customer/list", r -> page(layouts(tableFilter(search(server.all("customer", null), r.p("search"), "name", "mobile", "address"), r), "customer"), r));
-        on("emp/lead/list", r -> page(layouts(tableFilter(search(server.own("lead", r), r.p("search"), "name", "mobile", "address"), r), "lead"), r));
+        on("emp/customer/list", r -> layoutPage(layouts(tableFilter(search(server.all("customer", null), r.p("search"), "name", "mobile", "address"), r), "customer"), r));
+        on("emp/lead/list", r -> layoutPage(layouts(tableFilter(search(server.own("lead", r), r.p("search"), "name", "mobile", "address"), r), "lead"), r));
         on("emp/workflow/entity/list", r -> {
             String type = text(entityForm(r.p("channelId")).get("id"));
             List<JsonObject> list = search(server.all("entity", e -> type.equals(text(e.get("type")))), r.p("search"), "name", "stage");
-            return page(layouts(tableFilter(list, r), "entity"), r);
+            return layoutPage(layouts(tableFilter(list, r), "entity"), r);
         });
         Handler contacts = r -> {
             String parent = r.p("title") != null ? r.p("title") : r.p("id");
             entity(parent);
-            JsonObject answer = page(layouts(tableFilter(server.all("contact", c -> parent.equals(text(c.get("_parent")))), r), "contact"), r);
+            JsonObject answer = layoutPage(layouts(tableFilter(server.all("contact", c -> parent.equals(text(c.get("_parent")))), r), "contact"), r);
             answer.add("form", o("apiUrl", server.base + "/emp/contact/save", "param", "parent=" + parent, "formField", fields(form("CONTACT"), "data", new JsonObject())));
             return answer;
         };
@@ -1481,6 +1490,21 @@ class Routes {
         return rec;
     }
 
+    /** A page of Layouts in row style 1, with the columns the list's filter dialog offers. */
+    private static JsonObject layoutPage(List<JsonObject> layouts, Req r) {
+        JsonObject answer = page(layouts, r);
+        JsonArray columns = new JsonArray();
+        for (String[] c : new String[][]{{"name", "Name"}, {"mobile", "Mobile"}, {"status", "Status"}}) {
+            columns.add(o("name", c[1], "type", "STATIC", "filterAvl", true, "filter", o("name", c[1], "type", "STATIC", "searchType", "STATIC",
+                    "operationS", "CONTAINS", "stSort", c[0], "valueType", "STATIC", "operation", a(o("key", "CONTAINS", "value", "Contains"),
+                            o("key", "START_WITH", "value", "Starts with"), o("key", "EQUAL", "value", "Is")))));
+        }
+        answer.addProperty("layout", 1);
+        answer.addProperty("showDetail", true);
+        answer.add("feColumns", columns);
+        return answer;
+    }
+
     /** Customers, leads, entities and contacts as the app's list Layouts. */
     private List<JsonObject> layouts(List<JsonObject> recs, String kind) {
         List<JsonObject> out = new ArrayList<>();
@@ -1676,7 +1700,7 @@ class Routes {
         }
         if (e == null) {
             e = server.add("expense", o("comment", new JsonArray(), "_values", new JsonObject(), "edit", true, "canComment", true,
-                    "empTitle", r.emp.get("name"), "empName", r.emp.get("name")), r.emp);
+                    "empTitle", r.emp.get("name"), "empName", r.emp.get("name"), "empColor", r.emp.get("color"), "empThumb", r.emp.get("thumb")), r.emp);
             setExpenseStatus(e, "PENDING");
             history(e, statusName("expenseStatus", "PENDING"), r.p("comment"), r.emp);
         }
@@ -1990,6 +2014,8 @@ class Routes {
                 setStage(t, text(first.get("key")), r);
                 t.addProperty("totalStage", arr(form, "stages").size());
                 t.addProperty("currentStage", 1);
+                t.addProperty("stageLabel", stageColor(t));
+                t.addProperty("statusColor", "#F9A825");
             }
             for (Map.Entry<String, JsonElement> v : obj(r.body, "data").entrySet()) {
                 values(t).add(v.getKey(), v.getValue());
@@ -2027,7 +2053,7 @@ class Routes {
             setStage(t, stage, r);
             int index = stageIndex(t);
             t.addProperty("currentStage", index + 1);
-            t.addProperty("stageLabel", text(t.get("stage")));
+            t.addProperty("stageLabel", stageColor(t));
             boolean last = index == arr(t, "stages").size() - 1;
             t.addProperty("open", !last);
             t.addProperty("openStatus", last ? "Closed" : "Open");
@@ -2116,6 +2142,12 @@ class Routes {
         order.addProperty("empCustomerId", customerId);
         order.addProperty("empCustomerTitle", customer == null ? null : text(customer.get("name")));
         return order;
+    }
+
+    /** The colour of the record's current stage (the ticket lists paint with it). */
+    private static String stageColor(JsonObject rec) {
+        int i = stageIndex(rec);
+        return i < 0 ? "#757575" : text(arr(rec, "stages").get(i).getAsJsonObject().get("color"));
     }
 
     private static int stageIndex(JsonObject rec) {
@@ -2559,6 +2591,7 @@ class Routes {
         JsonObject answer = o("id", emp.get("id"), "title", emp.get("name"), "email", emp.get("email"), "number", emp.get("mobile"),
                 "role", emp.get("label"), "dob", emp.get("dob"), "doj", emp.get("doj"), "addr", emp.get("addr"), "gender", emp.get("gender"),
                 "bgrp", emp.get("bgrp"), "thumb", emp.get("thumb"), "status", in ? "Punched in" : "Punched out", "statusColor", in ? "#2E7D32" : "#C62828",
+                "color", in ? "#2E7D32" : "#757575",
                 "unlockImei", text(emp.get("_device")) != null, "unlockPunch", emp.has("onePunchPerDay") && emp.get("onePunchPerDay").getAsBoolean(),
                 "tabs", a(o("key", "LIVE", "value", "Live"), o("key", "PLAYBACK", "value", "Playback"), o("key", "ATTENDANCE", "value", "Attendance"),
                         o("key", "LEAVE", "value", "Leave"), o("key", "LEAVE_SUMMARY", "value", "Leave summary"), o("key", "FEEDS", "value", "Activity")));
