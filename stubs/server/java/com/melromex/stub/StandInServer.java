@@ -132,7 +132,7 @@ public class StandInServer {
     String base;
 
     public StandInServer() {
-        try (InputStream in = StandInServer.class.getResourceAsStream("/server-data.json")) {
+        try (InputStream in = StandInServer.class.getResourceAsStream("server-data.json")) {
             seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException | NullPointerException e) {
             throw new IllegalStateException("server-data.json is not on the class path", e);
