@@ -249,6 +249,7 @@ class Routes {
         JsonObject defaults = seed.getAsJsonObject("employeeDefaults");
         JsonObject u = defaults.deepCopy();
         u.remove("tracker");
+        u.remove("leaveBalance");
         for (Map.Entry<String, JsonElement> f : emp.entrySet()) {
             if (!f.getKey().equals("password") && !f.getKey().equals("leaveBalance")) {
                 u.add(f.getKey(), f.getValue().deepCopy());
@@ -1902,7 +1903,8 @@ class Routes {
     }
 
     private double allowed(JsonObject who, String typeId) {
-        JsonObject balance = obj(who, "leaveBalance");
+        // Each leave type's days a year: the person's own, else everyone's (contract workers too).
+        JsonObject balance = who.has("leaveBalance") ? obj(who, "leaveBalance") : obj(seed.getAsJsonObject("employeeDefaults"), "leaveBalance");
         double earned = 0;
         if (leaveType(typeId).get("compOff").getAsBoolean()) {
             earned = server.all("leave", l -> text(who.get("id")).equals(text(l.get("_emp"))) && typeId.equals(text(l.get("leaveTypeId")))
