@@ -6,6 +6,7 @@ import android.graphics.Color;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.firebase.FirebaseApp;
 import com.google.gson.Gson;
 import com.melromex.helper.AppPreferences;
 import com.melromex.helper.DateFormats;
@@ -66,6 +67,8 @@ public class TrackApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // Firebase (messaging) starts from the google-services values in res/values.
+        FirebaseApp.initializeApp(this);
         preferences = prefs = appPrefs = localStore = draftStore = draftManager = new AppPreferences(this);
         String cached = preferences.getApiConfig();
         if (cached != null) {
@@ -163,8 +166,12 @@ public class TrackApplication extends Application {
         }
     }
 
+    /**
+     * The app is signed in to its server once it holds the app config: the login screen is built
+     * only then, and screens that find none go back to the start, which fetches it.
+     */
     public boolean isLoggedIn() {
-        return user != null;
+        return config != null;
     }
 
     /** A session exists while the user holds the session id the server gave at login. */
