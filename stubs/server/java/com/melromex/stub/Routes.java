@@ -272,11 +272,11 @@ class Routes {
         u.add("sdkResponse", sdk);
         JsonObject visit = text(emp.get("_visit")) == null ? null : server.kind("visit").get(text(emp.get("_visit")));
         if (visit == null) {
-            u.add("checkInButton", o("key", "CHECK_IN", "label", "Check in", "hint", "Check in at a customer", "leadLabel", "Lead",
+            u.add("checkInButton", o("key", "CHECK_IN", "label", "Check in", "value", "Check in", "hint", "Check in at a customer", "leadLabel", "Lead",
                     "leadHint", "Check in at a lead", "bgColor", "#2E7D32", "textColor", "#FFFFFF"));
         } else {
             JsonObject at = o("key", visit.get("entityId"), "value", visit.get("entityName"));
-            u.add("checkOutButton", o("key", "CHECK_OUT", "label", "Check out", "hint", text(visit.get("entityName")), "bgColor", "#C62828",
+            u.add("checkOutButton", o("key", "CHECK_OUT", "label", "Check out", "value", "Check out", "hint", text(visit.get("entityName")), "bgColor", "#C62828",
                     "textColor", "#FFFFFF", "lead".equals(text(visit.get("kind"))) ? "lead" : "customer", at));
         }
         u.addProperty("s", true);
@@ -1011,7 +1011,7 @@ class Routes {
         if (emp != null) {
             t.addProperty("empName", text(emp.get("name")));
             t.addProperty("assetId", text(emp.get("id")));
-            t.addProperty("empColor", text(emp.get("color")));
+            t.addProperty("empColor", text(emp.get("label")));
         }
     }
 
@@ -1701,7 +1701,7 @@ class Routes {
         }
         if (e == null) {
             e = server.add("expense", o("comment", new JsonArray(), "_values", new JsonObject(), "edit", true, "canComment", true,
-                    "empTitle", r.emp.get("name"), "empName", r.emp.get("name"), "empColor", r.emp.get("color"), "empThumb", r.emp.get("thumb")), r.emp);
+                    "empTitle", r.emp.get("name"), "empName", r.emp.get("name"), "empColor", r.emp.get("label"), "empThumb", r.emp.get("thumb")), r.emp);
             setExpenseStatus(e, "PENDING");
             history(e, statusName("expenseStatus", "PENDING"), r.p("comment"), r.emp);
         }
@@ -2212,7 +2212,7 @@ class Routes {
         });
         on("emp/chat/users", r -> {
             List<JsonObject> users = new ArrayList<>();
-            for (JsonObject e : search(server.all("employee", e -> !r.empId().equals(text(e.get("id")))), r.p("search"), "name", "label")) {
+            for (JsonObject e : search(server.all("employee", e -> !r.empId().equals(text(e.get("id")))), r.p("search"), "name", "role")) {
                 users.add(chatUser(e, null));
             }
             return page(users, r, "chatList");
@@ -2468,16 +2468,52 @@ class Routes {
             return page(in(items, "type", r.list("status")), r);
         });
         on("manager/emp/insight", r -> {
+            // Each metric per day of the range (the last 7 days when none is sent), per employee,
+            // and in total: the tiles, their line charts, one bar chart per employee and the table.
             List<String> who = r.list("employees");
-            List<JsonObject> tasks = between(in(server.all("task", null), "_emp", who), r, "start");
-            List<JsonObject> days = between(in(server.all("attendance", null), "_emp", who), r, "inTime");
-            long done = tasks.stream().filter(t -> "COMPLETED".equals(text(t.get("status")))).count();
-            long minutes = days.stream().mapToLong(a -> ((a.has("outTime") ? a.get("outTime").getAsLong() : System.currentTimeMillis())
-                    - a.get("inTime").getAsLong()) / 60000).sum();
-            return o("data", o("tasks", o("label", "Tasks", "value", String.valueOf(tasks.size())),
-                    "completed", o("label", "Completed", "value", String.valueOf(done)),
-                    "days", o("label", "Days worked", "value", String.valueOf(days.size())),
-                    "hours", o("label", "Hours worked", "value", minutes / 60 + "h " + minutes % 60 + "m")), "chartColor", "#1565C0");
+            LocalDate last = r.n("end") != null ? local(r.n("end")).toLocalDate() : LocalDate.now();
+            LocalDate first = r.n("start") != null ? local(r.n("start")).toLocalDate() : last.minusDays(6);
+            List<JsonObject> people = in(server.all("employee", null), "id", who);
+            String[][] metrics = {{"Tasks", "tasks", "#1565C0"}, {"Completed", "tasks", "#2E7D32"}, {"Days", "days", "#6A1B9A"}, {"Hours", "hours", "#EF6C00"}};
+            JsonObject data = new JsonObject();
+            JsonObject chart = new JsonObject();
+            JsonArray activities = new JsonArray();
+            JsonArray rows = new JsonArray();
+            double[][] totals = new double[metrics.length][(int) ChronoUnit.DAYS.between(first, last) + 1];
+            for (JsonObject e : people) {
+                double[] sums = new double[metrics.length];
+                for (LocalDate day = first; !day.isAfter(last); day = day.plusDays(1)) {
+                    double[] m = insight(text(e.get("id")), day);
+                    for (int k = 0; k < metrics.length; k++) {
+                        sums[k] += m[k];
+                        totals[k][(int) ChronoUnit.DAYS.between(first, day)] += m[k];
+                    }
+                }
+                JsonArray bars = new JsonArray();
+                JsonArray row = a(text(e.get("name")));
+                for (int k = 0; k < metrics.length; k++) {
+                    bars.add(o("label", metrics[k][0], "value", sums[k], "cc", metrics[k][2]));
+                    row.add(fmt(Math.round(sums[k] * 10) / 10.0));
+                }
+                activities.add(o("title", e.get("name"), "data", bars));
+                rows.add(row);
+            }
+            JsonArray headers = a(o("title", "Employee", "type", "string"));
+            for (int k = 0; k < metrics.length; k++) {
+                JsonArray values = new JsonArray();
+                JsonArray days = new JsonArray();
+                double sum = 0;
+                for (int d = 0; d < totals[k].length; d++) {
+                    values.add((float) totals[k][d]);
+                    days.add(DAY.format(first.plusDays(d)).substring(0, 5));
+                    sum += totals[k][d];
+                }
+                String key = metrics[k][0].toLowerCase();
+                chart.add(key, o("values", values, "xAxis", days, "unit", metrics[k][1]));
+                data.add(key, o("label", metrics[k][0], "value", fmt(Math.round(sum * 10) / 10.0), "cc", metrics[k][2], "diff", "", "diffColor", "#757575"));
+                headers.add(o("title", metrics[k][0], "type", "number"));
+            }
+            return o("data", data, "chart", chart, "activities", activities, "table", o("headers", headers, "dataReport", rows), "chartColor", "#1565C0");
         });
         on("manager/emp/list", r -> {
             List<JsonObject> rows = new ArrayList<>();
@@ -2488,8 +2524,8 @@ class Routes {
         });
         on("manager/emp/search", r -> {
             List<JsonObject> rows = new ArrayList<>();
-            for (JsonObject e : search(server.all("employee", null), r.p("key"), "name", "label", "email")) {
-                rows.add(o("id", e.get("id"), "name", e.get("name"), "right", e.get("label")));
+            for (JsonObject e : search(server.all("employee", null), r.p("key"), "name", "role", "email")) {
+                rows.add(o("id", e.get("id"), "name", e.get("name"), "right", e.get("role")));
             }
             return o("data", rows, "customers", rows, "hm", false);
         });
@@ -2547,6 +2583,15 @@ class Routes {
         });
     }
 
+    /** Someone's tasks, completed tasks, days worked and hours worked on day. */
+    private double[] insight(String who, LocalDate day) {
+        List<JsonObject> tasks = server.all("task", t -> who.equals(text(t.get("_emp"))) && local(t.get("start").getAsLong()).toLocalDate().equals(day));
+        List<JsonObject> worked = server.all("attendance", a -> who.equals(text(a.get("_emp"))) && local(a.get("inTime").getAsLong()).toLocalDate().equals(day));
+        double hours = worked.stream().mapToLong(a -> (a.has("outTime") ? a.get("outTime").getAsLong() : System.currentTimeMillis())
+                - a.get("inTime").getAsLong()).sum() / 3600000.0;
+        return new double[]{tasks.size(), tasks.stream().filter(t -> "COMPLETED".equals(text(t.get("status")))).count(), worked.isEmpty() ? 0 : 1, hours};
+    }
+
     /** The contract worker a request names (by id, or by iden for punches), who must be the employee's. */
     private JsonObject manpower(Req r) {
         String id = r.p("id");
@@ -2591,9 +2636,8 @@ class Routes {
         }
         boolean in = "IN".equals(text(state.get("punchState")));
         JsonObject answer = o("id", emp.get("id"), "title", emp.get("name"), "email", emp.get("email"), "number", emp.get("mobile"),
-                "role", emp.get("label"), "dob", emp.get("dob"), "doj", emp.get("doj"), "addr", emp.get("addr"), "gender", emp.get("gender"),
+                "role", emp.get("role"), "color", emp.get("label"), "dob", emp.get("dob"), "doj", emp.get("doj"), "addr", emp.get("addr"), "gender", emp.get("gender"),
                 "bgrp", emp.get("bgrp"), "thumb", emp.get("thumb"), "status", in ? "Punched in" : "Punched out", "statusColor", in ? "#2E7D32" : "#C62828",
-                "color", in ? "#2E7D32" : "#757575",
                 "unlockImei", text(emp.get("_device")) != null, "unlockPunch", emp.has("onePunchPerDay") && emp.get("onePunchPerDay").getAsBoolean(),
                 "tabs", a(o("key", "LIVE", "value", "Live"), o("key", "PLAYBACK", "value", "Playback"), o("key", "ATTENDANCE", "value", "Attendance"),
                         o("key", "LEAVE", "value", "Leave"), o("key", "LEAVE_SUMMARY", "value", "Leave summary"), o("key", "FEEDS", "value", "Activity")));
