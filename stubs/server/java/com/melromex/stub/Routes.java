@@ -2641,10 +2641,21 @@ class Routes {
                 "unlockImei", text(emp.get("_device")) != null, "unlockPunch", emp.has("onePunchPerDay") && emp.get("onePunchPerDay").getAsBoolean(),
                 "tabs", a(o("key", "LIVE", "value", "Live"), o("key", "PLAYBACK", "value", "Playback"), o("key", "ATTENDANCE", "value", "Attendance"),
                         o("key", "LEAVE", "value", "Leave"), o("key", "LEAVE_SUMMARY", "value", "Leave summary"), o("key", "FEEDS", "value", "Activity")));
+        answer.add("homeLocation", emp.get("homeLocation"));
         if (last != null) {
             answer.add("geoData", o("lat", last.get("lt"), "lng", last.get("lg"), "title", emp.get("name")));
             answer.addProperty("last", DAY_TIME.format(local(last.get("ts").getAsLong())));
             answer.add("battery", last.has("bty") ? tree(last.get("bty").getAsInt()) : null);
+        } else {
+            // No tracked position yet: where they last punched, else their home.
+            JsonObject geo = obj(emp, "homeLocation");
+            JsonObject punched = text(state.get("id")) == null ? null : server.kind("attendance").get(text(state.get("id")));
+            if (punched != null && obj(punched, punched.has("outGeo") && obj(punched, "outGeo").has("lat") ? "outGeo" : "inGeo").has("lat")) {
+                geo = obj(punched, punched.has("outGeo") && obj(punched, "outGeo").has("lat") ? "outGeo" : "inGeo");
+            }
+            if (geo.has("lat")) {
+                answer.add("geoData", o("lat", geo.get("lat"), "lng", geo.get("lng"), "address", geo.get("address"), "title", emp.get("name")));
+            }
         }
         return answer;
     }
