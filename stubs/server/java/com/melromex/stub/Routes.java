@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the app's own server (see StandInServer): the handlers of its requests.
+ */
 package com.melromex.stub;
 
 import static com.melromex.stub.StandInServer.a;

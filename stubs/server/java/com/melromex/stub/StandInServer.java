@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the app's own server, which can't be had here: a small working server on this
+ * machine that answers every request the app's ApiCaller sends, from data it keeps in memory.
+ */
 package com.melromex.stub;
 
 import com.google.gson.Gson;
@@ -32,14 +36,14 @@ import java.util.function.Predicate;
 import java.util.zip.GZIPInputStream;
 
 /**
- * Stands in for the app's own server, which can't be had here. It listens on 127.0.0.1, answers
- * the app config at /config and every request ApiCaller sends at /{key} (the config's urls map
- * points each key there), and does the work on data it keeps in memory, seeded from
- * server-data.json beside it: a login opens a session, later requests must carry it (tlp-sid and
- * tlp-uid) and the app key (tlp-aid); created records are stored and come back in their lists and
- * details. Answers have the GenericResponse envelope (s, rc, msg, ed, d); an unknown or missing
- * session is answered 401, which ApiCaller reads as an expired session; a refused request is
- * answered s=false with the reason in ed. Routes.java holds the table of key to handler.
+ * The stand-in server. It listens on 127.0.0.1, answers the app config at /config and every
+ * request ApiCaller sends at /{key} (the config's urls map points each key there), and does the
+ * work on data it keeps in memory, seeded from server-data.json beside it: a login opens a
+ * session, later requests must carry it (tlp-sid and tlp-uid) and the app key (tlp-aid); created
+ * records are stored and come back in their lists and details. Answers have the GenericResponse
+ * envelope (s, rc, msg, ed, d); an unknown or missing session is answered 401, which ApiCaller
+ * reads as an expired session; a refused request is answered s=false with the reason in ed.
+ * Routes.java holds the table of key to handler.
  *
  * Start it alone with {@code java ... com.melromex.stub.StandInServer [port]} (README gives the
  * command); tests start it on port 0 with {@link #start(int)}.
