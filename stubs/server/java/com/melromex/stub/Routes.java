@@ -2268,7 +2268,13 @@ class Routes {
                 items.add(o("id", ++n, "uniqueId", text(b.get("id")) + "-" + n, "type", msg.get("type"), "data", msg.get("data"), "title", b.get("title"),
                         "creator", msg.get("creator"), "ts", b.get("_at"), "own", false, "state", 2));
             }
-            return page(items, r);
+            // Messages before the time (the newest page of them, oldest first), or every one after it.
+            Long time = r.n("time");
+            boolean before = !"AFTER".equals(r.p("direction"));
+            items.removeIf(i -> time != null && time > 0 && (before ? i.get("ts").getAsLong() >= time : i.get("ts").getAsLong() <= time));
+            int limit = r.i("pageSize", 20);
+            List<JsonObject> slice = before && items.size() > limit ? items.subList(items.size() - limit, items.size()) : items;
+            return o("data", a(slice.toArray()), "count", slice.size(), "total", items.size(), "hm", slice.size() < items.size());
         });
         on("emp/calllog/list", r -> page(server.own("calllog", r), r));
         on("emp/calllog/delete", r -> {
