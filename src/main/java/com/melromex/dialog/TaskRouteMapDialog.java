@@ -247,7 +247,7 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
         distanceText = (FontTextView) view.findViewById(R.id.tv_distance);
         timeText = (FontTextView) view.findViewById(R.id.tv_time);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) getFragmentManager().findFragmentById(R.id.map_dialog);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_dialog);
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {

@@ -888,9 +888,11 @@ class Routes {
         on("emp/task/route", r -> {
             LocalDate today = LocalDate.now();
             List<JsonObject> stops = new ArrayList<>();
+            List<String> chosen = r.list("modules");
             for (JsonObject t : server.own("task", r)) {
                 JsonObject p = place(t);
-                if (!"COMPLETED".equals(text(t.get("status"))) && p != null && t.has("start")
+                // The tasks the user picked (the modules), else today's open ones.
+                if (chosen != null ? p != null && chosen.contains(text(t.get("id"))) : !"COMPLETED".equals(text(t.get("status"))) && p != null && t.has("start")
                         && local(t.get("start").getAsLong()).toLocalDate().equals(today)) {
                     stops.add(p);
                 }
@@ -1977,7 +1979,9 @@ class Routes {
             return o("msg", "Note added.");
         });
         on("emp/product/list", r -> {
-            List<JsonObject> products = server.all("product", p -> r.p("category") == null || r.p("category").equals(text(p.get("category"))));
+            // The order screen asks with its order form's id, which offers every product.
+            String category = form(r.p("category")) != null ? null : r.p("category");
+            List<JsonObject> products = server.all("product", p -> category == null || category.equals(text(p.get("category"))));
             return page(search(products, r.p("search"), "title"), r);
         });
         on("emp/ticket/list", r -> {

@@ -1,0 +1,135 @@
+package com.melromex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.melromex.AppHost;
+import com.melromex.BaseActivity;
+import com.melromex.response.AppChannel;
+import com.melromex.request.CreateTaskRequest;
+import com.melromex.response.TaskDetailResponse;
+import com.melromex.trackwick.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Section C of the jobs: tasks and field visits, through the app's own screens. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TasksJobsTest {
+
+    private AppHost host;
+    private BaseActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        main = host.signIn();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void myTasksListByStatusWithRoute() throws Exception {
+        createTask("Visit Sunrise", "CUS1");
+        main.selectChannel(channel("employee_task"));
+        settle();
+        assertEquals("Visit Sunrise", text(main, R.id.tv_title, 0));
+        // The route icon lets the user pick tasks; done shows the route through them.
+        main.findViewById(R.id.iv_route).performClick();
+        settle();
+        main.findViewById(R.id.iv_selection).performClick();
+        main.findViewById(R.id.iv_done).performClick();
+        settle();
+        DialogFragment route = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("gmap");
+        assertEquals(View.GONE, route.requireView().findViewById(R.id.pb_loader).getVisibility());
+        route.requireView().findViewById(R.id.iv_left_arrow).performClick();
+        // The calendar icon filters by date: yesterday had no tasks.
+        main.findViewById(R.id.iv_calendar).performClick();
+        Dialog dates = ShadowDialog.getLatestDialog();
+        ((Spinner) dates.findViewById(R.id.spn_quick_filter)).setSelection(2);
+        settle();
+        dates.findViewById(R.id.btn_apply).performClick();
+        settle();
+        assertEquals("No task found", ((TextView) main.findViewById(R.id.error_message)).getText().toString());
+    }
+
+    /** Lets answers arrive and runs what the screens posted, delayed ones too (the menu opens a channel after 250 ms). */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            AppHost.idle(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+    }
+
+    /** The text of the n-th view with this id on the screen (the header's title is the first). */
+    private static String text(Activity activity, int id, int n) {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), id, found);
+        return ((TextView) found.get(n)).getText().toString();
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id && view.isShown()) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    private String createTask(String title, String customerId) throws Exception {
+        CreateTaskRequest request = new CreateTaskRequest();
+        request.setFormId("FRM-VISIT");
+        request.setTitle(title);
+        request.setEmpCustomerId(customerId);
+        request.setStartTime(System.currentTimeMillis());
+        TaskDetailResponse created = host.call(api -> api.createTask(host.listener(), request, host.app.getEmployee(), 0));
+        return created.getDetails().getId();
+    }
+
+    private AppChannel channel(String type) {
+        for (AppChannel c : host.app.getEmployee().getChannels()) {
+            if (c.getChannelType() != null && c.getChannelType().name().equals(type)) {
+                return c;
+            }
+            if (c.getSubChannel() != null) {
+                for (AppChannel s : c.getSubChannel()) {
+                    if (s.getChannelType() != null && s.getChannelType().name().equals(type)) {
+                        return s;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no channel " + type);
+    }
+}
