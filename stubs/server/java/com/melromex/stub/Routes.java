@@ -230,7 +230,7 @@ class Routes {
             locales.add(o("key", l.getKey(), "title", text(l.getValue().getAsJsonObject().get("title")), "url", server.base + "/locale/" + l.getKey()));
         }
         c.add("appLocales", locales);
-        c.add("channels", seed.get("channels").deepCopy());
+        c.add("channels", channels());
         // The app is blocked for versions below the data's minimum, and for an account that its
         // data marks as blocked.
         JsonObject block = seed.getAsJsonObject("block");
@@ -247,6 +247,18 @@ class Routes {
         return c;
     }
 
+    /** The menu's channels; a web page channel's action names a page of this server. */
+    private JsonArray channels() {
+        JsonArray channels = seed.getAsJsonArray("channels").deepCopy();
+        for (JsonElement c : channels) {
+            String action = text(c.getAsJsonObject().get("action"));
+            if (text(c.getAsJsonObject().get("channelType")).startsWith("html") && action != null && !action.contains("://")) {
+                c.getAsJsonObject().addProperty("action", server.base + "/" + action);
+            }
+        }
+        return channels;
+    }
+
     /** The signed-in employee as the app's User: their record over the defaults, with the session. */
     private JsonObject user(JsonObject emp, String sid) {
         JsonObject defaults = seed.getAsJsonObject("employeeDefaults");
@@ -260,8 +272,8 @@ class Routes {
         }
         u.addProperty("appSessionId", sid);
         u.add("leaveTypes", seed.get("leaveTypes").deepCopy());
-        u.add("channels", seed.get("channels").deepCopy());
-        u.add("allChannels", seed.get("channels").deepCopy());
+        u.add("channels", channels());
+        u.add("allChannels", channels());
         u.add("punchInOutResponse", punchState(emp));
         u.add("genderList", obj(seed.getAsJsonObject("config"), "gender"));
         JsonObject sdk = obj(defaults, "tracker").deepCopy();
@@ -2280,6 +2292,19 @@ class Routes {
             List<JsonObject> slice = before && items.size() > limit ? items.subList(items.size() - limit, items.size()) : items;
             return o("data", a(slice.toArray()), "count", slice.size(), "total", items.size(), "hm", slice.size() < items.size());
         });
+        on("web/day", r -> {
+            // The page of the web page channel: the employee's punch state and today's tasks.
+            StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>My day</title></head><body><h1>")
+                    .append(escape(text(r.emp.get("name")))).append("</h1><p>")
+                    .append("IN".equals(text(punchState(r.emp).get("punchState"))) ? "Punched in" : "Punched out").append("</p><ul>");
+            for (JsonObject t : server.own("task", r)) {
+                if (local(t.get("start").getAsLong()).toLocalDate().equals(LocalDate.now())) {
+                    html.append("<li>").append(escape(text(t.get("title")))).append(": ").append(escape(statusName("taskStatus", text(t.get("status"))))).append("</li>");
+                }
+            }
+            html.append("</ul></body></html>");
+            return o("_file", Base64.getEncoder().encodeToString(html.toString().getBytes(StandardCharsets.UTF_8)), "_type", "text/html; charset=utf-8");
+        });
         on("emp/calllog/list", r -> page(server.own("calllog", r), r));
         on("emp/calllog/delete", r -> {
             for (JsonObject c : server.all("calllog", c -> r.empId().equals(text(c.get("_emp"))) && text(c.get("number")).equals(r.p("number")))) {
@@ -2304,6 +2329,10 @@ class Routes {
             }
             return o("msg", "Removed from the personal numbers.");
         });
+    }
+
+    private static String escape(String v) {
+        return v == null ? "" : v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private JsonObject chatUser(JsonObject e, JsonObject last) {
