@@ -1,0 +1,145 @@
+package com.melromex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melromex.AppHost;
+import com.melromex.BaseActivity;
+import com.melromex.response.AppChannel;
+import com.melromex.trackwick.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Section G of the jobs: chat, broadcasts and embedded web pages, through the main screen's menu. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CommunicationJobsTest {
+
+    private AppHost host;
+    private BaseActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        main = host.signIn();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void chatWritesToAColleagueAndTheThreadListsIt() throws Exception {
+        open("employee_message");
+        main.findViewById(R.id.fab_chat).performClick();
+        settle();
+        ListView users = ShadowDialog.getLatestDialog().findViewById(R.id.lv_messages);
+        assertEquals(1, users.getCount());
+        click(users, 0);
+        Dialog chat = ShadowDialog.getLatestDialog();
+        ((TextView) chat.findViewById(R.id.et_msg)).setText("On my way");
+        chat.findViewById(R.id.iv_send).performClick();
+        settle();
+        chat.findViewById(R.id.iv_dismiss).performClick();
+        settle();
+        ListView threads = main.findViewById(R.id.lv_messages);
+        assertEquals(1, threads.getCount());
+        assertEquals("On my way", text(row(threads, 0), R.id.tv_last_msg));
+        click(threads, 0);
+        ListView messages = ShadowDialog.getLatestDialog().findViewById(R.id.lv_messages);
+        assertEquals("On my way", text(row(messages, 0), R.id.tv_right_msg));
+    }
+
+    @Test
+    public void broadcastOpensItsThreadWhichPollsWithoutRepeatingIt() throws Exception {
+        open("employee_broadcast");
+        ListView list = main.findViewById(R.id.listView);
+        assertEquals("Welcome", text(row(list, 0), R.id.tv_user_name));
+        click(list, 0);
+        Dialog thread = ShadowDialog.getLatestDialog();
+        ListView messages = thread.findViewById(R.id.lv_messages);
+        assertEquals(1, messages.getCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        settle();
+        assertEquals(1, messages.getCount());
+        thread.findViewById(R.id.tv_user_name).performClick();
+        settle();
+        assertEquals("Vikram Shah", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_creator));
+    }
+
+    @Test
+    public void webPageChannelLoadsItsSignedPageThroughTheApp() throws Exception {
+        open("html_intenal");
+        WebView web = main.findViewById(R.id.webView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals(channel("html_intenal").getAction(), url);
+        assertEquals(main.trackApp.getEmployee().getAppSessionId(), shadowOf(web).getLastAdditionalHttpHeaders().get("tlp-sid"));
+        // The web view asks the page's client for each resource of the channel's host.
+        WebResourceResponse page = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, url);
+        assertTrue(new String(page.getData().readAllBytes(), "UTF-8").contains("<h1>Asha Rao</h1>"));
+    }
+
+    // The user's ways through the screens
+
+    /** Opens the channel of type as a tap on its menu row does, and lets its list load. */
+    private void open(String type) throws Exception {
+        main.selectChannel(channel(type));
+        settle();
+    }
+
+    private AppChannel channel(String type) {
+        for (AppChannel c : main.trackApp.getEmployee().getChannels()) {
+            if (c.getChannelType() != null && c.getChannelType().name().equals(type)) {
+                return c;
+            }
+            for (AppChannel s : c.getSubChannel() == null ? java.util.List.<AppChannel>of() : c.getSubChannel()) {
+                if (s.getChannelType() != null && s.getChannelType().name().equals(type)) {
+                    return s;
+                }
+            }
+        }
+        throw new AssertionError("no channel " + type);
+    }
+
+    /** Runs the main thread's delayed work (the menu's 250 ms) and lets answers arrive. */
+    private static void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        for (int i = 0; i < 5; i++) {
+            AppHost.idle(100);
+        }
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static void click(ListView list, int position) throws Exception {
+        row(list, position).performClick();
+        settle();
+    }
+
+    private static String text(View row, int id) {
+        return String.valueOf(((TextView) row.findViewById(id)).getText());
+    }
+}
