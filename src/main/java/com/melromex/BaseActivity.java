@@ -2794,7 +2794,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         } else if (channel.getChannelType() == ChannelType.employee_expense) {
             showExpenseDetailDialog(data);
         } else if (channel.getChannelType() == ChannelType.employee_orders) {
-            showExpenseDetailDialog(data);
+            showOrderDetailDialog(data);
         } else if (channel.getChannelType() == ChannelType.employee_team_task) {
             openTaskDialog((Task) null, data);
         } else if (channel.getChannelType() == ChannelType.employee_team_expense) {

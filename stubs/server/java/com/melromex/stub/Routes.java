@@ -1081,7 +1081,6 @@ class Routes {
         answer.addProperty("save", "INPROGRESS".equals(status));
         answer.addProperty("editable", !"COMPLETED".equals(status));
         answer.addProperty("startDataExist", form != null && arr(form, "startData").size() > 0);
-        answer.add("action", arr(t, "stages"));
         answer.addProperty("msg", "PENDING".equals(status) ? "Task saved." : "INPROGRESS".equals(status) ? "Task started." : "Task completed.");
         return answer;
     }
@@ -2121,7 +2120,7 @@ class Routes {
         double subtotal = 0;
         for (JsonElement p : arr(r.body, "products")) {
             JsonObject line = p.getAsJsonObject();
-            JsonObject product = server.get("product", text(line.get("id")));
+            JsonObject product = server.get("product", text(line.get("productId")));
             double quantity = line.has("quantity") ? line.get("quantity").getAsDouble() : 0;
             if (quantity <= 0) {
                 throw new Fail(400, "Enter a quantity for " + text(product.get("title")) + ".");
@@ -2684,6 +2683,11 @@ class Routes {
                 "tabs", a(o("key", "LIVE", "value", "Live"), o("key", "PLAYBACK", "value", "Playback"), o("key", "ATTENDANCE", "value", "Attendance"),
                         o("key", "LEAVE", "value", "Leave"), o("key", "LEAVE_SUMMARY", "value", "Leave summary"), o("key", "FEEDS", "value", "Activity")));
         answer.add("homeLocation", emp.get("homeLocation"));
+        // A manager may punch out someone who is punched in, from their punch-in time on.
+        if (in) {
+            answer.add("punchOutButton", o("value", "Force punch out", "time", openAttendance(text(emp.get("id"))).get("inTime"), "bgColor", "#C62828", "textColor", "#FFFFFF"));
+        }
+        answer.addProperty("imei", text(emp.get("_device")));
         if (last != null) {
             answer.add("geoData", o("lat", last.get("lt"), "lng", last.get("lg"), "title", emp.get("name")));
             answer.addProperty("last", DAY_TIME.format(local(last.get("ts").getAsLong())));

@@ -1,0 +1,206 @@
+package com.melromex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melromex.AppHost;
+import com.melromex.BaseActivity;
+import com.melromex.request.OrderRequest;
+import com.melromex.request.Products;
+import com.melromex.response.AppChannel;
+import com.melromex.response.GenericResponse;
+import com.melromex.trackwick.R;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Section E of the jobs: orders, service requests and places, through the app's own screens. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OrdersTicketsPlacesJobsTest {
+
+    private AppHost host;
+    private BaseActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        main = host.signIn();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void orderIsPlacedOnItsFormListedMovedOnAStageAndNoted() throws Exception {
+        open("employee_orders");
+        main.findViewById(R.id.fab_add).performClick();
+        settle();
+        Dialog order = ShadowDialog.getLatestDialog();
+        ((TextView) order.findViewById(R.id.et_title)).setText("Monthly stock");
+        order.findViewById(R.id.rl_form_type).performClick();
+        settle();
+        pick(ShadowDialog.getLatestDialog(), R.id.lv_task_type, "Sales order");
+        order.findViewById(R.id.ll_type_details).findViewById(R.id.tv_right_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        order.findViewById(R.id.iv_product_add).performClick();
+        settle();
+        pick(ShadowDialog.getLatestDialog(), R.id.lv_task_type, "Cough syrup 100 ml");
+        ((TextView) order.findViewById(R.id.ll_add_products).findViewById(R.id.et_quantity)).setText("4");
+        order.findViewById(R.id.rl_customer).performClick();
+        settle();
+        pick(ShadowDialog.getLatestDialog(), R.id.lv_task_type, "Blue Lake Pharmacy");
+        order.findViewById(R.id.iv_done).performClick();
+        settle();
+        ListView list = main.findViewById(R.id.lv_orders);
+        assertEquals("Monthly stock", text(row(list, 0), R.id.tv_title));
+        assertEquals("340.0", text(row(list, 0), R.id.tv_total));
+
+        row(list, 0).findViewById(R.id.ll_top_container).performClick();
+        settle();
+        press(ShadowDialog.getLatestDialog(), "Confirmed");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        settle();
+        assertEquals("Confirmed", text(row(list, 0), R.id.tv_stage));
+        row(list, 0).findViewById(R.id.ll_top_container).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fab_notes).performClick();
+        Dialog notes = ShadowDialog.getLatestDialog();
+        ((TextView) notes.findViewById(R.id.et_comment)).setText("Deliver before noon");
+        notes.findViewById(R.id.ll_submit).performClick();
+        settle();
+        row(list, 0).findViewById(R.id.ll_top_container).performClick();
+        settle();
+        assertEquals("Deliver before noon", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_comment_desc));
+    }
+
+    @Test
+    public void orderNotificationOpensTheOrder() throws Exception {
+        Products line = new Products();
+        line.setProductId("PRD1");
+        line.setQuantity(2.0);
+        OrderRequest request = new OrderRequest();
+        request.setTitle("Strips for the clinic");
+        request.setOrderFormId("FRM-ORDER");
+        request.setProducts(List.of(line));
+        GenericResponse created = host.call(api -> api.createOrder(host.listener(), request, host.app.getEmployee(), 0));
+        Intent tap = new Intent(host.app, BaseActivity.class).putExtra(BaseActivity.EXTRA_NOTIFICATION_ACTION, "order:CH-ORD:" + created.getD());
+        host.open(BaseActivity.class, tap);
+        settle();
+        assertEquals("Strips for the clinic", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_title));
+    }
+
+    // The user's ways through the screens
+
+    /** Opens the channel of type as a tap on its menu row does, and lets its list load. */
+    private void open(String type) throws Exception {
+        main.selectChannel(channel(type));
+        settle();
+    }
+
+    private AppChannel channel(String type) {
+        for (AppChannel c : main.trackApp.getEmployee().getChannels()) {
+            if (c.getChannelType() != null && c.getChannelType().name().equals(type)) {
+                return c;
+            }
+            for (AppChannel s : c.getSubChannel() == null ? java.util.List.<AppChannel>of() : c.getSubChannel()) {
+                if (s.getChannelType() != null && s.getChannelType().name().equals(type)) {
+                    return s;
+                }
+            }
+        }
+        throw new AssertionError("no channel " + type);
+    }
+
+    /** Runs the main thread's delayed work (the menu's 250 ms) and lets answers arrive. */
+    private static void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        for (int i = 0; i < 5; i++) {
+            AppHost.idle(100);
+        }
+    }
+
+    /** Taps the row of the picker's list that shows text, then the picker's done mark. */
+    private static void pick(Dialog picker, int list, String text) throws Exception {
+        ListView rows = picker.findViewById(list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (shows(row, text)) {
+                row.performClick();
+                picker.findViewById(R.id.iv_done).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " among " + rows.getAdapter().getCount());
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View view, int id) {
+        return String.valueOf(((TextView) view.findViewById(id)).getText());
+    }
+
+    /** Taps the button of the dialog that shows text. */
+    private static void press(Dialog dialog, String text) throws Exception {
+        View button = find(dialog.getWindow().getDecorView(), text);
+        if (button == null) {
+            throw new AssertionError("no button " + text);
+        }
+        button.performClick();
+        settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
