@@ -275,10 +275,10 @@ public class StartActivity extends AppCompatActivity implements ProgressHost,
     public void onLogout() {
 
         if (app.getEmployee() != null) {
+            TrackManager.initWithActivity(activity, app.getEmployee().getnMsg(), app.getEmployee().getTrackerId(), app.getEmployee().getAppSessionId(), app.getEmployee().getAccountTitle()).sendHeartbeat();
             redirectToLogin();
             app.setUser(null);
             app.getAppConfig().setEmployeeResponse(null);
-            TrackManager.initWithActivity(activity, app.getEmployee().getnMsg(), app.getEmployee().getTrackerId(), app.getEmployee().getAppSessionId(), app.getEmployee().getAccountTitle()).sendHeartbeat();
             (ToastHelper.getInstance(activity)).showWithDuration(AppUtils.translate(
                     activity,
                     activity.getResources().getString(R.string.logged_out)), 0);

@@ -390,6 +390,7 @@ public final class AppUtils {
     public static Drawable borderDrawable(String c) { return createBorderDrawable(c); }
     public static Drawable createBackground(String c) { return createBorderDrawable(c); }
     public static Drawable createBackgroundDrawable(String c) { return createBorderDrawable(c); }
+    public static Drawable createColorBackground(String c) { return createBorderDrawable(c); }
     public static Drawable createDrawable(String c) { return createBorderDrawable(c); }
     public static Drawable createInputBackground(String c) { return createBorderDrawable(c); }
     public static Drawable createInputSelector(String c) { return createBorderDrawable(c); }
@@ -411,7 +412,6 @@ public final class AppUtils {
 
     public static Drawable c(String c) { return createButtonBackground(c); }
     public static Drawable createButtonDrawable(String c) { return createButtonBackground(c); }
-    public static Drawable createColorBackground(String c) { return createButtonBackground(c); }
     public static Drawable createColoredBackground(String c) { return createButtonBackground(c); }
     public static Drawable createFilledBackground(String c) { return createButtonBackground(c); }
     public static Drawable createSolidBackground(String c) { return createButtonBackground(c); }

@@ -8,6 +8,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.FirebaseApp;
 import com.google.gson.Gson;
+import com.melromex.TrackManager;
+import com.melromex.TrackPreferences;
 import com.melromex.helper.AppPreferences;
 import com.melromex.helper.DateFormats;
 import com.melromex.model.AppConfigResponse;
@@ -142,10 +144,17 @@ public class TrackApplication extends Application {
         return user;
     }
 
-    /** Sets the signed-in user (null on logout) and keeps the cached config in step. */
+    /**
+     * Sets the signed-in user (null on logout) and keeps the cached config in step. The tracker
+     * takes the user's tracker settings (sdkResponse) and tracks while their switch is on.
+     */
     public void setUser(User user) {
         this.user = user;
         preferences.saveUser(user);
+        if (user != null && user.getSdkResponse() != null) {
+            new TrackPreferences(this).saveConfig(user.getSdkResponse());
+            TrackManager.initWithContext(this);
+        }
     }
 
     public void setEmployee(User user) {

@@ -1516,7 +1516,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
     public void onProgress(int requestNo) {
         switch (requestNo) {
             case SYN_CHECK_IN:
-                ApiCaller.getInstance().punchInOut(this, punchInOut, app.getEmployee(), requestNo);
+                ApiCaller.getInstance().syncPunchInOut(this, punchInOut, app.getEmployee(), requestNo);
                 break;
             case EMP_INSIGHT:
                 // A refresh triggered by sync consumes the flag and leaves the top loader hidden.

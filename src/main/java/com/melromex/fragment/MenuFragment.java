@@ -548,7 +548,7 @@ public class MenuFragment extends BaseFragment {
         // Logout returns before the selection indices change, so the highlighted entry stays on
         // the previous channel. The group expansion above has already been applied by this point.
         if (appChannel.getChannelType() == ChannelType.logout) {
-            activity.logout();
+            activity.confirmLogout();
             return;
         }
 

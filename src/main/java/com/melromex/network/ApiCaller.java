@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.melromex.commons.RequestInfo;
+import com.melromex.helper.DateFormats;
 import com.melromex.helper.AppPreferences;
 import com.melromex.model.APIData;
 import com.melromex.model.ApiURL;
@@ -53,13 +54,18 @@ import com.melromex.request.UpdatePasswordRequest;
 import com.melromex.request.UpdateProfile;
 import com.melromex.request.WorkFlowEntityDataRequest;
 import com.melromex.response.*;
+import com.melromex.service.MelromexDbHelper;
+import com.melromex.trackwick.R;
 
 import java.io.IOException;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.function.BiConsumer;
@@ -186,6 +192,36 @@ public class ApiCaller {
 
     public void punchInOut(UploadView l, PunchInOut request, GenericResponse s, int flag) {
         send("emp/punch", request, PunchResponse.class, l, s, flag);
+    }
+
+    /**
+     * An offline user's punch, made at its own time: it joins the offline queue (MelromexDbHelper),
+     * which PendingPunchUploader sends, and is answered here at once with the state it puts the
+     * user in, so that it holds without a connection.
+     */
+    public void syncPunchInOut(UploadView l, PunchInOut request, GenericResponse s, int flag) {
+        Context context = context(l);
+        ApiURL api = url("emp/punch");
+        if (request.getTime() == null) {
+            request.setTime(System.currentTimeMillis());
+        }
+        RequestInfo info = new RequestInfo(flag, api.getUrl(), api, json(request));
+        PunchResponse answer = new PunchResponse();
+        if (MelromexDbHelper.getInstance(context).insertPunch(request) > 0) {
+            SimpleDateFormat iso = (SimpleDateFormat) DateFormats.isoDateTimeFormat.clone();
+            iso.setTimeZone(TimeZone.getTimeZone("GMT"));
+            answer.setS(true);
+            answer.setOfflineId(request.getOfflineId());
+            answer.setPunchState(request.getPunchState());
+            answer.setPunchTime(iso.format(new Date(request.getTime())));
+            answer.setCurrentTime(iso.format(new Date()));
+            answer.setAppSettings(user(s).getAppSettings());
+            answer.setMsg(context.getString("IN".equals(request.getPunchState()) ? R.string.you_punch_in : R.string.you_punch_out));
+        } else {
+            info.fail(RequestInfo.ErrorCode.SERVER_ERROR, 0, "The punch could not be stored on the device.");
+            answer.setMsg(info.getErrorMessage());
+        }
+        new Handler(Looper.getMainLooper()).post(() -> deliver(l, answer, info, flag));
     }
 
     public void checkIn(UploadView l, CheckInRequest request, GenericResponse s, int flag) {

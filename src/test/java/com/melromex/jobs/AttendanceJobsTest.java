@@ -1,0 +1,157 @@
+package com.melromex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.melromex.AppHost;
+import com.melromex.BaseActivity;
+import com.melromex.response.AttendanceReportResponse;
+import com.melromex.response.LocationResponse;
+import com.melromex.service.MelromexDbHelper;
+import com.melromex.service.TrackService;
+import com.melromex.trackwick.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+
+/** Section B of the jobs: attendance, tracking and device services, through the app's own screens. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AttendanceJobsTest {
+
+    private AppHost host;
+    private BaseActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        main = host.signIn();
+        settle();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void punchInAndOutFromTheDashboard() throws Exception {
+        punch(R.id.ll_punchIn);
+        assertEquals("You punched in !", text(R.id.tv_status));
+        assertEquals(1, openDays());
+
+        punch(R.id.ll_reff_punch_out_btn);
+        assertEquals("You punched out !", text(R.id.tv_status));
+        assertEquals(0, openDays());
+    }
+
+    @Test
+    public void offlineUsersPunchIsQueuedAndSyncedWhenTheConnectionIsBack() throws Exception {
+        host.app.getEmployee().setOffline(true);
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        punch(R.id.ll_punchIn);
+        assertEquals("You punched in !", text(R.id.tv_status));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_offline_sync).getVisibility());
+        assertEquals(1, MelromexDbHelper.getInstance(main).getPendingCount());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        AppHost.await(() -> MelromexDbHelper.getInstance(main).getPendingCount() == 0);
+        settle();
+        assertEquals(0, MelromexDbHelper.getInstance(main).getPendingCount());
+        assertEquals(1, openDays());
+        assertEquals(View.GONE, main.findViewById(R.id.rl_offline_sync).getVisibility());
+    }
+
+    @Test
+    public void trackingStartsAtPunchInAndPositionsReachTheServer() throws Exception {
+        ShadowApplication device = shadowOf(host.app);
+        device.clearStartedServices();
+        punch(R.id.ll_punchIn);
+        Intent start = device.getNextStartedService();
+        assertNotNull("tracking did not start", start);
+        assertEquals(TrackService.class.getName(), start.getComponent().getClassName());
+
+        ServiceController<TrackService> service = Robolectric.buildService(TrackService.class, start).create().startCommand(0, 1);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(12.98);
+        fix.setLongitude(77.60);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
+        service.withIntent(new Intent(start).putExtra("action", "hrtb")).startCommand(0, 2);
+        AppHost.await(() -> positions() > 0);
+        assertEquals(1, positions());
+    }
+
+    /** Punches with the dashboard's button: confirms, and the device finds where it is. */
+    private void punch(int button) throws Exception {
+        main.findViewById(button).performClick();
+        settle();
+        DialogFragment confirm = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Confirm");
+        confirm.getDialog().findViewById(R.id.btn_cancel).performClick();
+        settle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.9716);
+        fix.setLongitude(77.5946);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
+    }
+
+    /** The server's attendance days of the user that have no punch out. */
+    private int openDays() throws Exception {
+        AttendanceReportResponse days = host.call(api -> api.loadAttendance(host.listener(), host.app.getEmployee(), 0, 10, null, null, null, 0));
+        return (int) days.getData().stream().filter(d -> d.getOut() == null).count();
+    }
+
+    /** The user's positions the server holds. */
+    private int positions() {
+        try {
+            LocationResponse track = host.call(api -> api.getAssetPositions(host.listener(), host.app.getEmployee(), null, null, false, null, 0));
+            return track.getData().size();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            AppHost.idle(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+    }
+}
