@@ -1,6 +1,7 @@
 package com.melromex.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,18 +10,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.melromex.AppHost;
 import com.melromex.BaseActivity;
 import com.melromex.response.AppChannel;
+import com.melromex.dialog.ConfirmDialog;
+import com.melromex.model.TableState;
 import com.melromex.request.CreateTaskRequest;
 import com.melromex.response.TaskDetailResponse;
+import com.melromex.response.TaskListResponse;
 import com.melromex.trackwick.R;
 
 import java.time.Duration;
@@ -35,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Section C of the jobs: tasks and field visits, through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +86,66 @@ public class TasksJobsTest {
         dates.findViewById(R.id.btn_apply).performClick();
         settle();
         assertEquals("No task found", ((TextView) main.findViewById(R.id.error_message)).getText().toString());
+    }
+
+    @Test
+    public void taskDetailStartStageCompleteDelete() throws Exception {
+        String other = createTask("Visit Blue Lake", "CUS2");
+        String id = createTask("Visit Sunrise", "CUS1");
+        main.selectChannel(channel("employee_task"));
+        settle();
+        ((View) find(main.getWindow().getDecorView(), R.id.tv_title, "Visit Sunrise").getParent()).performClick();
+        settle();
+        Dialog task = ShadowDialog.getLatestDialog();
+        task.findViewById(R.id.btn_start).performClick();
+        settle();
+        // The form's start fields come first.
+        Dialog start = ShadowDialog.getLatestDialog();
+        ((TextView) start.findViewById(R.id.et_right_text)).setText("At the gate");
+        start.findViewById(R.id.btn_update).performClick();
+        settle();
+        assertEquals("Complete task", ((TextView) task.findViewById(R.id.btn_start)).getText().toString());
+        find(task.getWindow().getDecorView(), R.id.tv_title, "Met customer").performClick();
+        settle();
+        ((Spinner) task.findViewById(R.id.spinner_view)).setSelection(1);
+        ((TextView) task.findViewById(R.id.et_text_area)).setText("Order of 20 boxes");
+        task.findViewById(R.id.btn_start).performClick();
+        settle();
+        assertFalse(task.isShowing());
+        TaskDetailResponse done = host.call(api -> api.getTaskDetail(host.listener(), host.app.getEmployee(), id, 0));
+        assertEquals("COMPLETED", done.getDetails().getStatus());
+        assertTrue(done.getDetails().getStages().get(0).isSelected());
+
+        // A task not yet started can be deleted from its detail.
+        main.showTaskDetailDialog(other, true);
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_add).performClick();
+        settle();
+        confirm();
+        TaskListResponse pending = host.call(api -> api.loadTaskList(host.listener(), host.app.getEmployee(), new TableState(), null, null, "PENDING", 0));
+        assertTrue(pending.getData().isEmpty());
+    }
+
+    /** Taps the action button of the confirmation on screen. */
+    private void confirm() throws InterruptedException {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConfirmDialog) {
+                f.requireView().findViewById(R.id.btn_cancel).performClick();
+            }
+        }
+        settle();
+    }
+
+    /** The view with this id that shows this text. */
+    private static View find(View root, int id, String text) {
+        List<View> found = new ArrayList<>();
+        collect(root, id, found);
+        for (View v : found) {
+            if (((TextView) v).getText().toString().equals(text)) {
+                return v;
+            }
+        }
+        throw new AssertionError("nothing shows " + text);
     }
 
     /** Lets answers arrive and runs what the screens posted, delayed ones too (the menu opens a channel after 250 ms). */
