@@ -1170,7 +1170,7 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
 
     private void saveDraft() {
         if (draftKey != null) {
-            app.prefs.saveDraftTask(draftKey, draftTask);
+            app.prefs.saveDraftTask2(draftKey, draftTask);
         }
     }
 

@@ -3,6 +3,7 @@ package com.melromex.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +125,84 @@ public class TasksJobsTest {
         confirm();
         TaskListResponse pending = host.call(api -> api.loadTaskList(host.listener(), host.app.getEmployee(), new TableState(), null, null, "PENDING", 0));
         assertTrue(pending.getData().isEmpty());
+    }
+
+    @Test
+    public void createTaskAndStartItWithADraft() throws Exception {
+        main.selectChannel(channel("employee_task"));
+        settle();
+        visible(main.getWindow().getDecorView(), R.id.fab_add).performClick();
+        settle();
+        Dialog create = ShadowDialog.getLatestDialog();
+        ((TextView) create.findViewById(R.id.et_title)).setText("Collect payment");
+        create.findViewById(R.id.rl_task_type).performClick();
+        settle();
+        pick(R.id.tv_title, "Customer visit");
+        create.findViewById(R.id.rl_place_name).performClick();
+        settle();
+        pick(R.id.tv_left, "Sunrise Traders");
+        // Closed half way, the task is kept as a draft that the add button offers to resume.
+        create.findViewById(R.id.btnHome).performClick();
+        visible(main.getWindow().getDecorView(), R.id.fab_add).performClick();
+        settle();
+        confirm();
+        create = ShadowDialog.getLatestDialog();
+        assertEquals("Collect payment", ((TextView) create.findViewById(R.id.et_title)).getText().toString());
+        assertEquals("Sunrise Traders", ((TextView) create.findViewById(R.id.tv_place_name)).getText().toString());
+        create.findViewById(R.id.rl_contact_name).performClick();
+        settle();
+        pick(R.id.tv_left, "Ravi Kumar");
+        ((Spinner) create.findViewById(R.id.spinner_view)).setSelection(2);
+        ((TextView) create.findViewById(R.id.et_text_area)).setText("Cheque pending");
+        create.findViewById(R.id.btn_start).performClick();
+        settle();
+        Dialog start = ShadowDialog.getLatestDialog();
+        ((TextView) start.findViewById(R.id.et_right_text)).setText("Reached");
+        start.findViewById(R.id.btn_update).performClick();
+        settle();
+        assertEquals("Complete task", ((TextView) create.findViewById(R.id.btn_start)).getText().toString());
+        TaskListResponse started = host.call(api -> api.loadTaskList(host.listener(), host.app.getEmployee(), new TableState(), null, null, "INPROGRESS", 0));
+        assertEquals("Collect payment", started.getData().get(0).getTitle());
+        assertNull(host.app.preferences.getDraftTaskId());
+    }
+
+    /** Taps the row showing this text in the picker on screen, then its done icon. */
+    private static void pick(int id, String text) throws InterruptedException {
+        Dialog picker = ShadowDialog.getLatestDialog();
+        row(find(picker.getWindow().getDecorView(), id, text)).performClick();
+        picker.findViewById(R.id.iv_done).performClick();
+        settle();
+    }
+
+    /** The list row that holds this view. */
+    private static View row(View view) {
+        while (!(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static View visible(View root, int id) {
+        List<View> found = new ArrayList<>();
+        collect(root, id, found);
+        return found.get(0);
+    }
+
+    private static void dump(Dialog d, String name) {
+        StringBuilder out = new StringBuilder();
+        dump(d.getWindow().getDecorView(), "", out);
+        System.out.println("DUMP " + name + " " + d.getClass().getSimpleName() + "\n" + out);
+    }
+
+    private static void dump(View view, String indent, StringBuilder out) {
+        String id = view.getId() > 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        out.append(indent + view.getClass().getSimpleName() + id + text + (view.getVisibility() == View.VISIBLE ? "" : " (hidden)") + "\n");
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                dump(((ViewGroup) view).getChildAt(i), indent + "  ", out);
+            }
+        }
     }
 
     /** Taps the action button of the confirmation on screen. */

@@ -948,7 +948,13 @@ class Routes {
             if (list.isEmpty()) {
                 list = forms("TASK");
             }
-            return o("data", list, "count", list.size(), "total", list.size(), "hm", false);
+            // Names only: the screen loads the chosen form (a form sent with its fields is one
+            // the app may fill offline).
+            List<JsonObject> names = new ArrayList<>();
+            for (JsonObject f : list) {
+                names.add(o("id", f.get("id"), "title", f.get("title"), "taskTitle", f.get("taskTitle")));
+            }
+            return o("data", names, "count", names.size(), "total", names.size(), "hm", false);
         };
         on("emp/form/list", forms);
         on("manager/form/list", forms);
@@ -1236,7 +1242,13 @@ class Routes {
     }
 
     private JsonObject formAnswer(JsonObject form, JsonObject values) {
-        return o("id", form == null ? null : form.get("id"), "title", form == null ? null : form.get("title"), "dataType", form == null ? null : form.get("type"),
+        // A task form names what its tasks are for (dataType, and as type 1 customer, 2 place,
+        // 3 lead); its tasks are started before they are completed.
+        String entity = form == null ? null : text(form.get("entity"));
+        return o("id", form == null ? null : form.get("id"), "title", form == null ? null : form.get("title"),
+                "dataType", entity != null ? entity : form == null ? null : form.get("type"),
+                "type", List.of("CUSTOMER", "PLACE", "EMP_LEADS").indexOf(entity) + 1, "start", form != null && "TASK".equals(text(form.get("type"))),
+                "startDataExist", form != null && arr(form, "startData").size() > 0,
                 "data", fields(form, "data", values), "startData", fields(form, "startData", values),
                 "taskTitle", form != null && form.has("taskTitle") && form.get("taskTitle").getAsBoolean(), "create", true);
     }
@@ -1369,7 +1381,8 @@ class Routes {
         });
         on("emp/lead/search", r -> keyValues(search(server.own("lead", r), r.p("search"), "name", "mobile"), "name", r));
         on("emp/contact/search", r -> {
-            String parent = r.p("value");
+            // The task screens send the customer's id as key and the field it fills (emp_customer_id) as value.
+            String parent = r.p("key");
             return keyValues(search(server.all("contact", c -> parent == null || parent.equals(text(c.get("_parent")))), r.p("search"), "name", "mobile"), "name", r);
         });
         on("emp/workflow/tabs", r -> {
