@@ -15,13 +15,16 @@ import com.melromex.helper.DateFormats;
 import com.melromex.model.AppConfigResponse;
 import com.melromex.model.AppSettings;
 import com.melromex.model.User;
+import com.melromex.response.AppChannel;
 import com.melromex.response.CommonColor;
 import com.melromex.response.HeaderColor;
 import com.melromex.response.ReportsConfigResponse;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -97,6 +100,7 @@ public class TrackApplication extends Application {
             if (config.getEmployeeResponse() != null) {
                 user = config.getEmployeeResponse();
             }
+            applyModule();
             preferences.setApiConfig(new Gson().toJson(config));
             applyTheme(config);
         }
@@ -150,6 +154,7 @@ public class TrackApplication extends Application {
      */
     public void setUser(User user) {
         this.user = user;
+        applyModule();
         preferences.saveUser(user);
         if (user != null && user.getSdkResponse() != null) {
             new TrackPreferences(this).saveConfig(user.getSdkResponse());
@@ -259,8 +264,37 @@ public class TrackApplication extends Application {
         this.permissionMap = permissionMap != null ? permissionMap : new LinkedHashMap<>();
     }
 
+    /** Selects the module whose channels the menu shows. */
     public void setModule(String module) {
         preferences.setModuleSelected(module);
+        applyModule();
+    }
+
+    /**
+     * The user's channels (the menu) are those of all their channels (allChannels) that belong to
+     * the selected module, or all of them while no module is selected. The session user and the
+     * config's user get the same list, as the menu and the main screen count positions in it.
+     */
+    private void applyModule() {
+        User employee = config != null ? config.getEmployeeResponse() : null;
+        List<AppChannel> all = user != null && !user.getAllChannels().isEmpty() ? user.getAllChannels()
+                : employee != null ? employee.getAllChannels() : new ArrayList<>();
+        String module = preferences.getModuleSelected();
+        if (all.isEmpty()) {
+            return;
+        }
+        List<AppChannel> channels = new ArrayList<>();
+        for (AppChannel channel : all) {
+            if (module == null || channel.getModules() == null || channel.getModules().contains(module)) {
+                channels.add(channel);
+            }
+        }
+        if (user != null) {
+            user.setChannels(channels);
+        }
+        if (employee != null) {
+            employee.setChannels(channels);
+        }
     }
 
     public ReportsConfigResponse getReportConfig() {

@@ -36,8 +36,8 @@ public class ModuleSelectDialog extends Dialog {
 
     /**
      * The context is cast to both TrackApplication (through its application context) and
-     * BaseActivity, so it has to be a BaseActivity of this app. selectedModule must be non-null,
-     * because onCreate calls equalsIgnoreCase on it.
+     * BaseActivity, so it has to be a BaseActivity of this app. selectedModule is null while no
+     * module has been chosen; then none starts checked.
      */
     public ModuleSelectDialog(Context context,StringResultCallback callback,String selectedModule) {
         super(context);
@@ -97,7 +97,7 @@ public class ModuleSelectDialog extends Dialog {
             // The match ignores case, so every module differing only in case from selectedModule
             // starts checked. Each checked button replaces the previous one, so the last match
             // wins.
-            if (selectedModule.equalsIgnoreCase(module))
+            if (module.equalsIgnoreCase(selectedModule))
                 radioButton.setChecked(true);
             radioButton.setButtonDrawable(R.drawable.radio_btn_selector);
             radioButton.setTextColor(activity.getResources().getColor(R.color.black));
