@@ -1329,8 +1329,11 @@ class Routes {
             java.util.Collections.reverse(history);
             for (JsonElement h : history) {
                 JsonObject e = h.getAsJsonObject();
-                entries.add(o("data", a(o("key", "Stage", "value", e.get("stage")), o("key", "By", "value", e.get("creatorName")),
-                        o("key", "On", "value", e.get("time")), o("key", "Remarks", "value", e.get("remarks")))));
+                JsonArray rows = a(o("key", "Stage", "value", e.get("stage")), o("key", "By", "value", e.get("creatorName")), o("key", "On", "value", e.get("time")));
+                if (text(e.get("remarks")) != null) {
+                    rows.add(o("key", "Remarks", "value", e.get("remarks")));
+                }
+                entries.add(o("data", rows));
             }
             JsonArray summary = new JsonArray();
             for (JsonElement s : arr(rec, "stages")) {
