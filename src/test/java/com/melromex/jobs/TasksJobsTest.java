@@ -166,6 +166,17 @@ public class TasksJobsTest {
         assertNull(host.app.preferences.getDraftTaskId());
     }
 
+    @Test
+    public void taskClickToCallThroughTheServer() throws Exception {
+        main.showTaskDetailDialog(createTask("Visit Sunrise", "CUS1"), true);
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_call).performClick();
+        settle();
+        ConfirmDialog info = (ConfirmDialog) main.getSupportFragmentManager().getFragments().get(main.getSupportFragmentManager().getFragments().size() - 1);
+        assertEquals("Calling Ravi Kumar at 9811111112. Your phone will ring first.",
+                ((TextView) info.requireView().findViewById(R.id.message)).getText().toString());
+    }
+
     /** Taps the row showing this text in the picker on screen, then its done icon. */
     private static void pick(int id, String text) throws InterruptedException {
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -258,6 +269,7 @@ public class TasksJobsTest {
         request.setFormId("FRM-VISIT");
         request.setTitle(title);
         request.setEmpCustomerId(customerId);
+        request.setContactId("CUS1".equals(customerId) ? "CON1" : null);
         request.setStartTime(System.currentTimeMillis());
         TaskDetailResponse created = host.call(api -> api.createTask(host.listener(), request, host.app.getEmployee(), 0));
         return created.getDetails().getId();

@@ -896,7 +896,19 @@ class Routes {
             tx.addProperty("verified", true);
             return o("msg", "Verified.");
         });
-        on("emp/task/call", r -> call(text(server.get("task", r.p("id")).get("empCustomerId"))));
+        on("emp/task/call", r -> {
+            // Server telephony: the task's contact, else its customer or lead, is called; the employee's phone rings first.
+            JsonObject t = task(r, r.p("id"));
+            JsonObject contact = t.has("contact") && t.get("contact").isJsonObject() ? t.getAsJsonObject("contact") : new JsonObject();
+            String party = text(contact.get("key")) != null ? text(contact.get("key"))
+                    : text(t.get("empCustomerId")) != null ? text(t.get("empCustomerId")) : text(t.get("empLeadId"));
+            JsonObject to = entity(party);
+            if (text(to.get("mobile")) == null) {
+                throw new Fail(400, "There is no number to call.");
+            }
+            server.add("call", o("to", to.get("id"), "number", to.get("mobile"), "task", t.get("id")), r.emp);
+            return o("callMsg", "Calling " + text(to.get("name")) + " at " + text(to.get("mobile")) + ". Your phone will ring first.", "contact", new JsonArray());
+        });
         on("emp/task/route", r -> {
             LocalDate today = LocalDate.now();
             List<JsonObject> stops = new ArrayList<>();
@@ -998,7 +1010,8 @@ class Routes {
         JsonObject t = o("title", title.trim(), "formId", form.get("id"), "formTitle", form.get("title"), "status", "PENDING",
                 "start", start, "end", end, "desc", body.get("desc"), "priority", body.has("priority") ? body.get("priority") : "Normal",
                 "empCustomerId", body.get("empCustomerId"), "empLeadId", body.get("empLeadId"), "placeId", body.get("placeId"),
-                "contact", text(body.get("contactId")) == null ? null : o("key", body.get("contactId")),
+                "contact", text(body.get("contactId")) == null ? null : o("key", body.get("contactId"), "value", server.kind("contact").containsKey(text(body.get("contactId")))
+                        ? server.kind("contact").get(text(body.get("contactId"))).get("name") : null),
                 "stages", arr(form, "stages").deepCopy(), "comments", new JsonArray(), "editable", true, "delete", true, "create", false,
                 "_values", values, "_entity", r.p("entityId"));
         if (body.has("place") && body.get("place").isJsonObject()) {
@@ -1045,6 +1058,7 @@ class Routes {
             String[] k = f.split(":");
             if (p == null && text(t.get(k[0])) != null && server.kind(k[1]).get(text(t.get(k[0]))) != null) {
                 JsonObject c = server.kind(k[1]).get(text(t.get(k[0])));
+        t.addProperty("call", c != null || l != null);
                 p = o("id", c.get("id"), "title", c.get("name"), "placeTitle", c.get("name"), "address", c.get("address"), "lat", c.get("lat"), "lng", c.get("lng"));
             }
         }
