@@ -103,11 +103,28 @@ class Routes {
                 return session(verifyOtp(r, "LOGIN"));
             }
             if (r.b("withCode")) {
-                throw new Fail(400, "Login with another provider is not set up on this server.");
+                // A code the sign-in page below gave, good once.
+                JsonObject code = r.p("code") == null ? null : server.kind("webcode").remove(r.p("code"));
+                if (code == null) {
+                    throw new Fail(400, "This sign-in has expired. Please sign in again.");
+                }
+                return session(server.get("employee", text(code.get("_emp"))));
             }
             return passwordLogin(r);
         });
         open("emp/login/2fa", r -> session(verifyOtp(r, "TWO_FACTOR_AUTH")));
+        // The other sign-in (config loginWith): its page asks for the login id and password, then
+        // sends the browser to the callback with a one-time code, which the app logs in with.
+        open("sso/authorize", r -> {
+            JsonObject emp = employeeByLogin(r.p("login"));
+            if (emp == null || !text(emp.get("password")).equals(r.p("password"))) {
+                String page = "<html><body><form method=\"get\"><input name=\"login\" placeholder=\"Email or phone\">"
+                        + "<input name=\"password\" type=\"password\"><button>Sign in</button></form></body></html>";
+                return o("_file", Base64.getEncoder().encodeToString(page.getBytes(StandardCharsets.UTF_8)), "_type", "text/html");
+            }
+            String code = text(server.add("webcode", o("id", StandInServer.newSecret()), emp).get("id"));
+            return o("_location", server.base + "/sso/callback?code=" + code);
+        });
         open("emp/otp/send", r -> {
             String login = r.p("email");
             JsonObject captcha = captchaCheck(r, login, "EMP_OTP_SEND");
@@ -230,6 +247,11 @@ class Routes {
             locales.add(o("key", l.getKey(), "title", text(l.getValue().getAsJsonObject().get("title")), "url", server.base + "/locale/" + l.getKey()));
         }
         c.add("appLocales", locales);
+        for (JsonElement option : c.getAsJsonArray("loginWith")) {
+            for (String url : new String[]{"redirect", "startsWith"}) {
+                option.getAsJsonObject().addProperty(url, server.base + "/" + text(option.getAsJsonObject().get(url)));
+            }
+        }
         c.add("channels", channels());
         // The app is blocked for versions below the data's minimum, and for an account that its
         // data marks as blocked.

@@ -208,6 +208,10 @@ public class StandInServer {
                 // A file answer: stored bytes (base64) with their type.
                 out = java.util.Base64.getDecoder().decode(text(answer.get("_file")));
                 type = text(answer.get("_type"));
+            } else if (answer.has("_location")) {
+                status = 302;
+                ex.getResponseHeaders().set("Location", text(answer.get("_location")));
+                out = new byte[0];
             } else if (answer.has("_status")) {
                 status = answer.get("_status").getAsInt();
                 out = new byte[0];
@@ -281,7 +285,8 @@ public class StandInServer {
         if (handler == null) {
             throw new Fail(404, null);
         }
-        if (!req.key.startsWith("files/")) {
+        // Files and the other sign-in's page are fetched by a browser, without the app's signature.
+        if (!req.key.startsWith("files/") && !req.key.startsWith("sso/")) {
             String appKey = req.exchange.getRequestHeaders().getFirst("tlp-aid");
             if (!text(seed.get("appKey")).equals(appKey)) {
                 throw new Fail(403, "This app is not registered with the server.");
