@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.RadioButton;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -102,6 +106,26 @@ public class AccountJobsTest {
 
         assertEquals(BaseActivity.class.getName(), AppHost.waitForNext(login).getComponent().getClassName());
         assertEquals("vikram@example.com", host.app.getEmployee().getEmail());
+    }
+
+    @Test
+    public void loginWithTheOtherProvidersPage() throws Exception {
+        LoginActivity login = loginScreen();
+        ViewGroup options = login.findViewById(R.id.ll_login_dynamic);
+        assertEquals("Sign in with Stand-in ID", ((TextView) options.getChildAt(0)).getText().toString());
+        options.getChildAt(0).performClick();
+        settle();
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.login_web);
+        String signIn = shadowOf(page).getLastLoadedUrl();
+
+        // The user signs in on the provider's page; the browser is then sent to the callback.
+        HttpURLConnection form = (HttpURLConnection) new URL(signIn + "?login=" + AppHost.EMAIL + "&password=" + AppHost.PASSWORD).openConnection();
+        form.setInstanceFollowRedirects(false);
+        assertEquals(302, form.getResponseCode());
+        shadowOf(page).getWebViewClient().onPageStarted(page, form.getHeaderField("Location"), null);
+
+        assertEquals(BaseActivity.class.getName(), AppHost.waitForNext(login).getComponent().getClassName());
+        assertEquals(AppHost.EMAIL, host.app.getEmployee().getEmail());
     }
 
     @Test
