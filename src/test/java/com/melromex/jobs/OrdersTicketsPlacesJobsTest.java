@@ -1,6 +1,7 @@
 package com.melromex.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,19 +11,23 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.melromex.AppHost;
 import com.melromex.BaseActivity;
 import com.melromex.request.OrderRequest;
 import com.melromex.request.Products;
+import com.melromex.request.TicketRequest;
 import com.melromex.response.AppChannel;
 import com.melromex.response.GenericResponse;
 import com.melromex.trackwick.R;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +115,59 @@ public class OrdersTicketsPlacesJobsTest {
         host.open(BaseActivity.class, tap);
         settle();
         assertEquals("Strips for the clinic", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_title));
+    }
+
+    @Test
+    public void serviceRequestMovesToAStageTakesANoteAndIsSaved() throws Exception {
+        TicketRequest request = new TicketRequest();
+        request.setServiceTypeId("FRM-REPAIR");
+        request.setData(Map.of("customer", "CUS2", "title", "Fridge not cooling", "priority", "High"));
+        host.call(api -> api.updateTicket(host.listener(), request, host.app.getEmployee(), null, 0));
+        open("employee_service_request");
+        ListView list = main.findViewById(R.id.lv_serReq);
+        assertEquals("Fridge not cooling", text(row(list, 0), R.id.tv_summary));
+        row(list, 0).findViewById(R.id.ll_top_container).performClick();
+        settle();
+        Dialog ticket = ShadowDialog.getLatestDialog();
+        ticket.findViewById(R.id.btn_action).performClick();
+        settle();
+        Dialog stage = ShadowDialog.getLatestDialog();
+        ((Spinner) stage.findViewById(R.id.spn_status)).setSelection(1);
+        ((TextView) stage.findViewById(R.id.et_comment)).setText("Checked the compressor");
+        stage.findViewById(R.id.btn_yes).performClick();
+        settle();
+        ticket.findViewById(R.id.iv_notes).performClick();
+        Dialog note = ShadowDialog.getLatestDialog();
+        ((TextView) note.findViewById(R.id.et_comment)).setText("Part ordered");
+        note.findViewById(R.id.ll_submit).performClick();
+        settle();
+        assertEquals("Part ordered", text(ticket.findViewById(R.id.ll_comments), R.id.tv_comment_desc));
+        ticket.findViewById(R.id.btn_create).performClick();
+        settle();
+        assertFalse(ticket.isShowing());
+        assertEquals("Visited", text(row(list, 0), R.id.tv_stage));
+    }
+
+    @Test
+    public void placeIsSearchedAndPickedForADeliveryTask() throws Exception {
+        open("employee_task");
+        main.showTaskDetailDialog(null, true);
+        settle();
+        Dialog task = ShadowDialog.getLatestDialog();
+        task.findViewById(R.id.rl_task_type).performClick();
+        settle();
+        pick(ShadowDialog.getLatestDialog(), R.id.lv_task_type, "Delivery");
+        task.findViewById(R.id.rl_place_name).performClick();
+        settle();
+        Dialog places = ShadowDialog.getLatestDialog();
+        TextView search = places.findViewById(R.id.et_search);
+        search.setText("ware");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        assertEquals(1, ((ListView) places.findViewById(R.id.lv_customer_name)).getCount());
+        pick(places, R.id.lv_customer_name, "Warehouse");
+        assertEquals("Warehouse", text(task.getWindow().getDecorView(), R.id.tv_place_name));
+        assertEquals("9 Hosur Road, Bengaluru", text(task.getWindow().getDecorView(), R.id.et_address));
     }
 
     // The user's ways through the screens

@@ -951,6 +951,7 @@ class Routes {
             java.util.Collections.reverse(tasks);
             tasks = in(in(in(in(tasks, "_emp", r.list("employees")), "formId", r.list("formTypes")), "placeId", r.list("places")),
                     "empCustomerId", r.list("customers"));
+            tasks = in(tasks, "status", r.p("status") == null ? null : List.of(r.p("status")));
             tasks = search(between(tasks, r, "start"), r.p("search"), "title", "desc", "empName", "empCustomer");
             JsonObject answer = page(tasks, r);
             answer.remove("total");
@@ -1058,6 +1059,7 @@ class Routes {
         JsonObject l = text(t.get("empLeadId")) == null ? null : server.kind("lead").get(text(t.get("empLeadId")));
         t.addProperty("empCustomer", c == null ? null : text(c.get("name")));
         t.addProperty("empLead", l == null ? null : text(l.get("name")));
+        t.addProperty("call", c != null || l != null);
         JsonObject p = place(t);
         if (p != null) {
             t.add("place", p);
@@ -1080,7 +1082,6 @@ class Routes {
             String[] k = f.split(":");
             if (p == null && text(t.get(k[0])) != null && server.kind(k[1]).get(text(t.get(k[0]))) != null) {
                 JsonObject c = server.kind(k[1]).get(text(t.get(k[0])));
-        t.addProperty("call", c != null || l != null);
                 p = o("id", c.get("id"), "title", c.get("name"), "placeTitle", c.get("name"), "address", c.get("address"), "lat", c.get("lat"), "lng", c.get("lng"));
             }
         }
@@ -1168,7 +1169,7 @@ class Routes {
             rec.add(field, new JsonArray());
         }
         long now = System.currentTimeMillis();
-        rec.getAsJsonArray(field).add(o("message", message.trim(), "creator", by.get("name"), "author", by.get("name"),
+        rec.getAsJsonArray(field).add(o("message", message.trim(), "creator", by.get("id"), "author", by.get("name"),
                 "date", DAY_TIME.format(local(now)), "dateTime", now, "left", false));
     }
 
