@@ -761,17 +761,23 @@ class Routes {
             double approved = claims.stream().mapToDouble(e -> amount(e.get("approved"))).sum();
             long leaves = server.all("leave", l -> r.empId().equals(text(l.get("_emp"))) && l.get("_at").getAsLong() >= since).size();
             return o("id", "claims", "type", "WIDGET_TWO", "heading", "Claims and leave", "data", a(
-                    tab("Claimed", String.format(Locale.ENGLISH, "%.2f", claimed), claims.size(), claims.size(), "#1565C0"),
-                    tab("Approved", String.format(Locale.ENGLISH, "%.2f", approved), (int) (claimed == 0 ? 0 : 100 * approved / claimed), 100, "#2E7D32"),
-                    tab("Leave requests", String.valueOf(leaves), (int) leaves, (int) leaves, "#6A1B9A")));
+                    opens(tab("Claimed", String.format(Locale.ENGLISH, "%.2f", claimed), claims.size(), claims.size(), "#1565C0"), "CH-EXP", null),
+                    opens(tab("Approved", String.format(Locale.ENGLISH, "%.2f", approved), (int) (claimed == 0 ? 0 : 100 * approved / claimed), 100, "#2E7D32"), "CH-EXP", null),
+                    opens(tab("Leave requests", String.valueOf(leaves), (int) leaves, (int) leaves, "#6A1B9A"), "CH-LEAVE", null)));
         }
         List<JsonObject> tasks = server.all("task", t -> r.empId().equals(text(t.get("_emp"))) && t.get("_at").getAsLong() >= since);
         JsonArray data = new JsonArray();
         for (String[] s : new String[][]{{"PENDING", "Pending", "#F9A825"}, {"INPROGRESS", "In progress", "#1565C0"}, {"COMPLETED", "Completed", "#2E7D32"}}) {
             long n = tasks.stream().filter(t -> s[0].equals(text(t.get("status")))).count();
-            data.add(tab(s[1], String.valueOf(n), (int) n, tasks.size(), s[2]));
+            data.add(opens(tab(s[1], String.valueOf(n), (int) n, tasks.size(), s[2]), "CH-TASK", s[0]));
         }
         return o("id", "tasks", "type", "WIDGET_THREE", "heading", "Tasks", "data", data);
+    }
+
+    /** A tile that opens a channel (at a tab) when tapped. */
+    private static JsonObject opens(JsonObject tile, String channelId, String tabKey) {
+        tile.add("appChannel", o("id", channelId, "tabKey", tabKey));
+        return tile;
     }
 
     private static JsonObject tab(String title, String value, int part, int whole, String color) {
