@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -19,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import com.melromex.AppHost;
 import com.melromex.BaseActivity;
 import com.melromex.response.AttendanceReportResponse;
+import com.melromex.request.CreateTaskRequest;
 import com.melromex.response.LocationResponse;
 import com.melromex.service.MelromexDbHelper;
 import com.melromex.service.TrackService;
@@ -36,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** Section B of the jobs: attendance, tracking and device services, through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +94,25 @@ public class AttendanceJobsTest {
     }
 
     @Test
+    public void dashboardWidgetsRefreshAndOpenTheirChannel() throws Exception {
+        CreateTaskRequest task = new CreateTaskRequest();
+        task.setFormId("FRM-VISIT");
+        task.setTitle("Visit Sunrise");
+        task.setEmpCustomerId("CUS1");
+        task.setStartTime(System.currentTimeMillis());
+        host.call(api -> api.createTask(host.listener(), task, host.app.getEmployee(), 0));
+        main.findViewById(R.id.iv_refresh).performClick();
+        settle();
+
+        View pending = tile("Pending");
+        assertEquals("1", ((TextView) pending.findViewById(R.id.tv_subheading)).getText().toString());
+        assertNotNull(tile("Claims and leave"));
+        pending.performClick();
+        settle();
+        assertEquals("Tasks", ((TextView) main.findViewById(com.facebook.stetho.R.id.title)).getText().toString());
+    }
+
+    @Test
     public void trackingStartsAtPunchInAndPositionsReachTheServer() throws Exception {
         ShadowApplication device = shadowOf(host.app);
         device.clearStartedServices();
@@ -142,6 +164,16 @@ public class AttendanceJobsTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The dashboard's view (a widget's tile, or heading) that holds a text view showing text. */
+    private View tile(String text) {
+        ViewGroup widgets = main.findViewById(R.id.ll_main);
+        ArrayList<View> found = new ArrayList<>();
+        widgets.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue("no " + text + " on the dashboard", !found.isEmpty());
+        View view = found.get(0);
+        return view.getId() == R.id.tv_title ? (View) view.getParent() : view;
     }
 
     private String text(int id) {
