@@ -208,6 +208,8 @@ public class TrackSummaryFragment extends BaseFragment implements UploadView {
                     @Override
                     public void onGlobalLayout() {
                         int height = ll_box.getMeasuredHeight();
+                        // Setting the same height again would ask for another layout, which calls this again.
+                        if (view_divider.getLayoutParams() != null && view_divider.getLayoutParams().height == height + 30) return;
                         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(5, height + 30);
                         view_divider.setLayoutParams(layoutParams);
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view_divider.getLayoutParams();
