@@ -2747,6 +2747,11 @@ class Routes {
             answer.add("punchOutButton", o("value", "Force punch out", "time", openAttendance(text(emp.get("id"))).get("inTime"), "bgColor", "#C62828", "textColor", "#FFFFFF"));
         }
         answer.addProperty("imei", text(emp.get("_device")));
+        // A manager may punch out someone who is punched in, from their punch-in time on.
+        if (in) {
+            answer.add("punchOutButton", o("value", "Force punch out", "time", openAttendance(text(emp.get("id"))).get("inTime"), "bgColor", "#C62828", "textColor", "#FFFFFF"));
+        }
+        answer.addProperty("imei", text(emp.get("_device")));
         if (last != null) {
             answer.add("geoData", o("lat", last.get("lt"), "lng", last.get("lg"), "title", emp.get("name")));
             answer.addProperty("last", DAY_TIME.format(local(last.get("ts").getAsLong())));
