@@ -323,7 +323,7 @@ public class AttendanceReportFragment extends BaseFragment implements ActionMark
                         adapter.notifyDataSetChanged();
                     } else if (attendanceList.isEmpty()) {
                         String errorMessage = genericResponse.getEd();
-                        showError(!AppUtils.isEmpty(errorMessage) ? AppUtils.localize(activity, getResources().getString(R.string.no_attendance_found)) : errorMessage);
+                        showError(AppUtils.isEmpty(errorMessage) ? AppUtils.localize(activity, getResources().getString(R.string.no_attendance_found)) : errorMessage);
                     }
                 }
             } else {
