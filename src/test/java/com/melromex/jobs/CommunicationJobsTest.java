@@ -6,20 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melromex.AppHost;
-import com.melromex.BaseActivity;
-import com.melromex.response.AppChannel;
 import com.melromex.trackwick.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,21 +26,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class CommunicationJobsTest {
-
-    private AppHost host;
-    private BaseActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-        main = host.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
+public class CommunicationJobsTest extends MenuJobs {
 
     @Test
     public void chatWritesToAColleagueAndTheThreadListsIt() throws Exception {
@@ -98,48 +77,5 @@ public class CommunicationJobsTest {
         // The web view asks the page's client for each resource of the channel's host.
         WebResourceResponse page = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, url);
         assertTrue(new String(page.getData().readAllBytes(), "UTF-8").contains("<h1>Asha Rao</h1>"));
-    }
-
-    // The user's ways through the screens
-
-    /** Opens the channel of type as a tap on its menu row does, and lets its list load. */
-    private void open(String type) throws Exception {
-        main.selectChannel(channel(type));
-        settle();
-    }
-
-    private AppChannel channel(String type) {
-        for (AppChannel c : main.trackApp.getEmployee().getChannels()) {
-            if (c.getChannelType() != null && c.getChannelType().name().equals(type)) {
-                return c;
-            }
-            for (AppChannel s : c.getSubChannel() == null ? java.util.List.<AppChannel>of() : c.getSubChannel()) {
-                if (s.getChannelType() != null && s.getChannelType().name().equals(type)) {
-                    return s;
-                }
-            }
-        }
-        throw new AssertionError("no channel " + type);
-    }
-
-    /** Runs the main thread's delayed work (the menu's 250 ms) and lets answers arrive. */
-    private static void settle() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        for (int i = 0; i < 5; i++) {
-            AppHost.idle(100);
-        }
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static void click(ListView list, int position) throws Exception {
-        row(list, position).performClick();
-        settle();
-    }
-
-    private static String text(View row, int id) {
-        return String.valueOf(((TextView) row.findViewById(id)).getText());
     }
 }

@@ -1,0 +1,140 @@
+package com.melromex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.melromex.AppHost;
+import com.melromex.TeamDetailActivity;
+import com.melromex.adapter.TabResponsePagerAdapter;
+import com.melromex.helper.DateFormats;
+import com.melromex.model.KeyValueModel;
+import com.melromex.request.PunchInOut;
+import com.melromex.response.GenericResponse;
+import com.melromex.trackwick.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+/** Section H of the jobs: the manager's team, the employee's tracks and reports, manpower and call logs. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TeamJobsTest extends MenuJobs {
+
+    @Test
+    public void teamMemberDetailShowsTheirDayInItsTabs() throws Exception {
+        punchIn();
+        TeamDetailActivity detail = openTeamMember(0);
+        assertEquals("Asha Rao", text(detail.getWindow().getDecorView(), R.id.title));
+        ListView days = tab(detail, 2).findViewById(R.id.lv_attendance);
+        assertEquals(1, days.getCount());
+        ListView feed = tab(detail, 5).findViewById(R.id.feed_listView);
+        assertEquals("PI", text(row(feed, 0), R.id.tv_employee_title));
+    }
+
+    @Test
+    public void managerForcesAPunchOutFromTheTeamMemberMenu() throws Exception {
+        long in = punchIn();
+        TeamDetailActivity detail = openTeamMember(0);
+        detail.findViewById(R.id.iv_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_reff_force_punch_out).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Calendar out = Calendar.getInstance();
+        out.setTimeInMillis(in + 60000);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(out.get(Calendar.HOUR_OF_DAY), out.get(Calendar.MINUTE));
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        ((androidx.fragment.app.DialogFragment) detail.getSupportFragmentManager().getFragments().get(detail.getSupportFragmentManager().getFragments().size() - 1))
+                .getDialog().findViewById(R.id.btn_cancel).performClick();
+        settle();
+        ListView days = tab(detail, 2).findViewById(R.id.lv_attendance);
+        assertEquals(String.format("%02d:%02d", out.get(Calendar.HOUR) == 0 ? 12 : out.get(Calendar.HOUR), out.get(Calendar.MINUTE)),
+                text(row(days, 0), R.id.tv_punch_out_time).substring(0, 5));
+    }
+
+    @Test
+    public void myTracksShowTheDayPickedInTheHeader() throws Exception {
+        punchIn();
+        open("employee_tracks");
+        ViewGroup timeline = main.findViewById(R.id.ll_timeline);
+        assertEquals("Punched in", text(timeline.getChildAt(0), R.id.tv_label));
+        main.findViewById(R.id.tv_right_side).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(DateFormats.longDateFormat.format(yesterday.getTime()), text(main.getWindow().getDecorView(), R.id.tv_right_side));
+        assertEquals(0, timeline.getChildCount());
+    }
+
+    @Test
+    public void attendanceReportListsTheDaysOfTheRangePicked() throws Exception {
+        punchIn();
+        open("attendance");
+        View report = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        ListView days = report.findViewById(R.id.lv_attendance);
+        assertEquals(1, days.getCount());
+        main.findViewById(R.id.iv_calendar).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        Spinner quick = filter.findViewById(R.id.spn_quick_filter);
+        for (int i = 0; i < quick.getCount(); i++) {
+            if ("YESTERDAY".equals(((KeyValueModel) quick.getItemAtPosition(i)).getKey())) {
+                quick.setSelection(i);
+            }
+        }
+        settle();
+        filter.findViewById(R.id.btn_apply).performClick();
+        settle();
+        assertEquals(0, days.getCount());
+        assertEquals("No attendance found", text(report, R.id.error_message));
+    }
+
+    /** Punches the signed-in employee in as the dashboard does; returns the time. */
+    private long punchIn() throws Exception {
+        PunchInOut punch = new PunchInOut();
+        punch.setPunchState("IN");
+        long at = System.currentTimeMillis();
+        GenericResponse answer = host.call(api -> api.punchInOut(host.listener(), punch, host.app.getEmployee(), 0));
+        assertTrue(answer.isS());
+        return at;
+    }
+
+    /** Taps the team member's row in the team channel and opens the screen it starts. */
+    private TeamDetailActivity openTeamMember(int position) throws Exception {
+        open("employee_team");
+        click(main.findViewById(R.id.listView), position);
+        TeamDetailActivity detail = host.open(TeamDetailActivity.class, AppHost.waitForNext(main)).get();
+        settle();
+        return detail;
+    }
+
+    /** Taps the detail's tab and returns its page. */
+    private static View tab(TeamDetailActivity detail, int position) throws Exception {
+        ((TabLayout) detail.findViewById(R.id.tabLayout)).getTabAt(position).select();
+        settle();
+        ViewPager pager = detail.findViewById(R.id.pager);
+        return ((TabResponsePagerAdapter) pager.getAdapter()).getCurrentFragment().getView();
+    }
+}
