@@ -368,7 +368,7 @@ public class ApiCaller {
     public void loadTaskList(UploadView l, GenericResponse s, int page, int pageSize, Long start, Long end, List<String> employees, String teamId,
                              List<String> formTypes, List<String> places, List<String> customers, String search, int flag) {
         send("manager/task/list", null, TaskTeamResponse.class, l, s, flag, "page", page, "pageSize", pageSize, "start", start, "end", end, "employees", employees,
-                "teamId", teamId, "formTypes", formTypes, "places", places, "customers", customers, "search", search);
+                "status", status, "formTypes", formTypes, "places", places, "customers", customers, "search", search);
     }
 
     public void createTask(UploadView l, CreateTeamTaskRequest request, GenericResponse s, int flag) {
@@ -582,7 +582,7 @@ public class ApiCaller {
     public void loadExpenseList(UploadView l, GenericResponse s, int page, int pageSize, Long start, Long end, String search, String typeId,
                                 String status, String group, int flag) {
         send("emp/expense/list", null, ExpenseListResponse.class, l, s, flag, "page", page, "pageSize", pageSize, "start", start, "end", end,
-                "search", search, "typeId", typeId, "status", status, "group", group);
+                "status", status, "typeId", typeId, "stage", stage, "group", group);
     }
 
     public void getExpense(UploadView l, String expenseId, GenericResponse s, int flag) {

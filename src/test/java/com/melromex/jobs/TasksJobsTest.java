@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -25,9 +27,11 @@ import com.melromex.BaseActivity;
 import com.melromex.response.AppChannel;
 import com.melromex.dialog.ConfirmDialog;
 import com.melromex.model.TableState;
+import com.melromex.model.Task;
 import com.melromex.request.CreateTaskRequest;
 import com.melromex.response.TaskDetailResponse;
 import com.melromex.response.TaskListResponse;
+import com.melromex.response.TaskTeamResponse;
 import com.melromex.trackwick.R;
 
 import java.time.Duration;
@@ -177,6 +181,67 @@ public class TasksJobsTest {
                 ((TextView) info.requireView().findViewById(R.id.message)).getText().toString());
     }
 
+    @Test
+    public void teamTasksListCreateEditStageDelete() throws Exception {
+        main.selectChannel(channel("employee_team_task"));
+        settle();
+        main.findViewById(R.id.iv_create).performClick();
+        settle();
+        Dialog create = ShadowDialog.getLatestDialog();
+        create.findViewById(R.id.rl_task_type).performClick();
+        settle();
+        pick(R.id.tv_title, "Customer visit");
+        ((TextView) create.findViewById(R.id.et_title)).setText("Stock audit");
+        create.findViewById(R.id.rl_place_name).performClick();
+        settle();
+        pick(R.id.tv_left, "Blue Lake Pharmacy");
+        create.findViewById(R.id.rl_contact_name).performClick();
+        settle();
+        pick(R.id.tv_left, "Meena Iyer");
+        create.findViewById(R.id.rl_assign_to).performClick();
+        settle();
+        pick(R.id.tv_left, "Vikram Shah");
+        ((Spinner) create.findViewById(R.id.spn_priority)).setSelection(1);
+        create.findViewById(R.id.rl_start).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((Spinner) create.findViewById(R.id.spinner_view)).setSelection(1);
+        ((TextView) create.findViewById(R.id.et_text_area)).setText("Count the shelves");
+        create.findViewById(R.id.ll_btn).performClick();
+        settle();
+        assertFalse(create.isShowing());
+        assertEquals("Vikram Shah", text(main, R.id.tv_emp_name, 0));
+
+        // A tap opens it for edit: a new priority, then a stage, then delete.
+        row(find(main.getWindow().getDecorView(), R.id.tv_title, "Stock audit")).performClick();
+        settle();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((Spinner) edit.findViewById(R.id.spn_priority)).setSelection(3);
+        edit.findViewById(R.id.ll_btn).performClick();
+        settle();
+        assertFalse(edit.isShowing());
+        row(find(main.getWindow().getDecorView(), R.id.tv_title, "Stock audit")).performClick();
+        settle();
+        edit = ShadowDialog.getLatestDialog();
+        find(edit.getWindow().getDecorView(), R.id.tv_title, "Met customer").performClick();
+        settle();
+        String id = teamTasks().get(0).getId();
+        TaskDetailResponse detail = host.call(api -> api.fetchTaskDetails(host.listener(), host.app.getEmployee(), id, null, 0));
+        assertEquals("Low", detail.getDetails().getPriority());
+        assertTrue(detail.getDetails().getStages().get(0).isSelected());
+        edit.findViewById(R.id.iv_add).performClick();
+        settle();
+        confirm();
+        assertTrue(teamTasks().isEmpty());
+    }
+
+    private List<Task> teamTasks() throws InterruptedException {
+        TaskTeamResponse pending = host.call(api -> api.loadTaskList(host.listener(), host.app.getEmployee(), 0, 50, null, null, null, "PENDING",
+                null, null, null, null, 0));
+        return pending.getData();
+    }
+
     /** Taps the row showing this text in the picker on screen, then its done icon. */
     private static void pick(int id, String text) throws InterruptedException {
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -197,6 +262,12 @@ public class TasksJobsTest {
         List<View> found = new ArrayList<>();
         collect(root, id, found);
         return found.get(0);
+    }
+
+    private static void dump(View v) {
+        StringBuilder out = new StringBuilder();
+        dump(v, "", out);
+        System.out.println("DUMPV\n" + out);
     }
 
     private static void dump(Dialog d, String name) {

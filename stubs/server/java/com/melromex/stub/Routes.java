@@ -2624,7 +2624,8 @@ class Routes {
         });
         on("manager/emp/search", r -> {
             List<JsonObject> rows = new ArrayList<>();
-            for (JsonObject e : search(server.all("employee", null), r.p("key"), "name", "role", "email")) {
+            // The whole team (the picker filters it on the device); key names the form the pick is for.
+            for (JsonObject e : server.all("employee", null)) {
                 rows.add(o("id", e.get("id"), "name", e.get("name"), "right", e.get("role")));
             }
             return o("data", rows, "customers", rows, "hm", false);
