@@ -149,13 +149,15 @@ public class TrackApplication extends Application {
     }
 
     /**
-     * Sets the signed-in user (null on logout) and keeps the cached config in step. The tracker
-     * takes the user's tracker settings (sdkResponse) and tracks while their switch is on.
+     * Sets the signed-in user (null on logout) and keeps the cached config in step, and the user's
+     * JSON in TlpLocalPref (userpref_v1), which is shared with the companion caller app. The
+     * tracker takes the user's tracker settings (sdkResponse) and tracks while their switch is on.
      */
     public void setUser(User user) {
         this.user = user;
         applyModule();
         preferences.saveUser(user);
+        getSharedPreferences("TlpLocalPref", MODE_PRIVATE).edit().putString("userpref_v1", user != null ? new Gson().toJson(user) : null).apply();
         if (user != null && user.getSdkResponse() != null) {
             new TrackPreferences(this).saveConfig(user.getSdkResponse());
             TrackManager.initWithContext(this);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -18,10 +20,18 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.melromex.AppHost;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 import com.melromex.BaseActivity;
+import com.melromex.MyBroadcastReceiver;
+import com.melromex.PushNotificationService;
+import com.melromex.StartActivity;
+import com.melromex.model.User;
+import com.melromex.push.PushActivity;
 import com.melromex.response.AttendanceReportResponse;
 import com.melromex.request.CreateTaskRequest;
 import com.melromex.response.LocationResponse;
+import com.melromex.response.TaskDetailResponse;
 import com.melromex.service.MelromexDbHelper;
 import com.melromex.service.TrackService;
 import com.melromex.trackwick.R;
@@ -36,9 +46,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Section B of the jobs: attendance, tracking and device services, through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,12 +109,7 @@ public class AttendanceJobsTest {
 
     @Test
     public void dashboardWidgetsRefreshAndOpenTheirChannel() throws Exception {
-        CreateTaskRequest task = new CreateTaskRequest();
-        task.setFormId("FRM-VISIT");
-        task.setTitle("Visit Sunrise");
-        task.setEmpCustomerId("CUS1");
-        task.setStartTime(System.currentTimeMillis());
-        host.call(api -> api.createTask(host.listener(), task, host.app.getEmployee(), 0));
+        createTask("Visit Sunrise");
         main.findViewById(R.id.iv_refresh).performClick();
         settle();
 
@@ -134,6 +143,49 @@ public class AttendanceJobsTest {
         assertEquals(1, positions());
     }
 
+    @Test
+    public void aPushedTaskIsNotifiedAndTheNotificationOpensIt() throws Exception {
+        String taskId = createTask("Visit Blue Lake");
+        Map<String, String> data = new HashMap<>();
+        data.put("tlk_emp_id", host.app.getEmployee().getId());
+        data.put("tlk-cmd", "push");
+        data.put("mx-t", "New task");
+        data.put("mx-m", "Visit Blue Lake");
+        data.put("mx-ra", "o");
+        data.put("mx-ext", "p:CH-TASK:" + taskId);
+        Robolectric.buildService(PushNotificationService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build());
+
+        // The notification, as the device shows it (the open main screen takes it down once it hears of it).
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
+        for (int i = 0; i < 500 && notifications.getAllNotifications().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        Notification shown = notifications.getAllNotifications().get(0);
+        assertEquals("New task", shown.extras.getString(Notification.EXTRA_TITLE));
+
+        Intent tapped = shadowOf(shown.contentIntent).getSavedIntents()[shadowOf(shown.contentIntent).getSavedIntents().length - 1];
+        Intent start = AppHost.waitForNext(host.open(PushActivity.class, tapped).get());
+        Intent next = AppHost.waitForNext(host.open(StartActivity.class, start).get());
+        host.open(BaseActivity.class, next);
+        settle();
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.tv_header_title);
+        assertEquals("Visit Blue Lake", title.getText().toString());
+    }
+
+    @Test
+    public void theCallerAppAskingForTheSessionGetsTheSignedInUser() throws Exception {
+        ShadowApplication device = shadowOf(host.app);
+        device.clearBroadcastIntents();
+        new MyBroadcastReceiver().onReceive(host.app, new Intent().putExtra("EVT", "SHARE_SESSION"));
+
+        Intent sent = device.getBroadcastIntents().get(0);
+        assertEquals("com.smart.trackwick.caller.MyBroadcastReceiverCaller", sent.getComponent().getClassName());
+        User shared = new Gson().fromJson(sent.getStringExtra("DATA"), User.class);
+        assertEquals(host.app.getEmployee().getId(), shared.getId());
+        assertEquals(host.app.getEmployee().getAppSessionId(), shared.getAppSessionId());
+    }
+
     /** Punches with the dashboard's button: confirms, and the device finds where it is. */
     private void punch(int button) throws Exception {
         main.findViewById(button).performClick();
@@ -154,6 +206,17 @@ public class AttendanceJobsTest {
     private int openDays() throws Exception {
         AttendanceReportResponse days = host.call(api -> api.loadAttendance(host.listener(), host.app.getEmployee(), 0, 10, null, null, null, 0));
         return (int) days.getData().stream().filter(d -> d.getOut() == null).count();
+    }
+
+    /** A task of the user's that the server holds (as their manager would give it). */
+    private String createTask(String title) throws Exception {
+        CreateTaskRequest task = new CreateTaskRequest();
+        task.setFormId("FRM-VISIT");
+        task.setTitle(title);
+        task.setEmpCustomerId("CUS1");
+        task.setStartTime(System.currentTimeMillis());
+        TaskDetailResponse created = host.call(api -> api.createTask(host.listener(), task, host.app.getEmployee(), 0));
+        return created.getDetails().getId();
     }
 
     /** The user's positions the server holds. */
