@@ -2631,8 +2631,21 @@ class Routes {
             return o("data", rows, "customers", rows, "hm", false);
         });
         on("manager/screenshot/list", r -> {
+            // Someone's screenshots, newest first, grouped by day, their images on this server.
             String who = r.p("id");
-            return page(tableFilter(server.all("screenshot", s -> who == null || who.equals(text(s.get("_emp")))), r), r);
+            List<JsonObject> shots = new ArrayList<>();
+            for (JsonObject s : server.all("screenshot", s -> who == null || who.equals(text(s.get("_emp"))))) {
+                JsonObject view = s.deepCopy();
+                view.addProperty("group", DAY.format(local(s.get("_at").getAsLong())));
+                view.addProperty("time", TIME.format(local(s.get("_at").getAsLong())));
+                for (String image : new String[]{"screen", "thumb"}) {
+                    if (text(s.get(image)) != null && !text(s.get(image)).contains("://")) {
+                        view.addProperty(image, server.base + "/" + text(s.get(image)));
+                    }
+                }
+                shots.add(0, view);
+            }
+            return page(tableFilter(shots, r), r);
         });
         on("manager/screenshot/delete", r -> {
             server.get("screenshot", r.p("id"));
