@@ -74,6 +74,12 @@ abstract class MenuJobs {
         settle();
     }
 
+    /** The dialog of the screen's last shown dialog fragment (a confirmation, say). */
+    static android.app.Dialog lastDialogFragment(androidx.fragment.app.FragmentActivity screen) {
+        List<androidx.fragment.app.Fragment> shown = screen.getSupportFragmentManager().getFragments();
+        return ((androidx.fragment.app.DialogFragment) shown.get(shown.size() - 1)).getDialog();
+    }
+
     static String text(View view, int id) {
         return String.valueOf(((TextView) view.findViewById(id)).getText());
     }

@@ -20,8 +20,10 @@ import com.melromex.TeamDetailActivity;
 import com.melromex.adapter.TabResponsePagerAdapter;
 import com.melromex.helper.DateFormats;
 import com.melromex.model.KeyValueModel;
+import com.melromex.model.TableState;
 import com.melromex.request.PunchInOut;
 import com.melromex.response.GenericResponse;
+import com.melromex.response.ScreenshotResponse;
 import com.melromex.trackwick.R;
 
 import org.junit.Test;
@@ -30,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.util.Calendar;
 
@@ -64,8 +68,7 @@ public class TeamJobsTest extends MenuJobs {
         time.updateTime(out.get(Calendar.HOUR_OF_DAY), out.get(Calendar.MINUTE));
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        ((androidx.fragment.app.DialogFragment) detail.getSupportFragmentManager().getFragments().get(detail.getSupportFragmentManager().getFragments().size() - 1))
-                .getDialog().findViewById(R.id.btn_cancel).performClick();
+        lastDialogFragment(detail).findViewById(R.id.btn_cancel).performClick();
         settle();
         ListView days = tab(detail, 2).findViewById(R.id.lv_attendance);
         assertEquals(String.format("%02d:%02d", out.get(Calendar.HOUR) == 0 ? 12 : out.get(Calendar.HOUR), out.get(Calendar.MINUTE)),
@@ -109,6 +112,43 @@ public class TeamJobsTest extends MenuJobs {
         settle();
         assertEquals(0, days.getCount());
         assertEquals("No attendance found", text(report, R.id.error_message));
+    }
+
+    @Test
+    public void employeeInsightShowsTheTeamThenTheEmployeesFiltered() throws Exception {
+        open("employee_team_insight");
+        View insight = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        ViewGroup table = insight.findViewById(R.id.tb_body);
+        assertEquals(2, table.getChildCount());
+        main.findViewById(R.id.iv_filter).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.iv_add_employee).performClick();
+        settle();
+        Dialog employees = ShadowDialog.getLatestDialog();
+        row(employees.findViewById(R.id.lv_listing), 0).findViewById(R.id.rl_container).performClick();
+        employees.findViewById(R.id.tv_apply).performClick();
+        filter.findViewById(R.id.btn_apply).performClick();
+        settle();
+        assertEquals(1, table.getChildCount());
+    }
+
+    @Test
+    public void screenshotsOfAnEmployeeOpenAndOneIsDeleted() throws Exception {
+        open("team_screenshot");
+        View page = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        page.findViewById(R.id.rl_select_employee).performClick();
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.listView), 1);
+        StickyListHeadersListView shots = page.findViewById(R.id.lv_task);
+        assertEquals(1, shots.getCount());
+        shots.getAdapter().getView(0, null, shots.getWrappedList()).performClick();
+        Dialog detail = ShadowDialog.getLatestDialog();
+        assertEquals("Vikram Shah", text(detail.getWindow().getDecorView(), R.id.title));
+        detail.findViewById(R.id.iv_delete).performClick();
+        settle();
+        lastDialogFragment(main).findViewById(R.id.btn_cancel).performClick();
+        settle();
+        ScreenshotResponse left = host.call(api -> api.getScreenshots(host.listener(), new TableState(), host.app.getEmployee(), "EMP2", null, 0));
+        assertEquals(0, left.getData().size());
     }
 
     /** Punches the signed-in employee in as the dashboard does; returns the time. */
