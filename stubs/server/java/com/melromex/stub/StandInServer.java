@@ -298,6 +298,10 @@ public class StandInServer {
                 // Tracker uploads: the tracker id and session come from the user's sdkResponse.
                 JsonObject emp = find("employee", e -> text(e.get("trackerId")) != null
                         && text(e.get("trackerId")).equals(req.exchange.getRequestHeaders().getFirst("tracker-id")));
+                if (emp != null && route.equals("sdk/heartbeat") && !sessions.containsValue(text(emp.get("id")))) {
+                    // Its user has logged out: the heartbeat's answer switches the tracker off.
+                    return o("s", true, "sw", false);
+                }
                 if (emp == null || !sessions.containsValue(text(emp.get("id")))) {
                     throw new Fail(401, "The tracker session has ended.");
                 }
