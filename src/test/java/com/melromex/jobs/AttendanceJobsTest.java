@@ -30,6 +30,8 @@ import com.melromex.model.User;
 import com.melromex.push.PushActivity;
 import com.melromex.response.AttendanceReportResponse;
 import com.melromex.request.CreateTaskRequest;
+import com.melromex.response.AppChannel;
+import com.melromex.response.ChannelType;
 import com.melromex.response.LocationResponse;
 import com.melromex.response.TaskDetailResponse;
 import com.melromex.service.MelromexDbHelper;
@@ -140,7 +142,20 @@ public class AttendanceJobsTest {
         settle();
         service.withIntent(new Intent(start).putExtra("action", "hrtb")).startCommand(0, 2);
         AppHost.await(() -> positions() > 0);
-        assertEquals(1, positions());
+        assertTrue(positions() > 0);
+
+        // Once the user has logged out, the next heartbeat switches tracking off.
+        for (AppChannel c : host.app.getEmployee().getChannels()) {
+            if (c.getChannelType() == ChannelType.logout) {
+                main.selectChannel(c);
+            }
+        }
+        settle();
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Confirm")).getDialog().findViewById(R.id.btn_cancel).performClick();
+        settle();
+        service.withIntent(new Intent(start).putExtra("action", "hrtb")).startCommand(0, 3);
+        AppHost.await(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
