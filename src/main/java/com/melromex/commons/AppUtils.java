@@ -975,9 +975,9 @@ public final class AppUtils {
         activity.startActivityForResult(Intent.createChooser(intent, null), requestCode);
     }
 
-    public static void pickAudio(Activity activity) { pick(activity, "audio/*", 111); }
-    public static void pickPdf(Activity activity) { pick(activity, "application/pdf", 112); }
-    public static void pickDoc(Activity activity) { pick(activity, "*/*", 113); }
+    public static void pickAudio(Activity activity) { pick(activity, "audio/*", 701); }
+    public static void pickPdf(Activity activity) { pick(activity, "application/pdf", 501); }
+    public static void pickDoc(Activity activity) { pick(activity, "*/*", 601); }
 
     public static void runTask(AsyncTask<String, ?, ?> task, String[] params) {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);

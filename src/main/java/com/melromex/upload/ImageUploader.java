@@ -27,7 +27,8 @@ import okhttp3.HttpUrl;
  * and its file type as query parameters; the server answers with the stored file's URL in "d".
  * startUpload works off the main thread and reports back on it: to the given UploadCallback as
  * onSuccess("Success", data) with the URL set on data, or onError(message, data); without one, to
- * the ImageListCallback given at construction (onImageAdded / onImageRemoved), if any.
+ * the ImageListCallback given at construction (onImageAdded with the URL in place of the local uri
+ * and path / onImageRemoved), if any.
  */
 public class ImageUploader {
 
@@ -86,6 +87,12 @@ public class ImageUploader {
             }
         } else if (listener != null) {
             if (error == null) {
+                if (data != null) {
+                    // The added item is the stored file now: the lists and forms send its URL and
+                    // upload only what still has a local uri or path.
+                    data.setUri(null);
+                    data.setPath(null);
+                }
                 listener.onImageAdded(data);
             } else {
                 listener.onImageRemoved(data);

@@ -298,6 +298,11 @@ class Routes {
         u.add("allChannels", channels());
         u.add("punchInOutResponse", punchState(emp));
         u.add("genderList", obj(seed.getAsJsonObject("config"), "gender"));
+        for (JsonElement type : arr(u, "noteTypes")) {
+            if (type.getAsJsonObject().has("icon")) {
+                type.getAsJsonObject().addProperty("icon", server.base + "/" + text(type.getAsJsonObject().get("icon")));
+            }
+        }
         JsonObject sdk = obj(defaults, "tracker").deepCopy();
         boolean in = openAttendance(text(emp.get("id"))) != null;
         sdk.addProperty("s", true);
@@ -1290,7 +1295,7 @@ class Routes {
         String entity = form == null ? null : text(form.get("entity"));
         return o("id", form == null ? null : form.get("id"), "title", form == null ? null : form.get("title"),
                 "dataType", entity != null ? entity : form == null ? null : form.get("type"),
-                "type", List.of("CUSTOMER", "PLACE", "EMP_LEADS").indexOf(entity) + 1, "start", form != null && "TASK".equals(text(form.get("type"))),
+                "type", java.util.Arrays.asList("CUSTOMER", "PLACE", "EMP_LEADS").indexOf(entity) + 1, "start", form != null && "TASK".equals(text(form.get("type"))),
                 "startDataExist", form != null && arr(form, "startData").size() > 0,
                 "data", fields(form, "data", values), "startData", fields(form, "startData", values),
                 "taskTitle", form != null && form.has("taskTitle") && form.get("taskTitle").getAsBoolean(), "create", true);
@@ -1311,6 +1316,28 @@ class Routes {
     // ---------------------------------------------------------------------------------------------
 
     private void crm() {
+        // Each note type's icon, a stored file: its colour with the type's initial.
+        for (JsonElement t : arr(seed.getAsJsonObject("employeeDefaults"), "noteTypes")) {
+            JsonObject type = t.getAsJsonObject();
+            if (text(type.get("icon")) != null) {
+                BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
+                Graphics2D g = image.createGraphics();
+                g.setColor(Color.decode(text(type.get("color"))));
+                g.fillOval(0, 0, 48, 48);
+                g.setColor(Color.WHITE);
+                g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 26));
+                g.drawString(text(type.get("value")).substring(0, 1), 15, 33);
+                g.dispose();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try {
+                    ImageIO.write(image, "png", out);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                server.add("file", o("id", text(type.get("icon")).substring("files/".length()),
+                        "bytes", Base64.getEncoder().encodeToString(out.toByteArray()), "type", "image/png"), null);
+            }
+        }
         on("emp/customer/list", r -> layoutPage(layouts(tableFilter(search(server.all("customer", null), r.p("search"), "name", "mobile", "address"), r), "customer"), r));
         on("emp/lead/list", r -> layoutPage(layouts(tableFilter(search(server.own("lead", r), r.p("search"), "name", "mobile", "address"), r), "lead"), r));
         on("emp/workflow/entity/list", r -> {
