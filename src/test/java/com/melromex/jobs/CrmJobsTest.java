@@ -1,0 +1,367 @@
+package com.melromex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.melromex.AppHost;
+import com.melromex.BaseActivity;
+import com.melromex.CustomerDetailActivity;
+import com.melromex.LeadDetailActivity;
+import com.melromex.WorkflowEntityDetailActivity;
+import com.melromex.dialog.FormDialog;
+import com.melromex.fragment.workflow.WorkflowPagerAdapter;
+import com.melromex.model.CustomerNotes;
+import com.melromex.model.Layout;
+import com.melromex.model.LayoutDetails;
+import com.melromex.request.EmpCustomerRequest;
+import com.melromex.request.WorkFlowEntityDataRequest;
+import com.melromex.response.GenericResponse;
+import com.melromex.response.AppChannel;
+import com.melromex.response.CustomerGetResponse;
+import com.melromex.trackwick.R;
+import com.yalantis.ucrop.UCropActivity;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Section D of the jobs: customers, leads and workflow entities, their details, notes, calls and forms. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CrmJobsTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void customerListShowsCustomersAndAddCreatesOne() throws Exception {
+        BaseActivity main = host.signIn();
+        main.openChannel(channel(main, "CH-CUST"));
+        View page = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        ListView list = page.findViewById(R.id.listView);
+        AppHost.await(() -> list.getCount() == 3);
+        assertEquals(3, list.getCount());
+
+        page.findViewById(R.id.fab_add).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ViewGroup fields = add.findViewById(R.id.ll_tags);
+        AppHost.await(() -> fields.getChildCount() > 0);
+        ((TextView) add.findViewById(R.id.et_emp_cust_name)).setText("Lakeview Stores");
+        choose(fields.findViewById(R.id.spinner_view), 1);
+        ((TextView) fields.findViewById(R.id.et_right_text)).setText("29ABCDE1234F1Z5");
+        add.findViewById(R.id.iv_done).performClick();
+        locate(main);
+        AppHost.await(() -> !add.isShowing());
+
+        main.openChannel(channel(main, "CH-CUST"));
+        AppHost.await(() -> list.getCount() == 4);
+        assertEquals(4, list.getCount());
+    }
+
+    @Test
+    public void customerDetailShowsItsTabsAndEditSavesTheCustomer() throws Exception {
+        BaseActivity main = host.signIn();
+        main.openChannel(channel(main, "CH-CUST"));
+        ListView list = main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.listView);
+        AppHost.await(() -> list.getCount() == 3);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ll_container).performClick();
+        Intent open = AppHost.waitForNext(main);
+        assertEquals("CUS1", open.getStringExtra("data"));
+        CustomerDetailActivity detail = host.open(CustomerDetailActivity.class, open).get();
+        ViewPager pager = detail.findViewById(R.id.pager);
+        AppHost.await(() -> pager.getAdapter() != null);
+        assertEquals(6, pager.getAdapter().getCount());
+        pager.setCurrentItem(4);
+        AppHost.await(() -> texts(pager).contains("Ravi Kumar"));
+        assertTrue(texts(pager).contains("Ravi Kumar"));
+
+        detail.findViewById(R.id.iv_edit).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        TextView name = edit.findViewById(R.id.et_emp_cust_name);
+        AppHost.await(() -> name.getText().length() > 0);
+        assertEquals("Sunrise Traders", name.getText().toString());
+        name.setText("Sunrise Traders Ltd");
+        choose(edit.findViewById(R.id.spinner_view), 2);
+        ((TextView) edit.findViewById(R.id.ll_tags).findViewById(R.id.et_right_text)).setText("29AAACS1234A1Z1");
+        edit.findViewById(R.id.iv_done).performClick();
+        AppHost.await(() -> !edit.isShowing());
+        CustomerGetResponse saved = host.call(api -> api.getCustomer(host.listener(), host.app.getEmployee(), "CUS1", 0));
+        assertEquals("Sunrise Traders Ltd", saved.getName());
+        assertEquals("29AAACS1234A1Z1", saved.getTagData().get(1).getValue());
+    }
+
+    @Test
+    public void leadListAddsALeadAndItsEditFormMovesItsStage() throws Exception {
+        BaseActivity main = host.signIn();
+        main.openChannel(channel(main, "CH-LEAD"));
+        View page = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        ListView list = page.findViewById(R.id.listView);
+        page.findViewById(R.id.fab_add).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ViewGroup fields = add.findViewById(R.id.ll_tags);
+        AppHost.await(() -> fields.getChildCount() > 0);
+        ((TextView) add.findViewById(R.id.et_emp_cust_name)).setText("Green Valley School");
+        choose(fields.findViewById(R.id.spinner_view), 2);
+        ((TextView) fields.findViewById(R.id.et_right_text)).setText("250000");
+        add.findViewById(R.id.iv_done).performClick();
+        locate(main);
+        AppHost.await(() -> list.getCount() == 1);
+        assertTrue(texts(list).contains("Green Valley School"));
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ll_container).performClick();
+        LeadDetailActivity detail = host.open(LeadDetailActivity.class, AppHost.waitForNext(main)).get();
+        AppHost.await(() -> detail.findViewById(R.id.iv_edit).isShown());
+        detail.findViewById(R.id.iv_edit).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ViewGroup stages = edit.findViewById(R.id.ll_reff_status);
+        AppHost.await(() -> stages.getChildCount() > 0);
+        stages.getChildAt(1).findViewById(R.id.tv_title).performClick();
+        AppHost.idle(100);
+        AppHost.await(() -> edit.findViewById(R.id.pb_loader).getVisibility() == View.GONE);
+        assertEquals("Contacted", lead(list).getStatus());
+    }
+
+    @Test
+    public void leadDetailMovesTheStageAndAddsAContact() throws Exception {
+        host.signIn();
+        EmpCustomerRequest request = new EmpCustomerRequest();
+        request.setName("Hill Top Clinic");
+        GenericResponse created = host.call(api -> api.createLead(host.listener(), request, host.app.getEmployee(), 0));
+        LeadDetailActivity detail = host.open(LeadDetailActivity.class,
+                new Intent(host.app, LeadDetailActivity.class).putExtra("data", created.getD())).get();
+        ViewPager pager = detail.findViewById(R.id.pager);
+        AppHost.await(() -> pager.getAdapter() != null);
+        assertEquals(5, pager.getAdapter().getCount());
+        View stages = pager.getChildAt(0);
+        Spinner stage = stages.findViewById(R.id.rl_select).findViewById(R.id.spinner_view);
+        AppHost.await(() -> stage.getCount() > 1);
+        choose(stage, 3);
+        ListView audit = stages.findViewById(R.id.lv_task);
+        AppHost.await(() -> audit.getCount() > 0);
+        assertEquals(1, audit.getCount());
+        assertTrue(texts(audit.getAdapter().getView(0, null, audit)).contains("Stage - Qualified"));
+
+        pager.setCurrentItem(3);
+        AppHost.idle(100);
+        detail.findViewById(R.id.iv_create).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ViewGroup fields = form.findViewById(R.id.ll_form_details);
+        fill(fields, "Meera Nair", "9812345670", "meera@hilltop.example.com", "Administrator");
+        form.findViewById(R.id.btn_update).performClick();
+        AppHost.await(() -> !form.isShowing());
+        AppHost.await(() -> texts(pager.getChildAt(3)).contains("Meera Nair"));
+        assertTrue(texts(pager.getChildAt(3)).contains("Meera Nair"));
+    }
+
+    @Test
+    public void workflowListAddsAnEntityThatItsStageTabLists() throws Exception {
+        BaseActivity main = host.signIn();
+        AppChannel sites = channel(main, "CH-SITE");
+        main.openChannel(sites);
+        View page = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        page.findViewById(R.id.fab_add).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ViewGroup fields = add.findViewById(R.id.ll_tags);
+        AppHost.await(() -> fields.getChildCount() > 0);
+        fill(fields, "Whitefield plot", "1200", "Plot 7, Whitefield");
+        add.findViewById(R.id.iv_done).performClick();
+        ListView list = page.findViewById(R.id.listView);
+        AppHost.await(() -> list.getCount() == 1);
+        assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("Whitefield plot"));
+
+        sites.setTabKey("stage");
+        main.openChannel(sites);
+        ViewPager tabs = main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.pager);
+        AppHost.await(() -> tabs.getAdapter() != null);
+        assertEquals("Planned", tabs.getAdapter().getPageTitle(0));
+        ListView planned = ((WorkflowPagerAdapter) tabs.getAdapter()).getItem(0).getView().findViewById(R.id.listView);
+        AppHost.await(() -> planned.getCount() == 1);
+        assertEquals(1, planned.getCount());
+    }
+
+    @Test
+    public void workflowEntityDetailMovesTheStageShowsItsValuesAndEditsAContact() throws Exception {
+        host.signIn();
+        WorkFlowEntityDataRequest request = new WorkFlowEntityDataRequest();
+        request.setTags(new HashMap<>(Map.of("name", "Whitefield plot", "area", "1200", "address", "Plot 7, Whitefield")));
+        String id = host.call(api -> api.submitWorkflowEntityData(host.listener(), host.app.getEmployee(), 0, request, "CH-SITE")).getD();
+        String base = host.server.configUrl().replace("/config", "");
+        host.call(api -> api.saveForm(host.listener(), host.app.getEmployee(), base + "/emp/contact/save",
+                Map.of("name", "Suresh", "mobile", "9812345671", "email", "suresh@example.com", "designation", "Owner"), 0, "parent=" + id));
+        WorkflowEntityDetailActivity detail = host.open(WorkflowEntityDetailActivity.class,
+                new Intent(host.app, WorkflowEntityDetailActivity.class).putExtra("data", id)).get();
+        ViewPager pager = detail.findViewById(R.id.pager);
+        AppHost.await(() -> pager.getAdapter() != null);
+        assertEquals(5, pager.getAdapter().getCount());
+        Spinner stage = pager.getChildAt(0).findViewById(R.id.rl_select).findViewById(R.id.spinner_view);
+        AppHost.await(() -> stage.getCount() > 1);
+        choose(stage, 2);
+        ListView audit = pager.getChildAt(0).findViewById(R.id.lv_task);
+        AppHost.await(() -> audit.getCount() > 0);
+        assertTrue(texts(audit.getAdapter().getView(0, null, audit)).contains("Stage - Surveyed"));
+        assertTrue(texts(pager.getChildAt(4)).contains("Plot 7, Whitefield"));
+
+        pager.setCurrentItem(3);
+        ListView contacts = pager.getChildAt(3).findViewById(R.id.listView);
+        AppHost.await(() -> contacts.getCount() == 1);
+        contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.ll_container).performClick();
+        AppHost.await(() -> ShadowDialog.getLatestDialog() instanceof FormDialog);
+        Dialog form = ShadowDialog.getLatestDialog();
+        fill(form.findViewById(R.id.ll_form_details), "Suresh", "9812345671", "suresh@example.com", "Partner");
+        form.findViewById(R.id.btn_update).performClick();
+        AppHost.await(() -> !form.isShowing());
+        AppHost.await(() -> values(contacts).contains("Partner"));
+        assertTrue(values(contacts).contains("Partner"));
+    }
+
+    @Test
+    public void customerNoteWithAPdfShowsInTheNotesTab() throws Exception {
+        BaseActivity main = host.signIn();
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO,
+                android.Manifest.permission.READ_MEDIA_AUDIO);
+        CustomerDetailActivity detail = host.open(CustomerDetailActivity.class,
+                new Intent(main, CustomerDetailActivity.class).putExtra("data", "CUS1")).get();
+        ViewPager pager = detail.findViewById(R.id.pager);
+        AppHost.await(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(3);
+        View notes = pager.getChildAt(3);
+        notes.findViewById(R.id.fab_add_notes).performClick();
+        Dialog note = ShadowDialog.getLatestDialog();
+        ((TextView) note.findViewById(R.id.et_message)).setText("Signed quotation");
+        ((ViewGroup) note.findViewById(R.id.ll_attach)).getChildAt(1).performClick();
+        File pdf = new File(host.app.getCacheDir(), "quotation.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4 quotation".getBytes(StandardCharsets.US_ASCII));
+        ShadowActivity screen = shadowOf(detail);
+        ShadowActivity.IntentForResult pick = screen.getNextStartedActivityForResult();
+        screen.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        note.findViewById(R.id.tv_add).performClick();
+        AppHost.await(() -> !note.isShowing());
+        ListView list = notes.findViewById(R.id.listView);
+        AppHost.await(() -> list.getCount() == 1);
+        CustomerNotes saved = (CustomerNotes) list.getAdapter().getItem(0);
+        assertEquals("PDF", saved.getType());
+        assertTrue(saved.getAttachment().startsWith(host.server.configUrl().replace("/config", "/files/")));
+    }
+
+    /** The values the list's first row shows. */
+    private static List<String> values(ListView list) {
+        List<String> out = new ArrayList<>();
+        if (list.getCount() > 0) {
+            for (LayoutDetails row : ((Layout) list.getAdapter().getItem(0)).getDetails().getData()) {
+                out.add(row.getValue());
+            }
+        }
+        return out;
+    }
+
+    /** The lead as the server now gives it. */
+    private CustomerGetResponse lead(ListView list) throws InterruptedException {
+        String id = ((Layout) list.getAdapter().getItem(0)).getDetails().getId();
+        return host.call(api -> api.getLead(host.listener(), host.app.getEmployee(), id, 0));
+    }
+
+    /** Picks the item of the drop-down as a tap on it does: the selection, then the layout that reports it. */
+    private static void choose(View spinner, int position) throws InterruptedException {
+        ((Spinner) spinner).setSelection(position, false);
+        spinner.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
+        spinner.layout(0, 0, 600, 120);
+        AppHost.idle(10);
+    }
+
+    /** Types the values into the form's text fields, in order. */
+    private static void fill(ViewGroup form, String... values) {
+        List<View> inputs = new ArrayList<>();
+        collect(form, inputs);
+        for (int i = 0; i < values.length; i++) {
+            ((TextView) inputs.get(i)).setText(values[i]);
+        }
+    }
+
+    private static void collect(View view, List<View> inputs) {
+        if (view.getId() == R.id.et_right_text || view.getId() == R.id.et_text_area) {
+            inputs.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), inputs);
+            }
+        }
+    }
+
+    /** Every text shown under the view. */
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** The device reports a GPS fix at the office, the way the location provider would. */
+    private static void locate(Context context) throws InterruptedException {
+        AppHost.idle(100);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.9716);
+        fix.setLongitude(77.5946);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppHost.idle(100);
+    }
+
+    private static AppChannel channel(BaseActivity main, String id) {
+        for (AppChannel c : main.trackApp.getEmployee().getChannels()) {
+            if (id.equals(c.getId())) {
+                return c;
+            }
+        }
+        throw new AssertionError("no channel " + id);
+    }
+}
