@@ -1189,23 +1189,23 @@ class Routes {
         for (JsonObject c : server.all("contact", c -> customerId != null && customerId.equals(text(c.get("_parent"))))) {
             contacts.add(o("id", c.get("id"), "name", c.get("name"), "number", c.get("mobile"), "countryCode", "+91"));
         }
-        return o("contact", contacts, "addNew", true, "skip", true, "countryCode", "+91");
+        return o("contact", contacts, "addNew", true, "skip", true, "countryCode", "+91", "retryIn", seed.getAsJsonObject("config").get("resendTime"));
     }
 
+    /** Whom the server can call for a customer, lead or entity: the party and its contacts with a number. The server rings them, so their numbers stay with it. */
     private JsonObject call(String entityId) {
         JsonArray contacts = new JsonArray();
         JsonObject entity = entityId == null ? null : entity(entityId);
         if (entity != null && text(entity.get("mobile")) != null) {
-            contacts.add(o("id", entity.get("id"), "name", entity.get("name"), "number", entity.get("mobile")));
+            contacts.add(o("id", entity.get("id"), "name", entity.get("name")));
         }
-        for (JsonObject c : server.all("contact", c -> entityId != null && entityId.equals(text(c.get("_parent"))))) {
-            contacts.add(o("id", c.get("id"), "name", c.get("name"), "number", c.get("mobile")));
+        for (JsonObject c : server.all("contact", c -> entityId != null && entityId.equals(text(c.get("_parent"))) && text(c.get("mobile")) != null)) {
+            contacts.add(o("id", c.get("id"), "name", c.get("name")));
         }
         if (contacts.size() == 0) {
             return o("contact", contacts, "callMsg", "There is no number to call.", "continuePopup", false);
         }
-        return o("contact", contacts, "callMsg", "Choose whom to call", "continuePopup", contacts.size() > 1,
-                "number", contacts.get(0).getAsJsonObject().get("number"));
+        return o("contact", contacts, "callMsg", "Choose whom to call", "continuePopup", contacts.size() > 1);
     }
 
     private JsonObject route(List<JsonObject> stops) {
