@@ -286,6 +286,23 @@ public class CrmJobsTest {
         assertTrue(saved.getAttachment().startsWith(host.server.configUrl().replace("/config", "/files/")));
     }
 
+    @Test
+    public void customerCallAsksWhomToCallAndTheServerRingsThem() throws Exception {
+        BaseActivity main = host.signIn();
+        CustomerDetailActivity detail = host.open(CustomerDetailActivity.class,
+                new Intent(main, CustomerDetailActivity.class).putExtra("data", "CUS1")).get();
+        AppHost.await(() -> detail.findViewById(R.id.iv_call).isShown());
+        detail.findViewById(R.id.iv_call).performClick();
+        AppHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lv_contacts) != null);
+        ListView whom = ShadowDialog.getLatestDialog().findViewById(R.id.lv_contacts);
+        assertEquals(2, whom.getCount());
+        View ravi = whom.getAdapter().getView(1, null, whom);
+        assertEquals("Ravi Kumar", ((TextView) ravi.findViewById(R.id.tv_employee_name)).getText().toString());
+        ravi.performClick();
+        AppHost.await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("Calling Ravi Kumar")));
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("Calling Ravi Kumar")));
+    }
+
     /** The values the list's first row shows. */
     private static List<String> values(ListView list) {
         List<String> out = new ArrayList<>();
