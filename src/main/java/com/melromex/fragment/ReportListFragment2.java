@@ -53,9 +53,9 @@ public class ReportListFragment2 extends BaseFragment implements UploadView, Abs
     private ReportsFragment filters;
 
     public ReportListFragment2(String tabKey, ReportsFragment filters) {
-        // ownReports is true when tabKey is anything except "Own", so the flag is the inverse of
-        // its name. A null tabKey throws.
-        this.ownReports = !tabKey.equals("Own");
+        // The "Own" tab lists the user's own reports, any other tab the ones shared with them. A
+        // null tabKey throws.
+        this.ownReports = tabKey.equals("Own");
         this.filters = filters;
     }
 
