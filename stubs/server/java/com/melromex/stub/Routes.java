@@ -2482,21 +2482,27 @@ class Routes {
         });
         on("manager/report/detail", r -> reportTable(report(r)));
         on("manager/report/detail/export", r -> {
+            // The report's table in the type asked for: a PDF of its lines, else an Excel sheet
+            // (SpreadsheetML), named after the report.
             JsonObject table = reportTable(report(r));
-            StringBuilder csv = new StringBuilder(String.join(",", StandInServer.GSON.fromJson(table.get("columns"), String[].class))).append('\n');
+            List<List<String>> lines = new ArrayList<>();
+            lines.add(List.of(StandInServer.GSON.fromJson(table.get("columns"), String[].class)));
             for (JsonElement row : table.getAsJsonArray("rows")) {
                 List<String> cells = new ArrayList<>();
                 for (JsonElement cell : row.getAsJsonArray()) {
-                    cells.add(quote(text(arr(cell.getAsJsonObject(), "data").get(0).getAsJsonObject().get("value"))));
+                    cells.add(text(arr(cell.getAsJsonObject(), "data").get(0).getAsJsonObject().get("value")));
                 }
-                csv.append(String.join(",", cells)).append('\n');
+                lines.add(cells);
             }
-            return o("_file", Base64.getEncoder().encodeToString(csv.toString().getBytes(StandardCharsets.UTF_8)), "_type", "text/csv");
+            boolean pdf = "pdf".equals(r.p("type"));
+            byte[] file = pdf ? pdf(text(table.get("title")), lines) : sheet(lines);
+            return o("_file", Base64.getEncoder().encodeToString(file), "_type", pdf ? "application/pdf" : "application/vnd.ms-excel",
+                    "_name", text(table.get("title")) + (pdf ? ".pdf" : ".xls"));
         });
     }
 
     private JsonObject report(Req r) {
-        JsonObject rep = server.get("report", r.p("id") != null ? r.p("id") : r.p("task_id"));
+        JsonObject rep = server.get("report", r.p("id") != null ? r.p("id") : r.p("report_id") != null ? r.p("report_id") : r.p("task_id"));
         if (!r.empId().equals(text(rep.get("_emp"))) && !rep.get("shared").getAsBoolean()) {
             throw new Fail(403, "This report is not shared with you.");
         }
@@ -2536,6 +2542,54 @@ class Routes {
             table.add(cells);
         }
         return o("title", rep.get("title"), "edit", true, "columns", a((Object[]) columns), "rows", table);
+    }
+
+    /** A one-page PDF: the title, then a line of text for each row. */
+    private static byte[] pdf(String title, List<List<String>> lines) {
+        StringBuilder text = new StringBuilder("BT /F1 14 Tf 40 800 Td (").append(pdfText(title)).append(") Tj /F1 10 Tf");
+        for (List<String> line : lines) {
+            text.append(" 0 -16 Td (").append(pdfText(String.join("    ", line))).append(") Tj");
+        }
+        text.append(" ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>", "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objects.length; i++) {
+            offsets.add(pdf.length());
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) {
+            pdf.append(String.format("%010d 00000 n \n", offset));
+        }
+        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** Text for a PDF string: Latin-1, its delimiters escaped. */
+    private static String pdfText(String v) {
+        StringBuilder out = new StringBuilder();
+        for (char c : (v == null ? "" : v).toCharArray()) {
+            out.append(c == '(' || c == ')' || c == '\\' ? "\\" + c : c > 255 ? "?" : String.valueOf(c));
+        }
+        return out.toString();
+    }
+
+    /** An Excel sheet (SpreadsheetML 2003) with a row for each line. */
+    private static byte[] sheet(List<List<String>> lines) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\" "
+                + "xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\"><Worksheet ss:Name=\"Report\"><Table>");
+        for (List<String> line : lines) {
+            xml.append("<Row>");
+            for (String cell : line) {
+                xml.append("<Cell><Data ss:Type=\"String\">").append(escape(cell)).append("</Data></Cell>");
+            }
+            xml.append("</Row>");
+        }
+        return xml.append("</Table></Worksheet></Workbook>").toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static String quote(String v) {

@@ -208,6 +208,9 @@ public class StandInServer {
                 // A file answer: stored bytes (base64) with their type.
                 out = java.util.Base64.getDecoder().decode(text(answer.get("_file")));
                 type = text(answer.get("_type"));
+                if (answer.has("_name")) {
+                    ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + text(answer.get("_name")) + "\"");
+                }
             } else if (answer.has("_location")) {
                 status = 302;
                 ex.getResponseHeaders().set("Location", text(answer.get("_location")));
