@@ -2,11 +2,13 @@ package com.melromex.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,8 +18,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.melromex.AppHost;
+import com.melromex.ReportDetailActivity;
 import com.melromex.TeamDetailActivity;
 import com.melromex.adapter.TabResponsePagerAdapter;
+import com.melromex.adapter.TabsPagerAdapter;
+import com.melromex.commons.CommonUtils;
 import com.melromex.helper.DateFormats;
 import com.melromex.model.KeyValueModel;
 import com.melromex.model.TableState;
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
+import java.io.File;
 import java.util.Calendar;
 
 /** Section H of the jobs: the manager's team, the employee's tracks and reports, manpower and call logs. */
@@ -149,6 +155,29 @@ public class TeamJobsTest extends MenuJobs {
         settle();
         ScreenshotResponse left = host.call(api -> api.getScreenshots(host.listener(), new TableState(), host.app.getEmployee(), "EMP2", null, 0));
         assertEquals(0, left.getData().size());
+    }
+
+    @Test
+    public void sharedReportOpensAsATableAndExportsAsPdf() throws Exception {
+        punchIn();
+        open("report");
+        View page = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        ((TabLayout) page.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        settle();
+        ListView reports = ((TabsPagerAdapter) ((ViewPager) page.findViewById(R.id.pager)).getAdapter()).getCurrentFragment()
+                .getView().findViewById(R.id.lv_reports);
+        row(reports, 0).findViewById(R.id.ll_middle_container).performClick();
+        ReportDetailActivity report = host.open(ReportDetailActivity.class, AppHost.waitForNext(main)).get();
+        settle();
+        assertEquals(4, ((ViewGroup) report.findViewById(R.id.tb_header)).getChildCount());
+        assertEquals(1, ((ViewGroup) report.findViewById(R.id.tb_body)).getChildCount());
+        shadowOf(host.app).grantPermissions(CommonUtils.getStoragePermissions());
+        report.findViewById(R.id.iv_settings).performClick();
+        ViewGroup menu = shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.ll_pop_up);
+        menu.getChildAt(1).findViewById(R.id.tv_menu_title).performClick();
+        AppHost.await(report::isFinishing);
+        File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Daily attendance.pdf");
+        assertEquals("%PDF", new String(java.nio.file.Files.readAllBytes(pdf.toPath()), 0, 4, "US-ASCII"));
     }
 
     /** Punches the signed-in employee in as the dashboard does; returns the time. */
