@@ -18,6 +18,7 @@ import static com.melromex.stub.StandInServer.text;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.melromex.stub.StandInServer.Fail;
 import com.melromex.stub.StandInServer.Handler;
 import com.melromex.stub.StandInServer.Req;
@@ -1389,6 +1390,19 @@ class Routes {
             for (Map.Entry<String, JsonElement> v : obj(r.body, "data").entrySet()) {
                 values(rec).add(v.getKey(), v.getValue());
             }
+            // A stage's form answers stay with its audit entry, as the stage form's fields.
+            for (JsonElement s : arr(rec, "stages")) {
+                if (text(s.getAsJsonObject().get("key")).equals(r.p("stageId")) && s.getAsJsonObject().has("data")) {
+                    JsonArray details = fields(s.getAsJsonObject(), "data", obj(r.body, "data"));
+                    for (JsonElement f : details) {
+                        if ("multiple_selection".equals(text(f.getAsJsonObject().get("type"))) && text(f.getAsJsonObject().get("value")) != null) {
+                            f.getAsJsonObject().add("values", JsonParser.parseString(text(f.getAsJsonObject().get("value"))));
+                        }
+                    }
+                    JsonArray history = arr(rec, "auditHistory");
+                    history.get(history.size() - 1).getAsJsonObject().add("details", details);
+                }
+            }
             rec.addProperty("status", text(rec.get("stage")));
             return entityDetail(rec, r);
         });
@@ -1403,7 +1417,7 @@ class Routes {
                 if (text(e.get("remarks")) != null) {
                     rows.add(o("key", "Remarks", "value", e.get("remarks")));
                 }
-                entries.add(o("data", rows));
+                entries.add(o("data", rows, "details", e.get("details")));
             }
             JsonArray summary = new JsonArray();
             for (JsonElement s : arr(rec, "stages")) {
