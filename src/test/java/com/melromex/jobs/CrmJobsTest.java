@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -15,6 +17,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -48,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -301,6 +305,62 @@ public class CrmJobsTest {
         ravi.performClick();
         AppHost.await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("Calling Ravi Kumar")));
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("Calling Ravi Kumar")));
+    }
+
+    @Test
+    public void stageFormRendersItsFieldsRequiresTheRequiredAndSubmitsTheirValues() throws Exception {
+        host.signIn();
+        EmpCustomerRequest request = new EmpCustomerRequest();
+        request.setName("Lakeside Hotel");
+        String id = host.call(api -> api.createLead(host.listener(), request, host.app.getEmployee(), 0)).getD();
+        LeadDetailActivity detail = host.open(LeadDetailActivity.class, new Intent(host.app, LeadDetailActivity.class).putExtra("data", id)).get();
+        ViewPager pager = detail.findViewById(R.id.pager);
+        AppHost.await(() -> pager.getAdapter() != null);
+        Spinner stage = pager.getChildAt(0).findViewById(R.id.rl_select).findViewById(R.id.spinner_view);
+        AppHost.await(() -> stage.getCount() > 1);
+        choose(stage, 4);
+        Dialog form = ShadowDialog.getLatestDialog();
+        ViewGroup fields = form.findViewById(R.id.ll_form_details);
+        assertEquals(List.of("Closing date *", "Products *", "Repeat customer", "Order value *"), labels(fields));
+
+        form.findViewById(R.id.btn_update).performClick();
+        assertEquals("Please select Closing date", ShadowToast.getTextOfLatestToast());
+        assertTrue(form.isShowing());
+
+        fields.findViewById(R.id.tv_right_text).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2026, 11, 24);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(10);
+        fields.findViewById(R.id.rl_add_btn).performClick();
+        ListView products = ShadowDialog.getLatestDialog().findViewById(R.id.lv_data);
+        products.getAdapter().getView(0, null, products).findViewById(R.id.rl_container).performClick();
+        products.getAdapter().getView(2, null, products).findViewById(R.id.rl_container).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_done).performClick();
+        ((CheckBox) fields.findViewById(R.id.cb_right)).setChecked(true);
+        fill(fields, "480000");
+        form.findViewById(R.id.btn_update).performClick();
+        AppHost.await(() -> !form.isShowing());
+
+        ListView audit = pager.getChildAt(0).findViewById(R.id.lv_task);
+        AppHost.await(() -> audit.getAdapter().getCount() > 0);
+        audit.getAdapter().getView(0, null, audit).findViewById(R.id.iv_note).performClick();
+        View answers = ShadowDialog.getLatestDialog().findViewById(R.id.ll_form_details);
+        assertTrue(texts(answers).containsAll(List.of("24/12/2026", "Installation", "Spares", "480000")));
+        assertTrue(((CheckBox) answers.findViewById(R.id.cb_right)).isChecked());
+    }
+
+    /** The labels of the form's fields, in order. */
+    private static List<String> labels(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getId() == R.id.tv_left_text || view.getId() == R.id.tv_title) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(labels(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
     }
 
     /** The values the list's first row shows. */
