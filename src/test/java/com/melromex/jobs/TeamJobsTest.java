@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -25,14 +31,17 @@ import com.melromex.adapter.TabsPagerAdapter;
 import com.melromex.commons.CommonUtils;
 import com.melromex.helper.DateFormats;
 import com.melromex.model.KeyValueModel;
+import com.melromex.model.Manpower;
 import com.melromex.model.TableState;
 import com.melromex.request.PunchInOut;
 import com.melromex.response.GenericResponse;
+import com.melromex.response.ManpowerResponse;
 import com.melromex.response.ScreenshotResponse;
 import com.melromex.trackwick.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Calendar;
 
 /** Section H of the jobs: the manager's team, the employee's tracks and reports, manpower and call logs. */
@@ -178,6 +188,38 @@ public class TeamJobsTest extends MenuJobs {
         AppHost.await(report::isFinishing);
         File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Daily attendance.pdf");
         assertEquals("%PDF", new String(java.nio.file.Files.readAllBytes(pdf.toPath()), 0, 4, "US-ASCII"));
+    }
+
+    @Test
+    public void manpowerWorkerAddedAndPunchedInOfflineReachesTheServer() throws Exception {
+        Robolectric.setupContentProvider(DeviceGallery.class, MediaStore.AUTHORITY);
+        open("employee_manpower");
+        main.findViewById(R.id.fab_add).performClick();
+        settle();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((TextView) form.findViewById(R.id.et_emp_name)).setText("Ravi Kumar");
+        ((TextView) form.findViewById(R.id.et_emp_identifier)).setText("MP-7");
+        ((Spinner) form.findViewById(R.id.spn_emp_gender)).setSelection(1);
+        form.findViewById(R.id.tv_color).performClick();
+        GridView colours = (GridView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        colours.performItemClick(colours, 0, 0);
+        for (int date : new int[]{R.id.tv_dob, R.id.tv_doj}) {
+            form.findViewById(date).performClick();
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+        }
+        form.findViewById(R.id.iv_done).performClick();
+        settle();
+        ListView workers = main.findViewById(R.id.lv_manpower);
+        assertEquals("Ravi Kumar", text(row(workers, 0), R.id.tv_title));
+        row(workers, 0).findViewById(R.id.rl_punch_btn).performClick();
+        // The selfie camera opens; Robolectric's camera gives no frame, so its photo reaches the
+        // main screen as the camera dialog hands it on.
+        main.onImageSaved(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), ((Manpower) workers.getAdapter().getItem(0)).getId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        settle();
+        ManpowerResponse register = host.call(api -> api.getManpowerList(host.listener(), host.app.getEmployee(), null, 0));
+        assertEquals("IN", register.getData().get(0).getPunchState());
     }
 
     /** Punches the signed-in employee in as the dashboard does; returns the time. */
