@@ -142,7 +142,7 @@ public class ExpenseListAdapter extends BaseAdapter implements StickyListHeaders
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.showExpenseDetailDialog(expense.getId());
+                activity.showTeamExpenseDetailDialog(expense.getId());
             }
         });
 

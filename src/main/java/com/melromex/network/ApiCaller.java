@@ -365,7 +365,7 @@ public class ApiCaller {
 
     // Team tasks (manager)
 
-    public void loadTaskList(UploadView l, GenericResponse s, int page, int pageSize, Long start, Long end, List<String> employees, String teamId,
+    public void loadTaskList(UploadView l, GenericResponse s, int page, int pageSize, Long start, Long end, List<String> employees, String status,
                              List<String> formTypes, List<String> places, List<String> customers, String search, int flag) {
         send("manager/task/list", null, TaskTeamResponse.class, l, s, flag, "page", page, "pageSize", pageSize, "start", start, "end", end, "employees", employees,
                 "status", status, "formTypes", formTypes, "places", places, "customers", customers, "search", search);
@@ -579,8 +579,8 @@ public class ApiCaller {
 
     // Expenses
 
-    public void loadExpenseList(UploadView l, GenericResponse s, int page, int pageSize, Long start, Long end, String search, String typeId,
-                                String status, String group, int flag) {
+    public void loadExpenseList(UploadView l, GenericResponse s, int page, int pageSize, Long start, Long end, String status, String typeId,
+                                String stage, String group, int flag) {
         send("emp/expense/list", null, ExpenseListResponse.class, l, s, flag, "page", page, "pageSize", pageSize, "start", start, "end", end,
                 "status", status, "typeId", typeId, "stage", stage, "group", group);
     }
@@ -601,8 +601,8 @@ public class ApiCaller {
         send("emp/expense/form", null, FormDetailResponse.class, l, s, flag, "typeId", typeId, "id", expenseId);
     }
 
-    public void loadExpenseGroupList(UploadView l, GenericResponse s, int flag, Boolean open) {
-        send("emp/expense/group/list", null, ExpenseGroupResponse.class, l, s, flag, "open", open);
+    public void loadExpenseGroupList(UploadView l, GenericResponse s, int flag, Boolean update) {
+        send("emp/expense/group/list", null, ExpenseGroupResponse.class, l, s, flag, "update", update);
     }
 
     public void createExpenseGroup(UploadView l, GenericResponse s, int flag, ExpenseGroupCreate request) {
@@ -789,8 +789,9 @@ public class ApiCaller {
         send("emp/calllog/list", null, CallLogsResponse.class, l, s, flag, "page", page, "pageSize", pageSize);
     }
 
-    public void deleteCallLogs(UploadView l, GenericResponse s, String number, int flag) {
-        send("emp/calllog/delete", null, GenericResponse.class, l, s, flag, "number", number);
+    /** callLogId is the call log entry's id (CallLogAdapter's delete icon hands it on). */
+    public void deleteCallLogs(UploadView l, GenericResponse s, String callLogId, int flag) {
+        send("emp/calllog/delete", null, GenericResponse.class, l, s, flag, "id", callLogId);
     }
 
     public void loadWhiteList(UploadView l, GenericResponse s, int page, int pageSize, int flag) {

@@ -268,7 +268,7 @@ public class ServerJobsTest {
         GenericResponse overlapping = send(api -> api.applyLeave(listener, request, user, 0));
         assertFalse(overlapping.isS());
 
-        LeaveResponse history = send(api -> api.loadLeaveHistory(listener, user, 0, 20, Collections.singletonList("PENDING"), 1));
+        LeaveResponse history = send(api -> api.loadLeaveHistory(listener, user, 0, 20, Collections.singletonList("PENDING_APPROVAL"), 1));
         assertEquals(1, history.getData().size());
         LeaveList leave = history.getData().get(0);
         assertEquals("10/03/2031", leave.getFromS());

@@ -179,6 +179,10 @@ class Routes {
                     r.emp.addProperty(f, r.p(f));
                 }
             }
+            if (r.n("dob") != null) {
+                // The app sends the birth date as epoch milliseconds; it is kept as a day.
+                r.emp.addProperty("dob", DAY.format(local(r.n("dob"))));
+            }
             if (r.b("rThumb")) {
                 r.emp.remove("thumb");
             }
@@ -294,6 +298,12 @@ class Routes {
             }
         }
         u.addProperty("appSessionId", sid);
+        for (String day : new String[]{"dob", "doj"}) {
+            // The app reads these dates as ISO date-times.
+            if (text(emp.get(day)) != null) {
+                u.addProperty(day, ISO.format(LocalDate.parse(text(emp.get(day)), DAY).atStartOfDay(ZoneId.systemDefault())));
+            }
+        }
         u.add("leaveTypes", seed.get("leaveTypes").deepCopy());
         u.add("channels", channels());
         u.add("allChannels", channels());
@@ -318,7 +328,8 @@ class Routes {
             u.add("checkInButton", o("key", "CHECK_IN", "label", "Check in", "value", "Check in", "hint", "Check in at a customer", "leadLabel", "Lead",
                     "leadHint", "Check in at a lead", "bgColor", "#2E7D32", "textColor", "#FFFFFF"));
         } else {
-            JsonObject at = o("key", visit.get("entityId"), "value", visit.get("entityName"));
+            // The party of the visit: its heading, name and id.
+            JsonObject at = o("key", "lead".equals(text(visit.get("kind"))) ? "Lead" : "Customer", "value", visit.get("entityName"), "id", visit.get("entityId"));
             u.add("checkOutButton", o("key", "CHECK_OUT", "label", "Check out", "value", "Check out", "hint", text(visit.get("entityName")), "bgColor", "#C62828",
                     "textColor", "#FFFFFF", "lead".equals(text(visit.get("kind"))) ? "lead" : "customer", at));
         }
@@ -908,8 +919,9 @@ class Routes {
         on("emp/task/otp/send", r -> {
             JsonObject contact = obj(r.body, "data");
             String number = text(contact.get("number"));
-            if (number == null && text(contact.get("id")) != null) {
-                number = text(server.get("contact", text(contact.get("id"))).get("mobile"));
+            String contactId = text(contact.get("contactId")) != null ? text(contact.get("contactId")) : text(contact.get("id"));
+            if (number == null && contactId != null) {
+                number = text(server.get("contact", contactId).get("mobile"));
             }
             if (number == null) {
                 throw new Fail(400, "Choose a contact to send the code to.");
@@ -1013,7 +1025,17 @@ class Routes {
             List<JsonObject> list = forms(r.p("type") == null ? "ORDER" : r.p("type"));
             return o("data", list, "count", list.size(), "total", list.size(), "hm", false);
         });
-        on("emp/form/detail", r -> formAnswer(formOrFail(r.p("id")), new JsonObject()));
+        on("emp/form/detail", r -> {
+            JsonObject answer = formAnswer(formOrFail(r.p("id")), new JsonObject());
+            // A visit closed on this form needs the customer's code (or a reason to skip it); the
+            // form tells where and since when the visit is.
+            boolean visiting = "CHECK-IN".equals(r.p("source"));
+            answer.addProperty("otp", visiting && formOrFail(r.p("id")).has("checkOutOtp"));
+            JsonObject visit = text(r.emp.get("_visit")) == null ? null : server.kind("visit").get(text(r.emp.get("_visit")));
+            answer.add("info", visiting && visit != null ? a(o("key", "At", "value", visit.get("entityName")),
+                    o("key", "Since", "value", TIME.format(local(visit.get("_at").getAsLong())))) : new JsonArray());
+            return answer;
+        });
         on("emp/form/get", r -> formAnswer(formOrFail(r.p("type")), new JsonObject()));
         on("emp/workflow/entity/form", r -> formAnswer(entityForm(r.p("type")), new JsonObject()));
     }
@@ -1696,8 +1718,10 @@ class Routes {
 
     private void expenses() {
         on("emp/expense/list", r -> {
-            List<JsonObject> list = search(between(server.own("expense", r), r, "dateTime"), r.p("search"), "title", "desc", "type");
+            // Each status tab asks for its status; the filter's stage of an expense type is one of the statuses too.
+            List<JsonObject> list = between(server.own("expense", r), r, "dateTime");
             list = in(in(in(list, "expFormId", single(r.p("typeId"))), "status", single(r.p("status"))), "groupId", single(r.p("group")));
+            list = in(list, "status", single(r.p("stage")));
             return page(list, r);
         });
         on("manager/expense/list", r -> {
@@ -1707,7 +1731,16 @@ class Routes {
             return page(search(between(list, r, "dateTime"), r.p("search"), "title", "desc", "empTitle"), r);
         });
         on("emp/expense/get", r -> o("data", expenseDetail(ownExpense(r))));
-        on("manager/expense/get", r -> o("data", expenseDetail(server.get("expense", r.p("id")))));
+        on("manager/expense/get", r -> {
+            // A pending claim offers its manager the approve and reject stages (a rejection needs a comment).
+            JsonObject e = server.get("expense", r.p("id"));
+            JsonObject view = expenseDetail(e);
+            if ("PENDING".equals(text(e.get("status")))) {
+                view.add("stages", a(o("key", "APPROVED", "value", statusName("expenseStatus", "APPROVED"), "color", "#2E7D32", "approved", true, "cm", false),
+                        o("key", "REJECTED", "value", statusName("expenseStatus", "REJECTED"), "color", "#C62828", "approved", false, "cm", true)));
+            }
+            return o("data", view);
+        });
         on("emp/expense/create", r -> o("msg", "Expense submitted.", "d", text(saveExpense(null, r).get("id"))));
         on("emp/expense/update", r -> {
             JsonObject e = ownExpense(r);
@@ -1726,18 +1759,19 @@ class Routes {
             return answer;
         });
         on("emp/expense/group/list", r -> {
+            // Managing (update) lists every group and lets their status change; a picker gets the open ones.
             List<JsonObject> groups = server.own("expensegroup", r);
-            if (r.p("open") != null) {
-                groups = in(groups, "open", List.of(r.p("open")));
+            if (!r.b("update")) {
+                groups = in(groups, "open", List.of("true"));
             }
-            return o("data", groups, "total", groups.size(), "count", groups.size(), "hm", false, "update", true);
+            return o("data", groups, "total", groups.size(), "count", groups.size(), "hm", false, "update", r.b("update"));
         });
         on("emp/expense/group/create", r -> {
             String title = r.p("title");
             if (title == null || title.trim().isEmpty()) {
                 throw new Fail(400, "A group needs a title.");
             }
-            JsonObject g = server.add("expensegroup", o("value", title.trim(), "open", true), r.emp);
+            JsonObject g = server.add("expensegroup", o("value", title.trim(), "open", true, "status", "Open"), r.emp);
             g.addProperty("key", text(g.get("id")));
             g.addProperty("created", DAY.format(local(g.get("_at").getAsLong())));
             return o("msg", "Group created.", "d", text(g.get("id")));
@@ -1745,6 +1779,7 @@ class Routes {
         on("emp/expense/group/status", r -> {
             JsonObject g = server.get("expensegroup", r.p("key"));
             g.addProperty("open", r.b("open"));
+            g.addProperty("status", r.b("open") ? "Open" : "Closed");
             return o("msg", r.b("open") ? "Group opened." : "Group closed.");
         });
         on("emp/expense/group/stages", r -> {
@@ -1770,12 +1805,13 @@ class Routes {
                 e.addProperty("approved", String.format(Locale.ENGLISH, "%.2f", approved));
                 history(e, statusName("expenseStatus", status), r.p("comments"), r.emp);
             }
-            if (r.p("comments") != null) {
+            // An approval without a comment sends an empty one.
+            if (r.p("comments") != null && !r.p("comments").trim().isEmpty()) {
                 addComment(e, "comment", r.p("comments"), r.emp);
             }
             return o("msg", "Expense updated.");
         });
-        on("manager/expense/download", r -> csv("expense", List.of(server.get("expense", r.p("task_id") != null ? r.p("task_id") : r.p("id"))),
+        on("manager/expense/download", r -> csv("expense", List.of(server.get("expense", r.p("expense_id") != null ? r.p("expense_id") : r.p("id"))),
                 "id", "title", "date", "claimed", "approved", "currency", "status", "empTitle"));
     }
 
@@ -1825,14 +1861,14 @@ class Routes {
             values(e).add(v.getKey(), v.getValue());
         }
         String title = r.p("title") != null ? r.p("title") : text(form.get("title"));
-        String desc = r.p("desc") != null ? r.p("desc") : text(values.get("desc"));
+        String desc = r.p("desc") != null ? r.p("desc") : values.has("desc") ? text(values.get("desc")) : text(e.get("desc"));
         String currency = r.p("currency") != null ? r.p("currency") : e.has("currency") ? text(e.get("currency")) : "INR";
         e.addProperty("title", title);
         e.addProperty("expFormId", text(form.get("id")));
         e.addProperty("type", text(form.get("title")));
         e.addProperty("formTitle", text(form.get("title")));
         e.addProperty("claimed", String.format(Locale.ENGLISH, "%.2f", amount(tree(claimed))));
-        e.addProperty("approved", "0.00");
+        e.remove("approved");
         e.addProperty("currency", currency);
         e.addProperty("amountLabel", currency + " " + text(e.get("claimed")));
         e.addProperty("dateTime", date);
@@ -1845,7 +1881,7 @@ class Routes {
             e.addProperty("groupKey", groupId);
             e.addProperty("group", text(g.get("value")));
         }
-        if (r.p("comment") != null && e.getAsJsonArray("comment").size() == 0) {
+        if (r.p("comment") != null) {
             addComment(e, "comment", r.p("comment"), r.emp);
         }
         return e;
@@ -1888,6 +1924,9 @@ class Routes {
     // Leave
     // ---------------------------------------------------------------------------------------------
 
+    /** A leave waiting for its manager (the leave screens' pending_approval). */
+    private static final String PENDING = "PENDING_APPROVAL";
+
     private void leaves() {
         on("emp/leave/apply", r -> {
             JsonObject who = r.p("employeeId") != null ? manpowerOrEmployee(r.p("employeeId")) : r.emp;
@@ -1929,12 +1968,13 @@ class Routes {
                 java.util.Collections.reverse(list);
                 list = in(list, "_emp", who);
             }
-            list = in(list, "enumStatus", r.list("status"));
+            // The app names statuses in either case (the leave screens send lower case).
+            list = in(list, "enumStatus", r.list("status") == null ? null : r.list("status").stream().map(x -> x.toUpperCase(Locale.ROOT)).toList());
             List<JsonObject> views = new ArrayList<>();
             for (JsonObject l : list) {
                 JsonObject v = l.deepCopy();
-                v.addProperty("cancel", "PENDING".equals(text(l.get("enumStatus"))) && r.empId().equals(text(l.get("_emp"))));
-                v.addProperty("canComment", isManager(r.emp) && "PENDING".equals(text(l.get("enumStatus"))));
+                v.addProperty("cancel", PENDING.equals(text(l.get("enumStatus"))) && r.empId().equals(text(l.get("_emp"))));
+                v.addProperty("canComment", (isManager(r.emp) || r.empId().equals(text(l.get("_emp")))) && PENDING.equals(text(l.get("enumStatus"))));
                 views.add(v);
             }
             return page(views, r);
@@ -1945,10 +1985,15 @@ class Routes {
             if (!owner.equals(text(l.get("_emp")))) {
                 throw new Fail(403, "This leave is someone else's.");
             }
-            if (!"CANCELLED".equals(r.p("status"))) {
+            if (r.p("status") == null && PENDING.equals(text(l.get("enumStatus")))) {
+                // A pending leave's comment can be changed.
+                l.addProperty("comment", must(r.p("comment"), "The comment is empty."));
+                return o("msg", "Comment saved.");
+            }
+            if (!"CANCELLED".equalsIgnoreCase(r.p("status"))) {
                 throw new Fail(400, "A leave can only be cancelled here.");
             }
-            if (!"PENDING".equals(text(l.get("enumStatus")))) {
+            if (!PENDING.equals(text(l.get("enumStatus")))) {
                 throw new Fail(409, "Only a pending leave can be cancelled.");
             }
             setLeaveStatus(l, "CANCELLED", r.p("comment"));
@@ -1956,18 +2001,19 @@ class Routes {
         });
         on("manager/leave/update", r -> {
             JsonObject l = server.get("leave", r.p("id"));
-            String status = r.p("status");
-            if (!"APPROVED".equals(status) && !"REJECTED".equals(status)) {
-                throw new Fail(400, "A leave is approved or rejected.");
-            }
+            String status = r.p("status") == null ? "" : r.p("status").toUpperCase(Locale.ROOT);
             if (r.empId().equals(text(l.get("_emp")))) {
                 throw new Fail(403, "You can't approve your own leave.");
             }
-            if (!"PENDING".equals(text(l.get("enumStatus")))) {
-                throw new Fail(409, "This leave has already been " + text(l.get("status")).toLowerCase() + ".");
+            // A pending leave is approved or rejected, an approved one rejected, a rejected one sent back to pending.
+            String now = text(l.get("enumStatus"));
+            boolean allowed = PENDING.equals(now) ? Set.of("APPROVED", "REJECTED").contains(status)
+                    : "APPROVED".equals(now) ? "REJECTED".equals(status) : "REJECTED".equals(now) && PENDING.equals(status);
+            if (!allowed) {
+                throw new Fail(409, "This leave is " + text(l.get("status")).toLowerCase() + "; it can't be made " + statusName("leaveStatus", status).toLowerCase() + ".");
             }
             setLeaveStatus(l, status, r.p("comment"));
-            return o("msg", "Leave " + status.toLowerCase() + ".");
+            return o("msg", "Leave " + statusName("leaveStatus", status).toLowerCase() + ".");
         });
         on("emp/leave/detail", r -> {
             JsonObject who = r.p("employeeId") != null ? manpowerOrEmployee(r.p("employeeId")) : r.emp;
@@ -1976,7 +2022,7 @@ class Routes {
                 String id = text(t.getAsJsonObject().get("id"));
                 double allowed = allowed(who, id);
                 double taken = used(who, id, "APPROVED");
-                double pending = used(who, id, "PENDING");
+                double pending = used(who, id, PENDING);
                 rows.add(o("d", a(text(t.getAsJsonObject().get("name")), fmt(allowed), fmt(taken), fmt(pending), fmt(allowed - taken - pending))));
             }
             return o("headers", a("Leave type", "Allowed", "Taken", "Pending", "Balance"), "objectList", rows, "footers", new JsonArray());
@@ -1994,9 +2040,9 @@ class Routes {
             }
         }
         // A compensatory off is earned by the day worked; other leave comes out of the balance.
-        if (!type.get("compOff").getAsBoolean() && used(who, typeId, "APPROVED") + used(who, typeId, "PENDING") + days > allowed(who, typeId)) {
+        if (!type.get("compOff").getAsBoolean() && used(who, typeId, "APPROVED") + used(who, typeId, PENDING) + days > allowed(who, typeId)) {
             throw new Fail(400, "Not enough " + text(type.get("name")).toLowerCase() + " left: "
-                    + fmt(allowed(who, typeId) - used(who, typeId, "APPROVED") - used(who, typeId, "PENDING")) + " days.");
+                    + fmt(allowed(who, typeId) - used(who, typeId, "APPROVED") - used(who, typeId, PENDING)) + " days.");
         }
         JsonObject l = o("leaveType", type, "leaveTypeId", typeId, "fromS", DAY.format(from), "toS", DAY.format(to), "duration", days,
                 "noOfDays", (int) Math.ceil(days), "comment", r.p("comment"), "name", who.get("name"),
@@ -2005,14 +2051,14 @@ class Routes {
             l.add(x.getKey(), x.getValue());
         }
         server.add("leave", l, who);
-        setLeaveStatus(l, "PENDING", null);
+        setLeaveStatus(l, PENDING, null);
         return l;
     }
 
     private void setLeaveStatus(JsonObject l, String status, String comment) {
         l.addProperty("enumStatus", status);
         l.addProperty("status", statusName("leaveStatus", status));
-        l.addProperty("statusC", "APPROVED".equals(status) ? "#2E7D32" : "PENDING".equals(status) ? "#F9A825" : "#C62828");
+        l.addProperty("statusC", "APPROVED".equals(status) ? "#2E7D32" : PENDING.equals(status) ? "#F9A825" : "#C62828");
         if (comment != null) {
             l.addProperty("comment", comment);
         }
@@ -2404,11 +2450,23 @@ class Routes {
             html.append("</ul></body></html>");
             return o("_file", Base64.getEncoder().encodeToString(html.toString().getBytes(StandardCharsets.UTF_8)), "_type", "text/html; charset=utf-8");
         });
-        on("emp/calllog/list", r -> page(server.own("calllog", r), r));
-        on("emp/calllog/delete", r -> {
-            for (JsonObject c : server.all("calllog", c -> r.empId().equals(text(c.get("_emp"))) && text(c.get("number")).equals(r.p("number")))) {
-                server.kind("calllog").remove(text(c.get("id")));
+        on("emp/calllog/list", r -> {
+            // The employee's calls, newest first, grouped by day with their time.
+            List<JsonObject> calls = new ArrayList<>();
+            for (JsonObject c : server.own("calllog", r)) {
+                JsonObject view = c.deepCopy();
+                view.addProperty("group", DAY.format(local(c.get("_at").getAsLong())));
+                view.addProperty("time", TIME.format(local(c.get("_at").getAsLong())));
+                calls.add(view);
             }
+            return page(calls, r);
+        });
+        on("emp/calllog/delete", r -> {
+            JsonObject call = server.get("calllog", r.p("id"));
+            if (!r.empId().equals(text(call.get("_emp")))) {
+                throw new Fail(403, "This call is someone else's.");
+            }
+            server.kind("calllog").remove(text(call.get("id")));
             return o("msg", "Deleted.");
         });
         on("emp/calllog/whitelist", r -> page(server.own("whitelist", r), r));
@@ -2851,11 +2909,6 @@ class Routes {
                 "tabs", a(o("key", "LIVE", "value", "Live"), o("key", "PLAYBACK", "value", "Playback"), o("key", "ATTENDANCE", "value", "Attendance"),
                         o("key", "LEAVE", "value", "Leave"), o("key", "LEAVE_SUMMARY", "value", "Leave summary"), o("key", "FEEDS", "value", "Activity")));
         answer.add("homeLocation", emp.get("homeLocation"));
-        // A manager may punch out someone who is punched in, from their punch-in time on.
-        if (in) {
-            answer.add("punchOutButton", o("value", "Force punch out", "time", openAttendance(text(emp.get("id"))).get("inTime"), "bgColor", "#C62828", "textColor", "#FFFFFF"));
-        }
-        answer.addProperty("imei", text(emp.get("_device")));
         // A manager may punch out someone who is punched in, from their punch-in time on.
         if (in) {
             answer.add("punchOutButton", o("value", "Force punch out", "time", openAttendance(text(emp.get("id"))).get("inTime"), "bgColor", "#C62828", "textColor", "#FFFFFF"));
