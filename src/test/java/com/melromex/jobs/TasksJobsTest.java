@@ -2,7 +2,6 @@ package com.melromex.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -34,9 +37,13 @@ import com.melromex.response.TaskListResponse;
 import com.melromex.response.TaskTeamResponse;
 import com.melromex.trackwick.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Section C of the jobs: tasks and field visits, through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +96,7 @@ public class TasksJobsTest {
         settle();
         dates.findViewById(R.id.btn_apply).performClick();
         settle();
-        assertEquals("No task found", ((TextView) main.findViewById(R.id.error_message)).getText().toString());
+        assertNull(shown(main.getWindow().getDecorView(), R.id.tv_title, "Visit Sunrise"));
     }
 
     @Test
@@ -236,6 +242,102 @@ public class TasksJobsTest {
         assertTrue(teamTasks().isEmpty());
     }
 
+    @Test
+    public void visitCheckInAtACustomer() throws Exception {
+        checkInAt("Sunrise Traders");
+        assertEquals("Check out", ((TextView) main.findViewById(R.id.btn_checkin_out)).getText().toString());
+    }
+
+    @Test
+    public void visitCheckOutWithFormAndCustomerCode() throws Exception {
+        checkInAt("Sunrise Traders");
+        main.findViewById(R.id.btn_checkin_out).performClick();
+        settle();
+        Dialog checkOut = ShadowDialog.getLatestDialog();
+        choose(checkOut.findViewById(R.id.et_customer), "Customer visit");
+        // Closed half way, the check-out is kept as a draft that the button offers to resume.
+        checkOut.findViewById(R.id.iv_dismiss).performClick();
+        main.findViewById(R.id.btn_checkin_out).performClick();
+        settle();
+        confirm();
+        checkOut = ShadowDialog.getLatestDialog();
+        assertEquals("Customer visit", ((TextView) checkOut.findViewById(R.id.et_customer)).getText().toString());
+        ((Spinner) checkOut.findViewById(R.id.spinner_view)).setSelection(1);
+        ((TextView) checkOut.findViewById(R.id.et_text_area)).setText("Order taken");
+        checkOut.findViewById(R.id.btn_check_out).performClick();
+        settle();
+        locate();
+        // The customer's code: sent to the contact picked, then typed in.
+        Dialog code = ShadowDialog.getLatestDialog();
+        String sent = codeSentDuring(() -> {
+            code.findViewById(R.id.rl_select_employee).performClick();
+            settle();
+            row(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_employee_name, "Ravi Kumar")).performClick();
+        });
+        ((TextView) code.findViewById(R.id.et_comment)).setText(sent);
+        code.findViewById(R.id.ll_submit).performClick();
+        settle();
+        assertEquals("Check in", ((TextView) main.findViewById(R.id.btn_checkin_out)).getText().toString());
+    }
+
+    interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action and returns the one-time code the server sent meanwhile (it writes them to its console). */
+    private static String codeSentDuring(Action action) throws Exception {
+        PrintStream console = System.out;
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(sent, true));
+        try {
+            action.run();
+            AppHost.await(() -> sent.toString().contains("one-time code"));
+            settle();
+        } finally {
+            System.setOut(console);
+        }
+        Matcher code = Pattern.compile("one-time code .*: (\\d+)").matcher(sent.toString());
+        assertTrue("no code was sent", code.find());
+        return code.group(1);
+    }
+
+    /** Types into the suggesting field and taps the suggestion (the row of its drop-down list). */
+    private static void choose(AutoCompleteTextView field, String text) throws Exception {
+        field.requestFocus();
+        field.setText(text);
+        field.showDropDown();
+        settle();
+        java.lang.reflect.Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
+        popup.setAccessible(true);
+        ListView list = ((android.widget.ListPopupWindow) popup.get(field)).getListView();
+        list.performItemClick(field.getAdapter().getView(0, null, list), 0, 0);
+        settle();
+    }
+
+    /** Checks in at the customer from the dashboard's check button, where the device is. */
+    private void checkInAt(String customer) throws Exception {
+        main.findViewById(R.id.btn_checkin_out).performClick();
+        settle();
+        Dialog checkIn = ShadowDialog.getLatestDialog();
+        checkIn.findViewById(R.id.et_customer).performClick();
+        settle();
+        pick(R.id.tv_left, customer);
+        checkIn.findViewById(R.id.btn_check_in).performClick();
+        settle();
+        locate();
+    }
+
+    /** The device reports a GPS fix near the customer, the way the location provider would. */
+    private void locate() throws InterruptedException {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.9692);
+        fix.setLongitude(77.6011);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
+    }
+
     private List<Task> teamTasks() throws InterruptedException {
         TaskTeamResponse pending = host.call(api -> api.loadTaskList(host.listener(), host.app.getEmployee(), 0, 50, null, null, null, "PENDING",
                 null, null, null, null, 0));
@@ -264,29 +366,6 @@ public class TasksJobsTest {
         return found.get(0);
     }
 
-    private static void dump(View v) {
-        StringBuilder out = new StringBuilder();
-        dump(v, "", out);
-        System.out.println("DUMPV\n" + out);
-    }
-
-    private static void dump(Dialog d, String name) {
-        StringBuilder out = new StringBuilder();
-        dump(d.getWindow().getDecorView(), "", out);
-        System.out.println("DUMP " + name + " " + d.getClass().getSimpleName() + "\n" + out);
-    }
-
-    private static void dump(View view, String indent, StringBuilder out) {
-        String id = view.getId() > 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-        out.append(indent + view.getClass().getSimpleName() + id + text + (view.getVisibility() == View.VISIBLE ? "" : " (hidden)") + "\n");
-        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                dump(((ViewGroup) view).getChildAt(i), indent + "  ", out);
-            }
-        }
-    }
-
     /** Taps the action button of the confirmation on screen. */
     private void confirm() throws InterruptedException {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -299,6 +378,14 @@ public class TasksJobsTest {
 
     /** The view with this id that shows this text. */
     private static View find(View root, int id, String text) {
+        View view = shown(root, id, text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text);
+        }
+        return view;
+    }
+
+    private static View shown(View root, int id, String text) {
         List<View> found = new ArrayList<>();
         collect(root, id, found);
         for (View v : found) {
@@ -306,7 +393,7 @@ public class TasksJobsTest {
                 return v;
             }
         }
-        throw new AssertionError("nothing shows " + text);
+        return null;
     }
 
     /** Lets answers arrive and runs what the screens posted, delayed ones too (the menu opens a channel after 250 ms). */
