@@ -9,9 +9,11 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import com.melromex.ReportDetailActivity;
 import com.melromex.TeamDetailActivity;
 import com.melromex.adapter.TabResponsePagerAdapter;
 import com.melromex.adapter.TabsPagerAdapter;
+import com.melromex.adapter.TaskPagerAdapter;
 import com.melromex.commons.CommonUtils;
 import com.melromex.helper.DateFormats;
 import com.melromex.model.KeyValueModel;
@@ -38,6 +41,7 @@ import com.melromex.response.GenericResponse;
 import com.melromex.response.ManpowerResponse;
 import com.melromex.response.ScreenshotResponse;
 import com.melromex.trackwick.R;
+import com.wafflecopter.multicontactpicker.MultiContactPickerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -220,6 +224,36 @@ public class TeamJobsTest extends MenuJobs {
         settle();
         ManpowerResponse register = host.call(api -> api.getManpowerList(host.listener(), host.app.getEmployee(), null, 0));
         assertEquals("IN", register.getData().get(0).getPunchState());
+    }
+
+    @Test
+    public void callLogsListTheCallsAndAContactPickedBecomesAPersonalNumber() throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        open("call_log");
+        View page = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        TaskPagerAdapter tabs = (TaskPagerAdapter) ((ViewPager) page.findViewById(R.id.pager)).getAdapter();
+        StickyListHeadersListView calls = tabs.getCurrentFragment().getView().findViewById(R.id.lv_task);
+        assertEquals(1, calls.getCount());
+        calls.getAdapter().getView(0, null, calls.getWrappedList()).findViewById(R.id.iv_delete).performClick();
+        settle();
+        lastDialogFragment(main).findViewById(R.id.btn_cancel).performClick();
+        settle();
+        assertEquals(0, calls.getCount());
+        ((TabLayout) page.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        settle();
+        View personal = tabs.getCurrentFragment().getView();
+        personal.findViewById(R.id.floating_action_button).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        MultiContactPickerActivity picker = host.open(MultiContactPickerActivity.class, pick).get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ListView contacts = (ListView) form.getChildAt(0);
+        AppHost.await(() -> contacts.getCount() > 0);
+        contacts.performItemClick(null, 0, 0);
+        form.getChildAt(1).performClick();
+        shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        settle();
+        assertEquals(DeviceContacts.NUMBER, text(row(personal.findViewById(R.id.lv_task), 0), R.id.tv_duration));
     }
 
     /** Punches the signed-in employee in as the dashboard does; returns the time. */
