@@ -134,6 +134,8 @@ public class AccountJobsTest {
         main.findViewById(R.id.rl_profile).performClick();
         settle();
         Dialog profile = ShadowDialog.getLatestDialog();
+        assertEquals("14-03-1992", ((TextView) profile.findViewById(R.id.tv_enter_dob)).getText().toString());
+        String born = host.app.getEmployee().getDob();
         ((TextView) profile.findViewById(R.id.et_address)).setText("7 Residency Road, Bengaluru");
         profile.findViewById(R.id.iv_done).performClick();
         settle();
@@ -141,6 +143,7 @@ public class AccountJobsTest {
         assertEquals("7 Residency Road, Bengaluru", host.app.getEmployee().getAddr());
         User onServer = host.call(api -> api.getEmployee(host.listener(), host.app.getEmployee(), 0));
         assertEquals("7 Residency Road, Bengaluru", onServer.getAddr());
+        assertEquals(born, onServer.getDob());
     }
 
     @Test
