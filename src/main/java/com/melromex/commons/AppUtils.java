@@ -874,7 +874,32 @@ public final class AppUtils {
         }
     }
 
-    public static void uploadBitmap(Bitmap b, StringSelectionCallback c) { convertBitmap(b, c); }
+    /**
+     * Uploads the picture, as a JPEG, to the server's files (the config's emp/upload) off the main
+     * thread and hands the stored file's URL to the callback on the main thread; nothing is handed
+     * on when the upload fails.
+     */
+    public static void uploadBitmap(Bitmap bitmap, StringSelectionCallback callback) {
+        TrackApplication app = TrackApplication.getInstance();
+        Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            try {
+                File file = File.createTempFile("picture", ".jpg", app.getCacheDir());
+                try (OutputStream out = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+                ApiURL api = app.getAppConfig().getUrls().get("emp/upload");
+                String body = ApiClient.getInstance(app).uploadFile(api.getUrl() + "?type=chat&fileType=IMAGE", file, app.getEmployee(), app, api, false);
+                file.delete();
+                GenericResponse answer = new com.google.gson.Gson().fromJson(body, GenericResponse.class);
+                if (answer != null && answer.isS() && answer.getD() != null) {
+                    main.post(() -> callback.onStringChosen(answer.getD()));
+                }
+            } catch (IOException | RuntimeException e) {
+                // The picture is not sent.
+            }
+        }).start();
+    }
 
     /** The picture cut to a circle. */
     public static Bitmap getCircularBitmap(Bitmap bitmap) {
