@@ -4,22 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cropper.CropImageActivity;
+import com.melromex.AppHost;
+import com.melromex.commons.CommonUtils;
+import com.melromex.response.ChatDetailResponse;
 import com.melromex.trackwick.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** Section G of the jobs: chat, broadcasts and embedded web pages, through the main screen's menu. */
@@ -48,6 +61,32 @@ public class CommunicationJobsTest extends MenuJobs {
         click(threads, 0);
         ListView messages = ShadowDialog.getLatestDialog().findViewById(R.id.lv_messages);
         assertEquals("On my way", text(row(messages, 0), R.id.tv_right_msg));
+    }
+
+    @Test
+    public void chatPhotoIsUploadedAndSentAsItsStoredFile() throws Exception {
+        Robolectric.setupContentProvider(DeviceGallery.class, MediaStore.AUTHORITY);
+        shadowOf(host.app).grantPermissions(CommonUtils.getCameraPermissions());
+        open("employee_message");
+        main.findViewById(R.id.fab_chat).performClick();
+        settle();
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.lv_messages), 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_camera).performClick();
+        Intent cropping = shadowOf(main).getNextStartedActivityForResult().intent;
+        CropImageActivity crop = host.open(CropImageActivity.class, cropping).get();
+        File photo = new File(host.app.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ((ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        shadowOf(main).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        ChatDetailResponse thread = null;
+        for (int i = 0; i < 50 && (thread == null || thread.getChatDetails().isEmpty()); i++) {
+            AppHost.idle(100);
+            thread = host.call(api -> api.loadChatDetails(host.listener(), host.app.getEmployee(), "EMP2", "BEFORE", null, 0));
+        }
+        assertTrue(thread.getChatDetails().get(0).getPicture().startsWith(host.server.configUrl().replace("config", "files/")));
     }
 
     @Test
