@@ -1792,7 +1792,7 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                 nextAction = responseCode;
                 if (isOtpVerified()) {
                     AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.loading)), false, activity);
-                    ApiCaller.getInstance().createTask(self, createRequest, app.getEmployee(), responseCode);
+                    ApiCaller.getInstance().createTask2(self, createRequest, app.getEmployee(), responseCode);
                 }
                 break;
             case 6: // create task

@@ -311,6 +311,11 @@ public class ApiCaller {
         send("emp/task/create", request, TaskDetailResponse.class, l, s, flag);
     }
 
+    /** Creates the task already completed with its form's values (a form with no start step). */
+    public void createTask2(UploadView l, CreateTaskRequest request, GenericResponse s, int flag) {
+        send("emp/task/create/complete", request, TaskDetailResponse.class, l, s, flag);
+    }
+
     public void createStartTask(UploadView l, CreateTaskRequest request, GenericResponse s, int flag) {
         send("emp/task/create/start", request, TaskDetailResponse.class, l, s, flag);
     }

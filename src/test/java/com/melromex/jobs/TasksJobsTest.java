@@ -177,6 +177,30 @@ public class TasksJobsTest {
     }
 
     @Test
+    public void createATaskOfAFormWithoutStartCompletesIt() throws Exception {
+        main.selectChannel(channel("employee_task"));
+        settle();
+        visible(main.getWindow().getDecorView(), R.id.fab_add).performClick();
+        settle();
+        Dialog create = ShadowDialog.getLatestDialog();
+        ((TextView) create.findViewById(R.id.et_title)).setText("Drop 5 cartons");
+        create.findViewById(R.id.rl_task_type).performClick();
+        settle();
+        pick(R.id.tv_title, "Delivery");
+        create.findViewById(R.id.rl_place_name).performClick();
+        settle();
+        pick(R.id.tv_left, "Warehouse");
+        ((TextView) visible(create.getWindow().getDecorView(), R.id.et_right_text)).setText("5");
+        ((TextView) all(create.getWindow().getDecorView(), R.id.et_right_text).get(1)).setText("Store keeper");
+        assertEquals("Complete task", ((TextView) create.findViewById(R.id.btn_start)).getText().toString());
+        create.findViewById(R.id.btn_start).performClick();
+        settle();
+        assertFalse(create.isShowing());
+        TaskListResponse completed = host.call(api -> api.loadTaskList(host.listener(), host.app.getEmployee(), new TableState(), null, null, "COMPLETED", 0));
+        assertEquals("Drop 5 cartons", completed.getData().get(0).getTitle());
+    }
+
+    @Test
     public void taskClickToCallThroughTheServer() throws Exception {
         main.showTaskDetailDialog(createTask("Visit Sunrise", "CUS1"), true);
         settle();
@@ -361,9 +385,13 @@ public class TasksJobsTest {
     }
 
     private static View visible(View root, int id) {
+        return all(root, id).get(0);
+    }
+
+    private static List<View> all(View root, int id) {
         List<View> found = new ArrayList<>();
         collect(root, id, found);
-        return found.get(0);
+        return found;
     }
 
     /** Taps the action button of the confirmation on screen. */

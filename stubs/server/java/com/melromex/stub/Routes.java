@@ -854,6 +854,14 @@ class Routes {
         on("emp/task/detail", r -> taskDetail(task(r, r.p("id"))));
         on("manager/task/detail", r -> taskDetail(server.get("task", r.p("id"))));
         on("emp/task/create", r -> taskDetail(createTask(r, r.body, r.emp)));
+        on("emp/task/create/complete", r -> {
+            JsonObject t = createTask(r, r.body, r.emp);
+            start(t, r);
+            t.addProperty("status", "COMPLETED");
+            t.addProperty("complete", System.currentTimeMillis());
+            t.addProperty("editable", false);
+            return taskDetail(t);
+        });
         on("emp/task/create/start", r -> {
             JsonObject t = createTask(r, r.body, r.emp);
             start(t, r);
@@ -1314,11 +1322,11 @@ class Routes {
 
     private JsonObject formAnswer(JsonObject form, JsonObject values) {
         // A task form names what its tasks are for (dataType, and as type 1 customer, 2 place,
-        // 3 lead); its tasks are started before they are completed.
+        // 3 lead); tasks of a form with start fields are started before they are completed.
         String entity = form == null ? null : text(form.get("entity"));
         return o("id", form == null ? null : form.get("id"), "title", form == null ? null : form.get("title"),
                 "dataType", entity != null ? entity : form == null ? null : form.get("type"),
-                "type", java.util.Arrays.asList("CUSTOMER", "PLACE", "EMP_LEADS").indexOf(entity) + 1, "start", form != null && "TASK".equals(text(form.get("type"))),
+                "type", java.util.Arrays.asList("CUSTOMER", "PLACE", "EMP_LEADS").indexOf(entity) + 1, "start", form != null && "TASK".equals(text(form.get("type"))) && arr(form, "startData").size() > 0,
                 "startDataExist", form != null && arr(form, "startData").size() > 0,
                 "data", fields(form, "data", values), "startData", fields(form, "startData", values),
                 "taskTitle", form != null && form.has("taskTitle") && form.get("taskTitle").getAsBoolean(), "create", true);
