@@ -1642,7 +1642,7 @@ class Routes {
         JsonObject answer = page(layouts, r);
         JsonArray columns = new JsonArray();
         for (String[] c : new String[][]{{"name", "Name"}, {"mobile", "Mobile"}, {"status", "Status"}}) {
-            columns.add(o("name", c[1], "type", "STATIC", "filterAvl", true, "filter", o("name", c[1], "type", "STATIC", "searchType", "STATIC",
+            columns.add(o("name", c[1], "type", "STATIC", "filterAvl", true, "filter", o("name", c[1], "type", "STATIC", "searchType", "STRING",
                     "operationS", "CONTAINS", "stSort", c[0], "valueType", "STATIC", "operation", a(o("key", "CONTAINS", "value", "Contains"),
                             o("key", "START_WITH", "value", "Starts with"), o("key", "EQUAL", "value", "Is")))));
         }
