@@ -103,6 +103,13 @@ public class CrmJobsTest {
         main.openChannel(channel(main, "CH-CUST"));
         AppHost.await(() -> list.getCount() == 4);
         assertEquals(4, list.getCount());
+
+        main.findViewById(R.id.iv_filter).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        ((TextView) filter.findViewById(R.id.et_search)).setText("view");
+        filter.findViewById(R.id.tv_apply).performClick();
+        AppHost.await(() -> list.getCount() == 1);
+        assertEquals(List.of("Lakeview Stores"), texts(list.getAdapter().getView(0, null, list).findViewById(R.id.tv_title)));
     }
 
     @Test
