@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +20,14 @@ import android.widget.TextView;
 import com.melromex.AppHost;
 import com.melromex.BaseActivity;
 import com.melromex.request.ApplyLeaveRequest;
+import com.melromex.request.ExpenseRequest;
 import com.melromex.response.AppChannel;
+import com.melromex.response.GenericResponse;
 import com.melromex.trackwick.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -30,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -55,6 +64,10 @@ public class ExpensesLeaveJobsTest {
 
     @Test
     public void expenseIsClaimedOnItsFormAndListedUnderPendingOnly() throws Exception {
+        ExpenseRequest earlier = new ExpenseRequest();
+        earlier.setExpFormId("FRM-FOOD");
+        earlier.setClaimed("200");
+        host.call(api -> api.createExpense(host.listener(), earlier, host.app.getEmployee(), 0));
         open("employee_expense");
         main.findViewById(R.id.fab_add).performClick();
         settle();
@@ -71,10 +84,34 @@ public class ExpensesLeaveJobsTest {
         ((TextView) expense.findViewById(R.id.et_text_area)).setText("Cab to the client");
         expense.findViewById(R.id.btn_create).performClick();
         settle();
-        View pending = row(page(0).findViewById(R.id.lv_task), 0);
-        assertEquals("450.00", text(pending, R.id.tv_currency));
-        assertEquals("Cab to the client", text(pending, R.id.tv_description));
+        StickyListHeadersListView pending = page(0).findViewById(R.id.lv_task);
+        assertEquals(2, pending.getAdapter().getCount());
+        assertEquals("450.00", text(row(pending, 0), R.id.tv_currency));
+        assertEquals("Cab to the client", text(row(pending, 0), R.id.tv_description));
         assertEquals(0, ((StickyListHeadersListView) page(1).findViewById(R.id.lv_task)).getAdapter().getCount());
+    }
+
+    @Test
+    public void claimDetailDownloadsThePdfAndOpensIt() throws Exception {
+        ExpenseRequest request = new ExpenseRequest();
+        request.setExpFormId("FRM-TRAVEL");
+        request.setClaimed("250");
+        GenericResponse claim = host.call(api -> api.createExpense(host.listener(), request, host.app.getEmployee(), 0));
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_MEDIA_AUDIO);
+        // As on a device, the public Download folder lies in the external storage the app shares files from.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        open("employee_expense");
+        row(page(0).findViewById(R.id.lv_task), 0).performClick();
+        settle();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // screens the start opened (battery settings) are not the download's
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_download).performClick();
+        Intent view = AppHost.waitForNext(main);
+        assertEquals("application/pdf", view.getType());
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "expense-" + claim.getD() + ".pdf");
+        assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
     }
 
     @Test

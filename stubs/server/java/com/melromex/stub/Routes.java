@@ -1730,7 +1730,16 @@ class Routes {
             List<JsonObject> list = between(server.own("expense", r), r, "dateTime");
             list = in(in(in(list, "expFormId", single(r.p("typeId"))), "status", single(r.p("status"))), "groupId", single(r.p("group")));
             list = in(list, "status", single(r.p("stage")));
-            return page(list, r);
+            // The list heads its rows by group; claims in none come under "No group".
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonObject e : list) {
+                JsonObject row = e.deepCopy();
+                if (!row.has("group")) {
+                    row.addProperty("group", "No group");
+                }
+                rows.add(row);
+            }
+            return page(rows, r);
         });
         on("manager/expense/list", r -> {
             List<JsonObject> list = server.all("expense", null);
@@ -1819,8 +1828,17 @@ class Routes {
             }
             return o("msg", "Expense updated.");
         });
-        on("manager/expense/download", r -> csv("expense", List.of(server.get("expense", r.p("expense_id") != null ? r.p("expense_id") : r.p("id"))),
-                "id", "title", "date", "claimed", "approved", "currency", "status", "empTitle"));
+        on("manager/expense/download", r -> {
+            // The claim as the PDF the app opens, named after it.
+            JsonObject e = server.get("expense", r.p("expense_id") != null ? r.p("expense_id") : r.p("id"));
+            List<List<String>> lines = new ArrayList<>();
+            for (String[] f : new String[][]{{"Employee", "empTitle"}, {"Type", "type"}, {"Date", "date"}, {"Claimed", "claimed"},
+                    {"Approved", "approved"}, {"Currency", "currency"}, {"Status", "status"}, {"Description", "desc"}}) {
+                lines.add(List.of(f[0], java.util.Objects.toString(text(e.get(f[1])), "")));
+            }
+            return o("_file", Base64.getEncoder().encodeToString(pdf(text(e.get("title")), lines)), "_type", "application/pdf",
+                    "_name", "expense-" + text(e.get("id")) + ".pdf");
+        });
     }
 
     private static List<String> single(String v) {
