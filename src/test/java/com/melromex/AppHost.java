@@ -47,6 +47,14 @@ public final class AppHost implements AutoCloseable {
     public final TrackApplication app = (TrackApplication) RuntimeEnvironment.getApplication();
 
     public AppHost() throws Exception {
+        // Each test is a fresh install in a fresh process: the databases' singletons of an earlier
+        // test (closed by its logout, in its data folder) are not this one's.
+        for (Class<?> helper : new Class<?>[]{com.melromex.helper.PunchDbHelper.class, com.melromex.helper.ManpowerDbHelper.class,
+                com.melromex.service.MelromexDbHelper.class, com.melromex.service.TrackingDbHelper.class}) {
+            java.lang.reflect.Field instance = helper.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         server = StandInServer.start(0);
         new AppPreferences(app).setSelectedConfig(server.configUrl());
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS,
@@ -154,7 +162,8 @@ public final class AppHost implements AutoCloseable {
     }
 
     private static void dump(View view, String indent, PrintWriter out) {
-        String id = view.getId() > 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
+        // Ids made at run time (View.generateViewId) name no resource.
+        String id = view.getId() > 0 && view.getId() >>> 24 != 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
         out.println(indent + view.getClass().getSimpleName() + id + text
                 + (view.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
