@@ -269,7 +269,7 @@ public class CrmJobsTest {
     }
 
     @Test
-    public void customerNoteWithAPdfShowsInTheNotesTab() throws Exception {
+    public void customerNoteWithAPdfShowsInTheNotesTabUntilDeleted() throws Exception {
         BaseActivity main = host.signIn();
         shadowOf(host.app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO,
                 android.Manifest.permission.READ_MEDIA_AUDIO);
@@ -295,6 +295,12 @@ public class CrmJobsTest {
         CustomerNotes saved = (CustomerNotes) list.getAdapter().getItem(0);
         assertEquals("PDF", saved.getType());
         assertTrue(saved.getAttachment().startsWith(host.server.configUrl().replace("/config", "/files/")));
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.iv_delete).performClick();
+        AppHost.idle(10);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        AppHost.await(() -> list.getCount() == 0);
+        assertEquals(0, list.getCount());
     }
 
     @Test
