@@ -1664,7 +1664,7 @@ class Routes {
                 }
             }
             JsonObject details = o("id", rec.get("id"), "title", rec.get("name"), "status", rec.get("status"), "statusColor", "#2E7D32",
-                    "entityId", rec.get("id"), "thumb", rec.get("thumb"), "data", rows, "edit", true, "delete", false);
+                    "entityId", rec.has("type") ? rec.get("type") : rec.get("id"), "thumb", rec.get("thumb"), "data", rows, "edit", true, "delete", false);
             JsonObject layout = o("details", details, "header", new JsonArray(), "footer", new JsonArray());
             if (kind.equals("contact")) {
                 layout.addProperty("apiUrl", server.base + "/emp/contact/form");
@@ -1687,7 +1687,8 @@ class Routes {
                 o("key", "NOTES", "value", "Notes"), o("key", "CONTACTS", "value", "Contacts"), o("key", "DETAILS", "value", "Details"))
                 : a(o("key", "STAGES", "value", "Stages"), o("key", "TASKS", "value", "Tasks"), o("key", "NOTES", "value", "Notes"),
                 o("key", "CONTACT", "value", "Contacts"), o("key", "DETAILS", "value", "Details"));
-        JsonObject answer = o("id", rec.get("id"), "entityId", rec.get("id"), "name", rec.get("name"), "email", rec.get("email"),
+        // A workflow entity's entityId is its type, which its edit form is asked for and saved under.
+        JsonObject answer = o("id", rec.get("id"), "entityId", kind.equals("entity") ? rec.get("type") : rec.get("id"), "name", rec.get("name"), "email", rec.get("email"),
                 "mobile", rec.get("mobile"), "address", rec.get("address"), "lat", rec.get("lat"), "lng", rec.get("lng"),
                 "status", rec.get("status"), "thumb", rec.get("thumb"), "call", text(rec.get("mobile")) != null
                         || server.find("contact", c -> text(rec.get("id")).equals(text(c.get("_parent")))) != null,
