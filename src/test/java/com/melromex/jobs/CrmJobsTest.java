@@ -234,7 +234,7 @@ public class CrmJobsTest {
     }
 
     @Test
-    public void workflowEntityDetailMovesTheStageShowsItsValuesAndEditsAContact() throws Exception {
+    public void workflowEntityDetailMovesTheStageShowsItsValuesEditsAContactAndItself() throws Exception {
         host.signIn();
         WorkFlowEntityDataRequest request = new WorkFlowEntityDataRequest();
         request.setTags(new HashMap<>(Map.of("name", "Whitefield plot", "area", "1200", "address", "Plot 7, Whitefield")));
@@ -266,6 +266,23 @@ public class CrmJobsTest {
         AppHost.await(() -> !form.isShowing());
         AppHost.await(() -> values(contacts).contains("Partner"));
         assertTrue(values(contacts).contains("Partner"));
+
+        detail.findViewById(R.id.iv_edit).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ViewGroup fields = edit.findViewById(R.id.ll_tags);
+        AppHost.await(() -> fields.getChildCount() > 0);
+        fill(fields, "Whitefield plot", "1500");
+        edit.findViewById(R.id.iv_done).performClick();
+        for (int i = 0; i < 50 && !"1500".equals(area(id)); i++) {
+            AppHost.idle(20);
+        }
+        assertEquals("1500", area(id));
+    }
+
+    /** The site's area as the server now gives it. */
+    private String area(String id) throws InterruptedException {
+        CustomerGetResponse site = host.call(api -> api.getWorkflowEntity(host.listener(), host.app.getEmployee(), id, 0));
+        return site.getTagData().get(1).getValue();
     }
 
     @Test
