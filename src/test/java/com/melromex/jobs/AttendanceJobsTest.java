@@ -1,18 +1,24 @@
 package com.melromex.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +32,8 @@ import com.melromex.BaseActivity;
 import com.melromex.MyBroadcastReceiver;
 import com.melromex.PushNotificationService;
 import com.melromex.StartActivity;
+import com.melromex.commons.CommonUtils;
+import com.melromex.dialog.CameraDialog;
 import com.melromex.model.User;
 import com.melromex.push.PushActivity;
 import com.melromex.response.AttendanceReportResponse;
@@ -50,6 +58,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,6 +94,27 @@ public class AttendanceJobsTest {
 
         punch(R.id.ll_reff_punch_out_btn);
         assertEquals("You punched out !", text(R.id.tv_status));
+        assertEquals(0, openDays());
+    }
+
+    @Test
+    public void aSelfieTheDeviceCannotSaveAsksToTryAgain() throws Exception {
+        java.lang.reflect.Field selfie = User.class.getDeclaredField("selfie");
+        selfie.setAccessible(true);
+        selfie.set(host.app.getEmployee(), true);
+        shadowOf(host.app).grantPermissions(CommonUtils.getCameraPermissions());
+        Robolectric.setupContentProvider(FullGallery.class, MediaStore.AUTHORITY);
+        punch(R.id.ll_punchIn);
+        Dialog camera = ShadowDialog.getLatestDialog();
+        assertTrue(camera instanceof CameraDialog);
+        // Robolectric's camera gives no frame, so the photo is put where the capture leaves it.
+        java.lang.reflect.Field photo = CameraDialog.class.getDeclaredField("photo");
+        photo.setAccessible(true);
+        photo.set(camera, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        camera.findViewById(R.id.tv_use_image).performClick();
+        settle();
+        assertFalse(camera.isShowing());
+        assertEquals(main.getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
         assertEquals(0, openDays());
     }
 
@@ -199,6 +229,14 @@ public class AttendanceJobsTest {
         User shared = new Gson().fromJson(sent.getStringExtra("DATA"), User.class);
         assertEquals(host.app.getEmployee().getId(), shared.getId());
         assertEquals(host.app.getEmployee().getAppSessionId(), shared.getAppSessionId());
+    }
+
+    /** The media store of a device whose storage is full: it saves no picture. */
+    public static class FullGallery extends DeviceGallery {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
     }
 
     /** Punches with the dashboard's button: confirms, and the device finds where it is. */
