@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.melromex.BaseActivity;
+import com.melromex.callbacks.DateSetCallback;
 import com.melromex.callbacks.ImagePickCallback;
 import com.melromex.commons.RequestInfo;
 import com.melromex.commons.TrackApplication;
@@ -283,6 +284,21 @@ public class ProfileDialog extends FullScreenDialog implements UploadView, Image
                 dialog.dismiss();
             }
         });
+        View.OnClickListener pickDob = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // A birth date lies before today; the picked day replaces dob, which saveProfile counts as a change.
+                AppUtils.setDateRange(dob, Calendar.getInstance(), activity, new DateSetCallback() {
+                    @Override
+                    public void onDateSet(Calendar calendar, String key) {
+                        dob = calendar;
+                        dobText.setText(DateFormats.dateFormatDashed.format(calendar.getTime()));
+                    }
+                }, true, true, "dob");
+            }
+        };
+        dobLayout.setOnClickListener(pickDob);
+        calendarView.setOnClickListener(pickDob);
         addressEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +26,8 @@ import com.melromex.AppHost;
 import com.melromex.BaseActivity;
 import com.melromex.LoginActivity;
 import com.melromex.StartActivity;
+import com.melromex.commons.AppUtils;
+import com.melromex.helper.DateFormats;
 import com.melromex.model.User;
 import com.melromex.response.AppChannel;
 import com.melromex.response.ChannelType;
@@ -144,6 +148,21 @@ public class AccountJobsTest {
         User onServer = host.call(api -> api.getEmployee(host.listener(), host.app.getEmployee(), 0));
         assertEquals("7 Residency Road, Bengaluru", onServer.getAddr());
         assertEquals(born, onServer.getDob());
+
+        // The date of birth row opens the date picker; the day picked is shown and saved.
+        main.findViewById(R.id.rl_profile).performClick();
+        settle();
+        profile = ShadowDialog.getLatestDialog();
+        profile.findViewById(R.id.rl_dob).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("01-01-1990", ((TextView) profile.findViewById(R.id.tv_enter_dob)).getText().toString());
+        profile.findViewById(R.id.iv_done).performClick();
+        settle();
+        onServer = host.call(api -> api.getEmployee(host.listener(), host.app.getEmployee(), 0));
+        assertEquals("01-01-1990", DateFormats.dateFormatDashed.format(AppUtils.parseDate(onServer.getDob()).getTime()));
     }
 
     @Test
