@@ -240,7 +240,7 @@ public class WebViewFragment extends BaseFragment {
                     return true;
                 }
                 view.loadUrl(url, ApiClient.getInstance(getActivity()).buildTrackHeaders(app.getEmployee(), url, getActivity()));
-                return false;
+                return true;
             } else {
                 new AlertDialog.Builder(getActivity())
                         .setMessage("Please reconnect to the internet to use this application")

@@ -116,5 +116,8 @@ public class CommunicationJobsTest extends MenuJobs {
         // The web view asks the page's client for each resource of the channel's host.
         WebResourceResponse page = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, url);
         assertTrue(new String(page.getData().readAllBytes(), "UTF-8").contains("<h1>Asha Rao</h1>"));
+        // A link on the same host is loaded once, by the page with its headers, not again by the web view.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url + "?day=1"));
+        assertEquals(url + "?day=1", shadowOf(web).getLastLoadedUrl());
     }
 }
