@@ -169,6 +169,7 @@ public class CreateExpenseDialog extends FullScreenDialog implements View.OnClic
         ImageView levelSelectArrowView = (ImageView) findViewById(R.id.iv_exp_cat_arrow);
         categoryView = (FontTextView) findViewById(R.id.tv_expense_cat);
         levelSelectLayout.setOnClickListener(this);
+        findViewById(R.id.rl_expense_group).setOnClickListener(this);
         createButton = (FontButton) findViewById(R.id.btn_create);
         View headerLayout = findViewById(R.id.header_layout);
         TextView titleTextView = (TextView) findViewById(R.id.tv_header_title);

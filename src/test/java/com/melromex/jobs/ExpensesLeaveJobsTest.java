@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.melromex.AppHost;
 import com.melromex.BaseActivity;
 import com.melromex.request.ApplyLeaveRequest;
+import com.melromex.request.ExpenseGroupCreate;
 import com.melromex.request.ExpenseRequest;
 import com.melromex.response.AppChannel;
 import com.melromex.response.GenericResponse;
@@ -66,6 +67,7 @@ public class ExpensesLeaveJobsTest {
         earlier.setExpFormId("FRM-FOOD");
         earlier.setClaimed("200");
         host.call(api -> api.createExpense(host.listener(), earlier, host.app.getEmployee(), 0));
+        host.call(api -> api.createExpenseGroup(host.listener(), host.app.getEmployee(), 0, new ExpenseGroupCreate("Mumbai trip")));
         open("employee_expense");
         main.findViewById(R.id.fab_add).performClick();
         settle();
@@ -76,6 +78,11 @@ public class ExpensesLeaveJobsTest {
         row(types.findViewById(R.id.lv_task_type), 0).performClick();
         types.findViewById(R.id.iv_done).performClick();
         settle();
+        expense.findViewById(R.id.rl_expense_group).performClick();
+        settle();
+        Dialog groups = ShadowDialog.getLatestDialog();
+        row(groups.findViewById(R.id.lv_task_type), 0).performClick();
+        groups.findViewById(R.id.iv_done).performClick();
         ((TextView) expense.findViewById(R.id.et_right_text)).setText("450");
         expense.findViewById(R.id.tv_right_text).performClick();
         pickDate(0, 0, 0);
@@ -86,6 +93,7 @@ public class ExpensesLeaveJobsTest {
         assertEquals(2, pending.getAdapter().getCount());
         assertEquals("450.00", text(row(pending, 0), R.id.tv_currency));
         assertEquals("Cab to the client", text(row(pending, 0), R.id.tv_description));
+        assertEquals("Mumbai trip", text(pending.getAdapter().getHeaderView(0, null, pending), R.id.header_title));
         assertEquals(0, ((StickyListHeadersListView) page(1).findViewById(R.id.lv_task)).getAdapter().getCount());
     }
 
