@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,14 +136,23 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 	private View divider;
 
 	/**
-	 * The default range runs from midnight today to now. Milliseconds are not cleared by
-	 * clearTime.
+	 * The default range is the day picked in the tracks header, from its midnight to its end, or
+	 * to now when it is today. Milliseconds are not cleared by clearTime.
 	 */
-	private void initDateFilter() {
+	void initDateFilter() {
 		dateFilter = "TODAY";
 		startDate = Calendar.getInstance();
+		if (activity.calendar != null) {
+			startDate.setTimeInMillis(activity.calendar.getTimeInMillis());
+		}
 		clearTime(startDate);
 		endDate = Calendar.getInstance();
+		if (!DateUtils.isToday(startDate.getTimeInMillis())) {
+			dateFilter = "CUSTOM";
+			endDate = (Calendar) startDate.clone();
+			endDate.add(Calendar.DAY_OF_MONTH, 1);
+			endDate.add(Calendar.SECOND, -1);
+		}
 		startTimeMillis = startDate.getTimeInMillis();
 		endTimeMillis = endDate.getTimeInMillis();
 		dateFilterText.setText(dateFormat.format(startDate.getTime()) + " - " + dateFormat.format(endDate.getTime()) +

@@ -72,12 +72,16 @@ public class TracksFragment extends BaseFragment {
     }
 
     /**
-     * Reloads the pages that exist; the others load when they are created.
+     * Reloads the pages that exist, the playback page on the header's day; the others load when
+     * they are created.
      */
     public void reload() {
         if (!isAdded())
             return;
         for (Fragment page : getChildFragmentManager().getFragments()) {
+            if (page instanceof PlaybackFragment) {
+                ((PlaybackFragment) page).initDateFilter();
+            }
             if (page instanceof BaseFragment) {
                 ((BaseFragment) page).refreshIfConnected();
             }

@@ -54,8 +54,10 @@ import org.robolectric.shadows.ShadowDialog;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Locale;
 
 /** Section H of the jobs: the manager's team, the employee's tracks and reports, manpower and call logs. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +112,9 @@ public class TeamJobsTest extends MenuJobs {
         settle();
         assertEquals(DateFormats.longDateFormat.format(yesterday.getTime()), text(main.getWindow().getDecorView(), R.id.tv_right_side));
         assertEquals(0, timeline.getChildCount());
+        // The playback page replays the same day, from its midnight to its end.
+        String day = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(yesterday.getTime());
+        assertEquals(day + " 00:00 - " + day + " 23:59", text(main.getWindow().getDecorView(), R.id.tv_date_filter));
     }
 
     @Test
