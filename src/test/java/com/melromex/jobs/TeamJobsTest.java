@@ -217,6 +217,8 @@ public class TeamJobsTest extends MenuJobs {
             ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             settle();
         }
+        // The worker's tags (Skill and Contractor) are asked on the form.
+        ((TextView) form.findViewById(R.id.et_name)).setText("Shree Builders");
         form.findViewById(R.id.iv_done).performClick();
         settle();
         ListView workers = main.findViewById(R.id.lv_manpower);
@@ -229,6 +231,7 @@ public class TeamJobsTest extends MenuJobs {
         settle();
         ManpowerResponse register = host.call(api -> api.getManpowerList(host.listener(), host.app.getEmployee(), null, 0));
         assertEquals("IN", register.getData().get(0).getPunchState());
+        assertEquals("Shree Builders", register.getData().get(0).getGroup());
     }
 
     @Test
