@@ -626,7 +626,7 @@ public class ProfileDialog extends FullScreenDialog implements UploadView, Image
             // Calendar object. The photo counts as unchanged unless a new one was picked.
             if ((address == null || address.equals(app.getEmployee().getAddr())) && (genderKey == null || genderKey.equals(app.getEmployee().getGender())) &&
                     (bloodGroupValue == null || bloodGroupValue.equals(app.getEmployee().getBgrp()))
-                    && (dobInitial == null || dob == null || (dobInitial == dob)) &&
+                    && dobInitial == dob &&
                     (thumbPair == null || thumbPair.getKey() == null)) {
                 // nothing changed, so no update is sent
             } else {
