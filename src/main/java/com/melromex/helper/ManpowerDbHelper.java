@@ -21,9 +21,9 @@ public class ManpowerDbHelper extends SQLiteOpenHelper {
      * Lazy singleton with double-checked locking on the class. Instance is not volatile.
      */
     public static ManpowerDbHelper getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || !instance.db.isOpen()) {
             synchronized (ManpowerDbHelper.class) {
-                if (instance == null)
+                if (instance == null || !instance.db.isOpen())
                     instance = new ManpowerDbHelper(context);
             }
         }

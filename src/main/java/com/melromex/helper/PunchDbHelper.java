@@ -30,9 +30,9 @@ public class PunchDbHelper extends SQLiteOpenHelper {
      * not guarantee a fully built object across threads.
      */
     public static PunchDbHelper getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || !instance.db.isOpen()) {
             synchronized (PunchDbHelper.class) {
-                if (instance == null)
+                if (instance == null || !instance.db.isOpen())
                     instance = new PunchDbHelper(context);
             }
         }

@@ -79,6 +79,8 @@ public class AccountJobsTest {
         assertNull(host.app.getEmployee());
         User after = host.call(api -> api.getEmployee(host.listener(), user, 0));
         assertFalse("the server still holds the session", after.isS());
+        // Opened again in the same process, the start's reset reopens the databases the logout closed.
+        assertEquals(LoginActivity.class.getName(), loginScreen().getClass().getName());
     }
 
     @Test
