@@ -875,8 +875,8 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
                 refreshIcon.setVisibility(View.VISIBLE);
             } else if (customer.getTabsBuilds().get(index).getKey().equals("TASKS")) {
                 filterIcon.setVisibility(View.GONE);
-                calendarIcon.setVisibility(View.GONE);
-                createIcon.setVisibility(View.VISIBLE);
+                createIcon.setVisibility(View.GONE);
+                calendarIcon.setVisibility(View.VISIBLE);
             } else if (customer.getTabsBuilds().get(index).getKey().equals("ORDER")) {
                 filterIcon.setVisibility(View.VISIBLE);
                 createIcon.setVisibility(View.VISIBLE);
@@ -887,12 +887,12 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
                 calendarIcon.setVisibility(View.GONE);
             } else if (customer.getTabsBuilds().get(index).getKey().equals("NOTES")) {
                 filterIcon.setVisibility(View.VISIBLE);
-                calendarIcon.setVisibility(View.GONE);
-                createIcon.setVisibility(View.VISIBLE);
-            } else if (customer.getTabsBuilds().get(index).getKey().equals("CONTACT")) {
                 createIcon.setVisibility(View.GONE);
+                calendarIcon.setVisibility(View.VISIBLE);
+            } else if (customer.getTabsBuilds().get(index).getKey().equals("CONTACT")) {
+                calendarIcon.setVisibility(View.GONE);
                 filterIcon.setVisibility(View.VISIBLE);
-                calendarIcon.setVisibility(AppUtils.getVisibilityFor(activity, getResources().getString(R.string.lead_contact_add)));
+                createIcon.setVisibility(AppUtils.getVisibilityFor(activity, getResources().getString(R.string.lead_contact_add)));
             } else {
                 filterIcon.setVisibility(View.GONE);
                 createIcon.setVisibility(View.GONE);

@@ -258,6 +258,7 @@ public class CrmJobsTest {
         pager.setCurrentItem(3);
         ListView contacts = pager.getChildAt(3).findViewById(R.id.listView);
         AppHost.await(() -> contacts.getCount() == 1);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.iv_create).getVisibility());
         contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.ll_container).performClick();
         AppHost.await(() -> ShadowDialog.getLatestDialog() instanceof FormDialog);
         Dialog form = ShadowDialog.getLatestDialog();
