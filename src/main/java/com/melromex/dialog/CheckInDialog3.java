@@ -482,7 +482,7 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
         activity.dismissUploadDialog();
         AppUtils.dismissProgress(activity);
 
-        if (AppUtils.isResponseValid(self, this, request, response, null, false, actionId)) {
+        if (AppUtils.isResponseValid(self, this, request, response, null, true, actionId)) {
             switch (actionId) {
                 case 1:
                     // The form is rebuilt from scratch each time a task type is picked. The

@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Section C of the jobs: tasks and field visits, through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -298,6 +299,10 @@ public class TasksJobsTest {
             settle();
             row(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_employee_name, "Ravi Kumar")).performClick();
         });
+        ((TextView) code.findViewById(R.id.et_comment)).setText((sent.startsWith("1") ? "2" : "1") + sent.substring(1));
+        code.findViewById(R.id.ll_submit).performClick();
+        settle();
+        assertEquals("The code is wrong.", ShadowToast.getTextOfLatestToast());
         ((TextView) code.findViewById(R.id.et_comment)).setText(sent);
         code.findViewById(R.id.ll_submit).performClick();
         settle();
