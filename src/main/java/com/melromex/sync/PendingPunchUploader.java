@@ -8,12 +8,14 @@ import com.google.gson.Gson;
 import com.melromex.commons.TrackApplication;
 import com.melromex.model.ApiURL;
 import com.melromex.model.AppConfigResponse;
+import com.melromex.model.MulImageData;
 import com.melromex.model.OfflineData;
 import com.melromex.model.User;
 import com.melromex.network.ApiClient;
 import com.melromex.request.PunchInOut;
 import com.melromex.response.PunchResponse;
 import com.melromex.service.MelromexDbHelper;
+import com.melromex.upload.ImageUploader;
 
 import java.io.IOException;
 
@@ -22,8 +24,9 @@ import okhttp3.Response;
 /**
  * Sends the offline punch queue (MelromexDbHelper) to the server, oldest first, each as a punch
  * request marked offline with its queue id, to the URL the config names for PUNCH_URL (the
- * request ApiCaller.punchInOut makes). A punch the server takes leaves the queue; the first one
- * it refuses, or a request that fails, ends the run and the rest wait for the next run. Run
+ * request ApiCaller.punchInOut makes), its local selfie uploaded first as an online punch's is
+ * ("punch"). A punch the server takes leaves the queue; the first one it refuses, or a request
+ * or upload that fails, ends the run and the rest wait for the next run. Run
  * through AppUtils.runTask; it reports through the SyncCallback.
  */
 public class PendingPunchUploader extends AsyncTask<String, String, Boolean> {
@@ -33,11 +36,13 @@ public class PendingPunchUploader extends AsyncTask<String, String, Boolean> {
     private final SyncCallback callback;
     private final Context context;
     private final User user;
+    private final ImageUploader images;
 
     public PendingPunchUploader(SyncCallback callback, Activity activity, User user) {
         this.callback = callback;
         this.context = activity.getApplicationContext();
         this.user = user;
+        this.images = new ImageUploader(activity);
     }
 
     @Override
@@ -59,6 +64,10 @@ public class PendingPunchUploader extends AsyncTask<String, String, Boolean> {
             punch.setOfflineId(data.getId());
             PunchResponse response;
             try {
+                MulImageData image = punch.getMulImageData();
+                if (image != null && image.getPath() != null) {
+                    punch.getPunchData().setPunchImage(images.uploadFile(image.getPath(), "punch", "IMAGE"));
+                }
                 Response http = ApiClient.getInstance(context).postForResponse(api.getUrl(), gson.toJson(punch), user, context, api, true);
                 try {
                     if (!http.isSuccessful()) {

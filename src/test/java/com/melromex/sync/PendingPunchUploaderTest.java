@@ -10,6 +10,8 @@ import com.google.gson.Gson;
 import com.melromex.commons.TrackApplication;
 import com.melromex.model.ApiURL;
 import com.melromex.model.AppConfigResponse;
+import com.melromex.model.MulImageData;
+import com.melromex.request.PunchData;
 import com.melromex.request.PunchInOut;
 import com.melromex.service.MelromexDbHelper;
 
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,10 +63,17 @@ public class PendingPunchUploaderTest {
         TrackApplication app = (TrackApplication) RuntimeEnvironment.getApplication();
         AppConfigResponse config = new AppConfigResponse();
         config.getUrls().put("emp/punch", new ApiURL(server.url("/emp/punch").toString(), 5000, "emp/punch"));
+        config.getUrls().put("emp/upload", new ApiURL(server.url("/emp/upload").toString(), 5000, "emp/upload"));
         app.setAppConfig(config);
         MelromexDbHelper queue = MelromexDbHelper.getInstance(app);
-        int in = queue.insertPunch(punch("IN"));
+        // The selfie of a punch made offline is queued as the local picture.
+        PunchInOut withSelfie = punch("IN");
+        withSelfie.setPunchData(new PunchData(null, null));
+        withSelfie.setMulImageData(new MulImageData());
+        withSelfie.getMulImageData().setPath(File.createTempFile("selfie", ".jpg").getPath());
+        int in = queue.insertPunch(withSelfie);
         int out = queue.insertPunch(punch("OUT"));
+        server.enqueue(new MockResponse().setBody("{\"s\":true,\"d\":\"/files/selfie.jpg\"}"));
         server.enqueue(new MockResponse().setBody("{\"s\":true}"));
         server.enqueue(new MockResponse().setBody("{\"s\":false,\"ed\":\"Punch time is in the future\"}"));
         List<String> reported = new ArrayList<>();
@@ -86,10 +96,12 @@ public class PendingPunchUploaderTest {
         assertFalse(new PendingPunchUploader(callback, activity, null).doInBackground());
         ShadowLooper.idleMainLooper();
 
+        assertEquals("/emp/upload?type=punch&fileType=IMAGE", server.takeRequest().getPath());
         Buffer body = new Buffer();
         body.writeAll(new GzipSource(server.takeRequest().getBody()));
         PunchInOut sent = new Gson().fromJson(body.readUtf8(), PunchInOut.class);
         assertEquals("IN", sent.getPunchState());
+        assertEquals("/files/selfie.jpg", sent.getPunchData().getPunchImage());
         assertTrue(sent.isOffline());
         assertEquals(Integer.valueOf(in), sent.getOfflineId());
         assertEquals(1, queue.getOfflineCount());
