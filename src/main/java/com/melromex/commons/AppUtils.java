@@ -931,7 +931,7 @@ public final class AppUtils {
         return parse(value, new SimpleDateFormat(pattern, Locale.ENGLISH));
     }
 
-    /** A server time (ISO, UTC); null stays null, a bad value reads as now. */
+    /** A server time (ISO, UTC); null, or a value it can't read, gives null. */
     public static Calendar parseDate(String value) {
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
         iso.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -949,7 +949,7 @@ public final class AppUtils {
         try {
             calendar.setTime(format.parse(value));
         } catch (ParseException e) {
-            // keeps the current time
+            return null;
         }
         return calendar;
     }

@@ -189,12 +189,12 @@ public class EmployeeDetailsDialog extends FullScreenDialog implements UploadVie
         if (manpower.getColor() != null) {
             etColor.setBackground(AppUtils.createRoundedDrawable(Color.parseColor(manpower.getColor()), 8, 2, Color.parseColor(manpower.getColor())));
         }
-        // Null dates leave the layout's default text; both are shown in DateFormats.dateFormat
-        // after conversion through a Calendar.
-        if (manpower.getDob() != null) {
+        // Null or unreadable dates leave the layout's default text; both are shown in
+        // DateFormats.dateFormat after conversion through a Calendar.
+        if (AppUtils.toCalendar(manpower.getDob()) != null) {
             etdob.setText(DateFormats.dateFormat.format(AppUtils.toCalendar(manpower.getDob()).getTimeInMillis()));
         }
-        if (manpower.getDoj() != null) {
+        if (AppUtils.toCalendar(manpower.getDoj()) != null) {
             etdoj.setText(DateFormats.dateFormat.format(Long.valueOf(AppUtils.toCalendar(manpower.getDoj()).getTimeInMillis())));
         }
         etAssignManager.setText(manpower.getRole());
