@@ -480,6 +480,9 @@ public final class AppUtils {
     public static void setBackgroundColor(String colour, View view) {
         if (view != null && colour != null) {
             view.setBackgroundColor(parseColor(colour));
+        } else if (view != null && view.getBackground() == null) {
+            // No style: a clear background, which callers may still fade or tint.
+            view.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -2,6 +2,8 @@ package com.melromex.commons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -90,5 +92,17 @@ public class AppUtilsTest {
         signInWithPermissions("10");
         assertEquals(View.GONE, AppUtils.getFeatureVisibility(app, "task_create"));
         assertEquals(View.GONE, AppUtils.getFeatureVisibility(app, "lead_create"));
+    }
+
+    @Test
+    public void aDateItCannotReadGivesNothing() {
+        assertNull(AppUtils.toCalendar("14/03/1992"));
+    }
+
+    @Test
+    public void noStyleLeavesABackgroundToFade() {
+        View line = new View(app);
+        AppUtils.applyStyle(null, line);
+        assertNotNull(line.getBackground());
     }
 }
