@@ -480,6 +480,9 @@ public final class AppUtils {
     public static void setBackgroundColor(String colour, View view) {
         if (view != null && colour != null) {
             view.setBackgroundColor(parseColor(colour));
+        } else if (view != null && view.getBackground() == null) {
+            // No style: a clear background, which callers may still fade or tint.
+            view.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -931,7 +934,7 @@ public final class AppUtils {
         return parse(value, new SimpleDateFormat(pattern, Locale.ENGLISH));
     }
 
-    /** A server time (ISO, UTC); null stays null, a bad value reads as now. */
+    /** A server time (ISO, UTC); null, or a value it can't read, gives null. */
     public static Calendar parseDate(String value) {
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
         iso.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -949,7 +952,7 @@ public final class AppUtils {
         try {
             calendar.setTime(format.parse(value));
         } catch (ParseException e) {
-            // keeps the current time
+            return null;
         }
         return calendar;
     }
