@@ -299,10 +299,7 @@ class Routes {
         }
         u.addProperty("appSessionId", sid);
         for (String day : new String[]{"dob", "doj"}) {
-            // The app reads these dates as ISO date-times.
-            if (text(emp.get(day)) != null) {
-                u.addProperty(day, ISO.format(LocalDate.parse(text(emp.get(day)), DAY).atStartOfDay(ZoneId.systemDefault())));
-            }
+            u.addProperty(day, isoDay(emp, day));
         }
         u.add("leaveTypes", seed.get("leaveTypes").deepCopy());
         u.add("channels", channels());
@@ -615,7 +612,9 @@ class Routes {
             List<JsonObject> items = new ArrayList<>();
             for (JsonObject f : feed(r.empId())) {
                 if (local(f.get("_at").getAsLong()).toLocalDate().equals(day)) {
-                    items.add(o("time", f.get("_at"), "date", DAY.format(day), "label", f.get("title"), "address", f.get("detail"), "timeTaken", "",
+                    long minutes = f.has("_for") ? f.get("_for").getAsLong() / 60000 : -1;
+                    items.add(o("time", f.get("_at"), "date", TIME.format(local(f.get("_at").getAsLong())), "label", f.get("title"), "address", f.get("detail"),
+                            "timeTaken", minutes < 0 ? null : minutes / 60 + "h " + minutes % 60 + "m",
                             "bgColor", "#FFFFFF", "textColor", "#212121", "iconBgColor", f.get("color")));
                 }
             }
@@ -679,6 +678,12 @@ class Routes {
         long time = r.n("time") != null && r.n("time") > 0 ? r.n("time") : System.currentTimeMillis();
         JsonObject data = obj(r.body, "punchData");
         JsonObject geo = obj(data, "geoData");
+        // The device checks an offline user's geofences; an online user's punch is checked here.
+        JsonArray fences = arr(who, state.equals("IN") ? "inGeo" : "outGeo");
+        boolean offline = (who.has("offline") ? who : seed.getAsJsonObject("employeeDefaults")).get("offline").getAsBoolean();
+        if (!offline && fences.size() > 0 && !(geo.has("lat") && withinAny(fences, geo.get("lat").getAsDouble(), geo.get("lng").getAsDouble()))) {
+            throw new Fail(400, "You are outside the permitted area to punch " + state.toLowerCase(Locale.ENGLISH) + ".");
+        }
         if (state.equals("IN")) {
             if (open != null) {
                 throw new Fail(409, "You are already punched in.");
@@ -759,6 +764,31 @@ class Routes {
         return best;
     }
 
+    /** Whether the point is inside one of the geofences (a circle's radius in metres, or a polygon), as the app tests them. */
+    private static boolean withinAny(JsonArray fences, double lat, double lng) {
+        for (JsonElement f : fences) {
+            JsonObject circle = obj(f.getAsJsonObject(), "circle");
+            JsonArray points = arr(obj(f.getAsJsonObject(), "polygon"), "coordinate");
+            if (circle.has("center") && distanceKm(lat, lng, obj(circle, "center").get("lat").getAsDouble(),
+                    obj(circle, "center").get("lng").getAsDouble()) * 1000 <= circle.get("radius").getAsDouble()) {
+                return true;
+            }
+            boolean inside = false;
+            for (int i = 0, j = points.size() - 1; i < points.size(); j = i++) {
+                JsonObject a = points.get(i).getAsJsonObject();
+                JsonObject b = points.get(j).getAsJsonObject();
+                double aLat = a.get("lat").getAsDouble(), aLng = a.get("lng").getAsDouble(), bLat = b.get("lat").getAsDouble(), bLng = b.get("lng").getAsDouble();
+                if ((aLng > lng) != (bLng > lng) && lat < (bLat - aLat) * (lng - aLng) / (bLng - aLng) + aLat) {
+                    inside = !inside;
+                }
+            }
+            if (inside) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
         double dLat = Math.toRadians(lat2 - lat1);
         double dLng = Math.toRadians(lng2 - lng1);
@@ -806,7 +836,10 @@ class Routes {
     private List<JsonObject> feed(String who) {
         List<JsonObject> items = new ArrayList<>();
         for (JsonObject a : server.all("attendance", a -> who.equals(text(a.get("_emp"))))) {
-            items.add(feedItem("PUNCH", "Punched in", text(obj(a, "inGeo").get("address")), a.get("inTime").getAsLong(), "#2E7D32"));
+            JsonObject in = feedItem("PUNCH", "Punched in", text(obj(a, "inGeo").get("address")), a.get("inTime").getAsLong(), "#2E7D32");
+            // How long the punch lasted: to the punch out, or to now while punched in.
+            in.addProperty("_for", (a.has("outTime") ? a.get("outTime").getAsLong() : System.currentTimeMillis()) - a.get("inTime").getAsLong());
+            items.add(in);
             if (a.has("outTime")) {
                 items.add(feedItem("PUNCH", "Punched out", text(obj(a, "outGeo").get("address")), a.get("outTime").getAsLong(), "#C62828"));
             }
@@ -831,7 +864,7 @@ class Routes {
     }
 
     private static JsonObject feedItem(String type, String title, String detail, long at, String color) {
-        return o("type", type, "title", title, "detail", detail, "dateTime", DAY_TIME.format(local(at)),
+        return o("type", type, "title", title, "detail", detail, "dateTime", ISO.format(Instant.ofEpochMilli(at)),
                 "friendlyDate", DAY.format(local(at)), "color", color, "_at", at);
     }
 
@@ -961,7 +994,9 @@ class Routes {
                 throw new Fail(400, "There is no number to call.");
             }
             server.add("call", o("to", to.get("id"), "number", to.get("mobile"), "task", t.get("id")), r.emp);
-            return o("callMsg", "Calling " + text(to.get("name")) + " at " + text(to.get("mobile")) + ". Your phone will ring first.", "contact", new JsonArray());
+            // The party's contacts come with it, as the customer and entity calls list them.
+            return o("callMsg", "Calling " + text(to.get("name")) + " at " + text(to.get("mobile")) + ". Your phone will ring first.",
+                    "contact", call(party).get("contact"));
         });
         on("emp/task/route", r -> {
             LocalDate today = LocalDate.now();
@@ -1199,7 +1234,8 @@ class Routes {
             rec.add("auditHistory", new JsonArray());
             rec.add("timeline", new JsonArray());
         }
-        rec.getAsJsonArray("auditHistory").add(o("creator", by.get("id"), "creatorName", by.get("name"), "remarks", remarks, "stage", stage, "time", now));
+        rec.getAsJsonArray("auditHistory").add(o("creator", by.get("id"), "creatorName", by.get("name"), "remarks", remarks, "stage", stage,
+                "time", ISO.format(Instant.now())));
         rec.getAsJsonArray("timeline").add(o("time", now, "stage", stage, "author", by.get("name")));
     }
 
@@ -1927,6 +1963,8 @@ class Routes {
         JsonObject view = e.deepCopy();
         view.add("data", fields(form(text(e.get("expFormId"))), "data", values(e)));
         view.add("stages", StandInServer.tree(List.of()));
+        // The detail reads the claim's day as an ISO date-time.
+        view.addProperty("date", ISO.format(Instant.ofEpochMilli(e.get("dateTime").getAsLong())));
         return view;
     }
 
@@ -2291,6 +2329,7 @@ class Routes {
         JsonObject form = formOrFail(r.p("orderFormId") != null ? r.p("orderFormId") : order == null ? null : text(order.get("orderFormId")));
         JsonArray products = new JsonArray();
         double subtotal = 0;
+        double discount = r.body.has("discount") && !r.body.get("discount").isJsonNull() ? r.body.get("discount").getAsDouble() : 0;
         for (JsonElement p : arr(r.body, "products")) {
             JsonObject line = p.getAsJsonObject();
             JsonObject product = server.get("product", text(line.get("productId")));
@@ -2298,15 +2337,16 @@ class Routes {
             if (quantity <= 0) {
                 throw new Fail(400, "Enter a quantity for " + text(product.get("title")) + ".");
             }
-            double discount = line.has("discount") ? line.get("discount").getAsDouble() : 0;
+            // A line's discount is per unit, as the order form takes it.
+            double off = line.has("discount") ? line.get("discount").getAsDouble() : 0;
             double price = product.get("salePrice").getAsDouble();
-            subtotal += price * quantity - discount;
-            products.add(o("id", product.get("id"), "title", product.get("title"), "salePrice", price, "quantity", quantity, "discount", discount));
+            subtotal += price * quantity;
+            discount += off * quantity;
+            products.add(o("id", product.get("id"), "title", product.get("title"), "salePrice", price, "quantity", quantity, "discount", off));
         }
         if (products.size() == 0) {
             throw new Fail(400, "Add at least one product.");
         }
-        double discount = r.body.has("discount") && !r.body.get("discount").isJsonNull() ? r.body.get("discount").getAsDouble() : 0;
         if (discount > subtotal) {
             throw new Fail(400, "The discount is more than the order.");
         }
@@ -2330,7 +2370,7 @@ class Routes {
         order.add("products", products);
         order.addProperty("totalProducts", products.size());
         order.addProperty("subTotal", Math.round(subtotal * 100) / 100.0);
-        order.addProperty("discount", discount);
+        order.addProperty("discount", Math.round(discount * 100) / 100.0);
         order.addProperty("total", Math.round((subtotal - discount) * 100) / 100.0);
         order.addProperty("empCustomerId", customerId);
         order.addProperty("empCustomerTitle", customer == null ? null : text(customer.get("name")));
@@ -2520,7 +2560,7 @@ class Routes {
     }
 
     private JsonObject chatUser(JsonObject e, JsonObject last) {
-        return o("id", e.get("id"), "name", e.get("name"), "label", e.get("label"), "thumb", e.get("thumb"), "count", 0, "type", 1,
+        return o("id", e.get("id"), "name", e.get("name"), "label", e.get("label"), "thumb", e.get("thumb"), "count", 0, "type", isManager(e) ? 1 : 0,
                 "lastMessage", last == null ? null : text(last.get("text")) != null ? last.get("text") : last.get("type"),
                 "lastSeen", last == null ? null : DAY_TIME.format(local(last.get("ts").getAsLong())));
     }
@@ -2760,7 +2800,15 @@ class Routes {
             JsonArray activities = new JsonArray();
             JsonArray rows = new JsonArray();
             double[][] totals = new double[metrics.length][(int) ChronoUnit.DAYS.between(first, last) + 1];
+            // The change against as many days just before the range.
+            double[] before = new double[metrics.length];
             for (JsonObject e : people) {
+                for (LocalDate day = first.minusDays(totals[0].length); day.isBefore(first); day = day.plusDays(1)) {
+                    double[] m = insight(text(e.get("id")), day);
+                    for (int k = 0; k < metrics.length; k++) {
+                        before[k] += m[k];
+                    }
+                }
                 double[] sums = new double[metrics.length];
                 for (LocalDate day = first; !day.isAfter(last); day = day.plusDays(1)) {
                     double[] m = insight(text(e.get("id")), day);
@@ -2790,7 +2838,9 @@ class Routes {
                 }
                 String key = metrics[k][0].toLowerCase();
                 chart.add(key, o("values", values, "xAxis", days, "unit", metrics[k][1]));
-                data.add(key, o("label", metrics[k][0], "value", fmt(Math.round(sum * 10) / 10.0), "cc", metrics[k][2], "diff", "", "diffColor", "#757575"));
+                double change = Math.round((sum - before[k]) * 10) / 10.0;
+                data.add(key, o("label", metrics[k][0], "value", fmt(Math.round(sum * 10) / 10.0), "cc", metrics[k][2],
+                        "diff", (change > 0 ? "+" : "") + fmt(change), "diffColor", change > 0 ? "#2E7D32" : change < 0 ? "#C62828" : "#757575"));
                 headers.add(o("title", metrics[k][0], "type", "number"));
             }
             return o("data", data, "chart", chart, "activities", activities, "table", o("headers", headers, "dataReport", rows), "chartColor", "#1565C0");
@@ -2834,10 +2884,21 @@ class Routes {
             return o("msg", "Screenshot deleted.");
         });
         on("emp/manpower/list", r -> {
-            JsonObject answer = page(search(server.own("manpower", r), r.p("search"), "name", "label", "iden"), r);
-            long in = server.own("manpower", r).stream().filter(m -> "IN".equals(text(m.get("punchState")))).count();
+            // A tap on a summary box asks for "punchState=<its query>"; other text searches.
+            String search = r.p("search");
+            String state = search != null && search.startsWith("punchState=") ? search.substring("punchState=".length()) : null;
+            List<JsonObject> all = server.own("manpower", r);
+            JsonObject answer = page(state != null ? in(all, "punchState", state.isEmpty() ? null : List.of(state))
+                    : search(all, search, "name", "label", "iden"), r);
             answer.addProperty("time", System.currentTimeMillis());
-            answer.add("summary", o("in", in, "total", server.own("manpower", r).size()));
+            JsonArray boxes = new JsonArray();
+            for (String[] box : new String[][]{{"IN", "In", "#2E7D32"}, {"OUT", "Out", "#C62828"}, {"", "All", "#1565C0"}}) {
+                long count = all.stream().filter(m -> box[0].isEmpty() || box[0].equals(text(m.get("punchState")))).count();
+                boxes.add(o("query", box[0], "border", box[2], "color", "#FFFFFF", "leftMargin", 4, "rightMargin", 4, "topMargin", 4, "bottomMargin", 4,
+                        "texts", a(o("value", "<b>" + count + "</b>", "size", 18, "color", box[2], "alignment", 1),
+                                o("value", box[1], "size", 12, "color", "#757575", "alignment", 1))));
+            }
+            answer.add("summary", o("append", "punchState", "boxes", a(boxes)));
             return answer;
         });
         on("emp/manpower/get", r -> {
@@ -2930,7 +2991,7 @@ class Routes {
         }
         boolean in = "IN".equals(text(state.get("punchState")));
         JsonObject answer = o("id", emp.get("id"), "title", emp.get("name"), "email", emp.get("email"), "number", emp.get("mobile"),
-                "role", emp.get("role"), "color", emp.get("label"), "dob", emp.get("dob"), "doj", emp.get("doj"), "addr", emp.get("addr"), "gender", emp.get("gender"),
+                "role", emp.get("role"), "color", emp.get("label"), "dob", isoDay(emp, "dob"), "doj", isoDay(emp, "doj"), "addr", emp.get("addr"), "gender", emp.get("gender"),
                 "bgrp", emp.get("bgrp"), "thumb", emp.get("thumb"), "status", in ? "Punched in" : "Punched out", "statusColor", in ? "#2E7D32" : "#C62828",
                 "unlockImei", text(emp.get("_device")) != null, "unlockPunch", emp.has("onePunchPerDay") && emp.get("onePunchPerDay").getAsBoolean(),
                 "tabs", a(o("key", "LIVE", "value", "Live"), o("key", "PLAYBACK", "value", "Playback"), o("key", "ATTENDANCE", "value", "Attendance"),
@@ -2963,6 +3024,11 @@ class Routes {
 
     private static java.time.LocalDateTime local(long ms) {
         return java.time.LocalDateTime.ofInstant(Instant.ofEpochMilli(ms), ZoneId.systemDefault());
+    }
+
+    /** A record's day (dd/MM/yyyy) as the ISO date-time the app reads, or null. */
+    private static String isoDay(JsonObject rec, String field) {
+        return text(rec.get(field)) == null ? null : ISO.format(LocalDate.parse(text(rec.get(field)), DAY).atStartOfDay(ZoneId.systemDefault()));
     }
 
     private static long parseDay(String day) {
