@@ -89,6 +89,18 @@ public class AttendanceJobsTest {
     }
 
     @Test
+    public void onlineUsersPunchOutsideTheirGeofenceIsRefused() throws Exception {
+        java.lang.reflect.Method record = com.melromex.stub.StandInServer.class.getDeclaredMethod("get", String.class, String.class);
+        record.setAccessible(true);
+        // A 500 m fence 15 km east of where the device is.
+        ((com.google.gson.JsonObject) record.invoke(host.server, "employee", "EMP1")).add("inGeo", com.google.gson.JsonParser.parseString(
+                "[{\"type\": \"CIRCLE\", \"circle\": {\"center\": {\"lat\": 12.9716, \"lng\": 77.733}, \"radius\": 500}}]"));
+        punch(R.id.ll_punchIn);
+        assertEquals(0, openDays());
+        assertEquals("You are outside the permitted area to punch in.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void offlineUsersPunchIsQueuedAndSyncedWhenTheConnectionIsBack() throws Exception {
         host.app.getEmployee().setOffline(true);
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);

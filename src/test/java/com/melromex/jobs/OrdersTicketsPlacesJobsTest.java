@@ -74,6 +74,8 @@ public class OrdersTicketsPlacesJobsTest {
         settle();
         pick(ShadowDialog.getLatestDialog(), R.id.lv_task_type, "Cough syrup 100 ml");
         ((TextView) order.findViewById(R.id.ll_add_products).findViewById(R.id.et_quantity)).setText("4");
+        // The discount is per unit: 4 x 5 off.
+        ((TextView) order.findViewById(R.id.ll_add_products).findViewById(R.id.et_discount)).setText("5");
         order.findViewById(R.id.rl_customer).performClick();
         settle();
         pick(ShadowDialog.getLatestDialog(), R.id.lv_task_type, "Blue Lake Pharmacy");
@@ -81,7 +83,7 @@ public class OrdersTicketsPlacesJobsTest {
         settle();
         ListView list = main.findViewById(R.id.lv_orders);
         assertEquals("Monthly stock", text(row(list, 0), R.id.tv_title));
-        assertEquals("340.0", text(row(list, 0), R.id.tv_total));
+        assertEquals("320.0", text(row(list, 0), R.id.tv_total));
 
         row(list, 0).findViewById(R.id.ll_top_container).performClick();
         settle();

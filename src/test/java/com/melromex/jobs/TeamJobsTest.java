@@ -55,7 +55,10 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.io.File;
 import java.time.Duration;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 /** Section H of the jobs: the manager's team, the employee's tracks and reports, manpower and call logs. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,13 +68,15 @@ public class TeamJobsTest extends MenuJobs {
 
     @Test
     public void teamMemberDetailShowsTheirDayInItsTabs() throws Exception {
-        punchIn();
+        long in = punchIn();
         TeamDetailActivity detail = openTeamMember(0);
         assertEquals("Asha Rao", text(detail.getWindow().getDecorView(), R.id.title));
         ListView days = tab(detail, 2).findViewById(R.id.lv_attendance);
         assertEquals(1, days.getCount());
         ListView feed = tab(detail, 5).findViewById(R.id.feed_listView);
         assertEquals("PI", text(row(feed, 0), R.id.tv_employee_title));
+        // The event's time, not the time of viewing.
+        assertEquals(in / 60000.0, new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).parse(text(row(feed, 0), R.id.tv_actual_date)).getTime() / 60000.0, 1.01);
     }
 
     @Test
@@ -97,10 +102,11 @@ public class TeamJobsTest extends MenuJobs {
 
     @Test
     public void myTracksShowTheDayPickedInTheHeader() throws Exception {
-        punchIn();
+        long in = punchIn();
         open("employee_tracks");
         ViewGroup timeline = main.findViewById(R.id.ll_timeline);
         assertEquals("Punched in", text(timeline.getChildAt(0), R.id.tv_label));
+        assertEquals(new SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(new Date(in)) + " ( 0h 0m )", text(timeline.getChildAt(0), R.id.tv_date));
         main.findViewById(R.id.tv_right_side).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar yesterday = Calendar.getInstance();
@@ -140,6 +146,7 @@ public class TeamJobsTest extends MenuJobs {
         View insight = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         ViewGroup table = insight.findViewById(R.id.tb_body);
         assertEquals(2, table.getChildCount());
+        assertEquals("0", text(insight, R.id.tv_value_diff));
         main.findViewById(R.id.iv_filter).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
         filter.findViewById(R.id.iv_add_employee).performClick();
@@ -215,11 +222,13 @@ public class TeamJobsTest extends MenuJobs {
         form.findViewById(R.id.iv_done).performClick();
         settle();
         ListView workers = main.findViewById(R.id.lv_manpower);
-        assertEquals("Ravi Kumar", text(row(workers, 0), R.id.tv_title));
-        row(workers, 0).findViewById(R.id.rl_punch_btn).performClick();
+        // The summary boxes head the list.
+        assertEquals(1, workers.getHeaderViewsCount());
+        assertEquals("Ravi Kumar", text(row(workers, 1), R.id.tv_title));
+        row(workers, 1).findViewById(R.id.rl_punch_btn).performClick();
         // The selfie camera opens; Robolectric's camera gives no frame, so its photo reaches the
         // main screen as the camera dialog hands it on.
-        main.onImageSaved(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), ((Manpower) workers.getAdapter().getItem(0)).getId());
+        main.onImageSaved(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), ((Manpower) workers.getAdapter().getItem(1)).getId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         settle();
         ManpowerResponse register = host.call(api -> api.getManpowerList(host.listener(), host.app.getEmployee(), null, 0));
