@@ -72,10 +72,15 @@ public final class AppHost implements AutoCloseable {
      * user kept by the application), then runs the start, which opens the main screen.
      */
     public BaseActivity signIn() throws Exception {
+        return signIn(EMAIL, PASSWORD);
+    }
+
+    /** Logs in as another seeded employee (README names them) the same way. */
+    public BaseActivity signIn(String email, String password) throws Exception {
         AppConfigResponse config = call(api -> api.init(listener()));
         LoginRequest login = new LoginRequest();
-        login.setUsername(EMAIL);
-        login.setPassword(PASSWORD);
+        login.setUsername(email);
+        login.setPassword(password);
         User user = call(api -> api.login2(listener(), login, null));
         app.setAppConfig(config);
         app.getAppConfig().setEmployeeResponse(user);

@@ -65,6 +65,20 @@ public class AppStartTest {
         ExpandableListView menu = main.findViewById(R.id.listView);
         assertNotNull(menu);
         assertTrue(menu.getExpandableListAdapter().getGroupCount() > 0);
+        // The menu's footer names the manifest's versionName and versionCode.
+        assertTrue(((TextView) main.findViewById(R.id.tv_app_version)).getText().toString().contains("V-1.0 (1)"));
+    }
+
+    @Test
+    public void aServerStartedToBlockOldVersionsBlocksThisOne() throws Exception {
+        host.close();
+        System.setProperty("block.belowVersionCode", "2");
+        try {
+            host = new AppHost();
+        } finally {
+            System.clearProperty("block.belowVersionCode");
+        }
+        assertEquals(AppBlockActivity.class.getName(), start(StartActivity.class, null).getComponent().getClassName());
     }
 
     /** Starts an activity and waits until it opens the next screen; returns that screen's intent. */

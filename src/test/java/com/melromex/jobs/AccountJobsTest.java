@@ -24,6 +24,7 @@ import com.melromex.AppHost;
 import com.melromex.BaseActivity;
 import com.melromex.LoginActivity;
 import com.melromex.StartActivity;
+import com.melromex.commons.AppUtils;
 import com.melromex.model.User;
 import com.melromex.response.AppChannel;
 import com.melromex.response.ChannelType;
@@ -160,6 +161,18 @@ public class AccountJobsTest {
         assertFalse(host.app.getEmployee().getAppSettings().isPush());
         User onServer = host.call(api -> api.getEmployee(host.listener(), host.app.getEmployee(), 0));
         assertFalse(onServer.getAppSettings().isPush());
+    }
+
+    @Test
+    public void settingsOfferTheTrackerAndTheBackendsToTheUserAllowedThem() throws Exception {
+        BaseActivity main = host.signIn("meera@example.com", "Meera@123");
+        main.selectChannel(channel(ChannelType.settings));
+        settle();
+        AppHost.shot(main, "SettingsMeera");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.cv_tracker).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.cv_reff_setting).getVisibility());
+        assertEquals(host.server.configUrl(), host.app.getEmployee().getConfigUrls().get("Stand-in server (this machine)"));
+        assertEquals("Update profile", AppUtils.localize(main, main.getString(R.string.profile_update)));
     }
 
     @Test

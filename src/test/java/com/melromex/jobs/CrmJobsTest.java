@@ -208,6 +208,22 @@ public class CrmJobsTest {
     }
 
     @Test
+    public void installationsOpenAsStageTabsAndTheirFormHoldsEveryFieldType() throws Exception {
+        BaseActivity main = host.signIn();
+        main.openChannel(channel(main, "CH-INST"));
+        View page = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        ViewPager tabs = page.findViewById(R.id.pager);
+        AppHost.await(() -> tabs.getAdapter() != null);
+        assertEquals("Scheduled", tabs.getAdapter().getPageTitle(0));
+        AppHost.shot(main, "Installations");
+        page.findViewById(R.id.fab_add).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ViewGroup fields = add.findViewById(R.id.ll_tags);
+        AppHost.await(() -> fields.getChildCount() > 0);
+        assertEquals(13, fields.getChildCount());
+    }
+
+    @Test
     public void workflowListAddsAnEntityThatItsStageTabLists() throws Exception {
         BaseActivity main = host.signIn();
         AppChannel sites = channel(main, "CH-SITE");

@@ -118,6 +118,14 @@ public class OrdersTicketsPlacesJobsTest {
     }
 
     @Test
+    public void seededServiceRequestsOfTheEmployeesCustomersAreListed() throws Exception {
+        open("employee_service_request");
+        ListView list = main.findViewById(R.id.lv_serReq);
+        assertEquals(2, list.getCount());
+        assertEquals("Fridge thermostat faulty", text(row(list, 0), R.id.tv_summary));
+    }
+
+    @Test
     public void serviceRequestMovesToAStageTakesANoteAndIsSaved() throws Exception {
         TicketRequest request = new TicketRequest();
         request.setServiceTypeId("FRM-REPAIR");

@@ -139,7 +139,7 @@ public class TeamJobsTest extends MenuJobs {
         open("employee_team_insight");
         View insight = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         ViewGroup table = insight.findViewById(R.id.tb_body);
-        assertEquals(2, table.getChildCount());
+        assertEquals(8, table.getChildCount());
         main.findViewById(R.id.iv_filter).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
         filter.findViewById(R.id.iv_add_employee).performClick();

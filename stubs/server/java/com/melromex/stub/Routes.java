@@ -309,6 +309,14 @@ class Routes {
         u.add("allChannels", channels());
         u.add("punchInOutResponse", punchState(emp));
         u.add("genderList", obj(seed.getAsJsonObject("config"), "gender"));
+        // The labels of the user's language, which the app looks up before its own locale data.
+        u.add("localeData", obj(obj(seed.getAsJsonObject("locales"), text(obj(u, "appSettings").get("locale"))), "data").deepCopy());
+        for (Map.Entry<String, JsonElement> url : obj(u, "configUrls").entrySet()) {
+            // A backend of this server is named by its path.
+            if (!text(url.getValue()).contains("://")) {
+                url.setValue(new com.google.gson.JsonPrimitive(server.base + "/" + text(url.getValue())));
+            }
+        }
         for (JsonElement type : arr(u, "noteTypes")) {
             if (type.getAsJsonObject().has("icon")) {
                 type.getAsJsonObject().addProperty("icon", server.base + "/" + text(type.getAsJsonObject().get("icon")));

@@ -150,6 +150,12 @@ public class StandInServer {
                 kind(kind).put(text(rec.get("id")), rec);
             }
         }
+        // Started with -Dblock.belowVersionCode=N, the server blocks the app's versions below N
+        // (its vcode, the manifest's versionCode); the seed blocks none.
+        Long below = Long.getLong("block.belowVersionCode");
+        if (below != null) {
+            seed.getAsJsonObject("block").addProperty("belowVersionCode", below);
+        }
         new Routes(this).register();
     }
 
