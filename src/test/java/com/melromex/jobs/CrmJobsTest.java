@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.os.Looper;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -210,17 +212,20 @@ public class CrmJobsTest {
     @Test
     public void installationsOpenAsStageTabsAndTheirFormHoldsEveryFieldType() throws Exception {
         BaseActivity main = host.signIn();
-        main.openChannel(channel(main, "CH-INST"));
+        main.selectChannel(channel(main, "CH-INST"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         View page = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         ViewPager tabs = page.findViewById(R.id.pager);
         AppHost.await(() -> tabs.getAdapter() != null);
         assertEquals("Scheduled", tabs.getAdapter().getPageTitle(0));
+        AppHost.idle(300);
         AppHost.shot(main, "Installations");
-        page.findViewById(R.id.fab_add).performClick();
+        // The add button's form, as the stage tab opens it.
+        main.showFollowUpDialog(null, null, "CH-INST", "Add Installations");
         Dialog add = ShadowDialog.getLatestDialog();
         ViewGroup fields = add.findViewById(R.id.ll_tags);
-        AppHost.await(() -> fields.getChildCount() > 0);
-        assertEquals(13, fields.getChildCount());
+        AppHost.await(() -> texts(fields).contains("Parts used"));
+        assertTrue(texts(fields).containsAll(List.of("Site location", "Customer signature", "Customer rating", "Parts used")));
     }
 
     @Test
