@@ -184,6 +184,18 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void settingsOfferTheTrackerAndTheBackendsToTheUserAllowedThem() throws Exception {
+        BaseActivity main = host.signIn("meera@example.com", "Meera@123");
+        main.selectChannel(channel(ChannelType.settings));
+        settle();
+        AppHost.shot(main, "SettingsMeera");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.cv_tracker).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.cv_reff_setting).getVisibility());
+        assertEquals(host.server.configUrl(), host.app.getEmployee().getConfigUrls().get("Stand-in server (this machine)"));
+        assertEquals("Update profile", AppUtils.localize(main, main.getString(R.string.profile_update)));
+    }
+
+    @Test
     public void switchingModuleShowsThatModulesChannels() throws Exception {
         BaseActivity main = host.signIn();
         ExpandableListView menu = main.findViewById(R.id.listView);
