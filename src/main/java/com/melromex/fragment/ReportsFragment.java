@@ -73,12 +73,14 @@ public class ReportsFragment extends BaseFragment implements UploadView, ReportL
         final TabLayout tabLayout = (TabLayout) this.findView(R.id.tabLayout);
         final ViewPager viewPager = (ViewPager) this.findView(R.id.pager);
         List<String> tabs = new ArrayList<>();
-        // A tab is added only when the feature visibility check returns 0. If both checks fail,
+        // A tab is added only when the feature visibility check returns 0. If every check fails,
         // the pager gets an empty tab list.
         if (AppUtils.getFeatureVisibility(activity, activity.getResources().getString(R.string.team_report_owned)) == 0)
             tabs.add("Own");
         if (AppUtils.getFeatureVisibility(activity, activity.getResources().getString(R.string.team_report_shared)) == 0)
             tabs.add("Shared");
+        if (AppUtils.getFeatureVisibility(activity, activity.getResources().getString(R.string.team_report_template)) == 0)
+            tabs.add("Template");
         tabAdapter = new TabsPagerAdapter(activity.getSupportFragmentManager(), tabs, owner);
         // ViewPager raises an offscreen limit below 1 to its default, so neighbouring pages are
         // still kept alive.

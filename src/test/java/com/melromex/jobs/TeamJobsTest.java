@@ -182,10 +182,15 @@ public class TeamJobsTest extends MenuJobs {
     }
 
     @Test
-    public void sharedReportOpensAsATableAndExportsAsPdf() throws Exception {
+    public void reportTemplatesListAndASharedReportOpensAsATableAndExportsAsPdf() throws Exception {
         punchIn();
         open("report");
         View page = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        ((TabLayout) page.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        settle();
+        ListView templates = ((TabsPagerAdapter) ((ViewPager) page.findViewById(R.id.pager)).getAdapter()).getCurrentFragment()
+                .getView().findViewById(R.id.lv_reports);
+        assertEquals("Daily punches", text(row(templates, 0), R.id.tv_title));
         ((TabLayout) page.findViewById(R.id.tabLayout)).getTabAt(1).select();
         settle();
         ListView reports = ((TabsPagerAdapter) ((ViewPager) page.findViewById(R.id.pager)).getAdapter()).getCurrentFragment()
