@@ -33,6 +33,7 @@ import com.melromex.trackwick.R;
 import com.melromex.views.AutoValidationEditText;
 import com.melromex.views.FontTextView;
 
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -191,11 +192,13 @@ public class EmployeeDetailsDialog extends FullScreenDialog implements UploadVie
         }
         // Null or unreadable dates leave the layout's default text; both are shown in
         // DateFormats.dateFormat after conversion through a Calendar.
-        if (AppUtils.toCalendar(manpower.getDob()) != null) {
-            etdob.setText(DateFormats.dateFormat.format(AppUtils.toCalendar(manpower.getDob()).getTimeInMillis()));
+        Calendar born = AppUtils.toCalendar(manpower.getDob());
+        if (born != null) {
+            etdob.setText(DateFormats.dateFormat.format(born.getTimeInMillis()));
         }
-        if (AppUtils.toCalendar(manpower.getDoj()) != null) {
-            etdoj.setText(DateFormats.dateFormat.format(Long.valueOf(AppUtils.toCalendar(manpower.getDoj()).getTimeInMillis())));
+        Calendar joined = AppUtils.toCalendar(manpower.getDoj());
+        if (joined != null) {
+            etdoj.setText(DateFormats.dateFormat.format(Long.valueOf(joined.getTimeInMillis())));
         }
         etAssignManager.setText(manpower.getRole());
         etGender.setText(manpower.getGender());
