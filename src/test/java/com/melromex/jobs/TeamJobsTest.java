@@ -235,6 +235,12 @@ public class TeamJobsTest extends MenuJobs {
         // The summary boxes head the list.
         assertEquals(1, workers.getHeaderViewsCount());
         assertEquals("Ravi Kumar", text(row(workers, 1), R.id.tv_title));
+        // The edit form shows the dates as they were saved.
+        CharSequence born = ((TextView) form.findViewById(R.id.tv_dob)).getText();
+        row(workers, 1).findViewById(R.id.iv_edit).performClick();
+        settle();
+        assertEquals(born.toString(), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_dob));
+        ShadowDialog.getLatestDialog().dismiss();
         row(workers, 1).findViewById(R.id.rl_punch_btn).performClick();
         // The selfie camera opens; Robolectric's camera gives no frame, so its photo reaches the
         // main screen as the camera dialog hands it on.

@@ -1487,7 +1487,8 @@ class Routes {
             java.util.Collections.reverse(history);
             for (JsonElement h : history) {
                 JsonObject e = h.getAsJsonObject();
-                JsonArray rows = a(o("key", "Stage", "value", e.get("stage")), o("key", "By", "value", e.get("creatorName")), o("key", "On", "value", e.get("time")));
+                JsonArray rows = a(o("key", "Stage", "value", e.get("stage")), o("key", "By", "value", e.get("creatorName")), o("key", "On", "value",
+                        DAY_TIME.format(local(Instant.parse(text(e.get("time"))).toEpochMilli()))));
                 if (text(e.get("remarks")) != null) {
                     rows.add(o("key", "Remarks", "value", e.get("remarks")));
                 }
@@ -2920,6 +2921,9 @@ class Routes {
             }
             view.add("tag", tag);
             view.remove("tags");
+            for (String day : new String[]{"dob", "doj"}) {
+                view.addProperty(day, isoDay(m, day));
+            }
             return view;
         });
         on("emp/manpower/create", r -> {
