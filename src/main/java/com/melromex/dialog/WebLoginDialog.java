@@ -143,6 +143,7 @@ public class WebLoginDialog extends FullScreenDialog {
         TextView headerTitle = (TextView)findViewById(R.id.tv_header_title);
         headerTitle.setText(options.getT());
         headerTitle.setTextColor(Color.WHITE);
+        findViewById(R.id.iv_close).setOnClickListener(v -> dismiss());
 
         loadLoginPage();
     }
