@@ -143,7 +143,6 @@ public class WebLoginDialog extends FullScreenDialog {
         TextView headerTitle = (TextView)findViewById(R.id.tv_header_title);
         headerTitle.setText(options.getT());
         headerTitle.setTextColor(Color.WHITE);
-        findViewById(R.id.iv_close).setOnClickListener(v -> dismiss());
 
         loadLoginPage();
     }
