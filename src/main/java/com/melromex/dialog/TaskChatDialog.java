@@ -180,7 +180,7 @@ public class TaskChatDialog extends BaseDialog implements UploadView {
         errorMessage.setTextColor(TrackApplication.textColor);
 
         ImageView imgDone = (ImageView) findViewById(R.id.iv_done);
-        imgDone.setImageResource(R.drawable.header_refresh);
+        imgDone.setImageResource(R.drawable.word_refresh);
         imgDone.setVisibility(View.VISIBLE);
 
         FontTextView tv_header_title = (FontTextView) findViewById(R.id.tv_header_title);
