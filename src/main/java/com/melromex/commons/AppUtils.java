@@ -382,9 +382,9 @@ public final class AppUtils {
     public static GradientDrawable getRoundedBackground(int s, int r, int w, int f) { return roundedBackground(s, r, w, f); }
     public static GradientDrawable getRoundedDrawable(int s, int r, int w, int f) { return roundedBackground(s, r, w, f); }
 
-    /** A white box with a rounded border in the colour (input fields, cards). */
+    /** A rounded border in the colour, clear inside (input fields, outlined buttons, chips on a coloured bar). */
     public static Drawable createBorderDrawable(String colour) {
-        return roundedBackground(parseColor(colour), RADIUS, STROKE, Color.WHITE);
+        return roundedBackground(parseColor(colour), RADIUS, STROKE, Color.TRANSPARENT);
     }
 
     public static Drawable borderDrawable(String c) { return createBorderDrawable(c); }
