@@ -175,8 +175,6 @@ public class ExpenseListAdapter extends BaseAdapter implements StickyListHeaders
         if (expenses != null && expenses.get(position).getGroup() != null) {
             holder.headerTitle.setText(expenses.get(position).getGroup());
         }
-        // Claims outside any group get no header strip.
-        holder.headerTitle.setVisibility(expenses != null && expenses.get(position).getGroup() != null ? View.VISIBLE : View.GONE);
 
         return convertView;
     }

@@ -1770,28 +1770,32 @@ class Routes {
     // Expenses
     // ---------------------------------------------------------------------------------------------
 
+    /** The expense lists head their rows by group; claims in none come under "No group". */
+    private static List<JsonObject> grouped(List<JsonObject> list) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject e : list) {
+            JsonObject row = e.deepCopy();
+            if (!row.has("group")) {
+                row.addProperty("group", "No group");
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
     private void expenses() {
         on("emp/expense/list", r -> {
             // Each status tab asks for its status; the filter's stage of an expense type is one of the statuses too.
             List<JsonObject> list = between(server.own("expense", r), r, "dateTime");
             list = in(in(in(list, "expFormId", single(r.p("typeId"))), "status", single(r.p("status"))), "groupId", single(r.p("group")));
             list = in(list, "status", single(r.p("stage")));
-            // The list heads its rows by group; claims in none come under "No group".
-            List<JsonObject> rows = new ArrayList<>();
-            for (JsonObject e : list) {
-                JsonObject row = e.deepCopy();
-                if (!row.has("group")) {
-                    row.addProperty("group", "No group");
-                }
-                rows.add(row);
-            }
-            return page(rows, r);
+            return page(grouped(list), r);
         });
         on("manager/expense/list", r -> {
             List<JsonObject> list = server.all("expense", null);
             java.util.Collections.reverse(list);
             list = in(in(in(list, "_emp", r.list("employees")), "expFormId", r.list("formTypes")), "status", single(r.p("status")));
-            return page(search(between(list, r, "dateTime"), r.p("search"), "title", "desc", "empTitle"), r);
+            return page(grouped(search(between(list, r, "dateTime"), r.p("search"), "title", "desc", "empTitle")), r);
         });
         on("emp/expense/get", r -> o("data", expenseDetail(ownExpense(r))));
         on("manager/expense/get", r -> {
