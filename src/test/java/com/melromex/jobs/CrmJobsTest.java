@@ -226,6 +226,15 @@ public class CrmJobsTest {
         ViewGroup fields = add.findViewById(R.id.ll_tags);
         AppHost.await(() -> texts(fields).contains("Parts used"));
         assertTrue(texts(fields).containsAll(List.of("Site location", "Customer signature", "Customer rating", "Parts used")));
+        add.dismiss();
+
+        // A filter applied reloads the stage pages, the ones not yet built included.
+        main.findViewById(R.id.iv_filter).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        ((TextView) filter.findViewById(R.id.et_search)).setText("view");
+        filter.findViewById(R.id.tv_apply).performClick();
+        AppHost.idle(300);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.ll_filters).getVisibility());
     }
 
     @Test

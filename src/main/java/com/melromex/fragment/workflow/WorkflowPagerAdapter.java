@@ -57,8 +57,10 @@ public class WorkflowPagerAdapter extends androidx.fragment.app.FragmentStatePag
 
     public void refreshAll() {
         for (WorkflowEntitySubFragment f : fragments) {
-            // Refreshes every page, including ones off screen.
-            f.loadData();
+            // Refreshes every built page, including ones off screen; a page not built yet loads when it is.
+            if (f.getView() != null) {
+                f.loadData();
+            }
         }
     }
 
