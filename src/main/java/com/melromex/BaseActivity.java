@@ -1397,8 +1397,8 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                     // and true.
                     isSearchToggled ^= true;
                 } else if (fragment == broadcastListFragment) {
-                    broadcastListFragment.setSearchVisible(isSearchToggled);
                     isSearchToggled ^= true;
+                    broadcastListFragment.setSearchVisible(isSearchToggled);
                 }
                 break;
             case R.id.tv_right_side:
