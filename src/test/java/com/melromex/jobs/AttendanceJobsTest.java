@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.fingerprint.FingerprintManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -34,6 +35,7 @@ import com.melromex.PushNotificationService;
 import com.melromex.StartActivity;
 import com.melromex.commons.CommonUtils;
 import com.melromex.dialog.CameraDialog;
+import com.melromex.dialog.FingerprintDialog;
 import com.melromex.model.User;
 import com.melromex.push.PushActivity;
 import com.melromex.response.AttendanceReportResponse;
@@ -56,7 +58,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +120,41 @@ public class AttendanceJobsTest {
         assertFalse(camera.isShowing());
         assertEquals(main.getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
         assertEquals(0, openDays());
+    }
+
+    @Test
+    public void aFingerprintUserPunchesOnceTheSensorReadsTheirFinger() throws Exception {
+        main = host.signIn("sunil@example.com", "Sunil@123");
+        settle();
+        confirmPunch(R.id.ll_punchIn);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof FingerprintDialog);
+        ((ShadowFingerprintManager) Shadow.extract(main.getSystemService(FingerprintManager.class))).authenticationSucceeds();
+        settle();
+        locate();
+        assertEquals("You punched in !", text(R.id.tv_status));
+        assertEquals(1, openDays());
+    }
+
+    @Test
+    public void aUserWhoseLocationIsOptionalPunchesWithAPictureWhenNoPlaceIsFound() throws Exception {
+        main = host.signIn("priya@example.com", "Priya@123");
+        settle();
+        shadowOf(host.app).grantPermissions(CommonUtils.getCameraPermissions());
+        Robolectric.setupContentProvider(DeviceGallery.class, MediaStore.AUTHORITY);
+        confirmPunch(R.id.ll_punchIn);
+        // No fix comes before the location dialog gives up.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_take_picture).performClick();
+        settle();
+        Dialog camera = ShadowDialog.getLatestDialog();
+        java.lang.reflect.Field photo = CameraDialog.class.getDeclaredField("photo");
+        photo.setAccessible(true);
+        photo.set(camera, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        camera.findViewById(R.id.tv_use_image).performClick();
+        settle();
+        assertEquals("You punched in !", text(R.id.tv_status));
+        assertEquals(1, openDays());
     }
 
     @Test
@@ -253,11 +292,19 @@ public class AttendanceJobsTest {
 
     /** Punches with the dashboard's button: confirms, and the device finds where it is. */
     private void punch(int button) throws Exception {
+        confirmPunch(button);
+        locate();
+    }
+
+    private void confirmPunch(int button) throws Exception {
         main.findViewById(button).performClick();
         settle();
         DialogFragment confirm = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Confirm");
         confirm.getDialog().findViewById(R.id.btn_cancel).performClick();
         settle();
+    }
+
+    private void locate() throws Exception {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(12.9716);
         fix.setLongitude(77.5946);
