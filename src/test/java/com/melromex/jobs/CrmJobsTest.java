@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.os.Looper;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,8 +17,10 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -28,6 +31,7 @@ import com.melromex.BaseActivity;
 import com.melromex.CustomerDetailActivity;
 import com.melromex.LeadDetailActivity;
 import com.melromex.WorkflowEntityDetailActivity;
+import com.melromex.commons.CommonUtils;
 import com.melromex.dialog.FormDialog;
 import com.melromex.fragment.workflow.WorkflowPagerAdapter;
 import com.melromex.model.CustomerNotes;
@@ -43,10 +47,13 @@ import com.yalantis.ucrop.UCropActivity;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -60,6 +67,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -238,6 +246,77 @@ public class CrmJobsTest {
     }
 
     @Test
+    public void installationFormSendsItsDatesWithTheServersChecksItsChoiceANestedFormAndPhotos() throws Exception {
+        BaseActivity main = host.signIn();
+        Robolectric.setupContentProvider(DeviceGallery.class, MediaStore.AUTHORITY);
+        shadowOf(host.app).grantPermissions(CommonUtils.getCameraPermissions());
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        locate(main);
+        main.showFollowUpDialog(null, null, "CH-INST", "Add Installations");
+        Dialog add = ShadowDialog.getLatestDialog();
+        ViewGroup fields = add.findViewById(R.id.ll_tags);
+        AppHost.await(() -> texts(fields).contains("Crew"));
+        fill(fields, "Rooftop unit");
+        // Each date asks the server, which checks it against its holidays and bookings.
+        control(fields, "Installation slot", R.id.tv_right_text).performClick();
+        pickDate(2026, 11, 25);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        control(fields, "Handover day", R.id.tv_right_text).performClick();
+        pickDate(2026, 11, 26);
+        control(fields, "Installation window", R.id.rl_date_range).performClick();
+        Dialog range = ShadowDialog.getLatestDialog();
+        range.findViewById(R.id.ll_start_date).performClick();
+        pickDate(2026, 11, 24);
+        range.findViewById(R.id.ll_end_date).performClick();
+        pickDate(2026, 11, 26);
+        range.findViewById(R.id.btn_apply).performClick();
+        TextView windowCheck = control(fields, "Window check", R.id.et_right_text);
+        AppHost.await(() -> windowCheck.length() > 0);
+        assertEquals("Christmas (holiday); no other booking", ((TextView) control(fields, "Slot check", R.id.et_right_text)).getText().toString());
+        // The choice opens its own field.
+        choose(control(fields, "Mounting", R.id.spinner_view), 2);
+        choose(control(fields, "Roof type", R.id.spinner_view), 2);
+        control(fields, "Earthing test", R.id.iv_add).performClick();
+        Dialog row = ShadowDialog.getLatestDialog();
+        fill(row.findViewById(R.id.ll_details), "Main pit", "2");
+        row.findViewById(R.id.iv_submit).performClick();
+        control(fields, "Installed unit photos (with location)", R.id.rl_middle_container).performClick();
+        ShadowActivity screen = shadowOf(main);
+        Intent camera = screen.getNextStartedActivityForResult().intent;
+        try (java.io.OutputStream out = main.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        screen.receiveResult(camera, Activity.RESULT_OK, null);
+        Intent cropping = screen.getNextStartedActivityForResult().intent;
+        UCropActivity crop = host.open(UCropActivity.class, cropping).get();
+        AppHost.await(() -> crop.isFinishing());
+        screen.receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        control(fields, "Installation report (PDF)", R.id.rl_middle_container).performClick();
+        File pdf = new File(host.app.getCacheDir(), "report.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4 report".getBytes(StandardCharsets.US_ASCII));
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+
+        add.findViewById(R.id.iv_done).performClick();
+        locate(main);
+        AppHost.await(() -> !add.isShowing());
+        JsonObject saved = lastEntity();
+        assertEquals("Working day; no other booking", saved.get("handoverCheck").getAsString());
+        assertEquals("3 days, holidays: Christmas; no other booking", saved.get("windowCheck").getAsString());
+        assertEquals("26/12/2026", saved.get("handover").getAsString());
+        assertEquals("ROOF", saved.get("mounting").getAsString());
+        assertEquals("Metal sheet", saved.get("roofType").getAsString());
+        assertTrue(saved.get("earthing").getAsString().contains("Main pit"));
+        assertTrue(saved.get("unitPhotos").getAsString().contains("/files/"));
+        assertTrue(saved.get("report").getAsString().contains("/files/"));
+        Calendar slot = Calendar.getInstance();
+        slot.setTimeInMillis(saved.get("slot").getAsLong());
+        assertEquals(List.of(2026, 11, 25, 10, 30), List.of(slot.get(Calendar.YEAR), slot.get(Calendar.MONTH), slot.get(Calendar.DAY_OF_MONTH),
+                slot.get(Calendar.HOUR_OF_DAY), slot.get(Calendar.MINUTE)));
+    }
+
+    @Test
     public void workflowListAddsAnEntityThatItsStageTabLists() throws Exception {
         BaseActivity main = host.signIn();
         AppChannel sites = channel(main, "CH-SITE");
@@ -409,6 +488,40 @@ public class CrmJobsTest {
         View answers = ShadowDialog.getLatestDialog().findViewById(R.id.ll_form_details);
         assertTrue(texts(answers).containsAll(List.of("24/12/2026", "Installation", "Spares", "480000")));
         assertTrue(((CheckBox) answers.findViewById(R.id.cb_right)).isChecked());
+    }
+
+    /** The view of id in the field that title labels. */
+    private static <T extends View> T control(View form, String title, int id) {
+        if (form instanceof TextView && ((TextView) form).getText().toString().equals(title)) {
+            View field = form;
+            while (field.findViewById(id) == null) {
+                field = (View) field.getParent();
+            }
+            return field.findViewById(id);
+        }
+        for (int i = 0; form instanceof ViewGroup && i < ((ViewGroup) form).getChildCount(); i++) {
+            T found = control(((ViewGroup) form).getChildAt(i), title, id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Sets the date on the date dialog just opened and confirms it. */
+    private static void pickDate(int year, int month, int day) throws InterruptedException {
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(100);
+    }
+
+    /** The values of the entity the server stored last. */
+    private JsonObject lastEntity() throws Exception {
+        java.lang.reflect.Method all = com.melromex.stub.StandInServer.class.getDeclaredMethod("all", String.class, java.util.function.Predicate.class);
+        all.setAccessible(true);
+        List<?> entities = (List<?>) all.invoke(host.server, "entity", null);
+        return ((JsonObject) entities.get(entities.size() - 1)).getAsJsonObject("_values");
     }
 
     /** The labels of the form's fields, in order. */

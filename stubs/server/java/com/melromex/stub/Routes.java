@@ -1089,6 +1089,54 @@ class Routes {
         });
         on("emp/form/get", r -> formAnswer(formOrFail(r.p("type")), new JsonObject()));
         on("emp/workflow/entity/form", r -> formAnswer(entityForm(r.p("type")), new JsonObject()));
+        // A date field's on-change call ({field: day, date-time or {start, end}}): its days checked
+        // against the holidays and the other records that hold that field on them, the note going
+        // to the field that fill names.
+        on("emp/form/change", r -> {
+            JsonArray notes = new JsonArray();
+            for (Map.Entry<String, JsonElement> v : r.body.entrySet()) {
+                LocalDate[] days = days(text(v.getValue()));
+                if (days == null) {
+                    throw new Fail(400, "Not a date: " + text(v.getValue()));
+                }
+                List<String> holidays = new ArrayList<>();
+                for (JsonElement h : seed.getAsJsonArray("holidays")) {
+                    LocalDate day = LocalDate.parse(text(h.getAsJsonObject().get("date")));
+                    if (!day.isBefore(days[0]) && !day.isAfter(days[1])) {
+                        holidays.add(text(h.getAsJsonObject().get("name")));
+                    }
+                }
+                long booked = server.all("entity", e -> {
+                    LocalDate[] other = days(text(values(e).get(v.getKey())));
+                    return other != null && !other[0].isAfter(days[1]) && !other[1].isBefore(days[0]);
+                }).size();
+                long count = ChronoUnit.DAYS.between(days[0], days[1]) + 1;
+                String note = (count == 1 ? (holidays.isEmpty() ? "Working day" : holidays.get(0) + " (holiday)")
+                        : count + " days, " + (holidays.isEmpty() ? "no holiday" : "holidays: " + String.join(", ", holidays)))
+                        + "; " + (booked == 0 ? "no other booking" : booked + " other booking" + (booked > 1 ? "s" : ""));
+                notes.add(o("id", r.p("fill"), "value", note));
+            }
+            return o("dependValues", notes);
+        });
+    }
+
+    /** The first and last day of a form's date value (epoch ms, dd/MM/yyyy[ time] or {start, end}), or null. */
+    private static LocalDate[] days(String value) {
+        try {
+            if (value == null) {
+                return null;
+            } else if (value.matches("\\d+")) {
+                LocalDate day = local(Long.parseLong(value)).toLocalDate();
+                return new LocalDate[]{day, day};
+            } else if (value.startsWith("{")) {
+                JsonObject range = JsonParser.parseString(value).getAsJsonObject();
+                return new LocalDate[]{days(text(range.get("start")))[0], days(text(range.get("end")))[0]};
+            }
+            LocalDate day = LocalDate.parse(value.substring(0, Math.min(10, value.length())), DAY);
+            return new LocalDate[]{day, day};
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     private JsonObject task(Req r, String id) {
@@ -1555,6 +1603,27 @@ class Routes {
             JsonObject e = server.get("entity", r.p("id"));
             JsonObject answer = formAnswer(form(text(e.get("type"))), values(e));
             answer.addProperty("id", text(e.get("id")));
+            // A key-pair or entity answer is kept as its key (or keys), the form reads it as {key, value}.
+            for (JsonElement f : arr(answer, "data")) {
+                JsonObject field = f.getAsJsonObject();
+                String value = text(field.get("value"));
+                if (value == null || !java.util.Arrays.asList("list_data", "entity").contains(text(field.get("type")))) {
+                    continue;
+                }
+                JsonArray picked = new JsonArray();
+                for (JsonElement k : value.startsWith("[") ? JsonParser.parseString(value).getAsJsonArray() : a(value)) {
+                    String name = null;
+                    for (JsonElement d : arr(field, "listData")) {
+                        name = text(k).equals(text(d.getAsJsonObject().get("key"))) ? text(d.getAsJsonObject().get("value")) : name;
+                    }
+                    for (Map<String, JsonObject> kind : server.store.values()) {
+                        name = kind.containsKey(text(k)) ? text(kind.get(text(k)).get("name")) : name;
+                    }
+                    picked.add(o("key", k, "value", name));
+                }
+                field.add("keyValues", picked);
+                field.addProperty("value", picked.get(0).toString());
+            }
             return answer;
         });
         on("emp/workflow/entity/submit", r -> {
