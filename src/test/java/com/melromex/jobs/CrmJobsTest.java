@@ -317,6 +317,38 @@ public class CrmJobsTest {
     }
 
     @Test
+    public void installationSiteContactAndCrewArePickedFromTheContactsAndComeBackByName() throws Exception {
+        BaseActivity main = host.signIn();
+        locate(main);
+        main.showFollowUpDialog(null, null, "CH-INST", "Add Installations");
+        Dialog add = ShadowDialog.getLatestDialog();
+        ViewGroup fields = add.findViewById(R.id.ll_tags);
+        AppHost.await(() -> texts(fields).contains("Crew"));
+        fill(fields, "Lobby unit");
+        control(fields, "Site contact", R.id.rl_right_view).performClick();
+        pick(0);
+        control(fields, "Crew", R.id.rl_add_btn).performClick();
+        pick(0, 1);
+        assertTrue(texts(fields).containsAll(List.of("Ravi Kumar", "Meena Iyer")));
+        add.findViewById(R.id.iv_done).performClick();
+        locate(main);
+        AppHost.await(() -> !add.isShowing());
+        JsonObject saved = lastEntity();
+        assertEquals("CON1", saved.get("siteContact").getAsString());
+        assertEquals("[\"CON1\",\"CON2\"]", saved.get("crew").getAsString().replace(" ", ""));
+
+        // Its edit form shows them by name again.
+        WorkflowEntityDetailActivity detail = host.open(WorkflowEntityDetailActivity.class,
+                new Intent(main, WorkflowEntityDetailActivity.class).putExtra("data", lastEntityRecord().get("id").getAsString())).get();
+        AppHost.await(() -> detail.findViewById(R.id.iv_edit).isShown());
+        detail.findViewById(R.id.iv_edit).performClick();
+        ViewGroup edit = ShadowDialog.getLatestDialog().findViewById(R.id.ll_tags);
+        AppHost.await(() -> texts(edit).contains("Crew"));
+        assertEquals("Ravi Kumar", ((TextView) control(edit, "Site contact", R.id.tv_right_text)).getText().toString());
+        assertTrue(texts(control(edit, "Crew", R.id.ll_add_data)).containsAll(List.of("Ravi Kumar", "Meena Iyer")));
+    }
+
+    @Test
     public void workflowListAddsAnEntityThatItsStageTabLists() throws Exception {
         BaseActivity main = host.signIn();
         AppChannel sites = channel(main, "CH-SITE");
@@ -516,12 +548,27 @@ public class CrmJobsTest {
         AppHost.idle(100);
     }
 
-    /** The values of the entity the server stored last. */
-    private JsonObject lastEntity() throws Exception {
+    /** Taps the rows of the list dialog just opened and confirms them. */
+    private static void pick(int... rows) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.lv_place);
+        AppHost.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        for (int row : rows) {
+            list.getAdapter().getView(row, null, list).performClick();
+        }
+        dialog.findViewById(R.id.iv_done).performClick();
+    }
+
+    /** The entity the server stored last. */
+    private JsonObject lastEntityRecord() throws Exception {
         java.lang.reflect.Method all = com.melromex.stub.StandInServer.class.getDeclaredMethod("all", String.class, java.util.function.Predicate.class);
         all.setAccessible(true);
         List<?> entities = (List<?>) all.invoke(host.server, "entity", null);
-        return ((JsonObject) entities.get(entities.size() - 1)).getAsJsonObject("_values");
+        return (JsonObject) entities.get(entities.size() - 1);
+    }
+
+    private JsonObject lastEntity() throws Exception {
+        return lastEntityRecord().getAsJsonObject("_values");
     }
 
     /** The labels of the form's fields, in order. */

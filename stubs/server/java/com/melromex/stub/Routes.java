@@ -1120,6 +1120,31 @@ class Routes {
         });
     }
 
+    /** The fields with each key-pair or entity answer, kept as its key (or keys), as the {key, value} the form reads. */
+    private JsonArray named(JsonArray fields) {
+        for (JsonElement f : fields) {
+            JsonObject field = f.getAsJsonObject();
+            String value = text(field.get("value"));
+            if (value == null || !java.util.Arrays.asList("list_data", "entity").contains(text(field.get("type")))) {
+                continue;
+            }
+            JsonArray picked = new JsonArray();
+            for (JsonElement k : value.startsWith("[") ? JsonParser.parseString(value).getAsJsonArray() : a(value)) {
+                String name = null;
+                for (JsonElement d : arr(field, "listData")) {
+                    name = text(k).equals(text(d.getAsJsonObject().get("key"))) ? text(d.getAsJsonObject().get("value")) : name;
+                }
+                for (Map<String, JsonObject> kind : server.store.values()) {
+                    name = kind.containsKey(text(k)) ? text(kind.get(text(k)).get("name")) : name;
+                }
+                picked.add(o("key", k, "value", name));
+            }
+            field.add("keyValues", picked);
+            field.addProperty("value", picked.get(0).toString());
+        }
+        return fields;
+    }
+
     /** The first and last day of a form's date value (epoch ms, dd/MM/yyyy[ time] or {start, end}), or null. */
     private static LocalDate[] days(String value) {
         try {
@@ -1603,27 +1628,7 @@ class Routes {
             JsonObject e = server.get("entity", r.p("id"));
             JsonObject answer = formAnswer(form(text(e.get("type"))), values(e));
             answer.addProperty("id", text(e.get("id")));
-            // A key-pair or entity answer is kept as its key (or keys), the form reads it as {key, value}.
-            for (JsonElement f : arr(answer, "data")) {
-                JsonObject field = f.getAsJsonObject();
-                String value = text(field.get("value"));
-                if (value == null || !java.util.Arrays.asList("list_data", "entity").contains(text(field.get("type")))) {
-                    continue;
-                }
-                JsonArray picked = new JsonArray();
-                for (JsonElement k : value.startsWith("[") ? JsonParser.parseString(value).getAsJsonArray() : a(value)) {
-                    String name = null;
-                    for (JsonElement d : arr(field, "listData")) {
-                        name = text(k).equals(text(d.getAsJsonObject().get("key"))) ? text(d.getAsJsonObject().get("value")) : name;
-                    }
-                    for (Map<String, JsonObject> kind : server.store.values()) {
-                        name = kind.containsKey(text(k)) ? text(kind.get(text(k)).get("name")) : name;
-                    }
-                    picked.add(o("key", k, "value", name));
-                }
-                field.add("keyValues", picked);
-                field.addProperty("value", picked.get(0).toString());
-            }
+            named(arr(answer, "data"));
             return answer;
         });
         on("emp/workflow/entity/submit", r -> {
@@ -1806,7 +1811,7 @@ class Routes {
                 "mobile", rec.get("mobile"), "address", rec.get("address"), "lat", rec.get("lat"), "lng", rec.get("lng"),
                 "status", rec.get("status"), "thumb", rec.get("thumb"), "call", text(rec.get("mobile")) != null
                         || server.find("contact", c -> text(rec.get("id")).equals(text(c.get("_parent")))) != null,
-                "edit", true, "empGeoUpdate", true, "tag", tags(form, values(rec)), "tagData", fields(form, "data", values(rec)),
+                "edit", true, "empGeoUpdate", true, "tag", tags(form, values(rec)), "tagData", named(fields(form, "data", values(rec))),
                 "tabs", tabs, "tabsBuilds", tabs, "action", arr(rec, "stages"));
         return answer;
     }
