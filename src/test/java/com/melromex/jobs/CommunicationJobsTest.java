@@ -47,7 +47,7 @@ public class CommunicationJobsTest extends MenuJobs {
         main.findViewById(R.id.fab_chat).performClick();
         settle();
         ListView users = ShadowDialog.getLatestDialog().findViewById(R.id.lv_messages);
-        assertEquals(7, users.getCount());
+        assertEquals(8, users.getCount());
         click(users, 0);
         Dialog chat = ShadowDialog.getLatestDialog();
         ((TextView) chat.findViewById(R.id.et_msg)).setText("On my way");

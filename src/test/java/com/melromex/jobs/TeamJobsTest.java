@@ -148,7 +148,7 @@ public class TeamJobsTest extends MenuJobs {
         open("employee_team_insight");
         View insight = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         ViewGroup table = insight.findViewById(R.id.tb_body);
-        assertEquals(8, table.getChildCount());
+        assertEquals(9, table.getChildCount());
         assertEquals("0", text(insight, R.id.tv_value_diff));
         main.findViewById(R.id.iv_filter).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();

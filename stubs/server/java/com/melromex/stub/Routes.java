@@ -335,8 +335,14 @@ class Routes {
         } else {
             // The party of the visit: its heading, name and id.
             JsonObject at = o("key", "lead".equals(text(visit.get("kind"))) ? "Lead" : "Customer", "value", visit.get("entityName"), "id", visit.get("entityId"));
-            u.add("checkOutButton", o("key", "CHECK_OUT", "label", "Check out", "value", "Check out", "hint", text(visit.get("entityName")), "bgColor", "#C62828",
+            // Its label and hint head and fill the check-out's picker of the visit's form.
+            u.add("checkOutButton", o("key", "CHECK_OUT", "label", "Visit type", "value", "Check out", "hint", "Choose the type of visit", "bgColor", "#C62828",
                     "textColor", "#FFFFFF", "lead".equals(text(visit.get("kind"))) ? "lead" : "customer", at));
+        }
+        // A login that checks in on a form (checkIn false) gets the form's fields.
+        if (text(emp.get("checkInForm")) != null) {
+            JsonObject form = formOrFail(text(emp.get("checkInForm")));
+            u.add("checkInForm", o("id", form.get("id"), "data", arr(form, "data")));
         }
         u.addProperty("s", true);
         return u;
@@ -853,7 +859,9 @@ class Routes {
             }
         }
         for (JsonObject c : server.all("checkin", c -> who.equals(text(c.get("_emp"))))) {
-            items.add(feedItem("CHECK_IN", "Checked in", text(c.get("formTitle")), c.get("time").getAsLong(), "#00838F"));
+            JsonObject item = feedItem("CHECK_IN", "Checked in", text(c.get("formTitle")), c.get("time").getAsLong(), "#00838F");
+            item.add("formData", fields(form(text(c.get("formId"))), "data", values(c)));
+            items.add(item);
         }
         for (JsonObject v : server.all("visit", v -> who.equals(text(v.get("_emp"))))) {
             items.add(feedItem("CHECK_IN", "Visited " + text(v.get("entityName")), text(v.get("address")), v.get("_at").getAsLong(), "#00838F"));
@@ -883,14 +891,14 @@ class Routes {
     private void tasks() {
         on("emp/task/list", r -> {
             List<JsonObject> tasks = in(server.own("task", r), "status", r.p("status") == null ? null : List.of(r.p("status")));
-            return page(tableFilter(between(tasks, r, "start"), r), r);
+            return page(taskRows(tableFilter(between(tasks, r, "start"), r)), r);
         });
         on("emp/customer/task/list", r -> {
             String id = r.p("id");
             List<JsonObject> tasks = server.all("task", t -> id != null && (id.equals(text(t.get("empCustomerId"))) || id.equals(text(t.get("empLeadId")))
                     || id.equals(text(t.get("_entity")))));
             java.util.Collections.reverse(tasks);
-            return page(tableFilter(tasks, r), r);
+            return page(taskRows(tableFilter(tasks, r)), r);
         });
         on("emp/task/detail", r -> taskDetail(task(r, r.p("id"))));
         on("manager/task/detail", r -> taskDetail(server.get("task", r.p("id"))));
@@ -1021,6 +1029,26 @@ class Routes {
             return route(stops);
         });
         on("emp/task/route/direction", r -> route(List.of(point(r.p("from")), point(r.p("to")))));
+        on("web/task", r -> {
+            // A task action's page: the task as it stands, its form's answers and its comments.
+            JsonObject t = task(r, r.p("id"));
+            StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>").append(escape(text(t.get("title"))))
+                    .append("</title></head><body><h1>").append(escape(text(t.get("title")))).append("</h1><dl>");
+            Map<String, String> facts = new LinkedHashMap<>();
+            facts.put("Status", statusName("taskStatus", text(t.get("status"))));
+            facts.put("Customer", text(t.get("empCustomer")) != null ? text(t.get("empCustomer")) : text(t.get("empLead")));
+            facts.put("Stage", text(t.get("stage")));
+            for (JsonElement f : fields(form(text(t.get("formId"))), "data", values(t))) {
+                facts.put(text(f.getAsJsonObject().get("title")), text(f.getAsJsonObject().get("value")));
+            }
+            facts.forEach((k, v) -> html.append("<dt>").append(escape(k)).append("</dt><dd>").append(v == null ? "-" : escape(v)).append("</dd>"));
+            html.append("</dl><ul>");
+            for (JsonElement c : arr(t, "comments")) {
+                html.append("<li>").append(escape(text(c.getAsJsonObject().get("author")))).append(": ").append(escape(text(c.getAsJsonObject().get("message")))).append("</li>");
+            }
+            html.append("</ul></body></html>");
+            return o("_file", Base64.getEncoder().encodeToString(html.toString().getBytes(StandardCharsets.UTF_8)), "_type", "text/html; charset=utf-8");
+        });
         on("manager/task/list", r -> {
             List<JsonObject> tasks = server.all("task", null);
             java.util.Collections.reverse(tasks);
@@ -1028,7 +1056,7 @@ class Routes {
                     "empCustomerId", r.list("customers"));
             tasks = in(tasks, "status", r.p("status") == null ? null : List.of(r.p("status")));
             tasks = search(between(tasks, r, "start"), r.p("search"), "title", "desc", "empName", "empCustomer");
-            JsonObject answer = page(tasks, r);
+            JsonObject answer = page(taskRows(tasks), r);
             answer.remove("total");
             return answer;
         });
@@ -1210,7 +1238,55 @@ class Routes {
         answer.addProperty("editable", !"COMPLETED".equals(status));
         answer.addProperty("startDataExist", form != null && arr(form, "startData").size() > 0);
         answer.addProperty("msg", "PENDING".equals(status) ? "Task saved." : "INPROGRESS".equals(status) ? "Task started." : "Task completed.");
+        // The form's actions: pages of this server about the task, signed as the app's requests are.
+        JsonArray actions = new JsonArray();
+        for (JsonElement a : form == null ? new JsonArray() : arr(form, "actions")) {
+            actions.add(o("title", a.getAsJsonObject().get("title"), "url", server.base + "/" + text(a.getAsJsonObject().get("page")) + "?id=" + text(t.get("id")),
+                    "reloadOnExit", a.getAsJsonObject().get("reloadOnExit")));
+        }
+        answer.add("actions", actions);
         return answer;
+    }
+
+    /** Task rows as the lists show them: with the contact action of their customer (or lead) and contacts, and their extra lines. */
+    private List<JsonObject> taskRows(List<JsonObject> tasks) {
+        JsonObject action = seed.getAsJsonObject("taskAction");
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject t : tasks) {
+            JsonObject row = t.deepCopy();
+            String party = text(t.get("empCustomerId")) != null ? text(t.get("empCustomerId")) : text(t.get("empLeadId"));
+            JsonArray values = new JsonArray();
+            JsonObject p = party == null ? null : server.kind("customer").containsKey(party) ? server.kind("customer").get(party) : server.kind("lead").get(party);
+            if (p != null && text(p.get("mobile")) != null) {
+                values.add(o("key", p.get("name"), "value", p.get("mobile")));
+            }
+            for (JsonObject c : server.all("contact", c -> party != null && party.equals(text(c.get("_parent"))) && text(c.get("mobile")) != null)) {
+                values.add(o("key", c.get("name"), "value", c.get("mobile")));
+            }
+            if (values.size() > 0) {
+                row.add("action", o("img", server.base + "/" + text(action.get("icon")), "type", action.get("key"), "showKey", true, "values", values));
+            }
+            Map<String, String> lines = new LinkedHashMap<>();
+            if (t.get("contact") != null && t.get("contact").isJsonObject() && text(t.getAsJsonObject("contact").get("value")) != null) {
+                lines.put("Contact", text(t.getAsJsonObject("contact").get("value")));
+            }
+            if (text(t.get("stage")) != null) {
+                lines.put("Stage", text(t.get("stage")));
+            }
+            if (t.has("followUpTime") && number(text(t.get("followUpTime"))) != null) {
+                lines.put("Follow-up", DAY_TIME.format(local(t.get("followUpTime").getAsLong())) + (text(t.get("followUpComment")) == null ? "" : ", " + text(t.get("followUpComment"))));
+            }
+            row.add("addDetails", addDetails(lines));
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** Extra lines of a row (AddInfoResponse): each label on the left, its value on the right. */
+    private static JsonArray addDetails(Map<String, String> lines) {
+        JsonArray out = new JsonArray();
+        lines.forEach((label, value) -> out.add(o("left", o("text", label), "right", o("text", value))));
+        return out;
     }
 
     /** Marks stage as the record's current one (it must be one of its form's stages). */
@@ -1391,8 +1467,10 @@ class Routes {
     // ---------------------------------------------------------------------------------------------
 
     private void crm() {
-        // Each note type's icon, a stored file: its colour with the type's initial.
-        for (JsonElement t : arr(seed.getAsJsonObject("employeeDefaults"), "noteTypes")) {
+        // Each note type's icon, and the task rows' contact action's, a stored file: its colour with the type's initial.
+        JsonArray icons = arr(seed.getAsJsonObject("employeeDefaults"), "noteTypes").deepCopy();
+        icons.add(seed.getAsJsonObject("taskAction"));
+        for (JsonElement t : icons) {
             JsonObject type = t.getAsJsonObject();
             if (text(type.get("icon")) != null) {
                 BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
@@ -1417,7 +1495,13 @@ class Routes {
         on("emp/lead/list", r -> layoutPage(layouts(tableFilter(search(server.own("lead", r), r.p("search"), "name", "mobile", "address"), r), "lead"), r));
         on("emp/workflow/entity/list", r -> {
             String type = text(entityForm(r.p("channelId")).get("id"));
-            List<JsonObject> list = search(server.all("entity", e -> type.equals(text(e.get("type")))), r.p("search"), "name", "stage");
+            List<String> fields = new ArrayList<>(List.of("name", "stage"));
+            for (JsonElement f : arr(entityForm(r.p("channelId")), "data")) {
+                if (f.getAsJsonObject().has("tab")) {
+                    fields.add(text(f.getAsJsonObject().get("id")));
+                }
+            }
+            List<JsonObject> list = search(server.all("entity", e -> type.equals(text(e.get("type")))), r.p("search"), fields.toArray(new String[0]));
             return layoutPage(layouts(tableFilter(list, r), "entity"), r);
         });
         Handler contacts = r -> {
@@ -1549,7 +1633,17 @@ class Routes {
         });
         on("emp/workflow/tabs", r -> {
             JsonObject form = entityForm(r.p("channelId"));
-            return o("tabs", a(o("parent", o("key", "stage", "value", "Stage"), "childs", arr(form, "stages"))));
+            JsonArray tabs = a(o("parent", o("key", "stage", "value", "Stage"), "childs", arr(form, "stages")));
+            // And one for each of its list fields that groups the entities (a tab per choice).
+            for (JsonElement f : arr(form, "data")) {
+                JsonObject field = f.getAsJsonObject();
+                if (field.has("tab") && field.get("tab").getAsBoolean()) {
+                    JsonArray childs = new JsonArray();
+                    arr(field, "options").forEach(v -> childs.add(o("key", v, "value", v)));
+                    tabs.add(o("parent", o("key", field.get("id"), "value", field.get("title")), "childs", childs));
+                }
+            }
+            return o("tabs", tabs);
         });
         on("emp/workflow/entity/data", r -> {
             JsonObject e = server.get("entity", r.p("id"));
@@ -1571,6 +1665,12 @@ class Routes {
             }
             e.add("name", values(e).has("name") ? values(e).get("name") : tree(text(form.get("title")) + " " + text(e.get("id"))));
             e.add("address", values(e).get("address"));
+            for (JsonElement f : arr(form, "data")) {
+                // The fields its tabs group it by.
+                if (f.getAsJsonObject().has("tab")) {
+                    e.add(text(f.getAsJsonObject().get("id")), values(e).get(text(f.getAsJsonObject().get("id"))));
+                }
+            }
             return o("msg", "Saved.", "d", text(e.get("id")));
         });
         on("emp/call/initiate", r -> call(r.p("id")));
@@ -2053,6 +2153,15 @@ class Routes {
                 JsonObject v = l.deepCopy();
                 v.addProperty("cancel", PENDING.equals(text(l.get("enumStatus"))) && r.empId().equals(text(l.get("_emp"))));
                 v.addProperty("canComment", (isManager(r.emp) || r.empId().equals(text(l.get("_emp")))) && PENDING.equals(text(l.get("enumStatus"))));
+                Map<String, String> lines = new LinkedHashMap<>();
+                lines.put("Applied on", DAY.format(local(l.get("_at").getAsLong())));
+                if (number(text(l.get("slot"))) != null) {
+                    lines.put("Half day", number(text(l.get("slot"))) == 1 ? "First half" : "Second half");
+                }
+                if (text(l.get("workDate")) != null) {
+                    lines.put("Day worked", text(l.get("workDate")));
+                }
+                v.add("addDetails", addDetails(lines));
                 views.add(v);
             }
             return page(views, r);
@@ -2506,8 +2615,8 @@ class Routes {
             int n = 0;
             for (JsonElement m : arr(b, "messages")) {
                 JsonObject msg = m.getAsJsonObject();
-                items.add(o("id", ++n, "uniqueId", text(b.get("id")) + "-" + n, "type", msg.get("type"), "data", msg.get("data"), "title", b.get("title"),
-                        "creator", msg.get("creator"), "ts", b.get("_at"), "own", false, "state", 2));
+                items.add(o("id", ++n, "uniqueId", text(b.get("id")) + "-" + n, "type", msg.get("type"), "data", msg.get("data"), "title", msg.get("title"),
+                        "lat", msg.get("lat"), "lng", msg.get("lng"), "creator", msg.get("creator"), "ts", b.get("_at"), "own", false, "state", 2));
             }
             // Messages before the time (the newest page of them, oldest first), or every one after it.
             Long time = r.n("time");
@@ -2798,6 +2907,10 @@ class Routes {
         });
         on("manager/emp/feed", r -> {
             List<JsonObject> items = between(feed(r.p("id") != null ? r.p("id") : r.empId()), r, "_at");
+            for (JsonObject f : items) {
+                // The row's line (the list shows detail): what happened, and where or what it was about.
+                f.addProperty("detail", text(f.get("title")) + (text(f.get("detail")) == null ? "" : ": " + text(f.get("detail"))));
+            }
             return page(in(items, "type", r.list("status")), r);
         });
         on("manager/emp/insight", r -> {
@@ -3018,6 +3131,8 @@ class Routes {
             answer.add("punchOutButton", o("value", "Force punch out", "time", openAttendance(text(emp.get("id"))).get("inTime"), "bgColor", "#C62828", "textColor", "#FFFFFF"));
         }
         answer.addProperty("imei", text(emp.get("_device")));
+        answer.addProperty("batteryChart", server.find("position", p -> text(emp.get("id")).equals(text(p.get("_emp"))) && number(text(p.get("bty"))) != null
+                && number(text(p.get("bty"))) >= 0) != null);
         if (last != null) {
             answer.add("geoData", o("lat", last.get("lt"), "lng", last.get("lg"), "title", emp.get("name")));
             answer.addProperty("last", DAY_TIME.format(local(last.get("ts").getAsLong())));
