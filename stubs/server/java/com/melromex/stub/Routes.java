@@ -1478,8 +1478,11 @@ class Routes {
                 g.setColor(Color.decode(text(type.get("color"))));
                 g.fillOval(0, 0, 48, 48);
                 g.setColor(Color.WHITE);
-                g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 26));
-                g.drawString(text(type.get("value")).substring(0, 1), 15, 33);
+                // The task action's icon is its row's only control, so it shows its word (Call).
+                boolean word = type == seed.getAsJsonObject("taskAction");
+                g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, word ? 15 : 26));
+                String mark = word ? text(type.get("value")) : text(type.get("value")).substring(0, 1);
+                g.drawString(mark, word ? (48 - g.getFontMetrics().stringWidth(mark)) / 2 : 15, word ? 29 : 33);
                 g.dispose();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 try {
