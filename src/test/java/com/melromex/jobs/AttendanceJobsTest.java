@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -28,11 +29,14 @@ import androidx.fragment.app.DialogFragment;
 import com.melromex.AppHost;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
+import com.google.android.material.tabs.TabLayout;
 import com.melromex.BaseActivity;
 import com.melromex.MyBroadcastReceiver;
 import com.melromex.PushNotificationService;
 import com.melromex.StartActivity;
 import com.melromex.commons.CommonUtils;
+import com.melromex.TeamDetailActivity;
+import com.melromex.dialog.BatteryGraphDialog;
 import com.melromex.dialog.CameraDialog;
 import com.melromex.model.User;
 import com.melromex.push.PushActivity;
@@ -167,6 +171,7 @@ public class AttendanceJobsTest {
 
     @Test
     public void trackingStartsAtPunchInAndPositionsReachTheServer() throws Exception {
+        host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         ShadowApplication device = shadowOf(host.app);
         device.clearStartedServices();
         punch(R.id.ll_punchIn);
@@ -185,6 +190,22 @@ public class AttendanceJobsTest {
         service.withIntent(new Intent(start).putExtra("action", "hrtb")).startCommand(0, 2);
         AppHost.await(() -> positions() > 0);
         assertTrue(positions() > 0);
+        // They carry the battery level, so the manager's playback of the day offers its graph.
+        for (AppChannel c : host.app.getEmployee().getChannels()) {
+            for (AppChannel sub : c.getSubChannel() == null ? new ArrayList<AppChannel>() : c.getSubChannel()) {
+                if (sub.getChannelType() == ChannelType.employee_team) {
+                    main.selectChannel(sub);
+                }
+            }
+        }
+        settle();
+        android.widget.ListView team = main.findViewById(R.id.listView);
+        team.getAdapter().getView(0, null, team).performClick();
+        TeamDetailActivity member = host.open(TeamDetailActivity.class, AppHost.waitForNext(main)).get();
+        ((TabLayout) member.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        settle();
+        member.findViewById(R.id.rl_battery_graph).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BatteryGraphDialog);
 
         // Once the user has logged out, the next heartbeat switches tracking off.
         for (AppChannel c : host.app.getEmployee().getChannels()) {

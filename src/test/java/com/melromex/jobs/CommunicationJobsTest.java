@@ -97,10 +97,12 @@ public class CommunicationJobsTest extends MenuJobs {
         click(list, 0);
         Dialog thread = ShadowDialog.getLatestDialog();
         ListView messages = thread.findViewById(R.id.lv_messages);
-        assertEquals(1, messages.getCount());
+        assertEquals(2, messages.getCount());
+        // A place message shows its own title with its map.
+        assertEquals("Head office, 1 Brigade Road", text(row(messages, 1), R.id.tv_loc_left_title));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         settle();
-        assertEquals(1, messages.getCount());
+        assertEquals(2, messages.getCount());
         thread.findViewById(R.id.tv_user_name).performClick();
         settle();
         assertEquals("Vikram Shah", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_creator));

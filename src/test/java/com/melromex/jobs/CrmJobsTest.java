@@ -235,6 +235,14 @@ public class CrmJobsTest {
         filter.findViewById(R.id.tv_apply).performClick();
         AppHost.idle(300);
         assertEquals(View.VISIBLE, page.findViewById(R.id.ll_filters).getVisibility());
+
+        // Its second grouping, picked from the header's menu, makes the tabs its phases.
+        main.findViewById(R.id.iv_menu).performClick();
+        ArrayList<View> phase = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(phase, "Phase", View.FIND_VIEWS_WITH_TEXT);
+        phase.get(0).performClick();
+        AppHost.idle(300);
+        assertEquals("Civil works", tabs.getAdapter().getPageTitle(0));
     }
 
     @Test

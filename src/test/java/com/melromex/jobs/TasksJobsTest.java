@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -265,6 +266,31 @@ public class TasksJobsTest {
         settle();
         confirm();
         assertTrue(teamTasks().isEmpty());
+    }
+
+    @Test
+    public void taskRowCallsTheCustomersContactsAndTheTeamTaskOpensItsActionPage() throws Exception {
+        createTask("Visit Sunrise", "CUS1");
+        main.selectChannel(channel("employee_task"));
+        settle();
+        assertEquals("Ravi Kumar", text(main, R.id.tv_right_text, 0));
+        visible(main.getWindow().getDecorView(), R.id.iv_action).performClick();
+        Dialog contacts = ShadowDialog.getLatestDialog();
+        ((View) find(contacts.getWindow().getDecorView(), R.id.tv_key, "Ravi Kumar").getParent()).performClick();
+        assertEquals("tel:9811111112", String.valueOf(shadowOf(main).getNextStartedActivity().getData()));
+
+        main.selectChannel(channel("employee_team_task"));
+        settle();
+        row(find(main.getWindow().getDecorView(), R.id.tv_title, "Visit Sunrise")).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_actions).performClick();
+        AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
+        actions.getListView().performItemClick(null, 0, 0);
+        settle();
+        WebView page = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("MyFragment")).requireView().findViewById(R.id.webView);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(new String(shadowOf(page).getWebViewClient().shouldInterceptRequest(page, url).getData().readAllBytes(), "UTF-8")
+                .contains("<h1>Visit Sunrise</h1>"));
     }
 
     @Test

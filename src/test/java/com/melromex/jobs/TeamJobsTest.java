@@ -8,9 +8,12 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -77,6 +80,38 @@ public class TeamJobsTest extends MenuJobs {
         assertEquals("PI", text(row(feed, 0), R.id.tv_employee_title));
         // The event's time, not the time of viewing.
         assertEquals(in / 60000.0, new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).parse(text(row(feed, 0), R.id.tv_actual_date)).getTime() / 60000.0, 1.01);
+    }
+
+    @Test
+    public void aCheckInOnAFormReachesTheManagersActivityFilledIn() throws Exception {
+        main = host.signIn("sanjay@example.com", "Sanjay@123");
+        main.findViewById(R.id.btn_checkin_out).performClick();
+        settle();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((Spinner) form.findViewById(R.id.spinner_view)).setSelection(2);
+        ((TextView) form.findViewById(R.id.et_text_area)).setText("Meter fitting");
+        form.findViewById(R.id.btn_check_in).performClick();
+        settle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.9081);
+        fix.setLongitude(77.6476);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
+
+        main = host.signIn();
+        open("employee_team");
+        ListView team = main.findViewById(R.id.listView);
+        int sanjay = 0;
+        while (!text(row(team, sanjay), R.id.tv_employee_name).equals("Sanjay Verma")) {
+            sanjay++;
+        }
+        ListView feed = tab(openTeamMember(sanjay), 5).findViewById(R.id.feed_listView);
+        assertEquals("Checked in: Site check-in", text(row(feed, 0), R.id.tv_title));
+        row(feed, 0).findViewById(R.id.iv_check_in_details).performClick();
+        Dialog filled = ShadowDialog.getLatestDialog();
+        assertEquals("Meter fitting", text(filled.getWindow().getDecorView(), R.id.et_text_area));
+        assertEquals(View.GONE, filled.findViewById(R.id.btn_check_in).getVisibility());
     }
 
     @Test
