@@ -47,7 +47,7 @@ public class CommunicationJobsTest extends MenuJobs {
         main.findViewById(R.id.fab_chat).performClick();
         settle();
         ListView users = ShadowDialog.getLatestDialog().findViewById(R.id.lv_messages);
-        assertEquals(9, users.getCount());
+        assertEquals(10, users.getCount());
         click(users, 0);
         Dialog chat = ShadowDialog.getLatestDialog();
         ((TextView) chat.findViewById(R.id.et_msg)).setText("On my way");
@@ -97,10 +97,12 @@ public class CommunicationJobsTest extends MenuJobs {
         click(list, 0);
         Dialog thread = ShadowDialog.getLatestDialog();
         ListView messages = thread.findViewById(R.id.lv_messages);
-        assertEquals(1, messages.getCount());
+        assertEquals(2, messages.getCount());
+        // A place message shows its own title with its map.
+        assertEquals("Head office, 1 Brigade Road", text(row(messages, 1), R.id.tv_loc_left_title));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         settle();
-        assertEquals(1, messages.getCount());
+        assertEquals(2, messages.getCount());
         thread.findViewById(R.id.tv_user_name).performClick();
         settle();
         assertEquals("Vikram Shah", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_creator));
