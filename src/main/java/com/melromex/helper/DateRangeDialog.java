@@ -148,7 +148,10 @@ public class DateRangeDialog {
         LinearLayout mainLayout = dialog.findViewById(R.id.ll_cal_main);
         mainLayout.setBackgroundColor(Color.parseColor("#ffffff"));
 
+        // Both texts are found before the spinner's listener is set, because every case writes to
+        // them and the listener may run as soon as a selection is made.
         fromText = dialog.findViewById(R.id.tv_fromDate);
+        toText = dialog.findViewById(R.id.tv_toDate);
         RelativeLayout rlSpeedLimiter=dialog.findViewById(R.id.rl_speed_limiter);
         RelativeLayout rlStopageLimiter=dialog.findViewById(R.id.rl_stopage_limiter);
         Spinner spinner =dialog.findViewById(R.id.spn_quick_filter);
@@ -337,9 +340,6 @@ public class DateRangeDialog {
         }
         rlSpeedLimiter.setVisibility(View.GONE);
         rlStopageLimiter.setVisibility(View.GONE);
-        // toText must be assigned before the spinner listener runs, because every case writes to
-        // it.
-        toText = dialog.findViewById(R.id.tv_toDate);
         FontTextView btnApply = dialog.findViewById(R.id.btn_apply);
         // TYPE_NULL keeps the soft keyboard away, so the dates change only through the spinner or
         // the pickers.
