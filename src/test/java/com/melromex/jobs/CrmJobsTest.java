@@ -33,6 +33,7 @@ import com.melromex.fragment.workflow.WorkflowPagerAdapter;
 import com.melromex.model.CustomerNotes;
 import com.melromex.model.Layout;
 import com.melromex.model.LayoutDetails;
+import com.melromex.model.StageData;
 import com.melromex.request.EmpCustomerRequest;
 import com.melromex.request.WorkFlowEntityDataRequest;
 import com.melromex.response.GenericResponse;
@@ -112,6 +113,107 @@ public class CrmJobsTest {
         filter.findViewById(R.id.tv_apply).performClick();
         AppHost.await(() -> list.getCount() == 1);
         assertEquals(List.of("Lakeview Stores"), texts(list.getAdapter().getView(0, null, list).findViewById(R.id.tv_title)));
+    }
+
+    @Test
+    public void customerFiltersPickTheMakerFromTheServerAndAChoiceOfTheForm() throws Exception {
+        BaseActivity main = host.signIn();
+        main.openChannel(channel(main, "CH-CUST"));
+        ListView list = main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.listView);
+        AppHost.await(() -> list.getCount() == 3);
+        // Created by: a pick from the employees the server lists.
+        Dialog filter = filter(main);
+        column(filter, 4).findViewById(R.id.iv_add).performClick();
+        Dialog pick = ShadowDialog.getLatestDialog();
+        ListView names = pick.findViewById(R.id.lv_session);
+        AppHost.await(() -> names.getCount() > 0);
+        assertEquals("Asha Rao", texts(names.getAdapter().getView(0, null, names)).get(0));
+        names.getAdapter().getView(0, null, names).findViewById(R.id.rl_container).performClick();
+        pick.findViewById(R.id.iv_done).performClick();
+        filter.findViewById(R.id.tv_apply).performClick();
+        AppHost.await(() -> list.getCount() == 2);
+        assertEquals(2, list.getCount());
+        // Category: a choice of the customer form.
+        filter = filter(main);
+        choose(column(filter, 5).findViewById(R.id.spinner), 1);
+        filter.findViewById(R.id.tv_apply).performClick();
+        AppHost.await(() -> list.getCount() == 1);
+        assertEquals(List.of("Sunrise Traders"), texts(list.getAdapter().getView(0, null, list).findViewById(R.id.tv_title)));
+    }
+
+    @Test
+    public void customerCreatedFilterTakesAQuickRangeOrAWholeDay() throws Exception {
+        BaseActivity main = host.signIn();
+        main.openChannel(channel(main, "CH-CUST"));
+        ListView list = main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.listView);
+        AppHost.await(() -> list.getCount() == 3);
+        Dialog filter = filter(main);
+        choose(column(filter, 3).findViewById(R.id.spn_operation), 1);
+        column(filter, 3).findViewById(R.id.rl_date).performClick();
+        Dialog range = ShadowDialog.getLatestDialog();
+        choose(range.findViewById(R.id.spn_quick_filter), 0);
+        range.findViewById(R.id.btn_apply).performClick();
+        filter.findViewById(R.id.tv_apply).performClick();
+        AppHost.await(() -> list.getCount() == 2);
+        assertEquals(2, list.getCount());
+        // On a day: Greenfield Hardware, made at noon on 3 November 2025.
+        filter = filter(main);
+        choose(column(filter, 3).findViewById(R.id.spn_operation), 0);
+        column(filter, 3).findViewById(R.id.rl_date).performClick();
+        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.updateDate(2025, 10, 3);
+        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(10);
+        filter.findViewById(R.id.tv_apply).performClick();
+        AppHost.await(() -> list.getCount() == 1);
+        assertEquals(List.of("Greenfield Hardware"), texts(list.getAdapter().getView(0, null, list).findViewById(R.id.tv_title)));
+    }
+
+    @Test
+    public void leadFiltersTakeStagesFromAListAndANumberOfTheForm() throws Exception {
+        BaseActivity main = host.signIn();
+        List<String> ids = new ArrayList<>();
+        for (String[] lead : new String[][]{{"Green Valley School", "250000"}, {"Hill Top Clinic", "40000"}, {"Lake Side Cafe", "300000"}}) {
+            EmpCustomerRequest request = new EmpCustomerRequest();
+            request.setName(lead[0]);
+            request.setTags(new HashMap<>(Map.of("value", lead[1])));
+            ids.add(host.call(api -> api.createLead(host.listener(), request, host.app.getEmployee(), 0)).getD());
+        }
+        StageData contacted = new StageData();
+        contacted.setTaskId(ids.get(2));
+        contacted.setStageId("CONTACTED");
+        host.call(api -> api.updateStage(host.listener(), host.app.getEmployee(), contacted, 0));
+        main.openChannel(channel(main, "CH-LEAD"));
+        ListView list = main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.listView);
+        AppHost.await(() -> list.getCount() == 3);
+        // Stage: several picked from the form's stages.
+        Dialog filter = filter(main);
+        column(filter, 5).findViewById(R.id.iv_add).performClick();
+        Dialog pick = ShadowDialog.getLatestDialog();
+        ListView stages = pick.findViewById(R.id.lv_session);
+        stages.getAdapter().getView(0, null, stages).findViewById(R.id.rl_container).performClick();
+        pick.findViewById(R.id.iv_done).performClick();
+        filter.findViewById(R.id.tv_apply).performClick();
+        AppHost.await(() -> list.getCount() == 2);
+        assertEquals(2, list.getCount());
+        // Expected value: more than a number.
+        filter = filter(main);
+        choose(column(filter, 7).findViewById(R.id.spn_operation), 1);
+        ((TextView) column(filter, 7).findViewById(R.id.et_search)).setText("100000");
+        filter.findViewById(R.id.tv_apply).performClick();
+        AppHost.await(() -> list.getCount() == 1);
+        assertEquals(List.of("Green Valley School"), texts(list.getAdapter().getView(0, null, list).findViewById(R.id.tv_title)));
+    }
+
+    /** The list's filter dialog, opened from the header. */
+    private static Dialog filter(BaseActivity main) {
+        main.findViewById(R.id.iv_filter).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The filter dialog's box for its column at index. */
+    private static View column(Dialog filter, int index) {
+        return ((ViewGroup) filter.findViewById(R.id.ll_filter_view)).getChildAt(index);
     }
 
     @Test

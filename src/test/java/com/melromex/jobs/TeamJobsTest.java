@@ -292,6 +292,21 @@ public class TeamJobsTest extends MenuJobs {
         return at;
     }
 
+    @Test
+    public void teamFilterNarrowsTheEmployeesByDesignation() throws Exception {
+        open("employee_team");
+        ListView team = main.findViewById(R.id.listView);
+        assertEquals(8, team.getCount());
+        main.findViewById(R.id.iv_filter).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        View designation = ((ViewGroup) filter.findViewById(R.id.ll_filter_view)).getChildAt(1);
+        ((TextView) designation.findViewById(R.id.et_search)).setText("manager");
+        filter.findViewById(R.id.tv_apply).performClick();
+        settle();
+        assertEquals(1, team.getCount());
+        assertEquals("Vikram Shah", text(row(team, 0), R.id.tv_employee_name));
+    }
+
     /** Taps the team member's row in the team channel and opens the screen it starts. */
     private TeamDetailActivity openTeamMember(int position) throws Exception {
         open("employee_team");

@@ -1069,7 +1069,8 @@ class Routes {
         on("emp/form/list", forms);
         on("manager/form/list", forms);
         on("emp/task/types", r -> {
-            List<JsonObject> list = forms("TASK");
+            // The expense filter's type picker asks for the expense forms.
+            List<JsonObject> list = forms("EXPENSE".equals(r.p("source")) ? "EXPENSE" : "TASK");
             return o("data", list, "count", list.size(), "total", list.size(), "hm", false);
         });
         on("emp/form/types", r -> {
@@ -1413,17 +1414,25 @@ class Routes {
                         "bytes", Base64.getEncoder().encodeToString(out.toByteArray()), "type", "image/png"), null);
             }
         }
-        on("emp/customer/list", r -> layoutPage(layouts(tableFilter(search(server.all("customer", null), r.p("search"), "name", "mobile", "address"), r), "customer"), r));
-        on("emp/lead/list", r -> layoutPage(layouts(tableFilter(search(server.own("lead", r), r.p("search"), "name", "mobile", "address"), r), "lead"), r));
+        on("emp/customer/list", r -> layoutPage(layouts(tableFilter(search(server.all("customer", null), r.p("search"), "name", "mobile", "address"), r), "customer"), form("EMP_CUSTOMER"), r));
+        on("emp/lead/list", r -> layoutPage(layouts(tableFilter(search(server.own("lead", r), r.p("search"), "name", "mobile", "address"), r), "lead"), form("EMP_LEADS"), r));
+        on("emp/filter/employee", r -> {
+            // The makers a list's "Created by" filter offers: the employees, searched by name.
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonObject e : search(server.all("employee", null), r.p("search"), "name")) {
+                rows.add(o("key", e.get("id"), "value", e.get("name")));
+            }
+            return page(rows, r);
+        });
         on("emp/workflow/entity/list", r -> {
             String type = text(entityForm(r.p("channelId")).get("id"));
             List<JsonObject> list = search(server.all("entity", e -> type.equals(text(e.get("type")))), r.p("search"), "name", "stage");
-            return layoutPage(layouts(tableFilter(list, r), "entity"), r);
+            return layoutPage(layouts(tableFilter(list, r), "entity"), entityForm(r.p("channelId")), r);
         });
         Handler contacts = r -> {
             String parent = r.p("title") != null ? r.p("title") : r.p("id");
             entity(parent);
-            JsonObject answer = layoutPage(layouts(tableFilter(server.all("contact", c -> parent.equals(text(c.get("_parent")))), r), "contact"), r);
+            JsonObject answer = layoutPage(layouts(tableFilter(server.all("contact", c -> parent.equals(text(c.get("_parent")))), r), "contact"), null, r);
             answer.add("form", o("apiUrl", server.base + "/emp/contact/save", "param", "parent=" + parent, "formField", fields(form("CONTACT"), "data", new JsonObject())));
             return answer;
         };
@@ -1682,19 +1691,60 @@ class Routes {
         return rec;
     }
 
-    /** A page of Layouts in row style 1, with the columns the list's filter dialog offers. */
-    private static JsonObject layoutPage(List<JsonObject> layouts, Req r) {
+    /**
+     * A page of Layouts in row style 1, with the columns the list's filter dialog offers: the
+     * texts, and for a list of a form its records' day and maker, their stage and the form's
+     * choice and number fields.
+     */
+    private JsonObject layoutPage(List<JsonObject> layouts, JsonObject form, Req r) {
         JsonObject answer = page(layouts, r);
         JsonArray columns = new JsonArray();
+        JsonArray text = a(o("key", "CONTAINS", "value", "Contains"), o("key", "START_WITH", "value", "Starts with"), o("key", "EQUAL", "value", "Is"));
         for (String[] c : new String[][]{{"name", "Name"}, {"mobile", "Mobile"}, {"status", "Status"}}) {
-            columns.add(o("name", c[1], "type", "STATIC", "filterAvl", true, "filter", o("name", c[1], "type", "STATIC", "searchType", "STRING",
-                    "operationS", "CONTAINS", "stSort", c[0], "valueType", "STATIC", "operation", a(o("key", "CONTAINS", "value", "Contains"),
-                            o("key", "START_WITH", "value", "Starts with"), o("key", "EQUAL", "value", "Is")))));
+            columns.add(column(c[1], c[0], "STRING", text));
+        }
+        if (form != null) {
+            columns.add(column("Created", "createTime", "DATE", a(o("key", "EQUAL", "value", "On"), o("key", "DATE_RANGE", "value", "Between"))));
+            JsonObject by = column("Created by", "createdBy", "STRING", a(o("key", "EQUAL", "value", "Is")));
+            by.getAsJsonObject("filter").addProperty("url", server.base + "/emp/filter/employee");
+            columns.add(by);
+            JsonArray stages = new JsonArray();
+            for (JsonElement stage : arr(form, "stages")) {
+                stages.add(o("key", stage.getAsJsonObject().get("value"), "value", stage.getAsJsonObject().get("value")));
+            }
+            if (stages.size() > 0) {
+                JsonObject stage = column("Stage", "stage", "STRING", a(o("key", "EQUAL", "value", "Is one of"), o("key", "NOT_EQUAL", "value", "Is none of")));
+                stage.getAsJsonObject("filter").addProperty("valueType", "MULTIPLE");
+                stage.getAsJsonObject("filter").add("additionalList", stages);
+                columns.add(stage);
+            }
+            for (JsonElement f : arr(form, "data")) {
+                String id = text(f.getAsJsonObject().get("id"));
+                String title = text(f.getAsJsonObject().get("title"));
+                if ("list".equals(text(f.getAsJsonObject().get("type")))) {
+                    JsonObject choice = column(title, id, "STRING", a(o("key", "EQUAL", "value", "Is"), o("key", "NOT_EQUAL", "value", "Is not")));
+                    JsonArray options = new JsonArray();
+                    for (JsonElement option : arr(f.getAsJsonObject(), "options")) {
+                        options.add(o("key", option, "value", option));
+                    }
+                    choice.getAsJsonObject("filter").add("additionalList", options);
+                    columns.add(choice);
+                } else if ("number".equals(text(f.getAsJsonObject().get("type")))) {
+                    columns.add(column(title, id, "NUMBER", a(o("key", "EQUAL", "value", "Equals"), o("key", "GREATER_THAN", "value", "More than"),
+                            o("key", "LESS_THAN", "value", "Less than"))));
+                }
+            }
         }
         answer.addProperty("layout", 1);
         answer.addProperty("showDetail", true);
         answer.add("feColumns", columns);
         return answer;
+    }
+
+    /** A filter column: its name, the key it filters on, its kind and its operations. */
+    private static JsonObject column(String name, String key, String kind, JsonArray operations) {
+        return o("name", name, "type", "STATIC", "filterAvl", true, "filter", o("name", name, "type", "STATIC", "searchType", kind,
+                "operationS", text(operations.get(0).getAsJsonObject().get("key")), "stSort", key, "valueType", "STATIC", "operation", operations));
     }
 
     /** Customers, leads, entities and contacts as the app's list Layouts. */
@@ -2861,7 +2911,7 @@ class Routes {
         on("manager/emp/list", r -> {
             List<JsonObject> rows = new ArrayList<>();
             for (JsonObject e : server.all("employee", null)) {
-                rows.add(o("id", e.get("id"), "name", e.get("name"), "thumb", e.get("thumb")));
+                rows.add(o("id", e.get("id"), "name", e.get("name"), "thumb", e.get("thumb"), "designation", e.get("role")));
             }
             return page(tableFilter(rows, r), r);
         });

@@ -437,7 +437,10 @@ public class StandInServer {
     private static boolean matches(JsonObject item, String column, JsonObject filter) {
         String value = text(filter.get("value"));
         String op = text(filter.get("operation"));
-        JsonElement field = item.get(column.equals("createTime") ? "_at" : column);
+        // createTime and createdBy name when and by whom the record was made; a form's field is
+        // looked up among the record's form values.
+        String name = column.equals("createTime") ? "_at" : column.equals("createdBy") ? "_emp" : column;
+        JsonElement field = item.has(name) ? item.get(name) : obj(item, "_values").get(name);
         String have = text(field);
         if (op == null || value == null) {
             return true;
@@ -445,6 +448,13 @@ public class StandInServer {
         switch (op) {
             case "NOT_AVAILABLE":
                 return have == null || have.isEmpty();
+            case "EQUAL":
+                if ("DATE".equals(text(filter.get("searchType")))) {
+                    // A date is a day: any time of it, on this machine's calendar.
+                    Long at = number(have);
+                    return at != null && day(at).equals(day(Long.parseLong(value.trim())));
+                }
+                break;
             case "DATE_RANGE": {
                 String[] range = value.split("-");
                 Long at = number(have);
@@ -472,6 +482,10 @@ public class StandInServer {
             default:
                 return List.of(value.split(",")).contains(have);
         }
+    }
+
+    private static java.time.LocalDate day(long ms) {
+        return java.time.Instant.ofEpochMilli(ms).atZone(java.time.ZoneId.systemDefault()).toLocalDate();
     }
 
     /** Keeps the items whose field (a time in ms) lies in [start, end] when those are sent. */
