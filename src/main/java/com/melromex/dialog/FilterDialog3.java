@@ -335,6 +335,7 @@ public class FilterDialog3 extends Dialog implements FilterCallback, View.OnClic
                 textView.setText(AppUtils.localize(activity, activity.getResources().getString(R.string.blank_place)));
             }
             textView.setTextColor(activity.getResources().getColor(R.color.caldroid_darker_gray));
+            textView.setBackgroundResource(R.drawable.create_task_outer_box);
             textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             textView.setPadding(15, 0, 15, 0);
             // The height is 40dp converted to pixels; for example, at density 2.0 it is 80px.
