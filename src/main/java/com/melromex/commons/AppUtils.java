@@ -416,7 +416,8 @@ public final class AppUtils {
     public static Drawable createFilledBackground(String c) { return createButtonBackground(c); }
     public static Drawable createSolidBackground(String c) { return createButtonBackground(c); }
     public static Drawable getButtonDrawable(String c) { return createButtonBackground(c); }
-    public static Drawable getColorDrawable(String c) { return createButtonBackground(c); }
+    /** The colour as an outline on white (the quick-range picker writes black text on it). */
+    public static Drawable getColorDrawable(String c) { return createBorderBackground(c, null); }
     public static Drawable getColoredBackground(String c) { return createButtonBackground(c); }
     public static Drawable getColoredDrawable(String c) { return createButtonBackground(c); }
 

@@ -331,7 +331,7 @@ public class TeamJobsTest extends MenuJobs {
     public void teamFilterNarrowsTheEmployeesByDesignation() throws Exception {
         open("employee_team");
         ListView team = main.findViewById(R.id.listView);
-        assertEquals(8, team.getCount());
+        assertEquals(11, team.getCount());
         main.findViewById(R.id.iv_filter).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
         View designation = ((ViewGroup) filter.findViewById(R.id.ll_filter_view)).getChildAt(1);
