@@ -55,6 +55,10 @@ public final class AppHost implements AutoCloseable {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // Nor are FileProvider's roots, kept for the earlier test's data folder.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         server = StandInServer.start(0);
         new AppPreferences(app).setSelectedConfig(server.configUrl());
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS,

@@ -394,11 +394,7 @@ public class CrmJobsTest {
         row.findViewById(R.id.iv_submit).performClick();
         control(fields, "Installed unit photos (with location)", R.id.rl_middle_container).performClick();
         ShadowActivity screen = shadowOf(main);
-        // The main screen may have asked for the battery settings first.
         Intent camera = screen.getNextStartedActivityForResult().intent;
-        while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.getAction())) {
-            camera = screen.getNextStartedActivityForResult().intent;
-        }
         try (java.io.OutputStream out = main.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
