@@ -168,10 +168,7 @@ public class CrmJobsTest {
         filter = filter(main);
         choose(column(filter, 3).findViewById(R.id.spn_operation), 0);
         column(filter, 3).findViewById(R.id.rl_date).performClick();
-        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        day.updateDate(2025, 10, 3);
-        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle(10);
+        pickDate(2025, 10, 3);
         filter.findViewById(R.id.tv_apply).performClick();
         AppHost.await(() -> list.getCount() == 1);
         assertEquals(List.of("Greenfield Hardware"), texts(list.getAdapter().getView(0, null, list).findViewById(R.id.tv_title)));

@@ -7,6 +7,7 @@ import static com.melromex.stub.StandInServer.a;
 import static com.melromex.stub.StandInServer.arr;
 import static com.melromex.stub.StandInServer.between;
 import static com.melromex.stub.StandInServer.in;
+import static com.melromex.stub.StandInServer.local;
 import static com.melromex.stub.StandInServer.number;
 import static com.melromex.stub.StandInServer.o;
 import static com.melromex.stub.StandInServer.obj;
@@ -1579,20 +1580,21 @@ class Routes {
             return page(rows, r);
         });
         on("emp/workflow/entity/list", r -> {
-            String type = text(entityForm(r.p("channelId")).get("id"));
+            JsonObject form = entityForm(r.p("channelId"));
+            String type = text(form.get("id"));
             List<String> fields = new ArrayList<>(List.of("name", "stage"));
-            for (JsonElement f : arr(entityForm(r.p("channelId")), "data")) {
+            for (JsonElement f : arr(form, "data")) {
                 if (f.getAsJsonObject().has("tab")) {
                     fields.add(text(f.getAsJsonObject().get("id")));
                 }
             }
             // A stage tab searches by the stage's key; an entity holds the stage's name.
             String search = r.p("search");
-            for (JsonElement s : arr(entityForm(r.p("channelId")), "stages")) {
+            for (JsonElement s : arr(form, "stages")) {
                 search = text(s.getAsJsonObject().get("key")).equals(search) ? text(s.getAsJsonObject().get("value")) : search;
             }
             List<JsonObject> list = search(server.all("entity", e -> type.equals(text(e.get("type")))), search, fields.toArray(new String[0]));
-            return layoutPage(layouts(tableFilter(list, r), "entity"), entityForm(r.p("channelId")), r);
+            return layoutPage(layouts(tableFilter(list, r), "entity"), form, r);
         });
         Handler contacts = r -> {
             String parent = r.p("title") != null ? r.p("title") : r.p("id");
@@ -3284,10 +3286,6 @@ class Routes {
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    private static java.time.LocalDateTime local(long ms) {
-        return java.time.LocalDateTime.ofInstant(Instant.ofEpochMilli(ms), ZoneId.systemDefault());
-    }
 
     /** A record's day (dd/MM/yyyy) as the ISO date-time the app reads, or null. */
     private static String isoDay(JsonObject rec, String field) {

@@ -452,7 +452,7 @@ public class StandInServer {
                 if ("DATE".equals(text(filter.get("searchType")))) {
                     // A date is a day: any time of it, on this machine's calendar.
                     Long at = number(have);
-                    return at != null && day(at).equals(day(Long.parseLong(value.trim())));
+                    return at != null && local(at).toLocalDate().equals(local(Long.parseLong(value.trim())).toLocalDate());
                 }
                 break;
             case "DATE_RANGE": {
@@ -484,8 +484,9 @@ public class StandInServer {
         }
     }
 
-    private static java.time.LocalDate day(long ms) {
-        return java.time.Instant.ofEpochMilli(ms).atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+    /** A time in ms on this machine's calendar and clock. */
+    static java.time.LocalDateTime local(long ms) {
+        return java.time.LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(ms), java.time.ZoneId.systemDefault());
     }
 
     /** Keeps the items whose field (a time in ms) lies in [start, end] when those are sent. */
