@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.melromex.TeamDetailActivity;
 import com.melromex.adapter.EmployeeListAdapter;
 import com.melromex.callbacks.ObjectCallback;
@@ -22,6 +24,7 @@ import com.melromex.commons.RequestInfo;
 import com.melromex.commons.TrackApplication;
 import com.melromex.helper.GenericFilterDialog;
 import com.melromex.model.EmployeeListResponse;
+import com.melromex.model.GenericFilter;
 import com.melromex.model.GenericSubFilter;
 import com.melromex.model.TableState;
 import com.melromex.network.ApiCaller;
@@ -81,8 +84,6 @@ public class TeamFragment extends BaseFragment implements UploadView, AbsListVie
     @Override
     public void initViews() {
         filterView = new SelectedFilterView(activity);
-        filterDialog = new GenericFilterDialog(activity, activity.getCurrentChannel() != null
-                ? activity.getCurrentChannel().getFilters() : null);
         swipeRefresh = findView(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeColors(TrackApplication.primaryColor, TrackApplication.secondaryColor);
         swipeRefresh.setOnRefreshListener(this::reload);
@@ -122,10 +123,16 @@ public class TeamFragment extends BaseFragment implements UploadView, AbsListVie
     }
 
     /**
-     * The dialog gets a copy of the filters in effect, so they change only when applied.
+     * The dialog gets a copy of the filters in effect, so they change only when applied. As the
+     * lists build theirs on each page's new columns, it is built on a new copy of the channel's
+     * filters, which its Apply fills: a box emptied since keeps no earlier value.
      */
     public void showFilter() {
         Map<String, GenericSubFilter> current = new HashMap<>(filterView.getSubFilters());
+        Gson gson = new Gson();
+        filterDialog = new GenericFilterDialog(activity, activity.getCurrentChannel() != null
+                ? gson.fromJson(gson.toJson(activity.getCurrentChannel().getFilters()), new TypeToken<List<GenericFilter>>() {
+                }.getType()) : null);
         filterDialog.show(self, current);
     }
 

@@ -343,13 +343,23 @@ public class CrmJobsTest {
         AppHost.idle(300);
         assertEquals(View.VISIBLE, page.findViewById(R.id.ll_filters).getVisibility());
 
-        // Its second grouping, picked from the header's menu, makes the tabs its phases.
+        // Its second grouping, picked from the header's menu, makes the tabs its phases; each lists
+        // its phase's installations alone, though another's name holds the phase's word.
+        WorkFlowEntityDataRequest civil = new WorkFlowEntityDataRequest();
+        civil.setTags(new HashMap<>(Map.of("name", "Wiring check, east wing", "phase", "Civil works")));
+        assertTrue(host.call(api -> api.submitWorkflowEntityData(host.listener(), main.trackApp.getEmployee(), 0, civil, "WF-INSTALL")).isS());
+        main.findViewById(R.id.iv_filter).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_clear).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_apply).performClick();
         main.findViewById(R.id.iv_menu).performClick();
         ArrayList<View> phase = new ArrayList<>();
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(phase, "Phase", View.FIND_VIEWS_WITH_TEXT);
         phase.get(0).performClick();
         AppHost.idle(300);
         assertEquals("Civil works", tabs.getAdapter().getPageTitle(0));
+        tabs.setCurrentItem(1);
+        AppHost.await(() -> texts(tabs).contains("Wiring check, east wing"));
+        assertEquals(1, java.util.Collections.frequency(texts(tabs), "Wiring check, east wing"));
     }
 
     @Test
@@ -358,6 +368,7 @@ public class CrmJobsTest {
         Robolectric.setupContentProvider(DeviceGallery.class, MediaStore.AUTHORITY);
         shadowOf(host.app).grantPermissions(CommonUtils.getCameraPermissions());
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         locate(main);
         main.showFollowUpDialog(null, null, "CH-INST", "Add Installations");
         Dialog add = ShadowDialog.getLatestDialog();
@@ -404,6 +415,10 @@ public class CrmJobsTest {
         File pdf = new File(host.app.getCacheDir(), "report.pdf");
         Files.write(pdf.toPath(), "%PDF-1.4 report".getBytes(StandardCharsets.US_ASCII));
         screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        control(fields, "Walkthrough video", R.id.rl_middle_container).performClick();
+        File video = new File(host.app.getCacheDir(), "walk.mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
 
         add.findViewById(R.id.iv_done).performClick();
         locate(main);
@@ -421,6 +436,18 @@ public class CrmJobsTest {
         slot.setTimeInMillis(saved.get("slot").getAsLong());
         assertEquals(List.of(2026, 11, 25, 10, 30), List.of(slot.get(Calendar.YEAR), slot.get(Calendar.MONTH), slot.get(Calendar.DAY_OF_MONTH),
                 slot.get(Calendar.HOUR_OF_DAY), slot.get(Calendar.MINUTE)));
+
+        // Reopened, its form shows what it holds, its files included.
+        WorkflowEntityDetailActivity detail = host.open(WorkflowEntityDetailActivity.class,
+                new Intent(main, WorkflowEntityDetailActivity.class).putExtra("data", lastEntityRecord().get("id").getAsString())).get();
+        AppHost.await(() -> detail.findViewById(R.id.iv_edit).isShown());
+        detail.findViewById(R.id.iv_edit).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ViewGroup again = edit.findViewById(R.id.ll_tags);
+        AppHost.await(() -> texts(again).contains("Crew"));
+        assertEquals("24/12/2026 - 26/12/2026", ((TextView) control(again, "Installation window", R.id.tv_date_range)).getText().toString());
+        assertTrue(texts(control(again, "Roof type", R.id.spinner_view)).contains("Metal sheet"));
+        assertTrue(texts(control(again, "Earthing test", R.id.ll_sub_body)).contains("Main pit"));
     }
 
     @Test

@@ -340,6 +340,14 @@ public class TeamJobsTest extends MenuJobs {
         settle();
         assertEquals(1, team.getCount());
         assertEquals("Vikram Shah", text(row(team, 0), R.id.tv_employee_name));
+
+        // A value emptied later filters no more.
+        main.findViewById(R.id.iv_filter).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        ((TextView) ((ViewGroup) again.findViewById(R.id.ll_filter_view)).getChildAt(1).findViewById(R.id.et_search)).setText("");
+        again.findViewById(R.id.tv_apply).performClick();
+        settle();
+        assertEquals(11, team.getCount());
     }
 
     /** Taps the team member's row in the team channel and opens the screen it starts. */

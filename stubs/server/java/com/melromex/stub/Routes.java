@@ -20,6 +20,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.melromex.stub.StandInServer.Fail;
 import com.melromex.stub.StandInServer.Handler;
 import com.melromex.stub.StandInServer.Req;
@@ -1505,14 +1506,51 @@ class Routes {
     private static JsonArray fields(JsonObject form, String part, JsonObject values) {
         JsonArray out = new JsonArray();
         for (JsonElement f : form == null ? new JsonArray() : arr(form, part)) {
-            JsonObject field = f.getAsJsonObject().deepCopy();
-            String id = text(field.get("id"));
-            if (values.has(id)) {
-                field.addProperty("value", text(values.get(id)));
-            }
-            out.add(field);
+            out.add(filled(f.getAsJsonObject().deepCopy(), values));
         }
         return out;
+    }
+
+    /**
+     * A field with its value in the shape the form reads it back: a file as its address, a list of
+     * files as a list of addresses, located pictures and a date range as objects, a nested form's
+     * rows as its columns filled, and the fields that a choice opens filled as well.
+     */
+    private static JsonObject filled(JsonObject field, JsonObject values) {
+        String value = text(values.get(text(field.get("id"))));
+        String type = text(field.get("type")).toLowerCase(Locale.ROOT);
+        JsonElement json = value != null && value.matches("(?s)\\s*[\\[{].*")
+                && List.of("picture", "signature", "sound", "pictures", "doc", "video", "picture_with_geo", "pictures_with_geo", "date_range", "form", "form_table").contains(type)
+                ? JsonParser.parseString(value) : null;
+        if (value != null) {
+            field.addProperty("value", value);
+        }
+        if (json == null) {
+            // A plain value (or none) is read as it is.
+        } else if (List.of("picture", "signature", "sound", "pictures", "doc", "video").contains(type)) {
+            JsonArray urls = new JsonArray();
+            for (JsonElement file : json.isJsonArray() ? json.getAsJsonArray() : a(json)) {
+                urls.add(file.getAsJsonObject().has("url") ? file.getAsJsonObject().get("url") : file.getAsJsonObject().get("data"));
+            }
+            field.addProperty("value", List.of("pictures", "doc", "video").contains(type) ? urls.toString() : text(urls.get(0)));
+        } else if (type.endsWith("_with_geo")) {
+            field.add("picturesGeo", json.isJsonArray() ? json : a(json));
+            field.remove("value");
+        } else if (type.equals("date_range")) {
+            field.add("range", json);
+        } else {
+            JsonArray rows = new JsonArray();
+            for (JsonElement row : json.getAsJsonArray()) {
+                JsonArray cells = new JsonArray();
+                arr(obj(field, "subFormField"), "columns").forEach(c -> cells.add(filled(c.getAsJsonObject().deepCopy(), row.getAsJsonObject())));
+                rows.add(cells);
+            }
+            obj(field, "subFormField").add("rows", rows);
+        }
+        for (Map.Entry<String, JsonElement> choice : obj(field, "conditions").entrySet()) {
+            choice.getValue().getAsJsonArray().forEach(c -> filled(c.getAsJsonObject(), values));
+        }
+        return field;
     }
 
     private JsonObject formAnswer(JsonObject form, JsonObject values) {
@@ -1583,16 +1621,21 @@ class Routes {
             JsonObject form = entityForm(r.p("channelId"));
             String type = text(form.get("id"));
             List<String> fields = new ArrayList<>(List.of("name", "stage"));
+            String search = r.p("search");
+            List<String> tab = null;
             for (JsonElement f : arr(form, "data")) {
                 if (f.getAsJsonObject().has("tab")) {
                     fields.add(text(f.getAsJsonObject().get("id")));
+                    tab = arr(f.getAsJsonObject(), "options").contains(new JsonPrimitive(String.valueOf(search))) ? List.of(text(f.getAsJsonObject().get("id"))) : tab;
                 }
             }
-            // A stage tab searches by the stage's key; an entity holds the stage's name.
-            String search = r.p("search");
+            // A stage tab searches by the stage's key (an entity holds the stage's name), a field's
+            // tab by its option: each matches that field alone.
             for (JsonElement s : arr(form, "stages")) {
+                tab = text(s.getAsJsonObject().get("key")).equals(search) ? List.of("stage") : tab;
                 search = text(s.getAsJsonObject().get("key")).equals(search) ? text(s.getAsJsonObject().get("value")) : search;
             }
+            fields = tab != null ? tab : fields;
             List<JsonObject> list = search(server.all("entity", e -> type.equals(text(e.get("type")))), search, fields.toArray(new String[0]));
             return layoutPage(layouts(tableFilter(list, r), "entity"), form, r);
         });
