@@ -58,7 +58,6 @@ public class TeamFragment extends BaseFragment implements UploadView, AbsListVie
     private EmployeeListAdapter adapter;
     private List<EmployeeListResponse> employees = new ArrayList<>();
     private SelectedFilterView filterView;
-    private GenericFilterDialog filterDialog;
     private int page = 0;
     private int pageSize = 20;
     /**
@@ -130,10 +129,9 @@ public class TeamFragment extends BaseFragment implements UploadView, AbsListVie
     public void showFilter() {
         Map<String, GenericSubFilter> current = new HashMap<>(filterView.getSubFilters());
         Gson gson = new Gson();
-        filterDialog = new GenericFilterDialog(activity, activity.getCurrentChannel() != null
+        new GenericFilterDialog(activity, activity.getCurrentChannel() != null
                 ? gson.fromJson(gson.toJson(activity.getCurrentChannel().getFilters()), new TypeToken<List<GenericFilter>>() {
-                }.getType()) : null);
-        filterDialog.show(self, current);
+                }.getType()) : null).show(self, current);
     }
 
     @Override

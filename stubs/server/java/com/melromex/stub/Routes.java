@@ -1632,11 +1632,12 @@ class Routes {
             // A stage tab searches by the stage's key (an entity holds the stage's name), a field's
             // tab by its option: each matches that field alone.
             for (JsonElement s : arr(form, "stages")) {
-                tab = text(s.getAsJsonObject().get("key")).equals(search) ? List.of("stage") : tab;
-                search = text(s.getAsJsonObject().get("key")).equals(search) ? text(s.getAsJsonObject().get("value")) : search;
+                if (text(s.getAsJsonObject().get("key")).equals(search)) {
+                    tab = List.of("stage");
+                    search = text(s.getAsJsonObject().get("value"));
+                }
             }
-            fields = tab != null ? tab : fields;
-            List<JsonObject> list = search(server.all("entity", e -> type.equals(text(e.get("type")))), search, fields.toArray(new String[0]));
+            List<JsonObject> list = search(server.all("entity", e -> type.equals(text(e.get("type")))), search, (tab != null ? tab : fields).toArray(new String[0]));
             return layoutPage(layouts(tableFilter(list, r), "entity"), form, r);
         });
         Handler contacts = r -> {
