@@ -382,10 +382,15 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         }
     };
     private final Handler locationTimeoutHandler = new Handler();
+    private ManagerFactory.ProviderHandle locationRequest;
     Runnable locationTimeoutTask = new Runnable() {
         @Override
         public void run() {
             try {
+                if (BaseActivity.this.locationRequest != null) {
+                    BaseActivity.this.locationRequest.stop();
+                    BaseActivity.this.locationRequest = null;
+                }
                 AppUtils.dismissProgress(BaseActivity.this.self);
                 ToastHelper.getInstance(BaseActivity.this.self)
                         .showWithDuration(AppUtils.translate(BaseActivity.this.self,
@@ -1314,7 +1319,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                     runOnUiThread(() -> {
                         if (taskFragment.getSelectedStatuses() != null && taskFragment.getSelectedStatuses().size() > 0) {
                             TaskRouteMapDialog dialog = TaskRouteMapDialog.newInstance(taskFragment.getSelectedStatuses(), null, null);
-                            if (!dialog.isAdded()) {
+                            if (getSupportFragmentManager().findFragmentByTag("gmap") == null) {
                                 dialog.show(getSupportFragmentManager(), "gmap");
                             }
                         }
@@ -1527,7 +1532,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         // These codes resume through positionCallback, which is used once and then cleared. 5 and
         // 116 are the camera requests from handleStartPunch, 119 is call log and 120 is
         // notifications.
-        if (requestCode == 3 || requestCode == 2 || requestCode == 4 || requestCode == 7 || requestCode == 5
+        if (requestCode == 3 || requestCode == 4 || requestCode == 7 || requestCode == 5
                 || requestCode == 116 || requestCode == 114 || requestCode == 115 || requestCode == 118
                 || requestCode == 6 || requestCode == 119 || requestCode == 120) {
             boolean granted = true;
@@ -1553,8 +1558,8 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                 }
             }
         }
-        // Request 2 also appears in the list above. When granted, the callback was already used
-        // and cleared there, so this branch only shows the toast again.
+        // Request 2 is handled only here. When granted, it resumes through positionCallback if
+        // one is pending, otherwise the toast is shown.
         if (requestCode == 2) {
             boolean granted = true;
             for (int i = 0; i < permissions.length; i++) {
@@ -2501,6 +2506,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         locationTimeoutHandler.postDelayed(locationTimeoutTask, 20000L);
         ManagerFactory tracker = ManagerFactory.create(this);
         ManagerFactory.ProviderHandle request = tracker.createHandle(new GpsLocationProvider(this));
+        locationRequest = request;
         request.setPriority(LocationPriority.HIGH_ACCURACY);
         request.start(location -> {
             AppUtils.dismissProgress(self);
@@ -2529,7 +2535,9 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         // The field is cleared on dismiss. onLocationResult and onPlaceRequested treat a non-null
         // field as meaning the dialog is open.
         taskDialog2.setOnDismissListener(dialogInterface -> {
-            taskDialog2 = null;
+            if (taskDialog2 == dialogInterface) {
+                taskDialog2 = null;
+            }
             if (currentChannel.getChannelType() == ChannelType.employee_task && taskFragment != null) {
                 taskFragment.reloadTasks();
             }
@@ -2544,7 +2552,9 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
         taskDialog2 = new TaskDialog2(this, taskId, taskFragment, false, tabKey);
         taskDialog2.show();
         taskDialog2.setOnDismissListener(dialogInterface -> {
-            taskDialog2 = null;
+            if (taskDialog2 == dialogInterface) {
+                taskDialog2 = null;
+            }
             if (currentChannel.getChannelType() == ChannelType.employee_task && taskFragment != null) {
                 taskFragment.reloadTasks();
             }
@@ -2678,7 +2688,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             @Override
             public void run() {
                 MapDialogFragment dialog = MapDialogFragment.newInstance(mapModel);
-                if (!dialog.isAdded()) {
+                if (BaseActivity.this.getSupportFragmentManager().findFragmentByTag("genMap") == null) {
                     dialog.show(BaseActivity.this.getSupportFragmentManager(), "genMap");
                 }
             }
@@ -3062,8 +3072,8 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
             String uploadId = String.valueOf(System.currentTimeMillis());
             sessionManager.setRequestId(uploadId);
             // The bitmap is scaled to the user's configured image size before saving.
-            Bitmap scaledImage = Bitmap.createScaledBitmap(image, trackApp.getEmployee().getImgHeight(),
-                    trackApp.getEmployee().getImgWidth(), true);
+            Bitmap scaledImage = Bitmap.createScaledBitmap(image, trackApp.getEmployee().getImgWidth(),
+                    trackApp.getEmployee().getImgHeight(), true);
             Uri uri = ImageUtils.saveBitmapToGallery(self, scaledImage);
             if (uri != null) {
                 MulImageData imageData = new MulImageData(uri, ImageUtils.getLastPhotoPath(), null, false, "IMAGE", uploadId);
@@ -3125,9 +3135,9 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
                             AppUtils.showProgress(AppUtils.translate(BaseActivity.this.self,
                                     BaseActivity.this.getResources().getString(R.string.uploading_images)), true,
                                     BaseActivity.this.self);
-                            // A retry passes no callback, so its success does not reach
-                            // onLocationReady through this path.
-                            BaseActivity.this.imageUploader.upload(data.getPath(), data, "punch", "IMAGE", null);
+                            // A retry goes through the same upload path, so its success
+                            // reaches onLocationReady.
+                            BaseActivity.this.uploadPunchImage(data, location);
                         }
 
                         @Override
@@ -3151,7 +3161,7 @@ public class BaseActivity extends FragmentActivity implements PlaceRequestCallba
     public void onImageSaved(Bitmap image, String tag) {
         if (image != null) {
             Uri uri = CommonUtils.saveBitmapToGallery(this,
-                    Bitmap.createScaledBitmap(image, trackApp.getEmployee().getImgHeight(), trackApp.getEmployee().getImgWidth(), true));
+                    Bitmap.createScaledBitmap(image, trackApp.getEmployee().getImgWidth(), trackApp.getEmployee().getImgHeight(), true));
             if (uri != null) {
                 String picturePath = AppUtils.getRealPath(self, uri);
                 if (sessionManager != null) {
