@@ -166,7 +166,8 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
 
     /**
      * Response handler used when no user session is active. onProgress(int) points the shared
-     * ApiCaller at this handler. A valid response is stored as the application's app config.
+     * ApiCaller at this handler. A valid response is stored as the application's app config,
+     * and the customer is then requested.
      */
     UploadView apiCallback = new UploadView() {
         @Override
@@ -177,6 +178,8 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
                 // AppConfigResponse.
                 AppConfigResponse configResponse = (AppConfigResponse) response;
                 application.setAppConfig(configResponse);
+                loaderView.setVisibility(View.VISIBLE);
+                self.onProgress(0);
             }
         }
 
@@ -359,12 +362,11 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
                 }
             }
         });
-        // Sets the initial icon state for position 0, independent of the tab chosen through
-        // "tabSelected".
+        // Sets the initial icon state for the starting tab chosen through "tabSelected".
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                updateTabIcons(0, filterIcon, dateIcon, createIcon, refreshIcon);
+                updateTabIcons(selectedTab, filterIcon, dateIcon, createIcon, refreshIcon);
             }
         });
         createIcon.setOnClickListener(new View.OnClickListener() {
@@ -456,8 +458,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
     /**
      * The deep link payload is split on ':'. A first part of "log_out" logs the user out. With
      * more than 3 parts, the second part is the customer id to load. With exactly 3 parts, the
-     * payload is handed on to BaseActivity. Any other shape, such as "a:b", is ignored and the
-     * screen stays open with nothing loaded.
+     * payload is handed on to BaseActivity. Any other shape, such as "a:b", closes the screen.
      */
     private void handleDeepLink(String credData) {
         String[] param = credData.split(":");
@@ -488,6 +489,8 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
                 setResult(Activity.RESULT_OK, returnIntent);
                 finish();
             }
+        } else {
+            finish();
         }
     }
 
@@ -638,6 +641,9 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
                                 // Now you have the selected phone number
                                 addEmpCustomerDialog.setMobile(CommonUtils.formatPhoneNumber(phoneNumber,getBaseContext()));
 
+                            }
+                            if (cursor != null) {
+                                cursor.close();
                             }
                         }
                     }
@@ -993,22 +999,28 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
             @Override
             public void run() {
                 MapDialogFragment frag = MapDialogFragment.newInstance(dataList);
-                // The fragment is created just before this check, so isAdded() is false at that
-                // point and the map is always shown.
-                if (!frag.isAdded()) {
+                // The map is shown only when no "genMap" dialog is already added.
+                if (getSupportFragmentManager().findFragmentByTag("genMap") == null) {
                     frag.show(getSupportFragmentManager(), "genMap");
                 }
             }
         });
     }
 
+    private ManagerFactory.ProviderHandle locationProvider;
+
     /**
-     * Runs if no fix arrives in time. It hides the progress and asks the user to try again.
+     * Runs if no fix arrives in time. It stops the provider, hides the progress and asks the user
+     * to try again.
      */
     Runnable locationTimeout = new Runnable() {
         @Override
         public void run() {
             try {
+                if (locationProvider != null) {
+                    locationProvider.stop();
+                    locationProvider = null;
+                }
                 AppUtils.hideProgress(self);
                 ToastHelper.getInstance(self).showWithDuration(AppUtils.localize(self, getResources().getString(R.string.no_location_found)) + " " + AppUtils.localize(self, getResources().getString(R.string.try_again)), Toast.LENGTH_SHORT);
             } finally {
@@ -1026,6 +1038,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
         final ManagerFactory manager = ManagerFactory.create(this);
         final ManagerFactory.ProviderHandle provider =
                 manager.createHandle(new GpsLocationProvider(this));
+        locationProvider = provider;
         provider.setPriority(LocationPriority.HIGH_ACCURACY);
         provider.start(new LocationChangeListener() {
             @Override
@@ -1157,7 +1170,9 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
             public void onDismiss(DialogInterface dialog) {
                 // Cleared on dismiss, so onPlaceRequested only reaches a dialog that is still
                 // open.
-                placeDialog = null;
+                if (placeDialog == dialog) {
+                    placeDialog = null;
+                }
                 if (SharedFlags.enabled) {
                     SharedFlags.enabled = false;
                     BaseFragment fragment = (BaseFragment) tabAdapter.getCurrentFragment();
@@ -1363,7 +1378,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
         if (bitmap != null) {
             AppUtils.showProgress(AppUtils.localize(self, getResources().getString(R.string.uploading_images)), true, self);
             // createScaledBitmap takes the width before the height.
-            Bitmap bmap = Bitmap.createScaledBitmap(bitmap, application.getEmployee().getImgHeight(), application.getEmployee().getImgWidth(), true);
+            Bitmap bmap = Bitmap.createScaledBitmap(bitmap, application.getEmployee().getImgWidth(), application.getEmployee().getImgHeight(), true);
             Uri uri = CommonUtils.saveBitmapToGallery(this, bmap);
             if (uri != null) {
                 uploadImage(uri, location);
@@ -1400,9 +1415,9 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
                         @Override
                         public void onStop() {
                             AppUtils.hideProgress(self);
-                            // The retry passes no callback, so its result does not come back to
+                            // The retry uses the same upload flow, so its result comes back to
                             // sendLocation.
-                            imageUploader.startUpload(urlStr, new MulImageData(uri, null, false), "punch", "IMAGE", null);
+                            uploadImage(uri, location);
                         }
                     }, AppUtils.localize(self, getResources().getString(R.string.uploading_failed))
                             , AppUtils.localize(self, getResources().getString(R.string.uploading_again)), AppUtils.localize(self, getResources().getString(R.string.retry)));
@@ -1417,7 +1432,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
     @Override
     public void onImageSaved(Bitmap bitmap, String manpowerId) {
         if (bitmap != null) {
-            Bitmap bmap = Bitmap.createScaledBitmap(bitmap, application.getEmployee().getImgHeight(), application.getEmployee().getImgWidth(), true);
+            Bitmap bmap = Bitmap.createScaledBitmap(bitmap, application.getEmployee().getImgWidth(), application.getEmployee().getImgHeight(), true);
             Uri uri = CommonUtils.saveBitmapToGallery(this, bmap);
             if (uri != null) {
                 String url = AppUtils.getRealPath(self, uri);
