@@ -243,12 +243,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         // The login form is built only when app.isLoggedIn() is true; otherwise the activity opens
-        // StartActivity, and onStart also closes this activity.
+        // StartActivity and closes itself.
         if (app.isLoggedIn()) {
             AppUtils.setFullScreen(this);
             initViews();
         }else {
             startActivity(new Intent(this, StartActivity.class));
+            finish();
         }
     }
 
@@ -775,9 +776,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void showOtpScreen(VerifyEmailResponse response) {
         dialogMessageText.setText(progressDialog(activity,getResources().getString(R.string.verification_code_in_email_mobile)));
         subDialogHeading.setText(progressDialog(activity,getResources().getString(R.string.verification_code)));
-        // This second setText replaces the message set two lines above, so the verification-code
-        // heading text is what stays on screen.
-        dialogMessageText.setText(progressDialog(activity,getResources().getString(R.string.verification_code)));
         loginLayout.setVisibility(View.GONE);
         otpLayout.setVisibility(View.VISIBLE);
         otpView.setText("");
