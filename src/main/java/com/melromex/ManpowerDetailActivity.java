@@ -217,6 +217,7 @@ public class ManpowerDetailActivity extends AppCompatActivity implements UploadV
       if (AppUtils.isValidResponse(this, requestInfo, response, activity, true, requestId)) {
         AppConfigResponse appConfigResponse = (AppConfigResponse) response;
         app.setAppConfig(appConfigResponse);
+        activity.sendRequest(0);
       }
     }
 
@@ -377,8 +378,7 @@ public class ManpowerDetailActivity extends AppCompatActivity implements UploadV
     } else if (parts[0].equals("asset") && parts.length > 2) {
       dataId = parts[1];
       String platform = parts[2];
-      if (app.getEmployee().getCustomerId().equals(platform)) {
-        dataId = null;
+      if (app.getEmployee() == null || app.getEmployee().getCustomerId().equals(platform)) {
         if (!isLoggedIn()) {
           loader.setVisibility(View.VISIBLE);
           refreshCallback.sendRequest(0);
@@ -462,7 +462,7 @@ public class ManpowerDetailActivity extends AppCompatActivity implements UploadV
 
   private void handleIntent(Intent intent) {
     Bundle extras = intent.getExtras();
-    dataId = getIntent().getStringExtra("data");
+    dataId = intent.getStringExtra("data");
     setDataId(dataId);
     if (dataId != null) {
       if (!isLoggedIn()) {
@@ -470,7 +470,7 @@ public class ManpowerDetailActivity extends AppCompatActivity implements UploadV
         refreshCallback.sendRequest(0);
       } else {
         loader.setVisibility(View.VISIBLE);
-        dataId = getIntent().getStringExtra("data");
+        dataId = intent.getStringExtra("data");
         sendRequest(0);
       }
     } else if (extras != null && extras.getString(EXTRA_COMMAND, null) != null) {
