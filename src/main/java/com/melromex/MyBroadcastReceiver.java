@@ -24,7 +24,16 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Event event = Enum.valueOf(Event.class, intent.getStringExtra("EVT"));
+        String evt = intent.getStringExtra("EVT");
+        if (evt == null) {
+            return;
+        }
+        Event event;
+        try {
+            event = Enum.valueOf(Event.class, evt);
+        } catch (IllegalArgumentException e) {
+            return;
+        }
         if (event == Event.SHARE_SESSION) {
             SharedPreferences prefs = context.getSharedPreferences("TlpLocalPref", Context.MODE_PRIVATE);
             String userJson = prefs.getString("userpref_v1", null);
