@@ -1,6 +1,7 @@
 package com.melromex;
 
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -66,6 +67,7 @@ public class PushNotificationService extends FirebaseMessagingService {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "Failed to handle push message", e);
         }
     }
 }
