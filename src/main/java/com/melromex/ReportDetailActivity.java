@@ -126,8 +126,8 @@ public class ReportDetailActivity extends AppCompatActivity implements UploadVie
 
                 for (ReportRowList rowConstantList : reportRows) {
 
-                    // A cell with no data adds no view, so the rest of that row shifts left under
-                    // the wrong headers.
+                    // A cell with no data gets a blank cell, so the rest of that row stays under
+                    // the right headers.
                     if (rowConstantList.getData() != null && rowConstantList.getData().size() > 0) {
 
                         ReportRow reportRow = rowConstantList.getData().get(0);
@@ -172,7 +172,11 @@ public class ReportDetailActivity extends AppCompatActivity implements UploadVie
 
                             rowTableRow.addView(textView, params);
 
+                        } else {
+                            addBlankCell(rowTableRow, layoutInflator, gradientdrawable);
                         }
+                    } else {
+                        addBlankCell(rowTableRow, layoutInflator, gradientdrawable);
                     }
                 }
                 bodyContainer.setVisibility(View.VISIBLE);
@@ -186,6 +190,19 @@ public class ReportDetailActivity extends AppCompatActivity implements UploadVie
             }
         }
 
+    }
+
+    private void addBlankCell(LinearLayout rowTableRow, LayoutInflater layoutInflator, GradientDrawable gradientdrawable) {
+
+        TextView textView = (TextView) layoutInflator.inflate(R.layout.report_item, null);
+        textView.setText("");
+        textView.setBackgroundDrawable(gradientdrawable);
+        textView.setPadding(12, 20, 12, 20);
+        textView.setMinWidth(300);
+        textView.setMaxWidth(300);
+        rowTableRow.addView(textView, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -304,7 +321,7 @@ public class ReportDetailActivity extends AppCompatActivity implements UploadVie
         // Request code 1 matches the code passed to requestPermissions in the export menu.
         switch (requestCode) {
             case 1: {
-                boolean flag = true;
+                boolean flag = grantResults.length > 0;
                 for (int i = 0; i < permissions.length; i++) {
                     // One denied permission is enough to stop the export and offer to open the app
                     // settings.
@@ -475,11 +492,11 @@ public class ReportDetailActivity extends AppCompatActivity implements UploadVie
                 @Override
                 public void onClick(View view) {
 
-                    // The tapped text is compared with fixed English labels. If it matches
+                    // The tapped text is compared with the translated menu labels. If it matches
                     // neither, exportType keeps its previous value.
-                    if (itemTitle.getText().toString().equals("Export PDF")) {
+                    if (menuText.equals(AppUtils.translate(activity, getResources().getString(R.string.rp_exp_pdf)))) {
                         exportType = "pdf";
-                    } else if (itemTitle.getText().toString().equals("Export Excel")) {
+                    } else if (menuText.equals(AppUtils.translate(activity, getResources().getString(R.string.rp_exp_excel)))) {
                         exportType = "xls";
                     }
 
