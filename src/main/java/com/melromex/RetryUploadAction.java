@@ -19,7 +19,7 @@ class RetryUploadAction implements ResultListener {
 
     @Override public void onStop(){
         AppUtils.hideProgressDialog(uploadCallback.leadActivity.activity);
-        // The retry passes a null callback, so its result never reaches submitPunch.
-        uploadCallback.leadActivity.imageUploader.startUpload(uploadCallback.uploadPath, new MulImageData(uploadCallback.uploadUri, null, false),"punch", "IMAGE", null);
+        // The retry reports its result to the same callback, so it reaches submitPunch.
+        uploadCallback.leadActivity.imageUploader.startUpload(uploadCallback.uploadPath, new MulImageData(uploadCallback.uploadUri, null, false),"punch", "IMAGE", uploadCallback);
     }
 }
