@@ -175,21 +175,22 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
         }
         // ViewPager raises limits below 1 to 1, so neighbouring pages are still kept.
         pager.setOffscreenPageLimit(0);
-        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        final List<TabResponse> tabs = manpower != null ? manpower.getTabs() : null;
+        TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
             public void onTabSelected(TabLayout.Tab tab) {
                 TeamDetailActivity.this.calendarButton.setVisibility(View.GONE);
                 filterButton.setVisibility(View.GONE);
-                // The tab index is used to look up the record's tab list, which only matches while
-                // the adapter was built from the same list.
-                if (TeamDetailActivity.this.manpower != null && TeamDetailActivity.this.manpower.getTabs() != null && !TeamDetailActivity.this.manpower.getTabs().isEmpty()) {
-                    TabResponse responseTab = TeamDetailActivity.this.manpower.getTabs().get(tab.getPosition());
-                    // Tabs with a domain are web tabs and show refresh only. Every other tab hides
-                    // refresh only if it was hidden earlier.
+                refreshButton.setVisibility(View.GONE);
+                // The tab index is used to look up the tab list the adapter was built from.
+                if (tabs != null && !tabs.isEmpty()) {
+                    TabResponse responseTab = tabs.get(tab.getPosition());
+                    // Tabs with a domain are web tabs and show refresh only. Every other tab keeps
+                    // refresh hidden.
                     if (responseTab.getDomain() != null) {
                         calendarButton.setVisibility(View.GONE);
                         filterButton.setVisibility(View.GONE);
                         refreshButton.setVisibility(View.VISIBLE);
-                    } else if (responseTab.getKey().equals("PLAYBACK") || TeamDetailActivity.this.manpower.getTabs().get(tab.getPosition()).getKey().equals("LEAVE")) {
+                    } else if (responseTab.getKey().equals("PLAYBACK") || responseTab.getKey().equals("LEAVE")) {
                         filterButton.setVisibility(View.VISIBLE);
                     } else if (responseTab.getKey().equals("ATTENDANCE")) {
                         calendarButton.setVisibility(View.VISIBLE);
@@ -206,7 +207,11 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
 
             public void onTabUnselected(TabLayout.Tab tab) {
             }
-        });
+        };
+        tabLayout.addOnTabSelectedListener(tabListener);
+        if (tabLayout.getSelectedTabPosition() >= 0) {
+            tabListener.onTabSelected(tabLayout.getTabAt(tabLayout.getSelectedTabPosition()));
+        }
     }
 
     private void setupViews() {
@@ -423,8 +428,8 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
         }else if(param.length > 3) {
             data = param[1];
             subTab = param[2];
-            // Without a logged-in user, apiListener reloads the app config instead of the record,
-            // and the record is not loaded on this path.
+            // Without a logged-in user, apiListener reloads the app config first and then loads
+            // the record.
             if (!isLoggedIn()) {
                 progressBar.setVisibility(View.VISIBLE);
                 apiListener.onProgress(0);
@@ -446,6 +451,8 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
                 setResult(RESULT_OK, mIntent);
                 finish();
             }
+        } else {
+            finish();
         }
 
     }
@@ -503,19 +510,18 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
     }
 
     private void handleIntent(Intent intent) {
-        // The extras bundle comes from the passed intent, but data and subTab are read from
-        // getIntent(). On onNewIntent those two fields still come from the intent that first
-        // started the activity. With no data and no deep link the screen closes.
+        // The extras bundle, data and subTab all come from the passed intent. With no data and
+        // no deep link the screen closes.
         Bundle bundle = intent.getExtras();
-        data = getIntent().getStringExtra("data");
-        subTab = getIntent().getStringExtra("subTab");
+        data = intent.getStringExtra("data");
+        subTab = intent.getStringExtra("subTab");
         setData(data);
         if(data != null){
             if (!isLoggedIn()) {
                 progressBar.setVisibility(View.VISIBLE);
                 apiListener.onProgress(0);
             }else{
-                data = getIntent().getStringExtra("data");
+                data = intent.getStringExtra("data");
                 progressBar.setVisibility(View.VISIBLE);
                 onProgress(0);
             }
@@ -615,7 +621,7 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
                 MapDialogFragment instance = MapDialogFragment.newInstance(model);
                 // The map dialog is shown only when it is not already added, and it is posted to
                 // the UI thread so it can be called from other threads.
-                if (!instance.isAdded()) {
+                if (TeamDetailActivity.this.getSupportFragmentManager().findFragmentByTag("genMap") == null) {
                     instance.show(TeamDetailActivity.this.getSupportFragmentManager(), "genMap");
                 }
             }
@@ -744,14 +750,16 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
     }
     /**
      * Used while no user is logged in. It loads the app config, and a valid response with id 0
-     * replaces the app's config. isReady always returns true, so responses are handled even while
-     * the activity is finishing.
+     * replaces the app's config and then loads the record. isReady always returns true, so
+     * responses are handled even while the activity is finishing.
      */
     UploadView apiListener = new UploadView() {
         public void onResponse(GenericResponse genericResponse, RequestInfo requestInfo, int id) {
             progressBar.setVisibility(View.GONE);
             if (AppUtils.isValidResponse(this, requestInfo, genericResponse, activity, true,id) && id == 0) {
                 app.setAppConfig((AppConfigResponse) genericResponse);
+                progressBar.setVisibility(View.VISIBLE);
+                activity.onProgress(0);
             }
         }
 
@@ -851,7 +859,7 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
     @Override
     public void onBackPressed() {
         // pagerAdapter is null until a record with tabs has loaded.
-        BaseFragment baseFragment = this.pagerAdapter.getCurrentFragment();
+        BaseFragment baseFragment = this.pagerAdapter != null ? this.pagerAdapter.getCurrentFragment() : null;
         // Inside a web tab, back first walks the page history. The screen closes only when the
         // page cannot go back.
         if (baseFragment!= null && baseFragment instanceof WebViewFragment) {
