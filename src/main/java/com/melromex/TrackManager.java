@@ -30,9 +30,9 @@ public class TrackManager {
         if (instance == null) {
             synchronized (TrackManager.class) {
                 if (instance == null) {
-                    // Keeps the activity's base context, so later service starts and stops go
+                    // Keeps the application context, so later service starts and stops go
                     // through that context rather than the activity itself.
-                    instance = new TrackManager(activity.getBaseContext());
+                    instance = new TrackManager(activity.getApplicationContext());
                 }
             }
         }
@@ -75,7 +75,7 @@ public class TrackManager {
         if(instance == null){
             synchronized (TrackManager.class) {
                 if (instance == null) {
-                    instance = new TrackManager(context);
+                    instance = new TrackManager(context.getApplicationContext());
                 }
             }
         }
