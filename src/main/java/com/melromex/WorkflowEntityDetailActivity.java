@@ -202,6 +202,8 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
             if (AppUtils.handleResponse(this, info, response, activity, true, requestType)) {
                 AppConfigResponse configResponse = (AppConfigResponse) response;
                 application.setAppConfig(configResponse);
+                loader.setVisibility(View.VISIBLE);
+                activity.onProgress(0);
             }
         }
 
@@ -404,11 +406,11 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
         });
 
 
-        // Sets the starting icon visibility using the tab at index 0.
+        // Sets the starting icon visibility using the tab the pager shows.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                updateTabIcons(0, filterIcon, calendarIcon, createIcon, refreshIcon);
+                updateTabIcons(viewPager.getCurrentItem(), filterIcon, calendarIcon, createIcon, refreshIcon);
             }
         });
     }
@@ -794,6 +796,8 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
                     setResult(RESULT_OK, intent);
                     finish();
                 }
+            } else {
+                finish();
             }
         }
     }
@@ -1041,7 +1045,9 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
                 // Clearing the reference on dismiss stops onPlaceRequested from forwarding to a
                 // closed dialog; a set shared flag is consumed and refreshes the task list when it
                 // is current.
-                taskDialog = null;
+                if (taskDialog == dialogInterface) {
+                    taskDialog = null;
+                }
                 if (SharedFlags.enabled) {
                     SharedFlags.enabled = false;
                     BaseFragment fragment = pagerAdapter.getCurrentItem();
@@ -1248,7 +1254,7 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
             String message = AppUtils.translate(activity, getResources().getString(R.string.uploading_images));
             AppUtils.showProgress(message, true, activity);
 
-            Bitmap rotated = Bitmap.createScaledBitmap(bitmap, application.getEmployee().getImgHeight(), application.getEmployee().getImgWidth(), true);
+            Bitmap rotated = Bitmap.createScaledBitmap(bitmap, application.getEmployee().getImgWidth(), application.getEmployee().getImgHeight(), true);
             Uri tempUri = CommonUtils.saveBitmapToGallery(this, rotated);
             if (tempUri != null) {
                 uploadImage(tempUri, location);
@@ -1282,7 +1288,7 @@ public class WorkflowEntityDetailActivity extends CallBaseActivity implements Pr
     @Override
     public void onImageSaved(Bitmap bitmap, String comment) {
         if (bitmap != null) {
-            Bitmap rotated = Bitmap.createScaledBitmap(bitmap, application.getEmployee().getImgHeight(), application.getEmployee().getImgWidth(), true);
+            Bitmap rotated = Bitmap.createScaledBitmap(bitmap, application.getEmployee().getImgWidth(), application.getEmployee().getImgHeight(), true);
             Uri tempUri = CommonUtils.saveBitmapToGallery(this, rotated);
             if (tempUri != null) {
                 String filePath = AppUtils.getRealPath(activity, tempUri);
