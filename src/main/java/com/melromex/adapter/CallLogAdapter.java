@@ -122,6 +122,7 @@ public class CallLogAdapter extends BaseAdapter implements StickyListHeadersAdap
             holder.deleteView.setVisibility(View.GONE);
         }
 
+        Picasso.with(activity).cancelRequest(holder.iconView);
         if (item.getThumb() != null) {
             Picasso.with(activity).load(item.getThumb()).into(holder.iconView);
             holder.iconDataView.setVisibility(View.GONE);
@@ -178,9 +179,11 @@ public class CallLogAdapter extends BaseAdapter implements StickyListHeadersAdap
         } else {
             holder = (CallLogHeaderHolder) convertView.getTag();
         }
-        // A reused header keeps its old title when this row has no group.
+        // A row with no group gets an empty header title.
         if (calls != null && calls.get(position).getGroup() != null) {
             holder.headerTitle.setText(calls.get(position).getGroup());
+        } else {
+            holder.headerTitle.setText("");
         }
         return convertView;
     }
