@@ -81,11 +81,13 @@ public class CallLogWhiteListAdapter extends BaseAdapter {
             viewHolder = (CallLogViewHolder) view.getTag();
         }
 
-        // The number goes into durationView. numberView is written only when a contact name is
-        // found.
+        // The number goes into durationView. numberView is cleared here and filled only when a
+        // contact name is found.
         viewHolder.durationView.setText(item.getNumber());
+        viewHolder.numberView.setText("");
         viewHolder.typeView.setVisibility(View.GONE);
 
+        com.squareup.picasso.Picasso.with(activity).cancelRequest(viewHolder.icon);
         if (item.getThumb() != null){
             com.squareup.picasso.Picasso.with(activity).load(item.getThumb()).into(viewHolder.icon);
             viewHolder.iconData.setVisibility(View.GONE);
