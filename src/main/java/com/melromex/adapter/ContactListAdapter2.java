@@ -70,7 +70,7 @@ public class ContactListAdapter2 extends BaseAdapter implements Filterable {
         viewHolder.nameView.setText(contact.getName());
         // A country code, when present, is prefixed with a space, so "+1" and "5551234" show as
         // "+1 5551234".
-        viewHolder.numberView.setText((contact.getCountryCode() == null ? "" : (contact.getCountryCode()+" ")) + contact.getNumber());
+        viewHolder.numberView.setText(contact.getNumber() == null ? "" : (contact.getCountryCode() == null ? "" : (contact.getCountryCode()+" ")) + contact.getNumber());
         com.squareup.picasso.Picasso.with(context).load(R.drawable.default_user).into(viewHolder.avatarView);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
