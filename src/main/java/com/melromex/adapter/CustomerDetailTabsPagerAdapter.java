@@ -32,7 +32,7 @@ public class CustomerDetailTabsPagerAdapter extends androidx.fragment.app.Fragme
         super(fm);
         List<String> acceptedKeys = Arrays.asList("STAGES", "TASKS", "NOTES", "CONTACT", "DETAILS");
         for (TabResponse tabResponse : customerGetResponse.getTabs()) {
-            if (tabResponse.getDomain() != null) {
+            if (tabResponse.getWebUrl() != null && tabResponse.getDomain() != null) {
                 tabs.add(tabResponse);
             } else {
                 if (acceptedKeys.contains(tabResponse.getKey())) {
