@@ -169,7 +169,7 @@ public class CustomerNotesAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // A tap does nothing when there is no attachment. Types are matched by exact,
                 // case-sensitive string.
-                if (note.getAttachment() != null) {
+                if (note.getAttachment() != null && note.getType() != null) {
                     if (note.getType().equals("IMAGE")) {
                         stopAudio();
                         Intent intent = new Intent(activity, ImageViewer.class);
@@ -244,11 +244,14 @@ public class CustomerNotesAdapter extends BaseAdapter {
                     request.placeholder(placeholder);
                     request.into(holder.fileIcon);
                 } else {
+                    Picasso.with(this.activity).cancelRequest(holder.fileIcon);
                     holder.fileIcon.setImageDrawable(placeholder);
                 }
             } else {
                 holder.fileIcon.setVisibility(View.GONE);
             }
+        } else {
+            holder.fileIcon.setVisibility(View.GONE);
         }
         return convertView;
     }
@@ -263,11 +266,17 @@ public class CustomerNotesAdapter extends BaseAdapter {
             mediaPlayer.setDataSource(activity, Uri.parse(url));
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
         }
         try {
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
         }
         mediaPlayer.start();
         playingImageView = voiceNoteImageView;
@@ -289,6 +298,7 @@ public class CustomerNotesAdapter extends BaseAdapter {
             mediaPlayer.stop();
             // Returns the player to its idle state before the reference is dropped.
             mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = null;
             if (playingImageView != null) {
                 playingImageView.setImageDrawable(activity.getResources()
