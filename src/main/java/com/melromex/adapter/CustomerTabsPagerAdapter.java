@@ -20,8 +20,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Tabs for a customer. A tab with a domain is always kept; a tab without one is kept only if its
- * key is one of the known keys.
+ * Tabs for a customer. A tab with both a domain and a web URL is always kept; any other tab is
+ * kept only if its key is one of the known keys.
  */
 public class CustomerTabsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
@@ -31,7 +31,7 @@ public class CustomerTabsPagerAdapter extends androidx.fragment.app.FragmentStat
         super(fm);
         List<String> acceptedKeys = Arrays.asList("STAGES", "TASKS", "NOTES", "CONTACT", "DETAILS");
         for(TabResponse tabResponse : customerGetResponse.getTabs()) {
-            if(tabResponse.getDomain() != null) {
+            if(tabResponse.getDomain() != null && tabResponse.getWebUrl() != null) {
                 tabs.add(tabResponse);
             } else {
                 if(acceptedKeys.contains(tabResponse.getKey())) {
