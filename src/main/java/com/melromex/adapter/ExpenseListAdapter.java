@@ -1,5 +1,6 @@
 package com.melromex.adapter;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
@@ -81,6 +82,8 @@ public class ExpenseListAdapter extends BaseAdapter implements StickyListHeaders
         viewHolder.statusView.setText(expense.getStatus() == null ? "" : expense.getStatus());
         if (expense.getSc() != null) {
             viewHolder.statusView.setTextColor(Color.parseColor(expense.getSc()));
+        } else {
+            viewHolder.statusView.setTextColor(viewHolder.defaultStatusColors);
         }
 
         viewHolder.descriptionView.setText(expense.getBottomDesc() != null ? expense.getBottomDesc() : "");
@@ -136,6 +139,7 @@ public class ExpenseListAdapter extends BaseAdapter implements StickyListHeaders
         } else {
             viewHolder.icon.setVisibility(View.VISIBLE);
             viewHolder.noIconLayout.setVisibility(View.GONE);
+            com.squareup.picasso.Picasso.with(activity).cancelRequest(viewHolder.icon);
             viewHolder.icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.user));
         }
 
@@ -194,6 +198,7 @@ public class ExpenseListAdapter extends BaseAdapter implements StickyListHeaders
         FontTextView descriptionView;
         FontTextView claimedAmountView;
         FontTextView approvedAmountView;
+        ColorStateList defaultStatusColors;
 
         public ExpenseViewHolder(View view) {
             icon = (CustomImageView) view.findViewById(R.id.iv_emp_icon);
@@ -202,6 +207,7 @@ public class ExpenseListAdapter extends BaseAdapter implements StickyListHeaders
             empNameView = (FontTextView) view.findViewById(R.id.tv_emp_name);
             titleView = (FontTextView) view.findViewById(R.id.tv_title);
             statusView = (FontTextView) view.findViewById(R.id.tv_status);
+            defaultStatusColors = statusView.getTextColors();
             descriptionView = (FontTextView) view.findViewById(R.id.tv_description);
             LinearLayout descriptionLayout = (LinearLayout) view.findViewById(R.id.rl_desc);
             approvedAmountView = (FontTextView) view.findViewById(R.id.tv_approved_amount);
