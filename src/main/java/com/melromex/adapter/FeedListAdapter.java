@@ -133,6 +133,7 @@ public class FeedListAdapter extends BaseAdapter implements ListAdapter {
         // getType must be non-null for the first entry.
         if(formData.size() == 1 && formData.get(0).getType().equals("geo")) {
             checkInIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.place_pointer));
+            checkInIcon.clearColorFilter();
             checkInIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
