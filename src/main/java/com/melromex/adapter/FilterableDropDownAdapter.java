@@ -75,8 +75,7 @@ public class FilterableDropDownAdapter extends ArrayAdapter<Object> {
     }
 
     /**
-     * "TAG_CLASS" is labelled here but has no branch in the filter, so such items never match a
-     * search and convert to null.
+     * "TAG_CLASS" items are Strings, labelled, searched and converted like the other String types.
      */
     private String getLabel(int position) {
         // An empty or unknown type gives a null label, which shows as empty text.
@@ -109,7 +108,8 @@ public class FilterableDropDownAdapter extends ArrayAdapter<Object> {
                 return ((LeaveType) resultValue).getName();
             } else if (dropDownType.equals("DROP_DOWN_FORM_LIST")
                     || dropDownType.equals("DROP_DOWN_MANPOWER_BLOOD_G")
-                    || dropDownType.equals("DROP_DOWN_TAGS")) {
+                    || dropDownType.equals("DROP_DOWN_TAGS")
+                    || dropDownType.equals("TAG_CLASS")) {
                 return (String) resultValue;
             } else if (dropDownType.equals("DROP_DOWN_CUSTOMER")) {
                 return ((Customer) resultValue).getName();
@@ -135,7 +135,8 @@ public class FilterableDropDownAdapter extends ArrayAdapter<Object> {
                         }
                     } else if (dropDownType.equals("DROP_DOWN_FORM_LIST")
                             || dropDownType.equals("DROP_DOWN_MANPOWER_BLOOD_G")
-                            || dropDownType.equals("DROP_DOWN_TAGS")) {
+                            || dropDownType.equals("DROP_DOWN_TAGS")
+                            || dropDownType.equals("TAG_CLASS")) {
                         if (((String) item).toLowerCase().contains(constraint.toString().toLowerCase())) {
                             filteredItems.add(item);
                         }
