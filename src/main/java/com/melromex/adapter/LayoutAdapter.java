@@ -149,7 +149,7 @@ public class LayoutAdapter extends BaseAdapter implements FlagCallback {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutAdapter.ViewHolder holder = null;
         final Layout layout = getItem(position);
-        if (convertView == null) {
+        if (convertView == null || ((LayoutAdapter.ViewHolder) convertView.getTag()).style != layoutStyle) {
             // Inflate the layout according to the view type
             int layoutResId;
             switch (layoutStyle) {
@@ -321,6 +321,7 @@ public class LayoutAdapter extends BaseAdapter implements FlagCallback {
 
         LinearLayout editLayout;
         LinearLayout deleteLayout;
+        int style = layoutStyle;
 
         ViewHolder(View view) {
             // These views are looked up for every style, so each style's layout resource must
@@ -634,13 +635,15 @@ public class LayoutAdapter extends BaseAdapter implements FlagCallback {
 
 
     /**
-     * Nothing is changed when the data list is null or empty, so the previous content of a
-     * recycled row stays in place.
+     * A null or empty data list hides the details view, so a recycled row does not show the
+     * previous item's details.
      */
     private void bindDetailsGrid(Layout layout, LayoutAdapter.ViewHolder holder, boolean recycler, boolean horizontal) {
-        if (layout.getDetails().getData() != null && !layout.getDetails().getData().isEmpty()
-        ) {
+        if (recycler && (layout.getDetails().getData() == null || layout.getDetails().getData().isEmpty())) {
+            holder.recyclerView.setVisibility(View.GONE);
+        } else {
             if (recycler) {
+                holder.recyclerView.setVisibility(View.VISIBLE);
                 holder.recyclerView.setHasFixedSize(true);
                 // Two columns, filled vertically. A new LayoutDetailsAdapter is created on every
                 // bind and receives this adapter as its flag callback, which routes through
@@ -737,7 +740,7 @@ public class LayoutAdapter extends BaseAdapter implements FlagCallback {
                 holder.editLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        performEdit(layout);
+                        handleAction(layout, "ACTION_EDIT");
                     }
                 });
             } else {
@@ -745,7 +748,7 @@ public class LayoutAdapter extends BaseAdapter implements FlagCallback {
             }
 
             // Handle delete button visibility and actions
-            if (layout.getDetails().getDelete() != null) {
+            if (layout.getDetails().getDelete() != null && layout.getDetails().getDelete()) {
                 holder.deleteLayout.setBackground(AppUtils.createRoundedDrawable(Color.parseColor(primaryColor), 8, 2, Color.parseColor(secondaryColor)));
                 holder.deleteIcon.setColorFilter(Color.parseColor(primaryColor));
                 holder.deleteText.setTextColor(Color.parseColor(primaryColor));
