@@ -49,10 +49,12 @@ class LayoutDetailsAdapter extends RecyclerView.Adapter<LayoutDetailsViewHolder>
       creator.fit();
       creator.centerCrop();
       creator.into((holder).iconView);
-      // Tint is applied only when a colour is given, so a recycled view may keep the previous
-      // row's filter. Color.parseColor throws on a bad string.
+      // Tint is applied only when a colour is given; otherwise any previous filter is cleared.
+      // Color.parseColor throws on a bad string.
       if (items.get(position).getColor() != null) {
         (holder).iconView.setColorFilter(Color.parseColor(items.get(position).getColor()));
+      } else {
+        (holder).iconView.clearColorFilter();
       }
       (holder).iconView.setVisibility(View.VISIBLE);
     } else {
