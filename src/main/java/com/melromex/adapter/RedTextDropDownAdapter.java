@@ -64,7 +64,6 @@ public class RedTextDropDownAdapter extends ArrayAdapter<Object> {
             switch (dropDownType) {
                 case "DROP_DOWN_FORM_LIST":
                 case "DROP_DOWN_MANPOWER_BLOOD_G":
-                // "TAG_CLASS" only gets labels; the filter has no branch for it.
                 case "TAG_CLASS":
                 case "DROP_DOWN_TAGS":
                     return (String) items.get(position);
@@ -89,7 +88,8 @@ public class RedTextDropDownAdapter extends ArrayAdapter<Object> {
                 return ((LeaveType) resultValue).getName();
             } else if (dropDownType.equals("DROP_DOWN_FORM_LIST")
                     || dropDownType.equals("DROP_DOWN_MANPOWER_BLOOD_G")
-                    || dropDownType.equals("DROP_DOWN_TAGS")) {
+                    || dropDownType.equals("DROP_DOWN_TAGS")
+                    || dropDownType.equals("TAG_CLASS")) {
                 return (String) resultValue;
             } else if (dropDownType.equals("DROP_DOWN_CUSTOMER")) {
                 return ((Customer) resultValue).getName();
@@ -113,7 +113,8 @@ public class RedTextDropDownAdapter extends ArrayAdapter<Object> {
                         }
                     } else if (dropDownType.equals("DROP_DOWN_FORM_LIST")
                             || dropDownType.equals("DROP_DOWN_MANPOWER_BLOOD_G")
-                            || dropDownType.equals("DROP_DOWN_TAGS")) {
+                            || dropDownType.equals("DROP_DOWN_TAGS")
+                            || dropDownType.equals("TAG_CLASS")) {
                         if (((String) item).toLowerCase().contains(constraint.toString().toLowerCase())) {
                             filteredItems.add(item);
                         }
