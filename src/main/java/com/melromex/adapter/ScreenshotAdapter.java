@@ -112,7 +112,7 @@ public class ScreenshotAdapter extends BaseAdapter implements StickyListHeadersA
         // An item without a group gets an empty placeholder view instead of a header.
         if (items.get(position).getGroup() != null) {
 
-            if (convertView == null) {
+            if (convertView == null || !(convertView.getTag() instanceof HeaderHolder)) {
                 holder = new HeaderHolder();
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.screenshot_sticky_header_task, parent, false);
                 holder.headerTitle = (FontBoldTextView) view.findViewById(R.id.header_title);
@@ -130,7 +130,7 @@ public class ScreenshotAdapter extends BaseAdapter implements StickyListHeadersA
         }
 
         // A null-group placeholder is created fresh each time, so later header views may arrive
-        // with a convertView that has no HeaderHolder tag. The null check above covers that case.
+        // with a convertView that has no HeaderHolder tag. The tag check above inflates a real header then.
         return new View(parent.getContext());
     }
 
