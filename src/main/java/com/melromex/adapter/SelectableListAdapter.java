@@ -119,9 +119,9 @@ public class SelectableListAdapter extends BaseAdapter implements Filterable {
 
                         if (listener != null) listener.onKeyValuesSelected(getActionedItems());
                     } else {
-                        // Single select clears only the currently shown (filtered) items, so a
-                        // hidden item can stay selected alongside the new one.
-                        for (KeyValue value : items) {
+                        // Single select clears every item in the full list, including ones hidden
+                        // by the filter, so only the new one stays selected.
+                        for (KeyValue value : filteredItems) {
                             value.setSelected(false);
                         }
 
@@ -149,7 +149,7 @@ public class SelectableListAdapter extends BaseAdapter implements Filterable {
     private List<KeyValue> getActionedItems() {
         List<KeyValue> actioned = new ArrayList<>();
 
-        for (KeyValue value : items) {
+        for (KeyValue value : filteredItems) {
             if (value.isActioned()) actioned.add(value);
         }
         return actioned;
