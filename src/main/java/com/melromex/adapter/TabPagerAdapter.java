@@ -32,12 +32,12 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
     public TabPagerAdapter(FragmentManager fm, CustomerGetResponse customerResponse) {
         super(fm);
 
-        // A tab with a domain is always kept. A tab without one is kept only if its key is one of
-        // these built-in keys.
+        // A tab with both a domain and a web URL is always kept. Any other tab is kept only if its
+        // key is one of these built-in keys.
         List<String> defTabs = Arrays.asList("TASK","ORDER","TICKET","NOTES","CONTACTS","DETAILS");
 
         for (TabResponse tabResponse : customerResponse.getTabs()){
-            if (tabResponse.getDomain() != null){
+            if (tabResponse.getDomain() != null && tabResponse.getWebUrl() != null){
                 tabs.add(tabResponse);
             } else {
                 if (defTabs.contains(tabResponse.getKey())){
