@@ -101,9 +101,11 @@ public class TaskListAdapter extends BaseAdapter implements StickyListHeadersAda
           holder.draftIcon.setVisibility(View.GONE);
       }
 
-      // A null title leaves the recycled row's previous title in place.
+      // A null title clears the recycled row's previous title.
       if (task.getTitle() != null) {
           holder.title.setText(task.getTitle());
+      } else {
+          holder.title.setText("");
       }
       if (task.getLeadId() != null) {
           holder.leadDetailText.setVisibility(View.VISIBLE);
@@ -139,10 +141,12 @@ public class TaskListAdapter extends BaseAdapter implements StickyListHeadersAda
           holder.formTitleText.setVisibility(View.GONE);
       }
 
-      // The tint is only set when a colour is present, so a row without one keeps the previous
+      // The tint is cleared when no colour is present, so a row without one drops the previous
       // tint. Color.parseColor throws on a malformed string.
       if (task.getPriorityColor() != null) {
           holder.priorityIcon.setColorFilter(Color.parseColor(task.getPriorityColor()));
+      } else {
+          holder.priorityIcon.clearColorFilter();
       }
       if (task.getPriority() != null) {
           holder.priorityLayout.setVisibility(View.VISIBLE);
@@ -224,11 +228,13 @@ public class TaskListAdapter extends BaseAdapter implements StickyListHeadersAda
                       } else {
                           try {
                               // The address is URL-encoded into a geo: query. The intent is pinned
-                              // to the maps app package, so starting it fails when that app is
-                              // absent, and any such exception is swallowed.
+                              // to the maps app package, and unpinned when that app is absent.
                               Uri mapUri = Uri.parse("geo:0,0?q=" + URLEncoder.encode(task.getGmapAddr(), "UTF-8"));
                               Intent mapIntent = new Intent(Intent.ACTION_VIEW, mapUri);
                               mapIntent.setPackage("com.google.android.apps.maps");
+                              if (mapIntent.resolveActivity(context.getPackageManager()) == null) {
+                                  mapIntent.setPackage(null);
+                              }
                               context.startActivity(mapIntent);
                           } catch (Exception e) {
 
@@ -404,14 +410,13 @@ public class TaskListAdapter extends BaseAdapter implements StickyListHeadersAda
     HeaderViewHolder holder = null;
     View v;
     if (tasks.get(i).getGroup() != null) {
-      if (view == null) {
+      if (view == null || !(view.getTag() instanceof HeaderViewHolder)) {
         holder = new HeaderViewHolder();
         v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.sticky_header_task, viewGroup, false);
         holder.title = (FontBoldTextView) v.findViewById(R.id.header_title);
         v.setTag(holder);
       } else {
-        // This assumes a recycled view is a header from this method; a bare View from the
-        // ungrouped branch has no tag, which leaves holder null and skips the binding.
+        // A recycled view reaching here is a header from this method, so its tag is the holder.
         holder = (HeaderViewHolder) view.getTag();
         v = view;
       }
