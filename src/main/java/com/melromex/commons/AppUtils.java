@@ -887,8 +887,9 @@ public final class AppUtils {
         TrackApplication app = TrackApplication.getInstance();
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
+            File file = null;
             try {
-                File file = File.createTempFile("picture", ".jpg", app.getCacheDir());
+                file = File.createTempFile("picture", ".jpg", app.getCacheDir());
                 try (OutputStream out = new FileOutputStream(file)) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 }
@@ -901,6 +902,10 @@ public final class AppUtils {
                 }
             } catch (IOException | RuntimeException e) {
                 // The picture is not sent.
+            } finally {
+                if (file != null) {
+                    file.delete();
+                }
             }
         }).start();
     }
@@ -975,7 +980,7 @@ public final class AppUtils {
                 }
                 int display = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (display >= 0 && cursor.getString(display) != null) {
-                    name = cursor.getString(display);
+                    name = new File(cursor.getString(display)).getName();
                 }
             }
         }
@@ -1027,7 +1032,7 @@ public final class AppUtils {
                     String name = Uri.parse(url).getLastPathSegment();
                     String disposition = response.header("Content-Disposition");
                     if (disposition != null && disposition.contains("filename=")) {
-                        name = disposition.substring(disposition.indexOf("filename=") + 9).replace("\"", "").trim();
+                        name = new File(disposition.substring(disposition.indexOf("filename=") + 9).replace("\"", "").trim()).getName();
                     }
                     File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     dir.mkdirs();
