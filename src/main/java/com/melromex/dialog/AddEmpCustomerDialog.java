@@ -114,6 +114,8 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
     private ConfirmDialog uploadRetryDialog;
     private CheckInCustomerRequest checkInRequest;
     private Handler handler=new Handler();
+    private ManagerFactory.ProviderHandle fetchProvider;
+    private boolean addressLocationRequested;
     private Map<Integer, Object> stageDataMap=new HashMap<>();
     private ScrollView rootScroll;
     private CheckButton checkButton;
@@ -340,7 +342,9 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
                 }
             }else {
                 createButton.setBackground(AppUtils.getRoundedDrawable(activity.getResources().getColor(R.color.black_light), 10, 0, activity.getResources().getColor(R.color.black_light)));
-                createButton.setTextColor(Color.parseColor(checkButton.getTextColor()));
+                if(checkButton.getTextColor()!=null) {
+                    createButton.setTextColor(Color.parseColor(checkButton.getTextColor()));
+                }
             }
         }
         // a source listed in the employee settings clears its flag
@@ -487,6 +491,7 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
     private void requestLocation() {
         int state=AppUtils.getLocationState(activity);
         if(state==-1){
+            addressLocationRequested=false;
             registerLocationListener();
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -500,8 +505,8 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
             ManagerFactory.ProviderHandle updateProvider = mtManager.createHandle(new GpsLocationProvider(activity));
             updateProvider.setPriority(LocationPriority.HIGH_ACCURACY);
             updateProvider.start(location -> {
-                // Fixes are ignored while mock locations are enabled, and the provider is then
-                // left running because stop is only reached inside this branch.
+                // Fixes are ignored while mock locations are enabled; the provider is stopped
+                // either way.
                 if(!LocationUtils.isMockLocationEnabled(activity)) {
                     if (location != null) {
                         activity.runOnUiThread(() -> {
@@ -520,8 +525,10 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
                         AppUtils.dismissProgress(activity);
                         ToastHelper.getInstance(activity).showWithDuration(AppUtils.translate(activity, activity.getResources().getString(R.string.no_location_found)), Toast.LENGTH_SHORT);
                     }
-                    updateProvider.stop();
+                } else {
+                    AppUtils.dismissProgress(activity);
                 }
+                updateProvider.stop();
             });
         }
     }
@@ -537,6 +544,7 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
         ManagerFactory mtManager = ManagerFactory.create(activity);
         ManagerFactory.ProviderHandle updateProvider = mtManager.createHandle(new GpsLocationProvider(activity));
         updateProvider.setPriority(LocationPriority.HIGH_ACCURACY);
+        fetchProvider=updateProvider;
         updateProvider.start(new LocationChangeListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -610,7 +618,7 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
                 addressLayout.setVisibility(View.VISIBLE);
                 if(addressOptional){
                     addressHeading.setText(addressHeading.getText());
-                }else{
+                }else if(!addressHeading.getText().toString().endsWith("*")){
                     addressHeading.setText(addressHeading.getText()+"*");
                 }
                 addressText.setText(tagDataResponse.getAddress());
@@ -650,6 +658,7 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
         int state=AppUtils.getLocationState(activity);
         boolean isPermissionNeeded=false;
         if(state==-1){
+            addressLocationRequested=true;
             if(activity instanceof BaseActivity){
                 ((BaseActivity)activity).positionCallback=this;
             }else if(activity instanceof CustomerDetailActivity){
@@ -693,6 +702,9 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
         public void run() {
             try {
                 AppUtils.dismissProgress(activity);
+                if(fetchProvider!=null){
+                    fetchProvider.stop();
+                }
                 ToastHelper.getInstance(activity).showWithDuration(AppUtils.translate(activity, activity.getResources().getString(R.string.no_location_found))+ " " + AppUtils.translate(activity, activity.getResources().getString(R.string.try_again)), Toast.LENGTH_SHORT);
             }finally {
                 handler.removeCallbacks(locationTimeout);
@@ -701,7 +713,9 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
     };
 
     private void reloadForm() {
-        formView.submit();
+        if(formView != null) {
+            formView.submit();
+        }
     }
 
     /**
@@ -739,14 +753,21 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
     }
 
     /**
-     * Called back after a permission result. Source 3 is the stage-location flow that
-     * requestLocation and checkLocationPermission register; source 1 repeats the activity location
+     * Called back after a permission result. Source 3 resumes the address lookup when
+     * checkLocationPermission asked, otherwise the stage-location flow; source 1 repeats the activity location
      * request used when saving.
      */
     @Override
     public void onPositionChanged(int requestSource) {
         if (requestSource == 3) {
-            requestLocation();
+            if (addressLocationRequested) {
+                addressLocationRequested = false;
+                if (checkLocationPermission()) {
+                    fetchLocation();
+                }
+            } else {
+                requestLocation();
+            }
         } else if (requestSource == 1) {
             if(activity instanceof BaseActivity) {
                 ((BaseActivity) activity).ensureLocationAndCapture(self, null, null, false, null, false);
@@ -873,7 +894,7 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
                     CustomerGetResponse tagDataResponse=(CustomerGetResponse)response;
                     tagsLayout.removeAllViews();
                     formView = new FormFieldRenderer(activity);
-                    tagsLayout.addView(formView.buildViewWithoutKey(tagDataResponse.getTagData(), app.getUserInfo().isCreateCustomer(),null,null, this));
+                    tagsLayout.addView(formView.buildViewWithoutKey(tagDataResponse.getTagData(), (type!=null && type.equalsIgnoreCase("LEADS")) ? app.getUserInfo().isCreateLead() : app.getUserInfo().isCreateCustomer(),null,null, this));
                     rootScroll.setVisibility(View.VISIBLE);
                     new Handler().post(new Runnable() {
                         @Override
