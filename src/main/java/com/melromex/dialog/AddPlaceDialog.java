@@ -123,15 +123,15 @@ public class AddPlaceDialog extends FullScreenDialog implements UploadView {
             }
         });
 
-        // Only this branch checks for a null config; the else branch still reads it, so a null
-        // config throws there.
+        // Both branches check for a null config; with no config the header keeps its default
+        // styling.
         if (app.getAppConfig() != null && app.getAppConfig().getUi().isBg()) {
             AppUtils.setBackgroundColor(app.getAppConfig().getUi().getColors().getHeader().getBg(), headerView);
             backButton.setColorFilter(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getSlider()));
             doneButton.setColorFilter(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getSlider()));
             AppUtils.setTextColor(app.getAppConfig().getUi().getColors().getHeader().getSlider(), headerTV);
             nameInput.setBackground(AppUtils.getBorderDrawable(app.getAppConfig().getUi().getColors().getHeader().getBg()));
-        } else {
+        } else if (app.getAppConfig() != null) {
             AppUtils.setBackgroundColor(app.getAppConfig().getUi().getColors().getHeader().getSlider(), headerView);
             backButton.setColorFilter(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getBg()));
             doneButton.setColorFilter(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getBg()));
