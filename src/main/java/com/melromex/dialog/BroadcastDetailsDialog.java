@@ -59,6 +59,7 @@ public class BroadcastDetailsDialog extends FullScreenDialog implements UploadVi
 	private List<BroadcastDetail>		details					= new ArrayList<BroadcastDetail>();
 	private TrackApplication 			app33;
 	private Handler				handler						= new Handler(); // polling_logic
+	private boolean				pollInFlight				= false;
 	private boolean				hasMoreBefore				= false;
 	private int					newMsgCount					= 0;
 	private RelativeLayout		bottomArrowLayout, msgCountLayout;
@@ -133,7 +134,7 @@ public class BroadcastDetailsDialog extends FullScreenDialog implements UploadVi
 	}
 
 	/**
-	 * Flags the first message and each message whose day of month differs from the one before, so
+	 * Flags the first message and each message whose date differs from the one before, so
 	 * a date header is drawn only above those rows.
 	 */
 	private void markDateChanges() {
@@ -147,17 +148,17 @@ public class BroadcastDetailsDialog extends FullScreenDialog implements UploadVi
 			String oldDay = null;
 			for (BroadcastDetail o : details) {
 				if (i == 0) {
-					oldDay = formatDate(o.getTs(), "dd");
+					oldDay = formatDate(o.getTs(), "yyyyMMdd");
 					o.setTimeChange(true);
 				} else {
-					// Only the day of month ("dd") is compared, so two adjacent messages on the
-					// same day number in different months share one header.
-					String newDay = formatDate(o.getTs(), "dd");
+					// The full date ("yyyyMMdd") is compared, so two adjacent messages on the
+					// same day number in different months get separate headers.
+					String newDay = formatDate(o.getTs(), "yyyyMMdd");
 					if (newDay.equals(oldDay)) {
 						o.setTimeChange(false);
 					} else {
 						o.setTimeChange(true);
-						oldDay = formatDate(o.getTs(), "dd");
+						oldDay = formatDate(o.getTs(), "yyyyMMdd");
 					}
 				}
 				i++;
@@ -273,7 +274,10 @@ public class BroadcastDetailsDialog extends FullScreenDialog implements UploadVi
 			// The finally block reschedules even if the request call throws, so polling keeps
 			// running every 5000 ms until stopPolling.
 			try {
-				onProgress(1);
+				if (!pollInFlight) {
+					pollInFlight = true;
+					onProgress(1);
+				}
 			} finally {
 				/* polling_logic */
 				handler.removeCallbacks(pollRunnable);
@@ -332,6 +336,9 @@ public class BroadcastDetailsDialog extends FullScreenDialog implements UploadVi
 		// up after a reply.
 		topLoader.setVisibility(View.GONE);
 		centerLoader.setVisibility(View.GONE);
+		if (requestCode == 1) {
+			pollInFlight = false;
+		}
 		if (response != null) {
 			if (response.isS()) {
 				switch (requestCode) {
@@ -566,8 +573,8 @@ public class BroadcastDetailsDialog extends FullScreenDialog implements UploadVi
 			// The bubble color for own messages comes from the header config, either its bg or
 			// slider color, and must be a string Color.parseColor accepts.
 			String color = app33.getConfig().getUi().isBg() ? app33.getConfig().getUi().getColors().getHeader().getBg() : app33.getConfig().getUi().getColors().getHeader().getSlider();
-			// Rows with a null type get no content binding, so a recycled row keeps the views of
-			// the message it showed before.
+			// Rows with a null type hide both message containers, so a recycled row does not keep
+			// the views of the message it showed before.
 			if (detail.getType() != null) {
 				if (detail.isOwn()) {
 					/* own_message_logic */
@@ -655,6 +662,10 @@ public class BroadcastDetailsDialog extends FullScreenDialog implements UploadVi
 						}
 						holder.rightArrow.setColorFilter(Color.parseColor(color));
 						break;
+					default:
+						holder.rightImageContainer.setVisibility(View.GONE);
+						holder.rightTextContainer.setVisibility(View.GONE);
+						break;
 
 					}
 
@@ -727,11 +738,18 @@ public class BroadcastDetailsDialog extends FullScreenDialog implements UploadVi
 						holder.leftMsg.setTextColor(Color.BLACK);
 						holder.leftArrow.setColorFilter(activity.getResources().getColor(R.color.caldroid_lighter_gray));
 						break;
+					default:
+						holder.leftImageContainer.setVisibility(View.GONE);
+						holder.leftTextContainer.setVisibility(View.GONE);
+						break;
 					}
 					/* show_date_and_time */
 					holder.leftDate.setText(AppUtils.translate(activity, activity.getResources().getString(R.string.published_by)) + " : " + detail.getCreator() + " (" + formatDate(detail.getTs(), "hh:mm aa")
 							+ ")");
 				}
+			} else {
+				holder.leftMsgContainer.setVisibility(View.GONE);
+				holder.rightMsgContainer.setVisibility(View.GONE);
 			}
 			// Listeners are attached on every bind so a recycled row opens the message it now
 			// shows, not the one it was built for.
