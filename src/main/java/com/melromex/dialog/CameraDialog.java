@@ -305,6 +305,8 @@ public class CameraDialog extends Dialog implements
                             previewing = true;
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
+                            releaseCamera();
+                            showCameraError();
                         }
                     }
                 }
@@ -347,6 +349,8 @@ public class CameraDialog extends Dialog implements
                             previewing = true;
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
+                            releaseCamera();
+                            showCameraError();
                         }
                     }
                 } catch (Exception e) {
