@@ -104,6 +104,7 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
     private Long oldestTs;
     private Long lastReceivedTs;
     private boolean hasMoreAbove = false;
+    private boolean fetchInFlight = false;
     private int unreadCount = 0;
     private ChatDialog self;
     private FontBoldTextView msgCountText;
@@ -120,7 +121,10 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
         @Override
         public void run() {
             try {
-                onProgress(FETCH_AFTER);
+                if (!fetchInFlight) {
+                    fetchInFlight = true;
+                    onProgress(FETCH_AFTER);
+                }
             } finally {
                 handler.removeCallbacks(refreshTask);
                 handler.postDelayed(refreshTask, 5000);
@@ -178,7 +182,7 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
 
                 break;
             case R.id.iv_send:
-                if (messageInput.getText().length() > 0) {
+                if (messageInput.getText().length() > 0 && chatInfo != null) {
                     String uniqueId = Calendar.getInstance().getTimeInMillis() + recipientId;
                     // The message is added locally before sending, with state 0, so it appears at
                     // once. The poll later replaces its fields with the server copy that has the
@@ -273,7 +277,7 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 switch (actionId) {
                     case EditorInfo.IME_ACTION_GO:
-                        if (messageInput.getText().length() > 0) {
+                        if (messageInput.getText().length() > 0 && chatInfo != null) {
                             String uniqueId = Calendar.getInstance().getTimeInMillis() + recipientId;
                             chatDetails.add(new ChatDetails(STR_TEXT, Calendar.getInstance().getTimeInMillis(),
                                     null, null, chatInfo.getType(), true, messageInput.getText().toString(), null, 0, uniqueId, null));
@@ -432,7 +436,7 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
 
     /**
      * Marks the rows that get a date header. The first row always gets one. After that, a row gets
-     * one when its day of the month ("dd") differs from that of the last marked row. The list must
+     * one when its calendar date differs from that of the last marked row. The list must
      * be in time order.
      */
     private void updateDateHeaders() {
@@ -446,14 +450,14 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
             String previous = null;
             for (ChatDetails details : chatDetails) {
                 if (k == 0) {
-                    previous = formatDate(details.getTs(), DATE_FORMAT_3);
+                    previous = formatDate(details.getTs(), DATE_FORMAT_2);
                     details.setTimeChange(true);
                 } else {
-                    if (formatDate(details.getTs(), DATE_FORMAT_3).equals(previous)) {
+                    if (formatDate(details.getTs(), DATE_FORMAT_2).equals(previous)) {
                         details.setTimeChange(false);
                     } else {
                         details.setTimeChange(true);
-                        previous = formatDate(details.getTs(), DATE_FORMAT_3);
+                        previous = formatDate(details.getTs(), DATE_FORMAT_2);
                     }
                 }
                 k++;
@@ -528,6 +532,9 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
     public void onResponse(GenericResponse response, RequestInfo info, int requestType) {
         topLoader.setVisibility(View.GONE);
         centerLoader.setVisibility(View.GONE);
+        if (requestType == FETCH_AFTER) {
+            fetchInFlight = false;
+        }
         if (response != null) {
             if (response.isS()) {
                 switch (requestType) {
@@ -633,7 +640,7 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
                         break;
                     case SEND_MESSAGE:
                         if (AppUtils.handleResponse(self, this, info, response, activity, true, true, true, requestType)) {
-                            messageInput.setText(null);
+                            // The input was already cleared when the message was sent.
                         } else {
                             // Only network failures are queued for resending. Other errors are
                             // left to handleResponse.
@@ -718,7 +725,7 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
 
     @Override
     public void onLocationNamed(Location location, String locationName, Integer source) {
-        if (location != null) {
+        if (location != null && chatInfo != null) {
             if (locationDialog != null && locationDialog.isShowing()) {
                 locationDialog.dismiss();
                 locationDialog = null;
@@ -730,7 +737,7 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
             messageList.setSelection(chatDetails.size() - 1);
             updateScrollArrow();
             sendMessage(STR_LOCATION, null, null, location, uniqueId);
-        } else {
+        } else if (location == null) {
             ToastHelper.getInstance(activity).showWithDuration(AppUtils.getLocalizedString(activity,
                     activity.getResources().getString(R.string.no_location_found)), 0);
         }
@@ -843,7 +850,7 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
      */
     private void sendImage(Uri resultUri) {
         Bitmap chatImage = ImageUtils.loadBitmap(resultUri, activity);
-        if (chatImage != null) {
+        if (chatImage != null && chatInfo != null) {
             String uniqueId = Calendar.getInstance().getTimeInMillis() + recipientId;
             chatDetails.add(new ChatDetails(STR_IMAGE, Calendar.getInstance().getTimeInMillis(),
                     null, null, chatInfo.getType(), true, null, ImageUtils.saveBitmapToGallery(activity, chatImage).toString(),
@@ -1003,8 +1010,8 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
                 holder = (ViewHolder) view.getTag();
             }
 
-            // Rows with a null type are skipped entirely, so a recycled view keeps the content of
-            // its previous row.
+            // Rows with a null type hide both message layouts, so a recycled view does not keep
+            // the content of its previous row.
             if (details.getType() != null) {
                 if (details.isSender()) {
                     holder.leftMsgLayout.setVisibility(View.GONE);
@@ -1047,6 +1054,8 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
                             }
                             break;
                         default:
+                            holder.rightImageLayout.setVisibility(View.GONE);
+                            holder.rightTextLayout.setVisibility(View.GONE);
                             break;
                     }
                     holder.rightDate.setText(formatDate(details.getTs(), DATE_FORMAT_4));
@@ -1070,8 +1079,8 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
                             holder.leftLocationLayout.setVisibility(View.GONE);
                             if (details.getPicture() != null) {
                                 loadImage(details.getPicture(), R.drawable.ic_loading_img, R.drawable.ic_img_error, holder.leftPicture, holder.leftImageLoader);
-                                break;
                             }
+                            break;
                         case STR_LOCATION:
                             holder.leftImageLayout.setVisibility(View.VISIBLE);
                             holder.leftTextLayout.setVisibility(View.GONE);
@@ -1083,10 +1092,15 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
                             }
                             break;
                         default:
+                            holder.leftImageLayout.setVisibility(View.GONE);
+                            holder.leftTextLayout.setVisibility(View.GONE);
                             break;
                     }
                     holder.leftDate.setText(formatDate(details.getTs(), DATE_FORMAT_4));
                 }
+            } else {
+                holder.leftMsgLayout.setVisibility(View.GONE);
+                holder.rightMsgLayout.setVisibility(View.GONE);
             }
 
             // Click listeners are replaced on every bind, so they always point at the current
