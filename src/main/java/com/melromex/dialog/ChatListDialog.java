@@ -2,7 +2,7 @@
  * Full-screen dialog that lists chat contacts fetched from the server and hands the tapped one to
  * the hosting BaseActivity. reloadChats clears the list and calls onProgress, which shows the
  * loader and asks ApiCaller.loadChatList for results filtered by searchText. The reply comes back
- * through onResponse, which appends it and refreshes ChatListAdapter. The search box only records
+ * through onResponse, which replaces the list with it and refreshes ChatListAdapter. The search box only records
  * text as it changes, so a new query is sent only on the keyboard search action, on reset, or on
  * swipe-to-refresh. Closing through cancel or the home button sets activity.isResumed to true,
  * while picking a row sets it to false before dismissing.
@@ -92,8 +92,8 @@ public class ChatListDialog extends FullScreenDialog implements UploadView {
 	}
 
 	/**
-	 * The list is emptied and the adapter notified before the request, so old rows vanish and
-	 * onResponse, which appends, starts from empty. This needs adapter, errorLayout and
+	 * The list is emptied and the adapter notified before the request, so old rows vanish while
+	 * the request runs. This needs adapter, errorLayout and
 	 * progressBar, so it must not run before onCreate binds them.
 	 */
 	private void reloadChats() {
@@ -253,8 +253,9 @@ public class ChatListDialog extends FullScreenDialog implements UploadView {
 		swipeRefreshLayout.setRefreshing(false);
 		if (AppUtils.validateResponse(dialog, this, requestInfo, genericResponse, activity, false, type)) {
 			ChatListResponse response = (ChatListResponse) genericResponse;
-			// Appends rather than replaces, relying on reloadChats having cleared the list before
-			// this request.
+			// Replaces rather than appends, so a reply to an earlier request that answers after a
+			// reload does not leave its rows mixed with the new ones.
+			chatList.clear();
 			chatList.addAll(response.getChatList());
 			if (chatList.isEmpty()) {
 				// Prefers the server's ed text; when that is empty, it falls back to the localized
