@@ -270,7 +270,13 @@ public class CheckInDialog extends FullScreenDialog implements LocationNamedCall
                 }
             } else {
                 checkInButton.setBackground(AppUtils.createRoundedBackground(activity.getResources().getColor(R.color.black_light), 10, 0, activity.getResources().getColor(R.color.black_light)));
-                checkInButton.setTextColor(Color.parseColor(checkButton.getTextColor()));
+                if (checkButton.getTextColor() != null) {
+                    checkInButton.setTextColor(Color.parseColor(checkButton.getTextColor()));
+                } else if (AppUtils.isDarkColor(activity.getResources().getColor(R.color.black_light))) {
+                    checkInButton.setTextColor(Color.WHITE);
+                } else {
+                    checkInButton.setTextColor(Color.BLACK);
+                }
             }
             tvCustomerHeading.setText(checkButton.getLabel());
             customerInput.setHint(checkButton.getHint());
