@@ -135,10 +135,10 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
                 }
             } finally {
                 // Any queued tick is removed before a new one is posted, so at most one tick is
-                // ever pending. Ticks keep coming only while the counter is non-zero: with
-                // getRetryIn() at 30, the label counts 29 down to 0 and then stops.
+                // ever pending. Ticks keep coming only while the OTP dialog shows and the counter
+                // is non-zero: with getRetryIn() at 30, the label counts 29 down to 0 and then stops.
                 resendHandler.removeCallbacks(resendRunnable);
-                if (CheckInDialog3.this.resendCounter.get() != 0) {
+                if (otpDialog != null && otpDialog.isShowing() && CheckInDialog3.this.resendCounter.get() != 0) {
                     resendHandler.postDelayed(resendRunnable, 1000);
                 }
             }
@@ -240,7 +240,9 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
                 }
             }else {
                 fb_submit.setBackground(AppUtils.createRoundedBorder(activity.getResources().getColor(R.color.black_light),10,0,activity.getResources().getColor(R.color.black_light)));
-                fb_submit.setTextColor(Color.parseColor(checkButton.getTextColor()));
+                if(checkButton.getTextColor()!=null){
+                    fb_submit.setTextColor(Color.parseColor(checkButton.getTextColor()));
+                }
             }
             if(checkButton.getCustomer()!=null&&checkButton.getCustomer().getValue()!=null){
                 ll_customer_name.setVisibility(View.VISIBLE);
@@ -491,9 +493,8 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
                     formDetail = (FormDetailResponse) response;
                     fb_submit.setVisibility(View.VISIBLE);
                     ll_detail.removeAllViews();
-                    // getInfo() is used without a null check here, while restoreDraft checks it
-                    // for null first.
-                    if (!formDetail.getInfo().isEmpty()) {
+                    // getInfo() is checked for null here, as restoreDraft does.
+                    if (formDetail.getInfo() != null && !formDetail.getInfo().isEmpty()) {
                         addInfoRows(ll_detail, formDetail.getInfo());
                     }
                     ll_detail.addView(formHelper.buildViewWithoutKey(formDetail.getData(), true, new FollowUp(null, null, formDetail.isFollowUp()), "check/in", self));
@@ -708,8 +709,8 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
     @Override
     public void onLocationNamed(Location location, String address, Integer requestCode) {
         // A null location leaves the request unsent. It fills coordinates into the request that
-        // onFollowUpLocated built, so it relies on that having run first.
-        if (location != null) {
+        // onFollowUpLocated built, so nothing is sent until that has run.
+        if (location != null && checkOutRequest != null) {
             checkOutRequest.setLat(location.getLatitude());
             checkOutRequest.setLng(location.getLongitude());
             onProgress(2);
