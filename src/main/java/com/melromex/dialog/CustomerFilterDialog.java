@@ -361,12 +361,14 @@ public class CustomerFilterDialog extends FullScreenDialog implements UploadView
                 hasMore = response.isHm();
 
                 customers.addAll(response.getData());
-                // This appends the whole customers list, not just the new page, so allCustomers
-                // gains duplicates on every later page. The local filter will then return repeated
-                // rows.
-                allCustomers.addAll(customers);
+                // This appends only the new page, so allCustomers holds each loaded customer once
+                // for the local filter.
+                allCustomers.addAll(response.getData());
 
                 tiAdapter.notifyDataSetChanged();
+            }
+            else {
+                page--;
             }
         }
 
