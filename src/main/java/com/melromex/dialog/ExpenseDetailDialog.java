@@ -155,8 +155,10 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
             requestParams.put(0, expenseId);
             onProgress(0);
 
-        } else
+        } else {
             self.dismiss();
+            return;
+        }
 
         amountView.setTextColor(Color.BLACK);
         dateView.setTextColor(Color.BLACK);
@@ -264,7 +266,7 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
             groupLayout.setVisibility(View.GONE);
 
         titleView.setText(expense.getTitle());
-        amountView.setText(expense.getClaimed() + " " + expense.getCurrency());
+        amountView.setText(expense.getClaimed() + (expense.getCurrency() != null ? " " + expense.getCurrency() : ""));
         descriptionView.setText(expense.getDesc());
         // getDateTime is passed straight to Date, so it is read as epoch milliseconds.
         dateView.setText(TrackApplication.x.format(new Date(expense.getDateTime())));
@@ -489,7 +491,7 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
             case "APPROVED":
                 claimed_am_layout.setVisibility(View.VISIBLE);
                 approve_am_layout.setVisibility(View.VISIBLE);
-                claimed_amount_tv.setText(expense.getClaimed() + " " +expense.getCurrency());
+                claimed_amount_tv.setText(expense.getClaimed() + (expense.getCurrency() != null ? " " + expense.getCurrency() : ""));
                 // The approved amount starts at the claimed amount, with the cursor at the end so
                 // the user can edit it right away.
                 approve_amount_et.setText(expense.getClaimed());
@@ -498,7 +500,7 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
             case "REJECTED":
                 approve_am_layout.setVisibility(View.GONE);
                 claimed_am_layout.setVisibility(View.VISIBLE);
-                claimed_amount_tv.setText(expense.getClaimed() + " " +expense.getCurrency());
+                claimed_amount_tv.setText(expense.getClaimed() + (expense.getCurrency() != null ? " " + expense.getCurrency() : ""));
                 break;
         }
 
@@ -521,8 +523,14 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
                     case "APPROVED":
                         // Approval needs an amount greater than zero. The comment is optional
                         // here.
-                        if(approve_amount_et.getText().length() > 0 && Double.parseDouble(approve_amount_et.getText().toString()) > 0) {
-                            expenseCommentRequest.setApproved(Double.parseDouble(approve_amount_et.getText().toString()));
+                        double approvedAmount;
+                        try {
+                            approvedAmount = Double.parseDouble(approve_amount_et.getText().toString());
+                        } catch (NumberFormatException e) {
+                            approvedAmount = 0;
+                        }
+                        if(approve_amount_et.getText().length() > 0 && approvedAmount > 0) {
+                            expenseCommentRequest.setApproved(approvedAmount);
                             expenseCommentRequest.setComments(comment_el.getText().toString());
                             expenseCommentRequest.setStatus(statusId);
                             requestParams.put(1, expenseCommentRequest);

@@ -146,7 +146,12 @@ public class ExpensesLeaveJobsTest {
         Dialog detail = ShadowDialog.getLatestDialog();
         ((ViewGroup) detail.findViewById(R.id.ll_reff_status)).getChildAt(0).performClick();
         Dialog approve = ShadowDialog.getLatestDialog();
-        ((TextView) approve.findViewById(R.id.el_approved_amount)).setText("1000");
+        TextView amount = approve.findViewById(R.id.el_approved_amount);
+        // An unreadable amount approves nothing.
+        amount.setText(".");
+        approve.findViewById(R.id.ll_submit).performClick();
+        settle();
+        amount.setText("1000");
         approve.findViewById(R.id.ll_submit).performClick();
         settle();
         assertEquals("Approved", text(detail.getWindow().getDecorView(), R.id.tv_status));
