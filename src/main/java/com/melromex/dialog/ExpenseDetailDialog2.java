@@ -426,9 +426,9 @@ public class ExpenseDetailDialog2 extends FullScreenDialog implements UploadView
         dateView.setText(DateFormats.dateTimeFormat.format(cal1.getTime()));
         statusView.setText(expense.getStatus());
         // For approved expenses the approved value is shown on its own when it is present.
-        // Otherwise the claimed amount is shown with the currency.
+        // Otherwise the claimed amount is shown with the currency when it is present.
         if (expense.getStatus().equalsIgnoreCase("APPROVED")) {
-            amountFooterView.setText(expense.getApproved() != null ? expense.getApproved(): expense.getClaimed() + " " + expense.getCurrency());
+            amountFooterView.setText(expense.getApproved() != null ? expense.getApproved(): expense.getClaimed() + (expense.getCurrency() != null ? " " + expense.getCurrency() : ""));
         } else {
             amountFooterView.setText(expense.getClaimed() + (expense.getCurrency() != null ? " " + expense.getCurrency() : ""));
         }
