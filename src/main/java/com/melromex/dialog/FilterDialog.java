@@ -69,8 +69,7 @@ public class FilterDialog extends Dialog implements TypeOrderListCallback, Custo
     }
 
     /**
-     * The show flags and showTicketData are not stored, so fields keep their defaults: status and
-     * customer shown, priority hidden.
+     * The priority, status and customer show flags are stored; showTicketData is not stored.
      */
     public FilterDialog(Context context, OrderDataCallback listener, List<TypeOrder> selectedTypes, List<Customer> selectedCustomers, String searchText, String statusValue, String ticketType, boolean showPriority, boolean showStatus, boolean showCustomer, boolean showTicketData) {
         super(context);
@@ -95,6 +94,9 @@ public class FilterDialog extends Dialog implements TypeOrderListCallback, Custo
         this.searchText = searchText;
         this.statusValue = statusValue;
         this.ticketType = ticketType;
+        this.showPriority = showPriority;
+        this.showStatus = showStatus;
+        this.showCustomer = showCustomer;
     }
 
     @Override
