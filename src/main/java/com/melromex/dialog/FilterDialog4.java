@@ -65,7 +65,7 @@ public class FilterDialog4 extends FullScreenDialog implements AbsListView.OnScr
      * displayedItems backs the list view. allItems holds everything loaded so far, and the local
      * search filters from it.
      */
-    private List<KeyValue> displayedItems = new ArrayList<>(), allItems = new ArrayList<>();
+    private volatile List<KeyValue> displayedItems = new ArrayList<>(), allItems = new ArrayList<>();
     private SwipeRefreshLayout swipeRefresh;
     private ProgressBar progressBar;
     private View errorLayout;
@@ -103,15 +103,15 @@ public class FilterDialog4 extends FullScreenDialog implements AbsListView.OnScr
             // Items stay ticked if their key is in selectedIds even when their own selected flag
             // is false. This carries over ticks from an earlier use of the dialog.
             if (filterType.equals("TYPE"))
-                selectedIds = filterState.getFormTypesIds();
+                selectedIds = copyOf(filterState.getFormTypesIds());
             else if (filterType.equals("EMPLOYEE"))
-                selectedIds = filterState.getEmployeesIds();
+                selectedIds = copyOf(filterState.getEmployeesIds());
             else if (filterType.equals("CUSTOMER"))
-                selectedIds = filterState.getCustomersIds();
+                selectedIds = copyOf(filterState.getCustomersIds());
             else if (filterType.equals("PLACE"))
-                selectedIds = filterState.getPlacesIds();
+                selectedIds = copyOf(filterState.getPlacesIds());
             else if (filterType.equals("LEAVE"))
-                selectedIds = filterState.getLeavesIds();
+                selectedIds = copyOf(filterState.getLeavesIds());
         }
     }
 
@@ -156,6 +156,7 @@ public class FilterDialog4 extends FullScreenDialog implements AbsListView.OnScr
         progressBar.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(false);
         if (AppUtils.isValidResponse(dialog, this, requestInfo, genericResponse, activity, code)) {
+            int before = displayedItems.size();
             switch (code) {
                 case 0:
                     TaskTypeResponse typeResponse = (TaskTypeResponse) genericResponse;
@@ -180,7 +181,9 @@ public class FilterDialog4 extends FullScreenDialog implements AbsListView.OnScr
                 default:
                     break;
             }
-            allItems.addAll(displayedItems);
+            List<KeyValue> loadedItems = new ArrayList<>(allItems);
+            loadedItems.addAll(displayedItems.subList(before, displayedItems.size()));
+            allItems = loadedItems;
             // The empty-list message is shown only for the first page. An empty later page leaves
             // the rows already shown in place.
             if (pageIndex == 0) {
@@ -484,7 +487,7 @@ public class FilterDialog4 extends FullScreenDialog implements AbsListView.OnScr
         if (isReady()) {
             pageIndex = 0;
             displayedItems.clear();
-            allItems.clear();
+            allItems = new ArrayList<>();
             adapter.notifyDataSetChanged();
             errorLayout.setVisibility(View.GONE);
             if (filterType.equals("TYPE"))
@@ -502,7 +505,7 @@ public class FilterDialog4 extends FullScreenDialog implements AbsListView.OnScr
                 swipeRefresh.setRefreshing(false);
                 for (TrackStatus trackStatus : app.getAppConfig().getEmployeeResponse().getLeaveStatus())
                     displayedItems.add(new KeyValue(trackStatus.getKey(), trackStatus.getValue()));
-                allItems.addAll(displayedItems);
+                allItems = new ArrayList<>(displayedItems);
                 if (!allItems.isEmpty())
                     searchIcon.setVisibility(View.VISIBLE);
                 else {
@@ -517,6 +520,10 @@ public class FilterDialog4 extends FullScreenDialog implements AbsListView.OnScr
     private void showError(String msg) {
         errorLayout.setVisibility(View.VISIBLE);
         errorMessage.setText(msg);
+    }
+
+    private static List<String> copyOf(List<String> ids) {
+        return ids == null ? null : new ArrayList<>(ids);
     }
 
     /**
