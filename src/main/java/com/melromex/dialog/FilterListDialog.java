@@ -421,8 +421,9 @@ public class FilterListDialog extends Dialog implements UploadView, View.OnClick
                             item.setSelected(true);
                         }
                     } else {
-                        // Single mode clears every flag in the loaded items before marking this
-                        // one, so at most one of them is flagged.
+                        // Single mode clears every flag in the loaded items and the preselected
+                        // keys before marking this one, so at most one of them is flagged.
+                        selectedKeys.clear();
                         KeyValue eachItem;
                         for (KeyValue eachItem2 : items) {
                             eachItem = eachItem2;
@@ -478,16 +479,16 @@ public class FilterListDialog extends Dialog implements UploadView, View.OnClick
         if (page == 0) {
             if (AppUtils.isValidResponse(this, info, responseData, null, loaderLabel)) {
                 KeyValueResponse response = (KeyValueResponse) responseData;
+                items.clear();
                 items.addAll(response.getData());
-                // This runs right after reload, which emptied both lists, so copying items into
-                // allItems mirrors exactly this first page.
+                // Both lists are emptied first, so copying items into allItems mirrors exactly
+                // this first page.
+                allItems.clear();
                 allItems.addAll(items);
                 hasMore = response.isHm();
                 if (items.isEmpty()) {
                     String dataMessage = responseData.getEd();
-                    if (!AppUtils.isNotEmpty(dataMessage)) {
-                        showError(dataMessage);
-                    }
+                    showError(dataMessage);
                 }
                 adapter.notifyDataSetChanged();
             }
