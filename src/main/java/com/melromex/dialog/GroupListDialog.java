@@ -277,7 +277,9 @@ public class GroupListDialog extends FullScreenDialog implements UploadView {
     private void reload() {
         if (this.isReady()) {
             this.items.clear();
-            this.allItems.clear();
+            synchronized (this.allItems) {
+                this.allItems.clear();
+            }
             this.adapter.notifyDataSetChanged();
             this.errorLayout.setVisibility(View.GONE);
             this.onProgress(0);
@@ -387,7 +389,9 @@ public class GroupListDialog extends FullScreenDialog implements UploadView {
                 case 0:
                     ExpenseGroupResponse response = (ExpenseGroupResponse) genericResponse;
                     this.items.addAll(response.getData());
-                    this.allItems.addAll(response.getData());
+                    synchronized (this.allItems) {
+                        this.allItems.addAll(response.getData());
+                    }
                     this.canUpdate = response.isUpdate();
                     if (this.items.isEmpty()) {
                         // A server-supplied message (getEd) takes priority. The divider is hidden
@@ -572,9 +576,9 @@ public class GroupListDialog extends FullScreenDialog implements UploadView {
             this.holder.rightText.setVisibility(View.VISIBLE);
             this.holder.rightText.setText(value.getKey());
             convertView.setOnClickListener((view) -> {
-                // Only one selection is allowed. This clears the flag on visible items only, and
-                // setSelected also changes the shared objects in allItems.
-                for (KeyValue item : items) {
+                // Only one selection is allowed. This clears the flag on every loaded item,
+                // including ones hidden by the current filter.
+                for (KeyValue item : allItems) {
                     item.setSelected(false);
                 }
                 value.setSelected(true);
@@ -586,13 +590,15 @@ public class GroupListDialog extends FullScreenDialog implements UploadView {
                     doneButton.setVisibility(View.VISIBLE);
                 }
             });
-            // The long-press listener is only set when canUpdate is true and is never cleared, so
-            // a recycled view keeps one set earlier.
+            // The long-press listener is only set when canUpdate is true and is cleared otherwise,
+            // so a recycled view does not keep one set earlier.
             if (canUpdate) {
                 convertView.setOnLongClickListener((v) -> {
                     showStatusDialog(value);
                     return true;
                 });
+            } else {
+                convertView.setOnLongClickListener(null);
             }
             return convertView;
         }
@@ -604,7 +610,10 @@ public class GroupListDialog extends FullScreenDialog implements UploadView {
                 // searching without typing passes a null constraint
                 String query = constraint == null ? "" : constraint.toString().toLowerCase();
                 FilterResults result = new FilterResults();
-                final List<KeyValue> originalList = allItems;
+                final List<KeyValue> originalList;
+                synchronized (allItems) {
+                    originalList = new ArrayList<>(allItems);
+                }
                 int count = originalList.size();
                 final ArrayList<KeyValue> filteredList = new ArrayList<>(count);
                 KeyValue filteredModel;
