@@ -169,12 +169,18 @@ public class ListSelectDialog extends FullScreenDialog implements UploadView, Ke
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Typing is sent to the server only when the last page-0 response said the list is
                 // paginated. Otherwise, and also when the box is cleared, the adapter filters the
-                // rows already loaded.
+                // rows already loaded; clearing a server search also drops the query and reloads.
                 if (paginated && s.length() != 0) {
                     searchQuery = s.toString();
                     scheduleSearch();
                 } else {
-                    adapter.getFilter().filter(s.toString());
+                    if (paginated && searchQuery != null) {
+                        searchQuery = null;
+                        scheduleSearch();
+                    }
+                    if (adapter != null) {
+                        adapter.getFilter().filter(s.toString());
+                    }
                 }
                 if (s.length() != 0) {
                     resetIcon.setVisibility(View.VISIBLE);
@@ -428,7 +434,7 @@ public class ListSelectDialog extends FullScreenDialog implements UploadView, Ke
                     break;
                 case 1:
                     reload();
-                    break;
+                    return;
             }
         }
         // Cleared only after handling, so no scroll-triggered page overlaps the one being
