@@ -301,6 +301,7 @@ public class LocationDialog extends Dialog {
                         retryLocation();
                     }
                 }else {
+                    locationRequest.stop();
 
                     ConfirmDialog confirmDialog = ConfirmDialog.createConfirmWithLabel(new ResultListener() {
                         @Override
@@ -320,6 +321,7 @@ public class LocationDialog extends Dialog {
                 }
 
             }else {
+                locationRequest.stop();
 
                 ConfirmDialog confirmDialog = ConfirmDialog.createConfirmWithLabel(new ResultListener() {
                     @Override
