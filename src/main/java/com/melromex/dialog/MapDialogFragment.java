@@ -230,9 +230,8 @@ public class MapDialogFragment extends DialogFragment implements GoogleMap.InfoW
                 LatLng latLng = new LatLng(model.getLat(), model.getLng());
                 Marker marker = map.addMarker(new MarkerOptions().position(latLng));
                 MapDialogFragment.this.map = map;
-                // Passes the static instance as the info-window adapter. When this is the shown
-                // fragment, that is the same object as this.
-                map.setInfoWindowAdapter(instance);
+                // Passes this fragment, which holds the model, as the info-window adapter.
+                map.setInfoWindowAdapter(MapDialogFragment.this);
                 map.getUiSettings().setAllGesturesEnabled(true);
                 map.getUiSettings().setMapToolbarEnabled(true);
                 map.getUiSettings().setTiltGesturesEnabled(true);
@@ -252,7 +251,10 @@ public class MapDialogFragment extends DialogFragment implements GoogleMap.InfoW
             @Override
             public void onClick(View v) {
                 // The map field is assigned only in onMapReady. A tap on this button before the
-                // map loads reaches map while it is still null.
+                // map loads is ignored.
+                if (map == null) {
+                    return;
+                }
                 if (map.getMapType() != GoogleMap.MAP_TYPE_SATELLITE) {
                     map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                     satelliteIcon.setColorFilter(Color.WHITE);
