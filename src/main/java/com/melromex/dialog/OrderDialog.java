@@ -146,16 +146,22 @@ public class OrderDialog extends FullScreenDialog implements SelectionCallback, 
                 if (saleEdit != null && saleEdit.getText().toString().trim().length() > 0) {
                     if (quantityEdit != null && quantityEdit.getText().toString().trim().length() > 0) {
                         // Each product adds salePrice × quantity; for example 12.5 × 4 adds 50.0.
-                        // Text that Double.parseDouble cannot read, such as a lone ".", throws
-                        // NumberFormatException.
-                        subTotal = subTotal + (Double.parseDouble(saleEdit.getText().toString()) * Double.parseDouble(quantityEdit.getText().toString()));
+                        // Text that Double.parseDouble cannot read, such as a lone ".", adds
+                        // nothing.
+                        try {
+                            subTotal = subTotal + (Double.parseDouble(saleEdit.getText().toString()) * Double.parseDouble(quantityEdit.getText().toString()));
+                        } catch (NumberFormatException e) {
+                        }
                     }
                 }
                 if (quantityEdit != null && quantityEdit.getText().toString().trim().length() > 0) {
                     if (discountEdit != null && discountEdit.getText().toString().trim().length() > 0) {
                         // Discount is per unit, so it is multiplied by quantity; for example 1.5 ×
-                        // 4 adds 6.0 to the discount total.
-                        discountTotal = discountTotal + (Double.parseDouble(quantityEdit.getText().toString()) * Double.parseDouble(discountEdit.getText().toString()));
+                        // 4 adds 6.0 to the discount total. Unreadable text adds nothing.
+                        try {
+                            discountTotal = discountTotal + (Double.parseDouble(quantityEdit.getText().toString()) * Double.parseDouble(discountEdit.getText().toString()));
+                        } catch (NumberFormatException e) {
+                        }
                     }
                 }
                 total = subTotal - discountTotal;
@@ -241,6 +247,7 @@ public class OrderDialog extends FullScreenDialog implements SelectionCallback, 
                                 // Removal uses Product equality on the list but the id on the map.
                                 // The rows are then rebuilt and the totals recomputed from the
                                 // rebuilt views.
+                                refreshTotals();
                                 selectedProducts.remove(product);
                                 productData.remove(product.getId());
                                 renderProducts();
@@ -334,7 +341,7 @@ public class OrderDialog extends FullScreenDialog implements SelectionCallback, 
         List<Products> productlist = new ArrayList<>();
         boolean valid = false;
         // Returns false with a toast when nothing is selected. Stops at the first product with a
-        // blank quantity. Discount is optional per product.
+        // blank or unreadable quantity or discount. Discount is optional per product.
         if (selectedProducts == null || selectedProducts.isEmpty() || (productViews == null || productViews.size() <= 0)) {
             ToastHelper.getInstance(host).showWithDuration(AppUtils.translate(host, host.getResources().getString(R.string.please_select_at_least_one_product)), Toast.LENGTH_SHORT);
         } else {
@@ -348,10 +355,16 @@ public class OrderDialog extends FullScreenDialog implements SelectionCallback, 
                     if (quantityEdit != null && quantityEdit.getText().toString().trim().length() > 0) {
                         Products products = new Products();
                         products.setProductId(product.getId());
-                        if (discountEdit != null && discountEdit.getText().toString().trim().length() > 0) {
-                            products.setDiscount(Double.valueOf(discountEdit.getText().toString().trim()));
+                        try {
+                            if (discountEdit != null && discountEdit.getText().toString().trim().length() > 0) {
+                                products.setDiscount(Double.valueOf(discountEdit.getText().toString().trim()));
+                            }
+                            products.setQuantity(Double.valueOf(quantityEdit.getText().toString().trim()));
+                        } catch (NumberFormatException e) {
+                            ToastHelper.getInstance(host).showWithDuration(AppUtils.translate(host, host.getResources().getString(R.string.please_enter)) + " " + product.getTitle(), Toast.LENGTH_SHORT);
+                            valid = false;
+                            break;
                         }
-                        products.setQuantity(Double.valueOf(quantityEdit.getText().toString().trim()));
                         productlist.add(products);
                     } else {
                         ToastHelper.getInstance(host).showWithDuration(AppUtils.translate(host, host.getResources().getString(R.string.please_enter)) + " " + product.getTitle(), Toast.LENGTH_SHORT);
@@ -715,6 +728,7 @@ public class OrderDialog extends FullScreenDialog implements SelectionCallback, 
 
     @Override
     public void onProductSelected(Product product) {
+        refreshTotals();
         selectedProducts.add(product);
         renderProducts();
     }

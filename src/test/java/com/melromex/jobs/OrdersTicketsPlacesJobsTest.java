@@ -73,7 +73,11 @@ public class OrdersTicketsPlacesJobsTest {
         order.findViewById(R.id.iv_product_add).performClick();
         settle();
         pick(ShadowDialog.getLatestDialog(), R.id.lv_task_type, "Cough syrup 100 ml");
-        ((TextView) order.findViewById(R.id.ll_add_products).findViewById(R.id.et_quantity)).setText("4");
+        TextView quantity = order.findViewById(R.id.ll_add_products).findViewById(R.id.et_quantity);
+        // An unreadable quantity adds nothing to the totals.
+        quantity.setText(".");
+        quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        quantity.setText("4");
         // The discount is per unit: 4 x 5 off.
         ((TextView) order.findViewById(R.id.ll_add_products).findViewById(R.id.et_discount)).setText("5");
         order.findViewById(R.id.rl_customer).performClick();
