@@ -207,7 +207,7 @@ public class OrderTypeDialog extends FullScreenDialog implements UploadView {
     public void reloadData() {
         if (isReady()) {
             types.clear();
-            allTypes.clear();
+            allTypes = new ArrayList<>();
             adapter.notifyDataSetChanged();
             errorLayout.setVisibility(View.GONE);
             onProgress(0);
@@ -323,10 +323,9 @@ public class OrderTypeDialog extends FullScreenDialog implements UploadView {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Only rows in the current filtered list are unflagged. Because objects are
-                    // shared with allTypes, a row flagged earlier but now hidden by a search keeps
-                    // its flag.
-                    for (TypeOrder p : types) {
+                    // Every row in allTypes is unflagged, so a row flagged earlier but now hidden
+                    // by a search loses its flag too.
+                    for (TypeOrder p : allTypes) {
                         p.setSelected(false);
                     }
                     item.setSelected(true);
