@@ -283,7 +283,7 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
             btnHome.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
             doneButton.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
             AppUtils.setTextColor(app.getConfig().getUi().getColors().getHeader().getSlider(), tv_headerTitle);
-        } else {
+        } else if (app.getConfig() != null) {
             AppUtils.setBackgroundColor(app.getConfig().getUi().getColors().getHeader().getSlider(), headerLayout);
             btnHome.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
             doneButton.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
@@ -458,13 +458,14 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
             fullAddressText.setText(address);
         }else{
 
+            doneButton.setTag(null);
             Geocoder geo = new Geocoder(getActivity());
             try {
                 List<Address> addresses = geo.getFromLocation(latitude, longitude, 1);
                 Address addr = addresses.isEmpty() ? null : addresses.get(0);
 
-                // If no result comes back, or the exception path is taken, the labels and tag keep
-                // their previous values.
+                // If no result comes back, or the exception path is taken, the labels keep their
+                // previous values and the tag stays null.
                 if (addr != null) {
                     showAddressCard(currentAddressCard);
                     // Text is built only when a locality is present. Address lines are joined with
@@ -490,9 +491,9 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
     }
 
     private void showAddressCard(CardView card) {
-        // Without search, the given card is shown. With search, the search bar, map and pin are
-        // shown instead.
-        if(!enableSearch)
+        // Without search, or when updates are not allowed, the given card is shown. Otherwise the
+        // search bar, map and pin are shown instead.
+        if(!enableSearch || !updateAllowed)
             card.setVisibility(View.VISIBLE);
         else {
             searchTopLayout.setVisibility(View.VISIBLE);
@@ -537,7 +538,9 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
                 PlaceSearchResponse response = (PlaceSearchResponse) genericResponse;
                 showSearchResults(response.getGeoFence());
                 // The map hides while results are listed and comes back once a result is chosen.
-                mapCard.setVisibility(View.GONE);
+                if (response.getGeoFence() != null && response.getGeoFence().size() > 1) {
+                    mapCard.setVisibility(View.GONE);
+                }
             }
         }
     }
@@ -551,6 +554,7 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
             if (geoFences.size() > 1) {
                 addressListLayout.setVisibility(View.VISIBLE);
                 for (final GeoFence geoFence : geoFences) {
+                    if (geoFence.getGeoData() == null) continue;
                     View view = LayoutInflater.from(getActivity()).inflate(R.layout.place_search_item, null);
                     RelativeLayout containerLayout = (RelativeLayout) view.findViewById(R.id.rl_conatiner);
                     FontTextView addressText = (FontTextView) view.findViewById(R.id.tv_title);
