@@ -69,6 +69,8 @@ public class PlaceSelectDialog extends FullScreenDialog implements UploadView, A
      * page while the initial load is still running.
      */
     private boolean loading = true;
+    private boolean inFlight = false;
+    private boolean reloadPending = false;
     private boolean hasMore = false;
     private String searchText = null;
     /**
@@ -242,9 +244,8 @@ public class PlaceSelectDialog extends FullScreenDialog implements UploadView, A
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Nothing happens until a row has been tapped, because selectedPlace is only set
-                // in the row click handler. A preselected match marks the row but does not set
-                // selectedPlace.
+                // Nothing happens until a place is selected, either by tapping a row or by a
+                // preselected match on a loaded page.
                 if (listener != null && selectedPlace != null) {
                     listener.onPlaceSelected(selectedPlace);
                     dismiss();
@@ -278,6 +279,7 @@ public class PlaceSelectDialog extends FullScreenDialog implements UploadView, A
     @Override
     public void onProgress(int requesFlag) {
         loading = true;
+        inFlight = true;
         loader.setVisibility(View.VISIBLE);
         // Page size is fixed at 20. The current searchText is sent with each page, so later pages
         // stay within the same filter.
@@ -323,9 +325,14 @@ public class PlaceSelectDialog extends FullScreenDialog implements UploadView, A
             // message, instead of appending.
             page = 0;
             places.clear();
+            selectedPlace = null;
             adapter.notifyDataSetChanged();
             errorLayout.setVisibility(View.GONE);
-            onProgress(0);
+            if (inFlight) {
+                reloadPending = true;
+            } else {
+                onProgress(0);
+            }
         }
     }
 
@@ -336,6 +343,12 @@ public class PlaceSelectDialog extends FullScreenDialog implements UploadView, A
 
     @Override
     public void onResponse(GenericResponse genericResponse, RequestInfo requestInfo, int requesFlag) {
+        inFlight = false;
+        if (reloadPending) {
+            reloadPending = false;
+            onProgress(0);
+            return;
+        }
         loader.setVisibility(View.GONE);
         refreshLayout.setRefreshing(false);
         // page 0 holds the first-page result. Its error handling differs from later pages:
@@ -368,6 +381,7 @@ public class PlaceSelectDialog extends FullScreenDialog implements UploadView, A
                         // loaded page.
                         if (preselected != null && preselected.getId().equals(place.getId())) {
                             place.setSelected(true);
+                            selectedPlace = place;
                             flag = true;
                         }
                     }
@@ -391,14 +405,15 @@ public class PlaceSelectDialog extends FullScreenDialog implements UploadView, A
 
                     if (places != null && places.size() > 0) {
                         for (Place place : places) {
-                            if (preselected != null && preselected.getId().equals(place.getId())) {
+                            if (preselected != null && selectedPlace == null && preselected.getId().equals(place.getId())) {
                                 place.setSelected(true);
+                                selectedPlace = place;
                                 flag = true;
                             }
                         }
                     }
 
-                    if (flag) {
+                    if (flag || selectedPlace != null) {
                         doneButton.setVisibility(View.VISIBLE);
                     } else {
                         doneButton.setVisibility(View.GONE);
@@ -406,6 +421,8 @@ public class PlaceSelectDialog extends FullScreenDialog implements UploadView, A
                     adapter.notifyDataSetChanged();
                     hasMore = response.isHm();
                 }
+            } else {
+                page--;
             }
         }
         // Cleared after every response, including failed ones, so paging can resume.
