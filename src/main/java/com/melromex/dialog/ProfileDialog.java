@@ -326,7 +326,7 @@ public class ProfileDialog extends FullScreenDialog implements UploadView, Image
             genderArrow.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
             cameraBackground.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
             profileBackground.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
-        } else {
+        } else if (app.getConfig() != null) {
             AppUtils.setHeaderBackground(app.getConfig().getUi().getColors().getHeader().getSlider(), header);
             back.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
             accept.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
@@ -493,6 +493,9 @@ public class ProfileDialog extends FullScreenDialog implements UploadView, Image
 
             } else {
                 profileImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.default_user));
+                if (thumbPair != null) {
+                    thumbPair.setValue(null);
+                }
             }
             if (app.getEmployee().getTags() != null && app.getEmployee().getTags().size() > 0) {
                 addTags(app.getEmployee().getTags());
@@ -566,7 +569,7 @@ public class ProfileDialog extends FullScreenDialog implements UploadView, Image
                 FontTextView tv_value = (FontTextView) view.findViewById(R.id.tv_value);
                 if (app.getConfig() != null && app.getConfig().getUi().isBg()) {
                     rl_tags.setBackground(AppUtils.makeBackground(app.getConfig().getUi().getColors().getHeader().getBg()));
-                } else {
+                } else if (app.getConfig() != null) {
                     rl_tags.setBackground(AppUtils.makeBackground(app.getConfig().getUi().getColors().getHeader().getSlider()));
                 }
                 tv_key.setText((String) intgregPair.getKey());
