@@ -39,6 +39,11 @@ public class CodeScanner {
         scanning = true;
     }
 
+    /** Stops the scanning; the device's camera is not held here. */
+    public void releaseResources() {
+        scanning = false;
+    }
+
     /** Reads a code from a camera frame while scanning. */
     public void decode(Bitmap frame) {
         if (!scanning) {

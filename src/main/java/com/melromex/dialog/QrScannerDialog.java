@@ -124,11 +124,23 @@ public class QrScannerDialog extends FullScreenDialog implements PositionCallbac
 
     /**
      * Called back by the host activity after the permission result. It runs the check again, so a
-     * denial shows the permission text again and asks once more.
+     * denial shows the permission text again, which the user can tap to ask once more.
      */
     @Override
     public void onPositionChanged(int position) {
-        permissionText.setVisibility(View.GONE);
-        startOrRequestPermission();
+        if (CommonUtils.hasCameraPermission(activity)) {
+            permissionText.setVisibility(View.GONE);
+            scanner.startPreview();
+        } else {
+            permissionText.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        if (scanner != null) {
+            scanner.releaseResources();
+        }
+        super.onStop();
     }
 }
