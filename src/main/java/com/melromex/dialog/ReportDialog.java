@@ -444,9 +444,10 @@ public class ReportDialog extends Dialog implements DateRangeFilterView, View.On
             reportCreate.setAdditionalField(additionalValues);
         }
 
-        // The date type is always sent as "custom", together with the yyyy-MM-dd strings chosen in
-        // the date dialog. Note that the ReportDateFilter constructor receives the end date first.
-        reportCreate.setDateType("custom");
+        // The date type is sent as "custom" together with the yyyy-MM-dd strings chosen in the date
+        // dialog, or as the loaded preset key when no dates were chosen. Note that the
+        // ReportDateFilter constructor receives the end date first.
+        reportCreate.setDateType(startDate==null && endDate==null && dateRangeKey!=null ? dateRangeKey : "custom");
         reportCreate.setCreatNRun(true);
         reportCreate.setDateFilter(new ReportDateFilter(endDate,startDate));
 
@@ -847,7 +848,6 @@ public class ReportDialog extends Dialog implements DateRangeFilterView, View.On
         }
         if(reportCreate.getHourOfDay()>0) {
             if(hourOptions!=null && hourOptions.size()>0) {
-                hourOptions.remove(0);
                 int i = 0;
                 for (String entry : hourOptions) {
                     // Saved hours are matched as "<hour>:00". For example, hour 9 matches "9:00".
@@ -898,7 +898,7 @@ public class ReportDialog extends Dialog implements DateRangeFilterView, View.On
                 {
                     int i=0;
                     for (ReportSubType subType:subTypes) {
-                        if(subType.getKey().equals(reportCreate.getSubType())){
+                        if(reportCreate.getSubType().equals(subType.getKey())){
                             subTypeSpinner.setSelection(i);
 
                             // This second 400 ms delay runs after the sub type listener triggered
@@ -1589,9 +1589,14 @@ public class ReportDialog extends Dialog implements DateRangeFilterView, View.On
 
     @Override
     public void onListSelected(List<KeyValue> selectedTags, String additionalField) {
-        // The ids of the selected tags replace whatever was stored for this field.
+        // The ids of the selected tags replace whatever was stored for this field. An empty
+        // selection removes the field, so an empty list is never submitted.
         List<String> tagIds = showAdditionalTags(additionalLayouts.get(additionalField), selectedTags, additionalField);
-        additionalValues.put(additionalField, tagIds);
+        if (tagIds.isEmpty()) {
+            additionalValues.remove(additionalField);
+        } else {
+            additionalValues.put(additionalField, tagIds);
+        }
 
     }
     /**
@@ -1678,7 +1683,11 @@ public class ReportDialog extends Dialog implements DateRangeFilterView, View.On
                 // from it and redrawing keeps the tags and additionalValues in step.
                 location.selectedTags.remove(location.filter);
                 List<String> values=location.owner.showAdditionalTags(location.layout, location.selectedTags,  location.field);
-                location.owner.additionalValues.put(location.field,values);
+                if(values.isEmpty()) {
+                    location.owner.additionalValues.remove(location.field);
+                } else {
+                    location.owner.additionalValues.put(location.field,values);
+                }
             }
         }
 
