@@ -565,9 +565,12 @@ public class SelectionDialog extends FullScreenDialog implements UploadView, Ref
                         } else {
                             customers.addAll(customerResponse.getCustomers());
                         }
-                        // This appends the whole current customers list, so rows from earlier
-                        // pages are added to allCustomers again on each later page.
-                        allCustomers.addAll(customers);
+                        // Only the rows of this page are appended to allCustomers.
+                        if (type == 1) {
+                            allCustomers.addAll(customerResponse.getData());
+                        } else {
+                            allCustomers.addAll(customerResponse.getCustomers());
+                        }
                         customerAdapter.notifyDataSetChanged();
                     }
                 }
