@@ -401,6 +401,9 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
 
                 // A new empty row is added only when all existing rows are complete, so at most
                 // one blank row exists at a time.
+                if(teamTaskRequest == null){
+                    teamTaskRequest = new CreateTeamTaskRequest();
+                }
                 if(collectInfoFields()){
                     addCustomField(null,null);
                     // The scroll is posted so that it runs after the new row has been laid out;
@@ -815,12 +818,11 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
                                     // Calendar.getInstance(), so two picks of the same minute can
                                     // differ by under a minute.
                                     calendar.set(year, monthOfYear, dayOfMonth, selectedHour, selectedMinute);
-                                    endCalendar = calendar;
 
-                                    // The label changes only when the new end is strictly after
-                                    // the start. endCalendar itself has already been replaced
-                                    // above.
-                                    if(endCalendar.after(startCalendar)) {
+                                    // The end and its label change only when the new end is
+                                    // strictly after the start.
+                                    if(calendar.after(startCalendar)) {
+                                        endCalendar = calendar;
                                         endDateText.setText(TrackApplication.dateTimeFormat.format(calendar.getTime()));
                                         endDateText.setTextColor(activity.getResources().getColor(R.color.black));
                                     }
@@ -1180,8 +1182,8 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
             findViewById(R.id.ll_place).setVisibility(View.VISIBLE);
         } else if(task.getEmpLeadId() != null && task.getEmpLead() != null) {
             dataType = "EMP_LEADS";
-            // The lead entry is keyed with the task's id and labelled with the lead name.
-            selectedKeyValue = new KeyValue(task.getId(),task.getEmpLead());
+            // The lead entry is keyed with the lead's id and labelled with the lead name.
+            selectedKeyValue = new KeyValue(task.getEmpLeadId(),task.getEmpLead());
             placeNameText.setText(selectedKeyValue.getValue());
             placeHeadingText.setText(AppUtils.localize(activity,activity.getResources().getString(R.string.lead)));
             findViewById(R.id.ll_place).setVisibility(View.VISIBLE);
@@ -1767,6 +1769,7 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
         dataType = response.getDataType();
         selectedPlace = null;
         selectedCustomer = null;
+        selectedKeyValue = null;
 
         if(response.isTaskTitle()){
             headerLayout.setVisibility(View.VISIBLE);
