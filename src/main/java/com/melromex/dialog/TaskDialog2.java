@@ -230,7 +230,7 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
         this.callbackFragment = parent;
         this.pendingPunchAction = null;
         this.customerFlow = onSiteLocation;
-        Map<String, Draft> map = app.prefs.getDraftMap(id);
+        Map<String, Draft> map = app.prefs.getDraftMap(draftKey);
         this.formRenderer = new FormFieldRenderer(activity, draftKey, map, self, self);
     }
 
@@ -728,8 +728,8 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                     showStartFieldsDialog(formDetail.getStartData(), null, "Start Fields", "Start Fields", new FollowUpSaveCallback() {
                         @Override
                         public void onFollowUpSaved(FollowUp followUp, Location location, HashMap<String, String> data) {
-                            // A new request is built, so only the start data, follow-up and task
-                            // id are sent with start code 13.
+                            // A new request is built, so only the start data, follow-up,
+                            // transaction id and task id are sent with start code 13.
                             createRequest = new CreateTaskRequest();
                             createRequest.setData(data);
                             if (followUp != null) {
@@ -738,6 +738,7 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                                     createRequest.setFollowUpComment(followUp.getComment());
                                 }
                             }
+                            createRequest.setTransactionId(transactionId);
                             createRequest.setTaskId(taskDetail.getDetails().getId());
                             onProgress(13);
                         }
@@ -755,6 +756,7 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                                         createRequest.setFollowUpComment(followUp.getComment());
                                     }
                                 }
+                                createRequest.setTransactionId(transactionId);
                                 createRequest.setTaskId(taskDetail.getDetails().getId());
                                 onProgress(13);
                             }
@@ -1025,8 +1027,8 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
             mgr.start(new LocationChangeListener() {
                 @Override
                 public void onLocationChanged(Location liveLocation) {
-                    // While a mock location is enabled, fixes are ignored and updates are not
-                    // stopped, so nothing resumes and the progress stays up.
+                    // While a mock location is enabled, the fix is ignored, updates are stopped
+                    // and the progress is dismissed, so nothing resumes.
                     if (!LocationUtils.isMockLocationEnabled(activity)) {
                         // Updates are stopped on the first real fix, so a pending action runs only
                         // once.
@@ -1077,6 +1079,9 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                                     AppUtils.localize(activity, activity.getResources().getString(R.string.no_location_found)), Toast.LENGTH_SHORT
                             );
                         }
+                    } else {
+                        mgr.stop();
+                        AppUtils.dismissProgress(activity);
                     }
                 }
             });
@@ -1565,8 +1570,11 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
             if (skipField.getVisibility() == View.VISIBLE) {
                 if (!skipField.getText().toString().isEmpty()) {
                     // Skipping needs a non-empty reason. The flag lets isOtpVerified pass without
-                    // a transaction id. This assumes createRequest exists, which is true on the
-                    // create and update paths.
+                    // a transaction id. A request is created first when none exists yet, as on
+                    // the start path.
+                    if (createRequest == null) {
+                        createRequest = new CreateTaskRequest();
+                    }
                     createRequest.setOtpSkip(true);
                     createRequest.setOtpSkipReason(skipField.getText().toString());
                     if (isOtpVerified()) {
@@ -1638,7 +1646,7 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                 }
             } finally {
                 handler.removeCallbacks(resendTicker);
-                if (resendCountdown.get() != 0) {
+                if (resendCountdown.get() != 0 && otpDialog != null && otpDialog.isShowing()) {
                     handler.postDelayed(resendTicker, 1000);
                 }
             }
@@ -2621,12 +2629,11 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
                         this.customer = new Customer(((CustomerDetailActivity) activity).getScreenTitle(), ((CustomerDetailActivity) activity).getCustomer().getName(), true);
                     }
                 }
-                // This reads formDetail without a null check, so a task type must have been
-                // applied first.
+                // A form of type 0 needs no entity; this applies only once a form is loaded.
                 boolean entitySelected = (place != null && place.getId() != null)
                         || (customer != null && customer.getId() != null)
                         || (lead != null && lead.getKey() != null)
-                        || formDetail.getType() == 0
+                        || (formDetail != null && formDetail.getType() == 0)
                         || placeRequest != null;
                 boolean contactMissing = contactRequired && (contact == null || contact.getKey() == null);
                 if (entitySelected && !contactMissing) {
