@@ -76,6 +76,7 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
     private LatLngBounds routeBounds;
     private LatLng currentLatLng;
     private Location location;
+    private TaskRouteResponse pendingResponse;
     private Map<Marker, Place> markerPlaces = new HashMap<Marker, Place>();
 
     /**
@@ -252,12 +253,17 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
-                // The map is stored only when it is ready. drawRoute checks it for null and skips
-                // drawing if a response arrives first.
+                // The map is stored only when it is ready. A response that arrived first is kept
+                // by drawRoute and drawn here.
                 map.getUiSettings().setMyLocationButtonEnabled(false);
                 // The 220 px bottom padding keeps the route details card from covering the map's
                 // content.
                 map.setPadding(5, 5, 5, 220);
+                if (pendingResponse != null) {
+                    TaskRouteResponse response = pendingResponse;
+                    pendingResponse = null;
+                    drawRoute(response);
+                }
 
             }
         });
@@ -300,18 +306,19 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
      * Draw path of task by plotting different lat lng points
      */
     private void drawRoute(TaskRouteResponse taskRouteResponse) {
-        // With no map ready yet, nothing is drawn and the response is lost.
+        // With no map ready yet, the response is kept and drawn once the map is ready.
+        if (map == null)
+            pendingResponse = taskRouteResponse;
         if (map != null) {
             PolylineOptions polyLineOptions = new PolylineOptions();
             List<LatLng> points = new ArrayList<>();
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-            // Either a path or task points is enough to enter this block. Both loops then iterate
-            // their lists directly, so a null path with task points present, or the reverse,
-            // throws here.
+            // Either a path or task points is enough to enter this block. A missing list is
+            // iterated as empty.
             if (taskRouteResponse.getPath() != null && taskRouteResponse.getPath().size() > 0
                     || (taskRouteResponse.getTaskPoints() != null && taskRouteResponse.getTaskPoints().size() > 0)) {
                 showRouteLayout.setVisibility(View.VISIBLE);
-                for (Geo geo : taskRouteResponse.getPath()) {
+                for (Geo geo : taskRouteResponse.getPath() != null ? taskRouteResponse.getPath() : new ArrayList<Geo>()) {
                     LatLng latlng = new LatLng(geo.getLat(), geo.getLng());
                     points.add(latlng);
                     boundsBuilder.include(latlng);
@@ -322,7 +329,7 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
                 polyLineOptions.width(8.0f);
                 polyLineOptions.color(Color.BLUE);
                 map.addPolyline(polyLineOptions);
-                for (Place place : taskRouteResponse.getTaskPoints()) {
+                for (Place place : taskRouteResponse.getTaskPoints() != null ? taskRouteResponse.getTaskPoints() : new ArrayList<Place>()) {
                     LatLng latlng = new LatLng(place.getLat(), place.getLng());
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.route_marker));
@@ -334,9 +341,11 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
                     // give the same result.
                     map.setInfoWindowAdapter(this);
                 }
-                // Only the path and task points are inside these bounds. The start and end markers
-                // added below extend the builder, but after build, so the camera does not frame
-                // them.
+                // The path, task points and the start and end points are inside these bounds.
+                if (taskRouteResponse.getStartPoint() != null)
+                    boundsBuilder.include(new LatLng(taskRouteResponse.getStartPoint().getLat(), taskRouteResponse.getStartPoint().getLng()));
+                if (taskRouteResponse.getEndPoint() != null)
+                    boundsBuilder.include(new LatLng(taskRouteResponse.getEndPoint().getLat(), taskRouteResponse.getEndPoint().getLng()));
                 routeBounds = boundsBuilder.build();
                 int padding = (int) ((getResources().getDisplayMetrics().widthPixels * 10) / 100); // zoom
 
