@@ -67,6 +67,7 @@ public class TaskTypeDialog extends FullScreenDialog implements UploadView, AbsL
     private ImageView searchIcon;
     private String searchText = null;
     private boolean isLoading = true;
+    private boolean pendingRefresh = false;
     private int page = 0;
     private boolean hasMore = false;
     private ImageView doneIcon;
@@ -182,10 +183,9 @@ public class TaskTypeDialog extends FullScreenDialog implements UploadView, AbsL
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    // A search request is sent only while searchText is null or at most 2
-                    // characters long. Nothing in this dialog assigns searchText from the edit
-                    // box, so the request normally goes out with the null value.
-                    if (searchText == null || searchText.length() <= 2) refresh();
+                    // The query is read from the edit box and a new search request is sent.
+                    searchText = searchEditText.getText().toString();
+                    refresh();
                     if (searchText == null || searchText.length() <= 0) {
                         resetIcon.setVisibility(View.GONE);
                         searchIcon.setVisibility(View.VISIBLE);
@@ -235,6 +235,10 @@ public class TaskTypeDialog extends FullScreenDialog implements UploadView, AbsL
         if (!isReady()) {
             return;
         }
+        if (isLoading && page > 0) {
+            pendingRefresh = true;
+            return;
+        }
         page = 0;
         items.clear();
         adapter.notifyDataSetChanged();
@@ -246,10 +250,16 @@ public class TaskTypeDialog extends FullScreenDialog implements UploadView, AbsL
     public void onResponse(GenericResponse response, RequestInfo info, int requestCode) {
         progressBar.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(false);
+        if (pendingRefresh) {
+            pendingRefresh = false;
+            isLoading = false;
+            refresh();
+            return;
+        }
         if (requestCode == 0) {
             // Page 0 and later pages are told apart by the page counter, not by the request. A
-            // refresh that resets page while a later-page request is still pending makes that
-            // reply be handled as a first page.
+            // refresh asked for while a later-page request is still pending waits for that
+            // reply, drops it and then starts again from page 0.
             if (page == 0) {
                 if (AppUtils.validateResponse(dialog, this, info, response, null, false, requestCode)) {
                     KeyValueResponse listResponse = (KeyValueResponse) response;
@@ -260,10 +270,9 @@ public class TaskTypeDialog extends FullScreenDialog implements UploadView, AbsL
                     hasMore = listResponse.isHm();
                     if (listResponse.getData().isEmpty()) {
                         String emptyMsg = response.getEd();
-                        // The fallback message is used when the server's empty-data text is not
-                        // empty. An empty server text is shown as it is, and the divider stays
-                        // visible in that case.
-                        if (!AppUtils.isEmptyString(emptyMsg)) {
+                        // The fallback message is used, and the divider hidden, only when the
+                        // server's empty-data text is empty.
+                        if (AppUtils.isEmptyString(emptyMsg)) {
                             divider.setVisibility(View.GONE);
                             emptyMsg = AppUtils.getLocalizedString(activity, activity.getResources().getString(R.string.no_data_found));
                         }
@@ -359,12 +368,12 @@ public class TaskTypeDialog extends FullScreenDialog implements UploadView, AbsL
             }
             holder.titleLayout.setVisibility(View.GONE);
             holder.titleRow.setVisibility(View.VISIBLE);
-            // The query text is compiled as a regular expression. Characters that are special in a
-            // regex change the match, and an invalid pattern throws. Each match is colored with
-            // the accent color, and the comparison ignores case by lower-casing both sides.
+            // The query text is matched literally, so characters such as "+" or "(" are plain
+            // text. Each match is colored with the accent color, and the comparison ignores case
+            // by lower-casing both sides.
             if (searchText != null && searchText.length() > 0) {
                 SpannableStringBuilder sb = new SpannableStringBuilder(item.getValue());
-                Pattern pattern = Pattern.compile(searchText.toLowerCase());
+                Pattern pattern = Pattern.compile(Pattern.quote(searchText.toLowerCase()));
                 Matcher matcher = pattern.matcher(item.getValue().toLowerCase());
                 // check all occurrences
                 while (matcher.find()) {
