@@ -232,7 +232,7 @@ public class TaskTypeDialog2 extends FullScreenDialog implements UploadView {
             return;
         }
         items.clear();
-        allItems.clear();
+        allItems = new ArrayList<KeyValue>();
         adapter.notifyDataSetChanged();
         errorLayout.setVisibility(View.GONE);
         onProgress(0);
@@ -253,7 +253,9 @@ public class TaskTypeDialog2 extends FullScreenDialog implements UploadView {
         if (AppUtils.handleResponse(self, this, info, gr, null, false, code)) {
             ExpenseGroupResponse response = (ExpenseGroupResponse) gr;
             this.items.addAll(response.getData());
-            this.allItems.addAll(response.getData());
+            List<KeyValue> fetched = new ArrayList<KeyValue>(this.allItems);
+            fetched.addAll(response.getData());
+            this.allItems = fetched;
             if (this.items.isEmpty()) {
                 String message = response.getEd();
                 // The divider is hidden only when the server gives no message of its own. The
@@ -369,9 +371,9 @@ public class TaskTypeDialog2 extends FullScreenDialog implements UploadView {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Clearing every shown item keeps the choice single. Items hidden by the
-                    // current filter keep their flag.
-                    for (KeyValue data : items) {
+                    // Clearing every fetched item keeps the choice single, including items hidden
+                    // by the current filter.
+                    for (KeyValue data : allItems) {
                         data.setSelected(false);
                     }
                     item.setSelected(true);
