@@ -270,7 +270,7 @@ public class TaskTypeDialog3 extends FullScreenDialog implements UploadView {
             // Both lists are emptied before the request so a pull-to-refresh does not append a
             // second copy of the types to the first.
             shownTypes.clear();
-            allTypes.clear();
+            allTypes = new ArrayList<>();
             typeAdapter.notifyDataSetChanged();
             errorLayout.setVisibility(View.GONE);
             // The request flag selects the endpoint: 1 loads manager forms when built with an
@@ -411,10 +411,9 @@ public class TaskTypeDialog3 extends FullScreenDialog implements UploadView {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Selection is single-choice: every visible item is cleared first, then only
-                    // the tapped one is marked. Items hidden by the current filter keep their
-                    // flag.
-                    for (TaskType type : shownTypes) {
+                    // Selection is single-choice: every item, including those hidden by the
+                    // current filter, is cleared first, then only the tapped one is marked.
+                    for (TaskType type : allTypes) {
                         type.setSelected(false);
                     }
                     item.setSelected(true);
