@@ -57,7 +57,7 @@ public class TypeFilterDialog extends FullScreenDialog implements UploadView {
     private FragmentActivity activity;
     private TypeAdapter adapter;
     private List<TypeOrder> types = new ArrayList<>();
-    private List<TypeOrder> allTypes = new ArrayList<>();
+    private volatile List<TypeOrder> allTypes = new ArrayList<>();
     private String searchText = null;
     private TypeOrderListCallback listener;
     private TrackApplication application;
@@ -174,10 +174,10 @@ public class TypeFilterDialog extends FullScreenDialog implements UploadView {
         findViewById(R.id.tv_apply).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Only rows in the current, possibly filtered, types list are collected. A checked
-                // type hidden by a search is left out of the result.
+                // Rows are collected from the full loaded allTypes list, so a checked type hidden
+                // by a search is still included in the result.
                 List<TypeOrder> selectedTypes = new ArrayList<>();
-                for (TypeOrder type : types) {
+                for (TypeOrder type : allTypes) {
                     if (type.isSelected() || selectedIds.contains(type.getId())) {
                         selectedTypes.add(type);
                     }
@@ -193,8 +193,8 @@ public class TypeFilterDialog extends FullScreenDialog implements UploadView {
         findViewById(R.id.tv_clear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!types.isEmpty()) {
-                    for (TypeOrder type : types) {
+                if (!allTypes.isEmpty()) {
+                    for (TypeOrder type : allTypes) {
                         type.setSelected(false);
                     }
                     // Ids from the caller are dropped too, since otherwise those rows would still
@@ -274,8 +274,7 @@ public class TypeFilterDialog extends FullScreenDialog implements UploadView {
             // types and allTypes are filled as separate copies. A filter later swaps types for a
             // new list, while allTypes stays the source for every search.
             types.addAll(resp.getData());
-            allTypes.clear();
-            allTypes.addAll(resp.getData());
+            allTypes = new ArrayList<>(resp.getData());
             // With nothing loaded, search is hidden and the server's message is preferred. The
             // translated no_type_found text is used only when that message is empty.
             if (types.isEmpty()) {
