@@ -139,9 +139,9 @@ public class VerifyEmailDialog extends FullScreenDialog implements UploadView {
         resendLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Once a reply has arrived, a resend happens only when it carries a captcha with
-                // an id and the user has typed an answer. Before any reply, a non-null
-                // transactionId is enough.
+                // Once a reply carrying a captcha with an id has arrived, a resend happens only
+                // when the user has typed an answer. Otherwise a non-null transactionId is
+                // enough.
                 if(verifyResponse != null) {
                     Captcha captcha = verifyResponse.getCaptcha();
                     if (captcha != null && captcha.getId() != null) {
@@ -154,6 +154,9 @@ public class VerifyEmailDialog extends FullScreenDialog implements UploadView {
                                             .showWithDuration(AppUtils.getDisplayText(activity, activity.getResources().getString(R.string.plz_enter_valid_captcha)),
                                                     0);
                         }
+                    } else if (transactionId != null) {
+                        AppUtils.showProgress(AppUtils.getDisplayText(activity, activity.getResources().getString(R.string.please_wait)), false, activity);
+                        onProgress(0);
                     }
                 }else if (transactionId != null) {
                     AppUtils.showProgress(AppUtils.getDisplayText(activity, activity.getResources().getString(R.string.please_wait)), false, activity);
@@ -184,7 +187,7 @@ public class VerifyEmailDialog extends FullScreenDialog implements UploadView {
 
                 if(AppUtils.isNotEmpty(imgSrc)){
                     captchaImage.setImageBitmap(AppUtils.decodeBitmap(imgSrc));
-                } else if (captcha != null && captcha.getId() != null && captcha.getSrc()!= null) {
+                } else if (captcha != null && captcha.getId() != null && captcha.getImg()!= null) {
                     captchaImage.setImageBitmap(AppUtils.decodeBitmap(captcha.getImg()));
                 }
 
@@ -249,14 +252,13 @@ public class VerifyEmailDialog extends FullScreenDialog implements UploadView {
                 // what 0 resends the OTP and what 1 refreshes the captcha. Both match the request
                 // code that comes back in onResponse.
                 if(verificationType !=null && verificationType.equalsIgnoreCase("2FA")) {
-                    // Once verifyResponse is set, these calls dereference getCaptcha() without a
-                    // null check.
+                    // A captcha id is sent only when the stored reply carries a captcha.
                     ApiCaller.getInstance().resendOtp(dialog, app.getEmployee(), transactionId,
-                            verifyResponse != null ? verifyResponse.getCaptcha().getId() : null,
+                            verifyResponse != null && verifyResponse.getCaptcha() != null ? verifyResponse.getCaptcha().getId() : null,
                             captchaInput.getText().toString().trim(), what);
                 }else {
                     ApiCaller.getInstance().resendOtp2(dialog, app.getEmployee(), transactionId,
-                            verifyResponse != null ? verifyResponse.getCaptcha().getId() : null,
+                            verifyResponse != null && verifyResponse.getCaptcha() != null ? verifyResponse.getCaptcha().getId() : null,
                             captchaInput.getText().toString().trim(), what);
                 }
                 break;
