@@ -83,9 +83,9 @@ public class WebLoginDialog extends FullScreenDialog {
                         .show();
                 return true;
             }
-            // The URL is loaded manually and false is also returned.
+            // The URL is loaded manually and true is returned so the WebView does not load it again.
             view.loadUrl(url);
-            return false;
+            return true;
         }
     }
 
