@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -69,8 +70,8 @@ public class WebViewDialog  extends DialogFragment {
         ((ImageView) (findView(R.id.iv_close))).setOnClickListener(v -> {
             if (closeListener != null) {
                 closeListener.close();
-                self.dismiss();
             }
+            self.dismiss();
         });
 
         ((TextView) (findView(R.id.tv_dialog_menu_title))).setText("Action");
@@ -112,7 +113,11 @@ public class WebViewDialog  extends DialogFragment {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(application, "Cannot Open Download", Toast.LENGTH_LONG).show();
+                }
             }
         });
 
@@ -287,7 +292,6 @@ public class WebViewDialog  extends DialogFragment {
                     view.loadUrl(url, ApiClient.getInstance(getActivity()).buildWebHeaders(application.getEmployee(), getResources().getBoolean(R.bool.call_logs)));
                 } else {
                     view.loadUrl(url, ApiClient.getInstance(getActivity()).buildTrackHeaders(application.getEmployee(), url, getActivity()));
-                    return false;
                 }
             } else {
                 new AlertDialog.Builder(getActivity())
@@ -297,7 +301,8 @@ public class WebViewDialog  extends DialogFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                webView.reload();
+                                if (!shouldOverrideUrlLoading(view, url))
+                                    view.loadUrl(url);
                             }
                         })
                         .setNegativeButton("Close", new DialogInterface.OnClickListener() {
@@ -351,7 +356,7 @@ public class WebViewDialog  extends DialogFragment {
 
     public void enableWebDebugging(WebView webview){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((webview.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
     }
 }
