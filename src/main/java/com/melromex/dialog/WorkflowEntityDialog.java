@@ -121,21 +121,21 @@ public class WorkflowEntityDialog extends FullScreenDialog implements View.OnCli
         }else if(activity instanceof CustomerDetailActivity){
             ((CustomerDetailActivity) activity).showLoading();
         }else if(activity instanceof LeadDetailActivity){
-            ((LeadDetailActivity) activity).hideLoading();
+            ((LeadDetailActivity) activity).showLoading();
         }else if(activity instanceof WorkflowEntityDetailActivity){
-            ((WorkflowEntityDetailActivity) activity).hideLoading();
+            ((WorkflowEntityDetailActivity) activity).showLoading();
         }
     }
 
     /**
-     * With no formView yet (form not loaded), validation is treated as passing and resetForm runs,
-     * which then dereferences the null formView.
+     * With no formView yet (form not loaded), validation is treated as failing and nothing is
+     * submitted.
      */
     private void submitIfValid()
     {
         new LinkedHashMap<>();
 
-        boolean validate = true;
+        boolean validate = formView != null;
         if(formView != null){
             if(!formView.validate()){
                 validate = false;

@@ -33,6 +33,7 @@ import com.melromex.LeadDetailActivity;
 import com.melromex.WorkflowEntityDetailActivity;
 import com.melromex.commons.CommonUtils;
 import com.melromex.dialog.FormDialog;
+import com.melromex.dialog.WorkflowEntityDialog;
 import com.melromex.fragment.workflow.WorkflowPagerAdapter;
 import com.melromex.model.CustomerNotes;
 import com.melromex.model.Layout;
@@ -442,7 +443,7 @@ public class CrmJobsTest {
                 new Intent(main, WorkflowEntityDetailActivity.class).putExtra("data", lastEntityRecord().get("id").getAsString())).get();
         AppHost.await(() -> detail.findViewById(R.id.iv_edit).isShown());
         detail.findViewById(R.id.iv_edit).performClick();
-        Dialog edit = ShadowDialog.getLatestDialog();
+        Dialog edit = entityForm();
         ViewGroup again = edit.findViewById(R.id.ll_tags);
         AppHost.await(() -> texts(again).contains("Crew"));
         assertEquals("24/12/2026 - 26/12/2026", ((TextView) control(again, "Installation window", R.id.tv_date_range)).getText().toString());
@@ -476,7 +477,7 @@ public class CrmJobsTest {
                 new Intent(main, WorkflowEntityDetailActivity.class).putExtra("data", lastEntityRecord().get("id").getAsString())).get();
         AppHost.await(() -> detail.findViewById(R.id.iv_edit).isShown());
         detail.findViewById(R.id.iv_edit).performClick();
-        ViewGroup edit = ShadowDialog.getLatestDialog().findViewById(R.id.ll_tags);
+        ViewGroup edit = entityForm().findViewById(R.id.ll_tags);
         AppHost.await(() -> texts(edit).contains("Crew"));
         assertEquals("Ravi Kumar", ((TextView) control(edit, "Site contact", R.id.tv_right_text)).getText().toString());
         assertTrue(texts(control(edit, "Crew", R.id.ll_add_data)).containsAll(List.of("Ravi Kumar", "Meena Iyer")));
@@ -544,7 +545,7 @@ public class CrmJobsTest {
         assertTrue(values(contacts).contains("Partner"));
 
         detail.findViewById(R.id.iv_edit).performClick();
-        Dialog edit = ShadowDialog.getLatestDialog();
+        Dialog edit = entityForm();
         ViewGroup fields = edit.findViewById(R.id.ll_tags);
         AppHost.await(() -> fields.getChildCount() > 0);
         fill(fields, "Whitefield plot", "1500");
@@ -654,6 +655,11 @@ public class CrmJobsTest {
         View answers = ShadowDialog.getLatestDialog().findViewById(R.id.ll_form_details);
         assertTrue(texts(answers).containsAll(List.of("24/12/2026", "Installation", "Spares", "480000")));
         assertTrue(((CheckBox) answers.findViewById(R.id.cb_right)).isChecked());
+    }
+
+    /** The entity's edit form, under the loader that the detail screen shows while its values load. */
+    private static Dialog entityForm() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof WorkflowEntityDialog).reduce((a, b) -> b).get();
     }
 
     /** The view of id in the field that title labels. */
