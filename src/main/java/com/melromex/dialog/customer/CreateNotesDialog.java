@@ -259,11 +259,17 @@ public class CreateNotesDialog extends BaseDialog implements ImagePickCallback, 
     public void stopAudio() {
         if (audioPlayer != null) {
             audioPlayer.stop();
-            // Reset before dropping the reference; the player is not released here.
-            audioPlayer.reset();
+            // Release before dropping the reference.
+            audioPlayer.release();
             audioPlayer = null;
             attachPreview.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_play));
         }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        stopAudio();
     }
 
     private boolean requestStoragePermission(String storage_for) {
@@ -297,14 +303,19 @@ public class CreateNotesDialog extends BaseDialog implements ImagePickCallback, 
             audioPlayer.setDataSource(activity, Uri.parse(uri));
         } catch (IOException e) {
             e.printStackTrace();
+            audioPlayer.release();
+            audioPlayer = null;
+            return;
         }
         try {
             audioPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            audioPlayer.release();
+            audioPlayer = null;
+            return;
         }
-        // Starts even if setting the source or preparing failed, since those exceptions are only
-        // logged.
+        // Only reached when the source was set and the player prepared.
         audioPlayer.start();
         attachPreview.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_pause));
     }
