@@ -329,13 +329,17 @@ public class AttendanceReportFragment extends BaseFragment implements ActionMark
             } else {
                 if (AppUtils.handleResponse(this, requestInfo, genericResponse, activity, type)) {
                     AttendanceReportResponse attendanceResponse = (AttendanceReportResponse) genericResponse;
-                    // Later pages are appended after the rows already shown, and hasMore is
-                    // refreshed only when the page returned rows.
-                    if (!attendanceResponse.getData().isEmpty()) {
+                    // Later pages are appended after the rows already shown; an empty later page
+                    // ends paging.
+                    if (attendanceResponse.getData() != null && !attendanceResponse.getData().isEmpty()) {
                         attendanceList.addAll(attendanceResponse.getData());
                         adapter.notifyDataSetChanged();
                         hasMore = attendanceResponse.isHm();
+                    } else {
+                        hasMore = false;
                     }
+                } else {
+                    page--;
                 }
             }
             // Cleared for every type 0 response, including ones handleResponse rejected, so a
@@ -467,6 +471,8 @@ public class AttendanceReportFragment extends BaseFragment implements ActionMark
             // The tap handler is attached only when the item has a duration message to show.
             if (item.getDurationMsg() != null) {
                 holder.tvDuration.setOnClickListener(v -> AppUtils.showDurationMessage(v, item.getDurationMsg(), activity, app));
+            } else {
+                holder.tvDuration.setOnClickListener(null);
             }
             return view;
         }
