@@ -39,6 +39,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         // The overlay is only added when the root is a RelativeLayout; other roots get no
         // connect-error view.
         if (rootView instanceof RelativeLayout) {
+            removeConnectError();
             View connectErrorView = LayoutInflater.from(activity).inflate(
                     R.layout.connect_error_layout, null);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
