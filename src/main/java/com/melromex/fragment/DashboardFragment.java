@@ -239,7 +239,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                     CheckIn checkInForm = app.getSession().getEmployeeResponse().getCheckInForm();
                     // A check-in form with a single geo field skips the form. The location is
                     // requested directly, and onLocationNamed then sends CHECK_IN_DATA.
-                    if (checkInForm.getId() != null && checkInForm.getData() != null) {
+                    if (checkInForm != null && checkInForm.getId() != null && checkInForm.getData() != null) {
                         if (checkInForm.getData().size() == 1 && ((FormDetails) checkInForm.getData().get(0)).getType().equals("geo")) {
                             // checkInRequest must be created before the geo request, because
                             // onLocationNamed writes the picked location into it.
@@ -249,8 +249,8 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                         } else {
                             if (finalCheckIn != null) {
                                 activity.showFormMultiSelectDialog(checkInForm.getData(), finalCheckIn.getValue(), 0);
-                            } else if (finalCheckIn != null) {
-                                activity.showFormMultiSelectDialog(checkInForm.getData(), finalCheckIn.getValue(), 0);
+                            } else if (finalCheckOut != null) {
+                                activity.showFormMultiSelectDialog(checkInForm.getData(), finalCheckOut.getValue(), 0);
                             }
                         }
                     }
@@ -346,6 +346,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                 if (app.getEmployee().getPunchInOutResponse().getPunchTime() != null) {
                     durationLayout.setVisibility(View.VISIBLE);
                     punchInTimeLayout.setVisibility(View.VISIBLE);
+                    punchInTimeText.setVisibility(View.VISIBLE);
                     Calendar punchInCal = parseTime(app.getEmployee().getPunchInOutResponse().getPunchTime());
                     // Punch-in time is shown trimmed in the local time format, after being parsed
                     // as GMT.
@@ -551,10 +552,11 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
             }
             if (v.getId() == R.id.ll_punchIn && app.getEmployee().getPunchFormFields() != null && app.getEmployee().getPunchFormFields().getPunchInFormFields() != null) {
                 punchFormData = null;
+                punchNote = null;
                 FormFieldRenderer formFieldRenderer = new FormFieldRenderer(activity);
                 if (punchDialog != null && punchDialog.isShowing()) {
-                    dialogFragment.dismiss();
-                    dialogFragment = null;
+                    punchDialog.dismiss();
+                    punchDialog = null;
                 }
                 punchDialog = new CheckInDialog4(activity, formFieldRenderer, app.getEmployee().getPunchFormFields().getPunchInFormFields(), "Punch In", "Punch IN", (data, location) -> {
                     app.preferences.clearFormDraft();
@@ -563,10 +565,11 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                 punchDialog.show();
             } else if (v.getId() == R.id.ll_reff_punch_out_btn && app.getEmployee().getPunchFormFields() != null && app.getEmployee().getPunchFormFields().getPunchOutFormFields() != null) {
                 punchFormData = null;
+                punchNote = null;
                 FormFieldRenderer formFieldRenderer = new FormFieldRenderer(activity);
                 if (punchDialog != null && punchDialog.isShowing()) {
-                    dialogFragment.dismiss();
-                    dialogFragment = null;
+                    punchDialog.dismiss();
+                    punchDialog = null;
                 }
                 CheckInDialog4 checkInDialog = new CheckInDialog4(activity, formFieldRenderer, app.getEmployee().getPunchFormFields().getPunchOutFormFields(), "Punch Out", "Punch Out", (data, location) -> {
                     app.preferences.clearFormDraft();
@@ -587,6 +590,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                         // The old fix is dropped so the punch uses fresh data. Offline users
                         // always request a new location. Online users go through continuePunch.
                         lastLocation = null;
+                        punchFormData = null;
                         punchNote = message;
                         if (app.getEmployee().isOffline()) {
                             activity.startPunch(fragment, app.getEmployee().isOffline());
@@ -1125,7 +1129,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
         xAxis1.setLabelRotationAngle(-45f);
         xAxis1.setValueFormatter((value, axis) -> {
             // Labels are looked up by the x index.
-            if (value > 0 && value < xAxis.size()) {
+            if (value >= 0 && value < xAxis.size()) {
                 return xAxis.get((int) value);
             } else {
                 return "";
