@@ -1,6 +1,7 @@
 package com.melromex.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -239,6 +240,7 @@ public class ExpenseListFragment extends BaseFragment implements
                         .findViewById(R.id.tv_type);
                 holder.statusDate = (FontTextView) convertView
                         .findViewById(R.id.tv_status_date);
+                holder.defaultStatusColor = holder.statusDate.getTextColors();
                 holder.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
                 holder.currency = (FontTextView) convertView
                         .findViewById(R.id.tv_currency);
@@ -265,21 +267,24 @@ public class ExpenseListFragment extends BaseFragment implements
 
             holder.statusDate.setText(expense.getStatus());
             if (expense.getSc() != null) {
-                // The status colour is set only when sc is present, so a reused row without one
-                // keeps the previous row's colour.
+                // The status colour comes from sc when present, otherwise the layout's colour.
                 holder.statusDate.setTextColor(Color.parseColor(expense.getSc()));
+            } else {
+                holder.statusDate.setTextColor(holder.defaultStatusColor);
             }
             holder.title.setText(expense.getTitle());
             holder.type.setText(expense.getType());
             holder.descRow.setVisibility(View.VISIBLE);
             holder.description.setText(expense.getBottomDesc());
-            // Without a thumb the icon is not loaded, so a recycled row can still show an earlier
-            // row's image.
+            // Without a thumb the icon shows the default image.
             if (expense.getThumb() != null) {
                 RequestCreator requestCreator = Picasso
                         .with(activity).load(expense.getThumb());
                 requestCreator.placeholder(getResources().getDrawable(R.drawable.expanse_icon));
                 requestCreator.into(holder.icon);
+            } else {
+                Picasso.with(activity).cancelRequest(holder.icon);
+                holder.icon.setImageResource(R.drawable.expanse_icon);
             }
             holder.currency.setText(expense.getClaimed());
             // Strike through the claimed amount when a different amount was approved
@@ -342,6 +347,7 @@ public class ExpenseListFragment extends BaseFragment implements
             FontTextView title;
             FontTextView type;
             FontTextView statusDate;
+            ColorStateList defaultStatusColor;
             ImageView icon;
             FontTextView currency;
             FontTextView approved;
@@ -395,16 +401,19 @@ public class ExpenseListFragment extends BaseFragment implements
                 }
             } else if (AppUtils.isResponseOk(this, info, response, activity, requestId)) {
                 res = (ExpenseListResponse) response;
-                // An empty later page leaves hasMore as it was, so scrolling to the end may
-                // request the next page again.
+                // An empty later page ends scroll paging.
                 if (!res.getData().isEmpty()) {
                     expenses.addAll(res.getData());
                     adapter.notifyDataSetChanged();
                     hasMore = res.isHm();
+                } else {
+                    hasMore = false;
                 }
+            } else {
+                page--;
             }
             // Cleared even after a failed response so scrolling can retry; a failure on a later
-            // page still leaves page incremented.
+            // page steps page back so the retry asks for the same page.
             loading = false;
         }
     }
