@@ -571,11 +571,11 @@ public class HolidayFragment extends BaseFragment implements UploadView {
             HolidayResponse holidayResponse = (HolidayResponse) response;
             this.response = holidayResponse;
             // The maps are replaced, not merged, so entries from an earlier response do not
-            // survive a refresh. putAll is called before the null check below.
+            // survive a refresh. An absent map in the response leaves its copy empty.
             holidayMap.clear();
-            holidayMap.putAll(holidayResponse.getData());
+            if (holidayResponse.getData() != null) holidayMap.putAll(holidayResponse.getData());
             birthdayMap.clear();
-            birthdayMap.putAll(holidayResponse.getBirthday());
+            if (holidayResponse.getBirthday() != null) birthdayMap.putAll(holidayResponse.getBirthday());
             holidayDates.clear();
             birthdayDates.clear();
             items.clear();
