@@ -220,6 +220,7 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
     private void resetForm() {
 
         buildApplyTypeRadios();
+        toDateLayout.setEnabled(true);
 
         slotSelectorLayout.removeAllViews();
 
@@ -477,7 +478,7 @@ public class LeaveApplyFragment extends BaseFragment implements UploadView,
                         // fromDate. A one-day leave can therefore be submitted without opening the
                         // to-date picker.
                         fromDate = cal;
-                        if (!isSlLeave) {
+                        if (!Boolean.TRUE.equals(isSlLeave)) {
                             toDateText.setText(DateFormats.dateFormat
                                     .format(cal.getTime()));
                             toDateText.setTextColor(getResources()
