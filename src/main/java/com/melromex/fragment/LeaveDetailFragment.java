@@ -197,8 +197,8 @@ public class LeaveDetailFragment extends BaseFragment implements UploadView {
 
             if (leaveDetailResponse != null) {
                 // The header and footer are rebuilt on every valid response. The body is only
-                // rebuilt when the object list has entries, so an empty list leaves the previous
-                // body rows in place.
+                // rebuilt when the object list has entries, and an empty list clears the previous
+                // body rows.
                 populateHeader(leaveDetailResponse.getHeaders());
                 populateFooter(leaveDetailResponse.getFooters());
 
@@ -209,6 +209,8 @@ public class LeaveDetailFragment extends BaseFragment implements UploadView {
                     }
 
                     populateBody(details);
+                } else {
+                    bodyLayout.removeAllViews();
                 }
             } else {
                 // This message shows only when the cast response is null. An empty object list
