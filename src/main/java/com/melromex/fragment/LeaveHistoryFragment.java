@@ -2,6 +2,7 @@ package com.melromex.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -210,8 +211,8 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                         updateFilterTags();
                         LeaveResponse response = (LeaveResponse) dataObject;
                         // The has-more flag on page 0 is taken from every valid response. On later
-                        // pages it is only updated when data arrives, so a later empty page leaves
-                        // the earlier value.
+                        // pages it is updated when data arrives, and an empty later page ends
+                        // paging.
                         hasMore = response.isHm();
                         // On page 0, rows already shown stay when the response has no data. The
                         // error is shown only if the list is also empty.
@@ -235,7 +236,11 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                             leaves.addAll(response.getData());
                             adapter.notifyDataSetChanged();
                             hasMore = response.isHm();
+                        } else {
+                            hasMore = false;
                         }
+                    } else {
+                        page--;
                     }
                 }
                 // Loading is cleared for both valid and invalid list responses, so a failed page
@@ -252,9 +257,9 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                             commentDialog.dismiss();
                             commentDialog = null;
                         }
-                        // After an update, the list is requested again at the current page without
-                        // clearing it, and the summary is refreshed if present.
-                        onProgress(0);
+                        // After an update, the list is reloaded from the first page, and the
+                        // summary is refreshed if present.
+                        reload();
                         if (activity != null && activity.leaveTabsFragment != null) {
                             activity.leaveTabsFragment.refreshSummary();
                         }
@@ -360,6 +365,8 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                selectedFilters.clear();
+                selectedFilters.putAll(appliedFilters);
                 filterDialog.dismiss();
             }
         });
@@ -444,6 +451,7 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                 holder = new ViewHolder();
                 holder.leaveType = (FontTextView) convertView.findViewById(R.id.tv_leave_type);
                 holder.status =  (FontTextView) convertView.findViewById(R.id.tv_status);
+                holder.defaultStatusColor = holder.status.getTextColors();
                 holder.comment = (FontTextView) convertView.findViewById(R.id.tv_comment);
                 holder.leaveIcon = (ImageView) convertView.findViewById(R.id.iv_leave_icon);
                 holder.duration =  (FontTextView) convertView.findViewById(R.id.tv_duration);
@@ -498,10 +506,12 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                 holder.cancelIcon.setColorFilter(Color.parseColor(app
                         .getSettings().getUi().getColors().getHeader().getSlider()));
             }
-            // Leave type, status and dates are set only when present. A recycled row otherwise
-            // keeps the previous row's text.
+            // Leave type, status and dates are cleared when absent, so a recycled row does not
+            // keep the previous row's text.
             if (leave.getLeaveType() != null) {
                 holder.leaveType.setText(leave.getLeaveType().getName());
+            } else {
+                holder.leaveType.setText("");
             }
             // Cancelling needs both the leave's cancel flag and a permission value of 0 for leave
             // update.
@@ -512,18 +522,23 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
             }
             if (leave.isCanComment()&&AppUtils.getPermission(activity,activity.getResources().getString(R.string.leave_update)).intValue() == 0) {
                 holder.commentEdit.setVisibility(View.VISIBLE);
-                // The click listener is set only when commenting is allowed. A recycled row keeps
-                // a listener from an earlier binding.
+                // The click listener is set only when commenting is allowed and removed
+                // otherwise.
                 holder.middleContainer.setOnClickListener(view -> showCommentDialog(leave));
             }else{
                 holder.commentEdit.setVisibility(View.GONE);
+                holder.middleContainer.setOnClickListener(null);
             }
             if (leave.getStatus() != null) {
                 holder.status.setText("(" + leave.getStatus() + ")");
+            } else {
+                holder.status.setText("");
             }
             if (leave.getStatusC() != null) {
                 // The status colour is parsed from the server string; a malformed value throws.
                 holder.status.setTextColor(Color.parseColor(leave.getStatusC()));
+            } else {
+                holder.status.setTextColor(holder.defaultStatusColor);
             }
             if (leave.getComment() != null && !leave.getComment().isEmpty() && leave.getComment().length()>0) {
                 holder.commentLayout.setVisibility(View.VISIBLE);
@@ -537,6 +552,9 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
             if (leave.getFromS() != null && leave.getToS() != null) {
                 holder.startDate.setText(leave.getFromS());
                 holder.endDate.setText(leave.getToS());
+            } else {
+                holder.startDate.setText("");
+                holder.endDate.setText("");
             }
 
             holder.cancelIcon.setOnClickListener(new View.OnClickListener() {
@@ -589,6 +607,7 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
             RelativeLayout commentLayout,workingDateLayout,durationLayout;
             View divider;
             LinearLayout middleContainer;
+            ColorStateList defaultStatusColor;
         }
 
     }
