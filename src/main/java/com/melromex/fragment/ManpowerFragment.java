@@ -289,6 +289,8 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
 
             ImageView statusIcon;
 
+            ColorStateList initialColors;
+
         }
 
         private ManpowerFilter filter;
@@ -340,6 +342,7 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
                 holder.punchButtonLayout = convertView.findViewById(R.id.rl_punch_btn);
                 holder.statusText = convertView.findViewById(R.id.tv_status);
                 holder.divider = convertView.findViewById(R.id.view_divider);
+                holder.initialColors = holder.initialText.getTextColors();
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -379,8 +382,7 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
                 holder.iconLayout.setVisibility(View.VISIBLE);
                 // Assumes a non-empty name. An empty name would make charAt(0) throw.
                 holder.initialText.setText(String.valueOf(manpower.getName().toUpperCase().charAt(0)));
-                // When the label is null, the circle keeps whatever color filter the recycled view
-                // last had.
+                // When the label is null, the circle and letter return to their inflated colors.
                 if (manpower.getLabel() != null) {
                     // Chooses white or black text so the letter stays readable on the label color.
                     if (AppUtils.isDarkColor(Color.parseColor(manpower.getLabel()))) {
@@ -389,6 +391,9 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
                         holder.initialText.setTextColor(activity.getResources().getColor(R.color.black));
                     }
                     holder.circleImage.setColorFilter(Color.parseColor(manpower.getLabel()));
+                } else {
+                    holder.circleImage.clearColorFilter();
+                    holder.initialText.setTextColor(holder.initialColors);
                 }
             }
             holder.editButton.setOnClickListener(view -> activity.openManpowerForm(manpower.getId()));
@@ -578,8 +583,7 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
                     if (AppUtils.isValidPageResponse(this, request, response,
                             activity, type)) {
                         ManpowerResponse response1 = (ManpowerResponse) response;
-                        // An empty page leaves hasMore unchanged, so a server that returns no data
-                        // with hm still true lets scrolling request again.
+                        // An empty page ends paging.
                         if (!response1.getData().isEmpty()) {
                             manpowerList.addAll(response1.getData());
                             if (activity.manpowerDbHelper != null && activity.manpowerDbHelper.getAllManpower() != null && activity.manpowerDbHelper.getAllManpower().size() > 0) {
@@ -594,12 +598,15 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
                                     }
                                 }
                             }
-                            // Adds the whole manpowerList, not just the new page, so earlier rows
-                            // also land in allManpower a second time on each later page.
-                            allManpower.addAll(manpowerList);
+                            // Adds only the new page, so each row lands in allManpower once.
+                            allManpower.addAll(response1.getData());
                             adapter.notifyDataSetChanged();
                             hasMore = response1.isHm();
+                        } else {
+                            hasMore = false;
                         }
+                    } else {
+                        page--;
                     }
                 }
                 break;
