@@ -487,11 +487,10 @@ public class MenuFragment extends BaseFragment {
                     .get(selectedGroupIndex).getId().equals(parentChannel.getId())
                     && parentChannel.getSubChannel() != null
                     && parentChannel.getSubChannel().size() > 0) {
-                // Selection moves to child 0, and the parent index is reset to 0 whichever group
-                // matched.
+                // Selection moves to child 0, and the parent index follows the matched group.
                 subChannelSelected = true;
                 selectedChildIndex = 0;
-                selectedParentIndex = 0;
+                selectedParentIndex = selectedGroupIndex;
                 channelAdapter.notifyDataSetChanged();
             }
         }
@@ -619,7 +618,7 @@ public class MenuFragment extends BaseFragment {
         });
         this.drawerLayout.setDrawerListener(drawerToggle);
 
-        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerStateChanged(int newState) {
             }
