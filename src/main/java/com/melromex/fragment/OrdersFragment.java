@@ -112,7 +112,7 @@ public class OrdersFragment extends BaseFragment implements
     private boolean isLoading = true;
     /**
      * Copy of the reply's isHm() flag; onScroll only requests another page while it is true. Page
-     * 0 always sets it, while later pages set it only when they carry rows.
+     * 0 always sets it; later pages set it when they carry rows and clear it when empty.
      */
     private boolean hasMore = false;
 
@@ -178,6 +178,7 @@ private void resetAndReload() {
 
         orderAdapter = new OrderAdapter();
         lv_orders.setAdapter(orderAdapter);
+        lv_orders.setOnScrollListener(this);
         orderAdapter.notifyDataSetChanged();
 
         filterLayout = (LinearLayout) findView(R.id.ll_filter);
@@ -397,7 +398,7 @@ private void resetAndReload() {
 
     /**
      * Handles an order-list reply. Page 0 replaces the rows and reads isHm(); later pages append,
-     * and update hasMore only when they carry rows. The spinner, the refresh indicator and
+     * and an empty later page ends paging. The spinner, the refresh indicator and
      * isLoading are reset on every reply, valid or not, which lets onScroll ask again.
      */
     @Override
@@ -432,7 +433,11 @@ private void resetAndReload() {
                     orders.addAll(ordersResponse.getData());
                     orderAdapter.notifyDataSetChanged();
                     hasMore = ordersResponse.isHm();
+                } else {
+                    hasMore = false;
                 }
+            } else {
+                page = page - 1;
             }
         }
         isLoading = false;
@@ -621,11 +626,11 @@ private void resetAndReload() {
                     holder.centerReff.setVisibility(View.GONE);
 
                 } else {
-                    // Share of the progress line drawn as completed; the stage quotient is an integer division
-                    float ratio = 1 - (float) ((order.getTotalStage() - 1) / order.getCurrentStage()) / (order.getTotalStage() - 1);
-                    // Example: with total 3 and current 2, (2 / 2) = 1, 1 / 2 = 0.5, so ratio is
-                    // 0.5. With total 3 and current 1, 2 / 1 = 2, 2 / 2 = 1, so ratio is 0, which
-                    // is the case handled here.
+                    // Share of the progress line drawn as completed, never below zero
+                    float ratio = Math.max(0f, (float) (order.getCurrentStage() - 1) / (order.getTotalStage() - 1));
+                    // Example: with total 3 and current 2, 1 / 2 = 0.5, so ratio is 0.5. With
+                    // total 3 and current 1, 0 / 2 = 0, so ratio is 0, which is the case handled
+                    // here.
                     if (ratio == 0) {
                         // Nothing done yet: only the gray remainder line and the dotted middle
                         // marker are shown. The start dot is filled in the theme colour and the
@@ -695,6 +700,8 @@ private void resetAndReload() {
                         holder.centerStatus.setText(order.getTracking().get(1).getStage());
                         if (order.getTracking().get(1).getTime() != null) {
                             holder.centerTime.setText(" (" + order.getTracking().get(1).getTime() + ")");
+                        } else {
+                            holder.centerTime.setText("");
                         }
 
                         LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(0, 3, ratio);
