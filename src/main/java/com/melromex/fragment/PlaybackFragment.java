@@ -725,15 +725,10 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
                 seekBar.setOnSeekBarChangeListener(this);
                 seekBar.setVisibility(View.VISIBLE);
                 speedText.setVisibility(View.VISIBLE);
-                // currentIndex keeps its value from any earlier response. Unless it equals
-                // positions.size(), it is pre-incremented, so a fresh route does not start at
-                // index 0, and an index from a longer earlier route can exceed this route's range.
-                if (currentIndex == positions.size()) {
-                    currentIndex = 0;
-                    seekBar.setProgress(currentIndex);
-                } else {
-                    seekBar.setProgress(++currentIndex);
-                }
+                // Each new route starts at index 0, whatever index an earlier response left. The
+                // progress is already 0, so the listener is called directly to build the marker.
+                currentIndex = 0;
+                onProgressChanged(seekBar, currentIndex, false);
             }
 		} else {
 			showDateFilterDialog();
@@ -976,6 +971,9 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 
 		iconFactory.setContentView(markerView);
 		iconFactory.setBackground(null);
+		if (markerOptions == null) {
+			return;
+		}
 		markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon()));
 		currentLocImage.setImageBitmap(circleResizedBitmap);
 		employeeMarker = googleMap.addMarker(markerOptions);
@@ -998,7 +996,7 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
         if (progress < positions.size()) {
             // The moving marker is created lazily on the first progress change. With a thumbnail,
             // the marker appears only when onBitmapReady runs, so employeeMarker stays null until
-            // then and the jump branches below need it set.
+            // then and the jump branches below skip moving it.
             if (markerOptions == null) {
                 markerOptions = new MarkerOptions();
                 latLng = positions.get(0);
@@ -1029,11 +1027,10 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
                 }
             }
 
-            // The label uses the index from before this change, so it shows the point being left
-            // rather than the one being moved to.
-            if (currentIndex >= 0) {
+            // The label shows the point being moved to.
+            if (progress >= 0) {
                 String title = "";
-                title = locations.get(currentIndex).getSpeed() + " " + locations.get(currentIndex).getDate();
+                title = locations.get(progress).getSpeed() + " " + locations.get(progress).getDate();
                 speedText.setText(title);
             }
 
@@ -1059,7 +1056,9 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
                     target = new Location("google");
                     target.setLatitude(positions.get(currentIndex).latitude);
                     target.setLongitude(positions.get(currentIndex).longitude);
-                    employeeMarker.setPosition(toLatLng(target));
+                    if (employeeMarker != null) {
+                        employeeMarker.setPosition(toLatLng(target));
+                    }
                     lastLocation = target;
                     lastProgress++;
                 }
@@ -1073,9 +1072,11 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
                 int index = currentIndex;
                 while (index < lastProgress) {
                     target = new Location("google");
-                    target.setLatitude(positions.get(lastProgress).latitude);
-                    target.setLongitude(positions.get(lastProgress).longitude);
-                    employeeMarker.setPosition(toLatLng(target));
+                    target.setLatitude(positions.get(currentIndex).latitude);
+                    target.setLongitude(positions.get(currentIndex).longitude);
+                    if (employeeMarker != null) {
+                        employeeMarker.setPosition(toLatLng(target));
+                    }
                     lastLocation = target;
                     index++;
                 }
