@@ -45,7 +45,7 @@ public class ReportListFragment2 extends BaseFragment implements UploadView, Abs
     private ReportAdapter adapter;
     private int page = 0;
     private int pageSize = 20;
-    private boolean loading = true;
+    private boolean loading = false;
     private boolean hasMore = false;
     private boolean refreshing, ownReports = false;
     private List<Reports> reports = new ArrayList<>();
@@ -57,6 +57,9 @@ public class ReportListFragment2 extends BaseFragment implements UploadView, Abs
         // null tabKey throws.
         this.ownReports = tabKey.equals("Own");
         this.filters = filters;
+    }
+
+    public ReportListFragment2() {
     }
 
     /**
@@ -93,6 +96,10 @@ public class ReportListFragment2 extends BaseFragment implements UploadView, Abs
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (loading) {
+                    swipeRefresh.setRefreshing(false);
+                    return;
+                }
                 refreshing = true;
                 reloadFirstPage();
             }
@@ -150,13 +157,16 @@ public class ReportListFragment2 extends BaseFragment implements UploadView, Abs
                 } else {
                     if (AppUtils.checkResponse(self, requestInfo, response, activity, tag)) {
                         ReportsResponse reportsResponse = (ReportsResponse) response;
-                        // An empty later page leaves hasMore unchanged. A true value there can
-                        // trigger the same page request again on the next scroll.
+                        // An empty later page ends paging.
                         if (!reportsResponse.getData().isEmpty()) {
                             reports.addAll(reportsResponse.getData());
                             adapter.notifyDataSetChanged();
                             hasMore = reportsResponse.isHm();
+                        } else {
+                            hasMore = false;
                         }
+                    } else {
+                        page--;
                     }
                 }
                 break;
@@ -276,9 +286,11 @@ public class ReportListFragment2 extends BaseFragment implements UploadView, Abs
             holder.deleteButton.setVisibility(View.GONE);
             holder.editButton.setVisibility(View.GONE);
 
-            // When info is null the recycled container keeps the previous row's sub-items.
+            // When info is null the recycled container is cleared of the previous row's sub-items.
             if (report.getInfo() != null) {
                 populateInfo(holder.container, report.getInfo());
+            } else {
+                holder.container.removeAllViews();
             }
 
             return convertView;
