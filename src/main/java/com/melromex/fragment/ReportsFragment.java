@@ -81,7 +81,7 @@ public class ReportsFragment extends BaseFragment implements UploadView, ReportL
             tabs.add("Shared");
         if (AppUtils.getFeatureVisibility(activity, activity.getResources().getString(R.string.team_report_template)) == 0)
             tabs.add("Template");
-        tabAdapter = new TabsPagerAdapter(activity.getSupportFragmentManager(), tabs, owner);
+        tabAdapter = new TabsPagerAdapter(getChildFragmentManager(), tabs, owner);
         // ViewPager raises an offscreen limit below 1 to its default, so neighbouring pages are
         // still kept alive.
         viewPager.setOffscreenPageLimit(0);
