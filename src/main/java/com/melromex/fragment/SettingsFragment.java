@@ -337,9 +337,11 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 			}
 			configDialog.findViewById(R.id.btn_update).setOnClickListener(v -> {
 
-				// This assumes one option is checked. With none, getCheckedRadioButtonId returns
-				// -1 and findViewById returns null.
+				// With no option checked, getCheckedRadioButtonId returns -1 and nothing is done.
 				int selectedRadioButtonId = radioGroup.getCheckedRadioButtonId();
+				if (selectedRadioButtonId == -1) {
+					return;
+				}
 				RadioButton selectedRadioButton = radioGroup.findViewById(selectedRadioButtonId);
 				String url = selectedRadioButton.getTag().toString();
 				// The new config URL is saved first, then StartActivity is started and this
@@ -878,9 +880,9 @@ public class SettingsFragment extends BaseFragment implements UploadView {
 					if (response != null) {
 						User user = ((User) response);
 						// This must be computed before setAppSettings and setUser below replace
-						// the user state. It is true whenever the request carried no locale,
-						// because equalsIgnoreCase returns false for a null argument.
-						boolean changeLocale = !(TrackApplication.getCurrentLocale()
+						// the user state. It is false whenever the request carried no locale.
+						boolean changeLocale = settingsRequest.getLocale() != null
+								&& !(TrackApplication.getCurrentLocale()
 								.equalsIgnoreCase(settingsRequest.getLocale()));
 						app.setAppSettings(user.getAppSettings());
 						app.setUser(user);
