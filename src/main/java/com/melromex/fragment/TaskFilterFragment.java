@@ -228,6 +228,8 @@ public class TaskFilterFragment extends BaseFragment implements DateRangeFilterV
         if (start == null || end == null) {
             startMillis = null;
             endMillis = null;
+            filterLayout.setVisibility(View.GONE);
+            dateFilterText.setVisibility(View.GONE);
         } else {
             // The range covers whole days: from the start day's 00:00:00 to the end day's 23:59:59.
             start.set(Calendar.HOUR_OF_DAY, 0);
