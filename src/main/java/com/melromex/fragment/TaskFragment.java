@@ -347,7 +347,7 @@ public class TaskFragment extends BaseFragment
                 app.getConfig().getEmployeeResponse().getTaskStatus().size() > 0)
             statuses = app.getConfig().getEmployeeResponse().getTaskStatus();
 
-        pagerAdapter = new TrackStatusPagerAdapter(activity.getSupportFragmentManager(), statuses, self);
+        pagerAdapter = new TrackStatusPagerAdapter(getChildFragmentManager(), statuses, self);
         // ViewPager treats any limit below 1 as 1, so the neighbouring page is still created.
         viewPager.setOffscreenPageLimit(0);
         viewPager.setAdapter(pagerAdapter);
@@ -446,18 +446,20 @@ public class TaskFragment extends BaseFragment
         this.endDate = endCal;
         this.tabFilter = tabKey;
 
-        if (startDate == null && endDate == null) {
+        if (startDate != null) {
             startDate.set(Calendar.HOUR_OF_DAY, 0);
             startDate.set(Calendar.MINUTE, 00);
             startDate.set(Calendar.SECOND, 00);
+        }
+        if (endDate != null) {
             endDate.set(Calendar.HOUR_OF_DAY, 23);
             endDate.set(Calendar.MINUTE, 59);
             endDate.set(Calendar.SECOND, 59);
         }
         // The millis snapshot the calendars at this moment. Later changes to the Calendar objects
         // do not reach the requests until applyRange runs again.
-        startMillis = startDate.getTimeInMillis();
-        endMillis = endDate.getTimeInMillis();
+        startMillis = startDate != null ? startDate.getTimeInMillis() : null;
+        endMillis = endDate != null ? endDate.getTimeInMillis() : null;
 
         filterLayout.setVisibility(View.VISIBLE);
         String dateRange = null;
