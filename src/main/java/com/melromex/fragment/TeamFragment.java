@@ -203,6 +203,8 @@ public class TeamFragment extends BaseFragment implements UploadView, AbsListVie
             employees.addAll(list.getData());
             hasMore = list.isHm();
             adapter.notifyDataSetChanged();
+        } else {
+            page--;
         }
     }
 }
