@@ -207,6 +207,10 @@ public class TrackSummaryFragment extends BaseFragment implements UploadView {
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
+                        if (ll_box.getWindowToken() == null) {
+                            activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            return;
+                        }
                         int height = ll_box.getMeasuredHeight();
                         // Setting the same height again would ask for another layout, which calls this again.
                         if (view_divider.getLayoutParams() != null && view_divider.getLayoutParams().height == height + 30) return;
