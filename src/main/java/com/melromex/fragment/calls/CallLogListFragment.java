@@ -208,7 +208,11 @@ public class CallLogListFragment extends BaseFragment implements UploadView, Abs
                             logs.addAll((data).getData());
                             adapter.notifyDataSetChanged();
                             hasMore = data.isHm();
+                        } else {
+                            hasMore = false;
                         }
+                    } else {
+                        page--;
                     }
                 }
                 break;
