@@ -31,7 +31,7 @@ public class CallLogTabsFragment extends BaseFragment {
         // personal-number tab.
         names.add(AppUtils.localize(activity, activity.getResources().getString(R.string.call_logs)));
         names.add(AppUtils.localize(activity, activity.getResources().getString(R.string.personal_number)));
-        TaskPagerAdapter adapter = new TaskPagerAdapter(activity.getSupportFragmentManager(), names);
+        TaskPagerAdapter adapter = new TaskPagerAdapter(getChildFragmentManager(), names);
         viewPager.setOffscreenPageLimit(0);
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
