@@ -248,7 +248,11 @@ public class WhiteListFragment extends BaseFragment implements UploadView, AbsLi
                             whiteList.addAll((data).getData());
                             adapter.notifyDataSetChanged();
                             hasMore = data.isHm();
+                        } else {
+                            hasMore = false;
                         }
+                    } else {
+                        page--;
                     }
                 }
                 break;
@@ -264,8 +268,9 @@ public class WhiteListFragment extends BaseFragment implements UploadView, AbsLi
                                 requestCode
                         )
                 ) {
-                    // After the picked contacts are added, page 0 is fetched again. The current
-                    // page is not reset, so this relies on page still being 0.
+                    // After the picked contacts are added, the page is reset and page 0 is
+                    // fetched again.
+                    page = 0;
                     onProgress(0);
                 }
                 break;
@@ -281,8 +286,9 @@ public class WhiteListFragment extends BaseFragment implements UploadView, AbsLi
                                 requestCode
                         )
                 ) {
-                    // After removal, page 0 is reloaded under the same condition that page is
-                    // still 0. The selection is then cleared and the action bar hidden.
+                    // After removal, the page is reset and page 0 is reloaded. The selection is
+                    // then cleared and the action bar hidden.
+                    page = 0;
                     onProgress(0);
                     if (adapter != null) {
                         adapter.clearSelection();
