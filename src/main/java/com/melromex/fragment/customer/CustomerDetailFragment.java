@@ -43,7 +43,8 @@ public class CustomerDetailFragment extends BaseFragment {
     /**
      * Chooses between the lead-name and company-name title. Both labels end with "*".
      */
-    private final boolean isLeadMode;
+    private boolean isLeadMode;
+    private static final String KEY_LEAD_MODE = "isLeadMode";
     private LinearLayout tagsLayout;
     private RelativeLayout cameraLayout;
     private LinearLayout addressLayout;
@@ -52,11 +53,21 @@ public class CustomerDetailFragment extends BaseFragment {
     private ImageView mapDirectionIcon;
 
     /**
-     * The mode is passed in the constructor, not through arguments, so isLeadMode cannot change
-     * after construction.
+     * The mode is passed in the constructor, not through arguments, and is kept across restore
+     * through the saved instance state.
      */
     public CustomerDetailFragment(boolean isLeadMode) {
         this.isLeadMode = isLeadMode;
+    }
+
+    public CustomerDetailFragment() {
+        this(false);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_LEAD_MODE, isLeadMode);
     }
 
     /**
@@ -170,6 +181,9 @@ public class CustomerDetailFragment extends BaseFragment {
 
     @Override
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            isLeadMode = savedInstanceState.getBoolean(KEY_LEAD_MODE, isLeadMode);
+        }
         rootView = inflater.inflate(R.layout.emp_customer_detail, container, false);
         customerHost = (CallBaseActivity) getActivity();
         hostActivity = getActivity();
