@@ -296,8 +296,8 @@ public class CustomerListFragment extends BaseFragment implements UploadView, Ab
                 columnFilter = new GenericFilterDialog(customerActivity, layoutResponse.getFeColumns());
             }
         } else {
-            // When a later page fails the check or comes back empty, hasMore and page keep their
-            // values.
+            // When a later page fails the check, page steps back so the next scroll asks for it
+            // again; an empty page clears hasMore so scrolling stops asking for more.
             if (AppUtils.checkResponse(this, request, response, customerActivity, false, requestCode)) {
                 layoutResponse = (LayoutResponse) response;
                 if (!layoutResponse.getData().isEmpty()) {
@@ -306,7 +306,11 @@ public class CustomerListFragment extends BaseFragment implements UploadView, Ab
                     customerAdapter.notifyDataSetChanged();
                     hasMore = layoutResponse.isHm();
                     columnFilter = new GenericFilterDialog(customerActivity, layoutResponse.getFeColumns());
+                } else {
+                    hasMore = false;
                 }
+            } else {
+                page -= 1;
             }
         }
     }
