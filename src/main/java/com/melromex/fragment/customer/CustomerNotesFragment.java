@@ -176,6 +176,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
         // The adapter receives this fragment as well as the list, with the owner set to CUSTOMER.
         adapter = new CustomerNotesAdapter(notes, activity2, selfFragment, CustomerNotesAdapter.NoteOwner.CUSTOMER);
         listView.setAdapter(adapter);
+        listView.setOnScrollListener(selfFragment);
         adapter.notifyDataSetChanged();
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -453,15 +454,19 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    // Later pages append rows and update hasMore only when the page has data; an
-                    // empty page leaves both unchanged.
+                    // Later pages append rows and update hasMore when the page has data; an
+                    // empty page clears hasMore, and a failed page steps pageIndex back.
                     if (AppUtils.a(this, requestInfo, genericResponse, activity2, requestCode)) {
                         CustomerNotesResponse reponse = (CustomerNotesResponse) genericResponse;
                         if (!reponse.getData().isEmpty()) {
                             notes.addAll(reponse.getData());
                             adapter.notifyDataSetChanged();
                             hasMore = reponse.isHm();
+                        } else {
+                            hasMore = false;
                         }
+                    } else {
+                        pageIndex--;
                     }
                 }
                 break;
