@@ -160,6 +160,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
         });
         adapter = new OrderAdapter();
         listView.setAdapter(adapter);
+        listView.setOnScrollListener(this);
         adapter.notifyDataSetChanged();
         // If the UI config has isBg set, the header background colour is used, otherwise the
         // slider colour. The same choice is repeated for the tracking widgets in the adapter.
@@ -208,6 +209,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
                 selectedTypes.clear();
                 selectedTypeIds.clear();
                 orderStatus = "ALL";
+                dateFilterView.setVisibility(View.GONE);
                 filterLayout.setVisibility(View.GONE);
                 renderTypeChips(new ArrayList<TypeOrder>());
             }
@@ -394,6 +396,8 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
                     adapter.notifyDataSetChanged();
                     hasMore = responseObj.isHm();
                 }
+            } else {
+                page--;
             }
         }
         loading = false;
@@ -734,12 +738,10 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
 
                 }else{
 
-                    // Integer division happens before the float cast. For example, total 4 and
-                    // current 2 give firstItem 3, 3 / 2 = 1, 1 / 3 ≈ 0.33, and weight ≈ 0.67.
-                    // Total 4 and current 1 give 3 / 1 = 3, 3 / 3 = 1, and weight 0.
-                    final int firstItem = order.getTotalStage() - 1;
+                    // The filled share is (current - 1) / (total - 1), never below zero. For
+                    // example, total 4 and current 2 give 1 / 3 ≈ 0.33; current 1 or 0 gives 0.
                     // weight of the filled part of the progress line
-                    final float weight = 1.0f - (float) (firstItem / order.getCurrentStage()) / (order.getTotalStage() - 1);
+                    final float weight = Math.max(0f, (float) (order.getCurrentStage() - 1) / (order.getTotalStage() - 1));
                     // A weight of 0 means no coloured progress to draw. Only the grey remainder
                     // line and the dotted centre mark are shown, with the start marker selected.
                     if(weight == 0){
@@ -816,6 +818,8 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
                         holder.centerStatusView.setText(order.getTracking().get(1).getStage());
                         if (order.getTracking().get(1).getTime() != null) {
                             holder.centerTimeView.setText(" (" + order.getTracking().get(1).getTime() + ")");
+                        } else {
+                            holder.centerTimeView.setText("");
                         }
                         final LinearLayout.LayoutParams params2 =
                                 new LinearLayout.LayoutParams(0, 3, weight);
