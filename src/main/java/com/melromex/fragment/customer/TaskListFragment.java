@@ -514,14 +514,16 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                     }
                 } else {
                     // A later page only needs isSuccessResponse and is appended. An empty page
-                    // leaves both the list and hasMoreData as they were.
+                    // leaves the list as it was; a failed page steps pageIndex back.
                     if (AppUtils.isSuccessResponse(this, requestInfo, genericResponse, activity4, what)) {
                         TaskListResponse mResponse = (TaskListResponse) genericResponse;
+                        hasMoreData = mResponse.isHm();
                         if (!mResponse.getData().isEmpty()) {
                             taskList.addAll(mResponse.getData());
                             adapter.notifyDataSetChanged();
-                            hasMoreData = mResponse.isHm();
                         }
+                    } else {
+                        pageIndex--;
                     }
                 }
                 break;
@@ -633,12 +635,14 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     }
 
     /**
-     * Stores the keyword as selectedFilter, hides the bar and reloads. The start and end dates are
-     * left as they were, so a range set earlier still goes into the request.
+     * Stores the keyword as selectedFilter, clears the start and end dates, hides the bar and
+     * reloads, so no range set earlier goes into the request.
      */
     @Override
     public void applyKeyword(String keyword) {
         selectedFilter = keyword;
+        startDate = null;
+        endDate = null;
         filterLayout.setVisibility(View.GONE);
         loadData();
     }
