@@ -241,6 +241,8 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
                         adapter.notifyDataSetChanged();
                         hasNextPage = searchResponse.isHm();
                     }
+                } else {
+                    page--;
                 }
             }
         }
@@ -489,8 +491,8 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
                 holder.customerIcon.setVisibility(View.GONE);
 
                 String upperString = null;
-                // Initials are set only when they can be derived, so a recycled row may still show
-                // the previous customer's initials.
+                // The initials are cleared first and then set only when they can be derived.
+                holder.customerInitials.setText("");
                 if (ticket.getCustomer() != null) {
                     upperString = AppUtils.getInitials(ticket.getCustomer());
                     if (upperString != null) {
