@@ -296,7 +296,7 @@ public class ContactTabFragment extends BaseFragment implements UploadView, AbsL
                 hasMore = layoutResponse.isHm();
                 if (layouts.isEmpty()) {
                     String msg = result.getEd();
-                    if (!AppUtils.isNullOrEmpty(msg)) {
+                    if (AppUtils.isNullOrEmpty(msg)) {
                         msg = AppUtils.translate(leadActivity,
                                 getResources().getString(R.string.no_customer_found));
                     }
@@ -320,6 +320,9 @@ public class ContactTabFragment extends BaseFragment implements UploadView, AbsL
                     filterDialog = new GenericFilterDialog(leadActivity, layoutResponse.getFeColumns());
 
                 }
+            } else {
+                // A failed later page is asked for again on the next scroll.
+                page--;
             }
         }
     }
