@@ -170,6 +170,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
         // null callback.
         notesAdapter = new CustomerNotesAdapter(notes, activity, notesFragment, CustomerNotesAdapter.NoteOwner.LEAD);
         listView.setAdapter(notesAdapter);
+        listView.setOnScrollListener(notesFragment);
         notesAdapter.notifyDataSetChanged();
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
