@@ -100,11 +100,14 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
             // This fragment is registered as the permission callback before asking, so the result
             // can reach onPositionChanged. Request code 3 there retries this method.
             bindActivity();
+            AppUtils.hideProgressDialog(activity6);
             ActivityCompat.requestPermissions(activity6, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
         } else if (locationMode == 0) {
+            AppUtils.hideProgressDialog(activity6);
             AppUtils.showMessage(AppUtils.localize(activity6, activity6.getResources()
                     .getString(R.string.location_disabled)), activity6);
         } else if (locationMode == 2) {
+            AppUtils.hideProgressDialog(activity6);
             AppUtils.showMessage(AppUtils.localize(activity6, activity6.getResources()
                     .getString(R.string.GPS_battery_mode)), activity6);
         } else {
@@ -134,6 +137,8 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                         ToastHelper.getInstance(activity6).showWithDuration(AppUtils.localize(activity6, activity6
                                 .getResources().getString(R.string.no_location_found)), Toast.LENGTH_SHORT);
                     }
+                } else {
+                    AppUtils.hideProgressDialog(activity6);
                 }
                 // Runs for every delivered fix, mock or not, so at most one location is used per
                 // request.
@@ -257,6 +262,8 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                         hasMore = stageResponse.isHm();
                         stageItems.addAll(stageResponse.getData());
                         adapter.notifyDataSetChanged();
+                    } else {
+                        pageIndex = pageIndex - 1;
                     }
                 }
                 break;
@@ -360,7 +367,9 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                         if (keyValue2.getData() != null && !keyValue2.getData().isEmpty()) {
                             // An action whose only field is a geo field is filled from the device
                             // location instead of a form. The progress dialog stays up until the
-                            // location callback submits the update or reports no fix.
+                            // location callback submits the update; it is hidden instead when the
+                            // permission is asked, location is off or in battery mode, a mock
+                            // location is on, or no fix comes.
                             if (keyValue2.getData().size() == 1 && keyValue2.getData().get(0).getType().equals("geo")) {
                                 StageData stageData1 = new StageData();
                                 stageData1.setStageId(keyValue2.getKey());
