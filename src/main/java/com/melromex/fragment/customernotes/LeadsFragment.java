@@ -280,7 +280,7 @@ public class LeadsFragment extends BaseFragment implements UploadView, AbsListVi
                 hasMore = layoutResponse.isHm();
                 if (layouts.isEmpty()) {
                     String msg = result.getEd();
-                    if (!AppUtils.isNullOrEmpty(msg)) {
+                    if (AppUtils.isNullOrEmpty(msg)) {
                         msg = AppUtils.translate(activity,
                                 getResources().getString(R.string.no_customer_found));
                     }
@@ -303,6 +303,8 @@ public class LeadsFragment extends BaseFragment implements UploadView, AbsListVi
                     hasMore = layoutResponse.isHm();
                     filterDialog = new GenericFilterDialog(activity, layoutResponse.getFeColumns());
                 }
+            } else {
+                page--;
             }
         }
     }
