@@ -461,6 +461,8 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     @Override
     public void applyKeyword(String id) {
         filterType = id;
+        startDate = null;
+        endDate = null;
         filterLayout.setVisibility(View.GONE);
         loadData();
     }
@@ -502,6 +504,8 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                             taskAdapter.notifyDataSetChanged();
                             he = response.isHm();
                         }
+                    } else {
+                        page--;
                     }
                 }
                 break;
