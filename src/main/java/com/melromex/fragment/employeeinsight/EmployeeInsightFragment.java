@@ -79,8 +79,8 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
     private LinearLayout reffInsightContainer, employeeContainer,barChartContainer;
     private LineChart lineChart;
     /**
-     * Employee ids sent with every insight request; loadData points this at the filter's id list,
-     * and an empty list is sent as it is.
+     * Employee ids sent with every insight request; loadData sets this to a copy of the filter's
+     * id list, and an empty list is sent as it is.
      */
     private List<String> selectedIds = new ArrayList<>();
     /**
@@ -185,7 +185,7 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
         this.startDate = startDate;
         this.endDate = endDate;
         this.periodKey = periodKey;
-        if (startDate == null && endDate == null) {
+        if (startDate != null && endDate != null) {
             startDate.set(Calendar.HOUR_OF_DAY, 0);
             startDate.set(Calendar.MINUTE, 0);
             startDate.set(Calendar.SECOND, 0);
@@ -204,10 +204,9 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
 
     @Override
     public void loadData() {
-        // Replaces the working id list with the filter's id list before the request, so the fetch
-        // uses the filter's current employee ids.
-        selectedIds.clear();
-        selectedIds = filter.getEmployeesIds();
+        // Replaces the working id list with a copy of the filter's id list before the request, so
+        // the fetch uses the filter's current employee ids.
+        selectedIds = new ArrayList<>(filter.getEmployeesIds());
         onProgress(0);
     }
 
@@ -383,6 +382,7 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
                 @Override
                 public void onClick(View view) {
                     selectedChartEntry = entry;
+                    hasSelectedChart = true;
                     keyView.setText(entry.getKey());
                     if (responseData.getChart() != null && responseData.getChart().size() > 0)
                         setupLineChart(entry.getValue().getCc(), responseData.getChart().get(entry.getKey()).getValues(), responseData.getChart().get(entry.getKey()).getxAxis(), responseData.getChart().get(entry.getKey()).getUnit());
@@ -408,7 +408,7 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
                 isFirstFirstItem = true;
             }
         }
-        hasSelectedChart = false;
+        hasSelectedChart = selectedChartEntry != null;
         // A row holding one tile never reached two children, so it is attached here; with no
         // entries the flag is still true and nothing is added.
         if (!isFirstFirstItem) {
@@ -488,7 +488,7 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
                 // Chart x values are list indices set in populateLineChart, so the formatter turns
                 // an index back into its label; with seven labels, 3.0 gives xValues.get(3) and
                 // 7.0 gives an empty string.
-                if (value > 0 && value < xValues.size())
+                if (value >= 0 && value < xValues.size())
                     return xValues.get((int) value);
                 return "";
             }
