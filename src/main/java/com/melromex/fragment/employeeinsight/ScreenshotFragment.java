@@ -310,6 +310,8 @@ public class ScreenshotFragment extends BaseFragment implements UploadView, AbsL
                             adapter.notifyDataSetChanged();
                             hasMore = s.isHm();
                         }
+                    } else {
+                        page = page - 1;
                     }
                 }
                 break;
