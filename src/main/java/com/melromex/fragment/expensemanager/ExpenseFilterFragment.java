@@ -72,7 +72,7 @@ public class ExpenseFilterFragment extends BaseFragment implements DateRangeFilt
 
         // callback is this fragment, so the adapter's pages can reach getFilter on the instance
         // that owns the chips.
-        pagerAdapter = new TrackStatusTabPagerAdapter(activity.getSupportFragmentManager(), status, callback);
+        pagerAdapter = new TrackStatusTabPagerAdapter(getChildFragmentManager(), status, callback);
 
         this.viewPager.setOffscreenPageLimit(0);
         this.viewPager.setAdapter(pagerAdapter);
@@ -273,11 +273,12 @@ public class ExpenseFilterFragment extends BaseFragment implements DateRangeFilt
             endDate.set(Calendar.MINUTE, 59);
             endDate.set(Calendar.SECOND, 59);
         }
-        // If either end is null, both stored dates are cleared, but the date chip row's visibility
-        // is left unchanged and the pages still refresh.
+        // If either end is null, both stored dates are cleared, the date chip row is hidden and
+        // the pages still refresh.
         if (startDate == null || endDate == null) {
             filter.setStartDate(null);
             filter.setEndDate(null);
+            dateFilterLayout.setVisibility(View.GONE);
         } else {
             filter.setStartDate(startDate.getTimeInMillis());
             filter.setEndDate(endDate.getTimeInMillis());
