@@ -186,6 +186,8 @@ public class ExpenseListFragment extends BaseFragment implements UploadView, Abs
                         listAdapter.notifyDataSetChanged();
                         hasMore = response1.isHm();
                     }
+                } else {
+                    page -= 1;
                 }
             }
         }
