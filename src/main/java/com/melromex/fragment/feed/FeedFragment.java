@@ -210,8 +210,8 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 	}
 
 	/**
-	 * Resets to page 0 and empties the list before the request. onResponse only adds to feeds, so
-	 * without this clear the old rows would stay.
+	 * Resets to page 0 and empties the list before the request, so the old rows are not shown
+	 * while it is in flight.
 	 */
 	public void reload() {
 		page = 0;
@@ -394,14 +394,15 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 
 		loading = false;
 
-		// Page 0 adds to the list that reload has just cleared and shows a message if it comes
-		// back empty. Later pages append only when they are not empty.
+		// Page 0 replaces the contents of the list and shows a message if it comes back empty.
+		// Later pages append only when they are not empty.
 		if (page == 0) {
 
 			if (AppUtils.checkResponse(this, requestInfo, response, activity11, false, action)) {
 				FeedResponse feedResponse = (FeedResponse) response;
 
 				hasMore = feedResponse.isHm();
+				feeds.clear();
 				feeds.addAll(feedResponse.getData());
 
 				if (feeds.isEmpty()) {
@@ -423,6 +424,8 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 					adapter.notifyDataSetChanged();
 					hasMore = feedResponse.isHm();
 				}
+			} else {
+				page = page - 1;
 			}
 		}
 	}
