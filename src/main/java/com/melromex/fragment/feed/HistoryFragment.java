@@ -114,6 +114,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
     private Map<Integer, Bitmap> markerIcons = new HashMap<>();
     private Map<Marker, List<KeyValue>> markerDetails = new HashMap<>();
     private List<Marker> markers = new ArrayList<>();
+    private List<Target> targets = new ArrayList<>();
     private  Marker currentMarker = null;
     /**
      * This is static, so the step duration (1000 ms, one second per point) is shared by every
@@ -205,7 +206,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
             public void onClick(View v) {
                 // canPlay is false after a response with fewer than two points, so play does
                 // nothing then.
-                if (canPlay){
+                if (canPlay && points != null){
                     playButton.setVisibility(View.GONE);
                     pauseButton.setVisibility(View.VISIBLE);
                     if (currentMarker != null){
@@ -330,13 +331,15 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                     marker.remove();
                 }
             }
+            markers.clear();
             for (final GeoData geoData: activity14.getManpower().getMarkers()) {
                 if (geoData.getIcon() != null) {
                     RequestCreator creator = Picasso.with(activity14).load(geoData.getIcon());
                     creator.placeholder(activity14.getResources().getDrawable(R.drawable.location_marker));
-                    creator.into(new Target() {
+                    Target target = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                            targets.remove(this);
                             MarkerOptions options = new MarkerOptions();
                             options.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
                             options.position(new LatLng(geoData.getLat(), geoData.getLng()));
@@ -347,6 +350,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
 
                         @Override
                         public void onBitmapFailed(Drawable errorDrawable) {
+                            targets.remove(this);
                             MarkerOptions options = new MarkerOptions();
                             options.position(new LatLng(geoData.getLat(), geoData.getLng()));
                             options.icon(BitmapDescriptorFactory.fromResource(R.drawable.current_loc));
@@ -359,7 +363,9 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                         }
-                    });
+                    };
+                    targets.add(target);
+                    creator.into(target);
                 }else {
                     MarkerOptions options = new MarkerOptions();
                     options.position(new LatLng(geoData.getLat(), geoData.getLng()));
@@ -543,8 +549,8 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                 @Override
                 public void onClick(View v) {
                     // Toggling the estimate route reloads positions with the new flag. The toggle
-                    // assumes the flag was set by a response that carried it.
-                    if (estimateRoute){
+                    // treats a missing flag as off.
+                    if (estimateRoute != null && estimateRoute){
                         estimateRoute = false;
                         selectorImage.setImageDrawable(activity14.getResources().getDrawable(R.drawable.checkbox_unselector));
                     } else {
@@ -852,11 +858,10 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                                     } else {
                                         // Picasso loads asynchronously. The marker is added in the
                                         // callback, and on error no marker is added.
-                                        Picasso.with(activity14)
-                                                .load(loc.getMarker().getIcon())
-                                                .into(new Target() {
+                                        Target target = new Target() {
                                                     @Override
                                                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                                        targets.remove(this);
                                                         MarkerOptions options = new MarkerOptions();
                                                         options.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
                                                         options.position(latLng);
@@ -867,14 +872,18 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
 
                                                     @Override
                                                     public void onBitmapFailed(Drawable errorDrawable) {
-
+                                                        targets.remove(this);
                                                     }
 
                                                     @Override
                                                     public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                                     }
-                                                });
+                                                };
+                                        targets.add(target);
+                                        Picasso.with(activity14)
+                                                .load(loc.getMarker().getIcon())
+                                                .into(target);
                                     }
                                 }
                             }
@@ -910,16 +919,10 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                             seekBar.setVisibility(View.VISIBLE);
                             speedText.setVisibility(View.VISIBLE);
 
-                            // currentIndex is not reset before this check. Setting progress to 0
-                            // and then advancing by one fires onProgressChanged, which creates the
-                            // moving marker and starts the first step.
-                            if (currentIndex == points.size()){
-                                currentIndex = 0;
-                                seekBar.setProgress(currentIndex);
-                            } else {
-                                currentIndex++;
-                                seekBar.setProgress(currentIndex);
-                            }
+                            // Each new route starts at index 0. The progress is already 0, so
+                            // onProgressChanged is called directly to create the moving marker.
+                            currentIndex = 0;
+                            onProgressChanged(seekBar, currentIndex, false);
                             // Extra geo markers are shown only when the manpower has any.
                             // Otherwise the old ones are cleared and the toggle is hidden.
                             if (activity14.getManpower().getMarkers() != null && !activity14.getManpower().getMarkers().isEmpty()){
@@ -1064,8 +1067,8 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                 }
             }
 
-            if (currentIndex >= 0){
-                speedText.setText(locations.get(currentIndex).getSpeed()+" "+locations.get(currentIndex).getDate());
+            if (progress >= 0){
+                speedText.setText(locations.get(progress).getSpeed()+" "+locations.get(progress).getDate());
             }
             int prev = currentIndex;
             currentIndex = progress;
@@ -1083,23 +1086,29 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                     final android.location.Location endLocation = new android.location.Location("google");
                     endLocation.setLatitude(points.get(currentIndex).latitude);
                     endLocation.setLongitude(points.get(currentIndex).longitude);
-                    currentMarker.setPosition(toLatLng(endLocation));
+                    if (currentMarker != null) currentMarker.setPosition(toLatLng(endLocation));
                     lastLocation = endLocation;
                     prev++;
                 }
                 // While playing, setting progress again re-enters onProgressChanged, so playback
                 // keeps going after a jump.
                 if (playing){
-                    currentIndex++;
-                    seekBar.setProgress(currentIndex);
+                    if (currentIndex < points.size() - 1) {
+                        currentIndex++;
+                        seekBar.setProgress(currentIndex);
+                    } else {
+                        playing = false;
+                        playButton.setVisibility(View.VISIBLE);
+                        pauseButton.setVisibility(View.GONE);
+                    }
                 }
             } else if (prev > currentIndex && (prev - currentIndex) > 1) {
                 int index = currentIndex;
                 while (index < prev) {
                     final android.location.Location endLocation = new android.location.Location("google");
-                    endLocation.setLatitude(points.get(prev).latitude);
-                    endLocation.setLongitude(points.get(prev).longitude);
-                    currentMarker.setPosition(toLatLng(endLocation));
+                    endLocation.setLatitude(points.get(currentIndex).latitude);
+                    endLocation.setLongitude(points.get(currentIndex).longitude);
+                    if (currentMarker != null) currentMarker.setPosition(toLatLng(endLocation));
                     lastLocation = endLocation;
                     index++;
                 }
@@ -1170,6 +1179,8 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                 }
             }
         } else if (keyValues != null && !keyValues.isEmpty()){
+            LinearLayout container = new LinearLayout(activity14);
+            container.setOrientation(LinearLayout.VERTICAL);
             for (KeyValue keyV : keyValues){
                 LinearLayout l_ = new LinearLayout(activity14);
                 l_.setOrientation(LinearLayout.VERTICAL);
@@ -1183,8 +1194,9 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                 value.setText(keyV.getValue());
                 l_.addView(key);
                 l_.addView(value);
-                keysValues = l_;
+                container.addView(l_);
             }
+            keysValues = container;
         }
         return keysValues;
     }
