@@ -79,9 +79,8 @@ public class LeaveSummaryFragment extends BaseFragment implements UploadView {
         loader.setVisibility(View.GONE);
         if (AppUtils.isValidResponse(callback, this, info, response, null, false, requestType)) {
             LeaveDetailResponse leaveDetailResponse = (LeaveDetailResponse) response;
-            // The not-found message is shown only when the cast yields null; a response with a
-            // null or empty object list skips fillBody, so bodyLayout keeps whatever rows it
-            // already held.
+            // The not-found message is shown when the cast yields null; a response with a
+            // null or empty object list clears bodyLayout and shows the not-found message.
             if (leaveDetailResponse != null) {
                 fillHeader(leaveDetailResponse.getHeaders());
                 fillFooter(leaveDetailResponse.getFooters());
@@ -93,7 +92,11 @@ public class LeaveSummaryFragment extends BaseFragment implements UploadView {
                     for (LeaveDetail leave : leaveDetailResponse.getObjectList()) {
                         dataes.add(leave.getD());
                     }
+                    errorLayout.setVisibility(View.GONE);
                     fillBody(dataes);
+                } else {
+                    bodyLayout.removeAllViews();
+                    showError(AppUtils.getDisplayText(teamDetailActivity, getResources().getString(R.string.no_leave_summary_found)));
                 }
             } else {
                 String message = AppUtils.getDisplayText(teamDetailActivity, getResources().getString(R.string.no_leave_summary_found));
