@@ -104,6 +104,12 @@ public class LiveMapFragment extends BaseFragment
 
   private List<Marker> markers = new ArrayList<>();
 
+  private List<Target> targets = new ArrayList<>();
+
+  private boolean thumbRequested = false;
+
+  private ValueAnimator markerAnimator;
+
   /**
    * Rebuilds the extra markers from the activity data. Markers with an icon URL are added only
    * when the image load finishes. Until then they are absent from both markers and markerInfo.
@@ -125,7 +131,7 @@ public class LiveMapFragment extends BaseFragment
               Picasso.with(activity).load(geoData.getIcon());
 
           requestCreator.placeholder(activity.getResources().getDrawable(R.drawable.location_marker));
-          requestCreator.into(
+          Target target =
               new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -162,7 +168,9 @@ public class LiveMapFragment extends BaseFragment
 
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {}
-              });
+              };
+          targets.add(target);
+          requestCreator.into(target);
         } else {
           // Markers without an icon URL are added synchronously with the default drawable.
           Marker marker =
@@ -188,13 +196,14 @@ public class LiveMapFragment extends BaseFragment
                 @Override
                 public void onMapReady(GoogleMap map) {
                   googleMap = map;
-                  if (activity.getManpower().isTraffic()) {
+                  if (activity.getManpower() != null && activity.getManpower().isTraffic()) {
                     googleMap.setTrafficEnabled(true);
                   }
 
                   adjustMapPadding();
 
-                  if (activity.getManpower().getMarkers() != null
+                  if (activity.getManpower() != null
+                      && activity.getManpower().getMarkers() != null
                       && !activity.getManpower().getMarkers().isEmpty()) {
                     additionalMarkerLayout.setVisibility(View.VISIBLE);
                     addMarkerIcon.setColorFilter(Color.BLACK);
@@ -281,6 +290,7 @@ public class LiveMapFragment extends BaseFragment
       // markerOptions set up here. Without one, the built-in icon is used and the marker is added
       // right away.
       if (manpower.getThumb() != null) {
+        thumbRequested = true;
         new BitmapDownloadTask(host).execute(manpower.getThumb());
       } else {
         IconGenerator iconGenerator = new IconGenerator(activity);
@@ -423,8 +433,9 @@ public class LiveMapFragment extends BaseFragment
       // latest data before being overwritten at the end of this block. The marker moves only when
       // the position actually changed.
       if (manpower != null) {
-        if (!manpower.getGeoData().getLng().equals(activity.getManpower().getGeoData().getLng())
-            || !manpower.getGeoData().getLat().equals(activity.getManpower().getGeoData().getLat())) {
+        if (manpower.getGeoData() != null && activity.getManpower().getGeoData() != null
+            && (!manpower.getGeoData().getLng().equals(activity.getManpower().getGeoData().getLng())
+            || !manpower.getGeoData().getLat().equals(activity.getManpower().getGeoData().getLat()))) {
           Location previous = new Location("google");
           previous.setLatitude(manpower.getGeoData().getLat());
           previous.setLongitude(manpower.getGeoData().getLng());
@@ -450,7 +461,7 @@ public class LiveMapFragment extends BaseFragment
           } else {
             locationLayout.setVisibility(View.VISIBLE);
           }
-        } else if (googleMap != null && vehicleMarker == null) {
+        } else if (googleMap != null && vehicleMarker == null && !thumbRequested) {
           showVehicleMarker();
         }
         manpower = activity.getManpower();
@@ -460,7 +471,8 @@ public class LiveMapFragment extends BaseFragment
       }
     }
     // The card is hidden only when there is neither a position nor any top-bar rows to show.
-    if (activity.getManpower().getGeoData() == null
+    if (activity.getManpower() == null
+        || activity.getManpower().getGeoData() == null
         && (activity.getManpower().getTopBar() == null
         || activity.getManpower().getTopBar().isEmpty())) {
       currentLocCard.setVisibility(View.GONE);
@@ -808,7 +820,11 @@ public class LiveMapFragment extends BaseFragment
     if (vehicleMarker != null) {
 
       final LatLngInterpolator interpolator = new LatLngInterpolator.LinearLatLngInterpolator();
+      if (markerAnimator != null) {
+        markerAnimator.cancel();
+      }
       ValueAnimator valueAnimator = new ValueAnimator();
+      markerAnimator = valueAnimator;
       // The animation starts from where the marker is now, not from the previous fix. An update
       // that arrives mid-animation therefore continues from the current on-screen spot instead of
       // jumping back.
