@@ -217,15 +217,17 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
                     }
                 }
             } else {
-                // Later pages are appended to the existing rows; hasMore is updated only when the
-                // page carried rows.
+                // Later pages are appended to the existing rows; a page without rows clears
+                // hasMore.
                 if (AppUtils.isValidPagedResponse(this, requestInfo, response, null, requestCode)) {
                     AttendanceReportResponse reportResponse = (AttendanceReportResponse) response;
                     if (!reportResponse.getData().isEmpty()) {
                         reports.addAll(reportResponse.getData());
                         adapter.notifyDataSetChanged();
                         hasMore = reportResponse.isHm();
-                    } } }
+                    } else {
+                        hasMore = false;
+                    } } else { page--; } }
             // Re-enables onScroll after every request-code-0 response, valid or not, so a failed
             // page does not leave loading stuck at true.
             loading = false;
@@ -282,17 +284,19 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
         this.startDate = startDate;
         this.endDate = endDate;
         this.filterType = filterType;
-        if(startDate == null && endDate == null){
+        if(startDate != null && endDate != null){
             startDate.set(Calendar.HOUR_OF_DAY, 0);
             startDate.set(Calendar.MINUTE, 0);
             startDate.set(Calendar.SECOND, 0);
             endDate.set(Calendar.HOUR_OF_DAY, 23);
             endDate.set(Calendar.MINUTE, 59);
-            endDate.set(Calendar.SECOND, 59); }
+            endDate.set(Calendar.SECOND, 59);
         filterLayout.setVisibility(View.VISIBLE);
         // The bar reads as the start date, " To ", the end date, both in isoDateFormat, followed
         // by the label for filterType from AppUtils.getFilterLabel.
         dateFilterView.setText(DateFormats.isoDateFormat.format(this.startDate.getTime())+" To "+ DateFormats.isoDateFormat.format(this.endDate.getTime())+ AppUtils.getFilterLabel(activity8, filterType));
+        } else {
+            filterLayout.setVisibility(View.GONE); }
         reloadReports();
     }
 
@@ -418,7 +422,9 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
             // The duration opens a popup with durationMsg only when the item has one.
             if (item.getDurationMsg() != null) {
                 holder.duration.setOnClickListener(    v -> {
-                        AppUtils.showMessagePopup(v,item.getDurationMsg(),activity8,app); });}
+                        AppUtils.showMessagePopup(v,item.getDurationMsg(),activity8,app); });
+            } else {
+                holder.duration.setOnClickListener(null); }
 
             // Tapping a row that has an id opens that attendance in whichever of the two host
             // activities is showing.
@@ -429,7 +435,9 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
                     } else if(activity8 instanceof TeamDetailActivity){
                         ((TeamDetailActivity) activity8).showLoadingDialog(item.getId());
                     }
-                }); }
+                });
+            } else {
+                view.setOnClickListener(null); }
             return view; }
     }
 }
