@@ -39,7 +39,7 @@ public class LeaveTabsFragment extends BaseFragment {
         titles.add(AppUtils.getText(activity, getResources().getString(R.string.history)));
         titles.add(AppUtils.getText(activity, getResources().getString(R.string.summary)));
 
-        pagerAdapter = new LeaveTabsPagerAdapter(activity.getSupportFragmentManager(), titles, activity);
+        pagerAdapter = new LeaveTabsPagerAdapter(getChildFragmentManager(), titles, activity);
 
         // A limit of 2 keeps all three pages alive, so the instantiateItem lookups below return
         // existing fragments.
