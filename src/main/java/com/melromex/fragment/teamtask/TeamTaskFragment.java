@@ -240,7 +240,7 @@ public class TeamTaskFragment extends BaseFragment implements DateRangeFilterVie
         viewPager = (ViewPager) findView(R.id.pager);
 
         // Uses the configured task statuses as tabs, or an empty list when none are set
-        pagerAdapter = new StatusTabsPagerAdapter(baseActivity.getSupportFragmentManager(), this.app.getConfig()!=null
+        pagerAdapter = new StatusTabsPagerAdapter(getChildFragmentManager(), this.app.getConfig()!=null
                 && this.app.getConfig().getEmployeeResponse()!=null
                 && this.app.getConfig().getEmployeeResponse().getTaskStatusManager()!=null
                 && this.app.getConfig().getEmployeeResponse().getTaskStatusManager().size()>0?this.app.getConfig().getEmployeeResponse().getTaskStatusManager():tabs,fragment);
