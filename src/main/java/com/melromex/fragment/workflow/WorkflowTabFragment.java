@@ -263,7 +263,7 @@ public class WorkflowTabFragment extends BaseFragment implements FilterApplyList
         viewPager.removeAllViews();
         TabLayout tabLayout = findView(R.id.tabLayout);
         tabLayout.setVisibility(View.VISIBLE);
-        pagerAdapter = new WorkflowPagerAdapter(activity.getSupportFragmentManager(), selectedTab.getChilds(), host);
+        pagerAdapter = new WorkflowPagerAdapter(getChildFragmentManager(), selectedTab.getChilds(), host);
         viewPager.setOffscreenPageLimit(0);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
