@@ -516,6 +516,7 @@ public class TicketFragment extends BaseFragment implements UploadView, AbsListV
             } else {
                 holder.textIconLayout.setVisibility(View.VISIBLE);
                 holder.customerIcon.setVisibility(View.GONE);
+                holder.customerTitleText.setText("");
                 if (ticket.getCustomer() != null) {
                     String shortName = AppUtils.getInitials(ticket.getCustomer());
                     if (shortName != null) {
