@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -83,7 +84,11 @@ public class WebViewFragment extends BaseFragment {
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(app, "Cannot Open Download", Toast.LENGTH_LONG).show();
+            }
         });
         enableDebugging(webView);
 
@@ -251,7 +256,8 @@ public class WebViewFragment extends BaseFragment {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.dismiss();
-                                        webView.reload();
+                                        if (!shouldOverrideUrlLoading(view, url))
+                                            view.loadUrl(url);
                                     }
                                 }).setNegativeButton("Close", new DialogInterface.OnClickListener() {
                     @Override
@@ -294,7 +300,7 @@ public class WebViewFragment extends BaseFragment {
 
     public void enableDebugging(WebView webView) {
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((webView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
     }
 
