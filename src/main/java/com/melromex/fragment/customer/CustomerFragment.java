@@ -335,6 +335,8 @@ public class CustomerFragment extends BaseFragment implements UploadView,
 					columnFilter = new GenericFilterDialog(activity, customerResponse.getFeColumns());
 				}
 
+			} else {
+				page--;
 			}
 		}
 	}
