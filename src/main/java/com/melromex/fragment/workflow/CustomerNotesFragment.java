@@ -159,6 +159,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
         // notifyDataSetChanged is called.
         adapter = new CustomerNotesAdapter(notes, activity, fragmentRef, CustomerNotesAdapter.NoteOwner.LEAD);
         listView.setAdapter(adapter);
+        listView.setOnScrollListener(fragmentRef);
         adapter.notifyDataSetChanged();
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -463,14 +464,18 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
                     }
                 } else {
                     // Later pages go through isValidResponse. An empty page adds nothing and
-                    // leaves hasMore as it was.
+                    // clears hasMore; a failed page steps pageIndex back.
                     if (AppUtils.isValidResponse(this, rI, response, activity, type)) {
                         CustomerNotesResponse r = (CustomerNotesResponse) response;
                         if (!r.getData().isEmpty()) {
                             notes.addAll(r.getData());
                             adapter.notifyDataSetChanged();
                             hasMore = r.isHm();
+                        } else {
+                            hasMore = false;
                         }
+                    } else {
+                        pageIndex--;
                     }
                 }
 
