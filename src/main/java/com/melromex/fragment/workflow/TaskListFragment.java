@@ -392,6 +392,8 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     @Override
     public void applyKeyword(String selectedKeyword) {
         this.selectedType = selectedKeyword;
+        startDate = null;
+        endDate = null;
         filterLayout.setVisibility(View.GONE);
         loadData();
     }
