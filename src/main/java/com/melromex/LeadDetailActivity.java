@@ -179,7 +179,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 
 	/**
 	 * Callback used while the session is invalid. It re-registers itself with ApiCaller on every
-	 * progress call and saves any app config that passes handleResponse.
+	 * progress call, saves any app config that passes handleResponse and then loads the lead.
 	 */
 	UploadView apiCallback = new UploadView()
 	{
@@ -208,6 +208,8 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 				// The cast assumes that every response routed here is an AppConfigResponse.
 				AppConfigResponse apiResponse = (AppConfigResponse) response;
 				app.saveConfig(apiResponse);
+				loader.setVisibility(View.VISIBLE);
+				activity.onProgress(0);
 			}
 		}
 
@@ -336,8 +338,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 
 		}
 		// The initial tab comes from the "tabSelected" intent extra, defaulting to 0. Icon
-		// visibility is still set for tab 0 below, so it can disagree with a preselected tab until
-		// the user switches tabs.
+		// visibility is set below for the tab the pager shows.
 		selectedTab = getIntent().getIntExtra("tabSelected", 0);
 		viewPager.setCurrentItem(selectedTab);
 		// Keeps every tab's fragment alive so switching tabs does not rebuild them. This assumes
@@ -405,12 +406,12 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 		});
 
 
-		// Posted to the UI thread so the icons are set after the layout pass. It always uses tab
-		// 0.
+		// Posted to the UI thread so the icons are set after the layout pass. It uses the tab the
+		// pager shows.
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				updateTabIcons(0, iv_filter_icon, iv_calendar_icon, iv_create_icon, iv_refresh_icon);
+				updateTabIcons(viewPager.getCurrentItem(), iv_filter_icon, iv_calendar_icon, iv_create_icon, iv_refresh_icon);
 			}
 		});
 
@@ -764,7 +765,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 	/**
 	 * Payload shapes: "log_out" signs the user out. More than three parts loads the lead whose id
 	 * is in part 1. Exactly three parts hands the payload on, to BaseActivity when this is the
-	 * task root, or otherwise back to the caller as RESULT_OK. Fewer parts do nothing.
+	 * task root, or otherwise back to the caller as RESULT_OK. Fewer parts finish the screen.
 	 */
 	private void handleDeepLink(String payload) {
 		String[] params = payload.split(":");
@@ -791,12 +792,14 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 				setResult(Activity.RESULT_OK, data);
 				finish();
 			}
+		} else {
+			finish();
 		}
 	}
 
 	/**
 	 * A "data" extra holds the lead id. Without it the screen needs a deep-link payload or it
-	 * finishes. An invalid session takes the config path instead of loading the lead.
+	 * finishes. An invalid session loads the config first, then the lead.
 	 */
 	private void handleIntent(Intent mIntent) {
 		Bundle extras = mIntent.getExtras();
@@ -1119,10 +1122,9 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 	public void onImageCaptured(Bitmap bitmap, Location location, boolean isRetry) {
 		if (bitmap != null) {
 			AppUtils.showProgressDialog(AppUtils.getTranslatedString(activity, getResources().getString(R.string.uploading_images)), true, activity);
-			// The arguments go in as height, then width, which is the reverse of
-			// createScaledBitmap's (width, height) order.
+			// The arguments go in as width, then height, as createScaledBitmap expects.
 			Uri uri = CommonUtils.saveBitmapToGallery(this,
-					Bitmap.createScaledBitmap(bitmap, app.getEmployee().getImgHeight(), app.getEmployee().getImgWidth(), true));
+					Bitmap.createScaledBitmap(bitmap, app.getEmployee().getImgWidth(), app.getEmployee().getImgHeight(), true));
 			if(uri != null) {
 				uploadImage(uri, location);
 			}else{
@@ -1146,7 +1148,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 	public void onImageSaved(Bitmap bitmap, String remarks) {
 		if (bitmap != null) {
 			Uri uri = CommonUtils.saveBitmapToGallery(this,
-					Bitmap.createScaledBitmap(bitmap, app.getEmployee().getImgHeight(), app.getEmployee().getImgWidth(), true));
+					Bitmap.createScaledBitmap(bitmap, app.getEmployee().getImgWidth(), app.getEmployee().getImgHeight(), true));
 			if (uri != null) {
 				String path = AppUtils.getFilePathFromUri(activity, uri);
 				if(locationTracker != null) {
