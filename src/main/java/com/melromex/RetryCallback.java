@@ -1,6 +1,6 @@
 /*
  * Restarts the punch image upload when onStop is called: it hides progress, then uploads again
- * with the path and Uri kept by PunchUploadCallback, passing null as the result callback.
+ * with the path and Uri kept by PunchUploadCallback, reporting the result to that same callback.
  */
 package com.melromex;
 
@@ -29,7 +29,7 @@ class RetryCallback implements ResultListener {
                 new MulImageData(this.uploadCallback.uri, null, false),
                 "punch",
                 "IMAGE",
-                null
+                this.uploadCallback
         );
     }
 }
