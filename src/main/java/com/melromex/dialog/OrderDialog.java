@@ -352,19 +352,20 @@ public class OrderDialog extends FullScreenDialog implements SelectionCallback, 
                 if (view != null) {
                     FontEditTextView quantityEdit = view.findViewById(R.id.et_quantity);
                     FontEditTextView discountEdit = view.findViewById(R.id.et_discount);
+                    Products products = null;
                     if (quantityEdit != null && quantityEdit.getText().toString().trim().length() > 0) {
-                        Products products = new Products();
-                        products.setProductId(product.getId());
                         try {
+                            products = new Products();
+                            products.setProductId(product.getId());
                             if (discountEdit != null && discountEdit.getText().toString().trim().length() > 0) {
                                 products.setDiscount(Double.valueOf(discountEdit.getText().toString().trim()));
                             }
                             products.setQuantity(Double.valueOf(quantityEdit.getText().toString().trim()));
                         } catch (NumberFormatException e) {
-                            ToastHelper.getInstance(host).showWithDuration(AppUtils.translate(host, host.getResources().getString(R.string.please_enter)) + " " + product.getTitle(), Toast.LENGTH_SHORT);
-                            valid = false;
-                            break;
+                            products = null;
                         }
+                    }
+                    if (products != null) {
                         productlist.add(products);
                     } else {
                         ToastHelper.getInstance(host).showWithDuration(AppUtils.translate(host, host.getResources().getString(R.string.please_enter)) + " " + product.getTitle(), Toast.LENGTH_SHORT);
