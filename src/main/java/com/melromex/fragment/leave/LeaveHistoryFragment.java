@@ -2,6 +2,7 @@ package com.melromex.fragment.leave;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -290,8 +291,9 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
         Btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Cancel leaves selectedFilters as edited. The next showStatusFilterDialog call
-                // copies pendingFilters back over it.
+                // Cancel copies pendingFilters back over selectedFilters, dropping the edits.
+                selectedFilters.clear();
+                selectedFilters.putAll(pendingFilters);
                 filterDialog.dismiss();
             }
         });
@@ -377,6 +379,7 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                 holder = new ViewHolder();
                 holder.leaveType = (FontTextView) view.findViewById(R.id.tv_leave_type);
                 holder.status = (FontTextView) view.findViewById(R.id.tv_status);
+                holder.statusColor = holder.status.getTextColors();
                 holder.comment = (FontTextView) view.findViewById(R.id.tv_comment);
                 holder.leaveIcon = view.findViewById(R.id.iv_leave_icon);
                 holder.duration = (FontTextView) view.findViewById(R.id.tv_duration);
@@ -427,6 +430,8 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
 
             if (leave.getLeaveType() != null) {
                 holder.leaveType.setText(leave.getLeaveType().getName());
+            } else {
+                holder.leaveType.setText("");
             }
 
             if (leave.isCancel()) {
@@ -435,8 +440,8 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                 holder.cancelIcon.setVisibility(View.GONE);
             }
 
-            // The comment click listener is attached only when commenting is allowed and is never
-            // cleared. A recycled row can keep a listener from an earlier leave.
+            // The comment click listener is attached only when commenting is allowed and is
+            // cleared otherwise, so a recycled row does not keep an earlier leave's listener.
             if (leave.isCanComment()) {
                 holder.commentEdit.setVisibility(View.VISIBLE);
                 holder.middleContainer.setOnClickListener(new View.OnClickListener() {
@@ -449,15 +454,20 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
 
             } else {
                 holder.commentEdit.setVisibility(View.GONE);
+                holder.middleContainer.setOnClickListener(null);
             }
 
 
             if (leave.getStatus() != null) {
                 holder.status.setText("(" + leave.getStatus() + ")");
+            } else {
+                holder.status.setText("");
             }
 
             if (leave.getStatusC() != null) {
                 holder.status.setTextColor(Color.parseColor(leave.getStatusC()));
+            } else {
+                holder.status.setTextColor(holder.statusColor);
             }
 
             if (leave.getComment() != null && !leave.getComment().isEmpty() && leave.getComment().length() > 0) {
@@ -478,6 +488,9 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                 String toDate = leave.getToS();
                 holder.startDate.setText(fromDate);
                 holder.endDate.setText(toDate);
+            } else {
+                holder.startDate.setText("");
+                holder.endDate.setText("");
             }
 
             view.setOnClickListener(new View.OnClickListener() {
@@ -533,6 +546,7 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
             ImageView leaveIcon;
             FontTextView leaveType;
             FontTextView status;
+            ColorStateList statusColor;
             FontTextView comment;
             FontTextView duration;
             ImageView commentEdit;
@@ -677,6 +691,8 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                             adapter.notifyDataSetChanged();
                             hasMore = response.isHm();
                         }
+                    } else {
+                        page--;
                     }
                 }
                 // Set on every type 0 response, valid or not, so that a failed page does not block
@@ -687,16 +703,15 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
             case 1:
                 AppUtils.dismissProgressDialog(activity);
                 if (AppUtils.isResponseValid(leaveFragment, reqInfo, data, null, true, type)) {
-                    // A valid update closes the comment dialog and drops it, then reloads the page
-                    // held in the current page value.
+                    // A valid update closes the comment dialog and drops it, then reloads from
+                    // the first page.
                     if (data == null) return;
                     if (commentDialog != null && commentDialog.isShowing()) {
                         commentDialog.dismiss();
                         commentDialog = null;
                     }
-                    // This refetch does not reset page. If page is above 0, the response is
-                    // handled as a later page and added to the existing list.
-                    onProgress(0);
+                    // This refetch resets page to 0, so the response replaces the list.
+                    reload();
                 }
                 break;
         }
