@@ -2,6 +2,7 @@ package com.melromex.fragment.leave2;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -235,9 +236,9 @@ public class LeaveListFragment extends BaseFragment implements UploadView, AbsLi
                                 progressDialog = null;
                             }
 
-                            // After a successful update the list is fetched again using the
-                            // current page value, which is not reset here.
-                            onProgress(0);
+                            // After a successful update the list is fetched again from the
+                            // first page.
+                            reloadLeaves();
 
                             // The parent tab fragment holds the leave summary, so it is refreshed
                             // after the update too.
@@ -435,7 +436,7 @@ public class LeaveListFragment extends BaseFragment implements UploadView, AbsLi
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Views are recycled, so every field set below must be set or reset on each call; text
-            // inside the null checks keeps the previous row's value when the field is null.
+            // inside the null checks is cleared when the field is null.
             final LeaveList leave = getItem(position);
             if (convertView == null) {
                 convertView = activity.getLayoutInflater().inflate(R.layout.leave_listing_item, null);
@@ -443,6 +444,7 @@ public class LeaveListFragment extends BaseFragment implements UploadView, AbsLi
 
                 holder.leaveType = (FontTextView) convertView.findViewById(R.id.tv_leave_type);
                 holder.statusText = (FontTextView) convertView.findViewById(R.id.tv_status);
+                holder.statusColor = holder.statusText.getTextColors();
                 holder.commentText = (FontTextView) convertView.findViewById(R.id.tv_comment);
                 holder.leaveIcon = (ImageView) convertView.findViewById(R.id.iv_leave_icon);
                 holder.durationText = (FontTextView) convertView.findViewById(R.id.tv_duration);
@@ -499,6 +501,8 @@ public class LeaveListFragment extends BaseFragment implements UploadView, AbsLi
                 holder.employeeNameText.setText(leave.getName());
                 if (leave.getLeaveType() != null) {
                     holder.leaveType.setText(leave.getLeaveType().getName());
+                } else {
+                    holder.leaveType.setText("");
                 }
 
 
@@ -508,11 +512,15 @@ public class LeaveListFragment extends BaseFragment implements UploadView, AbsLi
 
                 if (leave.getStatus() != null) {
                     holder.statusText.setText("(" + leave.getStatus() + ")");
+                } else {
+                    holder.statusText.setText("");
                 }
 
                 // statusC must be a colour string that Color.parseColor accepts.
                 if (leave.getStatusC() != null) {
                     holder.statusText.setTextColor(Color.parseColor(leave.getStatusC()));
+                } else {
+                    holder.statusText.setTextColor(holder.statusColor);
                 }
 
                 // isEmpty already covers the length check, so one test is enough.
@@ -531,6 +539,9 @@ public class LeaveListFragment extends BaseFragment implements UploadView, AbsLi
                 if (leave.getFromS() != null && leave.getToS() != null) {
                     holder.startDateText.setText(leave.getFromS());
                     holder.endDateText.setText(leave.getToS());
+                } else {
+                    holder.startDateText.setText("");
+                    holder.endDateText.setText("");
                 }
 
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -565,6 +576,7 @@ public class LeaveListFragment extends BaseFragment implements UploadView, AbsLi
             RelativeLayout employeeLayout, commentLayout, durationLayout;
             LinearLayout middleContainer, addDetailsContainer;
             View divider;
+            ColorStateList statusColor;
         }
     }
 }
