@@ -360,6 +360,7 @@ public class TeamTaskFragment extends BaseFragment implements DateRangeFilterVie
         }else{
             getFilter().setStartDate(null);
             getFilter().setEndDate(null);
+            dateFilterLayout.setVisibility(View.GONE);
         }
         refreshPages();
 
