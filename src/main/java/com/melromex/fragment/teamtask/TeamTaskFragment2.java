@@ -398,11 +398,13 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                 if (AppUtils.isSuccessful(this, requestInfo, response, activity, loader)) {
                     TaskTeamResponse taskResponse = (TaskTeamResponse) response;
                     // An empty later page changes nothing, including `hasMore`.
-                    if (!taskResponse.getData().isEmpty()) {
+                    if (taskResponse.getData() != null && !taskResponse.getData().isEmpty()) {
                         tasks.addAll(taskResponse.getData());
                         refreshViews();
                         hasMore = taskResponse.isHm();
                     }
+                } else {
+                    page--;
                 }
             }
         }
@@ -487,15 +489,16 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                     // A single task gets a fixed zoom of 15 instead of a bounds fit.
                     if (tasks.size() == 1) {
                         singleTask = true;
+                        lastPosition = null;
                         for (Task task : tasks) {
-                            if (task.getPlace() != null) {
+                            if (task.getPlace() != null && task.getPlace().getLat() != null && task.getPlace().getLng() != null) {
                                 lastPosition = new LatLng(task.getPlace().getLat(), task.getPlace().getLng());
                                 clusterManager.addItem(new TaskClusterView(task));
                             }
                         }
                         googleMap.setInfoWindowAdapter(TeamTaskFragment2.this);
 
-                        if (cameraPending) {
+                        if (cameraPending && lastPosition != null) {
                             // Zoom level 15 matches the zoom-out button, so both show the single
                             // task at the same scale.
                             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(lastPosition, 15f);
@@ -573,7 +576,9 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
             carNumber.setText(task.getFormTitle());
             statusText.setText(task.getStatus());
             lastSync.setText(task.getPlace().getAddress());
-            statusCircle.setColorFilter(Color.parseColor(task.getPriorityColor()));
+            if (task.getPriorityColor() != null) {
+                statusCircle.setColorFilter(Color.parseColor(task.getPriorityColor()));
+            }
             statusCircle.setVisibility(View.VISIBLE);
             speed.setText(task.getEmpName());
             statusCircle.setOnClickListener(new View.OnClickListener() {
@@ -664,6 +669,8 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                 holder.title.setText(task.getTitle());
                 holder.title.setEllipsize(TextUtils.TruncateAt.END);
                 holder.title.setMaxLines(1);
+            } else {
+                holder.title.setText("");
             }
             if (AppUtils.isNotEmpty(task.getFormTitle())) {
                 holder.formTitle.setVisibility(View.VISIBLE);
@@ -674,6 +681,8 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
             if (task.getPriorityColor() != null) {
                 holder.priorityIcon.setColorFilter(Color.parseColor(task.getPriorityColor()));
                 holder.priorityText.setText(AppUtils.localize(activity, getResources().getString(R.string.priority)) + " : ");
+            } else {
+                holder.priorityIcon.clearColorFilter();
             }
 
             if (task.getPriority() != null) {
@@ -700,6 +709,8 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
                     holder.addressText.setText(task.getPlace().getTitle());
                 } else if (task.getPlace().getTitle() == null && task.getPlace().getAddress() != null) {
                     holder.addressText.setText(task.getPlace().getAddress());
+                } else {
+                    holder.addressText.setText("");
                 }
                 if (task.getPlace().getLat() != null && task.getPlace().getLng() != null) {
                     holder.mapDirIcon.setVisibility(View.VISIBLE);
@@ -735,6 +746,8 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
 
             if (task.getEmpName() != null) {
                 holder.empName.setText(task.getEmpName());
+            } else {
+                holder.empName.setText("");
             }
             if (task.getEmpThumb() != null) {
                 holder.empIcon.setVisibility(View.VISIBLE);
@@ -778,6 +791,8 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
 
             if (task.getCreator() != null) {
                 holder.createdByText.setText(task.getCreator());
+            } else {
+                holder.createdByText.setText("");
             }
 
             // Which times are listed depends on the status. Pending tasks list start and end,
