@@ -180,8 +180,8 @@ public class ContactListFragment extends BaseFragment implements UploadView, Abs
         errorLayout.setVisibility(View.GONE);
 
         progressBar.setVisibility(View.VISIBLE);
-        // The request code is always 0 here. onResponse tells first-page and later-page responses
-        // apart by page, not by request code.
+        // The request code carries the requested page, so onResponse can drop a response for a
+        // page that is no longer current.
         onProgress(0);
     }
 
@@ -258,7 +258,7 @@ public class ContactListFragment extends BaseFragment implements UploadView, Abs
                 if (pageSize == 20) {
                     progressBar.setVisibility(View.VISIBLE);
                     page++;
-                    onProgress(0);
+                    onProgress(page);
                 } else {
                     progressBar.setVisibility(View.GONE);
                 }
@@ -284,13 +284,15 @@ public class ContactListFragment extends BaseFragment implements UploadView, Abs
 
     @Override
     public void onResponse(GenericResponse response, RequestInfo requestInfo, int requestCode) {
+        if (requestCode != page)
+            return;
         progressBar.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(false);
         // Cleared before validation, so a rejected response still lets scrolling ask again.
         loading = false;
 
-        // page is read when the response arrives. A reload started while a later page is still in
-        // flight makes that later response be handled as page 0.
+        // A response whose request code differs from page was returned above, so page matches the
+        // page this response was requested for.
         if (page == 0) {
             if (!AppUtils.isValidResponse(self, this, requestInfo, response, detailActivity, requestCode))
                 return;
@@ -317,8 +319,10 @@ public class ContactListFragment extends BaseFragment implements UploadView, Abs
             filterPanel = new GenericFilterDialog(detailActivity, layoutResponse.getFeColumns());
 
         } else {
-            if (!AppUtils.isValidPageResponse(this, requestInfo, response, detailActivity, false, requestCode))
+            if (!AppUtils.isValidPageResponse(this, requestInfo, response, detailActivity, false, requestCode)) {
+                page--;
                 return;
+            }
 
             layoutResponse = (LayoutResponse) response;
             // An empty later page leaves hasMore unchanged, so scrolling can ask for the same page
