@@ -300,9 +300,11 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
 
         } else if (permissionValue == 0) {
+            AppUtils.hideProgress(activity);
             AppUtils.showAlert(AppUtils.translate(activity,activity.getResources().getString(R.string.location_disabled)), activity);
 
         } else if (permissionValue == 2) {
+            AppUtils.hideProgress(activity);
             AppUtils.showAlert(AppUtils.translate(activity,activity.getResources().getString(R.string.GPS_battery_mode)), activity);
 
         } else {
