@@ -217,7 +217,7 @@ public class WorkflowEntityListFragment extends BaseFragment implements UploadVi
             if (totalItemCount > 0 && (totalItemCount <= (firstVisibleItem + visibleItemCount))) {
                 progressBar.setVisibility(View.VISIBLE);
                 page++;
-                onProgress(0);
+                onProgress(page);
             }
         }
     }
@@ -229,13 +229,17 @@ public class WorkflowEntityListFragment extends BaseFragment implements UploadVi
 
     @Override
     public void onResponse(GenericResponse response, RequestInfo requestInfo, int requestCode) {
+        // Each request carries its page as the request code; a response for another page is
+        // from an earlier request and is dropped.
+        if (requestCode != page)
+            return;
         progressBar.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(false);
         // Reset before validation, so a failed response does not block later scroll loads.
         loading = false;
 
         // First page versus later page is decided by the current page value at response time. A
-        // response from before a reload can land in the wrong branch.
+        // response from before a reload was dropped above.
         if (page == 0) {
             if (!AppUtils.isValidResponse(self, this, requestInfo, response, activity, requestCode))
                 return;
@@ -260,8 +264,10 @@ public class WorkflowEntityListFragment extends BaseFragment implements UploadVi
             filterPanel = new GenericFilterDialog(activity, response1.getFeColumns());
 
         } else {
-            if (!AppUtils.isValidPageResponse(this, requestInfo, response, activity, false, requestCode))
+            if (!AppUtils.isValidPageResponse(this, requestInfo, response, activity, false, requestCode)) {
+                page--;
                 return;
+            }
 
             LayoutResponse response1 = (LayoutResponse) response;
             // An empty later page keeps hasMore as it was, so the next scroll can ask again.
