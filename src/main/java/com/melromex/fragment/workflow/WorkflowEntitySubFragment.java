@@ -49,6 +49,7 @@ public class WorkflowEntitySubFragment extends BaseFragment implements UploadVie
     private final SubEntityRefreshListener refreshListener = new SubEntityRefreshListener();
     private String searchQuery = null;
     private WorkflowTabFragment host;
+    private int requestGeneration = 0;
 
     /**
      * query may be null, and onProgress passes it through to the request unchanged. host must be
@@ -112,7 +113,7 @@ public class WorkflowEntitySubFragment extends BaseFragment implements UploadVie
         adapter.notifyDataSetChanged();
         errorLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        onProgress(0);
+        onProgress(++requestGeneration);
     }
 
     @Override
@@ -150,20 +151,22 @@ public class WorkflowEntitySubFragment extends BaseFragment implements UploadVie
             if (totalItemCount > 0 && (totalItemCount <= (firstVisibleItem + visibleItemCount))) {
                 progressBar.setVisibility(View.VISIBLE);
                 page++;
-                onProgress(0);
+                onProgress(requestGeneration);
             }
         }
     }
 
     @Override
     public void onResponse(GenericResponse response, RequestInfo requestInfo, int requestCode) {
+        if (requestCode != requestGeneration)
+            return;
         progressBar.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(false);
         // Cleared before validation, so a rejected response does not lock paging.
         loading = false;
 
-        // The branch depends on page when the response arrives. A reload during a later-page
-        // request makes that response be read as page 0.
+        // The branch depends on page when the response arrives. Responses to requests made
+        // before the latest reload are dropped above.
         if (page == 0) {
             if (!AppUtils.isValidResponse(self, this, requestInfo, response, activity, requestCode))
                 return;
@@ -189,14 +192,17 @@ public class WorkflowEntitySubFragment extends BaseFragment implements UploadVie
             host.filterDataHelper = new GenericFilterDialog(activity, layoutResponse.getFeColumns());
 
         } else {
-            if (!AppUtils.isValidPageResponse(this, requestInfo, response, activity, false, requestCode))
+            if (!AppUtils.isValidPageResponse(this, requestInfo, response, activity, false, requestCode)) {
+                page--;
                 return;
+            }
 
             LayoutResponse layoutResponse = (LayoutResponse) response;
-            // An empty later page leaves hasMore unchanged, so the next scroll can ask for the
-            // same page.
-            if (layoutResponse.getData().isEmpty())
+            // An empty later page ends paging until the next reload.
+            if (layoutResponse.getData().isEmpty()) {
+                hasMore = false;
                 return;
+            }
 
             hasMore = layoutResponse.isHm();
             items.addAll(layoutResponse.getData());
