@@ -101,9 +101,8 @@ public class AppPreferences {
             editor.remove("DRAFT_CHECK_OUT_ID");
             editor.remove("CONFIG_SELECTED");
             editor.commit();
-            // Clears the draft stored under the raw taskId key, not the "draft_" prefixed key used
-            // by saveDraftTask.
             removeKey(taskId);
+            removeKey("draft_" + taskId);
         }
     }
 
@@ -218,6 +217,7 @@ public class AppPreferences {
             editor.remove("DRAFT_TASK_ID");
             editor.commit();
             removeKey(taskId);
+            removeKey("draft_" + taskId);
         }
     }
 
