@@ -23,11 +23,12 @@ public class BitmapDownloadTask extends AsyncTask<String, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(String... url) {
         InputStream is = null;
+        HttpURLConnection huc = null;
         try {
             // Only the first URL argument is used.
             URL aURL = new URL(url[0]);
             URLConnection conn = aURL.openConnection();
-            HttpURLConnection huc = (HttpURLConnection) conn;
+            huc = (HttpURLConnection) conn;
             huc.setDoInput(true);
             huc.connect();
             is = conn.getInputStream();
@@ -36,7 +37,19 @@ public class BitmapDownloadTask extends AsyncTask<String, Void, Bitmap> {
         }
         // After an IOException the stream is null and decoding yields a null bitmap, which
         // onPostExecute passes on.
-        return BitmapFactory.decodeStream(is);
+        try {
+            return BitmapFactory.decodeStream(is);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // nothing more to release
+                }
+            }
+            if (huc != null)
+                huc.disconnect();
+        }
     }
 
     @Override
