@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.melromex.dialog.ActionFilterDialog;
 import com.melromex.model.KeyValue;
@@ -60,8 +61,23 @@ public class ContactActionHelper {
             dialog.dismiss();
             dialog = null;
         }
-        dialog = new ActionFilterDialog(context, actionType, values, isRemovable);
+        final ActionFilterDialog shown = new ActionFilterDialog(context, actionType, values, isRemovable);
+        dialog = shown;
         dialog.show();
+        // The reference is dropped once the dialog window goes away (dismissed or its activity
+        // destroyed), so the activity context is not held by this singleton.
+        shown.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (dialog == shown) {
+                    dialog = null;
+                }
+            }
+        });
     }
 
 }
