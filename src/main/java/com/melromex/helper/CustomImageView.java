@@ -2,6 +2,7 @@ package com.melromex.helper;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -25,10 +26,11 @@ public class CustomImageView extends ImageView {
 
     public CustomImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only the attrs constructor reads tk_ct index 0, defaulting to 20. The TypedArray is not
+        // Only the attrs constructor reads tk_ct index 0, defaulting to 20. The TypedArray is
         // recycled here.
-        cornerRadius =  context.obtainStyledAttributes(attrs, StyleAttributes.tk_ct, 0, 0)
-                .getFloat(0, 20f);
+        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttributes.tk_ct, 0, 0);
+        cornerRadius = a.getFloat(0, 20f);
+        a.recycle();
     }
 
     public CustomImageView(Context context, AttributeSet attrs, int defStyle) {
