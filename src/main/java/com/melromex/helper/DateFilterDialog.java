@@ -537,14 +537,15 @@ public class DateFilterDialog implements View.OnClickListener {
                 TimePickerDialog timePickerDialog = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                        endCalendar = Calendar.getInstance();
-                        endCalendar.set(year, month, dayOfMonth, hourOfDay, minute);
+                        Calendar pickedEnd = Calendar.getInstance();
+                        pickedEnd.set(year, month, dayOfMonth, hourOfDay, minute);
 
                         if (startCalendar != null) {
                             // With a time picker, the end must be strictly later than the start,
                             // down to the minute. Otherwise a message is shown and the end label
                             // keeps its old text.
-                            if (startCalendar.before(endCalendar)) {
+                            if (startCalendar.before(pickedEnd)) {
+                                endCalendar = pickedEnd;
                                 setDateText(endDateView, endCalendar);
                             } else {
                                 ToastHelper.getInstance(context).showWithDuration(AppUtils.localize(context, context.getResources().getString(R.string.valid_date)), Toast.LENGTH_SHORT);
