@@ -112,13 +112,13 @@ public class DateRangeDialog {
 
      }
     /**
-     * Moves the calendar to the start of its day. Milliseconds keep their value, so the result can
-     * lie up to 999 ms past midnight.
+     * Moves the calendar to the start of its day, with milliseconds at zero.
      */
     private void clearTime(Calendar cal) {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
     }
 
 
@@ -268,9 +268,10 @@ public class DateRangeDialog {
                             toCalendar = Calendar.getInstance();
                             toCalendar.add(Calendar.MONTH, -1);
                             // getActualMaximum gives the real length of that month, so February
-                            // ends on the 28th or the 29th. The end keeps the current time of day,
-                            // because setEndOfDay is not called here.
+                            // ends on the 28th or the 29th. The end is then moved to the end of
+                            // that day.
                             toCalendar.set(Calendar.DATE, toCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+                            setEndOfDay(toCalendar);
 
                             fromText.setText(dateFormat.format(fromCalendar.getTime()));
                             toText.setText(dateFormat.format(toCalendar.getTime()));
@@ -457,12 +458,11 @@ public class DateRangeDialog {
                 }, hour, minute, true); // 'true' for 24-hour format, 'false' for AM/PM
 
                 timePickerDialog.setTitle("Select Time");
-                // The new start is the picked date with the current time of day, because set(year,
-                // month, day) leaves the hour, minute and second from getInstance untouched:
-                // picking 5 March at 14:32 gives 5 March 14:32. DatePicker's month is zero-based,
-                // like Calendar's.
+                // The new start is the picked date at the start of that day. DatePicker's month is
+                // zero-based, like Calendar's.
                 fromCalendar = Calendar.getInstance();
                 fromCalendar.set(year, month, dayOfMonth);
+                clearTime(fromCalendar);
                 fromText.setText(dateFormat.format(fromCalendar.getTime()));
 
             }
@@ -508,10 +508,11 @@ public class DateRangeDialog {
                 }, hour, minute, true); // 'true' for 24-hour format, 'false' for AM/PM
 
                 timePickerDialog.setTitle("Select Time");
-                // Like the start, the end gets the picked date with the current time of day. No
+                // The end gets the picked date at the end of that day. No
                 // order check happens here, so the check is left to Apply.
                 toCalendar = Calendar.getInstance();
                 toCalendar.set(year, month, dayOfMonth);
+                setEndOfDay(toCalendar);
                 toText.setText(dateFormat.format(toCalendar.getTime()));
 
 
@@ -520,12 +521,13 @@ public class DateRangeDialog {
     }
 
     /**
-     * Moves the calendar to the last second of its day, 23:59:59; milliseconds keep their value.
+     * Moves the calendar to the last millisecond of its day, 23:59:59.999.
      */
     private void setEndOfDay(Calendar cal) {
         cal.set(Calendar.HOUR_OF_DAY, 23);
         cal.set(Calendar.MINUTE, 59);
         cal.set(Calendar.SECOND, 59);
+        cal.set(Calendar.MILLISECOND, 999);
     }
     /**
      * Parses dateStr with the yyyy-MM-dd pattern and returns a calendar at that date's midnight in
