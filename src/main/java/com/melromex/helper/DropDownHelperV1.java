@@ -161,6 +161,9 @@ public class DropDownHelperV1 implements StringInputCallback {
           if (objType.equals("DROP_DOWN_APPLY_LEAVE")) {
             LeaveType item = ((LeaveType) adapterView.getAdapter().getItem(i));
             selectedId = item.getId();
+            if (listener != null) {
+              listener.onConditionSelected(selectionKey, selectedId, String.valueOf(item.isCompOff()), i);
+            }
           } else if (listener != null &&
               (objType.equals("DROP_DOWN_FORM_LIST") ||
                   objType.equals("DROP_DOWN_MANPOWER_BLOOD_G") ||
