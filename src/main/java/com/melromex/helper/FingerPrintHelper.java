@@ -67,7 +67,7 @@ public class FingerPrintHelper {
         } catch (KeyStoreException | NoSuchAlgorithmException | NoSuchProviderException
                 | InvalidAlgorithmParameterException | CertificateException | IOException exc) {
             exc.printStackTrace();
-            // Wrapped in a checked exception; authenticate logs it and still tries initCipher.
+            // Wrapped in a checked exception; authenticate logs it and does not try initCipher.
             throw new FingerprintException(exc);
         }
     }
@@ -100,7 +100,7 @@ public class FingerPrintHelper {
     }
 
     /**
-     * Key creation failure is only logged; if keyStore stayed null, initCipher then fails on it.
+     * Key creation failure is only logged, and authentication does not start.
      */
     public void authenticate() {
 
@@ -108,6 +108,7 @@ public class FingerPrintHelper {
             createKey();
         } catch (FingerprintException e) {
             e.printStackTrace();
+            return;
         }
 
         // A false result means the key was invalidated; no listening starts and the listener is
