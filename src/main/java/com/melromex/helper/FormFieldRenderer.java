@@ -3678,7 +3678,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     // Example: formula "[f1]*2" with f1 showing "3" becomes "3*2". A field with no
                     // known column type and no text is replaced by an empty string.
                     if (fieldValue != null)
-                        formulaValue = formulaValue.replaceAll("\\[" + fieldUUID + "\\]", fieldValue.toString());
+                        formulaValue = formulaValue.replaceAll("\\[" + fieldUUID + "\\]", Matcher.quoteReplacement(fieldValue.toString()));
                     else {
                         // Only operands found in neither map reach this point; if no aggregate
                         // exists either, the placeholder stays in the formula text.
@@ -4116,19 +4116,18 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
 			if (formDetails.getValue() != null || (formDetails.getMulImageDataList() != null && !formDetails.getMulImageDataList().isEmpty())) {
 				List<MulImageData> images = new ArrayList<>();
 				if (formDetails.getMulImageDataList() != null && !formDetails.getMulImageDataList().isEmpty()) {
-					// Existing entries are kept only if they have a path to a file that exists.
-					// Entries with only a url are dropped, and because the filtered list replaces
-					// the field's list below, the drop persists.
+					// Existing entries are kept if they have a path to a file that exists or a
+					// url; the filtered list replaces the field's list below.
 					for (MulImageData image : formDetails.getMulImageDataList()) {
-						if (image.getPath() != null) {
+						if (image.getPath() != null && new File(image.getPath()).exists()) {
 							File file = new File(image.getPath());
-							if (file.exists()) {
-								Uri newUri = FileProvider.getUriForFile(activity,
-										"com.melromex.trackwick.provider",
-										file);
-								image.setUri(newUri);
-								images.add(image);
-							}
+							Uri newUri = FileProvider.getUriForFile(activity,
+									"com.melromex.trackwick.provider",
+									file);
+							image.setUri(newUri);
+							images.add(image);
+						} else if (image.getUrl() != null) {
+							images.add(image);
 						}
 					}
 				} else {
@@ -4932,7 +4931,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                         // A file is removed by building a new list of the other files, matched by
                         // URL when the stored file has one and by URI otherwise.
                         if (formValues.get(uploadImageData.getId()) != null) {
-                            List<MulImageData> currentList = (List<MulImageData>) FormFieldRenderer.this.formValues.get(uploadImageData.getId());
+                            List<MulImageData> currentList = (List<MulImageData>) formValues.get(uploadImageData.getId());
                             if (currentList != null && !currentList.isEmpty()) {
                                 List<MulImageData> updatedList = new ArrayList<>();
                                 for (MulImageData img : currentList) {
@@ -6039,7 +6038,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                         formBody.put(d.getId(), String.valueOf(gson.toJson(d.getValues())));
                     }
                 } else if (d.getType().equals("date_range")) {
-                    if (d.getValues() != null) {
+                    if (d.getRange() != null) {
                         formBody.put(d.getId(), String.valueOf(gson.toJson(d.getRange())));
                     }
                 } else if (d.getType().equals("geo")) {
@@ -6084,22 +6083,22 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
      * using the detailsById field.
      */
     void saveDraft(String key, Draft draft, String questionId, LinkedHashMap<String, Object> formData) {
+        clearDependents(questionId, formData, detailsById);
         if (keyPrefix != null && editable) {
             drafts.put(key, draft);
             app.appPrefs.saveDraftMap(keyPrefix, drafts);
         }
-        clearDependents(questionId, formData, detailsById);
     }
 
     /**
      * Same as the overload above, but it clears dependents against the definitions passed in.
      */
     void saveDraft(String key, Draft draft, String questionId, LinkedHashMap<String, Object> formData, Map<String, FormDetails> detailsById) {
+        clearDependents(questionId, formData, detailsById);
         if (keyPrefix != null && editable) {
             drafts.put(key, draft);
             app.appPrefs.saveDraftMap(keyPrefix, drafts);
         }
-        clearDependents(questionId, formData, detailsById);
     }
 
     /**
@@ -6125,8 +6124,8 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
     }
 
     /**
-     * For each dependChild id of the changed field, the answer and the draft under that bare id
-     * are removed. The label is greyed to the hint colour to show it is unanswered. The instanceof
+     * For each dependChild id of the changed field, the answer and the draft under keyPrefix plus
+     * that id are removed. The label is greyed to the hint colour to show it is unanswered. The instanceof
      * check also rejects a missing view.
      */
     private void clearDependents(String questionId, LinkedHashMap<String, Object> formData, Map<String, FormDetails> detailsById) {
@@ -6136,7 +6135,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
             if (details != null && details.getDependChild() != null && !details.getDependChild().isEmpty()) {
                 for (String depend : details.getDependChild()) {
                     formData.remove(depend);
-                    drafts.remove(depend);
+                    drafts.remove(keyPrefix + depend);
                     Object v = fieldViews2.get(depend);
                     if (v != null && v instanceof View) {
                         FontTextView tv = ((View) v).findViewById(R.id.tv_right_text);
