@@ -91,9 +91,8 @@ public class ImageUtils {
      * error, or for normal or mirrored orientations, returns the input unchanged.
      */
     private static Bitmap fixOrientation(Context context, Bitmap bitmap, Uri photoUri){
-        try
+        try (InputStream input = context.getContentResolver().openInputStream(photoUri))
         {
-            InputStream input = context.getContentResolver().openInputStream(photoUri);
             ExifInterface ei;
             // Reading EXIF from a stream is used above API 23; older levels read it from the URI
             // path, which only works for file-scheme URIs and otherwise falls into the catch.
