@@ -15,10 +15,10 @@ import java.util.List;
 public class ManpowerDbHelper extends SQLiteOpenHelper {
 
     private SQLiteDatabase db = getWritableDatabase();
-    private static ManpowerDbHelper instance;
+    private static volatile ManpowerDbHelper instance;
 
     /**
-     * Lazy singleton with double-checked locking on the class. Instance is not volatile.
+     * Lazy singleton with double-checked locking on the class. Instance is volatile.
      */
     public static ManpowerDbHelper getInstance(Context context) {
         if (instance == null || !instance.db.isOpen()) {
@@ -77,10 +77,10 @@ public class ManpowerDbHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Cases fall through so every later migration is applied too
         switch (oldVersion) {
-            // There is no case for 2, so upgrading from version 2 applies nothing. Cases fall
-            // through in order.
+            // Cases fall through in order.
             case 1:
                 db.execSQL("ALTER TABLE manpower ADD COLUMN ds REAL DEFAULT 0");
+            case 2:
             case 3:
                 db.execSQL("ALTER TABLE  manpower ADD COLUMN activity REAL DEFAULT -1");
         }
