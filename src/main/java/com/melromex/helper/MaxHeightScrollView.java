@@ -16,8 +16,7 @@ public class MaxHeightScrollView extends ScrollView {
     private int maxHeight;
 
     /**
-     * With no attributes, maxHeight stays 0 and the AT_MOST spec below limits the view to zero
-     * height.
+     * With no attributes, maxHeight stays 0 and onMeasure below leaves the height uncapped.
      */
     public MaxHeightScrollView(final Context context) {
         super(context);
@@ -60,8 +59,13 @@ public class MaxHeightScrollView extends ScrollView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The parent's height spec is replaced, so the view never grows past maxHeight even if the
-        // parent offers more.
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST));
+        // The parent's height spec is capped, so the view never grows past maxHeight even if the
+        // parent offers more, nor past a smaller limit from the parent. A maxHeight of 0 means no cap.
+        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+        if (maxHeight > 0 && (heightMode == MeasureSpec.UNSPECIFIED || heightSize > maxHeight)) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
