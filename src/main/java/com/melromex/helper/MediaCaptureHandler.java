@@ -283,6 +283,10 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 							((BaseActivity) activity).ensureLocationAndCapture(self, null, null, false, null, false);
 						} else if (activity instanceof CustomerDetailActivity) {
 							((CustomerDetailActivity) activity).requestLocation(self, null, null, false, null);
+						} else if (activity instanceof LeadDetailActivity) {
+							((LeadDetailActivity) activity).checkLocationAndProceed(self, null, null, false, null);
+						} else if (activity instanceof WorkflowEntityDetailActivity) {
+							((WorkflowEntityDetailActivity) activity).startTask(self, null, null, false, null);
 						}
 					}
 				};
@@ -413,9 +417,8 @@ public class MediaCaptureHandler implements PositionCallback, ActivityResultCall
 				if (cursor != null) {
 					cursor.close();
 				}
-				// The contact pick keeps this handler registered for results instead of clearing
-				// it as the media paths do.
-				setActivityCallback(false);
+				// The contact pick clears this handler's result registration as the media paths do.
+				setActivityCallback(true);
 			}
 		} else if (resultCode == 1 && requestCode == 301) {
 			Bitmap signatureBitmap = BitmapFactory.decodeByteArray(
