@@ -70,13 +70,15 @@ public class PermissionUtils {
         }
         if (permissionName != null)
             permissionGranted = (context.checkSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED);
+        else
+            permissionGranted = false;
         return permissionGranted;
     }
 
     public static String[] getDeniedPermissions(List<Integer> permissionCodes, Context context) {
         List<String> permissionsNeeded = new ArrayList<>();
         for (int permCode : permissionCodes) {
-            if (!PermissionUtils.checkPermission(permCode, context)) {
+            if (!PermissionUtils.checkPermission(permCode, context) && PermissionUtils.permissionName != null) {
                 // Denied permissions are listed by name, so a repeated code or codes 9 and 10 can
                 // add duplicates.
                 permissionsNeeded.add(PermissionUtils.permissionName);
