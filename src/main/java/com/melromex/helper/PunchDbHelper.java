@@ -57,12 +57,13 @@ public class PunchDbHelper extends SQLiteOpenHelper {
                 PunchInOut pu = null;
                 cursor.moveToFirst();
                 do {
+                    try {
                     pu = new PunchInOut();
                     pu.setId((cursor.getString(cursor.getColumnIndex("id"))));
                     pu.setIden((cursor.getString(cursor.getColumnIndex("iden"))));
                     // Offset and punchTime are stored as TEXT, so they are parsed back here. A
-                    // NULL or non-numeric value throws, which aborts the whole read, and the
-                    // method then returns whatever was collected or null.
+                    // NULL or non-numeric value throws, which skips that row only and the
+                    // remaining rows are still read.
                     pu.setOffset(Long.parseLong(cursor.getString(cursor.getColumnIndex("offset"))));
                     pu.setPunchTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("punchTime"))));
                     pu.setPunchState(cursor.getString(cursor.getColumnIndex("punchState")));
@@ -84,11 +85,14 @@ public class PunchDbHelper extends SQLiteOpenHelper {
                                 new GeoData(cursor.getDouble(cursor.getColumnIndex("latitude")),
                                         cursor.getDouble(cursor.getColumnIndex("longitude"))), cursor.getString(cursor.getColumnIndex("photo"))));
                     att.add(pu);
+                    } catch (Exception rowEx) {
+                        FirebaseCrashlytics.getInstance().log("Failed to read punch row from db");
+                    }
                 } while (cursor.moveToNext());
             }
         } catch (Exception ex) {
-            // Errors are only logged. A partly built list is still returned when a row fails
-            // mid-loop.
+            // Errors are only logged. A row that fails is skipped inside the loop and the rest
+            // are still read.
             FirebaseCrashlytics.getInstance().log("Failed to fetch data from db");
         } finally {
             closeCursor(cursor);
@@ -119,9 +123,10 @@ public class PunchDbHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Cases fall through so every later migration is applied too
         switch (oldVersion) {
-            // Version 2 has no case, so an old version of 2 skips every migration below.
+            // Version 2 starts at the activity migration and falls through the rest.
             case 1:
                 db.execSQL("ALTER TABLE punch ADD COLUMN ds REAL DEFAULT 0");
+            case 2:
             case 3:
                 db.execSQL("ALTER TABLE  punch ADD COLUMN activity REAL DEFAULT -1");
             case 4:
