@@ -49,9 +49,8 @@ public class RoundedBitmapTransformation implements Transformation {
 
     @Override
     public String key() {
-        // Constant key; Picasso caches by key, so different radius or margin values would share
-        // cache entries.
-        return "rounded";
+        // Picasso caches by key, so the key carries the radius and margin values.
+        return "rounded(radius=" + radius + ", margin=" + margin + ")";
     }
 
 }
