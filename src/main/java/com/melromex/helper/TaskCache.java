@@ -60,12 +60,14 @@ public class TaskCache implements UploadView {
     }
 
     /**
-     * Only types marked for offline creation are returned; with no cached list, resp is null and
-     * this throws.
+     * Only types marked for offline creation are returned; returns null when nothing is cached.
      */
     public GenericResponse getCachedTaskTypes() {
         String form_list_cache = prefs.getString("cache_form_list");
         TaskTypeResponse resp = gson.fromJson(form_list_cache, TaskTypeResponse.class);
+        if (resp == null) {
+            return null;
+        }
         List<TaskType> filteredTypes = new ArrayList<TaskType>();
         for (TaskType taskType : resp.getData()) {
             if (taskType.isCreateOffline()) {
