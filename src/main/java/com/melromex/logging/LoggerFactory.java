@@ -21,12 +21,12 @@ public class LoggerFactory {
     private static class AndroidLogger implements Logger {
 
         /**
-         * Depth 3 skips this method, the log method and the interface call, landing on the caller;
+         * Depth 2 skips this method and the log method, landing on the caller;
          * adding a wrapper layer shifts it and yields the wrong name.
          */
         private String callerMethodName() {
             // method name read from a fixed depth of the current stack trace
-            return new Exception().getStackTrace()[3].getMethodName();
+            return new Exception().getStackTrace()[2].getMethodName();
         }
 
         /**
