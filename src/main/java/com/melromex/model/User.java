@@ -221,6 +221,18 @@ public class User extends GenericResponse {
         this.leadContactPhone = user.isLeadContactPhone();
         this.punchFormFields = user.getPunchFormFields();
         this.noLocationSelfie = user.isNoLocationSelfie();
+        this.alternate = user.isAlternate();
+        this.alternateLogin = user.getAlternateLogin();
+        this.soundFrequency = user.getSoundFrequency();
+        this.allChannels = user.getAllChannels();
+        this.taskStatusManager = user.getTaskStatusManager();
+        this.feedTypes = user.getFeedTypes();
+        this.interval = user.getInterval();
+        this.taskFilters = user.getTaskFilters();
+        this.punchInRequired = user.isPunchInRequired();
+        this.punchInLabel = user.getPunchInLabel();
+        this.punchOutLabel = user.getPunchOutLabel();
+        this.strictGPS = user.isStrictGPS();
     }
 
     public String getAccountId() {
