@@ -516,6 +516,7 @@ public class ApiClient {
             if (response.code() == 204) {
                 exists = true;
             }
+            response.close();
         } catch (Exception e) {
 
         }
@@ -541,7 +542,7 @@ public class ApiClient {
             httpclientBuilder.build().newCall(builder.build()).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
-
+                    response.close();
                 }
 
                 @Override
