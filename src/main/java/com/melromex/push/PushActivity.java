@@ -203,14 +203,14 @@ public class PushActivity extends Activity {
 
     private void tintBackIcon(ImageView view, String tintColor, String icon) {
         final Bitmap original = AppUtils.loadBitmap("back.png", activity.getApplicationContext());
-        Bitmap copy = Bitmap.createBitmap(original, 0, 0, original.getWidth() - 1, original.getHeight() - 1);
+        Bitmap copy = Bitmap.createBitmap(original.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
         final Paint paint = new Paint();
         final int color = Color.parseColor(tintColor);
         final ColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
         paint.setColorFilter(filter);
         view.setImageBitmap(copy);
         final Canvas canvas = new Canvas(copy);
-        canvas.drawBitmap(copy, 0, 0, paint);
+        canvas.drawBitmap(original, 0, 0, paint);
     }
 
     private class ProgressWebClient extends WebViewClient {
