@@ -20,6 +20,7 @@ import com.melromex.model.Push;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class PushNotifier  {
 
@@ -28,6 +29,7 @@ public class PushNotifier  {
     private final Push push;
     private final Class<?> targetActivity;
     private final NotificationManager notificationManager;
+    private static final AtomicInteger nextRequestId = new AtomicInteger((int) System.currentTimeMillis());
 
     public PushNotifier(Context context, int iconResource, Push push, Class<?> targetActivity) {
         this.context = context;
@@ -57,6 +59,7 @@ public class PushNotifier  {
     @SuppressWarnings("deprecation")
     public class NotifyTask extends AsyncTask<Void, Void, Void> {
         int style = 0;
+        final int requestId = nextRequestId.incrementAndGet();
 
         public NotifyTask() {
             style = push.getStyle();
@@ -94,8 +97,13 @@ public class PushNotifier  {
                 try {
 
                     URL url = new URL(push.getImage());
-                    Bitmap bmp = BitmapFactory.decodeStream((InputStream)url.getContent());
-                    builder.setLargeIcon(bmp);
+                    InputStream in = (InputStream) url.getContent();
+                    try {
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
+                        builder.setLargeIcon(bmp);
+                    } finally {
+                        in.close();
+                    }
 
                 } catch (Exception e) {
                 }
@@ -122,8 +130,13 @@ public class PushNotifier  {
             if(AppUtils.isNotEmpty(push.getImage())) {
                 try {
                     URL url = new URL(push.getImage());
-                    Bitmap bmp1 = BitmapFactory.decodeStream((InputStream) url.getContent());
-                    builder.setLargeIcon(bmp1);
+                    InputStream in = (InputStream) url.getContent();
+                    try {
+                        Bitmap bmp1 = BitmapFactory.decodeStream(in);
+                        builder.setLargeIcon(bmp1);
+                    } finally {
+                        in.close();
+                    }
                 } catch (Exception e) {
                 }
             }
@@ -140,7 +153,7 @@ public class PushNotifier  {
             stackBuilder.addParentStack(targetActivity);
             stackBuilder.addNextIntent(notificationIntent);
             push.putValuesAnaltics(notificationIntent);
-            builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE));
+            builder.setContentIntent(stackBuilder.getPendingIntent(requestId, PendingIntent.FLAG_MUTABLE));
             Notification notification = builder.build();
             return notification;
         }
@@ -185,9 +198,15 @@ public class PushNotifier  {
                             try {
 
                                 URL url = new URL(push.getImageL());
-                                bmp = BitmapFactory.decodeStream((InputStream)url.getContent());
+                                InputStream in = (InputStream) url.getContent();
+                                try {
+                                    bmp = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                             }catch (Exception e){
                                 // no picture, no big picture notification
+                                notification = buildBasicNotification(channancelName);
                                 break;
                             }
 
@@ -215,10 +234,11 @@ public class PushNotifier  {
             notification.defaults |= Notification.DEFAULT_VIBRATE;
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-            notificationManager.notify((int) SystemClock.currentThreadTimeMillis(), notification);
+            notificationManager.notify(requestId, notification);
 
             // Broadcast the push within the app, keyed by the package name
             Intent broadcastIntent = new Intent(context.getPackageName());
+            broadcastIntent.setPackage(context.getPackageName());
             push.putValuesBroadcast(broadcastIntent, bmp, true);
             context.sendBroadcast(broadcastIntent);
 
