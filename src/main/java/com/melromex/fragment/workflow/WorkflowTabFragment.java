@@ -91,8 +91,10 @@ public class WorkflowTabFragment extends BaseFragment implements FilterApplyList
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                // Forward the FAB click to the currently visible page.
-                pagerAdapter.getCurrentFragment().openAddDialog();
+                // Forward the FAB click to the currently visible page, when one exists.
+                if (pagerAdapter != null && pagerAdapter.getCurrentFragment() != null) {
+                    pagerAdapter.getCurrentFragment().openAddDialog();
+                }
             }
         });
 
