@@ -39,6 +39,7 @@ import com.melromex.helper.DateFormats;
 import com.melromex.model.KeyValueModel;
 import com.melromex.model.Manpower;
 import com.melromex.model.TableState;
+import com.melromex.request.ApplyLeaveRequest;
 import com.melromex.request.PunchInOut;
 import com.melromex.response.GenericResponse;
 import com.melromex.response.ManpowerResponse;
@@ -80,6 +81,30 @@ public class TeamJobsTest extends MenuJobs {
         assertEquals("PI", text(row(feed, 0), R.id.tv_employee_title));
         // The event's time, not the time of viewing.
         assertEquals(in / 60000.0, new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).parse(text(row(feed, 0), R.id.tv_actual_date)).getTime() / 60000.0, 1.01);
+    }
+
+    @Test
+    public void teamMemberLeaveCommentedAfterTheSecondPageReloadsFromTheFirstPage() throws Exception {
+        for (int day = 1; day <= 21; day++) {
+            ApplyLeaveRequest request = new ApplyLeaveRequest();
+            request.setLeaveTypeId("LT-CL");
+            request.setApplyType("HALF_DAY");
+            request.setFromS(String.format("%02d/05/2031", day));
+            request.setToS(String.format("%02d/05/2031", day));
+            host.call(api -> api.applyLeave(host.listener(), request, host.app.getEmployee(), "EMP1", 0));
+        }
+        TeamDetailActivity detail = openTeamMember(0);
+        ListView leaves = tab(detail, 3).findViewById(R.id.lv_leave);
+        leaves.setSelection(19);
+        settle();
+        assertEquals(21, leaves.getAdapter().getCount());
+        row(leaves, 0).findViewById(R.id.ll_middle_container).performClick();
+        Dialog comment = ShadowDialog.getLatestDialog();
+        ((TextView) comment.findViewById(R.id.et_comments)).setText("Family function");
+        comment.findViewById(R.id.btn_update).performClick();
+        settle();
+        assertEquals(20, leaves.getAdapter().getCount());
+        assertEquals("Family function", text(row(leaves, 0), R.id.tv_comment));
     }
 
     @Test
