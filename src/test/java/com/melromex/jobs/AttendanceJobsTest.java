@@ -291,6 +291,32 @@ public class AttendanceJobsTest {
     }
 
     @Test
+    public void twoChatPushesShowTwoNotificationsThatEachOpenTheirOwnPush() throws Exception {
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
+        for (String title : new String[] {"Ravi Kumar", "Meena Iyer"}) {
+            Map<String, String> data = new HashMap<>();
+            data.put("tlk_emp_id", host.app.getEmployee().getId());
+            data.put("tlk-cmd", "push");
+            data.put("mx-t", title);
+            data.put("mx-m", "Are you at the site?");
+            // Chat pushes stay in the shade while the app is open (other pushes become its dialog).
+            data.put("pushType", "chatDetail");
+            Robolectric.buildService(PushNotificationService.class).create().get()
+                    .onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build());
+            // One after another, as they arrive.
+            for (int i = 0; i < 500 && notifications.getAllNotifications().stream()
+                    .noneMatch(shown -> title.equals(shown.extras.getString(Notification.EXTRA_TITLE))); i++) {
+                Thread.sleep(10);
+            }
+        }
+        assertEquals(2, notifications.getAllNotifications().size());
+        for (Notification shown : notifications.getAllNotifications()) {
+            Intent[] tapped = shadowOf(shown.contentIntent).getSavedIntents();
+            assertEquals(shown.extras.getString(Notification.EXTRA_TITLE), tapped[tapped.length - 1].getStringExtra("mx-t"));
+        }
+    }
+
+    @Test
     public void theCallerAppAskingForTheSessionGetsTheSignedInUser() throws Exception {
         ShadowApplication device = shadowOf(host.app);
         device.clearBroadcastIntents();
