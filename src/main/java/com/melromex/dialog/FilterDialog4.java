@@ -208,6 +208,8 @@ public class FilterDialog4 extends FullScreenDialog implements AbsListView.OnScr
                 }
             }
             adapter.notifyDataSetChanged();
+        } else if (pageIndex > 0) {
+            pageIndex--;
         }
         // This is reset even when the response is invalid, so that scrolling can ask for the page
         // again.

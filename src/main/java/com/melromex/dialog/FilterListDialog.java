@@ -498,6 +498,8 @@ public class FilterListDialog extends Dialog implements UploadView, View.OnClick
             allItems.addAll(response.getData());
             hasMore = response.isHm();
             adapter.notifyDataSetChanged();
+        } else {
+            page--;
         }
     }
 

@@ -436,6 +436,8 @@ public class ListSelectDialog extends FullScreenDialog implements UploadView, Ke
                     reload();
                     return;
             }
+        } else if (mode == 0 && page > 0) {
+            page--;
         }
         // Cleared only after handling, so no scroll-triggered page overlaps the one being
         // processed.

@@ -572,6 +572,8 @@ public class SelectionDialog extends FullScreenDialog implements UploadView, Ref
                             allCustomers.addAll(customerResponse.getCustomers());
                         }
                         customerAdapter.notifyDataSetChanged();
+                    } else {
+                        page--;
                     }
                 }
                 break;
@@ -618,6 +620,8 @@ public class SelectionDialog extends FullScreenDialog implements UploadView, Ref
                             }
                         }
                         leadAdapter.notifyDataSetChanged();
+                    } else {
+                        page--;
                     }
                 }
                 break;

@@ -301,6 +301,8 @@ public class TaskTypeDialog extends FullScreenDialog implements UploadView, AbsL
                         }
                     }
                     adapter.notifyDataSetChanged();
+                } else {
+                    page--;
                 }
             }
         }

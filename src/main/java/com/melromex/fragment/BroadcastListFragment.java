@@ -115,6 +115,8 @@ public class BroadcastListFragment extends BaseFragment implements UploadView, A
                     adapter.notifyDataSetChanged();
                     hasMorePages = broadcastListResponse.isHm();
                 }
+            } else {
+                pageIndex--;
             }
         }
     }

@@ -229,6 +229,8 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                     taskAdapter.notifyDataSetChanged();
                     hasMore = taskList.isHm();
                 }
+            } else {
+                page--;
             }
         }
         // This is cleared after every response, accepted or not, so the next scroll can request

@@ -228,6 +228,8 @@ public class TicketFragment extends BaseFragment implements UploadView, AbsListV
                         // keeps the old value, so scrolling can ask for the next page again.
                         hasMore = responseObj.isHm();
                     }
+                } else {
+                    page--;
                 }
             }
         }

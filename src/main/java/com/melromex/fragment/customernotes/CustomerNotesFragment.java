@@ -494,6 +494,8 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
                             notesAdapter.notifyDataSetChanged();
                             hasMore = customerNotesResponse.isHm();
                         }
+                    } else {
+                        pageIndex--;
                     }
                 }
                 break;

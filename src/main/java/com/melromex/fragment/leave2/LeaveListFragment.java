@@ -293,6 +293,8 @@ public class LeaveListFragment extends BaseFragment implements UploadView, AbsLi
                         leaveAdapter.notifyDataSetChanged();
                         hasMore = list.isHm();
                     }
+                } else {
+                    page--;
                 }
             }
 

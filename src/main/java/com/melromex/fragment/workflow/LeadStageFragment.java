@@ -208,6 +208,8 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                         hasMore = leadStageResponse.isHm();
                         stageItems.addAll(leadStageResponse.getData());
                         adapter.notifyDataSetChanged();
+                    } else {
+                        page--;
                     }
                 }
                 break;

@@ -448,6 +448,8 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                             adapter.notifyDataSetChanged();
                             hasMore = resp.isHm();
                         }
+                    } else {
+                        page--;
                     }
                 }
                 break;
