@@ -1520,6 +1520,19 @@ public class ReportDialog extends Dialog implements DateRangeFilterView, View.On
         }
         return tagsId;
     }
+    /**
+     * Draws the field's tags, and their ids replace whatever was stored for the field. An empty
+     * selection removes the field, so an empty list is never submitted.
+     */
+    private void storeAdditionalTags(FlowLayout layout, List<KeyValue> selectedTags, String key) {
+        List<String> tagIds = showAdditionalTags(layout, selectedTags, key);
+        if (tagIds.isEmpty()) {
+            additionalValues.remove(key);
+        } else {
+            additionalValues.put(key, tagIds);
+        }
+    }
+
     @Override
     public void applyRange(Calendar startDate, Calendar endDate, String range, String ages, String tag) {
 
@@ -1589,14 +1602,7 @@ public class ReportDialog extends Dialog implements DateRangeFilterView, View.On
 
     @Override
     public void onListSelected(List<KeyValue> selectedTags, String additionalField) {
-        // The ids of the selected tags replace whatever was stored for this field. An empty
-        // selection removes the field, so an empty list is never submitted.
-        List<String> tagIds = showAdditionalTags(additionalLayouts.get(additionalField), selectedTags, additionalField);
-        if (tagIds.isEmpty()) {
-            additionalValues.remove(additionalField);
-        } else {
-            additionalValues.put(additionalField, tagIds);
-        }
+        storeAdditionalTags(additionalLayouts.get(additionalField), selectedTags, additionalField);
 
     }
     /**
@@ -1682,12 +1688,7 @@ public class ReportDialog extends Dialog implements DateRangeFilterView, View.On
                 // selectedTags is the same list that was handed to showAdditionalTags, so removing
                 // from it and redrawing keeps the tags and additionalValues in step.
                 location.selectedTags.remove(location.filter);
-                List<String> values=location.owner.showAdditionalTags(location.layout, location.selectedTags,  location.field);
-                if(values.isEmpty()) {
-                    location.owner.additionalValues.remove(location.field);
-                } else {
-                    location.owner.additionalValues.put(location.field,values);
-                }
+                location.owner.storeAdditionalTags(location.layout, location.selectedTags, location.field);
             }
         }
 

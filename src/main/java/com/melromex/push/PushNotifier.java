@@ -95,16 +95,7 @@ public class PushNotifier  {
             // Show the push image as large icon
             if(AppUtils.isNotEmpty(push.getImage())) {
                 try {
-
-                    URL url = new URL(push.getImage());
-                    InputStream in = (InputStream) url.getContent();
-                    try {
-                        Bitmap bmp = BitmapFactory.decodeStream(in);
-                        builder.setLargeIcon(bmp);
-                    } finally {
-                        in.close();
-                    }
-
+                    builder.setLargeIcon(loadImage(push.getImage()));
                 } catch (Exception e) {
                 }
             }
@@ -129,19 +120,22 @@ public class PushNotifier  {
 
             if(AppUtils.isNotEmpty(push.getImage())) {
                 try {
-                    URL url = new URL(push.getImage());
-                    InputStream in = (InputStream) url.getContent();
-                    try {
-                        Bitmap bmp1 = BitmapFactory.decodeStream(in);
-                        builder.setLargeIcon(bmp1);
-                    } finally {
-                        in.close();
-                    }
+                    builder.setLargeIcon(loadImage(push.getImage()));
                 } catch (Exception e) {
                 }
             }
 
             return finishNotification(builder);
+        }
+
+        /** Downloads and decodes the image at url, closing the stream it read. */
+        private Bitmap loadImage(String url) throws Exception {
+            InputStream in = (InputStream) new URL(url).getContent();
+            try {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         }
 
         private Notification finishNotification(
@@ -196,14 +190,7 @@ public class PushNotifier  {
                         if(AppUtils.isNotEmpty(push.getImageL())){
 
                             try {
-
-                                URL url = new URL(push.getImageL());
-                                InputStream in = (InputStream) url.getContent();
-                                try {
-                                    bmp = BitmapFactory.decodeStream(in);
-                                } finally {
-                                    in.close();
-                                }
+                                bmp = loadImage(push.getImageL());
                             }catch (Exception e){
                                 // no picture, no big picture notification
                                 notification = buildBasicNotification(channancelName);
