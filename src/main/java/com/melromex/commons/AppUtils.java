@@ -170,7 +170,6 @@ public final class AppUtils {
     }
 
     // Other names of checkResponse, shape by shape.
-    public static boolean a(UploadView l, RequestInfo i, GenericResponse r, Object h, int f) { return checkResponse(l, i, r, h, f); }
     public static boolean checkNextPageResponse(UploadView l, RequestInfo i, GenericResponse r, Object h, int f) { return checkResponse(l, i, r, h, f); }
     public static boolean handlePageResponse(UploadView l, RequestInfo i, GenericResponse r, Object h, int f) { return checkResponse(l, i, r, h, f); }
     public static boolean handleResponse(UploadView l, RequestInfo i, GenericResponse r, Object h, int f) { return checkResponse(l, i, r, h, f); }
@@ -183,7 +182,6 @@ public final class AppUtils {
     public static boolean isValidResponse(UploadView l, RequestInfo i, GenericResponse r, Object h, int f) { return checkResponse(l, i, r, h, f); }
     public static boolean validatePageResponse(UploadView l, RequestInfo i, GenericResponse r, Object h, int f) { return checkResponse(l, i, r, h, f); }
 
-    public static boolean a(UploadView l, RequestInfo i, GenericResponse r, Object h, boolean s, int f) { return checkResponse(l, i, r, h, s, f); }
     public static boolean checkPageResponse(UploadView l, RequestInfo i, GenericResponse r, Object h, boolean s, int f) { return checkResponse(l, i, r, h, s, f); }
     public static boolean handleResponse(UploadView l, RequestInfo i, GenericResponse r, Object h, boolean s, int f) { return checkResponse(l, i, r, h, s, f); }
     public static boolean isResponseSuccessful(UploadView l, RequestInfo i, GenericResponse r, Object h, boolean s, int f) { return checkResponse(l, i, r, h, s, f); }
@@ -193,7 +191,6 @@ public final class AppUtils {
     public static boolean isValidResponseWithAlert(UploadView l, RequestInfo i, GenericResponse r, Object h, boolean s, int f) { return checkResponse(l, i, r, h, s, f); }
     public static boolean validateResponse(UploadView l, RequestInfo i, GenericResponse r, Object h, boolean s, int f) { return checkResponse(l, i, r, h, s, f); }
 
-    public static boolean a(Object o, UploadView l, RequestInfo i, GenericResponse r, Object h, int f) { return checkResponse(o, l, i, r, h, f); }
     public static boolean checkResponseFor(Object o, UploadView l, RequestInfo i, GenericResponse r, Object h, int f) { return checkResponse(o, l, i, r, h, f); }
     public static boolean checkResponseWithCallback(Object o, UploadView l, RequestInfo i, GenericResponse r, Object h, int f) { return checkResponse(o, l, i, r, h, f); }
     public static boolean handleResponse(Object o, UploadView l, RequestInfo i, GenericResponse r, Object h, int f) { return checkResponse(o, l, i, r, h, f); }
@@ -203,7 +200,6 @@ public final class AppUtils {
     public static boolean isValidResponse(Object o, UploadView l, RequestInfo i, GenericResponse r, Object h, int f) { return checkResponse(o, l, i, r, h, f); }
     public static boolean validateResponse(Object o, UploadView l, RequestInfo i, GenericResponse r, Object h, int f) { return checkResponse(o, l, i, r, h, f); }
 
-    public static boolean a(Object o, UploadView l, RequestInfo i, GenericResponse r, Object h, boolean s, int f) { return checkResponse(o, l, i, r, h, s, f); }
     public static boolean checkFirstPageResponse(Object o, UploadView l, RequestInfo i, GenericResponse r, Object h, boolean s, int f) { return checkResponse(o, l, i, r, h, s, f); }
     public static boolean handlePunchResponse(Object o, UploadView l, RequestInfo i, GenericResponse r, Object h, boolean s, int f) { return checkResponse(o, l, i, r, h, s, f); }
     public static boolean handleResponse(Object o, UploadView l, RequestInfo i, GenericResponse r, Object h, boolean s, int f) { return checkResponse(o, l, i, r, h, s, f); }
@@ -297,7 +293,6 @@ public final class AppUtils {
         return value != null ? value : text;
     }
 
-    public static String a(Context c, String t) { return localize(c, t); }
     public static String formatError(Context c, String t) { return localize(c, t); }
     public static String formatMessage(Context c, String t) { return localize(c, t); }
     public static String formatText(Context c, String t) { return localize(c, t); }
@@ -330,15 +325,9 @@ public final class AppUtils {
         return " (" + localize(context, context.getString(label)) + ")";
     }
 
-    public static String d(Context c, String key) { return getDateFilterSuffix(c, key); }
     public static String getFilterLabel(Context c, String key) { return getDateFilterSuffix(c, key); }
     public static String getPeriodLabel(Context c, String key) { return getDateFilterSuffix(c, key); }
 
-    /** Sets the text colour of a header title and returns the title's text. */
-    public static String a(String colour, TextView view) {
-        setTextColor(colour, view);
-        return view.getText().toString();
-    }
 
     public static String firstLetter(String text) {
         return isNotEmpty(text) ? text.trim().substring(0, 1).toUpperCase(Locale.ROOT) : "";
@@ -397,7 +386,6 @@ public final class AppUtils {
     public static Drawable createRoundedBackground(String c) { return createBorderDrawable(c); }
     public static Drawable createRoundedDrawable(String c) { return createBorderDrawable(c); }
     public static Drawable createStateDrawable(String c) { return createBorderDrawable(c); }
-    public static Drawable f(String c) { return createBorderDrawable(c); }
     public static Drawable getBackgroundDrawable(String c) { return createBorderDrawable(c); }
     public static Drawable getBorderDrawable(String c) { return createBorderDrawable(c); }
     public static Drawable getRoundedBackground(String c) { return createBorderDrawable(c); }
@@ -410,7 +398,6 @@ public final class AppUtils {
         return roundedBackground(c, RADIUS, 0, c);
     }
 
-    public static Drawable c(String c) { return createButtonBackground(c); }
     public static Drawable createButtonDrawable(String c) { return createButtonBackground(c); }
     public static Drawable createColoredBackground(String c) { return createButtonBackground(c); }
     public static Drawable createFilledBackground(String c) { return createButtonBackground(c); }
@@ -470,7 +457,6 @@ public final class AppUtils {
     }
 
     public static boolean isColorDark(int c) { return isDarkColor(c); }
-    public static boolean b(int c) { return isDarkColor(c); }
 
     public static int getRandomColor() {
         return Color.rgb(RANDOM.nextInt(200), RANDOM.nextInt(200), RANDOM.nextInt(200));
@@ -492,7 +478,6 @@ public final class AppUtils {
     public static void applyColor(String c, View v) { setBackgroundColor(c, v); }
     public static void applyHeaderBackground(String c, View v) { setBackgroundColor(c, v); }
     public static void applyStyle(String c, View v) { setBackgroundColor(c, v); }
-    public static void b(String c, View v) { setBackgroundColor(c, v); }
     public static void setBackgroundColorFromHex(String c, View v) { setBackgroundColor(c, v); }
     public static void setBackgroundColorHex(String c, View v) { setBackgroundColor(c, v); }
     public static void setBackgroundFromColor(String c, View v) { setBackgroundColor(c, v); }
@@ -565,7 +550,6 @@ public final class AppUtils {
         dialog.show(activity.getSupportFragmentManager(), "progress");
     }
 
-    public static void a(String m, boolean c, FragmentActivity a) { showProgress(m, c, a); }
     public static void showDialog(String m, boolean c, FragmentActivity a) { showProgress(m, c, a); }
     public static void showLoader(String m, boolean c, FragmentActivity a) { showProgress(m, c, a); }
     public static void showLoading(String m, boolean c, FragmentActivity a) { showProgress(m, c, a); }
@@ -582,7 +566,6 @@ public final class AppUtils {
         }
     }
 
-    public static void a(FragmentActivity a) { hideProgress(a); }
     public static void dismissDialog(FragmentActivity a) { hideProgress(a); }
     public static void dismissLoading(FragmentActivity a) { hideProgress(a); }
     public static void dismissProgress(FragmentActivity a) { hideProgress(a); }
@@ -720,7 +703,6 @@ public final class AppUtils {
         return View.GONE;
     }
 
-    public static int c(Context c, String n) { return getPermission(c, n); }
     public static int checkAccess(Context c, String n) { return getPermission(c, n); }
     public static Integer checkPermission(Context c, String n) { return getPermission(c, n); }
     public static int getFeatureVisibility(Context c, String n) { return getPermission(c, n); }
@@ -1053,7 +1035,6 @@ public final class AppUtils {
         }).start();
     }
 
-    public static void a(Object o, User u, Context c, StatusListener l, ApiURL api, String url) { downloadFile(o, u, c, l, api, url); }
     public static void startDownload(Object o, User u, Object host, StatusListener l, ApiURL api, String url) {
         downloadFile(o, u, host instanceof Context ? (Context) host : ((ProgressHost) host).getContext(), l, api, url);
     }
@@ -1072,7 +1053,6 @@ public final class AppUtils {
         return text != null && !text.trim().isEmpty();
     }
 
-    public static boolean g(String t) { return isNotEmpty(t); }
     public static boolean hasText(String t) { return isNotEmpty(t); }
     public static boolean isValidText(String t) { return isNotEmpty(t); }
 

@@ -47,15 +47,14 @@ public class TrackApplication extends Application {
     public static int textColor = Color.DKGRAY;
     public static int errorTextColor = Color.RED;
     /** Other names of the primary colour. */
-    public static int colorPrimary = primaryColor, s = primaryColor, selectedColor = primaryColor;
+    public static int colorPrimary = primaryColor, selectedColor = primaryColor;
     /** Other names of the secondary colour. */
     public static int accentColor = secondaryColor, colorSecondary = secondaryColor, colorPrimaryDark = secondaryColor,
-            lightColorAccent = secondaryColor, v = secondaryColor;
+            lightColorAccent = secondaryColor;
 
     public static SimpleDateFormat dateTimeFormat = DateFormats.dateTimeFormat;
     public static SimpleDateFormat timeFormat = DateFormats.timeFormat;
     public static SimpleDateFormat displayDateFormat = DateFormats.dateTimeFormat;
-    public static SimpleDateFormat x = DateFormats.dateTimeFormat;
 
     /** The app's preferences; the other names are the same object. */
     public AppPreferences preferences, prefs, appPrefs, localStore, draftStore, draftManager;
@@ -134,10 +133,6 @@ public class TrackApplication extends Application {
         return config;
     }
 
-    public AppConfigResponse b() {
-        return config;
-    }
-
     // ---- user ----
 
     /**
@@ -197,10 +192,6 @@ public class TrackApplication extends Application {
 
     public boolean isSessionValid() {
         return isSessionActive();
-    }
-
-    public User f() {
-        return user;
     }
 
     public User getCurrentUser() {
@@ -371,8 +362,8 @@ public class TrackApplication extends Application {
         HeaderColor header = config.getUi().getColors().getHeader();
         CommonColor common = config.getUi().getColors().getCommon();
         if (common != null) {
-            primaryColor = colorPrimary = s = selectedColor = parse(common.getPrimary(), primaryColor);
-            secondaryColor = accentColor = colorSecondary = v = lightColorAccent = parse(common.getSecondary(), secondaryColor);
+            primaryColor = colorPrimary = selectedColor = parse(common.getPrimary(), primaryColor);
+            secondaryColor = accentColor = colorSecondary = lightColorAccent = parse(common.getSecondary(), secondaryColor);
             colorPrimaryDark = parse(common.getStatusBar(), secondaryColor);
             backgroundColor = parse(common.getBackground(), backgroundColor);
             buttonTextColor = parse(common.getButtonText(), buttonTextColor);

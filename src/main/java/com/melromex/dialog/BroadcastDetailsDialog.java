@@ -57,7 +57,7 @@ public class BroadcastDetailsDialog extends FullScreenDialog implements UploadVi
 	private Long				latestTs, oldestTs, lastRequestTs;
 	private BroadcastList 		broadcastList;
 	private List<BroadcastDetail>		details					= new ArrayList<BroadcastDetail>();
-	private TrackApplication 			app33;
+	private TrackApplication 			app;
 	private Handler				handler						= new Handler(); // polling_logic
 	private boolean				pollInFlight				= false;
 	private boolean				hasMoreBefore				= false;
@@ -76,7 +76,7 @@ public class BroadcastDetailsDialog extends FullScreenDialog implements UploadVi
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		this.activity = (BaseActivity) context;
-		this.app33 = (TrackApplication) activity.getApplication();
+		this.app = (TrackApplication) activity.getApplication();
 		// When a list object is given its id replaces the passed conversationId; otherwise the
 		// header is not bound and only the id is used.
 		if (list != null) {
@@ -455,14 +455,14 @@ public class BroadcastDetailsDialog extends FullScreenDialog implements UploadVi
 		switch (requestCode) {
 		case 0:
 			centerLoader.setVisibility(View.VISIBLE);
-			ApiCaller.getInstance().loadBroadcastDetail(dialog, app33.getAuthToken(), conversationId, "BEFORE", lastRequestTs, requestCode);
+			ApiCaller.getInstance().loadBroadcastDetail(dialog, app.getAuthToken(), conversationId, "BEFORE", lastRequestTs, requestCode);
 			break;
 		case 1:
-			ApiCaller.getInstance().loadBroadcastDetail(dialog, app33.getAuthToken(), conversationId, "AFTER", lastRequestTs, requestCode);
+			ApiCaller.getInstance().loadBroadcastDetail(dialog, app.getAuthToken(), conversationId, "AFTER", lastRequestTs, requestCode);
 			break;
 		case 2:
 			topLoader.setVisibility(View.VISIBLE);
-			ApiCaller.getInstance().loadBroadcastDetail(dialog, app33.getAuthToken(), conversationId, "BEFORE", latestTs, requestCode);
+			ApiCaller.getInstance().loadBroadcastDetail(dialog, app.getAuthToken(), conversationId, "BEFORE", latestTs, requestCode);
 			break;
 		}
 	}
@@ -572,7 +572,7 @@ public class BroadcastDetailsDialog extends FullScreenDialog implements UploadVi
 			}
 			// The bubble color for own messages comes from the header config, either its bg or
 			// slider color, and must be a string Color.parseColor accepts.
-			String color = app33.getConfig().getUi().isBg() ? app33.getConfig().getUi().getColors().getHeader().getBg() : app33.getConfig().getUi().getColors().getHeader().getSlider();
+			String color = app.getConfig().getUi().isBg() ? app.getConfig().getUi().getColors().getHeader().getBg() : app.getConfig().getUi().getColors().getHeader().getSlider();
 			// Rows with a null type hide both message containers, so a recycled row does not keep
 			// the views of the message it showed before.
 			if (detail.getType() != null) {

@@ -67,7 +67,7 @@ public class ChatListDialog extends FullScreenDialog implements UploadView {
 	private SwipeRefreshLayout swipeRefreshLayout;
 	private ProgressBar progressBar,searchLoader;
 	private RelativeLayout errorLayout;
-	private TrackApplication app2;
+	private TrackApplication app;
 	private FontTextView errorMessage;
 	private FontEditTextView searchEditText;
 	/**
@@ -88,7 +88,7 @@ public class ChatListDialog extends FullScreenDialog implements UploadView {
 		// The context must be a BaseActivity; any other Context throws ClassCastException here.
 		// The cast activity is used for inflation, strings and the isResumed flag.
 		activity = (BaseActivity) context;
-		app2 = (TrackApplication) activity.getApplication();
+		app = (TrackApplication) activity.getApplication();
 	}
 
 	/**
@@ -133,14 +133,14 @@ public class ChatListDialog extends FullScreenDialog implements UploadView {
 		});
 		// When isBg is true, the header takes the configured bg color and the slider color tints
 		// the icon and title. Otherwise the two colors swap roles.
-		if (app2.getConfig().getUi().isBg()){
-			AppUtils.setBackgroundFromColor(app2.getConfig().getUi().getColors().getHeader().getBg(),headerLayout);
-			btnHome.setColorFilter(AppUtils.parseColor(app2.getConfig().getUi().getColors().getHeader().getSlider()));
-			AppUtils.setTextColorFromString(app2.getConfig().getUi().getColors().getHeader().getSlider(),header_title);
+		if (app.getConfig().getUi().isBg()){
+			AppUtils.setBackgroundFromColor(app.getConfig().getUi().getColors().getHeader().getBg(),headerLayout);
+			btnHome.setColorFilter(AppUtils.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+			AppUtils.setTextColorFromString(app.getConfig().getUi().getColors().getHeader().getSlider(),header_title);
 		}else{
-			AppUtils.setBackgroundFromColor(app2.getConfig().getUi().getColors().getHeader().getSlider(),headerLayout);
-			btnHome.setColorFilter(AppUtils.parseColor(app2.getConfig().getUi().getColors().getHeader().getBg()));
-			AppUtils.setTextColorFromString(app2.getConfig().getUi().getColors().getHeader().getBg(),header_title);
+			AppUtils.setBackgroundFromColor(app.getConfig().getUi().getColors().getHeader().getSlider(),headerLayout);
+			btnHome.setColorFilter(AppUtils.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+			AppUtils.setTextColorFromString(app.getConfig().getUi().getColors().getHeader().getBg(),header_title);
 		}
 		swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
 		swipeRefreshLayout.setColorSchemeColors(TrackApplication.primaryColor, TrackApplication.secondaryColor);
@@ -275,7 +275,7 @@ public class ChatListDialog extends FullScreenDialog implements UploadView {
 		progressBar.setVisibility(View.VISIBLE);
 		// type is passed to the request unchanged, and reloadChats always uses 0. The dialog
 		// itself is the UploadView that receives onResponse.
-		ApiCaller.getInstance().loadChatList(dialog, app2.getEmployee(),searchText, type);
+		ApiCaller.getInstance().loadChatList(dialog, app.getEmployee(),searchText, type);
 	}
 
 	@Override

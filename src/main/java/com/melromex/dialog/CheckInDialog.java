@@ -68,7 +68,7 @@ import java.util.Map;
 
 public class CheckInDialog extends FullScreenDialog implements LocationNamedCallback, UploadView, StringInputCallback, UserCallback, SelectionCallback {
     private BaseActivity activity;
-    private TrackApplication app3;
+    private TrackApplication app;
     private KeyValue selectedLead;
     private AutoCompleteTextView customerInput;
     private Customer selectedCustomer;
@@ -112,7 +112,7 @@ public class CheckInDialog extends FullScreenDialog implements LocationNamedCall
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         this.activity = (BaseActivity) context;
-        app3 = (TrackApplication) activity.getApplication();
+        app = (TrackApplication) activity.getApplication();
         this.checkButton = checkButton;
         this.callback = callback;
         activityRef = new WeakReference<>(activity);
@@ -140,16 +140,16 @@ public class CheckInDialog extends FullScreenDialog implements LocationNamedCall
         llQuickFilter.removeAllViews();
         quickFilters.clear();
         List<QuickFilter> quickFilterList = null;
-        if (app3.getCurrentUser() != null) {
+        if (app.getCurrentUser() != null) {
             // The toggle state decides which filter list applies: the lead list in lead mode, the
             // customer list otherwise. If the list for the current mode is null, nothing is
             // inflated.
-            if (leadToggle.isChecked() && app3.getCurrentUser().getLeadQuickFilter() != null) {
+            if (leadToggle.isChecked() && app.getCurrentUser().getLeadQuickFilter() != null) {
                 llQuickFilter.setVisibility(View.VISIBLE);
-                quickFilterList = app3.getCurrentUser().getLeadQuickFilter();
-            } else if (!leadToggle.isChecked() && app3.getCurrentUser().getCustQuickFilter() != null) {
+                quickFilterList = app.getCurrentUser().getLeadQuickFilter();
+            } else if (!leadToggle.isChecked() && app.getCurrentUser().getCustQuickFilter() != null) {
                 llQuickFilter.setVisibility(View.VISIBLE);
-                quickFilterList = app3.getCurrentUser().getCustQuickFilter();
+                quickFilterList = app.getCurrentUser().getCustQuickFilter();
             }
         }
         if (quickFilterList != null && !quickFilterList.isEmpty()) {
@@ -224,12 +224,12 @@ public class CheckInDialog extends FullScreenDialog implements LocationNamedCall
         String headerTextColor = "";
         // The isBg flag swaps the roles of the two header colours: the header uses bg as
         // background and slider as text colour, or the reverse.
-        if (app3.getAppConfig().getUi().isBg()) {
-            headerBgColor = app3.getAppConfig().getUi().getColors().getHeader().getBg();
-            headerTextColor = app3.getAppConfig().getUi().getColors().getHeader().getSlider();
+        if (app.getAppConfig().getUi().isBg()) {
+            headerBgColor = app.getAppConfig().getUi().getColors().getHeader().getBg();
+            headerTextColor = app.getAppConfig().getUi().getColors().getHeader().getSlider();
         } else {
-            headerBgColor = app3.getAppConfig().getUi().getColors().getHeader().getSlider();
-            headerTextColor = app3.getAppConfig().getUi().getColors().getHeader().getBg();
+            headerBgColor = app.getAppConfig().getUi().getColors().getHeader().getSlider();
+            headerTextColor = app.getAppConfig().getUi().getColors().getHeader().getBg();
         }
 
         // The listener and the first applyLeadMode call come only after every findViewById above,
@@ -348,21 +348,21 @@ public class CheckInDialog extends FullScreenDialog implements LocationNamedCall
         scrollView.setVisibility(View.VISIBLE);
         // The mode switch is shown only when the user has both customer and lead access. With a
         // single kind of access the mode is forced through applyLeadMode.
-        if (app3.getCurrentUser().isCustomer() && app3.getCurrentUser().isLeads()) {
+        if (app.getCurrentUser().isCustomer() && app.getCurrentUser().isLeads()) {
             rlMultipleCheckinOption.setVisibility(View.VISIBLE);
         } else {
             rlMultipleCheckinOption.setVisibility(View.GONE);
-            if (app3.getCurrentUser().isCustomer()) {
+            if (app.getCurrentUser().isCustomer()) {
                 applyLeadMode(false);
-            } else if (app3.getCurrentUser().isLeads()) {
+            } else if (app.getCurrentUser().isLeads()) {
                 applyLeadMode(true);
             }
         }
         // applyLeadMode does not move the checkbox itself, so for lead-only users the toggle is
         // checked here. Otherwise the click handlers, which read isChecked, would still open
         // customer pickers. The resulting listener call runs applyLeadMode(true) once more.
-        if (app3 != null && app3.getCurrentUser() != null) {
-            if (app3.getCurrentUser().isLeads() && !app3.getCurrentUser().isCustomer()) {
+        if (app != null && app.getCurrentUser() != null) {
+            if (app.getCurrentUser().isLeads() && !app.getCurrentUser().isCustomer()) {
                 leadToggle.setChecked(true);
             }
         }
@@ -376,10 +376,10 @@ public class CheckInDialog extends FullScreenDialog implements LocationNamedCall
      * customer creation is allowed, and hidden when no current user is loaded.
      */
     private void updateCheckInVisibility(boolean isLead) {
-        if (app3 != null && app3.getCurrentUser() != null) {
-            if (isLead && app3.getCurrentUser().isCreateLead()) {
+        if (app != null && app.getCurrentUser() != null) {
+            if (isLead && app.getCurrentUser().isCreateLead()) {
                 findViewById(R.id.ll_check_in).setVisibility(View.VISIBLE);
-            } else if (app3.getCurrentUser().isCreateCustomer()) {
+            } else if (app.getCurrentUser().isCreateCustomer()) {
                 findViewById(R.id.ll_check_in).setVisibility(View.VISIBLE);
             } else {
                 findViewById(R.id.ll_check_in).setVisibility(View.GONE);
@@ -521,7 +521,7 @@ public class CheckInDialog extends FullScreenDialog implements LocationNamedCall
         loader.setVisibility(View.VISIBLE);
         // Starts the check-in call with this dialog as the UploadView, so the result arrives in
         // onResponse.
-        ApiCaller.getInstance().checkIn(dialog, checkInRequest, app3.getCurrentUser(), requestCode);
+        ApiCaller.getInstance().checkIn(dialog, checkInRequest, app.getCurrentUser(), requestCode);
     }
 
     @Override

@@ -55,7 +55,7 @@ import java.util.Map;
 public class ExpenseDetailDialog extends FullScreenDialog implements UploadView {
 
     private BaseActivity activity;
-    private TrackApplication app9;
+    private TrackApplication app;
     private String expenseId;
     private FormFieldRenderer dataRenderer;
     private LinearLayout groupLayout, detailsLayout;
@@ -85,7 +85,7 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
         // The context must be a BaseActivity; any other Context fails this cast at construction
         // time.
         this.activity = (BaseActivity) context;
-        this.app9 = (TrackApplication) activity.getApplication();
+        this.app = (TrackApplication) activity.getApplication();
         this.expenseId = expenseId;
         dataRenderer = new FormFieldRenderer(activity);
     }
@@ -100,7 +100,7 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
 
             final View headerLayout = findViewById(R.id.header_layout);
             final TextView headerTitle = findViewById(R.id.tv_header_title);
-            headerTitle.setText(AppUtils.a(activity, activity.getResources().getString(R.string.expense_detail)));
+            headerTitle.setText(AppUtils.localize(activity, activity.getResources().getString(R.string.expense_detail)));
             final ImageView homeButton = findViewById(R.id.btnHome);
             homeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -133,22 +133,22 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
             // The two branches swap the header background and slider colours, so icons and title
             // always contrast with the header. headerColor keeps whichever colour became the title
             // colour, and the comment dialog reads it later to pick white or black button text.
-            if (app9.b().getUi().isBg()) {
-                homeButton.setColorFilter(Color.parseColor(app9.b().getUi().getColors().getHeader().getSlider()));
-                AppUtils.b(app9.b().getUi().getColors().getHeader().getBg(), headerLayout);
-                AppUtils.a(app9.b().getUi().getColors().getHeader().getSlider(), headerTitle);
-                headerColor = app9.b().getUi().getColors().getHeader().getBg();
-                titleView.setTextColor(Color.parseColor(app9.b().getUi().getColors().getHeader().getBg()));
-                chatButton.setColorFilter(Color.parseColor(app9.b().getUi().getColors().getHeader().getSlider()));
-                downloadButton.setColorFilter(Color.parseColor(app9.b().getUi().getColors().getHeader().getSlider()));
+            if (app.getConfig().getUi().isBg()) {
+                homeButton.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+                AppUtils.setBackgroundColor(app.getConfig().getUi().getColors().getHeader().getBg(), headerLayout);
+                AppUtils.setTextColor(app.getConfig().getUi().getColors().getHeader().getSlider(), headerTitle);
+                headerColor = app.getConfig().getUi().getColors().getHeader().getBg();
+                titleView.setTextColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+                chatButton.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+                downloadButton.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
             } else {
-                homeButton.setColorFilter(Color.parseColor(app9.b().getUi().getColors().getHeader().getBg()));
-                AppUtils.b(app9.b().getUi().getColors().getHeader().getSlider(), headerLayout);
-                AppUtils.a(app9.b().getUi().getColors().getHeader().getBg(), headerTitle);
-                chatButton.setColorFilter(Color.parseColor(app9.b().getUi().getColors().getHeader().getBg()));
-                downloadButton.setColorFilter(Color.parseColor(app9.b().getUi().getColors().getHeader().getBg()));
-                headerColor = app9.b().getUi().getColors().getHeader().getSlider();
-                titleView.setTextColor(Color.parseColor(app9.b().getUi().getColors().getHeader().getSlider()));
+                homeButton.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+                AppUtils.setBackgroundColor(app.getConfig().getUi().getColors().getHeader().getSlider(), headerLayout);
+                AppUtils.setTextColor(app.getConfig().getUi().getColors().getHeader().getBg(), headerTitle);
+                chatButton.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+                downloadButton.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+                headerColor = app.getConfig().getUi().getColors().getHeader().getSlider();
+                titleView.setTextColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
             }
             // Slot 0 of requestParams holds the expense id String that onProgress(0) casts and
             // sends.
@@ -214,15 +214,15 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
 
         if(expense.getStatus().equals("APPROVED")) {
             statusLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
-            statusView.setText(AppUtils.a(activity, activity.getResources().getString(R.string.expense_approved)));
+            statusView.setText(AppUtils.localize(activity, activity.getResources().getString(R.string.expense_approved)));
         } else {
             statusLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
-            statusView.setText(AppUtils.a(activity, activity.getResources().getString(R.string.expense_rejected)));
+            statusView.setText(AppUtils.localize(activity, activity.getResources().getString(R.string.expense_rejected)));
         }
 
         // The comment button is shown or hidden according to the value AppUtils.c returns for this
         // key.
-        if(AppUtils.c(activity, activity.getResources().getString(R.string.team_expense_comment_add)) == 0) {
+        if(AppUtils.getPermission(activity, activity.getResources().getString(R.string.team_expense_comment_add)) == 0) {
             addButton.show();
         } else {
             addButton.hide();
@@ -234,15 +234,15 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
             public void onClick(View view) {
                 // The download URL is looked up by key on each click, and the expense id is added
                 // as a query parameter.
-                ApiURL apiurl = ((TrackApplication) self.getContext().getApplicationContext()).b().getUrls().get("manager/expense/download");
+                ApiURL apiurl = ((TrackApplication) self.getContext().getApplicationContext()).getConfig().getUrls().get("manager/expense/download");
 
                 // The download starts only when this check passes. Otherwise permissions are
                 // requested, and the user has to tap again after granting them.
                 if (CommonUtils.hasStoragePermission(activity)) {
-                    AppUtils.a("Downloading....", true, activity);
-                    AppUtils.a(self, app9.f(), activity, (R, Rm) -> {
-                        CommonUtils.saveAndOpenFile(R, Rm, "pdf", activity);
-                        AppUtils.a(activity);
+                    AppUtils.showProgress("Downloading....", true, activity);
+                    AppUtils.downloadFile(self, app.getEmployee(), activity, (success, message) -> {
+                        CommonUtils.saveAndOpenFile(success, message, "pdf", activity);
+                        AppUtils.hideProgress(activity);
                     }, apiurl, (apiurl.getUrl() + "?expense_id=" + expense.getId()));
 
                 } else
@@ -269,7 +269,7 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
         amountView.setText(expense.getClaimed() + (expense.getCurrency() != null ? " " + expense.getCurrency() : ""));
         descriptionView.setText(expense.getDesc());
         // getDateTime is passed straight to Date, so it is read as epoch milliseconds.
-        dateView.setText(TrackApplication.x.format(new Date(expense.getDateTime())));
+        dateView.setText(TrackApplication.dateTimeFormat.format(new Date(expense.getDateTime())));
         detailsLayout.removeAllViews();
 
         // The form header is shown only when there is form data, but the renderer's view is added
@@ -307,7 +307,7 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
             }
 
             outerBox.setLayoutParams(linearParams);
-            comment_time.setText(comment.getAuthor()+" "+TrackApplication.x.format(new Date(comment.getDateTime())));
+            comment_time.setText(comment.getAuthor()+" "+TrackApplication.dateTimeFormat.format(new Date(comment.getDateTime())));
             // Comments with a null or empty message show only the author and time line.
             if(comment.getMessage() == null || comment.getMessage().length() == 0)
                 comment_desc.setVisibility(View.GONE);
@@ -324,7 +324,7 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
             }
 
             if(comment.getBc() != null) {
-                innerBox.setBackground(AppUtils.c(comment.getBc()));
+                innerBox.setBackground(AppUtils.createButtonBackground(comment.getBc()));
             }
             if(comment.getTs() != null) {
                 // The time line is drawn 2 units smaller than the message, e.g. ts 14 gives a time
@@ -356,7 +356,7 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
             // The loader is hidden before the response is checked, so it also disappears on
             // failure.
             loader.setVisibility(View.GONE);
-            if(AppUtils.a(self, this, requestInfo, response, activity, false, progressCode)) {
+            if(AppUtils.checkResponse(self, this, requestInfo, response, activity, false, progressCode)) {
                 EmpExpenseGetResponse expenseResponse = (EmpExpenseGetResponse) response;
                 if(expenseResponse.getData() != null) {
                     // The expense is kept in a field because the comment form reads its claimed
@@ -369,8 +369,8 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
             }
         } else if (progressCode == 1) {
             // This closes the progress shown by onProgress(1) before the response is checked.
-            AppUtils.a(activity);
-            if (AppUtils.a(self, this, requestInfo, response, activity, progressCode)) {
+            AppUtils.hideProgress(activity);
+            if (AppUtils.checkResponse(self, this, requestInfo, response, activity, progressCode)) {
                 if (response != null && response.isS()) {
                     // After a successful submit, the form is closed and dropped, and the expense
                     // is fetched again so the new stages and comments are shown.
@@ -393,11 +393,11 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
         // ExpenseCommentRequest, or the cast fails.
         if (code == 0) {
             loader.setVisibility(View.VISIBLE);
-            ApiCaller.getInstance().getManagerExpense(self, (String) requestParams.get(code), app9.f(), code);
+            ApiCaller.getInstance().getManagerExpense(self, (String) requestParams.get(code), app.getEmployee(), code);
 
         } else if (code == 1) {
-            AppUtils.a(AppUtils.a(activity, activity.getResources().getString(R.string.loading)), false, activity);
-            ApiCaller.getInstance().updateManagerExpense(self, (ExpenseCommentRequest) requestParams.get(code), expenseId, app9.f(), code);
+            AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.loading)), false, activity);
+            ApiCaller.getInstance().updateManagerExpense(self, (ExpenseCommentRequest) requestParams.get(code), expenseId, app.getEmployee(), code);
         }
 
     }
@@ -450,23 +450,23 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
         // EditText.
         comment_el.addTextChangedListener(charCountWatcher);
 
-        if (app9.b().getUi().isBg()) {
-            comment_el.setBackground(AppUtils.f(app9.b().getUi().getColors().getHeader().getBg()));
-            approve_amount_et.setBackground(AppUtils.f(app9.b().getUi().getColors().getHeader().getBg()));
-            divider_mid.setBackgroundColor(Color.parseColor(app9.b().getUi().getColors().getHeader().getBg()));
-            save_layout.setBackground(AppUtils.c(app9.b().getUi().getColors().getHeader().getBg()));
-            cancel_layout.setBackground(AppUtils.c(app9.b().getUi().getColors().getHeader().getBg()));
+        if (app.getConfig().getUi().isBg()) {
+            comment_el.setBackground(AppUtils.createBorderDrawable(app.getConfig().getUi().getColors().getHeader().getBg()));
+            approve_amount_et.setBackground(AppUtils.createBorderDrawable(app.getConfig().getUi().getColors().getHeader().getBg()));
+            divider_mid.setBackgroundColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+            save_layout.setBackground(AppUtils.createButtonBackground(app.getConfig().getUi().getColors().getHeader().getBg()));
+            cancel_layout.setBackground(AppUtils.createButtonBackground(app.getConfig().getUi().getColors().getHeader().getBg()));
         } else {
-            save_layout.setBackground(AppUtils.c(app9.b().getUi().getColors().getHeader().getSlider()));
-            cancel_layout.setBackground(AppUtils.c(app9.b().getUi().getColors().getHeader().getSlider()));
-            comment_el.setBackground(AppUtils.f(app9.b().getUi().getColors().getHeader().getSlider()));
-            approve_amount_et.setBackground(AppUtils.f(app9.b().getUi().getColors().getHeader().getSlider()));
-            divider_mid.setBackgroundColor(Color.parseColor(app9.b().getUi().getColors().getHeader().getSlider()));
+            save_layout.setBackground(AppUtils.createButtonBackground(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            cancel_layout.setBackground(AppUtils.createButtonBackground(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            comment_el.setBackground(AppUtils.createBorderDrawable(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            approve_amount_et.setBackground(AppUtils.createBorderDrawable(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            divider_mid.setBackgroundColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
         }
 
         // Button text is white or black depending on what AppUtils.b reports for the header
         // colour, so it stays readable on the tinted buttons.
-        if(AppUtils.b(Color.parseColor(headerColor))) {
+        if(AppUtils.isDarkColor(Color.parseColor(headerColor))) {
             cancelTV.setTextColor(Color.WHITE);
             saveTV.setTextColor(Color.WHITE);
         } else {
@@ -486,7 +486,7 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
                 claimed_am_layout.setVisibility(View.GONE);
                 approve_am_layout.setVisibility(View.GONE);
                 divider_mid.setVisibility(View.GONE);
-                saveTV.setText(AppUtils.a(activity, activity.getResources().getString(R.string.send)));
+                saveTV.setText(AppUtils.localize(activity, activity.getResources().getString(R.string.send)));
                 break;
             case "APPROVED":
                 claimed_am_layout.setVisibility(View.VISIBLE);
@@ -517,7 +517,7 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
                             requestParams.put(1, expenseCommentRequest);
                             onProgress(1);
                         } else {
-                            ToastHelper.getInstance(activity).showWithDuration(AppUtils.a(activity, activity.getResources().getString(R.string.enter_comment)), Toast.LENGTH_SHORT);
+                            ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, activity.getResources().getString(R.string.enter_comment)), Toast.LENGTH_SHORT);
                         }
                         break;
                     case "APPROVED":
@@ -536,7 +536,7 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
                             requestParams.put(1, expenseCommentRequest);
                             onProgress(1);
                         } else {
-                            ToastHelper.getInstance(activity).showWithDuration(AppUtils.a(activity, activity.getResources().getString(R.string.pl_enter_approve_amount)), Toast.LENGTH_SHORT);
+                            ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, activity.getResources().getString(R.string.pl_enter_approve_amount)), Toast.LENGTH_SHORT);
                         }
                         break;
 
@@ -544,7 +544,7 @@ public class ExpenseDetailDialog extends FullScreenDialog implements UploadView 
                         // A rejection needs a comment only when the stage is commentable.
                         // Otherwise an empty comment is sent along with the status.
                         if(commentable && comment_el.getText().length() == 0) {
-                            ToastHelper.getInstance(activity).showWithDuration(AppUtils.a(activity, activity.getResources().getString(R.string.enter_comment)), Toast.LENGTH_SHORT);
+                            ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, activity.getResources().getString(R.string.enter_comment)), Toast.LENGTH_SHORT);
                         } else {
                             expenseCommentRequest.setComments(comment_el.getText().toString());
                             expenseCommentRequest.setStatus(statusId);

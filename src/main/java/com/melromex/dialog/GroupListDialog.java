@@ -61,7 +61,7 @@ import java.util.Map;
  */
 public class GroupListDialog extends FullScreenDialog implements UploadView {
     private FragmentActivity activity;
-    private TrackApplication app4;
+    private TrackApplication app;
     private View errorLayout;
     private FontTextView errorMessage;
     private ProgressBar progressBar;
@@ -103,7 +103,7 @@ public class GroupListDialog extends FullScreenDialog implements UploadView {
         this.getWindow().requestFeature(1);
         this.getWindow().setSoftInputMode(2);
         this.activity = (FragmentActivity) context;
-        this.app4 = (TrackApplication) this.activity.getApplication();
+        this.app = (TrackApplication) this.activity.getApplication();
         this.callback = callback;
         this.initialKey = initialKey;
         this.selectedItem = null;
@@ -164,28 +164,28 @@ public class GroupListDialog extends FullScreenDialog implements UploadView {
         // The two branches swap the header background and slider colours, so icons and title
         // always contrast with the header. selectedColor takes whichever colour the header is not
         // using and later tints the selected row.
-        if (app4.getConfig().getUi().isBg()) {
-            AppUtils.applyBackgroundColor(app4.getConfig().getUi().getColors().getHeader().getBg(), headerView);
+        if (app.getConfig().getUi().isBg()) {
+            AppUtils.applyBackgroundColor(app.getConfig().getUi().getColors().getHeader().getBg(), headerView);
 
-            closeIcon.setColorFilter(Color.parseColor(app4.getConfig().getUi().getColors().getHeader().getSlider()));
-            doneButton.setColorFilter(Color.parseColor(app4.getConfig().getUi().getColors().getHeader().getSlider()));
+            closeIcon.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            doneButton.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
 
-            AppUtils.applyTextColor(app4.getConfig().getUi().getColors().getHeader().getSlider(), headerText);
+            AppUtils.applyTextColor(app.getConfig().getUi().getColors().getHeader().getSlider(), headerText);
 
-            selectedColor = app4.getConfig().getUi().getColors().getHeader().getBg();
+            selectedColor = app.getConfig().getUi().getColors().getHeader().getBg();
             searchEditText.setBackground(AppUtils
-                    .getBackgroundDrawable(app4.getConfig().getUi().getColors().getHeader().getBg()));
+                    .getBackgroundDrawable(app.getConfig().getUi().getColors().getHeader().getBg()));
         } else {
-            AppUtils.applyBackgroundColor(app4.getConfig().getUi().getColors().getHeader().getSlider(), headerView);
+            AppUtils.applyBackgroundColor(app.getConfig().getUi().getColors().getHeader().getSlider(), headerView);
 
-            closeIcon.setColorFilter(Color.parseColor(app4.getConfig().getUi().getColors().getHeader().getBg()));
-            doneButton.setColorFilter(Color.parseColor(app4.getConfig().getUi().getColors().getHeader().getBg()));
+            closeIcon.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+            doneButton.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
 
-            AppUtils.applyTextColor(app4.getConfig().getUi().getColors().getHeader().getBg(), headerText);
+            AppUtils.applyTextColor(app.getConfig().getUi().getColors().getHeader().getBg(), headerText);
 
-            selectedColor = app4.getConfig().getUi().getColors().getHeader().getSlider();
+            selectedColor = app.getConfig().getUi().getColors().getHeader().getSlider();
             searchEditText.setBackground(AppUtils
-                    .getBackgroundDrawable(app4.getConfig().getUi().getColors().getHeader().getSlider()));
+                    .getBackgroundDrawable(app.getConfig().getUi().getColors().getHeader().getSlider()));
         }
 
         // Without a callback nothing can receive a selection, so the done button is hidden.
@@ -449,7 +449,7 @@ public class GroupListDialog extends FullScreenDialog implements UploadView {
             case 0:
                 progressBar.setVisibility(View.VISIBLE);
                 ApiCaller.getInstance().loadExpenseGroupList(
-                        this, app4.getToken(), progress, this.updateFlag);
+                        this, app.getToken(), progress, this.updateFlag);
                 break;
             case 1:
                 AppUtils.showProgressDialog(
@@ -460,7 +460,7 @@ public class GroupListDialog extends FullScreenDialog implements UploadView {
                 // Reads the title that AddGroupDialog stored under key 1, the same value as
                 // progress in this case.
                 ApiCaller.getInstance().createExpenseGroup(
-                        this, app4.getToken(), progress, new ExpenseGroupCreate(
+                        this, app.getToken(), progress, new ExpenseGroupCreate(
                                 pendingTitles.get(progress)));
                 break;
             case 2:
@@ -470,7 +470,7 @@ public class GroupListDialog extends FullScreenDialog implements UploadView {
                                 activity.getResources().getString(R.string.loading)),
                         false, activity);
                 ApiCaller.getInstance().updateExpenseGroupStatus(
-                        this, app4.getToken(), progress, this.openStatus, this.selectedKey);
+                        this, app.getToken(), progress, this.openStatus, this.selectedKey);
                 break;
         }
     }

@@ -56,7 +56,7 @@ import java.util.Map;
 @SuppressWarnings("ALL")
 public class ListSelectDialog extends FullScreenDialog implements UploadView, KeyValueCallback, PositionSelectCallback, AbsListView.OnScrollListener {
 
-    private TrackApplication app22;
+    private TrackApplication app;
     private ListSelectDialog self;
     private View errorLayout;
     private TextView errorMessage;
@@ -113,7 +113,7 @@ public class ListSelectDialog extends FullScreenDialog implements UploadView, Ke
         this.autoLoad = autoLoad;
         this.activity = (Activity) context;
         this.showAddButton = showAddButton;
-        this.app22 = (TrackApplication) activity.getApplication();
+        this.app = (TrackApplication) activity.getApplication();
         this.listener = listener;
         this.formDetails = formDetails;
         this.labels = labels;
@@ -211,22 +211,22 @@ public class ListSelectDialog extends FullScreenDialog implements UploadView, Ke
         listView = findViewById(R.id.lv_place);
         // With isBg set, the header takes the bg colour and its icons and title take the slider
         // colour. Without it the two colours swap roles.
-        if (app22.getAppConfig().getUi().isBg()) {
-            searchEdit.setBackground(AppUtils.createBackground(app22.getAppConfig().getUi().getColors().getHeader().getBg()));
-            searchIcon.setColorFilter(Color.parseColor(app22.getAppConfig().getUi().getColors().getHeader().getBg()));
-            resetIcon.setColorFilter(Color.parseColor(app22.getAppConfig().getUi().getColors().getHeader().getBg()));
-            AppUtils.setBackgroundColor(app22.getAppConfig().getUi().getColors().getHeader().getBg(), headerLayout);
-            back.setColorFilter(Color.parseColor(app22.getAppConfig().getUi().getColors().getHeader().getSlider()));
-            AppUtils.setTextColor(app22.getAppConfig().getUi().getColors().getHeader().getSlider(), headerTitle);
-            doneButton.setColorFilter(Color.parseColor(app22.getAppConfig().getUi().getColors().getHeader().getSlider()));
+        if (app.getAppConfig().getUi().isBg()) {
+            searchEdit.setBackground(AppUtils.createBackground(app.getAppConfig().getUi().getColors().getHeader().getBg()));
+            searchIcon.setColorFilter(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getBg()));
+            resetIcon.setColorFilter(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getBg()));
+            AppUtils.setBackgroundColor(app.getAppConfig().getUi().getColors().getHeader().getBg(), headerLayout);
+            back.setColorFilter(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getSlider()));
+            AppUtils.setTextColor(app.getAppConfig().getUi().getColors().getHeader().getSlider(), headerTitle);
+            doneButton.setColorFilter(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getSlider()));
         } else {
-            searchEdit.setBackground(AppUtils.createBackground(app22.getAppConfig().getUi().getColors().getHeader().getSlider()));
-            searchIcon.setColorFilter(Color.parseColor(app22.getAppConfig().getUi().getColors().getHeader().getSlider()));
-            resetIcon.setColorFilter(Color.parseColor(app22.getAppConfig().getUi().getColors().getHeader().getSlider()));
-            AppUtils.setBackgroundColor(app22.getAppConfig().getUi().getColors().getHeader().getSlider(), headerLayout);
-            back.setColorFilter(Color.parseColor(app22.getAppConfig().getUi().getColors().getHeader().getBg()));
-            AppUtils.setTextColor(app22.getAppConfig().getUi().getColors().getHeader().getBg(), headerTitle);
-            doneButton.setColorFilter(Color.parseColor(app22.getAppConfig().getUi().getColors().getHeader().getBg()));
+            searchEdit.setBackground(AppUtils.createBackground(app.getAppConfig().getUi().getColors().getHeader().getSlider()));
+            searchIcon.setColorFilter(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getSlider()));
+            resetIcon.setColorFilter(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getSlider()));
+            AppUtils.setBackgroundColor(app.getAppConfig().getUi().getColors().getHeader().getSlider(), headerLayout);
+            back.setColorFilter(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getBg()));
+            AppUtils.setTextColor(app.getAppConfig().getUi().getColors().getHeader().getBg(), headerTitle);
+            doneButton.setColorFilter(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getBg()));
         }
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -458,11 +458,11 @@ public class ListSelectDialog extends FullScreenDialog implements UploadView, Ke
                     param = formDetails.getParam().replaceAll("depends", dependsValue);
                 }
                 // The page size is fixed at 20. searchQuery null means no search filter.
-                ApiCaller.getInstance().fetchFieldSelectList(self, app22.getSession(), formDetails.getApiUrl(), param,
+                ApiCaller.getInstance().fetchFieldSelectList(self, app.getSession(), formDetails.getApiUrl(), param,
                         mode, labels, autoLoad, page, 20, searchQuery);
                 break;
             case 1:
-                ApiCaller.getInstance().createEntity(self, app22.getSession(), apiUrl,
+                ApiCaller.getInstance().createEntity(self, app.getSession(), apiUrl,
                         (Map) extras.get(mode), mode, labels, autoLoad, formParam);
                 break;
         }

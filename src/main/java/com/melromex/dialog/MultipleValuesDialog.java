@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class MultipleValuesDialog extends FullScreenDialog {
     private BaseActivity activity;
-    private TrackApplication app17;
+    private TrackApplication app;
     private List<KeyValue> allValues;
     private List<KeyValue> filteredValues;
     private ListSelectListener listener;
@@ -58,7 +58,7 @@ public class MultipleValuesDialog extends FullScreenDialog {
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         activity = (BaseActivity) context;
-        app17 = (TrackApplication) activity.getApplication();
+        app = (TrackApplication) activity.getApplication();
         filteredValues = new ArrayList<>();
 
         allValues = new ArrayList<KeyValue>();
@@ -92,7 +92,7 @@ public class MultipleValuesDialog extends FullScreenDialog {
 
         ImageView back = (ImageView) findViewById(R.id.iv_back_btn);
         back.setVisibility(View.VISIBLE);
-        back.setColorFilter(Color.parseColor(app17.getConfig().getUi().getColors().getHeader().getSlider()));
+        back.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
         findViewById(R.id.btnHome).setVisibility(View.GONE);
         ImageView search = (ImageView) findViewById(R.id.search);
         ImageView reset = (ImageView) findViewById(R.id.reset);
@@ -101,13 +101,13 @@ public class MultipleValuesDialog extends FullScreenDialog {
         ImageView home = (ImageView) findViewById(R.id.btnHome);
         ImageView done = (ImageView) findViewById(R.id.iv_done);
         done.setVisibility(View.VISIBLE);
-        AppUtils.applyBackgroundColor(app17.getConfig().getUi().getColors().getHeader().getBg(), headerLayout);
+        AppUtils.applyBackgroundColor(app.getConfig().getUi().getColors().getHeader().getBg(), headerLayout);
 
         TextView title = (TextView) findViewById(com.facebook.stetho.R.id.title);
         // selectedValue must be non-null. Its value is the title, and its key is returned to the
         // listener on done.
         title.setText(selectedValue.getValue());
-        AppUtils.applyTextColor(app17.getConfig().getUi().getColors().getHeader().getTitle(), title);
+        AppUtils.applyTextColor(app.getConfig().getUi().getColors().getHeader().getTitle(), title);
         findViewById(R.id.header_home_logo).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -151,12 +151,12 @@ public class MultipleValuesDialog extends FullScreenDialog {
             errorLayout.setVisibility(View.VISIBLE);
             showError(AppUtils.localize(activity, activity.getResources().getString(R.string.no_data_found)));
         }
-        done.setColorFilter(Color.parseColor(app17.getConfig().getUi().getColors().getHeader().getSlider()));
-        home.setColorFilter(Color.parseColor(app17.getConfig().getUi().getColors().getHeader().getSlider()));
-        if (app17.getConfig().getUi().isBg())
-            searchField.setBackground(AppUtils.createInputBackground(app17.getConfig().getUi().getColors().getHeader().getBg()));
+        done.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+        home.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+        if (app.getConfig().getUi().isBg())
+            searchField.setBackground(AppUtils.createInputBackground(app.getConfig().getUi().getColors().getHeader().getBg()));
         else
-            searchField.setBackground(AppUtils.createInputBackground(app17.getConfig().getUi().getColors().getHeader().getSlider()));
+            searchField.setBackground(AppUtils.createInputBackground(app.getConfig().getUi().getColors().getHeader().getSlider()));
 
         // on click of done button, the selected values are passed to the listener
         done.setOnClickListener(new View.OnClickListener() {

@@ -57,7 +57,7 @@ public class OrderFilterDialog extends FullScreenDialog implements TypeOrderList
             host = (CustomerDetailActivity) context;
         }
 
-        TrackApplication app22 = (TrackApplication) host.getApplication();
+        TrackApplication app = (TrackApplication) host.getApplication();
         self = this;
         this.listener = listener;
         // The caller's list is copied, so removing tags here does not change it until Apply. The

@@ -93,7 +93,7 @@ public class SelectionDialog extends FullScreenDialog implements UploadView, Ref
     private Object extraObject;
     private SelectionCallback customerCallback;
     private EntitySelectListener selectionCallback;
-    private TrackApplication app11;
+    private TrackApplication app;
     private SelectionDialog self = this;
     private String listType;
     /**
@@ -137,7 +137,7 @@ public class SelectionDialog extends FullScreenDialog implements UploadView, Ref
         // The cast throws if the dialog is opened from a Context that is not a FragmentActivity.
         activity = (FragmentActivity) context;
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        app11 = (TrackApplication) activity.getApplication();
+        app = (TrackApplication) activity.getApplication();
         this.selectedCustomer = selectedCustomer;
         this.customerCallback = null;
         this.extraKey = extraKey;
@@ -152,7 +152,7 @@ public class SelectionDialog extends FullScreenDialog implements UploadView, Ref
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         activity = (FragmentActivity) context;
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        app11 = (TrackApplication) activity.getApplication();
+        app = (TrackApplication) activity.getApplication();
         this.selectedLead = selectedLead;
         this.customerCallback = null;
         this.extraKey = extraKey;
@@ -171,7 +171,7 @@ public class SelectionDialog extends FullScreenDialog implements UploadView, Ref
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         activity = (FragmentActivity) context;
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        app11 = (TrackApplication) activity.getApplication();
+        app = (TrackApplication) activity.getApplication();
         this.selectedCustomer = selectedCustomer;
         this.customerCallback = customerCallback;
         this.extraKey = extraKey;
@@ -190,7 +190,7 @@ public class SelectionDialog extends FullScreenDialog implements UploadView, Ref
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         activity = (FragmentActivity) context;
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        app11 = (TrackApplication) activity.getApplication();
+        app = (TrackApplication) activity.getApplication();
         this.selectedLead = selectedLead;
         this.customerCallback = null;
         this.extraKey = extraKey;
@@ -241,13 +241,13 @@ public class SelectionDialog extends FullScreenDialog implements UploadView, Ref
         searchIcon = (ImageView) findViewById(R.id.search);
         resetIcon = (ImageView) findViewById(R.id.reset);
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        swipeRefresh.setColorSchemeColors(TrackApplication.s, TrackApplication.v);
+        swipeRefresh.setColorSchemeColors(TrackApplication.primaryColor, TrackApplication.secondaryColor);
         errorLayout = findViewById(R.id.error_layout);
         errorLayout.setVisibility(View.GONE);
         errorText = (FontTextView) findViewById(R.id.error_message);
-        errorText.setTextColor(TrackApplication.s);
+        errorText.setTextColor(TrackApplication.primaryColor);
         progressBar = (ProgressBar) findViewById(R.id.pb_loader);
-        findViewById(R.id.ll_root).setBackgroundColor(TrackApplication.v);
+        findViewById(R.id.ll_root).setBackgroundColor(TrackApplication.secondaryColor);
         ListView lvTaskType = (ListView) findViewById(R.id.lv_task_type);
         lvTaskType.setOnScrollListener(self);
         // Only one adapter is ever created. Code that touches customerAdapter in "LEADS" mode, or
@@ -262,26 +262,26 @@ public class SelectionDialog extends FullScreenDialog implements UploadView, Ref
 
         // isBg swaps the two header colours: one becomes the header background and the other the
         // icon and text tint. The tint colour is kept in accentColor for highlighting rows.
-        if (app11.b().getUi().isBg()) {
-            AppUtils.applyBackground(app11.b().getUi().getColors().getHeader().getBg(), header);
-            btnHome.setColorFilter(Color.parseColor(app11.b().getUi().getColors().getHeader().getSlider()));
-            doneIcon.setColorFilter(Color.parseColor(app11.b().getUi().getColors().getHeader().getSlider()));
-            iv_add.setColorFilter(Color.parseColor(app11.b().getUi().getColors().getHeader().getSlider()));
-            AppUtils.applyTextColor(app11.b().getUi().getColors().getHeader().getSlider(), header_title);
-            accentColor = app11.b().getUi().getColors().getHeader().getBg();
-            searchField.setBackground(AppUtils.createBackground(app11.b().getUi().getColors().getHeader().getBg()));
-            searchIcon.setColorFilter(Color.parseColor(app11.b().getUi().getColors().getHeader().getBg()));
-            resetIcon.setColorFilter(Color.parseColor(app11.b().getUi().getColors().getHeader().getBg()));
+        if (app.getConfig().getUi().isBg()) {
+            AppUtils.applyBackground(app.getConfig().getUi().getColors().getHeader().getBg(), header);
+            btnHome.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            doneIcon.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            iv_add.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            AppUtils.applyTextColor(app.getConfig().getUi().getColors().getHeader().getSlider(), header_title);
+            accentColor = app.getConfig().getUi().getColors().getHeader().getBg();
+            searchField.setBackground(AppUtils.createBackground(app.getConfig().getUi().getColors().getHeader().getBg()));
+            searchIcon.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+            resetIcon.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
         } else {
-            AppUtils.applyBackground(app11.b().getUi().getColors().getHeader().getSlider(), header);
-            btnHome.setColorFilter(Color.parseColor(app11.b().getUi().getColors().getHeader().getBg()));
-            doneIcon.setColorFilter(Color.parseColor(app11.b().getUi().getColors().getHeader().getBg()));
-            iv_add.setColorFilter(Color.parseColor(app11.b().getUi().getColors().getHeader().getBg()));
-            AppUtils.applyTextColor(app11.b().getUi().getColors().getHeader().getBg(), header_title);
-            accentColor = app11.b().getUi().getColors().getHeader().getSlider();
-            searchField.setBackground(AppUtils.createBackground(app11.b().getUi().getColors().getHeader().getSlider()));
-            searchIcon.setColorFilter(Color.parseColor(app11.b().getUi().getColors().getHeader().getSlider()));
-            resetIcon.setColorFilter(Color.parseColor(app11.b().getUi().getColors().getHeader().getSlider()));
+            AppUtils.applyBackground(app.getConfig().getUi().getColors().getHeader().getSlider(), header);
+            btnHome.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+            doneIcon.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+            iv_add.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+            AppUtils.applyTextColor(app.getConfig().getUi().getColors().getHeader().getBg(), header_title);
+            accentColor = app.getConfig().getUi().getColors().getHeader().getSlider();
+            searchField.setBackground(AppUtils.createBackground(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            searchIcon.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            resetIcon.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
         }
 
         doneIcon.setOnClickListener(new View.OnClickListener() {
@@ -395,9 +395,9 @@ public class SelectionDialog extends FullScreenDialog implements UploadView, Ref
         } else {
             // For leads, either isCreateLead or isCreateCustomer enables the add icon. For
             // customers, only isCreateCustomer does.
-            if (app11 != null && app11.f() != null &&
-                    ((listType != null && listType.equals("LEADS") && app11.f().isCreateLead())
-                            || app11.f().isCreateCustomer())) {
+            if (app != null && app.getEmployee() != null &&
+                    ((listType != null && listType.equals("LEADS") && app.getEmployee().isCreateLead())
+                            || app.getEmployee().isCreateCustomer())) {
                 iv_add.setVisibility(View.VISIBLE);
             } else {
                 iv_add.setVisibility(View.GONE);
@@ -485,19 +485,19 @@ public class SelectionDialog extends FullScreenDialog implements UploadView, Ref
         switch (type) {
             case 0:
                 if (extraObject == null) {
-                    ApiCaller.getInstance().searchCustomers(self, app11.f(), page, 50, searchText, extraKey, type, allowCreate);
+                    ApiCaller.getInstance().searchCustomers(self, app.getEmployee(), page, 50, searchText, extraKey, type, allowCreate);
                 } else {
-                    ApiCaller.getInstance().searchCustomersWithPost(self, extraObject, app11.f(), page, 50, searchText, extraKey, type, allowCreate);
+                    ApiCaller.getInstance().searchCustomersWithPost(self, extraObject, app.getEmployee(), page, 50, searchText, extraKey, type, allowCreate);
                 }
                 break;
             case 1:
-                ApiCaller.getInstance().getManagerEmployees(self, app11.f(), extraKey, type);
+                ApiCaller.getInstance().getManagerEmployees(self, app.getEmployee(), extraKey, type);
                 break;
             case 2:
                 if (extraObject == null) {
-                    ApiCaller.getInstance().loadLeadsSearch(self, app11.f(), page, 50, searchText, extraKey, type, allowCreate);
+                    ApiCaller.getInstance().loadLeadsSearch(self, app.getEmployee(), page, 50, searchText, extraKey, type, allowCreate);
                 } else {
-                    ApiCaller.getInstance().loadLeadsFilter(self, extraObject, app11.f(), page, 50, searchText, extraKey, type, allowCreate);
+                    ApiCaller.getInstance().loadLeadsFilter(self, extraObject, app.getEmployee(), page, 50, searchText, extraKey, type, allowCreate);
                 }
                 break;
         }
@@ -698,10 +698,10 @@ public class SelectionDialog extends FullScreenDialog implements UploadView, Ref
                 final Matcher textMatcher = Pattern.compile(Pattern.quote(searchText.toLowerCase())).matcher(customer.getName().toLowerCase());
                 while (textMatcher.find()) {
                     String color;
-                    if (app11.b().getUi().isBg()) {
-                        color = app11.b().getUi().getColors().getHeader().getBg();
+                    if (app.getConfig().getUi().isBg()) {
+                        color = app.getConfig().getUi().getColors().getHeader().getBg();
                     } else {
-                        color = app11.b().getUi().getColors().getHeader().getSlider();
+                        color = app.getConfig().getUi().getColors().getHeader().getSlider();
                     }
                     ssb.setSpan(new ForegroundColorSpan(Color.parseColor(color)), textMatcher.start(), textMatcher.end(),
                             Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -838,10 +838,10 @@ public class SelectionDialog extends FullScreenDialog implements UploadView, Ref
                 final Matcher textMatcher = Pattern.compile(Pattern.quote(searchText.toLowerCase())).matcher(lead_type.getValue().toLowerCase());
                 while (textMatcher.find()) {
                     String color;
-                    if (app11.b().getUi().isBg()) {
-                        color = app11.b().getUi().getColors().getHeader().getBg();
+                    if (app.getConfig().getUi().isBg()) {
+                        color = app.getConfig().getUi().getColors().getHeader().getBg();
                     } else {
-                        color = app11.b().getUi().getColors().getHeader().getSlider();
+                        color = app.getConfig().getUi().getColors().getHeader().getSlider();
                     }
                     ssb.setSpan(new ForegroundColorSpan(Color.parseColor(color)), textMatcher.start(), textMatcher.end(),
                             Spannable.SPAN_INCLUSIVE_INCLUSIVE);

@@ -49,7 +49,7 @@ import java.util.Map;
  */
 public class TaskChatDialog extends BaseDialog implements UploadView {
     private final FragmentActivity hostContext;
-    private final TrackApplication app6;
+    private final TrackApplication app;
     private TextView errorMessage;
     private Dialog commentDialog;
     /**
@@ -77,7 +77,7 @@ public class TaskChatDialog extends BaseDialog implements UploadView {
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // The context must be a FragmentActivity, or this cast throws ClassCastException.
         hostContext = (FragmentActivity) context;
-        app6 = (TrackApplication) hostContext.getApplication();
+        app = (TrackApplication) hostContext.getApplication();
         this.taskId = taskId;
         this.mode = mode;
     }
@@ -116,17 +116,17 @@ public class TaskChatDialog extends BaseDialog implements UploadView {
         final FontEditTextView etComment = (FontEditTextView) commentDialog.findViewById(R.id.et_comment);
 
         String colorHeader;
-        if (app6.getConfig().getUi().isBg()) {
-            colorHeader = app6.getConfig().getUi().getColors().getHeader().getBg();
-            etComment.setBackground(AppUtils.getBorderDrawable(app6.getConfig().getUi().getColors().getHeader().getBg()));
-            llSubmit.setBackground(AppUtils.getButtonDrawable(app6.getConfig().getUi().getColors().getHeader().getBg()));
-            llCancel.setBackground(AppUtils.getButtonDrawable(app6.getConfig().getUi().getColors().getHeader().getBg()));
+        if (app.getConfig().getUi().isBg()) {
+            colorHeader = app.getConfig().getUi().getColors().getHeader().getBg();
+            etComment.setBackground(AppUtils.getBorderDrawable(app.getConfig().getUi().getColors().getHeader().getBg()));
+            llSubmit.setBackground(AppUtils.getButtonDrawable(app.getConfig().getUi().getColors().getHeader().getBg()));
+            llCancel.setBackground(AppUtils.getButtonDrawable(app.getConfig().getUi().getColors().getHeader().getBg()));
 
         } else {
-            colorHeader = app6.getConfig().getUi().getColors().getHeader().getSlider();
-            llSubmit.setBackground(AppUtils.getButtonDrawable(app6.getConfig().getUi().getColors().getHeader().getSlider()));
-            llCancel.setBackground(AppUtils.getButtonDrawable(app6.getConfig().getUi().getColors().getHeader().getSlider()));
-            etComment.setBackground(AppUtils.getBorderDrawable(app6.getConfig().getUi().getColors().getHeader().getSlider()));
+            colorHeader = app.getConfig().getUi().getColors().getHeader().getSlider();
+            llSubmit.setBackground(AppUtils.getButtonDrawable(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            llCancel.setBackground(AppUtils.getButtonDrawable(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            etComment.setBackground(AppUtils.getBorderDrawable(app.getConfig().getUi().getColors().getHeader().getSlider()));
         }
 
         // Color.parseColor throws IllegalArgumentException if the configured header colour is not
@@ -218,20 +218,20 @@ public class TaskChatDialog extends BaseDialog implements UploadView {
 
         // Header colours swap between bg and slider depending on the bg flag, the same rule used
         // in showCommentDialog.
-        if (app6.getConfig().getUi().isBg()) {
-            iv_home.setColorFilter(Color.parseColor(app6.getConfig().getUi().getColors().getHeader().getSlider()));
-            AppUtils.applyBackgroundColor(app6.getConfig().getUi().getColors().getHeader().getBg(), subContainer);
-            AppUtils.applyTextColor(app6.getConfig().getUi().getColors().getHeader().getSlider(), tv_header_title);
-            imgAdd.setColorFilter(Color.parseColor(app6.getConfig().getUi().getColors().getHeader().getSlider()));
-            imgDone.setColorFilter(Color.parseColor(app6.getConfig().getUi().getColors().getHeader().getSlider()));
-            fabAdd.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(app6.getConfig().getUi().getColors().getHeader().getBg())));
+        if (app.getConfig().getUi().isBg()) {
+            iv_home.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            AppUtils.applyBackgroundColor(app.getConfig().getUi().getColors().getHeader().getBg(), subContainer);
+            AppUtils.applyTextColor(app.getConfig().getUi().getColors().getHeader().getSlider(), tv_header_title);
+            imgAdd.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            imgDone.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            fabAdd.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg())));
         } else {
-            iv_home.setColorFilter(Color.parseColor(app6.getConfig().getUi().getColors().getHeader().getBg()));
-            AppUtils.applyBackgroundColor(app6.getConfig().getUi().getColors().getHeader().getSlider(), subContainer);
-            AppUtils.applyTextColor(app6.getConfig().getUi().getColors().getHeader().getBg(), tv_header_title);
-            imgAdd.setColorFilter(Color.parseColor(app6.getConfig().getUi().getColors().getHeader().getBg()));
-            fabAdd.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(app6.getConfig().getUi().getColors().getHeader().getSlider())));
-            imgDone.setColorFilter(Color.parseColor(app6.getConfig().getUi().getColors().getHeader().getBg()));
+            iv_home.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+            AppUtils.applyBackgroundColor(app.getConfig().getUi().getColors().getHeader().getSlider(), subContainer);
+            AppUtils.applyTextColor(app.getConfig().getUi().getColors().getHeader().getBg(), tv_header_title);
+            imgAdd.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+            fabAdd.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider())));
+            imgDone.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
         }
 
 
@@ -369,10 +369,10 @@ public class TaskChatDialog extends BaseDialog implements UploadView {
         AppUtils.showLoader(AppUtils.getLabel(hostContext, hostContext.getResources().getString(R.string.loading)), false, hostContext);
         switch (requestCode) {
             case 0:
-                ApiCaller.getInstance().postTaskComment(selfDialog, (CommentRequest) pendingRequests.get(requestCode), app6.getToken(), requestCode);
+                ApiCaller.getInstance().postTaskComment(selfDialog, (CommentRequest) pendingRequests.get(requestCode), app.getToken(), requestCode);
                 break;
             case 1:
-                ApiCaller.getInstance().getTaskDetail(selfDialog, app6.getToken(), taskId, requestCode);
+                ApiCaller.getInstance().getTaskDetail(selfDialog, app.getToken(), taskId, requestCode);
                 break;
         }
     }

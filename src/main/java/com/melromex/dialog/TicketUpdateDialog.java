@@ -74,7 +74,7 @@ public class TicketUpdateDialog extends FullScreenDialog implements View.OnClick
     private LinearLayout formDetailsLayout, topDetailsLayout, timelineLayout, commentsLayout, custDetailsLayout, stageContainer;
     private RelativeLayout timelineBox;
     private ProgressBar loader, stageLoader;
-    private TrackApplication app20;
+    private TrackApplication app;
     private ScrollView scrollView;
     private FormFieldRenderer ticketHelper;
     private FontButton actionButton, updateButton;
@@ -105,7 +105,7 @@ public class TicketUpdateDialog extends FullScreenDialog implements View.OnClick
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         this.activity = (FragmentActivity) context;
-        app20 = (TrackApplication) activity.getApplication();
+        app = (TrackApplication) activity.getApplication();
         this.ticketId = ticketId;
         ticketHelper = new FormFieldRenderer(activity);
     }
@@ -160,17 +160,17 @@ public class TicketUpdateDialog extends FullScreenDialog implements View.OnClick
             final FontEditTextView commentEdittext = (FontEditTextView) commentDialog.findViewById(R.id.et_comment);
             commentEdittext.setHint(AppUtils.getLabel(activity, activity.getResources().getString(R.string.enter_notes)));
             String textColor;
-            if (app20.getConfig().getUi().isBg()) {
-                textColor = app20.getConfig().getUi().getColors().getHeader().getBg();
-                commentEdittext.setBackground(AppUtils.getBorderDrawable(app20.getConfig().getUi().getColors().getHeader().getBg()));
-                submitLayout.setBackground(AppUtils.getRoundedDrawable(app20.getConfig().getUi().getColors().getHeader().getBg()));
-                cancelLayout.setBackground(AppUtils.getRoundedDrawable(app20.getConfig().getUi().getColors().getHeader().getBg()));
+            if (app.getConfig().getUi().isBg()) {
+                textColor = app.getConfig().getUi().getColors().getHeader().getBg();
+                commentEdittext.setBackground(AppUtils.getBorderDrawable(app.getConfig().getUi().getColors().getHeader().getBg()));
+                submitLayout.setBackground(AppUtils.getRoundedDrawable(app.getConfig().getUi().getColors().getHeader().getBg()));
+                cancelLayout.setBackground(AppUtils.getRoundedDrawable(app.getConfig().getUi().getColors().getHeader().getBg()));
 
             } else {
-                textColor = app20.getConfig().getUi().getColors().getHeader().getSlider();
-                submitLayout.setBackground(AppUtils.getRoundedDrawable(app20.getConfig().getUi().getColors().getHeader().getSlider()));
-                cancelLayout.setBackground(AppUtils.getRoundedDrawable(app20.getConfig().getUi().getColors().getHeader().getSlider()));
-                commentEdittext.setBackground(AppUtils.getBorderDrawable(app20.getConfig().getUi().getColors().getHeader().getSlider()));
+                textColor = app.getConfig().getUi().getColors().getHeader().getSlider();
+                submitLayout.setBackground(AppUtils.getRoundedDrawable(app.getConfig().getUi().getColors().getHeader().getSlider()));
+                cancelLayout.setBackground(AppUtils.getRoundedDrawable(app.getConfig().getUi().getColors().getHeader().getSlider()));
+                commentEdittext.setBackground(AppUtils.getBorderDrawable(app.getConfig().getUi().getColors().getHeader().getSlider()));
             }
             // The button text colour is picked against the same configured colour that fills the
             // buttons. textColor must be a string that Color.parseColor accepts, otherwise this
@@ -296,14 +296,14 @@ public class TicketUpdateDialog extends FullScreenDialog implements View.OnClick
                 }
             });
 
-            if (app20.getConfig().getUi().isBg()) {
-                spnUpdateStatus.setBackground(AppUtils.getBorderDrawable(app20.getConfig().getUi().getColors().getHeader().getBg()));
-                remarkEditText.setBackground(AppUtils.getBorderDrawable(app20.getConfig().getUi().getColors().getHeader().getBg()));
-                otpEditText.setBackground(AppUtils.getBorderDrawable(app20.getConfig().getUi().getColors().getHeader().getBg()));
+            if (app.getConfig().getUi().isBg()) {
+                spnUpdateStatus.setBackground(AppUtils.getBorderDrawable(app.getConfig().getUi().getColors().getHeader().getBg()));
+                remarkEditText.setBackground(AppUtils.getBorderDrawable(app.getConfig().getUi().getColors().getHeader().getBg()));
+                otpEditText.setBackground(AppUtils.getBorderDrawable(app.getConfig().getUi().getColors().getHeader().getBg()));
             } else {
-                spnUpdateStatus.setBackground(AppUtils.getBorderDrawable(app20.getConfig().getUi().getColors().getHeader().getSlider()));
-                remarkEditText.setBackground(AppUtils.getBorderDrawable(app20.getConfig().getUi().getColors().getHeader().getSlider()));
-                otpEditText.setBackground(AppUtils.getBorderDrawable(app20.getConfig().getUi().getColors().getHeader().getSlider()));
+                spnUpdateStatus.setBackground(AppUtils.getBorderDrawable(app.getConfig().getUi().getColors().getHeader().getSlider()));
+                remarkEditText.setBackground(AppUtils.getBorderDrawable(app.getConfig().getUi().getColors().getHeader().getSlider()));
+                otpEditText.setBackground(AppUtils.getBorderDrawable(app.getConfig().getUi().getColors().getHeader().getSlider()));
             }
             View btnYes = statusDialog.findViewById(R.id.btn_yes);
             btnYes.setOnClickListener(new View.OnClickListener() {
@@ -440,37 +440,37 @@ public class TicketUpdateDialog extends FullScreenDialog implements View.OnClick
             // The isBg flag swaps which of the two header colours is the fill and which is the
             // accent. Every colour string here goes through Color.parseColor, so a malformed value
             // throws.
-            if (app20.getConfig().getUi().isBg()) {
-                back.setColorFilter(Color.parseColor(app20.getConfig().getUi().getColors().getHeader().getSlider()));
-                notesIcon.setColorFilter(Color.parseColor(app20.getConfig().getUi().getColors().getHeader().getSlider()));
+            if (app.getConfig().getUi().isBg()) {
+                back.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+                notesIcon.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
 
-                AppUtils.applyBackgroundColor(app20.getConfig().getUi().getColors().getHeader().getBg(), topView);
-                AppUtils.applyTextColor(app20.getConfig().getUi().getColors().getHeader().getSlider(), heading);
-                timelineBoxText.setBackground(AppUtils.getBorderDrawable(app20.getConfig().getUi().getColors().getHeader().getBg()));
-                summaryBox.setBackground(AppUtils.getBorderDrawable(app20.getConfig().getUi().getColors().getHeader().getBg()));
-                typeDetailsBox.setBackground(AppUtils.getBorderDrawable(app20.getConfig().getUi().getColors().getHeader().getBg()));
-                timelineTextView.setTextColor(Color.parseColor(app20.getConfig().getUi().getColors().getHeader().getBg()));
-                typeTextView.setTextColor(Color.parseColor(app20.getConfig().getUi().getColors().getHeader().getBg()));
-                summaryTextView.setTextColor(Color.parseColor(app20.getConfig().getUi().getColors().getHeader().getBg()));
-                identifierText.setTextColor(Color.parseColor(app20.getConfig().getUi().getColors().getHeader().getBg()));
-                custDetailsBox.setBackground(AppUtils.getBorderDrawable(app20.getConfig().getUi().getColors().getHeader().getBg()));
-                cusTextView.setTextColor(Color.parseColor(app20.getConfig().getUi().getColors().getHeader().getBg()));
+                AppUtils.applyBackgroundColor(app.getConfig().getUi().getColors().getHeader().getBg(), topView);
+                AppUtils.applyTextColor(app.getConfig().getUi().getColors().getHeader().getSlider(), heading);
+                timelineBoxText.setBackground(AppUtils.getBorderDrawable(app.getConfig().getUi().getColors().getHeader().getBg()));
+                summaryBox.setBackground(AppUtils.getBorderDrawable(app.getConfig().getUi().getColors().getHeader().getBg()));
+                typeDetailsBox.setBackground(AppUtils.getBorderDrawable(app.getConfig().getUi().getColors().getHeader().getBg()));
+                timelineTextView.setTextColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+                typeTextView.setTextColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+                summaryTextView.setTextColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+                identifierText.setTextColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+                custDetailsBox.setBackground(AppUtils.getBorderDrawable(app.getConfig().getUi().getColors().getHeader().getBg()));
+                cusTextView.setTextColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
 
 
             } else {
-                back.setColorFilter(Color.parseColor(app20.getConfig().getUi().getColors().getHeader().getBg()));
-                notesIcon.setColorFilter(Color.parseColor(app20.getConfig().getUi().getColors().getHeader().getBg()));
-                AppUtils.applyBackgroundColor(app20.getConfig().getUi().getColors().getHeader().getSlider(), topView);
-                AppUtils.applyTextColor(app20.getConfig().getUi().getColors().getHeader().getBg(), heading);
-                timelineBoxText.setBackground(AppUtils.getBorderDrawable(app20.getConfig().getUi().getColors().getHeader().getSlider()));
-                typeDetailsBox.setBackground(AppUtils.getBorderDrawable(app20.getConfig().getUi().getColors().getHeader().getSlider()));
-                timelineTextView.setTextColor(Color.parseColor(app20.getConfig().getUi().getColors().getHeader().getSlider()));
-                typeTextView.setTextColor(Color.parseColor(app20.getConfig().getUi().getColors().getHeader().getSlider()));
-                summaryBox.setBackground(AppUtils.getBorderDrawable(app20.getConfig().getUi().getColors().getHeader().getSlider()));
-                summaryTextView.setTextColor(Color.parseColor(app20.getConfig().getUi().getColors().getHeader().getSlider()));
-                identifierText.setTextColor(Color.parseColor(app20.getConfig().getUi().getColors().getHeader().getSlider()));
-                custDetailsBox.setBackground(AppUtils.getBorderDrawable(app20.getConfig().getUi().getColors().getHeader().getSlider()));
-                cusTextView.setTextColor(Color.parseColor(app20.getConfig().getUi().getColors().getHeader().getSlider()));
+                back.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+                notesIcon.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+                AppUtils.applyBackgroundColor(app.getConfig().getUi().getColors().getHeader().getSlider(), topView);
+                AppUtils.applyTextColor(app.getConfig().getUi().getColors().getHeader().getBg(), heading);
+                timelineBoxText.setBackground(AppUtils.getBorderDrawable(app.getConfig().getUi().getColors().getHeader().getSlider()));
+                typeDetailsBox.setBackground(AppUtils.getBorderDrawable(app.getConfig().getUi().getColors().getHeader().getSlider()));
+                timelineTextView.setTextColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+                typeTextView.setTextColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+                summaryBox.setBackground(AppUtils.getBorderDrawable(app.getConfig().getUi().getColors().getHeader().getSlider()));
+                summaryTextView.setTextColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+                identifierText.setTextColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+                custDetailsBox.setBackground(AppUtils.getBorderDrawable(app.getConfig().getUi().getColors().getHeader().getSlider()));
+                cusTextView.setTextColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
             }
 
             // Loads the ticket. The content stays as laid out until bindTicket runs on the stage 0
@@ -651,31 +651,31 @@ public class TicketUpdateDialog extends FullScreenDialog implements View.OnClick
         switch (stage) {
             case 0:
                 loader.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().getTicket(self, app20.getToken(), ticketId, stage);
+                ApiCaller.getInstance().getTicket(self, app.getToken(), ticketId, stage);
                 break;
             case 1:
                 SharedFlags.enabled = false;
                 AppUtils.showProgressDialog(AppUtils.getLabel(activity, activity.getResources().getString(R.string.loading)), false, activity);
                 // remark and otp may be null when they were left blank.
-                ApiCaller.getInstance().updateTicketStage(self, app20.getToken(), ticketId, selectedStageKey, remark, otp, stage);
+                ApiCaller.getInstance().updateTicketStage(self, app.getToken(), ticketId, selectedStageKey, remark, otp, stage);
 
                 break;
             case 5:
                 stageLoader.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().requestOtp(self, app20.getToken(), ticketId, selectedStageKey, stage);
+                ApiCaller.getInstance().requestOtp(self, app.getToken(), ticketId, selectedStageKey, stage);
                 break;
             case 2:
                 SharedFlags.enabled = false;
                 AppUtils.showProgressDialog(AppUtils.getLabel(activity, activity.getResources().getString(R.string.loading)), false, activity);
-                ApiCaller.getInstance().sendTicketNotes(self, notes, app20.getToken(), ticketId, stage);
+                ApiCaller.getInstance().sendTicketNotes(self, notes, app.getToken(), ticketId, stage);
                 break;
             case 4:
                 stageLoader.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().getTicketStages(self, app20.getToken(), ticketId, stage);
+                ApiCaller.getInstance().getTicketStages(self, app.getToken(), ticketId, stage);
                 break;
             case 3:
                 SharedFlags.enabled = false;
-                ApiCaller.getInstance().updateTicket(self, ticketRequest, app20.getToken(), ticketId, stage);
+                ApiCaller.getInstance().updateTicket(self, ticketRequest, app.getToken(), ticketId, stage);
                 break;
 
             default:

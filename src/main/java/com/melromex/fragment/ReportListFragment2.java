@@ -83,7 +83,7 @@ public class ReportListFragment2 extends BaseFragment implements UploadView, Abs
     public void initViews() {
         swipeRefresh = (SwipeRefreshLayout) findView(R.id.swipe_refresh_layout);
         // The refresh spinner colours come from static application fields.
-        swipeRefresh.setColorSchemeColors(TrackApplication.s, TrackApplication.v);
+        swipeRefresh.setColorSchemeColors(TrackApplication.primaryColor, TrackApplication.secondaryColor);
         reportList = (ListView) findView(R.id.lv_reports);
         progressBar = (ProgressBar) findView(R.id.pb_loader);
         errorLayout = findView(R.id.error_layout);

@@ -81,7 +81,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
      * onResponse sets it back to false.
      */
     private boolean loading = true;
-    private CustomerDetailActivity activity2;
+    private CustomerDetailActivity activity;
     private CustomerNotesAdapter adapter;
     private CustomerNotesFragment selfFragment;
     private View errorLayout;
@@ -125,7 +125,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_customer_notes, container, false);
         // The host activity must be a CustomerDetailActivity, otherwise this cast throws.
-        activity2 = (CustomerDetailActivity) getActivity();
+        activity = (CustomerDetailActivity) getActivity();
         selfFragment = this;
     }
 
@@ -163,18 +163,18 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
         startDate = endDate = null;
         filterType = "ALL";
         swipeRefresh = findView(R.id.swipe_refresh_layout);
-        swipeRefresh.setColorSchemeColors(TrackApplication.s, TrackApplication.v);
+        swipeRefresh.setColorSchemeColors(TrackApplication.primaryColor, TrackApplication.secondaryColor);
 
         errorLayout = findView(R.id.error_layout);
         errorLayout.setVisibility(View.GONE);
         errorMessage = findView(R.id.error_message);
-        errorMessage.setTextColor(TrackApplication.s);
+        errorMessage.setTextColor(TrackApplication.primaryColor);
 
         progressBar = findView(R.id.progressbar);
 
         ListView listView = findView(R.id.listView);
         // The adapter receives this fragment as well as the list, with the owner set to CUSTOMER.
-        adapter = new CustomerNotesAdapter(notes, activity2, selfFragment, CustomerNotesAdapter.NoteOwner.CUSTOMER);
+        adapter = new CustomerNotesAdapter(notes, activity, selfFragment, CustomerNotesAdapter.NoteOwner.CUSTOMER);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(selfFragment);
         adapter.notifyDataSetChanged();
@@ -203,7 +203,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
 
         }
 
-        if (AppUtils.c(activity2, getResources().getString(R.string.customer_notes_add)) == 0) {
+        if (AppUtils.getPermission(activity, getResources().getString(R.string.customer_notes_add)) == 0) {
             addNotes.show();
         } else {
             addNotes.hide();
@@ -248,7 +248,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
     public void openDateFilter() {
         // The dialog is not stored; the fragment is passed as the DateRangeFilterView, whose
         // applyRange and applyKeyword methods set the range and reload.
-        DateFilterDialog dateFilterDialog = new DateFilterDialog(activity2, selfFragment, filterType);
+        DateFilterDialog dateFilterDialog = new DateFilterDialog(activity, selfFragment, filterType);
     }
 
     /**
@@ -262,7 +262,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
         List<CheckBox> checkBoxes = new ArrayList<>();
         if (filterDialog != null && filterDialog.isShowing())
             return;
-        filterDialog = new Dialog(activity2);
+        filterDialog = new Dialog(activity);
         filterDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         filterDialog.setContentView(R.layout.feed_filter_item);
 
@@ -281,7 +281,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
         TextView applyAction = (FontLightTextView) filterDialog.findViewById(R.id.tv_apply);
         TextView clearAction = (FontLightTextView) filterDialog.findViewById(R.id.tv_clear);
 
-        LayoutInflater inflater = LayoutInflater.from(activity2);
+        LayoutInflater inflater = LayoutInflater.from(activity);
         // With no note types configured, the dialog opens with no checkboxes, and Apply then
         // clears the type filter.
         if (app.getConfig().getEmployeeResponse().getNoteTypes() != null && !app.getConfig().getEmployeeResponse().getNoteTypes().isEmpty()) {
@@ -351,7 +351,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
         if (viewId == R.id.fab_add_notes) {
             // Audio playback is stopped before the add-note dialog opens over the list.
             notifyAdapterChanged();
-            activity2.showCustomerDialog();
+            activity.showCustomerDialog();
         }
     }
 
@@ -418,19 +418,19 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
 
                 @Override
                 public void onStop() {
-                    AppUtils.a(AppUtils.a(activity2, activity2.getResources().getString(R.string.loading)), false, activity2);
+                    AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.loading)), false, activity);
                     onProgress(1);
                 }
-            }, AppUtils.a(activity2, getResources().getString(R.string.are_sure)), AppUtils
-                    .a(activity2, getResources().getString(R.string.delete_confirm)), null);
-            confirmDialog.show(activity2.getSupportFragmentManager(),
-                    AppUtils.a(activity2, getResources().getString(R.string.confirm)));
+            }, AppUtils.localize(activity, getResources().getString(R.string.are_sure)), AppUtils
+                    .localize(activity, getResources().getString(R.string.delete_confirm)), null);
+            confirmDialog.show(activity.getSupportFragmentManager(),
+                    AppUtils.localize(activity, getResources().getString(R.string.confirm)));
         }
     }
 
     @Override
     public void onResponse(GenericResponse genericResponse, RequestInfo requestInfo, int requestCode) {
-        AppUtils.a(activity2);
+        AppUtils.hideProgress(activity);
         progressBar.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(false);
         loading = false;
@@ -441,14 +441,14 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
                 // flag. An empty result shows the response's ed text, falling back to the
                 // no_notes_found string when AppUtils.g rejects it.
                 if (pageIndex == 0) {
-                    if (AppUtils.a(this, requestInfo, genericResponse, activity2, false, requestCode)) {
+                    if (AppUtils.checkResponse(this, requestInfo, genericResponse, activity, false, requestCode)) {
                         CustomerNotesResponse reponse = (CustomerNotesResponse) genericResponse;
                         hasMore = reponse.isHm();
                         notes.addAll(reponse.getData());
                         if (notes.isEmpty()) {
                             String message = genericResponse.getEd();
-                            if (!AppUtils.g(message))
-                                message = AppUtils.a(activity2, activity2.getResources().getString(R.string.no_notes_found));
+                            if (!AppUtils.isNotEmpty(message))
+                                message = AppUtils.localize(activity, activity.getResources().getString(R.string.no_notes_found));
                             showError(message);
                         }
                         adapter.notifyDataSetChanged();
@@ -456,7 +456,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
                 } else {
                     // Later pages append rows and update hasMore when the page has data; an
                     // empty page clears hasMore, and a failed page steps pageIndex back.
-                    if (AppUtils.a(this, requestInfo, genericResponse, activity2, requestCode)) {
+                    if (AppUtils.checkResponse(this, requestInfo, genericResponse, activity, requestCode)) {
                         CustomerNotesResponse reponse = (CustomerNotesResponse) genericResponse;
                         if (!reponse.getData().isEmpty()) {
                             notes.addAll(reponse.getData());
@@ -474,7 +474,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
             case 1:
                 // A successful delete reloads from page 0, so the list no longer shows the removed
                 // note.
-                if (AppUtils.a(this, requestInfo, genericResponse, activity2, requestCode)) {
+                if (AppUtils.checkResponse(this, requestInfo, genericResponse, activity, requestCode)) {
                     if (genericResponse != null) {
                         reloadFirstPage();
                     }
@@ -509,7 +509,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
                 }
                 tableState.setTableFilter(listHashMap);
                 ApiCaller.getInstance().listCustomerNotes(selfFragment, tableState,
-                        app.getEmployee(), activity2.getScreenTitle(), requestCode);
+                        app.getEmployee(), activity.getScreenTitle(), requestCode);
                 break;
 
             case 1:
@@ -535,7 +535,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
             List<LayoutDetails> removalItems = new ArrayList<>();
             removalItems.addAll(items);
             for (final LayoutDetails spacialTags : removalItems) {
-                View geoFenceView = LayoutInflater.from(activity2).inflate(R.layout.item_tag_listing, null);
+                View geoFenceView = LayoutInflater.from(activity).inflate(R.layout.item_tag_listing, null);
                 TextView titleName = geoFenceView.findViewById(R.id.tv_geo_title);
                 ImageView removeImage = geoFenceView.findViewById(R.id.iv_remove_geo);
                 titleName.setText(spacialTags.getValue());
@@ -579,7 +579,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
         dateFilterLayout.setVisibility(View.VISIBLE);
         // The label shows both formatted dates followed by the text AppUtils.d returns for the
         // filter key.
-        dateFilterText.setText(DateFormats.dateFormat.format(startDate.getTimeInMillis()) + " - " + DateFormats.dateFormat.format(endDate.getTimeInMillis()) + AppUtils.d(activity2, filter));
+        dateFilterText.setText(DateFormats.dateFormat.format(startDate.getTimeInMillis()) + " - " + DateFormats.dateFormat.format(endDate.getTimeInMillis()) + AppUtils.getDateFilterSuffix(activity, filter));
 
         reloadFirstPage();
     }

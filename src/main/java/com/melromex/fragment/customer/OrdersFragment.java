@@ -110,7 +110,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
      */
     private OrderFilterDialog filterDialog;
 
-    private CustomerDetailActivity activity3;
+    private CustomerDetailActivity activity;
     private OrdersFragment ordersFragment;
     private SwipeRefreshLayout swipeRefresh;
     private ProgressBar loader;
@@ -128,7 +128,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_orders, container, false);
         ordersFragment = this;
-        activity3 = (CustomerDetailActivity) getActivity();
+        activity = (CustomerDetailActivity) getActivity();
     }
 
     /**
@@ -186,7 +186,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
             @Override
             public void onClick(View view) {
                 // The order details are opened with no order id and no response object.
-                activity3.showOrderDetails((String) null, (OrderGetResponse) null);
+                activity.showOrderDetails((String) null, (OrderGetResponse) null);
             }
         });
         filterLayout = (LinearLayout) findView(R.id.ll_filter);
@@ -257,7 +257,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
      * target for applyRange and applyKeyword, and the current status keyword.
      */
     public void openDateFilter() {
-        new DateFilterDialog(activity3, ordersFragment, false, orderStatus);
+        new DateFilterDialog(activity, ordersFragment, false, orderStatus);
     }
 
     /**
@@ -270,7 +270,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
             filterDialog.dismiss();
             filterDialog = null;
         }
-        filterDialog = new OrderFilterDialog(activity3, ordersFragment, selectedTypes);
+        filterDialog = new OrderFilterDialog(activity, ordersFragment, selectedTypes);
         filterDialog.show();
     }
 
@@ -374,7 +374,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
         loader.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(false);
         if (page == 0) {
-            if (AppUtils.checkResponse(this, requestInfo, response, activity3, false, id)) {
+            if (AppUtils.checkResponse(this, requestInfo, response, activity, false, id)) {
                 OrdersResponse responseObj = (OrdersResponse) response;
                 hasMore = responseObj.isHm();
                 orders.clear();
@@ -382,14 +382,14 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
                 if (orders.isEmpty()) {
                     String error = response.getEd();
                     if (!AppUtils.hasText(error)) {
-                        error = AppUtils.getLocalizedText(activity3, getResources().getString(R.string.no_order_found));
+                        error = AppUtils.getLocalizedText(activity, getResources().getString(R.string.no_order_found));
                     }
                     showError(error);
                 }
                 adapter.notifyDataSetChanged();
             }
         } else {
-            if (AppUtils.isValidResponse(this, requestInfo, response, activity3, id)) {
+            if (AppUtils.isValidResponse(this, requestInfo, response, activity, id)) {
                 OrdersResponse responseObj = (OrdersResponse) response;
                 if (!responseObj.getData().isEmpty()) {
                     orders.addAll(responseObj.getData());
@@ -415,7 +415,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
         final ApiCaller apiCaller = ApiCaller.getInstance();
         final Long startDate2 = startDate != null ? Long.valueOf(startDate.getTimeInMillis()) : null;
         final Long endDate2 = endDate != null ? Long.valueOf(endDate.getTimeInMillis()) : null;
-        apiCaller.loadOrderList(ordersFragment, app.getEmployee(), page, pageSize, startDate2, endDate2, id, selectedTypeIds, activity3.getScreenTitle());
+        apiCaller.loadOrderList(ordersFragment, app.getEmployee(), page, pageSize, startDate2, endDate2, id, selectedTypeIds, activity.getScreenTitle());
     }
 
     /**
@@ -452,9 +452,9 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
         if (this.startDate != null && this.endDate != null) {
             filterText = DateFormats.dateTimeFormat.format(this.startDate.getTime()) + " To " + DateFormats.dateTimeFormat.format(this.endDate.getTime());
         } else if (this.startDate != null) {
-            filterText = AppUtils.getLocalizedText(activity3, getResources().getString(R.string.start_date)) + " : " + DateFormats.dateTimeFormat.format(this.startDate.getTime());
+            filterText = AppUtils.getLocalizedText(activity, getResources().getString(R.string.start_date)) + " : " + DateFormats.dateTimeFormat.format(this.startDate.getTime());
         } else if (this.endDate != null) {
-            filterText = AppUtils.getLocalizedText(activity3, getResources().getString(R.string.end_date)) + " : " + DateFormats.dateTimeFormat.format(this.endDate.getTime());
+            filterText = AppUtils.getLocalizedText(activity, getResources().getString(R.string.end_date)) + " : " + DateFormats.dateTimeFormat.format(this.endDate.getTime());
         }
 
         dateFilterView.setVisibility(View.VISIBLE);
@@ -515,7 +515,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
             filterLayout.setVisibility(View.VISIBLE);
             groupContainer.removeAllViews();
             for (final TypeOrder model : selectedTypes) {
-                View view = LayoutInflater.from(activity3).inflate(R.layout.item_tag_listing, null);
+                View view = LayoutInflater.from(activity).inflate(R.layout.item_tag_listing, null);
                 TextView titleView = view.findViewById(R.id.tv_geo_title);
                 ImageView removeImageView = view.findViewById(R.id.iv_remove_geo);
                 selectedTypeIds.add(model.getId());
@@ -587,7 +587,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
         public View getView(int position, View convertView, ViewGroup parent) {
             final Orders order = getItem(position);
             if (convertView == null) {
-                convertView = activity3.getLayoutInflater().inflate(R.layout.order_items, null);
+                convertView = activity.getLayoutInflater().inflate(R.layout.order_items, null);
                 holder = new ViewHolder();
                 holder.titleView = convertView.findViewById(R.id.tv_title);
                 holder.orderTypeView = convertView.findViewById(R.id.tv_order_type);
@@ -645,7 +645,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
             holder.topContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity3.showOrderDialog(order.getId());
+                    activity.showOrderDialog(order.getId());
                 }
             });
 
@@ -811,7 +811,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
                                 // The tooltip and the centre label both use tracking entry 1. With
                                 // exactly two entries, that is the same entry as the end label.
                                 AppUtils.showTooltip(view, order.getTracking().get(1).getStage() + " (" + order.getTracking().get(1).getTime() + ")",
-                                        activity3, app);
+                                        activity, app);
                             }
                         });
                         holder.centerReffContainer.setVisibility(View.VISIBLE);
@@ -886,7 +886,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
     private void addTimeline(List<Timeline> timelines, LinearLayout container) {
         int currentIndex = 1;
         for (Timeline timeline : timelines) {
-            View view = LayoutInflater.from(activity3).inflate(R.layout.order_timeline_view, null);
+            View view = LayoutInflater.from(activity).inflate(R.layout.order_timeline_view, null);
             TextView dateView = view.findViewById(R.id.tv_date);
             TextView statusView = view.findViewById(R.id.tv_status);
             View neededTimeView = view.findViewById(R.id.view_line);

@@ -83,7 +83,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
      * Cast from getActivity() in createView, so the fragment only works inside a
      * CustomerDetailActivity; any other host throws a ClassCastException there.
      */
-    private CustomerDetailActivity activity4;
+    private CustomerDetailActivity activity;
     /**
      * Holds this fragment so that anonymous listeners, where this means the listener, can pass the
      * fragment to ApiCaller, the scroll view and the activity.
@@ -164,7 +164,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         );
         // Set here, before initViews wires listeners that rely on it.
         hostFragment = this;
-        activity4 = (CustomerDetailActivity) getActivity();
+        activity = (CustomerDetailActivity) getActivity();
     }
 
     /**
@@ -220,7 +220,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         }
         hsv.setVisibility(View.VISIBLE);
         for (TrackStatus type : app.getAppConfig().getEmployeeResponse().getTaskStatus()) {
-            View layoutTabs = LayoutInflater.from(activity4).inflate(R.layout.task_status_item, null);
+            View layoutTabs = LayoutInflater.from(activity).inflate(R.layout.task_status_item, null);
             final FontTextView tv_status = (FontTextView) layoutTabs.findViewById(R.id.tv_status);
             tv_status.setText(type.getValue());
             if (app.getAppConfig().getUi().isBg()) {
@@ -283,7 +283,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
 
         StickyListHeadersListView lv_task = (StickyListHeadersListView) findView(R.id.lv_task);
         // The adapter receives taskList itself, which is why the list is never reassigned.
-        adapter = new TaskListAdapter(activity4, taskList, app, null);
+        adapter = new TaskListAdapter(activity, taskList, app, null);
         lv_task.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -312,7 +312,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         else
             fab_add.setColorFilter(Color.BLACK);
 
-        if (AppUtils.getPermission(activity4, getResources().getString(R.string.task_create)) == 0) {
+        if (AppUtils.getPermission(activity, getResources().getString(R.string.task_create)) == 0) {
             fab_add.show();
         } else {
             fab_add.hide();
@@ -324,10 +324,10 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                 // place dialog opens with a null id for a new task; otherwise the user must
                 // confirm a punch-in first.
                 if (!app.getAppConfig().getEmployeeResponse().isPunchInRequired())
-                    activity4.showPlaceDialog(null, true);
+                    activity.showPlaceDialog(null, true);
                 else {
                     if (app.getEmployeeData().getPunchInOutResponse().getPunchState().equals("IN"))
-                        activity4.showPlaceDialog(null, true);
+                        activity.showPlaceDialog(null, true);
                     else {
                         ConfirmDialog.createConfirmWithLabel(new ResultListener() {
                                                                  @Override
@@ -343,11 +343,11 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                                                                      // the punch-in result can reach
                                                                      // onLocationDataSubmitted.
                                                                      location = null;
-                                                                     activity4.setPendingCallback(hostFragment);
+                                                                     activity.setPendingCallback(hostFragment);
                                                                  }
                                                              },
-                                        AppUtils.getLabel(activity4, getResources().getString(R.string.punch_in_required)),
-                                        AppUtils.getLabel(activity4, getResources().getString(R.string.punch_in_to_proceed)),null).show(activity4.getSupportFragmentManager(), AppUtils.getLabel(activity4, getResources().getString(R.string.confirm)));
+                                        AppUtils.getLabel(activity, getResources().getString(R.string.punch_in_required)),
+                                        AppUtils.getLabel(activity, getResources().getString(R.string.punch_in_to_proceed)),null).show(activity.getSupportFragmentManager(), AppUtils.getLabel(activity, getResources().getString(R.string.confirm)));
                     }
                 }
             }
@@ -389,7 +389,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
      * through applyRange or applyKeyword; selectedFilter is passed as the current choice.
      */
     public void showDateFilterDialog() {
-        DateFilterDialog dateFilterDialog = new DateFilterDialog(activity4, hostFragment, false, selectedFilter, true);
+        DateFilterDialog dateFilterDialog = new DateFilterDialog(activity, hostFragment, false, selectedFilter, true);
     }
 
     private Calendar startDate = null, endDate = null;
@@ -427,27 +427,27 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         punchInOut = new PunchInOut();
         punchInOut.setPunchState("IN");
         if (location != null) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getAppVersion(activity4))
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getAppVersion(activity))
                     , new GeoData(location.getLatitude(), location.getLongitude(), location.getAccuracy(),
                     location.getProvider(), location.getTime()), submitPhoto));
-            AppUtils.showProgressDialog(AppUtils.getLabel(activity4, getResources().getString(R.string.please_wait)), false, activity4);
+            AppUtils.showProgressDialog(AppUtils.getLabel(activity, getResources().getString(R.string.please_wait)), false, activity);
             location = null;
             submitPhoto = null;
             onProgress(1);
         } else if (submitPhoto != null) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getAppVersion(activity4)), submitPhoto));
-            AppUtils.showProgressDialog(AppUtils.getLabel(activity4, getResources().getString(R.string.please_wait)), false, activity4);
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getAppVersion(activity)), submitPhoto));
+            AppUtils.showProgressDialog(AppUtils.getLabel(activity, getResources().getString(R.string.please_wait)), false, activity);
             submitPhoto = null;
             location = null;
             onProgress(1);
         } else if (isFrontPunchCam) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getAppVersion(activity4)), null));
-            AppUtils.showProgressDialog(AppUtils.getLabel(activity4, getResources().getString(R.string.please_wait)), false, activity4);
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getAppVersion(activity)), null));
+            AppUtils.showProgressDialog(AppUtils.getLabel(activity, getResources().getString(R.string.please_wait)), false, activity);
             submitPhoto = null;
             location = null;
             onProgress(1);
         } else
-            activity4.requestLocation(null, null, null, false, null);
+            activity.requestLocation(null, null, null, false, null);
 
     }
 
@@ -497,7 +497,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                 // is empty, the server's ed text is shown, or the no_task_found label if that text
                 // is empty.
                 if (pageIndex == 0) {
-                    if (AppUtils.isValidResponse(this, requestInfo, genericResponse, activity4, false, what)) {
+                    if (AppUtils.isValidResponse(this, requestInfo, genericResponse, activity, false, what)) {
                         TaskListResponse mResponse = (TaskListResponse) genericResponse;
                         hasMoreData = mResponse.isHm();
                         taskList.clear();
@@ -505,7 +505,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                         if (taskList.isEmpty()) {
                             String errorMessage = genericResponse.getEd();
                             if (!AppUtils.isNotEmpty(errorMessage)) {
-                                errorMessage = AppUtils.getLabel(activity4, getResources().getString(R.string.no_task_found));
+                                errorMessage = AppUtils.getLabel(activity, getResources().getString(R.string.no_task_found));
                             }
                             setErrorMessageVisible(errorMessage);
                         }
@@ -515,7 +515,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                 } else {
                     // A later page only needs isSuccessResponse and is appended. An empty page
                     // leaves the list as it was; a failed page steps pageIndex back.
-                    if (AppUtils.isSuccessResponse(this, requestInfo, genericResponse, activity4, what)) {
+                    if (AppUtils.isSuccessResponse(this, requestInfo, genericResponse, activity, what)) {
                         TaskListResponse mResponse = (TaskListResponse) genericResponse;
                         hasMoreData = mResponse.isHm();
                         if (!mResponse.getData().isEmpty()) {
@@ -531,16 +531,16 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
             // with its app settings, so the next FAB press sees the "IN" state. The list is then
             // reloaded and the place dialog opens to continue the task creation the user started.
             case 1:
-                if (AppUtils.isValidResponse(this, requestInfo, genericResponse, activity4, true, what)) {
+                if (AppUtils.isValidResponse(this, requestInfo, genericResponse, activity, true, what)) {
                     PunchResponse punchInOutResponse = (PunchResponse) genericResponse;
                     if (punchInOutResponse != null) {
-                        ToastHelper.getInstance(activity4).showWithDuration(punchInOutResponse.getMsg(), Toast.LENGTH_LONG);
+                        ToastHelper.getInstance(activity).showWithDuration(punchInOutResponse.getMsg(), Toast.LENGTH_LONG);
                         app.getAppConfig().getEmployeeResponse().setPunchInOutResponse(punchInOutResponse);
                         app.getEmployeeData().setPunchInOutResponse(punchInOutResponse);
                         app.getAppConfig().getEmployeeResponse().setAppSettings(punchInOutResponse.getAppSettings());
                         app.getEmployeeData().setAppSettings(punchInOutResponse.getAppSettings());
                         loadData();
-                        activity4.showPlaceDialog(null, true);
+                        activity.showPlaceDialog(null, true);
                     }
                 }
                 break;
@@ -566,7 +566,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                 if (startDate != null && endDate != null)
                     mapTableFilters.put("createTime", new TableFilter(FilterType.STATIC, FilterType.DATE, FilterOperation.DATE_RANGE, startDate.getTimeInMillis() + "-" + endDate.getTimeInMillis()));
                 tableState.setTableFilter(mapTableFilters);
-                ApiCaller.getInstance().loadCustomerTasks(hostFragment, tableState, app.getEmployeeData(), activity4.getScreenTitle(), what);
+                ApiCaller.getInstance().loadCustomerTasks(hostFragment, tableState, app.getEmployeeData(), activity.getScreenTitle(), what);
                 break;
             case 1:
                 // Sends the PunchInOut that punchIn prepared just before this call.
@@ -579,7 +579,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     @Override
     public void onTaskClick(TaskList taskList) {
         // The place dialog used for creation opens here with the task's id instead of null.
-        activity4.showPlaceDialog(taskList.getId(), true);
+        activity.showPlaceDialog(taskList.getId(), true);
     }
 
     /**
@@ -608,9 +608,9 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         if (startDate != null && endDate != null) {
             msg = DateFormats.dateTimeFormat.format(startDate.getTime()) + " To " + DateFormats.dateTimeFormat.format(endDate.getTime());
         } else if (startDate != null) {
-            msg = AppUtils.getLabel(activity4, getResources().getString(R.string.start_date)) + " : " + DateFormats.dateTimeFormat.format(startDate.getTime());
+            msg = AppUtils.getLabel(activity, getResources().getString(R.string.start_date)) + " : " + DateFormats.dateTimeFormat.format(startDate.getTime());
         } else if (endDate != null) {
-            msg = AppUtils.getLabel(activity4, getResources().getString(R.string.end_date)) + " : " + DateFormats.dateTimeFormat.format(endDate.getTime());
+            msg = AppUtils.getLabel(activity, getResources().getString(R.string.end_date)) + " : " + DateFormats.dateTimeFormat.format(endDate.getTime());
         }
         tv_date_filter.setText(msg);
         loadData();

@@ -66,14 +66,14 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
     private String searchQuery = null, statusFilter = null;
     private List<String> selectedTypeIds = new ArrayList<>();
     private TicketListFragment self;
-    private CustomerDetailActivity activity5;
+    private CustomerDetailActivity activity;
     private List<TypeOrder> selectedTypes = new ArrayList<>();
 
     @Override
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_ticket, container, false);
         self = this;
-        activity5 = (CustomerDetailActivity) getActivity();
+        activity = (CustomerDetailActivity) getActivity();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
         }
         // Results come back through onOrderDataLoaded, since this fragment is passed as the
         // OrderDataCallback.
-        filterDialog = new FilterDialog(activity5, self, selectedOrderTypes,null,searchQuery,statusFilter,"CUST_TICKET");
+        filterDialog = new FilterDialog(activity, self, selectedOrderTypes,null,searchQuery,statusFilter,"CUST_TICKET");
         filterDialog.show();
     }
 
@@ -171,7 +171,7 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
         if (kvs != null && kvs.size() > 0) {
             ll_info.setVisibility(View.VISIBLE);
             for (final KeyValueModel kv : kvs) {
-                View keyValueItem = LayoutInflater.from(activity5).inflate(R.layout.key_value_items, null);
+                View keyValueItem = LayoutInflater.from(activity).inflate(R.layout.key_value_items, null);
                 final FontTextView keyText = keyValueItem.findViewById(R.id.tv_key);
                 final FontTextView valueText = keyValueItem.findViewById(R.id.tv_value);
 
@@ -211,7 +211,7 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
         // scrolling can retry.
         if (response_code == 0) {
             if (page == 0) {
-                if (AppUtils.isValidResponse(this, request, response, activity5, response_code)) {
+                if (AppUtils.isValidResponse(this, request, response, activity, response_code)) {
                     TicketResponse searchResponse = (TicketResponse) response;
                     hasNextPage = searchResponse.isHm();
                     // The list reference is replaced by the response's data list rather than
@@ -225,14 +225,14 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
                         String msg = response.getEd();
                         if (!AppUtils.isNotEmpty(msg)) {
                             msg = getResources().getString(R.string.no_ticket_found);
-                            msg = AppUtils.translate(activity5, msg);
+                            msg = AppUtils.translate(activity, msg);
                         }
                         showError(msg);
                     }
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                if (AppUtils.checkResponse(this, request, response, activity5, false, response_code)) {
+                if (AppUtils.checkResponse(this, request, response, activity, false, response_code)) {
                     TicketResponse searchResponse = (TicketResponse) response;
                     // An empty follow-up page leaves hasNextPage unchanged. Further scrolling to
                     // the end will request yet another page.
@@ -259,18 +259,18 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
             progressBar.setVisibility(View.VISIBLE);
             List<String> ids = new ArrayList<String>();
             // The ticket query is scoped by a single id, the activity's screen title.
-            ids.add(activity5.getScreenTitle());
+            ids.add(activity.getScreenTitle());
             // isOpen stays null, meaning no status restriction, unless statusFilter is exactly
             // "Open" or "Close". Any other value also hides the status chip.
             Boolean isOpen = null;
             if (statusFilter != null) {
                 if (statusFilter.equals("Open")) {
                     statusFilterLayout.setVisibility(View.VISIBLE);
-                    statusText.setText(AppUtils.translate(activity5, getResources().getString(R.string.open)));
+                    statusText.setText(AppUtils.translate(activity, getResources().getString(R.string.open)));
                     isOpen = true;
                 } else if (statusFilter.equals("Close")) {
                     statusFilterLayout.setVisibility(View.VISIBLE);
-                    statusText.setText(AppUtils.translate(activity5, getResources().getString(R.string.closed)));
+                    statusText.setText(AppUtils.translate(activity, getResources().getString(R.string.closed)));
                     isOpen = false;
                 } else {
                     statusFilterLayout.setVisibility(View.GONE);
@@ -354,7 +354,7 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
             // type row is hidden instead.
             typeContainer.removeAllViews();
             for (final TypeOrder type : selectedTypes) {
-                View convertView = LayoutInflater.from(activity5).inflate(R.layout.item_tag_listing, null);
+                View convertView = LayoutInflater.from(activity).inflate(R.layout.item_tag_listing, null);
                 final TextView tv_geo_title = (TextView) convertView.findViewById(R.id.tv_geo_title);
                 final ImageView iv_geo_remove = (ImageView) convertView.findViewById(R.id.iv_remove_geo);
 
@@ -416,7 +416,7 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
         public View getView(int position, View convertView, ViewGroup parent) {
             final Tickets ticket = getItem(position);
             if (convertView == null) {
-                convertView = activity5.getLayoutInflater().inflate(R.layout.ticket_item, null);
+                convertView = activity.getLayoutInflater().inflate(R.layout.ticket_item, null);
                 holder = new TicketViewHolder();
                 holder.customerName = (FontTextView) convertView.findViewById(R.id.tv_customer_name);
                 holder.identifierText = (FontBoldTextView) convertView.findViewById(R.id.tv_identifier);
@@ -471,7 +471,7 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
             if (ticket.getThumb() != null) {
                 holder.textIconLayout.setVisibility(View.GONE);
                 holder.customerIcon.setVisibility(View.VISIBLE);
-                RequestCreator requestCreator = Picasso.with(activity5).load(ticket.getThumb());
+                RequestCreator requestCreator = Picasso.with(activity).load(ticket.getThumb());
                 requestCreator.fit();
                 requestCreator.centerCrop();
 
@@ -481,9 +481,9 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
                 holder.customerIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(activity5, ImageViewer.class);
+                        Intent intent = new Intent(activity, ImageViewer.class);
                         intent.putExtra("data", ticket.getThumb());
-                        activity5.startActivityForResult(intent, 0);
+                        activity.startActivityForResult(intent, 0);
                     }
                 });
             } else {
@@ -504,9 +504,9 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
                 // recycled row keeps its previous tint and text colour.
                 if (ticket.getStageLabel() != null) {
                     if(AppUtils.isDarkColor(Color.parseColor(ticket.getStageLabel())))
-                        holder.customerInitials.setTextColor(activity5.getResources().getColor(R.color.white));
+                        holder.customerInitials.setTextColor(activity.getResources().getColor(R.color.white));
                     else
-                        holder.customerInitials.setTextColor(activity5.getResources().getColor(R.color.black));
+                        holder.customerInitials.setTextColor(activity.getResources().getColor(R.color.black));
                     holder.circleIcon.setColorFilter(Color.parseColor(ticket.getStageLabel()));
                 }
             }
@@ -517,7 +517,7 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
             holder.topContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity5.showNoteDialog(ticket.getId());
+                    activity.showNoteDialog(ticket.getId());
                 }
             });
 
@@ -535,7 +535,7 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
             holder.statusIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.showTooltip(view, AppUtils.translate(activity5, getResources().getString(R.string.status)) + " : " + ticket.getOpenStatus(), activity5, app);
+                    AppUtils.showTooltip(view, AppUtils.translate(activity, getResources().getString(R.string.status)) + " : " + ticket.getOpenStatus(), activity, app);
                 }
             });
             return convertView;

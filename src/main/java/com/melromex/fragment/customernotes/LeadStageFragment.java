@@ -87,7 +87,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
     private Map<Integer, Object> stageDataMap = new HashMap<>();
     private RelativeLayout selectLayout;
     private FormDialog filterDialog;
-    private LeadDetailActivity activity6;
+    private LeadDetailActivity activity;
 
 
     /**
@@ -95,32 +95,32 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
      * stage's geo field. The update must already be stored under key 8 by showActions.
      */
     private void requestLocation() {
-        int locationMode = AppUtils.getLocationStatus(activity6);
+        int locationMode = AppUtils.getLocationStatus(activity);
         if (locationMode == PackageManager.PERMISSION_DENIED) {
             // This fragment is registered as the permission callback before asking, so the result
             // can reach onPositionChanged. Request code 3 there retries this method.
             bindActivity();
-            AppUtils.hideProgressDialog(activity6);
-            ActivityCompat.requestPermissions(activity6, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
+            AppUtils.hideProgressDialog(activity);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
         } else if (locationMode == 0) {
-            AppUtils.hideProgressDialog(activity6);
-            AppUtils.showMessage(AppUtils.localize(activity6, activity6.getResources()
-                    .getString(R.string.location_disabled)), activity6);
+            AppUtils.hideProgressDialog(activity);
+            AppUtils.showMessage(AppUtils.localize(activity, activity.getResources()
+                    .getString(R.string.location_disabled)), activity);
         } else if (locationMode == 2) {
-            AppUtils.hideProgressDialog(activity6);
-            AppUtils.showMessage(AppUtils.localize(activity6, activity6.getResources()
-                    .getString(R.string.GPS_battery_mode)), activity6);
+            AppUtils.hideProgressDialog(activity);
+            AppUtils.showMessage(AppUtils.localize(activity, activity.getResources()
+                    .getString(R.string.GPS_battery_mode)), activity);
         } else {
             ManagerFactory manager = ManagerFactory
-                    .create(activity6);
-            ManagerFactory.ProviderHandle handle = manager.createHandle(new GpsLocationProvider(activity6));
+                    .create(activity);
+            ManagerFactory.ProviderHandle handle = manager.createHandle(new GpsLocationProvider(activity));
             handle.setPriority(LocationPriority.HIGH_ACCURACY);
             handle.start(location -> {
                 // With a mock location enabled no update is sent. The handle is still stopped
                 // below.
-                if (!LocationUtils.isMockLocationEnabled(activity6)) {
+                if (!LocationUtils.isMockLocationEnabled(activity)) {
                     if (location != null) {
-                        activity6.runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             // The pending stage has a single geo field; fill it with the current position
                             StageData stageData1 = (StageData) stageDataMap.get(8);
                             Map<String, String> stringMap = new HashMap<>();
@@ -133,12 +133,12 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                             onProgress(8);
                         });
                     } else {
-                        AppUtils.hideProgressDialog(activity6);
-                        ToastHelper.getInstance(activity6).showWithDuration(AppUtils.localize(activity6, activity6
+                        AppUtils.hideProgressDialog(activity);
+                        ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, activity
                                 .getResources().getString(R.string.no_location_found)), Toast.LENGTH_SHORT);
                     }
                 } else {
-                    AppUtils.hideProgressDialog(activity6);
+                    AppUtils.hideProgressDialog(activity);
                 }
                 // Runs for every delivered fix, mock or not, so at most one location is used per
                 // request.
@@ -148,7 +148,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
     }
 
     private void bindActivity() {
-        activity6.permissionCallback = fragment;
+        activity.permissionCallback = fragment;
     }
 
     @Override
@@ -219,13 +219,13 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
     @Override
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_lead_stage, container, false);
-        activity6 = (LeadDetailActivity) getActivity();
+        activity = (LeadDetailActivity) getActivity();
         fragment = this;
     }
 
     @Override
     public void onResponse(GenericResponse response, RequestInfo requestInfo, int what) {
-        AppUtils.hideProgressDialog(activity6);
+        AppUtils.hideProgressDialog(activity);
         progressBar.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(false);
         initialLoad = false;
@@ -234,7 +234,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                 // Page 0 also carries the summary and the available actions. Later pages only add
                 // rows.
                 if (pageIndex == 0) {
-                    if (AppUtils.isFragmentResponseSuccessful(fragment, this, requestInfo, response, activity6, what)) {
+                    if (AppUtils.isFragmentResponseSuccessful(fragment, this, requestInfo, response, activity, what)) {
                         LeadStageResponse stageResponse = (LeadStageResponse) response;
                         hasMore = stageResponse.isHm();
                         showSummary(stageResponse.getSummary().getData());
@@ -250,14 +250,14 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                         if (stageResponse.getData().isEmpty()) {
                             String errorMessage = response.getEd();
                             if (!AppUtils.isNotEmpty(errorMessage)) {
-                                errorMessage = AppUtils.localize(activity6, getResources()
+                                errorMessage = AppUtils.localize(activity, getResources()
                                         .getString(R.string.no_data_found));
                             }
                             showError(errorMessage);
                         }
                     }
                 } else {
-                    if (AppUtils.isResponseSuccessful(this, requestInfo, response, activity6, false, what)) {
+                    if (AppUtils.isResponseSuccessful(this, requestInfo, response, activity, false, what)) {
                         LeadStageResponse stageResponse = (LeadStageResponse) response;
                         hasMore = stageResponse.isHm();
                         stageItems.addAll(stageResponse.getData());
@@ -268,7 +268,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                 }
                 break;
             case 8:
-                if (AppUtils.isResponseSuccessful(this, requestInfo, response, activity6, false, what)) {
+                if (AppUtils.isResponseSuccessful(this, requestInfo, response, activity, false, what)) {
                     // A successful stage change reloads from page 0, so the audit list and the
                     // actions reflect the new stage.
                     reload();
@@ -288,10 +288,10 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
         // Summary entries are laid out two per row
         for (LeadStageSummaryData data1 : data) {
             if (linearLayout == null) {
-                inflateLeft = LayoutInflater.from(activity6).inflate(R.layout.ll_reff_horizontal, null);
+                inflateLeft = LayoutInflater.from(activity).inflate(R.layout.ll_reff_horizontal, null);
                 linearLayout = inflateLeft.findViewById(R.id.ll_reff_horizontal);
             }
-            View inflate = LayoutInflater.from(activity6).inflate(R.layout.item_lead_stage_header, null);
+            View inflate = LayoutInflater.from(activity).inflate(R.layout.item_lead_stage_header, null);
             FontTextView tvKey = inflate.findViewById(R.id.tv_key);
             SpannableStringBuilder builder = new SpannableStringBuilder();
             SpannableString redSpannable = new SpannableString(data1.getKey() + " - ");
@@ -348,8 +348,8 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
         for (KeyValue keyValue : actions) {
             listNames.add(keyValue.getValue());
         }
-        selectLayout.addView(new DropDownHelperV1(activity6).createView(new ArrayList<>(listNames),
-                "DROP_DOWN_FORM_LIST", false, AppUtils.localize(activity6, activity6.getResources()
+        selectLayout.addView(new DropDownHelperV1(activity).createView(new ArrayList<>(listNames),
+                "DROP_DOWN_FORM_LIST", false, AppUtils.localize(activity, activity.getResources()
                 .getString(R.string.please_select)), "", "", new ConditionSelectionCallback() {
             @Override
             public void onConditionSelected(String viewId, String selectedText, String tag, int pos) {
@@ -373,11 +373,11 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                             if (keyValue2.getData().size() == 1 && keyValue2.getData().get(0).getType().equals("geo")) {
                                 StageData stageData1 = new StageData();
                                 stageData1.setStageId(keyValue2.getKey());
-                                stageData1.setTaskId(activity6.getScreenTitle());
+                                stageData1.setTaskId(activity.getScreenTitle());
                                 stageData1.setTmpId(keyValue2.getData().get(0).getId());
                                 stageDataMap.put(8, stageData1);
-                                AppUtils.showProgressDialog(AppUtils.localize(activity6, activity6
-                                        .getResources().getString(R.string.please_wait)), false, activity6);
+                                AppUtils.showProgressDialog(AppUtils.localize(activity, activity
+                                        .getResources().getString(R.string.please_wait)), false, activity);
                                 requestLocation();
                                 return;
                             } else {
@@ -387,7 +387,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                                     StageData stageData1 = new StageData();
                                     stageData1.setStageId(keyValue1.getKey());
                                     stageData1.setData(remarkTmpMap);
-                                    stageData1.setTaskId(activity6.getScreenTitle());
+                                    stageData1.setTaskId(activity.getScreenTitle());
                                     stageDataMap.put(8, stageData1);
                                     onProgress(8);
                                 });
@@ -397,7 +397,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                             // change.
                             StageData stageData1 = new StageData();
                             stageData1.setStageId(keyValue2.getKey());
-                            stageData1.setTaskId(activity6.getScreenTitle());
+                            stageData1.setTaskId(activity.getScreenTitle());
                             stageDataMap.put(8, stageData1);
                             onProgress(8);
                         }
@@ -413,7 +413,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
             formDialog.dismiss();
             formDialog = null;
         }
-        formDialog = new FormDialog(activity6, formDetailsList, id, formTitle, value, followUpSaveCallback);
+        formDialog = new FormDialog(activity, formDetailsList, id, formTitle, value, followUpSaveCallback);
         formDialog.show();
     }
 
@@ -452,11 +452,11 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                 // The offset is pageIndex times 20 with a page size of 20. For example, pageIndex
                 // 2 asks for rows 40 to 59.
                 tableState.setPagination(new TableState.Pagination(pageIndex * 20, 20));
-                ApiCaller.getInstance().getLeadStageAudit(fragment, tableState, app.getToken(), activity6.getScreenTitle(), what);
+                ApiCaller.getInstance().getLeadStageAudit(fragment, tableState, app.getToken(), activity.getScreenTitle(), what);
                 break;
             case 8:
-                AppUtils.showProgressDialog(AppUtils.localize(activity6, activity6
-                        .getResources().getString(R.string.loading)), false, activity6);
+                AppUtils.showProgressDialog(AppUtils.localize(activity, activity
+                        .getResources().getString(R.string.loading)), false, activity);
                 // Sends whatever StageData is stored under this request code. Callers must put it
                 // in stageDataMap first.
                 ApiCaller.getInstance().updateStage(fragment, app.getToken(), (StageData) stageDataMap.get(what), what);
@@ -473,7 +473,7 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
             filterDialog.dismiss();
             filterDialog = null;
         }
-        filterDialog = new FormDialog(activity6, attParams, header, null, null, null, editFilters);
+        filterDialog = new FormDialog(activity, attParams, header, null, null, null, editFilters);
         filterDialog.show();
     }
 
@@ -546,11 +546,11 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
             // The listener is reset on every bind so a recycled row opens this item's details, not
             // an earlier one's.
             viewHolder.noteIcon.setOnClickListener(v -> {
-                showFilterDialog(leadStageKeyValue.getDetails(), AppUtils.localize(activity6, activity6.getResources()
+                showFilterDialog(leadStageKeyValue.getDetails(), AppUtils.localize(activity, activity.getResources()
                         .getString(R.string.stage)), false);
             });
             for (KeyValue keyValue : leadStageKeyValue.getData()) {
-                View inflate = LayoutInflater.from(activity6).inflate(R.layout.item_lead_stage_audit, null);
+                View inflate = LayoutInflater.from(activity).inflate(R.layout.item_lead_stage_audit, null);
                 FontTextView tvKey = inflate.findViewById(R.id.tv_key);
                 SpannableStringBuilder builder = new SpannableStringBuilder();
                 SpannableString redSpannable = new SpannableString(keyValue.getKey() + " - ");

@@ -65,7 +65,7 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 	 * Set in onCreateView by casting the host activity, so this fragment can only be hosted by
 	 * TeamDetailActivity; any other host makes that cast throw.
 	 */
-	private TeamDetailActivity activity11;
+	private TeamDetailActivity activity;
 
 	private RelativeLayout dateFilterLayout;
 	private RelativeLayout statusFilterLayout;
@@ -105,7 +105,7 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 		tagsList.addAll(selectedStatuses);
 		for (String tag : tagsList) {
 
-			View geofenceTagV = LayoutInflater.from(activity11).inflate(R.layout.item_tag_listing, null);
+			View geofenceTagV = LayoutInflater.from(activity).inflate(R.layout.item_tag_listing, null);
 			TextView textView = geofenceTagV.findViewById(R.id.tv_geo_title);
 			ImageView imageView = geofenceTagV.findViewById(R.id.iv_remove_geo);
 			imageView.setColorFilter(getResources().getColor(R.color.white));
@@ -157,7 +157,7 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 
 		ListView listView = findView(R.id.feed_listView);
 
-		adapter = new FeedListAdapter(feeds, activity11);
+		adapter = new FeedListAdapter(feeds, activity);
 		// fragment is assigned in onCreateView, which must run first, otherwise a null listener is
 		// registered here.
 		listView.setOnScrollListener(fragment);
@@ -197,7 +197,7 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 		dateFilterLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				new DateFilterDialog(activity11, fragment, filterType);
+				new DateFilterDialog(activity, fragment, filterType);
 			}
 		});
 	}
@@ -244,7 +244,7 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 	public void showFilterDialog() {
 		if (filterDialog != null && filterDialog.isShowing())
 			return;
-		filterDialog = new Dialog(activity11);
+		filterDialog = new Dialog(activity);
 		filterDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		filterDialog.setContentView(R.layout.feed_filter_item);
 
@@ -267,7 +267,7 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 		List<String> selected = new ArrayList<>();
 		selected.addAll(selectedStatuses);
 
-		LayoutInflater inflater = LayoutInflater.from(activity11);
+		LayoutInflater inflater = LayoutInflater.from(activity);
 		// One checkbox per configured feed type. Boxes start checked for the statuses that are
 		// already applied.
 		for (String key : app.getConfig().getEmployeeResponse().getFeedTypes().keySet()) {
@@ -383,7 +383,7 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 	@Override
 	public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.fragment = this;
-		this.activity11 = (TeamDetailActivity) getActivity();
+		this.activity = (TeamDetailActivity) getActivity();
 		this.rootView = inflater.inflate(R.layout.fragment_feeds, container, false);
 	}
 
@@ -398,7 +398,7 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 		// Later pages append only when they are not empty.
 		if (page == 0) {
 
-			if (AppUtils.checkResponse(this, requestInfo, response, activity11, false, action)) {
+			if (AppUtils.checkResponse(this, requestInfo, response, activity, false, action)) {
 				FeedResponse feedResponse = (FeedResponse) response;
 
 				hasMore = feedResponse.isHm();
@@ -407,7 +407,7 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 
 				if (feeds.isEmpty()) {
 					String errorDescription = response.getEd();
-					showError(!AppUtils.isNotEmpty(errorDescription) ? AppUtils.formatError(activity11, getResources().getString(R.string.no_feed_found)) : errorDescription);
+					showError(!AppUtils.isNotEmpty(errorDescription) ? AppUtils.formatError(activity, getResources().getString(R.string.no_feed_found)) : errorDescription);
 				}
 
 				adapter.notifyDataSetChanged();
@@ -415,7 +415,7 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 
 		} else {
 
-			if (AppUtils.checkResponse(this, requestInfo, response, activity11, action)) {
+			if (AppUtils.checkResponse(this, requestInfo, response, activity, action)) {
 				FeedResponse feedResponse = (FeedResponse) response;
 				// An empty later page leaves hasMore true, so reaching the end again requests the
 				// next page once more.
@@ -436,7 +436,7 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 		loading = true;
 		// Here the server receives the page number and the page size, not an offset. A missing
 		// date is sent as null, which means no bound on that side.
-		ApiCaller.getInstance().loadFeeds(fragment, app.getEmployee(), page, pageSize, activity11 != null ? activity11.getData() : null,
+		ApiCaller.getInstance().loadFeeds(fragment, app.getEmployee(), page, pageSize, activity != null ? activity.getData() : null,
 				startDate != null ? startDate.getTimeInMillis() : null,
 				endDate != null ? endDate.getTimeInMillis() : null,
 				selectedStatuses, action);
@@ -451,7 +451,7 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 		dateFilterLayout.setVisibility(View.VISIBLE);
 		// The label is the start and end dates joined by " - ", followed by the filter label. Both
 		// newStart and newEnd must be non-null here.
-		dateFilterText.setText(DateFormats.dateFormat.format(startDate.getTimeInMillis()) + " - " + DateFormats.dateFormat.format(endDate.getTimeInMillis()) + AppUtils.getFilterLabel(activity11, filter));
+		dateFilterText.setText(DateFormats.dateFormat.format(startDate.getTimeInMillis()) + " - " + DateFormats.dateFormat.format(endDate.getTimeInMillis()) + AppUtils.getFilterLabel(activity, filter));
 		filterType = filter;
 		reload();
 	}

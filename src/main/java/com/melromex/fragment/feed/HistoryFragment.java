@@ -85,7 +85,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
      * Holds this same fragment for use inside anonymous listeners.
      */
     private HistoryFragment fragment;
-    private TeamDetailActivity activity14;
+    private TeamDetailActivity activity;
     private GoogleMap map;
     private LatLngBounds bounds;
     private View satelliteLocContainer;
@@ -238,8 +238,8 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
         dateFilterText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DateFilterDialog(activity14, fragment,
-                        activity14.speedFilterSet, activity14.stopFilterSet, activity14.speedFilter, activity14.stopFilter, filterType, activity14.getManpower().isFilterLimitor());
+                new DateFilterDialog(activity, fragment,
+                        activity.speedFilterSet, activity.stopFilterSet, activity.speedFilter, activity.stopFilter, filterType, activity.getManpower().isFilterLimitor());
             }
         });
 
@@ -304,7 +304,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
             }
         });
 
-        if (activity14 != null && activity14.getManpower() != null && activity14.getManpower().isBatteryChart()) {
+        if (activity != null && activity.getManpower() != null && activity.getManpower().isBatteryChart()) {
             batteryLay.setVisibility(View.VISIBLE);
             batteryLay.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -323,7 +323,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
      * is used at once.
      */
     private void addMarkers(){
-        if (activity14.getManpower() != null && activity14.getManpower().getMarkers() != null && !activity14.getManpower().getMarkers().isEmpty()) {
+        if (activity.getManpower() != null && activity.getManpower().getMarkers() != null && !activity.getManpower().getMarkers().isEmpty()) {
             // Markers from an earlier call are handled here before new ones are added, so repeated
             // calls do not stack copies.
             if (!markers.isEmpty()) {
@@ -332,10 +332,10 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                 }
             }
             markers.clear();
-            for (final GeoData geoData: activity14.getManpower().getMarkers()) {
+            for (final GeoData geoData: activity.getManpower().getMarkers()) {
                 if (geoData.getIcon() != null) {
-                    RequestCreator creator = Picasso.with(activity14).load(geoData.getIcon());
-                    creator.placeholder(activity14.getResources().getDrawable(R.drawable.location_marker));
+                    RequestCreator creator = Picasso.with(activity).load(geoData.getIcon());
+                    creator.placeholder(activity.getResources().getDrawable(R.drawable.location_marker));
                     Target target = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -403,7 +403,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
         startMillis = startCalendar.getTimeInMillis();
         endMillis = endCalendar.getTimeInMillis();
         dateFilterText.setText(dateFormat.format(startCalendar.getTime()) + " - "
-                + dateFormat.format(endCalendar.getTime()) + AppUtils.getFilterLabel(activity14, filterType));
+                + dateFormat.format(endCalendar.getTime()) + AppUtils.getFilterLabel(activity, filterType));
     }
 
     /**
@@ -436,7 +436,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
             filterDialog.dismiss();
             filterDialog = null;
         }
-        filterDialog = new BatteryGraphDialog(activity14, response != null ? response.getData() : null);
+        filterDialog = new BatteryGraphDialog(activity, response != null ? response.getData() : null);
         filterDialog.show();
     }
 
@@ -467,7 +467,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
         // Kept so listeners and dialogs can pass this fragment back as their callback target.
         fragment = this;
         rootView = inflater.inflate(R.layout.fragment_history, container, false);
-        activity14 = (TeamDetailActivity) getActivity();
+        activity = (TeamDetailActivity) getActivity();
     }
 
     @Override
@@ -531,9 +531,9 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
         if (response.getEstimateRoute() != null){
             estimateRoute = response.getEstimateRoute();
             if (estimateRoute){
-                selectorImage.setImageDrawable(activity14.getResources().getDrawable(R.drawable.chkbox_selector));
+                selectorImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.chkbox_selector));
             } else {
-                selectorImage.setImageDrawable(activity14.getResources().getDrawable(R.drawable.checkbox_unselector));
+                selectorImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.checkbox_unselector));
             }
         } else {
             estimateRoute = null;
@@ -552,10 +552,10 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                     // treats a missing flag as off.
                     if (estimateRoute != null && estimateRoute){
                         estimateRoute = false;
-                        selectorImage.setImageDrawable(activity14.getResources().getDrawable(R.drawable.checkbox_unselector));
+                        selectorImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.checkbox_unselector));
                     } else {
                         estimateRoute = true;
-                        selectorImage.setImageDrawable(activity14.getResources().getDrawable(R.drawable.chkbox_selector));
+                        selectorImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.chkbox_selector));
                     }
                     onProgress(0);
 
@@ -573,8 +573,8 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
      */
     @Override
     protected void loadData() {
-        if (activity14.getManpower() != null && activity14.getManpower().getColor() != null){
-            currentLocImage.setImageBitmap(tintBitmap(Color.parseColor(activity14.getManpower().getColor())));
+        if (activity.getManpower() != null && activity.getManpower().getColor() != null){
+            currentLocImage.setImageBitmap(tintBitmap(Color.parseColor(activity.getManpower().getColor())));
         }
         currentLocContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -582,7 +582,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                 zoomToFullRoute();
             }
         });
-        if (activity14 != null && activity14.getManpower() != null && activity14.getManpower().getId()!= null){
+        if (activity != null && activity.getManpower() != null && activity.getManpower().getId()!= null){
             onProgress(0);
         }
 
@@ -727,14 +727,14 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
     public void onProgress(int page) {
         if (page == 0) {
             progressBar.setVisibility(View.VISIBLE);
-            ApiCaller.getInstance().loadPositions(this, app.getEmployee(), activity14.getManpower().getId(), null, page,
-                    startMillis, endMillis, activity14.speedFilterSet, activity14.stopFilterSet, activity14.speedFilter, activity14.stopFilter, estimateRoute);
+            ApiCaller.getInstance().loadPositions(this, app.getEmployee(), activity.getManpower().getId(), null, page,
+                    startMillis, endMillis, activity.speedFilterSet, activity.stopFilterSet, activity.speedFilter, activity.stopFilter, estimateRoute);
         }
     }
 
     @Override
     public void onRetry(int page) {
-        activity14.retry();
+        activity.retry();
     }
 
     /**
@@ -750,16 +750,16 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
             bottomBarLayout.setVisibility(View.VISIBLE);
             divider.setVisibility(View.VISIBLE);
             for (List<HistoryBottomBar> list: result) {
-                View view = LayoutInflater.from(activity14).inflate(R.layout.ll_reff_horizontal, null);
+                View view = LayoutInflater.from(activity).inflate(R.layout.ll_reff_horizontal, null);
                 LinearLayout layout = (LinearLayout) view.findViewById(R.id.ll_reff_horizontal);
                 for (final HistoryBottomBar item: list) {
-                    View infoLayout = LayoutInflater.from(activity14).inflate(R.layout.item_text_summary, null);
+                    View infoLayout = LayoutInflater.from(activity).inflate(R.layout.item_text_summary, null);
                     TextView value = (TextView) infoLayout.findViewById(R.id.tv_value);
                     TextView key = (TextView) infoLayout.findViewById(R.id.tv_key);
                     final ImageView typeIcon = (ImageView) infoLayout.findViewById(R.id.iv_type);
 
 
-                    RequestCreator creator = Picasso.with(activity14).load(item.getIcon());
+                    RequestCreator creator = Picasso.with(activity).load(item.getIcon());
                     creator.placeholder(getResources().getDrawable(R.drawable.image_place_holder));
                     creator.into(typeIcon);
 
@@ -773,7 +773,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                         @Override
                         public void onClick(View v) {
                             // Tapping an item shows its hint anchored to that item's icon.
-                            CommonUtils.showPopup(typeIcon, item.getHint(), activity14, app, 1);
+                            CommonUtils.showPopup(typeIcon, item.getHint(), activity, app, 1);
                         }
                     });
                     layout.addView(infoLayout, params);
@@ -792,17 +792,17 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                     // When the response is invalid or the map is not ready yet, the filter dialog
                     // is shown again. The speed and stop filters then go back to this manpower's
                     // defaults.
-                    if (!AppUtils.isValidResponse(fragment, info, response, activity14, 0) || map == null) {
-                        new DateFilterDialog(activity14, fragment,
-                                activity14.speedFilterSet, activity14.stopFilterSet, activity14.speedFilter, activity14.stopFilter, filterType, activity14.getManpower().isFilterLimitor());
-                        if (activity14 != null && activity14.getManpower() != null) {
-                            activity14.speedFilter = Integer.toString(activity14.getManpower().getSpeedFilter());
-                            activity14.stopFilter = Integer.toString(activity14.getManpower().getStopFilter());
+                    if (!AppUtils.isValidResponse(fragment, info, response, activity, 0) || map == null) {
+                        new DateFilterDialog(activity, fragment,
+                                activity.speedFilterSet, activity.stopFilterSet, activity.speedFilter, activity.stopFilter, filterType, activity.getManpower().isFilterLimitor());
+                        if (activity != null && activity.getManpower() != null) {
+                            activity.speedFilter = Integer.toString(activity.getManpower().getSpeedFilter());
+                            activity.stopFilter = Integer.toString(activity.getManpower().getStopFilter());
                         }
                         return;
                     }
 
-                    String speedFilter = activity14.speedFilter;
+                    String speedFilter = activity.speedFilter;
                     map.clear();
                     resetPlayback();
                     markerLocations.clear();
@@ -881,7 +881,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                                                     }
                                                 };
                                         targets.add(target);
-                                        Picasso.with(activity14)
+                                        Picasso.with(activity)
                                                 .load(loc.getMarker().getIcon())
                                                 .into(target);
                                     }
@@ -925,7 +925,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                             onProgressChanged(seekBar, currentIndex, false);
                             // Extra geo markers are shown only when the manpower has any.
                             // Otherwise the old ones are cleared and the toggle is hidden.
-                            if (activity14.getManpower().getMarkers() != null && !activity14.getManpower().getMarkers().isEmpty()){
+                            if (activity.getManpower().getMarkers() != null && !activity.getManpower().getMarkers().isEmpty()){
                                 additionalMarkerLayout.setVisibility(View.VISIBLE);
                                 addMarkers();
                             } else {
@@ -935,7 +935,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                         } else {
                             divider.setVisibility(View.GONE);
                             emptyMessageLayout.setVisibility(View.VISIBLE);
-                            noDataText.setText(AppUtils.formatMessage(activity14, getResources().getString(R.string.no_data_found_date_range)));
+                            noDataText.setText(AppUtils.formatMessage(activity, getResources().getString(R.string.no_data_found_date_range)));
                             playButton.setVisibility(View.GONE);
                             pauseButton.setVisibility(View.GONE);
                             canPlay = false;
@@ -1028,26 +1028,26 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                 currentMarkerOptions.position(points.get(0));
                 currentMarkerOptions.anchor(0.5f, 0.5f);
                 currentMarkerOptions.flat(true);
-                if (activity14.getManpower() != null){
-                    if (activity14.getManpower().getThumb() != null){
-                        new BitmapDownloadTask(fragment).execute(activity14.getManpower().getThumb());
+                if (activity.getManpower() != null){
+                    if (activity.getManpower().getThumb() != null){
+                        new BitmapDownloadTask(fragment).execute(activity.getManpower().getThumb());
                     } else {
-                        IconGenerator iconFactory = new IconGenerator(activity14);
-                        View view = LayoutInflater.from(activity14).inflate(R.layout.custom_marker, null);
+                        IconGenerator iconFactory = new IconGenerator(activity);
+                        View view = LayoutInflater.from(activity).inflate(R.layout.custom_marker, null);
                         ImageView icon = (ImageView) view.findViewById(R.id.iv_marker);
                         FontTextView vehNum = (FontTextView) view.findViewById(R.id.tv_veh_number);
-                        if (activity14.getManpower().getColor() != null) {
+                        if (activity.getManpower().getColor() != null) {
                             // The badge text is white on dark colours and black on light ones, so
                             // it stays readable.
-                            vehNum.setBackground(AppUtils.getRoundedBackground(Color.parseColor(activity14.getManpower().getColor()), 8, 0, Color.parseColor(activity14.getManpower().getColor())));
-                            if (AppUtils.isDarkColor(Color.parseColor(activity14.getManpower().getColor()))){
+                            vehNum.setBackground(AppUtils.getRoundedBackground(Color.parseColor(activity.getManpower().getColor()), 8, 0, Color.parseColor(activity.getManpower().getColor())));
+                            if (AppUtils.isDarkColor(Color.parseColor(activity.getManpower().getColor()))){
                                 vehNum.setTextColor(getResources().getColor(R.color.white));
                             } else {
                                 vehNum.setTextColor(getResources().getColor(R.color.black));
                             }
                         }
-                        if (activity14.getManpower().getTitle() != null){
-                            vehNum.setText(activity14.getManpower().getTitle());
+                        if (activity.getManpower().getTitle() != null){
+                            vehNum.setText(activity.getManpower().getTitle());
                         }
                         Bitmap iconDefaultBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_manager);
                         Bitmap iconBitmap =  Bitmap.createScaledBitmap(iconDefaultBitmap, getResources().getDimensionPixelSize(R.dimen.emp_icon_size), getResources().getDimensionPixelSize(R.dimen.emp_icon_size), true);
@@ -1179,17 +1179,17 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
                 }
             }
         } else if (keyValues != null && !keyValues.isEmpty()){
-            LinearLayout container = new LinearLayout(activity14);
+            LinearLayout container = new LinearLayout(activity);
             container.setOrientation(LinearLayout.VERTICAL);
             for (KeyValue keyV : keyValues){
-                LinearLayout l_ = new LinearLayout(activity14);
+                LinearLayout l_ = new LinearLayout(activity);
                 l_.setOrientation(LinearLayout.VERTICAL);
-                TextView key = new TextView(activity14);
+                TextView key = new TextView(activity);
                 key.setTextColor(Color.BLACK);
                 key.setGravity(Gravity.CENTER);
                 key.setTypeface(null, Typeface.BOLD);
                 key.setText(keyV.getKey());
-                TextView value = new TextView(activity14);
+                TextView value = new TextView(activity);
                 value.setTextColor(Color.GRAY);
                 value.setText(keyV.getValue());
                 l_.addView(key);
@@ -1203,11 +1203,11 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
 
     @Override
     public void applyFullFilter(Calendar startDate, Calendar endDate, String startDateStr, String endDateStr, String startTime, String endTime, boolean isSpeedFilter, boolean showToastOnGoingOn, String filterType, KeyValue keyValue) {
-        activity14.speedFilterSet = isSpeedFilter;
-        activity14.stopFilterSet = showToastOnGoingOn;
+        activity.speedFilterSet = isSpeedFilter;
+        activity.stopFilterSet = showToastOnGoingOn;
         this.filterType = filterType;
-        activity14.speedFilter = startTime;
-        activity14.stopFilter = endTime;
+        activity.speedFilter = startTime;
+        activity.stopFilter = endTime;
         // ALL clears both the calendars and the millis, so the load is sent without a date range.
         if (filterType.equalsIgnoreCase("ALL")){
             dateFilterLayout.setVisibility(View.GONE);
@@ -1222,7 +1222,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
             // Both dates must be non-null for every filter type other than ALL.
             startMillis = startDate.getTimeInMillis();
             endMillis = endDate.getTimeInMillis();
-            dateFilterText.setText(startDateStr + " - " + endDateStr + AppUtils.getFilterLabel(activity14, filterType));
+            dateFilterText.setText(startDateStr + " - " + endDateStr + AppUtils.getFilterLabel(activity, filterType));
         }
 
         loadData();
@@ -1257,20 +1257,20 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
      */
     @Override
     public void onBitmapReady(Bitmap bitmap) {
-        IconGenerator iconFactory = new IconGenerator(activity14);
-        View view = LayoutInflater.from(activity14).inflate(R.layout.custom_marker, null);
+        IconGenerator iconFactory = new IconGenerator(activity);
+        View view = LayoutInflater.from(activity).inflate(R.layout.custom_marker, null);
         ImageView icon = (ImageView) view.findViewById(R.id.iv_marker);
         FontTextView vehNum = (FontTextView) view.findViewById(R.id.tv_veh_number);
-        if (activity14.getManpower().getColor() != null) {
-            vehNum.setBackground(AppUtils.getRoundedBackground(Color.parseColor(activity14.getManpower().getColor()), 8, 0, Color.parseColor(activity14.getManpower().getColor())));
-            if (AppUtils.isDarkColor(Color.parseColor(activity14.getManpower().getColor()))){
+        if (activity.getManpower().getColor() != null) {
+            vehNum.setBackground(AppUtils.getRoundedBackground(Color.parseColor(activity.getManpower().getColor()), 8, 0, Color.parseColor(activity.getManpower().getColor())));
+            if (AppUtils.isDarkColor(Color.parseColor(activity.getManpower().getColor()))){
                 vehNum.setTextColor(getResources().getColor(R.color.white));
             } else {
                 vehNum.setTextColor(getResources().getColor(R.color.black));
             }
         }
-        if (activity14.getManpower().getTitle() != null){
-            vehNum.setText(activity14.getManpower().getTitle());
+        if (activity.getManpower().getTitle() != null){
+            vehNum.setText(activity.getManpower().getTitle());
         }
         Bitmap iconBitmap = null;
         if (bitmap != null){

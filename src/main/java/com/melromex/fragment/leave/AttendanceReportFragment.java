@@ -60,7 +60,7 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
      * Host activity captured in createView; its type decides which id is sent and which
      * openAttendance is called.
      */
-    private FragmentActivity activity8;
+    private FragmentActivity activity;
     private RelativeLayout errorLayout;
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipeRefresh;
@@ -137,7 +137,7 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
         dateFilterView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new DateFilterDialog(activity8, loadCallback,filterType);
+                new DateFilterDialog(activity, loadCallback,filterType);
             }
         });
         // The header colour comes from the app config, using its bg value when isBg is set and its
@@ -166,7 +166,7 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_attendance_report, container, false);
         loadCallback = this;
-        activity8 = getActivity();
+        activity = getActivity();
         rootView.setBackgroundColor(Color.WHITE);}
 
     @Override
@@ -211,7 +211,7 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
                         if (reports.isEmpty()) {
                             String error = response.getEd();
                             if (!AppUtils.hasText(error))
-                                error = AppUtils.getLocalizedText(activity8, getResources().getString(R.string.no_attendance_found));
+                                error = AppUtils.getLocalizedText(activity, getResources().getString(R.string.no_attendance_found));
                             showError(error);
                         }
                     }
@@ -239,10 +239,10 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
         if (requestCode == 0) {
             progressBar.setVisibility(View.VISIBLE);
             String id = null;
-            if (activity8 instanceof ManpowerDetailActivity) {
-                id = ((ManpowerDetailActivity) activity8).getDataId();
-            } else if(activity8 instanceof TeamDetailActivity){
-                id = ((TeamDetailActivity) activity8).getData();
+            if (activity instanceof ManpowerDetailActivity) {
+                id = ((ManpowerDetailActivity) activity).getDataId();
+            } else if(activity instanceof TeamDetailActivity){
+                id = ((TeamDetailActivity) activity).getData();
             }
             // The date bounds go as epoch milliseconds, or null when unset; the result comes back
             // to onResponse through loadCallback.
@@ -294,7 +294,7 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
         filterLayout.setVisibility(View.VISIBLE);
         // The bar reads as the start date, " To ", the end date, both in isoDateFormat, followed
         // by the label for filterType from AppUtils.getFilterLabel.
-        dateFilterView.setText(DateFormats.isoDateFormat.format(this.startDate.getTime())+" To "+ DateFormats.isoDateFormat.format(this.endDate.getTime())+ AppUtils.getFilterLabel(activity8, filterType));
+        dateFilterView.setText(DateFormats.isoDateFormat.format(this.startDate.getTime())+" To "+ DateFormats.isoDateFormat.format(this.endDate.getTime())+ AppUtils.getFilterLabel(activity, filterType));
         } else {
             filterLayout.setVisibility(View.GONE); }
         reloadReports();
@@ -366,7 +366,7 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
         public View getView(int i, View view, ViewGroup viewGroup) {
             final AttendanceReport item = getItem(i);
             if (view == null) {
-                view = activity8.getLayoutInflater().inflate(R.layout.my_reports_items, null);
+                view = activity.getLayoutInflater().inflate(R.layout.my_reports_items, null);
                 holder = new ViewHolder();
 
                 holder.date = (FontTextView) view.findViewById(R.id.tv_punch_in_date);
@@ -422,7 +422,7 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
             // The duration opens a popup with durationMsg only when the item has one.
             if (item.getDurationMsg() != null) {
                 holder.duration.setOnClickListener(    v -> {
-                        AppUtils.showMessagePopup(v,item.getDurationMsg(),activity8,app); });
+                        AppUtils.showMessagePopup(v,item.getDurationMsg(),activity,app); });
             } else {
                 holder.duration.setOnClickListener(null); }
 
@@ -430,10 +430,10 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
             // activities is showing.
             if (item.getId() != null) {
                 view.setOnClickListener(v -> {
-                    if (activity8 instanceof ManpowerDetailActivity) {
-                        ((ManpowerDetailActivity) activity8).showMessageDialog(item.getId());
-                    } else if(activity8 instanceof TeamDetailActivity){
-                        ((TeamDetailActivity) activity8).showLoadingDialog(item.getId());
+                    if (activity instanceof ManpowerDetailActivity) {
+                        ((ManpowerDetailActivity) activity).showMessageDialog(item.getId());
+                    } else if(activity instanceof TeamDetailActivity){
+                        ((TeamDetailActivity) activity).showLoadingDialog(item.getId());
                     }
                 });
             } else {

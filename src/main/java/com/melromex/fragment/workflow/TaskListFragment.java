@@ -117,7 +117,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
      * Copied from the server's isHm flag; onScroll fetches another page only while this is true.
      */
     private boolean hasMore = false;
-    private WorkflowEntityDetailActivity activity17;
+    private WorkflowEntityDetailActivity activity;
     /**
      * Built by submitPunch and read by onProgress(1), so it must be set before state 1 is
      * requested.
@@ -137,7 +137,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     private String selectedStatusKey = null;
 
     /**
-     * createView must run first, because the adapter and the click handlers use activity17
+     * createView must run first, because the adapter and the click handlers use activity
      * and self, which are assigned there.
      */
     @Override
@@ -164,7 +164,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         StickyListHeadersListView lv_mapping = (StickyListHeadersListView) findView(R.id.lv_task);
         // The adapter shares the tasks list, so the list changes made in reloadTasks and
         // onResponse show up after notifyDataSetChanged.
-        adapter = new TaskListAdapter(activity17, tasks, app, null);
+        adapter = new TaskListAdapter(activity, tasks, app, null);
         lv_mapping.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         lv_mapping.setOnScrollListener(self);
@@ -199,9 +199,9 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                 // current punch state is "IN"; in any other case the user must confirm a punch-in
                 // first.
                 if(!app.getLoginResponse().getEmployeeResponse().isPunchInRequired()) {
-                    activity17.showPlaceDialog(null, true);
+                    activity.showPlaceDialog(null, true);
                 }else if(app.getEmployee().getPunchInOutResponse().getPunchState().equals("IN")) {
-                    activity17.showPlaceDialog(null, true);
+                    activity.showPlaceDialog(null, true);
                 }else {
                     // A punch-in is required before a task can be created
                     ConfirmDialog.createConfirmWithLabel(new ResultListener() {
@@ -210,14 +210,14 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                             // Drops any earlier location fix so that submitPunch only uses the one
                             // delivered by the new location flow.
                             location = null;
-                            activity17.startLocationFlow(self);
+                            activity.startLocationFlow(self);
                         }
 
                         @Override
                         public void onStart() {
                         }
-                    },AppUtils.localize(activity17,getResources().getString(R.string.punch_in_required)),AppUtils.localize(activity17,getResources().getString(R.string.punch_in_to_proceed)),null).
-                            show(activity17.getSupportFragmentManager(), AppUtils.localize(activity17,getResources().getString(R.string.confirm)));
+                    },AppUtils.localize(activity,getResources().getString(R.string.punch_in_required)),AppUtils.localize(activity,getResources().getString(R.string.punch_in_to_proceed)),null).
+                            show(activity.getSupportFragmentManager(), AppUtils.localize(activity,getResources().getString(R.string.confirm)));
                 }
             }
         });
@@ -273,7 +273,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
      * applyRange or applyKeyword.
      */
     public void openDateFilter() {
-        new DateFilterDialog(activity17, self, false, selectedType, true);
+        new DateFilterDialog(activity, self, false, selectedType, true);
     }
 
     @Override
@@ -350,7 +350,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_task_list, container, false);
         self = this;
-        activity17 = (WorkflowEntityDetailActivity) getActivity();
+        activity = (WorkflowEntityDetailActivity) getActivity();
 
     }
 
@@ -379,9 +379,9 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         if (this.startDate != null && this.endDate != null) {
             range = DateFormats.dateFormat.format(this.startDate.getTime()) + " To " + DateFormats.dateFormat.format(this.endDate.getTime());
         } else if (this.startDate != null) {
-            range = AppUtils.localize(activity17,getResources().getString(R.string.start_date)) + " : " + DateFormats.dateFormat.format(this.startDate.getTime());
+            range = AppUtils.localize(activity,getResources().getString(R.string.start_date)) + " : " + DateFormats.dateFormat.format(this.startDate.getTime());
         } else if (this.endDate != null) {
-            range = AppUtils.localize(activity17,getResources().getString(R.string.end_date)) + " : " + DateFormats.dateFormat.format(this.endDate.getTime());
+            range = AppUtils.localize(activity,getResources().getString(R.string.end_date)) + " : " + DateFormats.dateFormat.format(this.endDate.getTime());
         }
 
         dateFilterText.setText(range);
@@ -423,7 +423,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                 // Page 0 replaces the list, shows an error when it is empty and rebuilds the
                 // status tabs. Later pages only append rows.
                 if (page == 0) {
-                    if (AppUtils.isValidResponse(this, req, response, activity17, false, state)) {
+                    if (AppUtils.isValidResponse(this, req, response, activity, false, state)) {
                         TaskListResponse resp = (TaskListResponse) response;
                         hasMore = resp.isHm();
                         tasks.clear();
@@ -432,7 +432,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                             String em = response.getEd();
                             // Shows the server's error text when it is present; otherwise it shows
                             // the localized no-task message.
-                            showError(!AppUtils.isNotEmpty(em) ? AppUtils.localize(activity17,getResources().getString(R.string.no_task_found)) : em);
+                            showError(!AppUtils.isNotEmpty(em) ? AppUtils.localize(activity,getResources().getString(R.string.no_task_found)) : em);
                         }
                         adapter.notifyDataSetChanged();
                         // The tabs are redrawn after each first-page load, so a newly picked
@@ -440,7 +440,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                         buildStatusTabs();
                     }
                 } else {
-                    if (AppUtils.isValidPagedResponse(this, req, response, activity17, state)) {
+                    if (AppUtils.isValidPagedResponse(this, req, response, activity, state)) {
                         TaskListResponse resp = (TaskListResponse) response;
                         // An empty later page changes nothing, including hasMore.
                         if (!resp.getData().isEmpty()) {
@@ -457,10 +457,10 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                 // Punch reply: the returned punch state and app settings are written to both the
                 // login employee response and the app employee, so the next tap on the add button
                 // sees "IN".
-                if (AppUtils.isValidResponse(this, req, response, activity17, true, state)) {
+                if (AppUtils.isValidResponse(this, req, response, activity, true, state)) {
                     PunchResponse punchInOutResponse = (PunchResponse) response;
                     if (punchInOutResponse != null) {
-                        ToastHelper.getInstance(activity17).
+                        ToastHelper.getInstance(activity).
                                 showWithDuration(punchInOutResponse.getMsg(),
                                         Toast.LENGTH_LONG);
                         app.getLoginResponse().getEmployeeResponse().setPunchInOutResponse(punchInOutResponse);
@@ -470,7 +470,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                         // Refreshes the list and then opens the place dialog, so task creation
                         // goes on right after a successful punch-in.
                         loadData();
-                        activity17.showPlaceDialog(null, true);
+                        activity.showPlaceDialog(null, true);
                     }
                 }
                 break;
@@ -484,7 +484,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         if (app.getLoginResponse().getEmployeeResponse().getTaskStatus() != null && !app.getLoginResponse().getEmployeeResponse().getTaskStatus().isEmpty()) {
             statusScroll.setVisibility(View.VISIBLE);
             for (TrackStatus status : app.getLoginResponse().getEmployeeResponse().getTaskStatus()) {
-                View statusView = LayoutInflater.from(activity17).inflate(R.layout.task_status_item, null);
+                View statusView = LayoutInflater.from(activity).inflate(R.layout.task_status_item, null);
                 FontTextView statusTv = (FontTextView) statusView.findViewById(R.id.tv_status);
                 statusTv.setText(status.getValue());
                 // The selected tab is filled with the header color, and the other tabs are white
@@ -544,7 +544,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                     tableFilters.put("createTime", new TableFilter(FilterType.STATIC, FilterType.DATE, FilterOperation.DATE_RANGE, startDate.getTimeInMillis() + "-" + endDate.getTimeInMillis()));
                 }
                 tableState.setTableFilter(tableFilters);
-                ApiCaller.getInstance().loadCustomerTasks(self, tableState, app.getEmployee(),activity17.getScreenTitle(), state);
+                ApiCaller.getInstance().loadCustomerTasks(self, tableState, app.getEmployee(),activity.getScreenTitle(), state);
                 break;
             case 1:
                 ApiCaller.getInstance().punchInOut(this, punchInOut, app.getEmployee(), state);
@@ -566,7 +566,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     public void onTaskClick(TaskList task) {
         // Opens the place dialog for the tapped task's id; the add button passes null here
         // instead.
-        activity17.showPlaceDialog(task.getId(), true);
+        activity.showPlaceDialog(task.getId(), true);
     }
 
     @Override
@@ -578,33 +578,33 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
 
     /**
      * Always sends an "IN" punch. A location fix takes priority over the note, the note over a
-     * remote flag, and with none of these no punch is sent and activity17.startTask runs instead.
+     * remote flag, and with none of these no punch is sent and activity.startTask runs instead.
      */
     private void submitPunch(boolean isRemote) {
         punchInOut = new PunchInOut();
         punchInOut.setPunchState("IN");
         if (location != null) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getAppVersion(activity17)), new GeoData(location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getProvider(), location.getTime()), pendingPhotoPath));
-            AppUtils.showProgressDialog(AppUtils.localize(activity17,getResources().getString(R.string.please_wait)), false, activity17);
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getAppVersion(activity)), new GeoData(location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getProvider(), location.getTime()), pendingPhotoPath));
+            AppUtils.showProgressDialog(AppUtils.localize(activity,getResources().getString(R.string.please_wait)), false, activity);
             // Both pending values are cleared before the request, so a later submit cannot reuse
             // them.
             location = null;
             pendingPhotoPath = null;
             onProgress(1);
         } else if (pendingPhotoPath != null) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getAppVersion(activity17)), pendingPhotoPath));
-            AppUtils.showProgressDialog(AppUtils.localize(activity17,getResources().getString(R.string.please_wait)), false, activity17);
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getAppVersion(activity)), pendingPhotoPath));
+            AppUtils.showProgressDialog(AppUtils.localize(activity,getResources().getString(R.string.please_wait)), false, activity);
             pendingPhotoPath = null;
             location = null;
             onProgress(1);
         } else if (isRemote) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getAppVersion(activity17)), null));
-            AppUtils.showProgressDialog(AppUtils.localize(activity17,getResources().getString(R.string.please_wait)), false, activity17);
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getAppVersion(activity)), null));
+            AppUtils.showProgressDialog(AppUtils.localize(activity,getResources().getString(R.string.please_wait)), false, activity);
             pendingPhotoPath = null;
             location = null;
             onProgress(1);
         } else {
-            activity17.startTask(null, null, null, false, null);
+            activity.startTask(null, null, null, false, null);
         }
     }
 
