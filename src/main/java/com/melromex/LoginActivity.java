@@ -1,7 +1,7 @@
 package com.melromex;
 
 import static com.melromex.commons.AppUtils.isNotEmpty;
-import static com.melromex.commons.AppUtils.progressDialog;
+import static com.melromex.commons.AppUtils.localize;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -169,7 +169,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 showCaptcha(null, null);
                 loginLayout.setVisibility(View.VISIBLE);
                 otpLayout.setVisibility(View.GONE);
-                loginButton.setText(progressDialog(activity, getResources().getString(R.string.request_otp)));
+                loginButton.setText(localize(activity, getResources().getString(R.string.request_otp)));
                 errorText.setVisibility(View.GONE);
                 loginWithOtherText.setVisibility(View.VISIBLE);
                 dynamicLoginLayout.setVisibility(View.VISIBLE);
@@ -181,8 +181,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     otpSent  = false;
                     resetLoginForm();
                     passwordLayout.setVisibility(View.VISIBLE);
-                    loginWithOtherText.setText(progressDialog(activity,getResources().getString(R.string.login_with_otp)));
-                    loginButton.setText(progressDialog(activity, getResources().getString(R.string.login)));
+                    loginWithOtherText.setText(localize(activity,getResources().getString(R.string.login_with_otp)));
+                    loginButton.setText(localize(activity, getResources().getString(R.string.login)));
                 }
                 break;
             case R.id.tv_login_w_other:
@@ -193,14 +193,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     otpSent  = false;
                     resetLoginForm();
                     passwordLayout.setVisibility(View.VISIBLE);
-                    loginWithOtherText.setText(progressDialog(activity,getResources().getString(R.string.login_with_otp)));
-                    loginButton.setText(progressDialog(activity, getResources().getString(R.string.login)));
+                    loginWithOtherText.setText(localize(activity,getResources().getString(R.string.login_with_otp)));
+                    loginButton.setText(localize(activity, getResources().getString(R.string.login)));
                 }else {
                     otpLoginMode  = true;
                     resetLoginForm();
                     passwordLayout.setVisibility(View.GONE);
-                    loginButton.setText(progressDialog(activity, getResources().getString(R.string.request_otp)));
-                    loginWithOtherText.setText(progressDialog(activity, getResources().getString(R.string.login_with_pass)));
+                    loginButton.setText(localize(activity, getResources().getString(R.string.request_otp)));
+                    loginWithOtherText.setText(localize(activity, getResources().getString(R.string.login_with_pass)));
                 }
                 break;
             case R.id.iv_captcha_refresh:
@@ -262,7 +262,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             for(int grantResult : grantResults)
             {
                 if (grantResult == PackageManager.PERMISSION_DENIED) {
-                    showPermissionDialog("Location -> "+progressDialog(activity,getResources().getString(R.string.open_settings)));
+                    showPermissionDialog("Location -> "+localize(activity,getResources().getString(R.string.open_settings)));
                     permissionGranted=false;
                     break;
                 }
@@ -275,7 +275,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             for(int grantResult : grantResults)
             {
                 if (grantResult == PackageManager.PERMISSION_DENIED) {
-                    showPermissionDialog("Phone State -> "+progressDialog(activity,getResources().getString(R.string.open_settings)));
+                    showPermissionDialog("Phone State -> "+localize(activity,getResources().getString(R.string.open_settings)));
                     permissionGranted=false;
                     break;
                 }
@@ -286,7 +286,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if(isNotEmpty(CommonUtils.getImei(activity))) {
                     onLoginButtonPressed();             // all requested permissions are granted, login begins
                 } else {
-                    ToastHelper.getInstance(activity).showWithDuration(progressDialog(activity,getResources().getString(R.string.went_wrong_fetching_phone)), Toast.LENGTH_SHORT);
+                    ToastHelper.getInstance(activity).showWithDuration(localize(activity,getResources().getString(R.string.went_wrong_fetching_phone)), Toast.LENGTH_SHORT);
                 }
             }
         } else if(requestCode == 120) {
@@ -294,7 +294,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             for(int grantResult : grantResults)
             {
                 if (grantResult == PackageManager.PERMISSION_DENIED) {
-                    showPermissionDialog("Notifications -> "+progressDialog(activity,getResources().getString(R.string.open_settings)));
+                    showPermissionDialog("Notifications -> "+localize(activity,getResources().getString(R.string.open_settings)));
                     permissionGranted=false;
                     break;
                 }
@@ -670,7 +670,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }else{
                 valid = false;
                 captchaField.requestFocus();
-                ToastHelper.getInstance(activity).showWithDuration(progressDialog(this, getResources().getString(R.string.plz_enter_valid_captcha)), Toast.LENGTH_SHORT);
+                ToastHelper.getInstance(activity).showWithDuration(localize(this, getResources().getString(R.string.plz_enter_valid_captcha)), Toast.LENGTH_SHORT);
             }
         }
         return valid;
@@ -699,13 +699,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             loginRequest.setCaptchaId(captcha.getId());
                             loginRequest.setCaptchaText(captchaField.getText().toString().trim());
                         }
-                        AppUtils.showDialog(progressDialog(activity, getResources().getString(R.string.please_wait)), false, activity);
+                        AppUtils.showDialog(localize(activity, getResources().getString(R.string.please_wait)), false, activity);
                         // Two-factor verification goes through login, while every other login path
                         // on this screen uses login2.
                         ApiCaller.getInstance().login(this, loginRequest, null);
                     }
                 } else {
-                    ToastHelper.getInstance(activity).showWithDuration(AppUtils.progressDialog(activity, getResources().getString(R.string.pl_en_valid_otp)), Toast.LENGTH_SHORT);
+                    ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, getResources().getString(R.string.pl_en_valid_otp)), Toast.LENGTH_SHORT);
                 }
             }
         }else {
@@ -722,11 +722,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             loginRequest.setCaptchaId(captcha.getId());
                             loginRequest.setCaptchaText(captchaField.getText().toString().trim());
                         }
-                        AppUtils.showDialog(progressDialog(activity, getResources().getString(R.string.please_wait)), false, activity);
+                        AppUtils.showDialog(localize(activity, getResources().getString(R.string.please_wait)), false, activity);
                         ApiCaller.getInstance().login2(this, loginRequest, null);
                     }
                 } else {
-                    ToastHelper.getInstance(activity).showWithDuration(AppUtils.progressDialog(activity, getResources().getString(R.string.pl_en_valid_otp)), Toast.LENGTH_SHORT);
+                    ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, getResources().getString(R.string.pl_en_valid_otp)), Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -774,8 +774,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     @SuppressLint("SetTextI18n")
     private void showOtpScreen(VerifyEmailResponse response) {
-        dialogMessageText.setText(progressDialog(activity,getResources().getString(R.string.verification_code_in_email_mobile)));
-        subDialogHeading.setText(progressDialog(activity,getResources().getString(R.string.verification_code)));
+        dialogMessageText.setText(localize(activity,getResources().getString(R.string.verification_code_in_email_mobile)));
+        subDialogHeading.setText(localize(activity,getResources().getString(R.string.verification_code)));
         loginLayout.setVisibility(View.GONE);
         otpLayout.setVisibility(View.VISIBLE);
         otpView.setText("");
@@ -797,7 +797,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
                 @SuppressLint("SetTextI18n")
                 public void onTick(long millisUntilFinished) {
-                    resendCounterText.setText(progressDialog(activity,getResources().getString(R.string.resend_otp_sec)) +" : "+ millisUntilFinished / 1000);
+                    resendCounterText.setText(localize(activity,getResources().getString(R.string.resend_otp_sec)) +" : "+ millisUntilFinished / 1000);
                 }
             }.start();
         }else {
@@ -808,7 +808,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // The OTP box count follows the server's OTP length, which is the same value submitOtp
         // compares the typed length against.
         otpView.setItemCount(response.getOtpLength());
-        loginButton.setText(AppUtils.progressDialog(activity,getResources().getString(R.string.verify_otp)) + " & "+AppUtils.progressDialog(activity,getResources().getString(R.string.login)));
+        loginButton.setText(AppUtils.localize(activity,getResources().getString(R.string.verify_otp)) + " & "+AppUtils.localize(activity,getResources().getString(R.string.login)));
         disabledEmailField.setSingleLine(false);
         disabledEmailField.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
         disabledEmailField.setEnabled(false);
@@ -821,15 +821,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      */
     private void requestOtp() {
         if(emailField.getText().toString().isEmpty()) {
-            ToastHelper.getInstance(activity).showWithDuration(progressDialog(this, getResources().getString(R.string.emp_email_phone_empty)), Toast.LENGTH_SHORT);
+            ToastHelper.getInstance(activity).showWithDuration(localize(this, getResources().getString(R.string.emp_email_phone_empty)), Toast.LENGTH_SHORT);
             emailField.requestFocus();
         } else if(!emailField.isValid()){
-            ToastHelper.getInstance(activity).showWithDuration(progressDialog(this, getResources().getString(R.string.valid_email_or_mobile)), Toast.LENGTH_SHORT);
+            ToastHelper.getInstance(activity).showWithDuration(localize(this, getResources().getString(R.string.valid_email_or_mobile)), Toast.LENGTH_SHORT);
             emailField.requestFocus();
         }else{
             Boolean captchaValid = validateCaptcha("EMP_OTP_SEND");
             if(captchaValid == null || captchaValid) {
-                AppUtils.showDialog(progressDialog(activity,getResources().getString(R.string.please_wait)),false,activity);
+                AppUtils.showDialog(localize(activity,getResources().getString(R.string.please_wait)),false,activity);
                 // onProgress(1) sends the OTP with the trimmed email and the current captcha id
                 // and text, which can be null or empty when no captcha is pending.
                 onProgress(1);
@@ -992,15 +992,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      */
     private void loginWithPassword() {
         if(emailField.getText().toString().isEmpty()) {
-            ToastHelper.getInstance(activity).showWithDuration(progressDialog(this, getResources().getString(R.string.emp_email_phone_empty)), Toast.LENGTH_SHORT);
+            ToastHelper.getInstance(activity).showWithDuration(localize(this, getResources().getString(R.string.emp_email_phone_empty)), Toast.LENGTH_SHORT);
             emailField.requestFocus();
         } else {
             if (!emailField.isValid()){
-                ToastHelper.getInstance(activity).showWithDuration(progressDialog(this, getResources().getString(R.string.valid_email_or_mobile)), Toast.LENGTH_SHORT);
+                ToastHelper.getInstance(activity).showWithDuration(localize(this, getResources().getString(R.string.valid_email_or_mobile)), Toast.LENGTH_SHORT);
                 emailField.requestFocus();
             }else{
                 if (!passwordField.isValid()) {
-                    ToastHelper.getInstance(activity).showWithDuration(progressDialog(this, getResources().getString(R.string.pass_can)), Toast.LENGTH_SHORT);
+                    ToastHelper.getInstance(activity).showWithDuration(localize(this, getResources().getString(R.string.pass_can)), Toast.LENGTH_SHORT);
                     passwordField.requestFocus();
                 }else{
                     LoginRequest loginRequest = new LoginRequest();
@@ -1014,7 +1014,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             loginRequest.setCaptchaId(captcha.getId());
                             loginRequest.setCaptchaText(captchaField.getText().toString().trim());
                         }
-                        AppUtils.showDialog(progressDialog(this, getResources().getString(R.string.logging_in)), false, this);
+                        AppUtils.showDialog(localize(this, getResources().getString(R.string.logging_in)), false, this);
                         ApiCaller.getInstance().login2(this, loginRequest, null);
                     }
                 }
@@ -1026,7 +1026,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         final AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setMessage(pem)
                 .setCancelable(false)
-                .setPositiveButton(progressDialog(this,getResources().getString(R.string.yes)), new DialogInterface.OnClickListener() {
+                .setPositiveButton(localize(this,getResources().getString(R.string.yes)), new DialogInterface.OnClickListener() {
                     public void onClick(@SuppressWarnings("unused") final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1034,7 +1034,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         startActivity(intent);
                     }
                 })
-                .setNegativeButton(progressDialog(this,getResources().getString(R.string.no)), new DialogInterface.OnClickListener() {
+                .setNegativeButton(localize(this,getResources().getString(R.string.no)), new DialogInterface.OnClickListener() {
                     public void onClick(@SuppressWarnings("unused") final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
                         dialog.cancel();
                     }
@@ -1090,11 +1090,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     if(isNotEmpty(CommonUtils.getImei(activity))) {
                         onLoginButtonPressed();             // all requested permissions are granted, login begins
                     } else {
-                        ToastHelper.getInstance(activity).showWithDuration(progressDialog(activity,getResources().getString(R.string.went_wrong_fetching_phone)), Toast.LENGTH_SHORT);
+                        ToastHelper.getInstance(activity).showWithDuration(localize(activity,getResources().getString(R.string.went_wrong_fetching_phone)), Toast.LENGTH_SHORT);
                     }
                 }
             }
-        }, progressDialog(activity,getResources().getString(R.string.per_req)), progressDialog(activity,getResources().getString(R.string.phone_per_login)), progressDialog(activity,getResources().getString(R.string.proceed))).show(activity.getSupportFragmentManager(), progressDialog(activity,getResources().getString(R.string.confirm)));
+        }, localize(activity,getResources().getString(R.string.per_req)), localize(activity,getResources().getString(R.string.phone_per_login)), localize(activity,getResources().getString(R.string.proceed))).show(activity.getSupportFragmentManager(), localize(activity,getResources().getString(R.string.confirm)));
     }
 
     @SuppressLint("SetTextI18n")
@@ -1118,7 +1118,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
                 @SuppressLint("SetTextI18n")
                 public void onTick(long millisUntilFinished) {
-                    resendCounterText.setText(AppUtils.progressDialog(activity,getResources().getString(R.string.resend_otp_sec)) +" : "+ millisUntilFinished / 1000);
+                    resendCounterText.setText(AppUtils.localize(activity,getResources().getString(R.string.resend_otp_sec)) +" : "+ millisUntilFinished / 1000);
                 }
             }.start();
         }else {
@@ -1127,7 +1127,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
         disabledEmailField.setText(loginId);
         otpView.setItemCount(otpLength);
-        loginButton.setText(AppUtils.progressDialog(activity,getResources().getString(R.string.verify_otp)) + " & "+AppUtils.progressDialog(activity,getResources().getString(R.string.login)));
+        loginButton.setText(AppUtils.localize(activity,getResources().getString(R.string.verify_otp)) + " & "+AppUtils.localize(activity,getResources().getString(R.string.login)));
         disabledEmailField.setSingleLine(false);
         disabledEmailField.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
         disabledEmailField.setEnabled(false);
@@ -1187,7 +1187,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             request.setWithCode(true);
             request.setCode(code);
             request.setCodeOption(codeOption);
-            AppUtils.showDialog(progressDialog(activity,getResources().getString(R.string.please_wait)),false,activity);
+            AppUtils.showDialog(localize(activity,getResources().getString(R.string.please_wait)),false,activity);
             ApiCaller.getInstance().login2(activity,request,null);
         }else {
             ToastHelper.getInstance(activity).showWithDuration("Some error occured, Please try again", Toast.LENGTH_SHORT);

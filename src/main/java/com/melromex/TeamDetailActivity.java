@@ -893,10 +893,10 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 1 results are passed to AppUtils.handleResult first. A deep link is handled only on
+        // Code 1 results are passed to AppUtils.hideProgress first. A deep link is handled only on
         // RESULT_OK.
         if (requestCode == 1) {
-            AppUtils.handleResult(this);
+            AppUtils.hideProgress(this);
             if (resultCode == RESULT_OK) {
                 handleDeepLink(data.getStringExtra(extraKey));
             }

@@ -302,7 +302,6 @@ public final class AppUtils {
     public static String getLocalizedText(Context c, String t) { return localize(c, t); }
     public static String getText(Context c, String t) { return localize(c, t); }
     public static String getTranslatedString(Context c, String t) { return localize(c, t); }
-    public static String progressDialog(Context c, String t) { return localize(c, t); }
     public static String resolveLabel(Context c, String t) { return localize(c, t); }
     public static String resolveTitle(Context c, String t) { return localize(c, t); }
     public static String translate(Context c, String t) { return localize(c, t); }
@@ -445,9 +444,7 @@ public final class AppUtils {
     }
 
     public static int adjustAlpha(String c, int a, Context x) { return getColorWithAlpha(c, a, x); }
-    public static int buildTabColors(String c, int a, Context x) { return getColorWithAlpha(c, a, x); }
     public static int colorWithAlpha(String c, int a, Context x) { return getColorWithAlpha(c, a, x); }
-    public static int createTabBackground(String c, int a, Context x) { return getColorWithAlpha(c, a, x); }
     public static int withAlpha(String c, int a, Context x) { return getColorWithAlpha(c, a, x); }
 
     /** Dark by perceived brightness, so light text reads on it. */
@@ -533,7 +530,6 @@ public final class AppUtils {
     public static void applyDialogStyle(Dialog d) { setupDialog(d); }
     public static void applyTheme(Dialog d) { setupDialog(d); }
     public static void configureDialog(Dialog d) { setupDialog(d); }
-    public static void register(Dialog d) { setupDialog(d); }
     public static void setupFullScreen(Dialog d) { setupDialog(d); }
 
     /**
@@ -570,7 +566,6 @@ public final class AppUtils {
     public static void dismissLoading(FragmentActivity a) { hideProgress(a); }
     public static void dismissProgress(FragmentActivity a) { hideProgress(a); }
     public static void dismissProgressDialog(FragmentActivity a) { hideProgress(a); }
-    public static void handleResult(FragmentActivity a) { hideProgress(a); }
     public static void hideLoader(FragmentActivity a) { hideProgress(a); }
     public static void hideLoading(FragmentActivity a) { hideProgress(a); }
     public static void hideProgressDialog(FragmentActivity a) { hideProgress(a); }
@@ -802,9 +797,6 @@ public final class AppUtils {
         return level >= 0 && scale > 0 ? level * 100.0 / scale : 0;
     }
 
-    public static double getAndroidId(Context c) { return getBatteryLevel(c); }
-    public static double getAppVersion(Context c) { return getBatteryLevel(c); }
-    public static double getDeviceType(Context c) { return getBatteryLevel(c); }
 
     /** Manufacturer and model, e.g. "Google Pixel 7". */
     public static String getDeviceName() {
@@ -813,7 +805,6 @@ public final class AppUtils {
         return model.toLowerCase(Locale.ROOT).startsWith(maker.toLowerCase(Locale.ROOT)) ? model : maker + " " + model;
     }
 
-    public static String getDeviceId() { return getDeviceName(); }
     public static String getDeviceModel() { return getDeviceName(); }
 
     public static User getUser(Context context) {

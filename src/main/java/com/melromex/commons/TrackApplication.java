@@ -117,10 +117,6 @@ public class TrackApplication extends Application {
         return config;
     }
 
-    public AppConfigResponse getSession() {
-        return config;
-    }
-
     public AppConfigResponse getAppData() {
         return config;
     }
@@ -219,34 +215,6 @@ public class TrackApplication extends Application {
     }
 
     /** The user whose session signs the request (the session slot of ApiCaller calls). */
-    public User getAuthToken() {
-        return user;
-    }
-
-    public User getToken() {
-        return user;
-    }
-
-    public User getSessionId() {
-        return user;
-    }
-
-    public User getUserToken() {
-        return user;
-    }
-
-    public User getAccessToken() {
-        return user;
-    }
-
-    public User getRequestData() {
-        return user;
-    }
-
-    public User getRequestHeaders() {
-        return user;
-    }
-
     // ---- permissions, modules, reports ----
 
     public LinkedHashMap<String, Integer> getPermissionMap() {

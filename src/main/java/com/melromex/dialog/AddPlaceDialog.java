@@ -193,7 +193,7 @@ public class AddPlaceDialog extends FullScreenDialog implements UploadView {
         switch (requestId) {
             case 0:
                 progressBar.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().getTags(selfDialog, app.getSession(), "PLACE", requestId);
+                ApiCaller.getInstance().getTags(selfDialog, app.getConfig(), "PLACE", requestId);
                 break;
 
             case 1:
@@ -201,7 +201,7 @@ public class AddPlaceDialog extends FullScreenDialog implements UploadView {
                 // own save succeeds.
                 SharedFlags.enabled = false;
                 AppUtils.showProgressDialog(AppUtils.getLocalizedString(activity, activity.getResources().getString(R.string.loading)), false, activity);
-                ApiCaller.getInstance().addPlace(selfDialog, placeRequest, app.getSession(), requestId);
+                ApiCaller.getInstance().addPlace(selfDialog, placeRequest, app.getConfig(), requestId);
                 break;
         }
     }

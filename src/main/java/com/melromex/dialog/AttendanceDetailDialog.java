@@ -137,7 +137,7 @@ public class AttendanceDetailDialog extends FullScreenDialog implements View.OnC
         // Only flag 0 triggers the request. Other flags are ignored here and in onResponse.
         if (requestFlag == 0) {
             loader.setVisibility(View.VISIBLE);
-            ApiCaller.getInstance().getAttendance(self, date, app.getSessionId(), requestFlag);
+            ApiCaller.getInstance().getAttendance(self, date, app.getEmployee(), requestFlag);
         }
     }
 

@@ -455,14 +455,14 @@ public class BroadcastDetailsDialog extends FullScreenDialog implements UploadVi
 		switch (requestCode) {
 		case 0:
 			centerLoader.setVisibility(View.VISIBLE);
-			ApiCaller.getInstance().loadBroadcastDetail(dialog, app.getAuthToken(), conversationId, "BEFORE", lastRequestTs, requestCode);
+			ApiCaller.getInstance().loadBroadcastDetail(dialog, app.getEmployee(), conversationId, "BEFORE", lastRequestTs, requestCode);
 			break;
 		case 1:
-			ApiCaller.getInstance().loadBroadcastDetail(dialog, app.getAuthToken(), conversationId, "AFTER", lastRequestTs, requestCode);
+			ApiCaller.getInstance().loadBroadcastDetail(dialog, app.getEmployee(), conversationId, "AFTER", lastRequestTs, requestCode);
 			break;
 		case 2:
 			topLoader.setVisibility(View.VISIBLE);
-			ApiCaller.getInstance().loadBroadcastDetail(dialog, app.getAuthToken(), conversationId, "BEFORE", latestTs, requestCode);
+			ApiCaller.getInstance().loadBroadcastDetail(dialog, app.getEmployee(), conversationId, "BEFORE", latestTs, requestCode);
 			break;
 		}
 	}

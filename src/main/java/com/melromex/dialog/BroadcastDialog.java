@@ -193,6 +193,6 @@ public class BroadcastDialog extends FullScreenDialog implements UploadView {
     @Override
     public void onProgress(int what) {
         progressBar.setVisibility(View.VISIBLE);
-        ApiCaller.getInstance().getBroadcast(dialog, trackApp.getToken(), broadcastId, what);
+        ApiCaller.getInstance().getBroadcast(dialog, trackApp.getEmployee(), broadcastId, what);
     }
 }

@@ -149,7 +149,7 @@ public class CheckInDialog2 extends BaseDialog implements UploadView,
     public void onProgress(int progress) {
         // checkInRequest stays null until onFollowUpLocated has run. Outside that path, this sends
         // a null request.
-        ApiCaller.getInstance().checkIn(this, checkInRequest, this.app.getToken(), progress);
+        ApiCaller.getInstance().checkIn(this, checkInRequest, this.app.getEmployee(), progress);
     }
 
     @Override

@@ -610,11 +610,11 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
             pb_loader.setVisibility(View.VISIBLE);
             // The source is EMP_LEADS when a lead is present and CUSTOMER otherwise. Customer and
             // lead ids are passed separately.
-            ApiCaller.getInstance().loadFormList(self, app.getSession(), "TASK", checkButton.getLead() != null ? "EMP_LEADS" : "CUSTOMER", checkButton.getCustomer() != null ? checkButton.getCustomer().getId() : null, checkButton.getLead() != null ? checkButton.getLead().getId() : null, actionId, "CHECK-IN");
+            ApiCaller.getInstance().loadFormList(self, app.getConfig(), "TASK", checkButton.getLead() != null ? "EMP_LEADS" : "CUSTOMER", checkButton.getCustomer() != null ? checkButton.getCustomer().getId() : null, checkButton.getLead() != null ? checkButton.getLead().getId() : null, actionId, "CHECK-IN");
         } else if (actionId == 1) {
             pb_loader.setVisibility(View.VISIBLE);
             // This needs selected_item to be set, which both the item click and restoreDraft do.
-            ApiCaller.getInstance().loadFormWithSource(self, app.getSession(), selected_item.getId(), actionId, "CHECK-IN");
+            ApiCaller.getInstance().loadFormWithSource(self, app.getConfig(), selected_item.getId(), actionId, "CHECK-IN");
         } else if (actionId == 2) {
             if (self != null) {
                 // This is recorded before the OTP check so that a later verify (case 12) or skip
@@ -622,7 +622,7 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
                 pendingAction = actionId;
                 if (isOtpSatisfied()) {
                     AppUtils.showProgress(AppUtils.getLocalizedString(activity,activity.getResources().getString(R.string.loading)),false,activity);
-                    ApiCaller.getInstance().checkOutCustomer(self, this.checkOutRequest, app.getSession(), actionId);
+                    ApiCaller.getInstance().checkOutCustomer(self, this.checkOutRequest, app.getConfig(), actionId);
                 }
 
             } else {
@@ -631,14 +631,14 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
         } else if (actionId == 10) {
             String customerId = getCustomerOrLeadId();
             AppUtils.showProgress(AppUtils.getLocalizedString(activity,activity.getResources().getString(R.string.loading)),false,activity);
-            ApiCaller.getInstance().getContactSearchList(self, customerId, null, app.getSession(), actionId);
+            ApiCaller.getInstance().getContactSearchList(self, customerId, null, app.getConfig(), actionId);
         } else if (actionId == 11) {
             AppUtils.showProgress(AppUtils.getLocalizedString(activity,activity.getResources().getString(R.string.loading)),false,activity);
             // This sends the request stored under key 11 when a contact was chosen.
-            ApiCaller.getInstance().sendTaskOtp(self, requestExtras.get(actionId), app.getSession(), actionId);
+            ApiCaller.getInstance().sendTaskOtp(self, requestExtras.get(actionId), app.getConfig(), actionId);
         } else if (actionId == 12) {
             AppUtils.showProgress(AppUtils.getLocalizedString(activity,activity.getResources().getString(R.string.loading)),false,activity);
-            ApiCaller.getInstance().verifyTaskOtp(self, transactionId, requestExtras.get(12), app.getSession(), actionId);
+            ApiCaller.getInstance().verifyTaskOtp(self, transactionId, requestExtras.get(12), app.getConfig(), actionId);
         }
     }
 

@@ -381,7 +381,7 @@ public class CustomerFilterDialog extends FullScreenDialog implements UploadView
         loading = true;
         progressBar.setVisibility(View.VISIBLE);
         ApiCaller.getInstance().
-         getCustomers(self, app.getUserToken(), page, 20, searchText, tryCount);
+         getCustomers(self, app.getEmployee(), page, 20, searchText, tryCount);
     }
 
     @Override

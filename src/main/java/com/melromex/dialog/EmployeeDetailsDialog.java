@@ -300,7 +300,7 @@ public class EmployeeDetailsDialog extends FullScreenDialog implements UploadVie
     public void onProgress(int percentage) {
         progressBar.setVisibility(View.VISIBLE);
         // The reply comes back through onResponse on this same dialog.
-        ApiCaller.getInstance().getManpower(self, trackApplication.getToken(), employeeId, percentage);
+        ApiCaller.getInstance().getManpower(self, trackApplication.getEmployee(), employeeId, percentage);
     }
 
     @Override

@@ -132,20 +132,20 @@ public class FilterDialog4 extends FullScreenDialog implements AbsListView.OnScr
         progressBar.setVisibility(View.VISIBLE);
         switch (i) {
             case 0:
-                ApiCaller.getInstance().getTaskTypes(dialog, app.getAuthToken(), true, sourceTag, i);
+                ApiCaller.getInstance().getTaskTypes(dialog, app.getEmployee(), true, sourceTag, i);
                 break;
             case 1:
-                ApiCaller.getInstance().getManagerEmployees(dialog, app.getAuthToken(), null, i);
+                ApiCaller.getInstance().getManagerEmployees(dialog, app.getEmployee(), null, i);
                 break;
             case 2:
                 // Only customers are paged (pageIndex, 20 per page) and searched on the server
                 // using searchText.
-                ApiCaller.getInstance().getCustomers(dialog, app.getAuthToken(), pageIndex, 20, searchText, i);
+                ApiCaller.getInstance().getCustomers(dialog, app.getEmployee(), pageIndex, 20, searchText, i);
                 break;
             case 3:
                 // Places are always fetched as the first page of 20 with no search text, so
                 // onScroll never pages them.
-                ApiCaller.getInstance().loadPlaceList(dialog, app.getAuthToken(), 0, 20, null, true, i);
+                ApiCaller.getInstance().loadPlaceList(dialog, app.getEmployee(), 0, 20, null, true, i);
                 break;
             default:
         }

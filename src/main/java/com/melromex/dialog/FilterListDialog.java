@@ -467,7 +467,7 @@ public class FilterListDialog extends Dialog implements UploadView, View.OnClick
         // Marks loading before the request so onScroll does not fire a duplicate page load.
         loading = true;
         loader.setVisibility(View.VISIBLE);
-        ApiCaller.getInstance().fetchDirectUrl(self, app.getSession(), url, page, pageSize, loaderLabel, searchQuery);
+        ApiCaller.getInstance().fetchDirectUrl(self, app.getConfig(), url, page, pageSize, loaderLabel, searchQuery);
     }
 
     @Override

@@ -159,7 +159,7 @@ public class FormDialog extends FullScreenDialog implements View.OnClickListener
         progressBar.setVisibility(View.VISIBLE);
         // Expects paramMap to already hold the values for requestId; onFollowUpLocated stores them
         // under 0 just before calling this.
-        ApiCaller.getInstance().saveForm(selfDialog, app.getSession(), requestType, (Map) paramMap.get(requestId), requestId, entityType);
+        ApiCaller.getInstance().saveForm(selfDialog, app.getConfig(), requestType, (Map) paramMap.get(requestId), requestId, entityType);
     }
 
     @Override

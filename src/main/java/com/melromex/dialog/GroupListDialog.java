@@ -449,7 +449,7 @@ public class GroupListDialog extends FullScreenDialog implements UploadView {
             case 0:
                 progressBar.setVisibility(View.VISIBLE);
                 ApiCaller.getInstance().loadExpenseGroupList(
-                        this, app.getToken(), progress, this.updateFlag);
+                        this, app.getEmployee(), progress, this.updateFlag);
                 break;
             case 1:
                 AppUtils.showProgressDialog(
@@ -460,7 +460,7 @@ public class GroupListDialog extends FullScreenDialog implements UploadView {
                 // Reads the title that AddGroupDialog stored under key 1, the same value as
                 // progress in this case.
                 ApiCaller.getInstance().createExpenseGroup(
-                        this, app.getToken(), progress, new ExpenseGroupCreate(
+                        this, app.getEmployee(), progress, new ExpenseGroupCreate(
                                 pendingTitles.get(progress)));
                 break;
             case 2:
@@ -470,7 +470,7 @@ public class GroupListDialog extends FullScreenDialog implements UploadView {
                                 activity.getResources().getString(R.string.loading)),
                         false, activity);
                 ApiCaller.getInstance().updateExpenseGroupStatus(
-                        this, app.getToken(), progress, this.openStatus, this.selectedKey);
+                        this, app.getEmployee(), progress, this.openStatus, this.selectedKey);
                 break;
         }
     }

@@ -458,11 +458,11 @@ public class ListSelectDialog extends FullScreenDialog implements UploadView, Ke
                     param = formDetails.getParam().replaceAll("depends", dependsValue);
                 }
                 // The page size is fixed at 20. searchQuery null means no search filter.
-                ApiCaller.getInstance().fetchFieldSelectList(self, app.getSession(), formDetails.getApiUrl(), param,
+                ApiCaller.getInstance().fetchFieldSelectList(self, app.getConfig(), formDetails.getApiUrl(), param,
                         mode, labels, autoLoad, page, 20, searchQuery);
                 break;
             case 1:
-                ApiCaller.getInstance().createEntity(self, app.getSession(), apiUrl,
+                ApiCaller.getInstance().createEntity(self, app.getConfig(), apiUrl,
                         (Map) extras.get(mode), mode, labels, autoLoad, formParam);
                 break;
         }

@@ -685,16 +685,16 @@ public class OrderDetailDialog extends FullScreenDialog implements UploadView {
         loadingBar.setVisibility(View.VISIBLE);
         switch (progress) {
             case 0:
-                ApiCaller.getInstance().getOrder(self, (String) params.get(progress), app.getSession(), progress);
+                ApiCaller.getInstance().getOrder(self, (String) params.get(progress), app.getConfig(), progress);
                 break;
             case 1:
                 // Only the stage change shows the blocking progress dialog; the load and note
                 // requests show only the inline bar.
                 AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.loading)), false, activity);
-                ApiCaller.getInstance().updateOrderStage(self, app.getSession(), (String) params.get(0), selectedKey, progress);
+                ApiCaller.getInstance().updateOrderStage(self, app.getConfig(), (String) params.get(0), selectedKey, progress);
                 break;
             case 2:
-                ApiCaller.getInstance().updateOrderNotes(self, pendingNotes, app.getSession(), orderId, progress);
+                ApiCaller.getInstance().updateOrderNotes(self, pendingNotes, app.getConfig(), orderId, progress);
                 break;
         }
     }

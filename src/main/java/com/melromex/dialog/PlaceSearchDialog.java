@@ -525,7 +525,7 @@ public class PlaceSearchDialog extends DialogFragment implements View.OnClickLis
         // the same code.
         if(requestCode == REQUEST_PLACE_SEARCH){
             searchLoader.setVisibility(View.VISIBLE);
-            ApiCaller.getInstance().getAddress(PlaceSearchDialog.instance, app.getAuthToken(),searchText, REQUEST_PLACE_SEARCH);
+            ApiCaller.getInstance().getAddress(PlaceSearchDialog.instance, app.getEmployee(),searchText, REQUEST_PLACE_SEARCH);
         }
     }
 

@@ -283,7 +283,7 @@ public class PlaceSelectDialog extends FullScreenDialog implements UploadView, A
         loader.setVisibility(View.VISIBLE);
         // Page size is fixed at 20. The current searchText is sent with each page, so later pages
         // stay within the same filter.
-        ApiCaller.getInstance().loadPlaceList(self, app.getSessionId(), page, 20, searchText, false, requesFlag);
+        ApiCaller.getInstance().loadPlaceList(self, app.getEmployee(), page, 20, searchText, false, requesFlag);
     }
 
     @Override

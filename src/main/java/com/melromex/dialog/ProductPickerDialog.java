@@ -303,7 +303,7 @@ public class ProductPickerDialog extends FullScreenDialog implements UploadView 
 
     @Override
     public void onProgress(int what) {
-        ApiCaller.getInstance().getProductList(this, trackApp.getToken(), category, what);
+        ApiCaller.getInstance().getProductList(this, trackApp.getEmployee(), category, what);
     }
 
     /**

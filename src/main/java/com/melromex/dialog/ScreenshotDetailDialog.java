@@ -364,7 +364,7 @@ public class ScreenshotDetailDialog extends FullScreenDialog implements UploadVi
     @Override
     public void onProgress(int code) {
         AppUtils.showProgressDialog(AppUtils.getLabel(activity,activity.getResources().getString(R.string.loading)), false, activity);
-        ApiCaller.getInstance().deleteScreenshot(dialog, screenshot.getId(), "reason", app.getAuthToken(), code);
+        ApiCaller.getInstance().deleteScreenshot(dialog, screenshot.getId(), "reason", app.getEmployee(), code);
     }
 
     @Override

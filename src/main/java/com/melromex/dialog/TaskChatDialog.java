@@ -369,10 +369,10 @@ public class TaskChatDialog extends BaseDialog implements UploadView {
         AppUtils.showLoader(AppUtils.getLabel(hostContext, hostContext.getResources().getString(R.string.loading)), false, hostContext);
         switch (requestCode) {
             case 0:
-                ApiCaller.getInstance().postTaskComment(selfDialog, (CommentRequest) pendingRequests.get(requestCode), app.getToken(), requestCode);
+                ApiCaller.getInstance().postTaskComment(selfDialog, (CommentRequest) pendingRequests.get(requestCode), app.getEmployee(), requestCode);
                 break;
             case 1:
-                ApiCaller.getInstance().getTaskDetail(selfDialog, app.getToken(), taskId, requestCode);
+                ApiCaller.getInstance().getTaskDetail(selfDialog, app.getEmployee(), taskId, requestCode);
                 break;
         }
     }

@@ -1696,7 +1696,7 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
 
                                 if(CommonUtils.hasStoragePermission(activity)){
                                     AppUtils.showProgress("Downloading....",true,activity);
-                                    AppUtils.downloadFile(self,app.getAuthToken(),activity, (success, path) -> {
+                                    AppUtils.downloadFile(self,app.getEmployee(),activity, (success, path) -> {
                                         CommonUtils.saveAndOpenFile(success,path,"pdf",activity);
                                         AppUtils.hideProgress(activity);
                                     },downURL,downURL.getUrl() + "?task_id=" + detailResponse.getDetails().getId());
@@ -1816,24 +1816,24 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
         switch (requestCode) {
             case 0:
                 AppUtils.showProgress(AppUtils.localize(activity,activity.getResources().getString(R.string.loading)),false,activity);
-                ApiCaller.getInstance().createTask(self,teamTaskRequest,app.getAuthToken(),requestCode);
+                ApiCaller.getInstance().createTask(self,teamTaskRequest,app.getEmployee(),requestCode);
                 break;
             case 1:
                 AppUtils.showProgress(AppUtils.localize(activity,activity.getResources().getString(R.string.loading)),false,activity);
                 // An update needs a loaded task for its id.
-                ApiCaller.getInstance().updateTask(self,teamTaskRequest,app.getAuthToken(), task.getId(),requestCode);
+                ApiCaller.getInstance().updateTask(self,teamTaskRequest,app.getEmployee(), task.getId(),requestCode);
                 break;
             case 2:
                 loaderBar.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().fetchTaskDetails(self,app.getAuthToken(),task.getId(),formId,requestCode);
+                ApiCaller.getInstance().fetchTaskDetails(self,app.getEmployee(),task.getId(),formId,requestCode);
                 break;
             case 3:
                 loaderBar.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().loadForm(self,app.getAuthToken(),formId,requestCode,true);
+                ApiCaller.getInstance().loadForm(self,app.getEmployee(),formId,requestCode,true);
                 break;
             case 4:
                 loaderBar.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().fetchTeamTask(self,app.getAuthToken(),taskId,requestCode);
+                ApiCaller.getInstance().fetchTeamTask(self,app.getEmployee(),taskId,requestCode);
                 break;
             case 5:
                 AppUtils.showProgress(AppUtils.localize(activity,activity.getResources().getString(R.string.loading)),false,activity);
@@ -1842,7 +1842,7 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
                 // Other code reads it.
                 SharedFlags.enabled = true;
 
-                ApiCaller.getInstance().deleteTask(this,task.getId(),app.getAuthToken(),requestCode);
+                ApiCaller.getInstance().deleteTask(this,task.getId(),app.getEmployee(),requestCode);
 
                 break;
 
@@ -1855,7 +1855,7 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
 
                 // The stage payload is stored under key 8, the same value as its request code, by
                 // the stage button handlers.
-                ApiCaller.getInstance().updateTaskStage(self,app.getAuthToken(),(StageData) stageDataMap.get(requestCode),requestCode);
+                ApiCaller.getInstance().updateTaskStage(self,app.getEmployee(),(StageData) stageDataMap.get(requestCode),requestCode);
 
                 break;
 

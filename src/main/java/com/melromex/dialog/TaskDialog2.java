@@ -2575,20 +2575,20 @@ public class TaskDialog2 extends FullScreenDialog implements View.OnClickListene
         punchInOut = new PunchInOut();
         punchInOut.setPunchState("IN");
         if (location != null) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getDeviceType(activity)), new GeoData(location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getProvider(), location.getTime()), punchNote));
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getBatteryLevel(activity)), new GeoData(location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getProvider(), location.getTime()), punchNote));
             AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.please_wait)), false, activity);
             location = null;
             punchNote = null;
             onProgress(7);
         } else if (punchNote != null) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getDeviceType(activity)), punchNote));
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getBatteryLevel(activity)), punchNote));
             AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.please_wait)), false, activity);
             punchNote = null;
             location = null;
             onProgress(7);
         } else {
             if (instantOthers) {
-                punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getDeviceType(activity)), null));
+                punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getBatteryLevel(activity)), null));
                 AppUtils.showProgress(AppUtils.localize(activity, activity.getResources().getString(R.string.please_wait)), false, activity);
                 punchNote = null;
                 location = null;

@@ -301,7 +301,7 @@ public class TaskTypeDialog2 extends FullScreenDialog implements UploadView {
     @Override
     public void onProgress(int code) {
         this.progressBar.setVisibility(View.VISIBLE);
-        ApiCaller.getInstance().getFilterStages(self, app.getAuthToken(), groupKey, code);
+        ApiCaller.getInstance().getFilterStages(self, app.getEmployee(), groupKey, code);
     }
 
     @Override

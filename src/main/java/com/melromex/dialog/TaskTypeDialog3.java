@@ -135,7 +135,7 @@ public class TaskTypeDialog3 extends FullScreenDialog implements UploadView {
         setContentView(R.layout.dialog_task_type);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Registers this dialog with AppUtils before the first request is made further down.
-        AppUtils.register(self);
+        AppUtils.setupDialog(self);
         dividerView = findViewById(R.id.view_divider);
         searchInput = findViewById(R.id.et_search);
         ImageView searchButton = findViewById(R.id.search);

@@ -651,31 +651,31 @@ public class TicketUpdateDialog extends FullScreenDialog implements View.OnClick
         switch (stage) {
             case 0:
                 loader.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().getTicket(self, app.getToken(), ticketId, stage);
+                ApiCaller.getInstance().getTicket(self, app.getEmployee(), ticketId, stage);
                 break;
             case 1:
                 SharedFlags.enabled = false;
                 AppUtils.showProgressDialog(AppUtils.getLabel(activity, activity.getResources().getString(R.string.loading)), false, activity);
                 // remark and otp may be null when they were left blank.
-                ApiCaller.getInstance().updateTicketStage(self, app.getToken(), ticketId, selectedStageKey, remark, otp, stage);
+                ApiCaller.getInstance().updateTicketStage(self, app.getEmployee(), ticketId, selectedStageKey, remark, otp, stage);
 
                 break;
             case 5:
                 stageLoader.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().requestOtp(self, app.getToken(), ticketId, selectedStageKey, stage);
+                ApiCaller.getInstance().requestOtp(self, app.getEmployee(), ticketId, selectedStageKey, stage);
                 break;
             case 2:
                 SharedFlags.enabled = false;
                 AppUtils.showProgressDialog(AppUtils.getLabel(activity, activity.getResources().getString(R.string.loading)), false, activity);
-                ApiCaller.getInstance().sendTicketNotes(self, notes, app.getToken(), ticketId, stage);
+                ApiCaller.getInstance().sendTicketNotes(self, notes, app.getEmployee(), ticketId, stage);
                 break;
             case 4:
                 stageLoader.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().getTicketStages(self, app.getToken(), ticketId, stage);
+                ApiCaller.getInstance().getTicketStages(self, app.getEmployee(), ticketId, stage);
                 break;
             case 3:
                 SharedFlags.enabled = false;
-                ApiCaller.getInstance().updateTicket(self, ticketRequest, app.getToken(), ticketId, stage);
+                ApiCaller.getInstance().updateTicket(self, ticketRequest, app.getEmployee(), ticketId, stage);
                 break;
 
             default:

@@ -320,16 +320,16 @@ public class WorkflowEntityDialog extends FullScreenDialog implements View.OnCli
             case GET_WORKFLOW_DATA:
                 showActivityProgress();
                 progressBar.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().getWorkflowEntityData(self, app.getAuthToken(), GET_WORKFLOW_DATA, entityId);
+                ApiCaller.getInstance().getWorkflowEntityData(self, app.getEmployee(), GET_WORKFLOW_DATA, entityId);
                 break;
             case SUBMIT_WORKFLOW_DATA:
                 // Unlike the GET requests, submit shows no spinner here; onFollowUpLocated shows
                 // the activity loader before calling this.
-                ApiCaller.getInstance().submitWorkflowEntityData(self, app.getAuthToken(), SUBMIT_WORKFLOW_DATA,
+                ApiCaller.getInstance().submitWorkflowEntityData(self, app.getEmployee(), SUBMIT_WORKFLOW_DATA,
                     request, entityType);
                 break;
             case GET_FORM:
-                ApiCaller.getInstance().getWorkflowForm(self, app.getAuthToken(), GET_FORM, entityType);
+                ApiCaller.getInstance().getWorkflowForm(self, app.getEmployee(), GET_FORM, entityType);
                 break;
             default:
         }

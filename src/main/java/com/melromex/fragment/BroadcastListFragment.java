@@ -139,7 +139,7 @@ public class BroadcastListFragment extends BaseFragment implements UploadView, A
         }
         state.setTableFilter(map);
         // The session is read from app on each call.
-        ApiCaller.getInstance().loadBroadcastList(fragmentRef, state, app.getSession(), requestId);
+        ApiCaller.getInstance().loadBroadcastList(fragmentRef, state, app.getConfig(), requestId);
     }
 
     @Override

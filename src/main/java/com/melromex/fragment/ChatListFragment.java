@@ -205,7 +205,7 @@ public class ChatListFragment extends BaseFragment implements UploadView {
     @Override
     public void onProgress(int requestId) {
         // No paging or filter; the full chat history is requested every time.
-        ApiCaller.getInstance().loadChatHistory(fragmentRef, app.getSession(), requestId);
+        ApiCaller.getInstance().loadChatHistory(fragmentRef, app.getConfig(), requestId);
     }
 
     @Override

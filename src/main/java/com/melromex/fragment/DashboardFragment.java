@@ -184,25 +184,25 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
      * buttons are used.
      */
     private void setupCheckButtons() {
-        if (app.getSession().getEmployeeResponse() != null) {
+        if (app.getConfig().getEmployeeResponse() != null) {
             CheckButton checkIn = null;
             CheckButton checkOut = null;
-            if (app.getSession().getEmployeeResponse().isOffline()) {
+            if (app.getConfig().getEmployeeResponse().isOffline()) {
                 OfflineData offlineData = dataService.getLatestOfflineData();
                 if (offlineData != null) {
                     PunchInOut punchInOut = new Gson().fromJson(offlineData.getData(), PunchInOut.class);
                     if (punchInOut.getPunchState().equalsIgnoreCase("in")) {
-                        checkIn = app.getSession().getEmployeeResponse().getCheckInButtonOffline();
-                        checkOut = app.getSession().getEmployeeResponse().getCheckOutButtonOffline();
+                        checkIn = app.getConfig().getEmployeeResponse().getCheckInButtonOffline();
+                        checkOut = app.getConfig().getEmployeeResponse().getCheckOutButtonOffline();
                     }
                 } else {
-                    checkIn = app.getSession().getEmployeeResponse().getCheckInButton();
-                    checkOut = app.getSession().getEmployeeResponse().getCheckOutButton();
+                    checkIn = app.getConfig().getEmployeeResponse().getCheckInButton();
+                    checkOut = app.getConfig().getEmployeeResponse().getCheckOutButton();
                 }
 
             } else {
-                checkIn = app.getSession().getEmployeeResponse().getCheckInButton();
-                checkOut = app.getSession().getEmployeeResponse().getCheckOutButton();
+                checkIn = app.getConfig().getEmployeeResponse().getCheckInButton();
+                checkOut = app.getConfig().getEmployeeResponse().getCheckOutButton();
             }
             // When only a check-out button exists, it fills both slots so its own text and colours
             // are shown.
@@ -221,7 +221,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
             checkInOutButton.setOnClickListener(v -> {
 
 
-                if (app.getSession().getEmployeeResponse().isCheckIn()) {
+                if (app.getConfig().getEmployeeResponse().isCheckIn()) {
                     if (finalCheckIn != null) {
                         activity.showCheckInDialog2(finalCheckIn, fragment);
                     } else if (finalCheckOut != null) {
@@ -236,7 +236,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                     }
 
                 } else {
-                    CheckIn checkInForm = app.getSession().getEmployeeResponse().getCheckInForm();
+                    CheckIn checkInForm = app.getConfig().getEmployeeResponse().getCheckInForm();
                     // A check-in form with a single geo field skips the form. The location is
                     // requested directly, and onLocationNamed then sends CHECK_IN_DATA.
                     if (checkInForm != null && checkInForm.getId() != null && checkInForm.getData() != null) {
@@ -401,7 +401,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                 if (lastLocation != null) {
 
                     // Device model, platform tag and app version go with every punch that is sent.
-                    punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceModel(), "ANDROID", AppUtils.getAppVersion(activity)), new GeoData(lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAccuracy(), lastLocation.getProvider(), lastLocation.getTime()), pendingGeoData));
+                    punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceModel(), "ANDROID", AppUtils.getBatteryLevel(activity)), new GeoData(lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAccuracy(), lastLocation.getProvider(), lastLocation.getTime()), pendingGeoData));
                     if (app.getEmployee().isOffline()) {
                         // Offline punches carry their own timestamp: the fix time, or the current
                         // device time when the fix reports 0.
@@ -415,13 +415,13 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                     onProgress(app.getEmployee().isOffline() ? SYN_CHECK_IN : APP_LIST);
                 } else {
                     if (pendingGeoData != null || imageData != null) {
-                        punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceModel(), "ANDROID", AppUtils.getAppVersion(activity)), pendingGeoData));
+                        punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceModel(), "ANDROID", AppUtils.getBatteryLevel(activity)), pendingGeoData));
                         lastLocation = null;
                         pendingGeoData = null;
                         imageData = null;
                         onProgress(app.getEmployee().isOffline() ? SYN_CHECK_IN : APP_LIST);
                     } else if (withoutLocation) {
-                        punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceModel(), "ANDROID", AppUtils.getAppVersion(activity)), null));
+                        punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceModel(), "ANDROID", AppUtils.getBatteryLevel(activity)), null));
                         lastLocation = null;
                         pendingGeoData = null;
                         imageData = null;
@@ -445,10 +445,10 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         ImageView wifiError = d.findViewById(R.id.iv_wifi_error);
-        if (app.getSession().getUi().isBg()) {
-            wifiError.setColorFilter(Color.parseColor(app.getSession().getUi().getColors().getHeader().getBg()));
+        if (app.getConfig().getUi().isBg()) {
+            wifiError.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
         } else {
-            wifiError.setColorFilter(Color.parseColor(app.getSession().getUi().getColors().getHeader().getSlider()));
+            wifiError.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
         }
         d.setLayoutParams(params);
         mainRelativeLayout.addView(d);
@@ -484,18 +484,18 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
         ImageView offlineIcon = (ImageView) findView(R.id.iv_offline);
         offlineSyncLayout = (RelativeLayout) findView(R.id.rl_offline_sync);
 
-        if (app.getSession().getUi().isBg()) {
-            offlineIcon.setColorFilter(Color.parseColor(app.getSession().getUi().getColors().getHeader().getBg()));
-            offlineSyncLayout.setBackground(AppUtils.createColorBackground(app.getSession().getUi().getColors().getHeader().getBg()));
-            syncText.setTextColor(Color.parseColor(app.getSession().getUi().getColors().getHeader().getBg()));
+        if (app.getConfig().getUi().isBg()) {
+            offlineIcon.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
+            offlineSyncLayout.setBackground(AppUtils.createColorBackground(app.getConfig().getUi().getColors().getHeader().getBg()));
+            syncText.setTextColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
             GradientDrawable drawable = (GradientDrawable) headerLayout.getBackground();
-            drawable.setColor(Color.parseColor(app.getSession().getUi().getColors().getHeader().getBg()));
+            drawable.setColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
         } else {
-            offlineIcon.setColorFilter(Color.parseColor(app.getSession().getUi().getColors().getHeader().getSlider()));
-            offlineSyncLayout.setBackground(AppUtils.createColorBackground(app.getSession().getUi().getColors().getHeader().getSlider()));
-            syncText.setTextColor(Color.parseColor(app.getSession().getUi().getColors().getHeader().getSlider()));
+            offlineIcon.setColorFilter(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            offlineSyncLayout.setBackground(AppUtils.createColorBackground(app.getConfig().getUi().getColors().getHeader().getSlider()));
+            syncText.setTextColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
             GradientDrawable draw = (GradientDrawable) headerLayout.getBackground();
-            draw.setColor(Color.parseColor(app.getSession().getUi().getColors().getHeader().getSlider()));
+            draw.setColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getSlider()));
         }
     }
 
@@ -628,7 +628,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
     private void applyUser(User user) {
         if (user != null) {
             app.setUser(user);
-            app.getSession().setEmployeeResponse(user);
+            app.getConfig().setEmployeeResponse(user);
             if (app.getEmployee().getPunchInOutResponse() != null && app.getEmployee().getPunchInOutResponse().getCurrentTime() != null) {
                 currentTime = parseTime(app.getEmployee().getPunchInOutResponse().getCurrentTime());
             }
@@ -684,7 +684,7 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
      */
     private void setCheckButtonLabel(String label, CheckButton checkOutButton) {
         if (checkOutButton == null) {
-            if (app.getSession().getEmployeeResponse().getCheckInForm() == null) {
+            if (app.getConfig().getEmployeeResponse().getCheckInForm() == null) {
                 if (app.getEmployee().isLeads() && app.getEmployee().isCustomer()) {
                     checkInOutLabel.setText("Customer/Lead " + label);
                 } else if (app.getEmployee().isLeads()) {
@@ -1204,10 +1204,10 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
         tableHeader.removeAllViews();
         tableHeader.setVisibility(View.VISIBLE);
         String primaryColor = null;
-        if (app.getSession().getUi().isBg()) {
-            primaryColor = app.getSession().getUi().getColors().getHeader().getBg();
+        if (app.getConfig().getUi().isBg()) {
+            primaryColor = app.getConfig().getUi().getColors().getHeader().getBg();
         } else {
-            primaryColor = app.getSession().getUi().getColors().getHeader().getSlider();
+            primaryColor = app.getConfig().getUi().getColors().getHeader().getSlider();
         }
         GradientDrawable border = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{Color.parseColor(primaryColor), Color.parseColor(primaryColor)});
@@ -1447,9 +1447,9 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                     PunchResponse response = (PunchResponse) data;
                     if (response != null) {
                         ToastHelper.getInstance(activity).showWithDuration(response.getMsg(), Toast.LENGTH_LONG);
-                        app.getSession().getEmployeeResponse().setPunchInOutResponse(response);
+                        app.getConfig().getEmployeeResponse().setPunchInOutResponse(response);
                         app.getEmployee().setPunchInOutResponse(response);
-                        app.getSession().getEmployeeResponse().setAppSettings(response.getAppSettings());
+                        app.getConfig().getEmployeeResponse().setAppSettings(response.getAppSettings());
                         app.getEmployee().setAppSettings(response.getAppSettings());
                         refreshUserUi(true);
                         // After an offline sync, the check buttons are rebuilt because the choice

@@ -659,7 +659,7 @@ public class HolidayFragment extends BaseFragment implements UploadView {
     public void onProgress(int requestType) {
         progressBar.setVisibility(View.VISIBLE);
         // The progress bar is shown before the request, and onResponse hides it again.
-        ApiCaller.getInstance().getHolidays(fragment, app.getRequestData(), requestType);
+        ApiCaller.getInstance().getHolidays(fragment, app.getEmployee(), requestType);
     }
 
     /**

@@ -287,13 +287,13 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                         }
                     }
                 }
-                ApiCaller.getInstance().loadLeaveHistory(fragment, app.getToken(), page, pageSize,selected, requestType);
+                ApiCaller.getInstance().loadLeaveHistory(fragment, app.getEmployee(), page, pageSize,selected, requestType);
                 break;
             case 1:
                 AppUtils.showProgress(AppUtils.translate(activity, getResources().getString(R.string.please_wait)), false, activity);
                 // The update uses the leaveId and updateRequest fields set by the cancel or
                 // comment handler just before this call.
-                ApiCaller.getInstance().updateLeave(fragment, updateRequest, app.getToken(), leaveId, requestType);
+                ApiCaller.getInstance().updateLeave(fragment, updateRequest, app.getEmployee(), leaveId, requestType);
                 break;
         }
     }

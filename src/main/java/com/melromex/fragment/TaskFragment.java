@@ -130,7 +130,7 @@ public class TaskFragment extends BaseFragment
         punchInOut.setPunchState("IN");
 
         if (lastLocation != null) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getAndroidId(activity)),
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getBatteryLevel(activity)),
                     new GeoData(lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAccuracy(), lastLocation.getProvider(), lastLocation.getTime()), pendingPunchData));
             AppUtils.showProgressDialog(AppUtils.localize(activity, getResources().getString(R.string.please_wait)), false, activity);
             lastLocation = null;
@@ -138,13 +138,13 @@ public class TaskFragment extends BaseFragment
             // The flag 0 is passed through to onResponse with the reply.
             onProgress(0);
         } else if (pendingPunchData != null) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getAndroidId(activity)), pendingPunchData));
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getBatteryLevel(activity)), pendingPunchData));
             AppUtils.showProgressDialog(AppUtils.localize(activity, getResources().getString(R.string.please_wait)), false, activity);
             pendingPunchData = null;
             lastLocation = null;
             onProgress(0);
         } else if (isForceViolation) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getAndroidId(activity)), null));
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getBatteryLevel(activity)), null));
             AppUtils.showProgressDialog(AppUtils.localize(activity, getResources().getString(R.string.please_wait)), false, activity);
             pendingPunchData = null;
             lastLocation = null;
@@ -374,7 +374,7 @@ public class TaskFragment extends BaseFragment
         if (app != null && app.getConfig() != null && app.getConfig().getUi() != null && app.getConfig().getUi().getColors() != null && app.getConfig().getUi().getColors().getHeader() != null) {
 
             tabLayout.setBackgroundColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getBg()));
-            tabLayout.setTabTextColors(AppUtils.createTabBackground(app.getConfig().getUi().getColors().getHeader().getTitle(), 200, activity), Color.parseColor(app.getConfig().getUi().getColors().getHeader().getTitle()));
+            tabLayout.setTabTextColors(AppUtils.getColorWithAlpha(app.getConfig().getUi().getColors().getHeader().getTitle(), 200, activity), Color.parseColor(app.getConfig().getUi().getColors().getHeader().getTitle()));
             tabLayout.setSelectedTabIndicatorColor(Color.parseColor(app.getConfig().getUi().getColors().getHeader().getTitle()));
         }
 

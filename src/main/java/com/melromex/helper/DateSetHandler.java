@@ -80,7 +80,7 @@ class DateSetHandler implements DatePickerDialog.OnDateSetListener {
                         .format(dateTime.getTime()));
                 // The value is saved only when the response arrives, in OnDateChangeCallback.
                 ApiCaller.getInstance().sendRequest(details.getOnChangeApi().getApiUrl(),
-                        new OnDateChangeCallback(DateSetHandler.this, dateTime), value, renderer.app.getRequestHeaders(),
+                        new OnDateChangeCallback(DateSetHandler.this, dateTime), value, renderer.app.getEmployee(),
                         details.getOnChangeApi().getParam());
             } else {
                 // A "day" field keeps formatted text. Other types keep epoch millis.

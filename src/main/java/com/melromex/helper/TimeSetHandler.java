@@ -52,7 +52,7 @@ class TimeSetHandler implements TimePickerDialog.OnTimeSetListener {
                         new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(dateTime.getTime()));
                 // The value is saved only when the response arrives, in OnTimeChangeCallback.
                 ApiCaller.getInstance().sendRequest(details.getOnChangeApi().getApiUrl(),
-                        new OnTimeChangeCallback(TimeSetHandler.this, dateTime), value, owner.renderer.app.getRequestHeaders(),
+                        new OnTimeChangeCallback(TimeSetHandler.this, dateTime), value, owner.renderer.app.getEmployee(),
                         details.getOnChangeApi().getParam());
             } else {
                 owner.values.put(owner.key, dateTime.getTimeInMillis());

@@ -354,7 +354,7 @@ public class CustomerFragment extends BaseFragment implements UploadView,
 			state.setTableFilter(filterPanel.getTableFilters());
 		}
 		ApiCaller.getInstance().loadCustomerList(fragment,
-				state, app.getSession(), callback);
+				state, app.getConfig(), callback);
 	}
 
 	@Override

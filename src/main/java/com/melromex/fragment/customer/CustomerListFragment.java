@@ -329,7 +329,7 @@ public class CustomerListFragment extends BaseFragment implements UploadView, Ab
         if (filterView != null && filterView.getTableFilters() != null && !filterView.getTableFilters().isEmpty()) {
             tableState.setTableFilter(filterView.getTableFilters());
         }
-        ApiCaller.getInstance().getLeadUserList(listener, tableState, app.getSession(), requestCode, customerActivity.getScreenTitle());
+        ApiCaller.getInstance().getLeadUserList(listener, tableState, app.getConfig(), requestCode, customerActivity.getScreenTitle());
     }
 
     /**

@@ -427,7 +427,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         punchInOut = new PunchInOut();
         punchInOut.setPunchState("IN");
         if (location != null) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getAppVersion(activity))
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getBatteryLevel(activity))
                     , new GeoData(location.getLatitude(), location.getLongitude(), location.getAccuracy(),
                     location.getProvider(), location.getTime()), submitPhoto));
             AppUtils.showProgressDialog(AppUtils.getLabel(activity, getResources().getString(R.string.please_wait)), false, activity);
@@ -435,13 +435,13 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
             submitPhoto = null;
             onProgress(1);
         } else if (submitPhoto != null) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getAppVersion(activity)), submitPhoto));
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getBatteryLevel(activity)), submitPhoto));
             AppUtils.showProgressDialog(AppUtils.getLabel(activity, getResources().getString(R.string.please_wait)), false, activity);
             submitPhoto = null;
             location = null;
             onProgress(1);
         } else if (isFrontPunchCam) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getAppVersion(activity)), null));
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getBatteryLevel(activity)), null));
             AppUtils.showProgressDialog(AppUtils.getLabel(activity, getResources().getString(R.string.please_wait)), false, activity);
             submitPhoto = null;
             location = null;

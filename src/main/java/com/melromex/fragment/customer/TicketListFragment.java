@@ -280,7 +280,7 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
             }
             ApiCaller.getInstance().loadTickets(
                     self,
-                    app.getAuthToken(),
+                    app.getEmployee(),
                     page,
                     pageSize,
                     searchQuery,

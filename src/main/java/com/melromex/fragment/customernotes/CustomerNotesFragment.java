@@ -540,11 +540,11 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
                     filters.put("type", tableFilter);
                 }
                 tableState.setTableFilter(filters);
-                ApiCaller.getInstance().getCustomerNotes(notesFragment, tableState, app.getToken(), activity.getScreenTitle(), action);
+                ApiCaller.getInstance().getCustomerNotes(notesFragment, tableState, app.getEmployee(), activity.getScreenTitle(), action);
                 break;
             case 1:
                 // Uses the id saved by onTextChanged; the result returns as action 1.
-                ApiCaller.getInstance().deleteCustomerNotes(notesFragment, app.getToken(), noteId, action);
+                ApiCaller.getInstance().deleteCustomerNotes(notesFragment, app.getEmployee(), noteId, action);
                 break;
         }
     }

@@ -452,14 +452,14 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                 // The offset is pageIndex times 20 with a page size of 20. For example, pageIndex
                 // 2 asks for rows 40 to 59.
                 tableState.setPagination(new TableState.Pagination(pageIndex * 20, 20));
-                ApiCaller.getInstance().getLeadStageAudit(fragment, tableState, app.getToken(), activity.getScreenTitle(), what);
+                ApiCaller.getInstance().getLeadStageAudit(fragment, tableState, app.getEmployee(), activity.getScreenTitle(), what);
                 break;
             case 8:
                 AppUtils.showProgressDialog(AppUtils.localize(activity, activity
                         .getResources().getString(R.string.loading)), false, activity);
                 // Sends whatever StageData is stored under this request code. Callers must put it
                 // in stageDataMap first.
-                ApiCaller.getInstance().updateStage(fragment, app.getToken(), (StageData) stageDataMap.get(what), what);
+                ApiCaller.getInstance().updateStage(fragment, app.getEmployee(), (StageData) stageDataMap.get(what), what);
                 break;
         }
     }

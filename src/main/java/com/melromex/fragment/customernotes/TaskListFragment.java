@@ -207,19 +207,19 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         punchInOut = new PunchInOut();
         punchInOut.setPunchState("IN");
         if (location != null) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getAppVersion(leadActivity)), new GeoData(location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getProvider(), location.getTime()), notes));
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getBatteryLevel(leadActivity)), new GeoData(location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getProvider(), location.getTime()), notes));
             AppUtils.showProgressDialog(AppUtils.translate(leadActivity, getResources().getString(R.string.please_wait)), false, leadActivity);
             location = null;
             notes = null;
             onProgress(1);
         } else if (notes != null) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getAppVersion(leadActivity)), notes));
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getBatteryLevel(leadActivity)), notes));
             AppUtils.showProgressDialog(AppUtils.translate(leadActivity, getResources().getString(R.string.please_wait)), false, leadActivity);
             notes = null;
             location = null;
             onProgress(1);
         } else if (isAuto) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceId(), "ANDROID", AppUtils.getAppVersion(leadActivity)), null));
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getBatteryLevel(leadActivity)), null));
             AppUtils.showProgressDialog(AppUtils.translate(leadActivity, getResources().getString(R.string.please_wait)), false, leadActivity);
             notes = null;
             location = null;

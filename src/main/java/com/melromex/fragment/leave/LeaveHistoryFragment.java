@@ -639,14 +639,14 @@ public class LeaveHistoryFragment extends BaseFragment implements UploadView, Ab
                         }
                     }
                 }
-                ApiCaller.getInstance().loadLeaveHistory(leaveFragment, app.getAuthToken(), page, pageSize, employeeId, selectedKeys, type);
+                ApiCaller.getInstance().loadLeaveHistory(leaveFragment, app.getEmployee(), page, pageSize, employeeId, selectedKeys, type);
                 break;
 
             case 1:
                 String config = AppUtils.getLocalizedText(activity, getResources().getString(R.string.please_wait));
                 // The blocking progress dialog is closed again in onResponse for type 1.
                 AppUtils.showProgressDialog(config, false, activity);
-                ApiCaller.getInstance().updateLeave(leaveFragment, pendingUpdate, app.getAuthToken(), employeeId, selectedLeaveId, type);
+                ApiCaller.getInstance().updateLeave(leaveFragment, pendingUpdate, app.getEmployee(), employeeId, selectedLeaveId, type);
                 break;
         }
 

@@ -315,7 +315,7 @@ public class LeaveListFragment extends BaseFragment implements UploadView, AbsLi
                 // The filter's id lists go out with every page request, so changing the filter has
                 // to go through reloadLeaves to restart at page 0.
                 ApiCaller.getInstance().loadLeaveHistory(fragmentRef,
-                        app.getSession(),
+                        app.getConfig(),
                         page,
                         pageSize,
                         filter.getLeavesIds(),
@@ -328,7 +328,7 @@ public class LeaveListFragment extends BaseFragment implements UploadView, AbsLi
                 AppUtils.showProgressDialog(msg, false, activity);
                 // Sends updateLeave for pendingLeaveId; both fields must be set by the time tag 1
                 // is used.
-                ApiCaller.getInstance().updateLeave(fragmentRef, updateLeave, app.getSession(), pendingLeaveId, tag);
+                ApiCaller.getInstance().updateLeave(fragmentRef, updateLeave, app.getConfig(), pendingLeaveId, tag);
                 break;
 
             default:

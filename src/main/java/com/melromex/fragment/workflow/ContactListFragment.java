@@ -354,7 +354,7 @@ public class ContactListFragment extends BaseFragment implements UploadView, Abs
             tableState.setTableFilter(filterBuilder.getTableFilters());
         }
 
-        ApiCaller.getInstance().loadLeadContacts(self, tableState, app.getSession(), requestCode, detailActivity.getScreenTitle());
+        ApiCaller.getInstance().loadLeadContacts(self, tableState, app.getConfig(), requestCode, detailActivity.getScreenTitle());
     }
 
     @Override

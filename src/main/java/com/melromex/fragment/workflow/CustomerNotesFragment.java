@@ -519,10 +519,10 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
                 }
 
                 tableState.setTableFilter(filtersFull);
-                ApiCaller.getInstance().loadCustomerNotes(fragmentRef, tableState, app.getToken(), "workflow", activity.getScreenTitle(), type);
+                ApiCaller.getInstance().loadCustomerNotes(fragmentRef, tableState, app.getEmployee(), "workflow", activity.getScreenTitle(), type);
                 break;
             case 1:
-                ApiCaller.getInstance().deleteCustomerNotes(fragmentRef, app.getToken(), pendingNoteId, type);
+                ApiCaller.getInstance().deleteCustomerNotes(fragmentRef, app.getEmployee(), pendingNoteId, type);
                 break;
             default:
                 break;

@@ -573,13 +573,13 @@ public class LeadStageFragment extends BaseFragment implements UploadView, AbsLi
                 // for items 40 to 59. The 20 must match however the server sizes pages, or rows
                 // will be skipped or repeated.
                 tableState.setPagination(new TableState.Pagination(page * 20, 20));
-                ApiCaller.getInstance().getLeadStageAudit(selfRef, tableState, app.getToken(), activity.getScreenTitle(), tag);
+                ApiCaller.getInstance().getLeadStageAudit(selfRef, tableState, app.getEmployee(), activity.getScreenTitle(), tag);
                 break;
             case 8:
                 AppUtils.showProgress(AppUtils.translate(activity,activity.getResources().getString(R.string.loading)),false,activity);
                 // The request body is whatever was stored under key 8 last, so every path that
                 // calls onProgress(8) must first put a StageData there.
-                ApiCaller.getInstance().updateStage(selfRef, app.getToken(),(StageData)pendingData.get(tag), tag);
+                ApiCaller.getInstance().updateStage(selfRef, app.getEmployee(),(StageData)pendingData.get(tag), tag);
                 break;
         }
 

@@ -584,7 +584,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         punchInOut = new PunchInOut();
         punchInOut.setPunchState("IN");
         if (location != null) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getAppVersion(activity)), new GeoData(location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getProvider(), location.getTime()), pendingPhotoPath));
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getBatteryLevel(activity)), new GeoData(location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getProvider(), location.getTime()), pendingPhotoPath));
             AppUtils.showProgressDialog(AppUtils.localize(activity,getResources().getString(R.string.please_wait)), false, activity);
             // Both pending values are cleared before the request, so a later submit cannot reuse
             // them.
@@ -592,13 +592,13 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
             pendingPhotoPath = null;
             onProgress(1);
         } else if (pendingPhotoPath != null) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getAppVersion(activity)), pendingPhotoPath));
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getBatteryLevel(activity)), pendingPhotoPath));
             AppUtils.showProgressDialog(AppUtils.localize(activity,getResources().getString(R.string.please_wait)), false, activity);
             pendingPhotoPath = null;
             location = null;
             onProgress(1);
         } else if (isRemote) {
-            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getAppVersion(activity)), null));
+            punchInOut.setPunchData(new PunchData(new DeviceInfo(AppUtils.getDeviceName(), "ANDROID", AppUtils.getBatteryLevel(activity)), null));
             AppUtils.showProgressDialog(AppUtils.localize(activity,getResources().getString(R.string.please_wait)), false, activity);
             pendingPhotoPath = null;
             location = null;

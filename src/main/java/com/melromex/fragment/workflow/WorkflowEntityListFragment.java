@@ -298,7 +298,7 @@ public class WorkflowEntityListFragment extends BaseFragment implements UploadVi
         }
 
         // Passing null as the last argument means this list sends no search query.
-        ApiCaller.getInstance().listEntityData(self, tableState, app.getSession(), requestCode, activity.getCurrentChannel().getId(), null);
+        ApiCaller.getInstance().listEntityData(self, tableState, app.getConfig(), requestCode, activity.getCurrentChannel().getId(), null);
     }
 
     @Override

@@ -229,7 +229,7 @@ public class WorkflowEntitySubFragment extends BaseFragment implements UploadVie
         }
 
         // searchQuery is passed on every page as given at construction.
-        ApiCaller.getInstance().listEntityData(self, tableState, app.getSession(), requestCode, activity.getCurrentChannel().getId(), searchQuery);
+        ApiCaller.getInstance().listEntityData(self, tableState, app.getConfig(), requestCode, activity.getCurrentChannel().getId(), searchQuery);
     }
 
     private class SubEntityRefreshListener implements RefreshCallback {

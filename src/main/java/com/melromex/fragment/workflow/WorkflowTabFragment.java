@@ -255,7 +255,7 @@ public class WorkflowTabFragment extends BaseFragment implements FilterApplyList
         progressBar.setVisibility(View.VISIBLE);
         // Each call starts a new network request; the response arrives in onResponse with the same
         // id.
-        ApiCaller.getInstance().getWorkflowTabs(host, app.getAccessToken(), activity.getCurrentChannel().getId(), id);
+        ApiCaller.getInstance().getWorkflowTabs(host, app.getEmployee(), activity.getCurrentChannel().getId(), id);
     }
 
     private void setupTabs() {
