@@ -227,7 +227,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
         // Refresh only acts on web tabs. updateTabIcons shows this icon only for tabs that have a
         // domain.
         refreshIcon.setOnClickListener(view -> {
-            BaseFragment fragment = (BaseFragment) tabAdapter.getCurrentFragment();
+            BaseFragment fragment = tabAdapter.getCurrentFragment();
             if (fragment instanceof WebViewFragment) {
                 WebViewFragment frag = (WebViewFragment) fragment;
                 frag.loadData();
@@ -306,7 +306,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // The notes tab is told to re-bind its adapter every time it becomes visible.
-                BaseFragment fragment = (BaseFragment) tabAdapter.getCurrentFragment();
+                BaseFragment fragment = tabAdapter.getCurrentFragment();
                 if (fragment instanceof CustomerNotesFragment) {
                     CustomerNotesFragment frag = (CustomerNotesFragment) fragment;
                     frag.notifyAdapterChanged();
@@ -330,7 +330,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
             public void onClick(View v) {
                 // Each icon forwards to whichever fragment type is current. For a fragment type
                 // not listed here, a click does nothing.
-                BaseFragment fragment = (BaseFragment) tabAdapter.getCurrentFragment();
+                BaseFragment fragment = tabAdapter.getCurrentFragment();
                 if (fragment instanceof OrdersFragment) {
                     OrdersFragment frag = (OrdersFragment) fragment;
                     frag.openTypeFilter();
@@ -349,7 +349,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
         dateIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseFragment fragment = (BaseFragment) tabAdapter.getCurrentFragment();
+                BaseFragment fragment = tabAdapter.getCurrentFragment();
                 if (fragment instanceof TaskListFragment) {
                     TaskListFragment frag = (TaskListFragment) fragment;
                     frag.showDateFilterDialog();
@@ -372,7 +372,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
         createIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseFragment fragment = (BaseFragment) tabAdapter.getCurrentFragment();
+                BaseFragment fragment = tabAdapter.getCurrentFragment();
                 if (fragment instanceof CustomerListFragment) {
                     CustomerListFragment frag = (CustomerListFragment) fragment;
                     frag.showAddContactDialog();
@@ -393,10 +393,10 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
             // viewPager must be assigned before setupTabs, which sets the adapter on it.
             viewPager = (ViewPager) findViewById(R.id.pager);
             setupTabs();
-            View headerLayout = (View) findViewById(R.id.header_layout);
+            View headerLayout = findViewById(R.id.header_layout);
             ImageView backButton = (ImageView) findViewById(R.id.iv_back_btn);
             backButton.setVisibility(View.VISIBLE);
-            View navigationIcon = (View) findViewById(R.id.btnHome);
+            View navigationIcon = findViewById(R.id.btnHome);
             navigationIcon.setVisibility(View.GONE);
             FontTextView titleTextView = (FontTextView) findViewById(R.id.title);
             titleTextView.setText(customerResponse.getName());
@@ -514,7 +514,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
                 // when the matching tab is showing.
                 if (SharedFlags.enabled) {
                     SharedFlags.enabled = false;
-                    BaseFragment fragment = (BaseFragment) tabAdapter.getCurrentFragment();
+                    BaseFragment fragment = tabAdapter.getCurrentFragment();
                     if (fragment instanceof CustomerNotesFragment) {
                         fragment.refreshIfConnected();
                     }
@@ -579,7 +579,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
     @Override
     public void onBackPressed() {
         if (tabAdapter != null) {
-            BaseFragment fragment = (BaseFragment) tabAdapter.getCurrentFragment();
+            BaseFragment fragment = tabAdapter.getCurrentFragment();
             if (fragment != null && fragment instanceof WebViewFragment) {
                 WebViewFragment fragmentView = (WebViewFragment) fragment;
                 if (fragmentView.getWebView() != null && fragmentView.getWebView().canGoBack()) {
@@ -760,7 +760,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
             public void onDismiss(DialogInterface dialog) {
                 if (SharedFlags.enabled) {
                     SharedFlags.enabled = false;
-                    BaseFragment fragment = (BaseFragment) tabAdapter.getCurrentFragment();
+                    BaseFragment fragment = tabAdapter.getCurrentFragment();
                     if (fragment instanceof OrdersFragment) {
                         fragment.refreshIfConnected();
                     }
@@ -782,7 +782,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
             public void onDismiss(DialogInterface dialog) {
                 if (SharedFlags.enabled) {
                     SharedFlags.enabled = false;
-                    BaseFragment fragment = (BaseFragment) tabAdapter.getCurrentFragment();
+                    BaseFragment fragment = tabAdapter.getCurrentFragment();
                     if (fragment instanceof TicketListFragment) {
                         fragment.refreshIfConnected();
                     }
@@ -855,7 +855,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
      */
     private void updateTabIcons(int tabPosition, ImageView filterIcon, ImageView dateIcon, ImageView createIcon, ImageView refreshIcon) {
         if (customerResponse.getTabsBuilds() != null) {
-            TabResponse tab = (TabResponse) customerResponse.getTabsBuilds().get(tabPosition);
+            TabResponse tab = customerResponse.getTabsBuilds().get(tabPosition);
             refreshIcon.setVisibility(View.GONE);
             // A tab with a domain is a web tab. It gets only the refresh icon, whatever its key
             // is.
@@ -1081,7 +1081,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
             public void onDismiss(DialogInterface dialog) {
                 if (SharedFlags.enabled) {
                     SharedFlags.enabled = false;
-                    BaseFragment fragment = (BaseFragment) tabAdapter.getCurrentFragment();
+                    BaseFragment fragment = tabAdapter.getCurrentFragment();
                     if (fragment instanceof OrdersFragment) {
                         fragment.refreshIfConnected();
                     }
@@ -1175,7 +1175,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
                 }
                 if (SharedFlags.enabled) {
                     SharedFlags.enabled = false;
-                    BaseFragment fragment = (BaseFragment) tabAdapter.getCurrentFragment();
+                    BaseFragment fragment = tabAdapter.getCurrentFragment();
                     if (fragment instanceof TaskListFragment) {
                         fragment.refreshIfConnected();
                     }
@@ -1456,7 +1456,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
     public void onLocationReady(Location location, LocationNamedCallback namedCallback, String type, Integer remarks, String localImgUrl, boolean isMpLoc) {
         // On the task and order tabs, a named callback gets the location directly. Everything else
         // goes through the sendLocation flow.
-        BaseFragment fragment = (BaseFragment) tabAdapter.getCurrentFragment();
+        BaseFragment fragment = tabAdapter.getCurrentFragment();
         if ((fragment instanceof TaskListFragment || fragment instanceof OrdersFragment) && namedCallback != null) {
             namedCallback.onLocationNamed(location, type, remarks);
         } else {
@@ -1518,7 +1518,7 @@ public class CustomerDetailActivity extends CallBaseActivity implements Progress
             public void onDismiss(DialogInterface dialog) {
                 if (SharedFlags.enabled) {
                     SharedFlags.enabled = false;
-                    BaseFragment fragment = (BaseFragment) tabAdapter.getCurrentFragment();
+                    BaseFragment fragment = tabAdapter.getCurrentFragment();
                     if (fragment instanceof CustomerListFragment) {
                         CustomerListFragment fm = (CustomerListFragment) fragment;
                         fm.refreshList();

@@ -292,7 +292,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 		// Only a WebViewFragment reacts to refresh. For any other tab the tap does nothing.
 		iv_refresh_icon.setOnClickListener(v -> {
 			BaseFragment currentFragment =
-					(BaseFragment) tabAdapter.getCurrentItem();
+					tabAdapter.getCurrentItem();
 			if(currentFragment instanceof WebViewFragment){
 				((WebViewFragment) currentFragment).loadData();
 			}
@@ -348,7 +348,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 			@Override
 			public void onTabSelected(TabLayout.Tab tab) {
 				BaseFragment currentFragment =
-						(BaseFragment) tabAdapter.getCurrentItem();
+						tabAdapter.getCurrentItem();
 				if(currentFragment instanceof CustomerNotesFragment)
 				{
 					((CustomerNotesFragment) currentFragment).clearSelection();
@@ -371,7 +371,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 			@Override
 			public void onClick(View v) {
 				BaseFragment currentFragment =
-						(BaseFragment) tabAdapter.getCurrentItem();
+						tabAdapter.getCurrentItem();
 				if(currentFragment instanceof CustomerNotesFragment)
 				{
 					((CustomerNotesFragment) currentFragment).showStatusFilter();
@@ -384,7 +384,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 			@Override
 			public void onClick(View v) {
 				BaseFragment currentFragment =
-						(BaseFragment) tabAdapter.getCurrentItem();
+						tabAdapter.getCurrentItem();
 				if(currentFragment instanceof TaskListFragment)
 				{
 					((TaskListFragment) currentFragment).openDateFilter();
@@ -397,7 +397,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 			@Override
 			public void onClick(View v) {
 				BaseFragment currentFragment =
-						(BaseFragment) tabAdapter.getCurrentItem();
+						tabAdapter.getCurrentItem();
 				if(currentFragment instanceof ContactTabFragment)
 				{
 					((ContactTabFragment) currentFragment).openAddDialog();
@@ -498,7 +498,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 				{
 					SharedFlags.enabled = false;
 					BaseFragment currentFragment =
-							(BaseFragment) tabAdapter.getCurrentItem();
+							tabAdapter.getCurrentItem();
 					if (currentFragment instanceof CustomerNotesFragment)
 					{
 						((CustomerNotesFragment) currentFragment).refreshIfConnected();
@@ -573,7 +573,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 		// the screen.
 		if(tabAdapter != null){
 			BaseFragment currentFragment =
-					(BaseFragment) tabAdapter.getCurrentItem();
+					tabAdapter.getCurrentItem();
 			// Handle web view back navigation
 			if(currentFragment != null && currentFragment instanceof WebViewFragment){
 				WebViewFragment webViewFragment = (WebViewFragment) currentFragment;
@@ -935,7 +935,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 				if (SharedFlags.enabled) {
 					SharedFlags.enabled = false;
 					BaseFragment currentFragment =
-							(BaseFragment) tabAdapter.getCurrentItem();
+							tabAdapter.getCurrentItem();
 					if (currentFragment instanceof TaskListFragment)
 					{
 						((TaskListFragment) currentFragment).refreshIfConnected();
@@ -1183,7 +1183,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 	public void onLocationReady(Location location, LocationNamedCallback listener, String locationName, Integer requestCode, String path, boolean isLocation)
 	{
 		BaseFragment currentFragment =
-				(BaseFragment) tabAdapter.getCurrentItem();
+				tabAdapter.getCurrentItem();
 		if (currentFragment instanceof TaskListFragment && listener != null)
 		{
 			listener.onLocationNamed(location, locationName, requestCode);
@@ -1247,7 +1247,7 @@ public class LeadDetailActivity extends CallBaseActivity implements ProgressHost
 				{
 					SharedFlags.enabled = false;
 					BaseFragment currentFragment =
-							(BaseFragment) tabAdapter.getCurrentItem();
+							tabAdapter.getCurrentItem();
 					if (currentFragment instanceof ContactTabFragment)
 					{
 						((ContactTabFragment) currentFragment).reloadData();

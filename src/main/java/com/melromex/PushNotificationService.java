@@ -48,7 +48,7 @@ public class PushNotificationService extends FirebaseMessagingService {
                 String tlkId = data.get(KEY_EMP_ID);
                 // Only handle messages addressed to the signed-in user
                 if (tlkId != null && app != null && app.getEmployee() != null && app.getEmployee().getId().equalsIgnoreCase(tlkId)) {
-                    String command = (String) data.get(KEY_COMMAND);
+                    String command = data.get(KEY_COMMAND);
                     if (command != null) {
                         switch (command) {
                             case "push":

@@ -278,8 +278,8 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
             moneyButton.setColorFilter(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getSlider()));
             imageView.setColorFilter(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getSlider()));
             AppUtils.applyTextColor(app.getAppConfig().getUi().getColors().getHeader().getSlider(),titleView);
-            ((View)findViewById(R.id.view_boarder)).setBackgroundColor(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getSlider()));
-            ((View)findViewById(R.id.view_boarder_bottom)).setBackgroundColor(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getSlider()));
+            findViewById(R.id.view_boarder).setBackgroundColor(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getSlider()));
+            findViewById(R.id.view_boarder_bottom).setBackgroundColor(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getSlider()));
         } else {
             AppUtils.applyBackgroundColor(app.getAppConfig().getUi().getColors().getHeader().getSlider(),headerLayout);
             imageView2.setColorFilter(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getBg()));
@@ -290,8 +290,8 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
             moneyButton.setColorFilter(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getBg()));
             imageView.setColorFilter(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getBg()));
             AppUtils.applyTextColor(app.getAppConfig().getUi().getColors().getHeader().getBg(),titleView);
-            ((View)findViewById(R.id.view_boarder)).setBackgroundColor(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getBg()));
-            ((View)findViewById(R.id.view_boarder_bottom)).setBackgroundColor(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getBg()));
+            findViewById(R.id.view_boarder).setBackgroundColor(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getBg()));
+            findViewById(R.id.view_boarder_bottom).setBackgroundColor(Color.parseColor(app.getAppConfig().getUi().getColors().getHeader().getBg()));
         }
     }
 

@@ -38,8 +38,8 @@ class LayoutDetailsAdapter extends RecyclerView.Adapter<LayoutDetailsViewHolder>
 
   @Override
   public void onBindViewHolder(LayoutDetailsViewHolder holder, final int position) {
-    ((LayoutDetailsViewHolder) holder).keyView.setText(items.get(position).getKey());
-    ((LayoutDetailsViewHolder) holder).valueView.setText(items.get(position).getValue());
+    holder.keyView.setText(items.get(position).getKey());
+    holder.valueView.setText(items.get(position).getValue());
 
     // The icon is shown only when a URL is present. Otherwise it is hidden with GONE, so the
     // recycled view does not keep an old image.

@@ -149,7 +149,7 @@ public class BatteryGraphDialog extends Dialog {
         ArrayList<Entry> yValues = new ArrayList<>();
         for (int i = 0; i < values.size(); i++) {
             float val = values.get(i);
-            yValues.add(new Entry(i, (float) val));
+            yValues.add(new Entry(i, val));
         }
         LineDataSet set1;
         set1 = new LineDataSet(yValues, "");

@@ -187,7 +187,7 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
         RelativeLayout rl_header=(RelativeLayout) findViewById(R.id.rl_header);
         ImageView iv_dismiss = (ImageView) findViewById(R.id.iv_dismiss);
         TextView tv_header =(FontTextView) findViewById(R.id.tv_header);
-        View view_divider=(View) findViewById(R.id.view_divider);
+        View view_divider=findViewById(R.id.view_divider);
         sv_form_data = (ScrollView) findViewById(R.id.scroll_view);
         RelativeLayout rl_customer=(RelativeLayout) findViewById(R.id.rl_customer);
         et_customer = (AutoCompleteTextView) findViewById(R.id.et_customer);

@@ -475,7 +475,7 @@ public class ExpenseDetailDialog2 extends FullScreenDialog implements UploadView
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ApiURL apiURL = (ApiURL) ((TrackApplication)self.getContext().getApplicationContext()).getConfig().getUrls()
+                ApiURL apiURL = ((TrackApplication)self.getContext().getApplicationContext()).getConfig().getUrls()
                         .get("manager/expense/download");
                 // Without storage permission, the permission is requested and nothing is
                 // downloaded. The user has to tap again once it is granted.

@@ -292,7 +292,7 @@ public class OrderDetailDialog extends FullScreenDialog implements UploadView {
         productContainer = findViewById(R.id.ll_order_product);
         orderTypeText = (FontBoldTextView) findViewById(R.id.tv_order_type);
 
-        View view_layout = (View) findViewById(R.id.header_layout);
+        View view_layout = findViewById(R.id.header_layout);
         TextView tv_header_title = (TextView) findViewById(R.id.tv_header_title);
         actionsContainer = findViewById(R.id.ll_actions);
 
@@ -431,7 +431,7 @@ public class OrderDetailDialog extends FullScreenDialog implements UploadView {
                 View timeLinelayout = LayoutInflater.from(activity).inflate(R.layout.order_timeline_view, null);
                 FontTextView tv_date = (FontTextView) timeLinelayout.findViewById(R.id.tv_date);
                 FontTextView tv_stage = (FontTextView) timeLinelayout.findViewById(R.id.tv_status);
-                View view_line = (View) timeLinelayout.findViewById(R.id.view_line);
+                View view_line = timeLinelayout.findViewById(R.id.view_line);
                 if (timeline.size() == count) {
                     view_line.setVisibility(View.GONE);
                 } else {
@@ -587,8 +587,8 @@ public class OrderDetailDialog extends FullScreenDialog implements UploadView {
                 FontTextView tvRemark = (FontTextView) commentLayout.findViewById(R.id.tv_remark);
                 FontTextView tvCreated = (FontTextView) commentLayout.findViewById(R.id.tv_created_by);
                 FontTextView tvTime = (FontTextView) commentLayout.findViewById(R.id.tv_time);
-                View view_line_top = (View) commentLayout.findViewById(R.id.view_line_top);
-                View view_line_bottom = (View) commentLayout.findViewById(R.id.view_line_bottom);
+                View view_line_top = commentLayout.findViewById(R.id.view_line_top);
+                View view_line_bottom = commentLayout.findViewById(R.id.view_line_bottom);
                 ImageView ivCircle = (ImageView) commentLayout.findViewById(R.id.iv_circle);
                 ImageView iv_time = (ImageView) commentLayout.findViewById(R.id.iv_time);
 

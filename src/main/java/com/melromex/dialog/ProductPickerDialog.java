@@ -110,7 +110,7 @@ public class ProductPickerDialog extends FullScreenDialog implements UploadView 
         errorMessage = (FontTextView) findViewById(R.id.error_message);
         errorMessage.setTextColor(TrackApplication.primaryColor);
         progressBar = (ProgressBar) findViewById(R.id.pb_loader);
-        View view = (View) findViewById(R.id.ll_root);
+        View view = findViewById(R.id.ll_root);
         view.setBackgroundColor(TrackApplication.backgroundColor);
 
         ListView users = (ListView) findViewById(R.id.lv_task_type);

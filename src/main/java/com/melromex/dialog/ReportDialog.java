@@ -318,7 +318,7 @@ public class ReportDialog extends Dialog implements DateRangeFilterView, View.On
         FontTextView cancel = emailDialog.findViewById(R.id.tv_cancel);
         FontTextView add = emailDialog.findViewById(R.id.tv_add);
         FontEditTextView email = (FontEditTextView) emailDialog.findViewById(R.id.et_list_data);
-        View divider = (View) emailDialog.findViewById(R.id.view_divider);
+        View divider = emailDialog.findViewById(R.id.view_divider);
         add.setText(AppUtils.localize(activity,activity.getResources().getString(R.string.add)));
         String header = null;
         if (app.getConfig().getUi().isBg()) {
@@ -1059,7 +1059,7 @@ public class ReportDialog extends Dialog implements DateRangeFilterView, View.On
         filterLayout.removeAllViews();
         RelativeLayout add_filter=(RelativeLayout) filterDialog.findViewById(R.id.rl_add_filter);
         ImageView add_filter_img=(ImageView)filterDialog.findViewById(R.id.iv_add_filter);
-        View divider_view=(View) filterDialog.findViewById(R.id.view_divider);
+        View divider_view=filterDialog.findViewById(R.id.view_divider);
         ImageView back=(ImageView)filterDialog.findViewById(R.id.iv_back);
         ImageView done=(ImageView) filterDialog.findViewById(R.id.iv_done);
         done.setVisibility(View.VISIBLE);

@@ -235,7 +235,7 @@ public class SelectionDialog extends FullScreenDialog implements UploadView, Ref
                 self.dismiss();
             }
         });
-        dividerView = (View) findViewById(R.id.view_divider);
+        dividerView = findViewById(R.id.view_divider);
 
         searchField = (FontEditTextView) findViewById(R.id.et_search);
         searchIcon = (ImageView) findViewById(R.id.search);

@@ -1232,7 +1232,7 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
         if(app.getConfig() != null && app.getConfig().getEmployeeResponse().getTaskFilters() != null && app.getConfig().getEmployeeResponse().getTaskFilters().size() > 0) {
             // priority receives the filter value mapped from the task's priority key. A null or
             // unknown key gives null.
-            priority = (String) app.getConfig().getEmployeeResponse().getTaskFilters().get(task.getPriority());
+            priority = app.getConfig().getEmployeeResponse().getTaskFilters().get(task.getPriority());
             int i=0;
             Iterator iterator = app.getConfig().getEmployeeResponse().getTaskFilters().entrySet().iterator();
             while (iterator.hasNext()) {
@@ -1618,7 +1618,7 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
                 TaskTeamResponse taskResponse = (TaskTeamResponse) genericResponse;
                 // An empty lookup result closes the dialog, since there is no task to show.
                 if (taskResponse!=null && !taskResponse.getData().isEmpty()) {
-                    task = (Task) taskResponse.getData().get(0);
+                    task = taskResponse.getData().get(0);
                     formId = task.getFormId();
                     onProgress(2);
                 } else {
@@ -1692,7 +1692,7 @@ public class TaskDialog extends FullScreenDialog implements EntitySelectListener
                         downloadIcon.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ApiURL downURL = (ApiURL) ((TrackApplication)self.getContext().getApplicationContext()).getConfig().getUrls().get("manager/task/download");
+                                ApiURL downURL = ((TrackApplication)self.getContext().getApplicationContext()).getConfig().getUrls().get("manager/task/download");
 
                                 if(CommonUtils.hasStoragePermission(activity)){
                                     AppUtils.showProgress("Downloading....",true,activity);

@@ -145,7 +145,7 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
             case R.id.rl_show_route:
                 // Keeps a margin of 10% of the screen width around the route, for example 108 px
                 // on a 1080 px wide screen.
-                int padding = (int) ((getResources().getDisplayMetrics().widthPixels * 10) / 100); // zoom
+                int padding = (getResources().getDisplayMetrics().widthPixels * 10) / 100; // zoom
 
                 // routeBounds stays null until drawRoute has run with a path or task points, so
                 // this tap does nothing before then.
@@ -347,7 +347,7 @@ public class TaskRouteMapDialog extends DialogFragment implements View.OnClickLi
                 if (taskRouteResponse.getEndPoint() != null)
                     boundsBuilder.include(new LatLng(taskRouteResponse.getEndPoint().getLat(), taskRouteResponse.getEndPoint().getLng()));
                 routeBounds = boundsBuilder.build();
-                int padding = (int) ((getResources().getDisplayMetrics().widthPixels * 10) / 100); // zoom
+                int padding = (getResources().getDisplayMetrics().widthPixels * 10) / 100; // zoom
 
 
                 if (routeBounds != null) {

@@ -395,7 +395,7 @@ public class TicketUpdateDialog extends FullScreenDialog implements View.OnClick
         // Without a ticket id there is nothing to load, so the dialog closes straight away.
         setContentView(R.layout.dialog_tickit);
         if (ticketId != null) {
-            View topView = (View) findViewById(R.id.header_layout);
+            View topView = findViewById(R.id.header_layout);
             TextView heading = (TextView) findViewById(R.id.tv_header_title);
             ImageView back = (ImageView) findViewById(R.id.btnHome);
             back.setOnClickListener(this);

@@ -98,7 +98,7 @@ public class VerifyEmailDialog extends FullScreenDialog implements UploadView {
         this.dialog.setCanceledOnTouchOutside(false);
 
         AutoCompleteTextView emailEdit = (AutoValidationEditText)findViewById(R.id.email);
-        View dividerView = (View)findViewById(R.id.view_divider);
+        View dividerView = findViewById(R.id.view_divider);
         ImageView refMailImg = (ImageView)findViewById(R.id.iv_reff_mail);
         FontTextView cancelText = (FontTextView)findViewById(R.id.tv_cancel);
         FontTextView resendText = (FontTextView)findViewById(R.id.tv_resend);

@@ -209,7 +209,7 @@ public class WebViewDialog  extends DialogFragment {
     }
 
     public View findView(int id) {
-        return (View) rootView.findViewById(id);
+        return rootView.findViewById(id);
     }
 
     @Override

@@ -240,12 +240,12 @@ public class DashboardFragment extends BaseFragment implements LocationSubmitCal
                     // A check-in form with a single geo field skips the form. The location is
                     // requested directly, and onLocationNamed then sends CHECK_IN_DATA.
                     if (checkInForm != null && checkInForm.getId() != null && checkInForm.getData() != null) {
-                        if (checkInForm.getData().size() == 1 && ((FormDetails) checkInForm.getData().get(0)).getType().equals("geo")) {
+                        if (checkInForm.getData().size() == 1 && checkInForm.getData().get(0).getType().equals("geo")) {
                             // checkInRequest must be created before the geo request, because
                             // onLocationNamed writes the picked location into it.
                             checkInRequest = new CheckInRequest();
                             checkInRequest.setFormId(checkInForm.getId());
-                            activity.ensureLocationAndCapture(fragment, ((FormDetails) checkInForm.getData().get(0)).getId(), null, false, null, false);
+                            activity.ensureLocationAndCapture(fragment, checkInForm.getData().get(0).getId(), null, false, null, false);
                         } else {
                             if (finalCheckIn != null) {
                                 activity.showFormMultiSelectDialog(checkInForm.getData(), finalCheckIn.getValue(), 0);

@@ -878,7 +878,7 @@ private void resetAndReload() {
                     .order_timeline_view, null);
             FontTextView textViewDate = (FontTextView) rowView.findViewById(R.id.tv_date);
             FontTextView textViewStatus = (FontTextView) rowView.findViewById(R.id.tv_status);
-            View view = (View) rowView.findViewById(R.id.view_line);
+            View view = rowView.findViewById(R.id.view_line);
             if (timelineList.size() == i) {
                 view.setVisibility(View.GONE);
             } else {

@@ -113,8 +113,8 @@ public class AddPhotoDialog extends Dialog implements PositionCallback {
         LinearLayout layoutCamera = (LinearLayout) findViewById(R.id.ll_camera);
         LinearLayout layoutGallery = (LinearLayout) findViewById(R.id.ll_gallery);
         LinearLayout layoutRemove = (LinearLayout) findViewById(R.id.ll_remove);
-        View viewCamera = (View) findViewById(R.id.view_camera);
-        View viewGallery = (View) findViewById(R.id.view_gallery);
+        View viewCamera = findViewById(R.id.view_camera);
+        View viewGallery = findViewById(R.id.view_gallery);
         ((FontBoldTextView) findViewById(R.id.tv_header_title)).setTextColor(Color.BLACK);
         // Without gallery the divider above the camera row is hidden only when there is also no
         // Remove row below it.

@@ -354,7 +354,7 @@ public class GenericFilterDialog implements RangeListener, DateSetCallback, SubF
 
                             // The picker type follows the currently selected operation: DATE_RANGE
                             // opens the range dialog, anything else opens a single-date picker.
-                            if (((KeyValue) genericFilter.getFilter().getOperation().get(spinner.getSelectedItemPosition())).getKey().equals("DATE_RANGE")) {
+                            if (genericFilter.getFilter().getOperation().get(spinner.getSelectedItemPosition()).getKey().equals("DATE_RANGE")) {
                                 new DateRangeDialog(context, self, start, end, genericFilter.getFilter().getStSort());
                             } else {
                                 AppUtils.showDatePicker(calendar, context, self, true, "Select Date", genericFilter.getFilter().getStSort());

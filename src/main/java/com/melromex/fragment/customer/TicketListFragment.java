@@ -423,7 +423,7 @@ public class TicketListFragment extends BaseFragment implements UploadView, AbsL
                 holder.stageText = (FontTextView) convertView.findViewById(R.id.tv_stage);
                 holder.customerIcon = (ImageView) convertView.findViewById(R.id.iv_customer_icon);
                 holder.summaryText = (FontBoldTextView) convertView.findViewById(R.id.tv_summary);
-                holder.topLine = (View) convertView.findViewById(R.id.view_line_top);
+                holder.topLine = convertView.findViewById(R.id.view_line_top);
                 holder.topContainer = (LinearLayout) convertView.findViewById(R.id.ll_top_container);
                 holder.circleOutline = (ImageView) convertView.findViewById(R.id.iv_circle_outline);
                 holder.statusIcon = (ImageView) convertView.findViewById(R.id.iv_status);

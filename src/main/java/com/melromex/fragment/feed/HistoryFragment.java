@@ -169,7 +169,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
         pauseButton = (ImageView) rootView.findViewById(R.id.pause);
         seekBar = (SeekBar) rootView.findViewById(R.id.seek_bar);
         speedText = (TextView) rootView.findViewById(R.id.tv_speed);
-        divider = (View) findView(R.id.view_divider);
+        divider = findView(R.id.view_divider);
         seekBar.setVisibility(View.INVISIBLE);
 
         // The header background colour is used when the config flags a background; otherwise the

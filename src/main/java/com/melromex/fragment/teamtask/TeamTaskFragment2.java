@@ -565,7 +565,7 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
             // The layout is shared with a vehicle map item, so the view names do not match the
             // task fields put into them. For example, `lastSync` shows the address and `speed`
             // shows the employee name.
-            v = (View) inflater.inflate(R.layout.vehicle_map_item, null);
+            v = inflater.inflate(R.layout.vehicle_map_item, null);
             FontBoldTextView carTitle = v.findViewById(R.id.car_title);
             FontTextView carNumber = v.findViewById(R.id.car_number);
             ImageView statusCircle = v.findViewById(R.id.device_status_circle);
