@@ -833,7 +833,7 @@ public class TeamDetailActivity extends AppCompatActivity implements UploadView,
                     return;
                 }
                 // When no callback is waiting, the user is asked to try the action again.
-                ToastHelper.getInstance(getContext()).showWithDuration(AppUtils.translate(activity, getResources().getString(R.string.per_recvd_try)), 0);
+                ToastHelper.getInstance(getContext()).showWithDuration(AppUtils.translate(activity, getResources().getString(R.string.per_recvd_try)), Toast.LENGTH_SHORT);
             }
         }
     }

@@ -833,12 +833,12 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
      * and not on the dialog.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult activityResult = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 Uri resultUri = activityResult.getUri();
                 sendImage(resultUri);
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 CommonUtils.showErrorToast(data, activity);
             }
         }

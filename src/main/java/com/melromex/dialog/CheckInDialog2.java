@@ -5,6 +5,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -52,7 +53,7 @@ public class CheckInDialog2 extends BaseDialog implements UploadView,
         super(context);
         this.self = this;
         this.getWindow().requestFeature(1);
-        this.getWindow().setSoftInputMode(2);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         this.activity = (FragmentActivity) context;
         this.app = (TrackApplication) this.activity.getApplication();
         this.formDetails = formDetails;

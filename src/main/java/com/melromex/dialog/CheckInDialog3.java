@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
@@ -319,7 +320,7 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
                 // nothing.
                 if (CheckInDialog3.this.self != null) {
                     if (selected_item == null || selected_item.getId() == null) {
-                        ToastHelper.getInstance(activity).showWithDuration(AppUtils.getLocalizedString(activity,activity.getResources().getString(R.string.pl_sl_customer)), 0);
+                        ToastHelper.getInstance(activity).showWithDuration(AppUtils.getLocalizedString(activity,activity.getResources().getString(R.string.pl_sl_customer)), Toast.LENGTH_SHORT);
                         return;
                     }
                     // Taps less than 1000 ms apart are dropped. elapsedRealtime is used so that
@@ -557,7 +558,7 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
                             msg = response.getEd();
                         }
                         if (msg != null && !msg.isEmpty()) {
-                            ToastHelper.getInstance(activity).showWithDuration(msg, 1);
+                            ToastHelper.getInstance(activity).showWithDuration(msg, Toast.LENGTH_LONG);
                         }
                         // The transaction id from sending the OTP is needed before the OTP can be
                         // verified. Submitting without it shows the select-contact message.
@@ -888,7 +889,7 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
                         otpDialog = null;
                     }
                 } else {
-                    ToastHelper.getInstance(activity).showWithDuration(AppUtils.getLocalizedString(activity,activity.getResources().getString(R.string.enter_comment)), 0);
+                    ToastHelper.getInstance(activity).showWithDuration(AppUtils.getLocalizedString(activity,activity.getResources().getString(R.string.enter_comment)), Toast.LENGTH_SHORT);
 
                 }
             } else {
@@ -899,11 +900,11 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
                         requestExtras.put(12, et_comment.getText().toString());
                         onProgress(12);
                     } else {
-                        ToastHelper.getInstance(activity).showWithDuration(AppUtils.getLocalizedString(activity,activity.getResources().getString(R.string.pl_en_valid_otp)), 0);
+                        ToastHelper.getInstance(activity).showWithDuration(AppUtils.getLocalizedString(activity,activity.getResources().getString(R.string.pl_en_valid_otp)), Toast.LENGTH_SHORT);
 
                     }
                 } else {
-                    ToastHelper.getInstance(activity).showWithDuration(AppUtils.getLocalizedString(activity,activity.getResources().getString(R.string.plz_slt_contact_end_otp)), 0);
+                    ToastHelper.getInstance(activity).showWithDuration(AppUtils.getLocalizedString(activity,activity.getResources().getString(R.string.plz_slt_contact_end_otp)), Toast.LENGTH_SHORT);
                 }
             }
 
@@ -1030,11 +1031,11 @@ public class CheckInDialog3 extends FullScreenDialog implements UploadView, Foll
         ll_submit.setOnClickListener((view) -> {
             // Each field is checked after trimming, but the text is stored as typed.
             if (ev_name.getText().toString().trim().isEmpty()) {
-                ToastHelper.getInstance(activity).showWithDuration(AppUtils.getLocalizedString(activity,activity.getResources().getString(R.string.plz_enter_valid_name)), 0);
+                ToastHelper.getInstance(activity).showWithDuration(AppUtils.getLocalizedString(activity,activity.getResources().getString(R.string.plz_enter_valid_name)), Toast.LENGTH_SHORT);
             } else if (ev_cc.getText().toString().trim().isEmpty()) {
-                ToastHelper.getInstance(activity).showWithDuration(AppUtils.getLocalizedString(activity,activity.getResources().getString(R.string.plz_enter_valid_country_code)), 0);
+                ToastHelper.getInstance(activity).showWithDuration(AppUtils.getLocalizedString(activity,activity.getResources().getString(R.string.plz_enter_valid_country_code)), Toast.LENGTH_SHORT);
             } else if (ev_phone.getText().toString().trim().isEmpty()) {
-                ToastHelper.getInstance(activity).showWithDuration(AppUtils.getLocalizedString(activity,activity.getResources().getString(R.string.plz_enter_valid_number)), 0);
+                ToastHelper.getInstance(activity).showWithDuration(AppUtils.getLocalizedString(activity,activity.getResources().getString(R.string.plz_enter_valid_number)), Toast.LENGTH_SHORT);
             } else {
                 OTPContact contact = new OTPContact();
                 contact.setCountryCode(ev_cc.getText().toString());

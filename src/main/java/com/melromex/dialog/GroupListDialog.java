@@ -101,7 +101,7 @@ public class GroupListDialog extends FullScreenDialog implements UploadView {
         // Window features must be requested before the content view is set, which is why this
         // happens in the constructor and not in onCreate.
         this.getWindow().requestFeature(1);
-        this.getWindow().setSoftInputMode(2);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         this.activity = (FragmentActivity) context;
         this.app = (TrackApplication) this.activity.getApplication();
         this.callback = callback;

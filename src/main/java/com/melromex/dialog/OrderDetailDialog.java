@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -199,7 +200,7 @@ public class OrderDetailDialog extends FullScreenDialog implements UploadView {
                         // success, so the text stays for a retry on failure.
                         onProgress(2);
                     } else {
-                        ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, activity.getResources().getString(R.string.pl_enter_note)), 0);
+                        ToastHelper.getInstance(activity).showWithDuration(AppUtils.localize(activity, activity.getResources().getString(R.string.pl_enter_note)), Toast.LENGTH_SHORT);
                     }
                 }
             });

@@ -241,12 +241,12 @@ public class AddPhotoDialog extends Dialog implements PositionCallback {
             ucrop.withMaxResultSize(width, height);
             ucrop.start(activity);
         // crop result
-        } else if (requestCode == 69) {
+        } else if (requestCode == UCrop.REQUEST_CROP) {
             if (resultCode == BaseActivity.RESULT_OK) {
                 final Uri resultUri = UCrop.getOutput(data);
                 listener.onImageUriCaptured(imageData, resultUri);
                 dismiss();
-            } else if (resultCode == 96) {
+            } else if (resultCode == UCrop.RESULT_ERROR) {
                 final Throwable cropError = UCrop.getError(data);
                 ToastHelper.getInstance(activity).showWithDuration(cropError.getMessage(), Toast.LENGTH_SHORT);
             }

@@ -46,7 +46,7 @@ public class ColorGridHelper {
                 TextView tv = (TextView) view;
                 tv.setBackgroundColor(colors.get(position));
                 tv.setText("");
-                tv.setLayoutParams(new GridView.LayoutParams(-1, -1));
+                tv.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, GridView.LayoutParams.MATCH_PARENT));
 
                 AbsListView.LayoutParams params = (AbsListView.LayoutParams) tv.getLayoutParams();
                 params.width = cellSize;

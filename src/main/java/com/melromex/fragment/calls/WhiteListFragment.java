@@ -3,6 +3,7 @@ package com.melromex.fragment.calls;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
@@ -93,19 +94,19 @@ public class WhiteListFragment extends BaseFragment implements UploadView, AbsLi
             builder.theme(R.style.MyCustomPickerTheme);
             builder.hideScrollbar(false);
             builder.showTrack(true);
-            builder.searchIconColor(Integer.valueOf(-1));
-            builder.setChoiceMode(0);
+            builder.searchIconColor(Color.WHITE);
+            builder.setChoiceMode(MultiContactPicker.CHOICE_MODE_MULTIPLE);
             builder.handleColor(ContextCompat.getColor(activity, R.color.colorPrimary));
             builder.bubbleColor(ContextCompat.getColor(activity, R.color.colorPrimary));
-            builder.bubbleTextColor(-1);
+            builder.bubbleTextColor(Color.WHITE);
             builder.setTitleText("Select Contacts");
-            builder.setLoadingType(0);
+            builder.setLoadingType(MultiContactPicker.LOAD_ASYNC);
             builder.limitToColumn(LimitColumn.PHONE);
             builder.setActivityAnimations(
-                    Integer.valueOf(android.R.anim.fade_in),
-                    Integer.valueOf(android.R.anim.fade_out),
-                    Integer.valueOf(android.R.anim.fade_in),
-                    Integer.valueOf(android.R.anim.fade_out)
+                    android.R.anim.fade_in,
+                    android.R.anim.fade_out,
+                    android.R.anim.fade_in,
+                    android.R.anim.fade_out
             );
             builder.showPickerForResult(10);
         }
