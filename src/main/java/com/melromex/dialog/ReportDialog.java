@@ -1581,12 +1581,12 @@ public class ReportDialog extends Dialog implements DateRangeFilterView, View.On
     }
 
     @Override
-    public Calendar getStartDate2() {
+    public Calendar getStartDate() {
         return null;
     }
 
     @Override
-    public Calendar getEndDate2() {
+    public Calendar getEndDate() {
         return null;
     }
 

@@ -85,7 +85,7 @@ public class AttendanceReportFragment extends BaseFragment implements ActionMark
      */
     private boolean loading = true;
     /**
-     * While true, getStartDate2 and getEndDate2 report no dates. Only resetFilter sets it and only
+     * While true, getStartDate and getEndDate report no dates. Only resetFilter sets it and only
      * applyRange clears it.
      */
     private boolean datesCleared = false;
@@ -201,14 +201,14 @@ public class AttendanceReportFragment extends BaseFragment implements ActionMark
     }
 
     @Override
-    public Calendar getStartDate2() {
+    public Calendar getStartDate() {
         // Returns null after resetFilter even if startDate was set later by applyDateRange alone.
         // Only applyRange makes these getters report dates again.
         return !datesCleared ? startDate : null;
     }
 
     @Override
-    public Calendar getEndDate2() {
+    public Calendar getEndDate() {
         return !datesCleared ? endDate : null;
     }
 

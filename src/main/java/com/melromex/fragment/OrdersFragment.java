@@ -96,7 +96,7 @@ public class OrdersFragment extends BaseFragment implements
     private int pageSize = 20;
     private ProgressBar progressBar;
     /**
-     * Set by the reset button so getStartDate2 and getEndDate2 report no dates; applyRange clears
+     * Set by the reset button so getStartDate and getEndDate report no dates; applyRange clears
      * it again.
      */
     private boolean filterCleared = false;
@@ -281,7 +281,7 @@ private void resetAndReload() {
      * dialog reopened after a reset shows no dates.
      */
     @Override
-    public Calendar getStartDate2() {
+    public Calendar getStartDate() {
         if (!filterCleared) {
             return startDate;
         } else {
@@ -290,7 +290,7 @@ private void resetAndReload() {
     }
 
     @Override
-    public Calendar getEndDate2() {
+    public Calendar getEndDate() {
         if (!filterCleared) {
             return endDate;
         } else {

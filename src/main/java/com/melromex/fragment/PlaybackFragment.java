@@ -498,12 +498,12 @@ public class PlaybackFragment extends BaseFragment implements UploadView,
 	}
 
 	@Override
-	public Calendar getStartDate2() {
+	public Calendar getStartDate() {
 		return startDate;
 	}
 
 	@Override
-	public Calendar getEndDate2() {
+	public Calendar getEndDate() {
 		return endDate;
 	}
 

@@ -211,12 +211,12 @@ public class TaskFilterFragment extends BaseFragment implements DateRangeFilterV
     }
 
     @Override
-    public Calendar getStartDate2() {
+    public Calendar getStartDate() {
         return startDate;
     }
 
     @Override
-    public Calendar getEndDate2() {
+    public Calendar getEndDate() {
         return endDate;
     }
 

@@ -69,7 +69,7 @@ public class TaskFragment extends BaseFragment
     private LinearLayout filterLayout, filtersLayout;
     private ViewPager viewPager = null;
     /**
-     * While true, getStartDate2 and getEndDate2 return null even though the fields may still hold
+     * While true, getStartDate and getEndDate return null even though the fields may still hold
      * calendars. Only applyRange sets it back to false.
      */
     private boolean dateFilterCleared = false;
@@ -319,7 +319,7 @@ public class TaskFragment extends BaseFragment
     }
 
     @Override
-    public Calendar getEndDate2() {
+    public Calendar getEndDate() {
         if (dateFilterCleared)
             return null;
         return endDate;
@@ -418,7 +418,7 @@ public class TaskFragment extends BaseFragment
     }
 
     @Override
-    public Calendar getStartDate2() {
+    public Calendar getStartDate() {
         if (dateFilterCleared)
             return null;
         return startDate;

@@ -212,7 +212,7 @@ public class DateFilterDialog implements View.OnClickListener {
         this.selectedQuickFilter = selectedQuickFilter;
         this.startDateText = startDateText;
         this.endDateText = endDateText;
-        showFilterDialog(callback.getStartDate2(), callback.getEndDate2());
+        showFilterDialog(callback.getStartDate(), callback.getEndDate());
     }
 
     public DateFilterDialog(Context context, DateRangeFilterView callback, String selectedQuickFilter) {
@@ -222,7 +222,7 @@ public class DateFilterDialog implements View.OnClickListener {
         endCalendar = null;
         TrackApplication application = (TrackApplication) context.getApplicationContext();
         this.selectedQuickFilter = selectedQuickFilter;
-        showFilterDialog(callback.getStartDate2(), callback.getEndDate2());
+        showFilterDialog(callback.getStartDate(), callback.getEndDate());
     }
 
     public DateFilterDialog(Context context, DateRangeFilterView callback, boolean limitToToday, String selectedQuickFilter) {
@@ -233,7 +233,7 @@ public class DateFilterDialog implements View.OnClickListener {
         TrackApplication application = (TrackApplication) context.getApplicationContext();
         this.selectedQuickFilter = selectedQuickFilter;
         this.limitToToday = limitToToday;
-        showFilterDialog(callback.getStartDate2(), callback.getEndDate2());
+        showFilterDialog(callback.getStartDate(), callback.getEndDate());
     }
 
     public DateFilterDialog(Context context, DateRangeFilterView callback, boolean limitToToday, String selectedQuickFilter, boolean includeFutureOptions) {
@@ -245,7 +245,7 @@ public class DateFilterDialog implements View.OnClickListener {
         this.selectedQuickFilter = selectedQuickFilter;
         this.limitToToday = limitToToday;
         this.includeFutureOptions = includeFutureOptions;
-        showFilterDialog(callback.getStartDate2(), callback.getEndDate2());
+        showFilterDialog(callback.getStartDate(), callback.getEndDate());
     }
 
     public DateFilterDialog(Context context, DateRangeFilterView callback, boolean restrictToFormDates, LinkedHashMap<String, Object> customDateRanges, FormDetails formDetails) {
@@ -269,7 +269,7 @@ public class DateFilterDialog implements View.OnClickListener {
             endDateText = syncedRange.getEnd();
         }
         this.formDetails = formDetails;
-        showFilterDialog(callback.getStartDate2(), callback.getEndDate2());
+        showFilterDialog(callback.getStartDate(), callback.getEndDate());
     }
 
     /**
@@ -286,7 +286,7 @@ public class DateFilterDialog implements View.OnClickListener {
         this.stoppageFilterChecked = currTime;
         this.showAdvancedFilters = showAdvanced;
         TrackApplication application = (TrackApplication) context.getApplicationContext();
-        showFilterDialog(callback.getStartDate2(), callback.getEndDate2());
+        showFilterDialog(callback.getStartDate(), callback.getEndDate());
     }
 
     /**
@@ -301,7 +301,7 @@ public class DateFilterDialog implements View.OnClickListener {
         this.showAdvancedFilters = true;
         this.hideSpeedFilter = hideSpeedFilter;
         TrackApplication application = (TrackApplication) context.getApplicationContext();
-        showFilterDialog(callback.getStartDate2(), callback.getEndDate2());
+        showFilterDialog(callback.getStartDate(), callback.getEndDate());
     }
 
 

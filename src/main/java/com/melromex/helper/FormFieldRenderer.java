@@ -1,6 +1,6 @@
 /*
  * Builds the views for picture and video fields of a dynamic form and wires their taps to pickers,
- * viewers and clear actions. Each add method inflates a layout and records it in fieldViews2 by
+ * viewers and clear actions. Each add method inflates a layout and records it in fieldLayouts by
  * field id. It seeds formValues under that id (one MulImageData for a picture, a list for videos).
  * When the field has no value, it restores any draft attachment found under keyPrefix plus the id,
  * then appends the view to the caller's container. The boolean b marks a field as editable; when
@@ -276,7 +276,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
      * Root view of each rendered field, keyed by question id; callbacks look up child views inside
      * it, so the field must already be rendered.
      */
-    Map<String, View> fieldViews2 = new HashMap<>();
+    Map<String, View> fieldLayouts = new HashMap<>();
     /**
      * Passed to preSubmit during saveForm.
      *
@@ -537,7 +537,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
         }
 
 
-        fieldViews2.put(fd.getId(), parentView);
+        fieldLayouts.put(fd.getId(), parentView);
         // Seeds an empty entry so formValues always holds a MulImageData for this id, even with no
         // image; it is replaced below when an image exists.
         MulImageData mulImageData = new MulImageData(fd.getId(), fd.getType(), null, null, null, false, "IMAGE", 0, fd.getImgWidth(), fd.getImgHeight(), fd.getMaxBytes());
@@ -888,7 +888,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
         RelativeLayout rl_middle_container = parentView.findViewById(R.id.rl_middle_container);
         // The clear action starts hidden; nothing in this method shows it again.
         tv_clear.setVisibility(View.GONE);
-        fieldViews2.put(fd.getId(), parentView);
+        fieldLayouts.put(fd.getId(), parentView);
         tv_left_title.setText(resolveLabel(fd.getTitle(), fd.isO()));
 
         rl_picture_view.setBackground(AppUtils.getBackgroundDrawable(headerColor(b)));
@@ -1312,7 +1312,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     mulImageData.setMediaType(mimeType);
                     mulImageData.setActionType(2);
 
-                    View fieldView = fieldViews2.get(mulImageData.getId());
+                    View fieldView = fieldLayouts.get(mulImageData.getId());
                     List<MulImageData> list = new ArrayList<>();
                     // Files already attached to the field are copied into a new list so the new
                     // file is appended after them.
@@ -1329,7 +1329,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     saveDraft(keyPrefix + mulImageData.getId(), new Draft(list, true), mulImageData.getId(), mulImageData.getFormFieldData());
 
 
-                    // The field view must be registered in fieldViews2 under this id; the drop
+                    // The field view must be registered in fieldLayouts under this id; the drop
                     // area is hidden and the clear link and chip list are shown.
                     RelativeLayout dropLayout = (RelativeLayout) fieldView.findViewById(R.id.rl_middle_container);
                     LinearLayout chipLayout = (LinearLayout) fieldView.findViewById(R.id.ll_reff_image);
@@ -1408,7 +1408,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
      * holding either a plain value or the live widget whose content is read later. Edits come back
      * through text watchers, checkbox listeners and selection callbacks that save drafts, update that
      * map and call computeFormulas. activity, app, keyPrefix and self must be set before
-     * rendering, and maps such as drafts, fieldViews2 and groupedDetails persist across renders.
+     * rendering, and maps such as drafts, fieldLayouts and groupedDetails persist across renders.
      */
     /*
      * Implements the contact, image, string-list, key-value and form-detail callback interfaces so
@@ -1531,7 +1531,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     // Hidden by default; only a mobile field with isPhonebook turns it back on
                     // below.
                     phoneIcon.setVisibility(View.GONE);
-                    fieldViews2.put(details.getId(), view);
+                    fieldLayouts.put(details.getId(), view);
                     registerOperate(details, et);
 
                     // email and mobile fields get their validators here; text and number fields
@@ -1897,7 +1897,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     RelativeLayout rlRange = view.findViewById(R.id.rl_date_range);
                     TextView tvRange = view.findViewById(R.id.tv_date_range);
                     ImageView ivDate = view.findViewById(R.id.iv_date);
-                    fieldViews2.put(details.getId(), view);
+                    fieldLayouts.put(details.getId(), view);
 
                     tvTitle.setText(resolveLabel(details.getTitle(), details.isO()));
                     rlRange.setBackground(AppUtils.createBorderDrawable(headerColor(canEdit)));
@@ -1927,12 +1927,12 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                             new DateFilterDialog(activity, new DateRangeFilterView() {
 
                                 @Override
-                                public Calendar getStartDate2() {
+                                public Calendar getStartDate() {
                                     return null;
                                 }
 
                                 @Override
-                                public Calendar getEndDate2() {
+                                public Calendar getEndDate() {
                                     return null;
                                 }
 
@@ -2049,7 +2049,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     textLeft.setText(resolveLabel(details.getTitle(), details.isO()));
                     rlText.setBackground(AppUtils.createBorderDrawable(headerColor(canEdit)));
                     ivArrow.setColorFilter(Color.parseColor(headerColor(canEdit)));
-                    fieldViews2.put(details.getId(), view);
+                    fieldLayouts.put(details.getId(), view);
 
                     textRight.setTextColor(activity.getResources().getColor(R.color.textHint));
                     textRight.setText(formatValue(details.getType(), canEdit, details.getPlaceholder()));
@@ -2104,7 +2104,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     FlowLayout llContainer = view.findViewById(R.id.ll_add_data);
                     RelativeLayout rlAdd = view.findViewById(R.id.rl_add_btn);
                     ImageView ivAddNew = view.findViewById(R.id.iv_add_employee);
-                    fieldViews2.put(details.getId(), view);
+                    fieldLayouts.put(details.getId(), view);
 
                     textHeading.setText(resolveLabel(details.getTitle(), details.isO()));
                     rlAdd.setBackground(AppUtils.createBorderDrawable(headerColor(canEdit)));
@@ -2179,7 +2179,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     FlowLayout llAdd = view.findViewById(R.id.ll_add_data);
                     RelativeLayout rlAdd = view.findViewById(R.id.rl_add_btn);
                     ImageView ivAddNew = view.findViewById(R.id.iv_add_employee);
-                    fieldViews2.put(details.getId(), view);
+                    fieldLayouts.put(details.getId(), view);
 
                     textHeading.setText(resolveLabel(details.getTitle(), details.isO()));
                     rlAdd.setBackground(AppUtils.createBorderDrawable(headerColor(canEdit)));
@@ -2277,7 +2277,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     View view = LayoutInflater.from(activity).inflate(R.layout.form_sound_view, null);
                     TextView textTitle = view.findViewById(R.id.tv_title);
                     ImageView ivRecord = view.findViewById(R.id.iv_record);
-                    fieldViews2.put(details.getId(), view);
+                    fieldLayouts.put(details.getId(), view);
 
                     textTitle.setText(resolveLabel(details.getTitle(), details.isO()));
                     ivRecord.setColorFilter(Color.parseColor(headerColor(canEdit)));
@@ -2357,7 +2357,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     ImageView ivPictureFake = view.findViewById(R.id.iv_picture_fake);
                     ProgressBar progressbar = view.findViewById(R.id.progressbar);
                     FontTextView tvClear = view.findViewById(R.id.tv_clear);
-                    fieldViews2.put(details.getId(), view);
+                    fieldLayouts.put(details.getId(), view);
 
                     // The map gets an empty IMAGE placeholder first, so the key exists whatever
                     // the later steps find.
@@ -2473,7 +2473,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                             null, false, "IMAGE", 0, details.getImgWidth(), details.getImgHeight()));
 
                     tvTitle.setText(resolveLabel(details.getTitle(), details.isO()));
-                    fieldViews2.put(details.getId(), view);
+                    fieldLayouts.put(details.getId(), view);
                     tvCenterText.setText(AppUtils.localize(activity, activity.getResources().getString(R.string.click_here)));
                     rlPicture.setBackground(AppUtils.createBorderDrawable(headerColor(canEdit)));
                     tvClear.setTextColor(Color.parseColor(headerColor(canEdit)));
@@ -2568,7 +2568,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     RelativeLayout llMiddle = view.findViewById(R.id.rl_middle_container);
                     // The clear link starts hidden.
                     tvClear.setVisibility(View.GONE);
-                    fieldViews2.put(details.getId(), view);
+                    fieldLayouts.put(details.getId(), view);
 
                     tvTitle.setText(resolveLabel(details.getTitle(), details.isO()));
                     rlPicture.setBackground(AppUtils.createBorderDrawable(headerColor(canEdit)));
@@ -2660,7 +2660,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     TextView tvTitle = view.findViewById(R.id.tv_left_title);
                     RelativeLayout llMiddle = view.findViewById(R.id.rl_middle_container);
                     tvClear.setVisibility(View.GONE);
-                    fieldViews2.put(details.getId(), view);
+                    fieldLayouts.put(details.getId(), view);
 
                     tvTitle.setText(resolveLabel(details.getTitle(), details.isO()));
                     rlPicture.setBackground(AppUtils.createBorderDrawable(headerColor(canEdit)));
@@ -2755,7 +2755,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     llSubHeading.removeAllViews();
 
                     mapData.put(details.getId(), null);
-                    fieldViews2.put(details.getId(), view);
+                    fieldLayouts.put(details.getId(), view);
 
                     // getOperation() must be non-null here. Each tab's macro key is reset to "0"
                     // whenever this field renders.
@@ -2815,7 +2815,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
      * change in a draft. Picture and document fields keep their images as lists of MulImageData in the
      * form's value map, keyed by field id. Each change is redrawn from that list and passed to
      * saveDraft under keyPrefix plus the field id. Capture and upload callbacks arrive through the
-     * implemented callback interfaces and find the field's root view in fieldViews2, so a field must
+     * implemented callback interfaces and find the field's root view in fieldLayouts, so a field must
      * be added before its callbacks fire. validateForm walks nested and conditional sub-forms and
      * stores each nested form's rows as JSON, and getSerializedValues returns those results.
      */
@@ -2899,12 +2899,12 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
     }
 
     /**
-     * Redraws the thumbnails of field id inside the root view found in fieldViews2. Each image
+     * Redraws the thumbnails of field id inside the root view found in fieldLayouts. Each image
      * loads from its local uri if set, else from its url. A non-empty list hides the add container
      * and shows the reference row and the clear button. An empty list does the reverse.
      */
     private void renderImages(List<MulImageData> imageDatas  , boolean editable , String id ,  LinkedHashMap<String, Object> data){
-        View rootView = fieldViews2.get(id);
+        View rootView = fieldLayouts.get(id);
         FontTextView clear = rootView.findViewById(R.id.tv_clear);
         RelativeLayout secondLayout = rootView.findViewById(R.id.rl_middle_container);
         final LinearLayout parentLinear = rootView.findViewById(R.id.ll_parent_images);
@@ -2999,7 +2999,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
             data.getFormFieldData().put(data.getId() , data);
             saveDraft(keyPrefix + data.getId(), new Draft(data), data.getId(), data.getFormFieldData());
         }
-        View layout = fieldViews2.get(data.getId());
+        View layout = fieldLayouts.get(data.getId());
         ImageView imageView = layout.findViewById(R.id.iv_record);
 
         imageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_stop_red));
@@ -3019,7 +3019,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
         data.setPath(ImageUtils.getLastPhotoPath());
         // Action type is set to 2 for every image that comes in this way.
         data.setActionType(2);
-        View view = fieldViews2.get(data.getId());
+        View view = fieldLayouts.get(data.getId());
         if (data.getType().equals("picture") || data.getType().equals("picture_with_geo")) {
             ImageView iVPicture = view.findViewById(R.id.iv_picture);
             ImageView iVSign = view.findViewById(R.id.iv_picture_fake);
@@ -3226,7 +3226,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
         tv_clear.setVisibility(View.GONE);
         // Registered before anything is rendered, because renderUploadedImages and the image
         // callbacks look the view up by id.
-        fieldViews2.put(formDetail.getId(), layout);
+        fieldLayouts.put(formDetail.getId(), layout);
         left_title.setText(resolveLabel(formDetail.getTitle(), formDetail.isO()));
         iv_record.setBackground(AppUtils.borderDrawable(headerColor(actionAllowed)));
         tv_clear.setTextColor(Color.parseColor(headerColor(actionAllowed)));
@@ -4884,11 +4884,11 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
     }
 
     /**
-     * Redraws a field's uploaded files inside the view stored for the id in fieldViews2, which
+     * Redraws a field's uploaded files inside the view stored for the id in fieldLayouts, which
      * must already hold that view.
      */
     private void renderUploadedImages(List<MulImageData> data, boolean canEdit, String id, final LinkedHashMap<String, Object> formValues){
-        View fieldView = fieldViews2.get(id);
+        View fieldView = fieldLayouts.get(id);
         TextView tvClear = fieldView.findViewById(R.id.tv_clear);
         RelativeLayout rlMiddleContainer = fieldView.findViewById(R.id.rl_middle_container);
         LinearLayout llParentImages = fieldView.findViewById(R.id.ll_parent_images);
@@ -4997,7 +4997,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
      * with a type string, an optional flag isO and condition branches keyed by a selected value.
      * saveEntries validates one sub-form entry from formData through collectValues in update mode. It
      * then files the entry in groupedDetails, passes a Draft of the whole map to saveDraft, and
-     * re-renders the group view it finds through fieldViews2 and findDetailsById. collectValues walks
+     * re-renders the group view it finds through fieldLayouts and findDetailsById. collectValues walks
      * the fields and only their active branches, either writing each value onto its FormDetails or
      * collecting strings into validationErrors. preSubmit gathers already uploaded files as JSON, and
      * at the first local file it calls ImageUtils.attachFile and stops. Both walks stop at the first
@@ -5046,9 +5046,9 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                     // form's entries, not only the one just changed.
                     Draft draft = new Draft(groupedDetails);
                     saveDraft(keyPrefix, draft, keyPrefix, formValues);
-                    // Relies on fieldViews2 holding a view for formId and on that view containing
+                    // Relies on fieldLayouts holding a view for formId and on that view containing
                     // both child ids.
-                    View view = fieldViews2.get(formId);
+                    View view = fieldLayouts.get(formId);
                     LinearLayout llBody = view.findViewById(R.id.ll_sub_body);
                     ImageView iv_add = view.findViewById(R.id.iv_add);
                     // The definition is searched in this.formDetails, the full field tree, not in
@@ -5721,7 +5721,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
 
     /*
      * Collects and stores answers for a rendered form. Picker, dialog and location callbacks find a
-     * field's root view in fieldViews2 by question id, update its child views, write the answer into a
+     * field's root view in fieldLayouts by question id, update its child views, write the answer into a
      * form-data map, and persist it through saveDraft. saveDraft also clears any fields that depend on
      * the changed one. submit checks the follow-up settings and connectivity before calling saveForm,
      * and collectValues flattens the answers into a string map, following conditional sub-fields. The
@@ -5739,7 +5739,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
      */
     @Override
     public void onStringListSelected(List<String> values, String questionId, LinkedHashMap<String, Object> formData) {
-        FlowLayout llAddData = fieldViews2.get(questionId).findViewById(R.id.ll_add_data);
+        FlowLayout llAddData = fieldLayouts.get(questionId).findViewById(R.id.ll_add_data);
         List<String> strings = new ArrayList<>();
         strings.addAll(values);
         renderTagList(strings, llAddData, true, questionId, formData);
@@ -5751,7 +5751,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
      * and saved at once. In both paths computeFormulas runs afterwards.
      */
     public void setDateRange(Calendar from, Calendar to, String questionId, LinkedHashMap<String, Object> formData, Map<String, FormDetails> detailsById) {
-        FontTextView tvDateRange = fieldViews2.get(questionId).findViewById(R.id.tv_date_range);
+        FontTextView tvDateRange = fieldLayouts.get(questionId).findViewById(R.id.tv_date_range);
         String fromDate = DateFormats.dateFormat.format(from.getTimeInMillis());
         String toDate = DateFormats.dateFormat.format(to.getTimeInMillis());
         FormDetails details = detailsById.get(questionId);
@@ -5776,7 +5776,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                             // et_right_text view are filled; other ids in the response are
                             // skipped.
                             if (details != null && details.getType().equals("text")) {
-                                View v = fieldViews2.get(idValue.getId());
+                                View v = fieldLayouts.get(idValue.getId());
                                 if (v != null) {
                                     AutoValidationEditText etValue = v.findViewById(R.id.et_right_text);
                                     if (etValue != null) {
@@ -5823,7 +5823,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
     public void onImageUriPicked(MulImageData mulImageData, Uri picUri) {
         mulImageData.setUri(picUri);
         mulImageData.setPath(ImageUtils.getLastPhotoPath());
-        View v = fieldViews2.get(mulImageData.getId());
+        View v = fieldLayouts.get(mulImageData.getId());
         ImageView ivThumb = v.findViewById(R.id.iv_sign);
         ImageView ivFake = v.findViewById(R.id.iv_sign_fake);
         ivThumb.setVisibility(View.VISIBLE);
@@ -5923,7 +5923,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                             mulImageData.setMediaType(mimeType);
                             mulImageData.setActionType(2);
                             List<MulImageData> values = new ArrayList<>();
-                            View v = fieldViews2.get(mulImageData.getId());
+                            View v = fieldLayouts.get(mulImageData.getId());
                             // Earlier picks for the same field are kept, so each pick appends to
                             // the list instead of replacing it.
                             if (mulImageData.getFormFieldData() != null && mulImageData.getFormFieldData().get(mulImageData.getId()) != null) {
@@ -6108,7 +6108,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
      */
     @Override
     public void onKeyValuesChosen(List<KeyValue> results, String questionId, LinkedHashMap<String, Object> formData, boolean fromEntity) {
-        View v = fieldViews2.get(questionId);
+        View v = fieldLayouts.get(questionId);
         if (v != null) {
             if (!fromEntity) {
                 TextView tvText = v.findViewById(R.id.tv_right_text);
@@ -6136,7 +6136,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
                 for (String depend : details.getDependChild()) {
                     formData.remove(depend);
                     drafts.remove(keyPrefix + depend);
-                    Object v = fieldViews2.get(depend);
+                    Object v = fieldLayouts.get(depend);
                     if (v != null && v instanceof View) {
                         FontTextView tv = ((View) v).findViewById(R.id.tv_right_text);
                         tv.setTextColor(activity.getResources().getColor(R.color.textHint));
@@ -6196,7 +6196,7 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
         while (matcher.find()) {
             number = number + matcher.group();
         }
-        View v = fieldViews2.get(d.getId());
+        View v = fieldLayouts.get(d.getId());
         if (v != null) {
             AutoValidationEditText etValue = v.findViewById(R.id.et_right_text);
             etValue.setText(number);

@@ -39,7 +39,7 @@ class OnDateChangeCallback implements OnChangeView {
                 if (dependDetails == null || !dependDetails.getType().equals("text"))
                     continue;
 
-                View layout = owner.renderer.fieldViews2.get(item.getId());
+                View layout = owner.renderer.fieldLayouts.get(item.getId());
                 if (layout != null) {
                     AutoValidationEditText tv =
                             (AutoValidationEditText) layout.findViewById(R.id.et_right_text);

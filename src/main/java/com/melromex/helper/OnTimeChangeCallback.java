@@ -41,7 +41,7 @@ class OnTimeChangeCallback implements OnChangeView {
                 if (dependDetails == null || !dependDetails.getType().equals("text"))
                     continue;
 
-                View layout = owner.owner.renderer.fieldViews2.get(item.getId());
+                View layout = owner.owner.renderer.fieldLayouts.get(item.getId());
                 if (layout != null) {
                     AutoValidationEditText tv =
                             (AutoValidationEditText) layout.findViewById(R.id.et_right_text);

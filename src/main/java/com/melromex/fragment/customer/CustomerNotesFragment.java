@@ -382,12 +382,12 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public Calendar getStartDate2() {
+    public Calendar getStartDate() {
         return startDate;
     }
 
     @Override
-    public Calendar getEndDate2() {
+    public Calendar getEndDate() {
         return endDate;
     }
 

@@ -199,8 +199,8 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Clears every filter at once. Setting dateCleared makes getStartDate2 and
-                // getEndDate2 return null even if a caller still holds the old range. Passing an
+                // Clears every filter at once. Setting dateCleared makes getStartDate and
+                // getEndDate return null even if a caller still holds the old range. Passing an
                 // empty list to renderTypeChips clears the type ids, hides the chip row and calls
                 // refreshIfConnected.
                 dateCleared = true;
@@ -331,7 +331,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
      * applyRange clears the flag again.
      */
     @Override
-    public Calendar getStartDate2() {
+    public Calendar getStartDate() {
         if (!dateCleared) {
             return startDate;
         } else {
@@ -341,7 +341,7 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
     }
 
     @Override
-    public Calendar getEndDate2() {
+    public Calendar getEndDate() {
         if(!dateCleared){
             return endDate;
         }else{
@@ -419,8 +419,8 @@ public class OrdersFragment extends BaseFragment implements UploadView, AbsListV
     }
 
     /**
-     * Set only by the reset icon and cleared by applyRange. It controls what getStartDate2 and
-     * getEndDate2 return.
+     * Set only by the reset icon and cleared by applyRange. It controls what getStartDate and
+     * getEndDate return.
      */
     private boolean dateCleared = false;
 

@@ -109,7 +109,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     private int pageIndex = 0;
     private int pageSize = 20;
     /**
-     * After a reset this makes getStartDate2 and getEndDate2 return null until applyRange sets it
+     * After a reset this makes getStartDate and getEndDate return null until applyRange sets it
      * back to false.
      */
     private boolean dateFilterCleared = false;
@@ -398,14 +398,14 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
      * Returns null while the filter is marked cleared, even if startDate is set.
      */
     @Override
-    public Calendar getStartDate2() {
+    public Calendar getStartDate() {
         if (dateFilterCleared)
             return null;
         return startDate;
     }
 
     @Override
-    public Calendar getEndDate2() {
+    public Calendar getEndDate() {
         if (dateFilterCleared)
             return null;
         return endDate;
@@ -562,7 +562,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
                 if (selectedTab != null && !selectedTab.equals("ALL"))
                     mapTableFilters.put("status", new TableFilter(FilterType.DYNAMIC, FilterOperation.EQUAL, selectedTab));
                 // The createTime filter is sent only when both dates are set, as the start millis,
-                // a hyphen, then the end millis; it reads the fields directly, not getStartDate2.
+                // a hyphen, then the end millis; it reads the fields directly, not getStartDate.
                 if (startDate != null && endDate != null)
                     mapTableFilters.put("createTime", new TableFilter(FilterType.STATIC, FilterType.DATE, FilterOperation.DATE_RANGE, startDate.getTimeInMillis() + "-" + endDate.getTimeInMillis()));
                 tableState.setTableFilter(mapTableFilters);

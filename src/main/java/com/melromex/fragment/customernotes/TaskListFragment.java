@@ -119,7 +119,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     public String filterType = "ALL";
     private RelativeLayout filterLayout;
     /**
-     * While true, getStartDate2 and getEndDate2 report no dates; only applyRange sets it back to
+     * While true, getStartDate and getEndDate report no dates; only applyRange sets it back to
      * false.
      */
     private boolean isClear = false;
@@ -363,7 +363,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     }
 
     @Override
-    public Calendar getStartDate2() {
+    public Calendar getStartDate() {
         // After a reset these report null even if a range was stored before.
         if (!isClear) {
             return startDate;
@@ -372,7 +372,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     }
 
     @Override
-    public Calendar getEndDate2() {
+    public Calendar getEndDate() {
         if (!isClear) {
             return endDate;
         }

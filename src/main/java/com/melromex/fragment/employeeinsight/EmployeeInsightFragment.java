@@ -181,7 +181,7 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
     @Override
     public void applyRange(Calendar startDate, Calendar endDate,
                            String startDateAsString, String endDateAsString, String periodKey) {
-        // Stored so that getStartDate2 and getEndDate2 return the range that was last applied.
+        // Stored so that getStartDate and getEndDate return the range that was last applied.
         this.startDate = startDate;
         this.endDate = endDate;
         this.periodKey = periodKey;
@@ -656,14 +656,14 @@ public class EmployeeInsightFragment extends BaseFragment implements UploadView,
     }
 
     @Override
-    public Calendar getStartDate2() {
+    public Calendar getStartDate() {
         // Returns the stored Calendar itself, so a caller that changes it changes this field too,
         // though not startMillis.
         return startDate;
     }
 
     @Override
-    public Calendar getEndDate2() {
+    public Calendar getEndDate() {
         return endDate;
     }
 

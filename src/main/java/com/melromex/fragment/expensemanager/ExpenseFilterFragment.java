@@ -55,7 +55,7 @@ public class ExpenseFilterFragment extends BaseFragment implements DateRangeFilt
     private Filter filter;
     private FontTextView searchText, dateText;
     /**
-     * When true, getStartDate2 and getEndDate2 return null instead of a Calendar; applyRange sets
+     * When true, getStartDate and getEndDate return null instead of a Calendar; applyRange sets
      * it back to false.
      */
     private boolean noDateFilter = false;
@@ -214,7 +214,7 @@ public class ExpenseFilterFragment extends BaseFragment implements DateRangeFilt
     }
 
     @Override
-    public Calendar getStartDate2() {
+    public Calendar getStartDate() {
         if (!noDateFilter) {
             // Without a stored start time, the calendar keeps the current time from
             // Calendar.getInstance, so a caller always gets a non-null date unless noDateFilter is
@@ -229,9 +229,9 @@ public class ExpenseFilterFragment extends BaseFragment implements DateRangeFilt
     }
 
     @Override
-    public Calendar getEndDate2() {
+    public Calendar getEndDate() {
         if (!noDateFilter) {
-            // Like getStartDate2, a missing end time falls back to the current time.
+            // Like getStartDate, a missing end time falls back to the current time.
             Calendar calendar = Calendar.getInstance();
             if (filter != null && filter.getEndDate() != null) {
                 calendar.setTimeInMillis(filter.getEndDate());

@@ -223,12 +223,12 @@ public class FeedFragment extends BaseFragment implements UploadView, AbsListVie
 	}
 
 	@Override
-	public Calendar getStartDate2() {
+	public Calendar getStartDate() {
 		return startDate;
 	}
 
 	@Override
-	public Calendar getEndDate2() {
+	public Calendar getEndDate() {
 		return endDate;
 	}
 

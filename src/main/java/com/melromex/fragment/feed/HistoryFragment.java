@@ -481,7 +481,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
     }
 
     @Override
-    public java.util.Calendar getStartDate2() {
+    public java.util.Calendar getStartDate() {
         return startCalendar;
     }
 
@@ -496,7 +496,7 @@ public class HistoryFragment extends BaseFragment implements  UploadView, SeekBa
     }
 
     @Override
-    public java.util.Calendar getEndDate2() {
+    public java.util.Calendar getEndDate() {
         return endCalendar;
     }
 

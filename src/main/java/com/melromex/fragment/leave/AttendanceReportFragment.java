@@ -94,7 +94,7 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
      */
     public String filterType = "ALL";
     /**
-     * Set by the reset icon so getStartDate2 and getEndDate2 return null; applyRange clears it
+     * Set by the reset icon so getStartDate and getEndDate return null; applyRange clears it
      * again.
      */
     private boolean filterReset = false;
@@ -267,14 +267,14 @@ public class AttendanceReportFragment extends BaseFragment implements UploadView
     }
 
     @Override
-    public Calendar getStartDate2() {
+    public Calendar getStartDate() {
         // After a reset this yields null until applyRange runs again; otherwise it is the stored
         // start date.
         return !filterReset ? startDate : null;
     }
 
     @Override
-    public Calendar getEndDate2() {
+    public Calendar getEndDate() {
         return !filterReset ? endDate : null;
     }
 

@@ -81,7 +81,7 @@ public class TeamTaskFragment extends BaseFragment implements DateRangeFilterVie
      */
     public String statusFilter = "ALL";
     /**
-     * While true, getStartDate2 and getEndDate2 return null; in this class only applyRange writes
+     * While true, getStartDate and getEndDate return null; in this class only applyRange writes
      * it, always setting it to false.
      */
     private boolean dateCleared = false;
@@ -306,7 +306,7 @@ public class TeamTaskFragment extends BaseFragment implements DateRangeFilterVie
     }
 
     @Override
-    public Calendar getStartDate2() {
+    public Calendar getStartDate() {
         // Returns a Calendar at the filter's start time, or at the current time when there is no
         // filter or no start date; for example, a stored start of 0 gives the epoch, and a missing
         // start gives now.
@@ -321,8 +321,8 @@ public class TeamTaskFragment extends BaseFragment implements DateRangeFilterVie
     }
 
     @Override
-    public Calendar getEndDate2() {
-        // Same rule as getStartDate2, using the filter's end time.
+    public Calendar getEndDate() {
+        // Same rule as getStartDate, using the filter's end time.
         if(!dateCleared){
             Calendar cal = Calendar.getInstance();
             if(getFilter()!=null

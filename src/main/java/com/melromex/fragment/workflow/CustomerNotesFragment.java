@@ -340,12 +340,12 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
      * Returns the live Calendar field, or null when no date filter is set.
      */
     @Override
-    public Calendar getStartDate2() {
+    public Calendar getStartDate() {
         return startDate;
     }
 
     @Override
-    public Calendar getEndDate2() {
+    public Calendar getEndDate() {
         return endDate;
     }
 

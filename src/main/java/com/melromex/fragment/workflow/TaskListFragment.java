@@ -232,7 +232,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
         resetFilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Setting the cleared flag makes getStartDate2 and getEndDate2 return null to the
+                // Setting the cleared flag makes getStartDate and getEndDate return null to the
                 // dialog; the date fields are nulled so the next request carries no createTime
                 // filter.
                 dateFilterCleared = true;
@@ -277,7 +277,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     }
 
     @Override
-    public Calendar getStartDate2() {
+    public Calendar getStartDate() {
         // Once reset has been pressed, null is reported here until applyRange clears the flag
         // again.
         if (!dateFilterCleared) {
@@ -292,7 +292,7 @@ public class TaskListFragment extends BaseFragment implements UploadView, AbsLis
     private boolean dateFilterCleared=false;
 
     @Override
-    public Calendar getEndDate2() {
+    public Calendar getEndDate() {
         if (!dateFilterCleared) {
             return endDate;
         }

@@ -25,11 +25,11 @@ public interface DateRangeFilterView {
                                  boolean overDue, boolean offlineFlow, String isPrivate, KeyValue keyValue) {
     }
 
-    default Calendar getStartDate2() {
+    default Calendar getStartDate() {
         return null;
     }
 
-    default Calendar getEndDate2() {
+    default Calendar getEndDate() {
         return null;
     }
 }
