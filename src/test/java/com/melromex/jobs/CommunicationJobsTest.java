@@ -35,7 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Section G of the jobs: chat, broadcasts and embedded web pages, through the main screen's menu. */
+/** The jobs of chat, broadcasts and embedded web pages, through the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -74,7 +74,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Section D of the jobs: customers, leads and workflow entities, their details, notes, calls and forms. */
+/** The jobs of customers, leads and workflow entities, their details, notes, calls and forms. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -64,7 +64,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-/** Section H of the jobs: the manager's team, the employee's tracks and reports, manpower and call logs. */
+/** The jobs of the manager's team, the employee's tracks and reports, manpower and call logs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
