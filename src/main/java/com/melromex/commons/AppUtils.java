@@ -327,7 +327,6 @@ public final class AppUtils {
     public static String getFilterLabel(Context c, String key) { return getDateFilterSuffix(c, key); }
     public static String getPeriodLabel(Context c, String key) { return getDateFilterSuffix(c, key); }
 
-
     public static String firstLetter(String text) {
         return isNotEmpty(text) ? text.trim().substring(0, 1).toUpperCase(Locale.ROOT) : "";
     }

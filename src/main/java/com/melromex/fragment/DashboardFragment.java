@@ -64,7 +64,6 @@ import com.melromex.model.CheckIn;
 import com.melromex.model.DashboardResponse;
 import com.melromex.model.DashboardWidgetResponse;
 import com.melromex.model.DeviceInfo;
-import com.melromex.model.FormDetails;
 import com.melromex.model.Geo;
 import com.melromex.model.GeoData;
 import com.melromex.model.GeoTarget;
