@@ -1093,6 +1093,9 @@ public class AddEmpCustomerDialog  extends FullScreenDialog implements View.OnCl
             creator.into(profileImage);
         }else {
             Uri capturedImageUri = ImageUtils.saveScaledImage(uri, activity);
+            if (capturedImageUri == null) {
+                return;
+            }
             selectedImage = new MulImageData(capturedImageUri, ImageUtils.getLastPhotoPath(), null, false, "IMAGE");
             RequestCreator creator = Picasso.with(activity).load(capturedImageUri);
             creator.fit();

@@ -33,6 +33,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.cropper.CropImage;
 import com.cropper.CropImageView;
+import com.google.gson.Gson;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -411,20 +412,20 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
         }
     }
 
-    // Keeps the current request so it is resent after the next successful poll.
-    private void queuePendingRequest() {
+    // Keeps the given request so it is resent after the next successful poll.
+    private void queuePendingRequest(ChatRequest request) {
         LinkedHashMap<String, ChatRequest> tempList = new LinkedHashMap<>();
         if (pendingRequests.size() > 0) {
             tempList.putAll(pendingRequests);
             // Loops over a copy, because pendingRequests itself is written inside the loop.
             for (Map.Entry<String, ChatRequest> req : tempList.entrySet()) {
-                if (!req.getKey().equals(pendingRequest.getUniqueId())) {
-                    pendingRequests.put(pendingRequest.getUniqueId(), pendingRequest);
+                if (!req.getKey().equals(request.getUniqueId())) {
+                    pendingRequests.put(request.getUniqueId(), request);
                 }
             }
 
         } else {
-            pendingRequests.put(pendingRequest.getUniqueId(), pendingRequest);
+            pendingRequests.put(request.getUniqueId(), request);
         }
     }
 
@@ -642,10 +643,11 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
                         if (AppUtils.handleResponse(self, this, info, response, activity, true, true, true, requestType)) {
                             // The input was already cleared when the message was sent.
                         } else {
-                            // Only network failures are queued for resending. Other errors are
-                            // left to handleResponse.
+                            // Only network failures are queued for resending, as the request that
+                            // failed, which a resend may not be. Other errors are left to
+                            // handleResponse.
                             if (info != null && info.getErrorCode().equals(RequestInfo.ErrorCode.NETWORK_FAIL)) {
-                                queuePendingRequest();
+                                queuePendingRequest(new Gson().fromJson((String) info.getRequest(), ChatRequest.class));
                             }
                         }
                         break;
@@ -669,8 +671,8 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
 
     /**
      * Builds the request in the shared pendingRequest field. A second send before this one
-     * finishes replaces the field, so queuing on failure affects whichever request is current at
-     * that time. Requires chatInfo to be non-null.
+     * finishes replaces the field; a failed send is queued from its own request. Requires chatInfo
+     * to be non-null.
      */
     private void sendMessage(String type, String textContent, String imageContent, Location currentLocation, String uniqueId) {
         pendingRequest = new ChatRequest();
@@ -695,7 +697,7 @@ public class ChatDialog extends FullScreenDialog implements UploadView, View.OnC
         // When offline, the request is sent and also queued, so it goes out again after the next
         // successful poll.
         if (!AppUtils.isOnline(activity)) {
-            queuePendingRequest();
+            queuePendingRequest(pendingRequest);
         }
     }
 

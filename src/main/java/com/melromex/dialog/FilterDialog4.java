@@ -306,7 +306,8 @@ public class FilterDialog4 extends FullScreenDialog implements AbsListView.OnScr
                         ids.add(keyValue.getKey());
                     }
                 }
-                // Keep previously selected customers that are not in the loaded list
+                // Keep previously selected customers that are not in the loaded list, unless
+                // Clear dropped them
                 if (callback != null && filterState != null && filterType.equals("CUSTOMER")) {
                     for (KeyValue customer : filterState.getCustomers()) {
                         boolean isAlreadySelected = false;
@@ -316,7 +317,7 @@ public class FilterDialog4 extends FullScreenDialog implements AbsListView.OnScr
                                 break;
                             }
                         }
-                        if (!isAlreadySelected) {
+                        if (!isAlreadySelected && selectedIds.contains(customer.getKey())) {
                             selectedItems.add(customer);
                             ids.add(customer.getKey());
                         }
@@ -368,27 +369,9 @@ public class FilterDialog4 extends FullScreenDialog implements AbsListView.OnScr
                 if (!displayedItems.isEmpty()) {
                     for (KeyValue selectedItems : displayedItems)
                         selectedItems.setSelected(false);
+                    // filterState is the caller's filter, so it changes only at Apply and a
+                    // cancelled dialog leaves it as it was.
                     selectedIds.clear();
-                    // Reset filterState
-                    if (filterState != null) {
-                        if (filterType.equals("TYPE")) {
-                            filterState.getFormTypes().clear();
-                            filterState.getFormTypesIds().clear();
-                        } else if (filterType.equals("EMPLOYEE")) {
-                            filterState.getEmployees().clear();
-                            filterState.getEmployeesIds().clear();
-                        } else if (filterType.equals("CUSTOMER")) {
-                            filterState.getCustomers().clear();
-                            filterState.getCustomersIds().clear();
-                        } else if (filterType.equals("PLACE")) {
-                            filterState.getPlaces().clear();
-                            filterState.getPlacesIds().clear();
-                        } else if (filterType.equals("LEAVE")) {
-                            filterState.getLeaves().clear();
-                            filterState.getLeavesIds().clear();
-                        }
-                    } else
-                        filterState = new Filter();
                 }
                 adapter.notifyDataSetChanged();
             }

@@ -28,6 +28,7 @@ public class FingerprintDialog extends Dialog {
     private ImageView fingerprintIcon;
     private TextView alertText;
     private Context context;
+    private FingerPrintHelper fingerPrintHelper;
 
     public FingerprintDialog(Context context, AuthCallback listener) {
         super(context, R.style.full_screen_without_status_bar);
@@ -47,7 +48,15 @@ public class FingerprintDialog extends Dialog {
         alertText = (TextView) findViewById(R.id.tv_alert);
         // Scanning starts as soon as the content exists, because the listener writes into these
         // two views.
-        new FingerPrintHelper(getContext(), new FingerprintListener()).authenticate();
+        fingerPrintHelper = new FingerPrintHelper(getContext(), new FingerprintListener());
+        fingerPrintHelper.authenticate();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Closing the dialog, by back or an outside touch too, stops the sensor listening.
+        fingerPrintHelper.cancel();
     }
 
     public class FingerprintListener implements AuthListener {

@@ -312,9 +312,10 @@ public class TicketUpdateDialog extends FullScreenDialog implements View.OnClick
                     // Position 0 is the prompt and cannot be submitted.
                     if (spnUpdateStatus.getSelectedItemPosition() != 0) {
                         selectedStageKey = stageOptions.get(spnUpdateStatus.getSelectedItemPosition() - 1).getKey();
-                        // Blank remark and OTP fields leave the fields unchanged. A value kept
-                        // from an earlier submit is therefore sent again. The OTP is the
-                        // exception, because it is reset on each spinner selection.
+                        // A blank remark sends none, so an earlier submit's remark is not sent
+                        // again. A blank OTP field leaves otp as it is, and otp is reset on each
+                        // spinner selection.
+                        remark = null;
                         if (remarkEditText.getText().toString().length() > 0) {
                             remark = remarkEditText.getText().toString();
                         }
@@ -589,10 +590,13 @@ public class TicketUpdateDialog extends FullScreenDialog implements View.OnClick
                 stageLoader.setVisibility(View.GONE);
                 if (AppUtils.handleResponse(self, this, requestInfo, genericResponse, null, true, stage)) {
                     final StageGetResponse stageResponse = (StageGetResponse) genericResponse;
-                    // The options are replaced, but the labels are appended after the existing
-                    // prompt. This keeps label index = option index + 1, which holds only because
-                    // showStatusDialog cleared stageLabels just before this request.
+                    // The options are replaced, and the labels after the prompt with them, so
+                    // label index = option index + 1 holds even when a reopened dialog gets a
+                    // second response.
                     stageOptions.clear();
+                    if (stageLabels.size() > 1) {
+                        stageLabels.subList(1, stageLabels.size()).clear();
+                    }
                     if (stageResponse.getData() != null && stageResponse.getData().size() > 0) {
                         stageErrorText.setVisibility(View.INVISIBLE);
                         stageContainer.setVisibility(View.VISIBLE);

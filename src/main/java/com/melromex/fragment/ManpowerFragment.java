@@ -675,10 +675,10 @@ public class ManpowerFragment extends BaseFragment implements UploadView, AbsLis
         switch (requestId) {
             case 0:
                 progressBar.setVisibility(View.VISIBLE);
-                ApiCaller.getInstance().getManpowerList(fragment, app.getEmployee(), query, requestId);
+                ApiCaller.getInstance().getManpowerList(fragment, app.getEmployee(), query, page, pageSize, requestId);
                 break;
             case 1:
-                ApiCaller.getInstance().getManpowerList(fragment, app.getEmployee(), query, requestId);
+                ApiCaller.getInstance().getManpowerList(fragment, app.getEmployee(), query, 0, pageSize, requestId);
                 break;
         }
     }

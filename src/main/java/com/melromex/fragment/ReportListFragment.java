@@ -148,10 +148,10 @@ public class ReportListFragment extends BaseFragment implements UploadView {
             });
 
 
-            // The container is only cleared when a description exists, so a recycled row bound to
-            // an item with a null description keeps the description view from its previous item.
+            // The container is cleared on every bind, so a recycled row bound to an item with a
+            // null description shows none.
+            holder.middleContainer.removeAllViews();
             if (reportSubType.getDesc() != null) {
-                holder.middleContainer.removeAllViews();
                 View view = LayoutInflater.from(activity).inflate(R.layout.report_list_sub_items, null);
                 FontTextView tvDot = (FontTextView) view.findViewById(R.id.tv_dot);
                 FontTextView key = (FontTextView) view.findViewById(R.id.tv_key);

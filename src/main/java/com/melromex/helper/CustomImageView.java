@@ -15,10 +15,9 @@ import com.melromex.StyleAttributes;
 public class CustomImageView extends ImageView {
 
     /**
-     * The radius is static, so it is shared by every instance; the last inflated view's attribute
-     * sets it for all of them.
+     * Each view's own radius, from its tk_ct attribute when inflated.
      */
-    public static float cornerRadius = 20f;
+    public float cornerRadius = 20f;
 
     public CustomImageView(Context context) {
         super(context);

@@ -38,6 +38,7 @@ public class FingerPrintHelper {
     private KeyStore keyStore;
     private FingerprintManager fingerprintManager;
     private FingerprintDialog.FingerprintListener callback;
+    private FingerprintAuthCallback authCallback;
 
     public FingerPrintHelper(final Context context, FingerprintDialog.FingerprintListener callback) {
         this.context = context;
@@ -115,11 +116,20 @@ public class FingerPrintHelper {
         // not notified.
         if (initCipher()) {
             FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
-            FingerprintAuthCallback callback = new FingerprintAuthCallback(context);
-            callback.startListening(fingerprintManager, cryptoObject);
+            authCallback = new FingerprintAuthCallback(context);
+            authCallback.startListening(fingerprintManager, cryptoObject);
 
         }
 
+    }
+
+    /**
+     * Stops the sensor listening that authenticate started, if any.
+     */
+    public void cancel() {
+        if (authCallback != null) {
+            authCallback.cancellationSignal.cancel();
+        }
     }
 
     /**
@@ -134,7 +144,7 @@ public class FingerPrintHelper {
         }
 
         void startListening(FingerprintManager fingerprintManager, FingerprintManager.CryptoObject cryptoObject) {
-            // A new signal is created each time, but it is not kept outside this callback.
+            // A new signal is created each time; cancel() on the helper cancels it.
             cancellationSignal = new CancellationSignal();
             // Without USE_FINGERPRINT granted, it returns silently and the listener gets no event.
             if (ContextCompat.checkSelfPermission(context,

@@ -3015,6 +3015,10 @@ public class FormFieldRenderer implements StringListCallback, ImagePickCallback,
     @Override
     public void onImageUriCaptured(MulImageData data, Uri photoUri) {
         Uri saveScaledImage = ImageUtils.saveScaledImage(photoUri, activity, data);
+        // An image that could not be read adds nothing, rather than the last saved photo's path.
+        if (saveScaledImage == null) {
+            return;
+        }
         data.setUri(saveScaledImage);
         data.setPath(ImageUtils.getLastPhotoPath());
         // Action type is set to 2 for every image that comes in this way.

@@ -305,7 +305,7 @@ public class GenericFilterDialog implements RangeListener, DateSetCallback, SubF
                                     tvDate.setText(DateFormats.dateFormat.format(rangeLong.getStart()) + " - " + DateFormats.dateFormat.format(rangeLong.getStart()));
                                     tvDate.setTextColor(Color.BLACK);
                                     valuesByKey.put(genericFilter.getFilter().getStSort(), new DateRangeLong(rangeLong.getStart(), rangeLong.getStart()));
-                                } else if (rangeLong != null && rangeLong.getStart() != null && rangeLong.getEnd() != null) {
+                                } else if (!keyValue.getKey().equals("DATE_RANGE") && rangeLong != null && rangeLong.getStart() != null && rangeLong.getEnd() != null) {
                                     tvDate.setText(DateFormats.dateFormat.format(rangeLong.getStart()));
                                     tvDate.setTextColor(Color.BLACK);
                                     valuesByKey.put(genericFilter.getFilter().getStSort(), new DateRangeLong(rangeLong.getStart(), null));
@@ -487,10 +487,11 @@ public class GenericFilterDialog implements RangeListener, DateSetCallback, SubF
         if (filters != null && !filters.isEmpty() && spinnersByKey != null && !spinnersByKey.isEmpty() && valuesByKey != null && !valuesByKey.isEmpty()) {
             for (GenericFilter genericFilter : filters) {
                 if (genericFilter.getFilter() != null) {
-                    // Every filter with a non-null getFilter() must have an operation spinner
-                    // registered here; if its operation list was null or empty, bindSpinner never
-                    // stored one and this lookup returns null.
-                    genericFilter.getFilter().setOperationS(genericFilter.getFilter().getOperation().get(spinnersByKey.get(genericFilter.getFilter().getStSort()).getSelectedItemPosition()).getKey());
+                    // A filter whose operation list was null or empty has no spinner registered
+                    // by bindSpinner, so its operation is left as it is.
+                    if (spinnersByKey.get(genericFilter.getFilter().getStSort()) != null) {
+                        genericFilter.getFilter().setOperationS(genericFilter.getFilter().getOperation().get(spinnersByKey.get(genericFilter.getFilter().getStSort()).getSelectedItemPosition()).getKey());
+                    }
                     if (genericFilter.getFilter().getSearchType().equals("STRING")) {
                         if (genericFilter.getFilter().getValueType() != null && genericFilter.getFilter().getValueType().equals("MULTIPLE")) {
                             List<KeyValue> list = (List<KeyValue>) valuesByKey.get(genericFilter.getFilter().getStSort());

@@ -184,9 +184,12 @@ public class ImageUtils {
 
     /**
      * Inserts the bitmap into the MediaStore with the current millis as title and remembers its
-     * file path. Returns null if the insert fails.
+     * file path. Returns null if there is no image or the insert fails.
      */
     public static Uri saveBitmapToGallery(Context inContext, Bitmap inImage) {
+        if (inImage == null) {
+            return null;
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // The compressed bytes are not used afterwards; insertImage encodes the bitmap itself.
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);

@@ -882,8 +882,8 @@ public class ApiCaller {
         send("manager/screenshot/delete", null, GenericResponse.class, l, s, flag, "id", screenshotId, "reason", reason);
     }
 
-    public void getManpowerList(UploadView l, GenericResponse s, String search, int flag) {
-        send("emp/manpower/list", null, ManpowerResponse.class, l, s, flag, "search", search);
+    public void getManpowerList(UploadView l, GenericResponse s, String search, int page, int pageSize, int flag) {
+        send("emp/manpower/list", null, ManpowerResponse.class, l, s, flag, "page", page, "pageSize", pageSize, "search", search);
     }
 
     public void getManpowerDetails(UploadView l, GenericResponse s, String manpowerId, int flag) {

@@ -3,6 +3,7 @@ package com.melromex.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,20 @@ public class AttendanceJobsTest {
         locate();
         assertEquals("You punched in !", text(R.id.tv_status));
         assertEquals(1, openDays());
+    }
+
+    @Test
+    public void aFingerprintCheckClosedWithBackStopsReadingTheSensor() throws Exception {
+        main = host.signIn("sunil@example.com", "Sunil@123");
+        settle();
+        confirmPunch(R.id.ll_punchIn);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof FingerprintDialog);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        settle();
+        // No authentication is left waiting for a finger.
+        assertThrows(IllegalStateException.class,
+                ((ShadowFingerprintManager) Shadow.extract(main.getSystemService(FingerprintManager.class)))::authenticationSucceeds);
+        assertEquals(0, openDays());
     }
 
     @Test

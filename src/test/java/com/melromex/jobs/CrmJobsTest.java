@@ -507,6 +507,9 @@ public class CrmJobsTest {
         ListView planned = ((WorkflowPagerAdapter) tabs.getAdapter()).getItem(0).getView().findViewById(R.id.listView);
         AppHost.await(() -> planned.getCount() == 1);
         assertEquals(1, planned.getCount());
+        // The system recreates the screen (a rotation, say) with its stage tabs in it.
+        main.recreate();
+        AppHost.idle(200);
     }
 
     @Test

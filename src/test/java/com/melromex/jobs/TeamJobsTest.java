@@ -40,6 +40,7 @@ import com.melromex.model.KeyValueModel;
 import com.melromex.model.Manpower;
 import com.melromex.model.TableState;
 import com.melromex.request.ApplyLeaveRequest;
+import com.melromex.request.ManpowerCreateRequest;
 import com.melromex.request.PunchInOut;
 import com.melromex.response.GenericResponse;
 import com.melromex.response.ManpowerResponse;
@@ -220,6 +221,17 @@ public class TeamJobsTest extends MenuJobs {
         filter.findViewById(R.id.btn_apply).performClick();
         settle();
         assertEquals(1, table.getChildCount());
+        // Clear in the employee list, then back out of it: the filter keeps its employee.
+        main.findViewById(R.id.iv_filter).performClick();
+        filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.iv_add_employee).performClick();
+        settle();
+        employees = ShadowDialog.getLatestDialog();
+        employees.findViewById(R.id.tv_clear).performClick();
+        employees.onBackPressed();
+        filter.findViewById(R.id.btn_apply).performClick();
+        settle();
+        assertEquals(1, table.getChildCount());
     }
 
     @Test
@@ -251,6 +263,10 @@ public class TeamJobsTest extends MenuJobs {
         ListView templates = ((TabsPagerAdapter) ((ViewPager) page.findViewById(R.id.pager)).getAdapter()).getCurrentFragment()
                 .getView().findViewById(R.id.lv_reports);
         assertEquals("Daily punches", text(row(templates, 0), R.id.tv_title));
+        // A row reused for a template without a description shows none.
+        View reused = templates.getAdapter().getView(1, row(templates, 0), templates);
+        assertEquals("Late arrivals", text(reused, R.id.tv_title));
+        assertEquals(0, ((ViewGroup) reused.findViewById(R.id.ll_middle_container)).getChildCount());
         ((TabLayout) page.findViewById(R.id.tabLayout)).getTabAt(1).select();
         settle();
         ListView reports = ((TabsPagerAdapter) ((ViewPager) page.findViewById(R.id.pager)).getAdapter()).getCurrentFragment()
@@ -307,9 +323,25 @@ public class TeamJobsTest extends MenuJobs {
         main.onImageSaved(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), ((Manpower) workers.getAdapter().getItem(1)).getId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         settle();
-        ManpowerResponse register = host.call(api -> api.getManpowerList(host.listener(), host.app.getEmployee(), null, 0));
+        ManpowerResponse register = host.call(api -> api.getManpowerList(host.listener(), host.app.getEmployee(), null, 0, 20, 0));
         assertEquals("IN", register.getData().get(0).getPunchState());
         assertEquals("Shree Builders", register.getData().get(0).getGroup());
+    }
+
+    @Test
+    public void manpowerListAsksForTheNextPageAtItsEnd() throws Exception {
+        for (int i = 1; i <= 21; i++) {
+            ManpowerCreateRequest worker = new ManpowerCreateRequest();
+            worker.setName("Worker " + i);
+            host.call(api -> api.createManpower(host.listener(), worker, host.app.getEmployee(), 0));
+        }
+        open("employee_manpower");
+        ListView workers = main.findViewById(R.id.lv_manpower);
+        // The summary boxes head the list.
+        assertEquals(21, workers.getCount());
+        workers.setSelection(20);
+        settle();
+        assertEquals(22, workers.getCount());
     }
 
     @Test

@@ -522,6 +522,9 @@ public class CreateNotesDialog extends BaseDialog implements ImagePickCallback, 
         // The attachment points at the scaled copy and the last photo path, not the captured
         // original.
         Uri dest = ImageUtils.saveScaledImage(uri, activity);
+        if (dest == null) {
+            return;
+        }
         attachment = new MulImageData(dest, ImageUtils.getLastPhotoPath(), null, false, "IMAGE");
         RequestCreator creator = Picasso.with(activity).load(dest);
         creator.fit();

@@ -324,7 +324,7 @@ public class CustomerFragment extends BaseFragment implements UploadView,
 					activity, false, callback)) {
 
 				LayoutResponse customerResponse = (LayoutResponse) response;
-				// An empty later page leaves the more-rows flag and the list unchanged.
+				// An empty later page leaves the list unchanged and ends paging.
 				if (!customerResponse.getData().isEmpty()) {
 					items.addAll(customerResponse.getData());
 					adapter.updateData(items, customerResponse.getLayout(),
@@ -333,6 +333,8 @@ public class CustomerFragment extends BaseFragment implements UploadView,
 					hasMore = customerResponse.isHm();
 
 					columnFilter = new GenericFilterDialog(activity, customerResponse.getFeColumns());
+				} else {
+					hasMore = false;
 				}
 
 			} else {

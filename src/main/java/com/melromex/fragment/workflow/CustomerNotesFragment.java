@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.JsonParser;
 import com.melromex.WorkflowEntityDetailActivity;
 import com.melromex.adapter.CustomerNotesAdapter;
 import com.melromex.callbacks.TextChangeCallback;
@@ -436,6 +437,12 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onResponse(GenericResponse response, RequestInfo rI, int type) {
+        // A page asked for before a refresh or a filter change answers for another page than the
+        // current one, so it is dropped.
+        if (type == 0 && JsonParser.parseString((String) rI.getRequest()).getAsJsonObject()
+                .getAsJsonObject("pagination").get("offset").getAsInt() != pageIndex * pageSize) {
+            return;
+        }
         // Every progress indicator and the loading flag are cleared first, for every type and
         // whether or not the response is valid, so a failed request does not leave spinners
         // showing or paging blocked.

@@ -60,8 +60,19 @@ public class WorkflowEntitySubFragment extends BaseFragment implements UploadVie
         this.host = host;
     }
 
+    /**
+     * Used when the system recreates the page; createView then reads query and host back from the
+     * arguments and the parent tab fragment.
+     */
+    public WorkflowEntitySubFragment() {
+    }
+
     public static WorkflowEntitySubFragment create(String query, WorkflowTabFragment host) {
-        return new WorkflowEntitySubFragment(query, host);
+        WorkflowEntitySubFragment fragment = new WorkflowEntitySubFragment(query, host);
+        Bundle args = new Bundle();
+        args.putString("query", query);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private void showError(String error) {
@@ -130,6 +141,10 @@ public class WorkflowEntitySubFragment extends BaseFragment implements UploadVie
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_customer, container, false);
         self = this;
+        if (host == null) {
+            searchQuery = getArguments().getString("query");
+            host = (WorkflowTabFragment) getParentFragment();
+        }
     }
 
     @Override
