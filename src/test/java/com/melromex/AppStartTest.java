@@ -1,11 +1,14 @@
 package com.melromex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -19,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 /**
  * The start: the stand-in server on this machine, the launcher StartActivity, the config request
@@ -65,6 +70,22 @@ public class AppStartTest {
         ExpandableListView menu = main.findViewById(R.id.listView);
         assertNotNull(menu);
         assertTrue(menu.getExpandableListAdapter().getGroupCount() > 0);
+        // A group with sub-channels opens on a tap; tapped again, its rows fade out before it closes.
+        int group = 0;
+        while (menu.getExpandableListAdapter().getChildrenCount(group) == 0) {
+            group++;
+        }
+        int flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+        menu.performItemClick(null, flat, 0);
+        menu.performItemClick(null, flat, 0);
+        assertTrue(menu.isGroupExpanded(group));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(menu.isGroupExpanded(group));
+        // A sub-channel picked keeps its group open.
+        menu.performItemClick(null, flat, 0);
+        menu.performItemClick(null, flat + 1, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(menu.isGroupExpanded(group));
         // The menu's footer names the manifest's versionName and versionCode.
         assertTrue(((TextView) main.findViewById(R.id.tv_app_version)).getText().toString().contains("V-1.0 (1)"));
     }

@@ -116,6 +116,11 @@ public class ReportListFragment2 extends BaseFragment implements UploadView, Abs
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_report_list, container, false);
         self = this;
+        // A page the system made again reads its tab back and takes the reports screen holding it.
+        if (filters == null && getArguments() != null) {
+            ownReports = getArguments().getString("tabKey").equals("Own");
+            filters = (ReportsFragment) getParentFragment();
+        }
     }
 
     @Override
@@ -231,7 +236,11 @@ public class ReportListFragment2 extends BaseFragment implements UploadView, Abs
     }
 
     public static BaseFragment newInstance(String tabKey, ReportsFragment filters) {
-        return new ReportListFragment2(tabKey, filters);
+        ReportListFragment2 fragment = new ReportListFragment2(tabKey, filters);
+        Bundle args = new Bundle();
+        args.putString("tabKey", tabKey);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public class ReportAdapter extends BaseAdapter {

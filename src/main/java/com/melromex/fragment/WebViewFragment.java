@@ -176,16 +176,25 @@ public class WebViewFragment extends BaseFragment {
 
     @SuppressLint("ValidFragment")
     public WebViewFragment(TabResponse tab) {
-        channel = new AppChannel();
+        AppChannel channel = new AppChannel();
         channel.setCookie(tab.isCookie());
         channel.setDomain(tab.getDomain());
         channel.setAction(tab.getWebUrl());
         channel.setWebScroll(tab.isWebScroll());
+        setChannel(channel);
     }
 
     @Override
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_webview, container, false);
+        // A page the system made again has only the arguments that setChannel kept.
+        if (channel == null && getArguments() != null) {
+            channel = new AppChannel();
+            channel.setCookie(getArguments().getBoolean("cookie"));
+            channel.setDomain(getArguments().getString("domain"));
+            channel.setAction(getArguments().getString("action"));
+            channel.setWebScroll(getArguments().getBoolean("webScroll"));
+        }
     }
 
     @Override
@@ -311,5 +320,13 @@ public class WebViewFragment extends BaseFragment {
 
     public void setChannel(AppChannel channel) {
         this.channel = channel;
+        // Arguments are set once, before the page is added; a later channel changes them in place.
+        if (getArguments() == null) {
+            setArguments(new Bundle());
+        }
+        getArguments().putBoolean("cookie", channel.isCookie());
+        getArguments().putString("domain", channel.getDomain());
+        getArguments().putString("action", channel.getAction());
+        getArguments().putBoolean("webScroll", channel.isWebScroll());
     }
 }

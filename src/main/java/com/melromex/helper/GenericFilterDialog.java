@@ -83,13 +83,17 @@ public class GenericFilterDialog implements RangeListener, DateSetCallback, SubF
         dialog.findViewById(R.id.tv_apply).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // After Clear the maps were rebuilt empty; clearing them again makes
-                // collectFilters see an empty valuesByKey and spinnersByKey and return an empty
-                // map, so applying after Clear sends no filters.
+                // After Clear the values the filters held before are dropped, so collectFilters
+                // sends only what was entered since.
                 if (cleared) {
                     cleared = false;
-                    valuesByKey.clear();
-                    spinnersByKey.clear();
+                    for (GenericFilter genericFilter : filters) {
+                        if (genericFilter.getFilter() != null) {
+                            genericFilter.getFilter().setValueS(null);
+                            genericFilter.getFilter().setMultipleData(null);
+                            genericFilter.getFilter().setDateRangeLong(null);
+                        }
+                    }
                 }
                 // Without a listener the dialog stays open and nothing is collected.
                 if (listener != null) {
@@ -161,17 +165,18 @@ public class GenericFilterDialog implements RangeListener, DateSetCallback, SubF
                             @Override
                             public void onClick(View view) {
                                 GenericSubFilter populatedFilter = null;
-                                // Sub-filters passed in to show take precedence over values picked
-                                // in this session when seeding the selection screen.
-                                if (genericSubFilters.get(genericFilter.getFilter().getStSort()) != null && genericSubFilters.get(genericFilter.getFilter().getStSort()).getMultipleData() != null && !genericSubFilters.get(genericFilter.getFilter().getStSort()).getMultipleData().isEmpty()) {
+                                // Values picked in this session, which start as the passed-in
+                                // ones, take precedence over the sub-filters passed in to show
+                                // when seeding the selection screen.
+                                if (valuesByKey.get(genericFilter.getFilter().getStSort()) != null && !((List<KeyValue>) valuesByKey.get(genericFilter.getFilter().getStSort())).isEmpty()) {
                                     // populatedFilter is the same object as
                                     // genericFilter.getFilter(), so setting its data here also
                                     // changes the filter model itself.
                                     populatedFilter = genericFilter.getFilter();
-                                    populatedFilter.setMultipleData(genericSubFilters.get(genericFilter.getFilter().getStSort()).getMultipleData());
-                                } else if (valuesByKey.get(genericFilter.getFilter().getStSort()) != null && !((List<KeyValue>) valuesByKey.get(genericFilter.getFilter().getStSort())).isEmpty()) {
-                                    populatedFilter = genericFilter.getFilter();
                                     populatedFilter.setMultipleData((List<KeyValue>) valuesByKey.get(genericFilter.getFilter().getStSort()));
+                                } else if (genericSubFilters.get(genericFilter.getFilter().getStSort()) != null && genericSubFilters.get(genericFilter.getFilter().getStSort()).getMultipleData() != null && !genericSubFilters.get(genericFilter.getFilter().getStSort()).getMultipleData().isEmpty()) {
+                                    populatedFilter = genericFilter.getFilter();
+                                    populatedFilter.setMultipleData(genericSubFilters.get(genericFilter.getFilter().getStSort()).getMultipleData());
                                 }
                                 if (context instanceof BaseActivity) {
                                     ((BaseActivity) context).showSubFilterDialog(genericFilter.getFilter(), populatedFilter, self);
@@ -237,12 +242,12 @@ public class GenericFilterDialog implements RangeListener, DateSetCallback, SubF
                             public void onClick(View view) {
                                 if (context instanceof BaseActivity) {
                                     GenericSubFilter populatedFilter = null;
-                                    if (genericSubFilters.get(genericFilter.getFilter().getStSort()) != null && genericSubFilters.get(genericFilter.getFilter().getStSort()).getValueS() != null) {
-                                        populatedFilter = genericFilter.getFilter();
-                                        populatedFilter.setValueS(genericSubFilters.get(genericFilter.getFilter().getStSort()).getValueS());
-                                    } else if (valuesByKey.get(genericFilter.getFilter().getStSort()) != null) {
+                                    if (valuesByKey.get(genericFilter.getFilter().getStSort()) != null) {
                                         populatedFilter = genericFilter.getFilter();
                                         populatedFilter.setValueS((KeyValue) valuesByKey.get(genericFilter.getFilter().getStSort()));
+                                    } else if (genericSubFilters.get(genericFilter.getFilter().getStSort()) != null && genericSubFilters.get(genericFilter.getFilter().getStSort()).getValueS() != null) {
+                                        populatedFilter = genericFilter.getFilter();
+                                        populatedFilter.setValueS(genericSubFilters.get(genericFilter.getFilter().getStSort()).getValueS());
                                     }
                                     ((BaseActivity) context).showSubFilterDialog(genericFilter.getFilter(), populatedFilter, self);
                                 }
@@ -272,7 +277,7 @@ public class GenericFilterDialog implements RangeListener, DateSetCallback, SubF
                             etSearchView.setSelection(etSearchView.getText().length());
                         }
                         // Free-text filters store the EditText, and its text is read only at
-                        // Apply; blank input leaves valueS unset.
+                        // Apply; blank input clears valueS.
                         valuesByKey.put(genericFilter.getFilter().getStSort(), etSearchView);
                         llFilterView.addView(v);
                     }
@@ -482,8 +487,7 @@ public class GenericFilterDialog implements RangeListener, DateSetCallback, SubF
 
     private Map<String, GenericSubFilter> collectFilters() {
         Map<String, GenericSubFilter> map = new HashMap<>();
-        // If any of these maps is empty, for example right after Clear, an empty map is returned
-        // and no filter is reported.
+        // If any of these maps is empty, an empty map is returned and no filter is reported.
         if (filters != null && !filters.isEmpty() && spinnersByKey != null && !spinnersByKey.isEmpty() && valuesByKey != null && !valuesByKey.isEmpty()) {
             for (GenericFilter genericFilter : filters) {
                 if (genericFilter.getFilter() != null) {
@@ -502,9 +506,10 @@ public class GenericFilterDialog implements RangeListener, DateSetCallback, SubF
                             if (spinner.getSelectedItemPosition() > 0) {
                                 // Index 0 of the spinner is the synthetic "Select ..." entry
                                 // inserted during building, so position p maps to additionalList
-                                // index p - 1; position 0 means nothing chosen and leaves valueS
-                                // untouched.
+                                // index p - 1; position 0 means nothing chosen and clears valueS.
                                 genericFilter.getFilter().setValueS(genericFilter.getFilter().getAdditionalList().get(spinner.getSelectedItemPosition() - 1));
+                            } else {
+                                genericFilter.getFilter().setValueS(null);
                             }
                         } else if (AppUtils.isNotEmpty(genericFilter.getFilter().getUrl())) {
                             KeyValue data = (KeyValue) valuesByKey.get(genericFilter.getFilter().getStSort());
@@ -515,6 +520,8 @@ public class GenericFilterDialog implements RangeListener, DateSetCallback, SubF
                             FontEditTextView etSearchView = (FontEditTextView) valuesByKey.get(genericFilter.getFilter().getStSort());
                             if (etSearchView != null && !etSearchView.getText().toString().isEmpty()) {
                                 genericFilter.getFilter().setValueS(new KeyValue(null, etSearchView.getText().toString().trim()));
+                            } else {
+                                genericFilter.getFilter().setValueS(null);
                             }
                         }
                     } else if (genericFilter.getFilter().getSearchType().equals("DATE")) {
@@ -526,13 +533,15 @@ public class GenericFilterDialog implements RangeListener, DateSetCallback, SubF
                         FontEditTextView etSearchView = (FontEditTextView) valuesByKey.get(genericFilter.getFilter().getStSort());
                         if (etSearchView != null && !etSearchView.getText().toString().isEmpty()) {
                             genericFilter.getFilter().setValueS(new KeyValue(null, etSearchView.getText().toString().trim()));
+                        } else {
+                            genericFilter.getFilter().setValueS(null);
                         }
                     } else if (genericFilter.getFilter().getSearchType().equals("DATE_LONG")) {
 
                     }
                     // Every filter with a non-null getFilter() is put into the result even when no
-                    // value was entered, carrying only its operation and any value it already
-                    // held.
+                    // value was entered, carrying only its operation and any picked or date value
+                    // it already held.
                     map.put(genericFilter.getFilter().getStSort(), genericFilter.getFilter());
                 }
             }

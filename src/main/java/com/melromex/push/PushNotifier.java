@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
 
@@ -155,8 +154,9 @@ public class PushNotifier  {
         @Override
         protected Void doInBackground(Void... params) {
 
-            String channancelName = String.valueOf((int) SystemClock.currentThreadTimeMillis());
-            String cancelTag = String.valueOf((int) SystemClock.currentThreadTimeMillis());
+            // Every push shares one channel; creating it again with the same id changes nothing.
+            String channancelName = "push";
+            String cancelTag = "Notifications";
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 

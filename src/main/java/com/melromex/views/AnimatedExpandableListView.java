@@ -6,11 +6,11 @@ package com.melromex.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
-import android.view.animation.LayoutAnimationController;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -26,20 +26,46 @@ public class AnimatedExpandableListView extends ExpandableListView {
         super(context, attrs);
     }
 
-    public boolean expandGroupAnimated(int groupPos) {
-        animateChildren(new AlphaAnimation(0f, 1f));
-        return expandGroup(groupPos);
+    /** Collapses whose rows are still fading out, by group; expanding the group calls one off. */
+    private final SparseArray<Runnable> fadingOut = new SparseArray<>();
+
+    public boolean expandGroupAnimated(final int groupPos) {
+        boolean collapsing = fadingOut.get(groupPos) != null;
+        removeCallbacks(fadingOut.get(groupPos));
+        fadingOut.remove(groupPos);
+        boolean expanded = expandGroup(groupPos);
+        if (expanded || collapsing) {
+            // Posted, so it runs after the layout that adds the children's rows.
+            post(() -> animateChildren(groupPos, new AlphaAnimation(0f, 1f)));
+        }
+        return expanded;
     }
 
-    public boolean collapseGroupAnimated(int groupPos) {
-        animateChildren(new AlphaAnimation(1f, 0f));
-        return collapseGroup(groupPos);
+    public boolean collapseGroupAnimated(final int groupPos) {
+        if (!isGroupExpanded(groupPos) || fadingOut.get(groupPos) != null) {
+            return false;
+        }
+        // The children fade out first, and the group closes when they have.
+        Runnable collapse = () -> {
+            fadingOut.remove(groupPos);
+            collapseGroup(groupPos);
+        };
+        fadingOut.put(groupPos, collapse);
+        animateChildren(groupPos, new AlphaAnimation(1f, 0f));
+        postDelayed(collapse, ANIMATION_DURATION);
+        return true;
     }
 
-    private void animateChildren(Animation animation) {
+    /** Runs animation on the rows of the group's children that are on screen. */
+    private void animateChildren(int groupPos, Animation animation) {
         animation.setDuration(ANIMATION_DURATION);
-        setLayoutAnimation(new LayoutAnimationController(animation, 0));
-        scheduleLayoutAnimation();
+        int first = getFlatListPosition(getPackedPositionForChild(groupPos, 0)) - getFirstVisiblePosition();
+        for (int i = 0; i < getExpandableListAdapter().getChildrenCount(groupPos); i++) {
+            View row = getChildAt(first + i);
+            if (row != null) {
+                row.startAnimation(animation);
+            }
+        }
     }
 
     public static abstract class AnimatedAdapter extends BaseExpandableListAdapter {

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -122,6 +123,14 @@ public class CrmJobsTest {
         filter.findViewById(R.id.tv_apply).performClick();
         AppHost.await(() -> list.getCount() == 1);
         assertEquals(List.of("Lakeview Stores"), texts(list.getAdapter().getView(0, null, list).findViewById(R.id.tv_title)));
+        // Clear, then a new text: the new text applies.
+        filter = filter(main);
+        filter.findViewById(R.id.tv_clear).performClick();
+        ((TextView) filter.findViewById(R.id.et_search)).setText("Sunrise");
+        filter.findViewById(R.id.tv_apply).performClick();
+        AppHost.await(() -> list.getCount() == 1 && texts(list.getAdapter().getView(0, null, list).findViewById(R.id.tv_title)).contains("Sunrise Traders"));
+        assertEquals(1, list.getCount());
+        assertEquals(List.of("Sunrise Traders"), texts(list.getAdapter().getView(0, null, list).findViewById(R.id.tv_title)));
     }
 
     @Test
@@ -148,6 +157,13 @@ public class CrmJobsTest {
         filter.findViewById(R.id.tv_apply).performClick();
         AppHost.await(() -> list.getCount() == 1);
         assertEquals(List.of("Sunrise Traders"), texts(list.getAdapter().getView(0, null, list).findViewById(R.id.tv_title)));
+        // Another maker picked, the pick opens again on that one.
+        filter = filter(main);
+        pickAgain(column(filter, 4), 1);
+        ListView again = ShadowDialog.getLatestDialog().findViewById(R.id.lv_session);
+        AppHost.await(() -> again.getCount() > 1);
+        assertEquals(View.INVISIBLE, again.getAdapter().getView(0, null, again).findViewById(R.id.iv_selected).getVisibility());
+        assertEquals(View.VISIBLE, again.getAdapter().getView(1, null, again).findViewById(R.id.iv_selected).getVisibility());
     }
 
     @Test
@@ -209,12 +225,32 @@ public class CrmJobsTest {
         filter.findViewById(R.id.tv_apply).performClick();
         AppHost.await(() -> list.getCount() == 1);
         assertEquals(List.of("Green Valley School"), texts(list.getAdapter().getView(0, null, list).findViewById(R.id.tv_title)));
+        // A second stage added, the pick opens again on both.
+        filter = filter(main);
+        pickAgain(column(filter, 5), 1);
+        ListView again = ShadowDialog.getLatestDialog().findViewById(R.id.lv_session);
+        AppHost.await(() -> again.getCount() > 1);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(R.drawable.selected, shadowOf(((ImageView) again.getAdapter().getView(i, null, again)
+                    .findViewById(R.id.iv_selected)).getDrawable()).getCreatedFromResId());
+        }
     }
 
     /** The list's filter dialog, opened from the header. */
     private static Dialog filter(BaseActivity main) {
         main.findViewById(R.id.iv_filter).performClick();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the row at position in the column's pick, keeps the pick and opens the pick again. */
+    private static void pickAgain(View column, int position) throws InterruptedException {
+        column.findViewById(R.id.iv_add).performClick();
+        Dialog pick = ShadowDialog.getLatestDialog();
+        ListView rows = pick.findViewById(R.id.lv_session);
+        AppHost.await(() -> rows.getCount() > position);
+        rows.getAdapter().getView(position, null, rows).findViewById(R.id.rl_container).performClick();
+        pick.findViewById(R.id.iv_done).performClick();
+        column.findViewById(R.id.iv_add).performClick();
     }
 
     /** The filter dialog's box for its column at index. */

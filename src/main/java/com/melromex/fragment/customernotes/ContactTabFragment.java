@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.JsonParser;
 import com.melromex.LeadDetailActivity;
 import com.melromex.adapter.LayoutAdapter;
 import com.melromex.callbacks.OrderDataCallback;
@@ -280,13 +281,18 @@ public class ContactTabFragment extends BaseFragment implements UploadView, AbsL
 
     @Override
     public void onResponse(GenericResponse result, RequestInfo requestInfo, int loadType) {
+        // A page asked for before a refresh or a filter change answers for another page than the
+        // current one, so it is dropped.
+        if (JsonParser.parseString((String) requestInfo.getRequest()).getAsJsonObject()
+                .getAsJsonObject("pagination").get("offset").getAsInt() != page * pageSize) {
+            return;
+        }
         // The spinner, the refresh indicator and the loading flag are cleared before the result is
         // checked, so a failed response still allows new requests.
         progressBar.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(false);
         loading = false;
-        // Page 0 replaces the whole list, while later pages are appended. The page number is read
-        // at response time, so a reload made while a request is pending changes which branch runs.
+        // Page 0 replaces the whole list, while later pages are appended.
         if (page == 0) {
             if (AppUtils.handleResponse(fragment, this, requestInfo, result, leadActivity, loadType)) {
                 layoutResponse = (LayoutResponse) result;

@@ -325,7 +325,11 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
     }
 
     public static Fragment newInstance(String teamId, TeamTaskFragment filter) {
-        return new TeamTaskFragment2(teamId, filter);
+        TeamTaskFragment2 fragment = new TeamTaskFragment2(teamId, filter);
+        Bundle args = new Bundle();
+        args.putString("teamId", teamId);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -359,6 +363,11 @@ public class TeamTaskFragment2 extends BaseFragment implements UploadView, AbsLi
     public void createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_team_task_list, container, false);
         scrollListener = this;
+        // A page the system made again reads its team back and takes the filter screen holding it.
+        if (filter == null && getArguments() != null) {
+            teamId = getArguments().getString("teamId");
+            filter = (TeamTaskFragment) getParentFragment();
+        }
     }
 
     @Override
