@@ -1,5 +1,6 @@
 package com.melromex.commons;
 
+import com.google.gson.JsonParser;
 import com.melromex.model.ApiURL;
 
 /**
@@ -64,6 +65,12 @@ public class RequestInfo {
 
     public Object getRequest() {
         return request;
+    }
+
+    /** The offset a paged list request asked for: the pagination of the TableState it sent as JSON. */
+    public int getRequestedOffset() {
+        return JsonParser.parseString((String) request).getAsJsonObject()
+                .getAsJsonObject("pagination").get("offset").getAsInt();
     }
 
     public void setRequest(Object request) {

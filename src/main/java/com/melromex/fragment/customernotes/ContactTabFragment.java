@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.gson.JsonParser;
 import com.melromex.LeadDetailActivity;
 import com.melromex.adapter.LayoutAdapter;
 import com.melromex.callbacks.OrderDataCallback;
@@ -283,8 +282,7 @@ public class ContactTabFragment extends BaseFragment implements UploadView, AbsL
     public void onResponse(GenericResponse result, RequestInfo requestInfo, int loadType) {
         // A page asked for before a refresh or a filter change answers for another page than the
         // current one, so it is dropped.
-        if (JsonParser.parseString((String) requestInfo.getRequest()).getAsJsonObject()
-                .getAsJsonObject("pagination").get("offset").getAsInt() != page * pageSize) {
+        if (requestInfo.getRequestedOffset() != page * pageSize) {
             return;
         }
         // The spinner, the refresh indicator and the loading flag are cleared before the result is

@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.melromex.adapter.EmployeeListAdapter;
@@ -271,8 +270,7 @@ public class ScreenshotFragment extends BaseFragment implements UploadView, AbsL
     public void onResponse(GenericResponse response, RequestInfo ri, int action) {
         // A page asked for before a reload or an employee change answers for another page than
         // the current one, so it is dropped.
-        if (action == 1 && JsonParser.parseString((String) ri.getRequest()).getAsJsonObject()
-                .getAsJsonObject("pagination").get("offset").getAsInt() != page * pageSize) {
+        if (action == 1 && ri.getRequestedOffset() != page * pageSize) {
             return;
         }
         // Every response, including a failure, hides the spinners and clears loading, so scrolling

@@ -33,7 +33,6 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.gson.JsonParser;
 import com.melromex.WorkflowEntityDetailActivity;
 import com.melromex.adapter.CustomerNotesAdapter;
 import com.melromex.callbacks.TextChangeCallback;
@@ -439,8 +438,7 @@ public class CustomerNotesFragment extends BaseFragment implements View.OnClickL
     public void onResponse(GenericResponse response, RequestInfo rI, int type) {
         // A page asked for before a refresh or a filter change answers for another page than the
         // current one, so it is dropped.
-        if (type == 0 && JsonParser.parseString((String) rI.getRequest()).getAsJsonObject()
-                .getAsJsonObject("pagination").get("offset").getAsInt() != pageIndex * pageSize) {
+        if (type == 0 && rI.getRequestedOffset() != pageIndex * pageSize) {
             return;
         }
         // Every progress indicator and the loading flag are cleared first, for every type and
